@@ -1,54 +1,598 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
 public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
-    static private int frameDelay = 70;
-    static private AppTHQPrison instance;
-    static private Object lock = new Object();
-    static private byte[] testData;
-    static private int testScreenTime;
-    static private Graphics g;
-    static private int displayWidth;
-    static private int displayHeight;
-    static private int offsetX;
-    static private int offsetY;
-    static private int[] clipStack = new int[72];
-    static private int clipDepth;
-    static private int[] soundOffsets = new int[54];
-    static private Object[] soundData = new Object[54];
+    private static int cellLimit = 8;
+    private static int cellCount = 40;
+    private static int itemCount = 40;
+    private static int firstEnemy = 8;
+    private static byte cellsPerRow = 5;
+    private static int enemyEnd = 40;
+    private static int defaultDepth = 0;
+    private static int detailLimitA = 40;
+    private static int endIndex = 40;
+    private static int objectCount = 4;
+    private static int tableEnd = 0;
+    private static final int BOARD_SIZE = 10;
+    private static int baseSpeed = 70;
+    private static Display display;
+    private static GameCanvas canvas;
+    private static AppTHQPrison instance;
+    private static Object lock = new Object();
+    private static byte[] debugBuffer;
+    private static int debugToggleTime;
+    private static Graphics currentGraphics;
+    private static int displayWidth;
+    private static int displayHeight;
+    private static int offsetX;
+    private static int offsetY;
+    private static int[] clipStack = new int[72];
+    private static int clipDepth;
+    private static int[] soundOffsets = new int[54];
+    private static Object[] soundData = new Object[54];
     // -2: no sound, -1: own data, otherwise index of the sound whose data is shared
-    static private int[] soundLinks = new int[54];
-    static private int pendingSound = -1;
-    static private final byte[] soundFlags = new byte[54];
-    static private boolean musicOn = true;
-    static private boolean effectsOn = true;
-    static private int currentSound = -1;
-    static private Object activePlayerObject;
-    static private boolean soundsLoaded;
-    static private boolean soundSuspended;
-    static private int volume = 1;
-    static private int savedVolume = 1;
-    static private String[] strings = new String[317];
-    static private final int[] stringOffsets = new int[317];
-    static private String checkReport;
-    static private int[] sineTable = new int[129];
-    static private int[] loadCounters;
-    static private DataInputStream loadStream;
-    static private int contentMask;
-    static private int savedContentMask;
-    static private int scanIndex;
-    static private int streamPos;
-    static private byte[][] fontFlags;
-    static private String languageCode;
-    static private GameClock gameClock;
-    static private int extraState;
+    private static int[] soundLinks = new int[54];
+    private static int pendingSound = -1;
+    private static final byte[] soundFlags = new byte[54];
+    private static boolean musicOn = true;
+    private static boolean effectsOn = true;
+    private static int currentSound = -1;
+    private static Object activePlayerObject;
+    private static boolean soundsLoaded;
+    private static boolean soundSuspended;
+    private static int soundSetting = 1;
+    private static int savedVolume = 1;
+    private static String[] strings = new String[317];
+    private static final int[] stringOffsets = new int[317];
+    private static String checkReport;
+    private static int[] loadCounters = new int[2];
+    private static byte[] dataBuffer = new byte[65536];
+    private static DataInputStream dataStream;
+    private static int[] sineTable = new int[129];
+    private static int contentMask;
+    private static int scanIndex;
+    private static int audioOffset;
+    private static int[] cells;
+    private static boolean soundOn;
+    private static boolean paused;
+    private static boolean paused2;
+    // Per font set: glyph index per character, in blocks of 64 characters
+    private static byte[][][] frameSprites;
+    private static byte[][][] glyphOffsets;
+    private static byte[][] charClassTable = new byte[3][];
+    // Per font: glyph widths per character, in blocks of 64 characters
+    private static byte[][][] animFrames3;
+    private static Font[] systemFonts = new Font[3];
+    private static boolean dirty;
+    private static long startTime;
+    private static boolean dirty2;
+    private static boolean dirty3;
+    private static byte[][] frameTable;
+    private static byte[][] imageInfo;
+    private static byte[][] extraData;
+    private static String debugCharset;
+    private static Image[] images;
+    private static byte[] imageUsed;
+    private static DataInputStream loadStream;
+    private static int imageCount;
+    private static int debugFontIndex;
+    private static int savedContentMask;
+    private static int debugFontPage;
+    private static int cheatCode;
+    private static long lastMoveTime;
+    private static int streamPos;
+    private static byte[] imageBuffer;
+    private static int frameDelay;
+    private static int dataSize;
+    private static boolean demoRunning;
+    private static long latchedActions;
+    private static long releasedActions;
+    private static byte[] heldKeys = new byte[64];
+    private static byte[] latchedKeys = new byte[64];
+    private static byte[] releasedKeys = new byte[64];
+    private static int keyPressTime;
+    private static int keyReleaseTime;
+    private static int mazeW;
+    private static int mazeH;
+    private static byte[][] chunkData;
+    private static short[] chunkSizes;
+    private static byte[] animFrames;
+    private static byte[] tempAnimFrames = new byte[65536 + 2048];
+    private static int languageCount;
+    private static int menuYear;
+    private static String languageCode;
+    private static int languageIndex;
+    private static String label;
+    private static Thread[] threads = new Thread[5];
+    private static int blinkPhase;
+    private static final GlyphSlot[] slots = new GlyphSlot[3];
+    private static int pressedCounter;
+    private static int menuCursor;
+    private static String[] labels = new String[17];
+    private static int frameCounter;
+    private static int loadStep;
+    private static volatile int transitionStep;
+    private static int cameraY;
+    private static int keyCounter;
+    private static boolean backgroundReady;
+    private static boolean autoMode;
+    private static int countdown;
+    private static volatile boolean loaded;
+    private static byte[][] levelMaps = new byte[93][9];
+    private static int[] stateSelections = new int[93];
+    private static int fatigue;
+    private static final GameClock gameClock = new GameClock();
+    private static int currentScreen;
+    private static int menuItemCount;
+    private static int deadline;
+    private static int drawState;
+    private static int backgroundOffset;
+    // -128 marks an empty entry
+    private static int[] itemTypes = new int[6];
+    private static int[] indexMap = new int[72];
+    private static int lastHitTime;
+    private static int bonusScore;
+    private static int baseTime;
+    private static int deadline2;
+    private static boolean saveDisabled;
+    private static boolean redrawNeeded;
+    private static boolean saveNeeded;
+    private static boolean prevFlag;
+    private static boolean busy;
+    private static boolean prevFlag2;
+    private static GlyphSlot currentPanel;
+    private static int scrollMax;
+    private static int scrollPos;
+    private static boolean flagA;
+    private static boolean flagB;
+    private static boolean flagC;
+    private static boolean layoutDirty;
+    private static int inputState;
+    private static int columns;
+    private static int[] links = new int[93];
+    private static String pendingText;
+    private static StringBuffer textBuffer = new StringBuffer();
+    private static StringBuffer bodyBuffer = new StringBuffer();
+    private static boolean tutorialMode;
+    private static String bangText;
+    private static String menuItemUrl;
+    private static int cursorItem;
+    private static int unlockedLevel;
+    private static int checkpoint;
+    private static int colorTint;
+    private static int itemsTotal;
+    private static int elapsed;
+    private static boolean confirmed;
+    private static boolean flashing;
+    private static long[] openList;
+    private static long[] closedList;
+    private static int openCount;
+    private static int focusIndex;
+    private static int closedCount;
+    private static int targetIndex;
+    private static byte unlockedChapters;
+    private static byte dialogType;
+    private static byte commandType;
+    private static byte chosenItem;
+    private static int tickDelay;
+    private static int lastTile;
+    private static int dialogIndex;
+    private static int goalX;
+    private static int cursorX2;
+    private static int dialogSub;
+    private static int goalY;
+    private static int cursorY;
+    private static int startX;
+    private static int commandCount;
+    private static int startY;
+    private static int originY;
+    private static byte unlockedExtras;
+    private static byte cursorCellX;
+    private static byte unlockedBonus;
+    private static byte cursorCellY;
+    private static byte[] tileTypes = new byte[itemCount];
+    private static byte[] cellValues = new byte[40];
+    private static int slotCount;
+    private static int savedTotal;
+    private static int flagsB;
+    private static int anchorX;
+    private static int staffCount;
+    private static int total;
+    private static int flagsC;
+    private static int anchorY;
+    private static int countdown2;
+    private static int centerX;
+    private static int centerY;
+    private static int timerSpan;
+    private static int anchorScreenX;
+    private static int timerFrom;
+    private static int anchorScreenY;
+    private static boolean cardPending;
+    private static boolean cardLocked;
+    private static boolean bestFromFirst;
+    private static int timerTo;
+    private static int bestIndex;
+    private static long bestDist;
+    private static int elapsed2;
+    private static int bestCostX;
+    private static int totalAvatars;
+    private static int bestCostY;
+    private static byte focusedSlot;
+    private static byte attackBonus;
+    private static byte slotA;
+    private static byte actionMode;
+    private static boolean dragging;
+    private static byte defenseBonus;
+    private static byte slotB;
+    private static byte moveBonus;
+    private static byte slotC;
+    private static byte rangeBonus;
+    private static byte slotD;
+    private static int focusIndex2;
+    private static int targetIndex2;
+    private static byte pendingE;
+    private static byte commandType2;
+    private static byte cursorCellX2;
+    private static byte chosenItem2;
+    private static byte[][] grid = new byte[objectCount][81];
+    private static int[] slotScores = new int[4];
+    // ------------------------------------------------------------------
+    private static int[] unitHealth = new int[itemCount];
+    private static byte[] cellItems = new byte[itemCount];
+    private static byte[] unitFlags = new byte[itemCount];
+    private static byte[] slotItems = new byte[itemCount];
+    private static byte[] drawOrder = new byte[itemCount];
+    private static int[] slotBonuses = new int[4];
+    private static int[] unitX = new int[itemCount];
+    private static int[] unitY = new int[itemCount];
+    private static int[] unitLevels = new int[itemCount];
+    private static int[] homeY = new int[itemCount];
+    private static byte[] staffRanks = new byte[itemCount];
+    private static byte[] itemCol = new byte[itemCount];
+    private static byte[] staffObjects = new byte[itemCount];
+    private static byte[] cellSubTypes = new byte[itemCount];
+    private static byte[] cardSlot = new byte[itemCount];
+    private static int wingLevel;
+    private static int previousCell;
+    private static int cashEarned;
+    private static byte[][] upgradeSlots = new byte[objectCount][10];
+    private static int[] stepOffsets = new int[cellsPerRow];
+    private static int[] detailX = new int[itemCount];
+    private static int[] bandBounds = new int[22];
+    private static int[] detailY = new int[itemCount];
+    private static int[] detailW = new int[itemCount];
+    private static int[] detailH = new int[itemCount];
+    private static int currentCell;
+    private static int gameProgress;
+    private static byte selectedObject;
+    private static byte spriteSet;
+    private static byte gameOption;
+    private static byte cursorCellY2;
+    private static byte objectLayer;
+    private static byte[] objectTypes = new byte[objectCount];
+    private static byte[] unitStates = new byte[itemCount];
+    private static byte[] sideUnitIndex = new byte[objectCount];
+    private static byte[] detailTypeB = new byte[itemCount];
+    private static String[] objectNames = new String[objectCount];
+    private static byte[] pathCol = new byte[objectCount];
+    private static byte[] detailFlag = new byte[itemCount];
+    private static int[] detailDelayA = new int[itemCount];
+    private static int[] detailDelayB = new int[itemCount];
+    private static int[] detailDelayC = new int[itemCount];
+    private static int[] detailDelayD = new int[itemCount];
+    private static int[] detailDelayE = new int[itemCount];
+    private static byte[] pathRow = new byte[objectCount];
+    private static byte[] detailFlagE = new byte[itemCount];
+    private static byte[][] detailFrameA = new byte[itemCount][16];
+    private static byte[][] detailFrameB = new byte[itemCount][16];
+    private static int[] codes = new int[itemCount];
+    private static int[] detailPosB = new int[itemCount];
+    private static int[] detailPosC = new int[itemCount];
+    private static int objectsPlaced;
+    private static int cameraX2;
+    private static byte previousObject;
+    private static byte cursorCellX3;
+    private static byte activeObject;
+    private static byte cursorCellY3;
+    private static int usedItemMask;
+    private static byte[] objectHealth = new byte[objectCount];
+    private static byte[] detailFlagF = new byte[itemCount];
+    private static byte[] cellValues2 = new byte[objectCount * cellsPerRow];
+    private static byte extraObjects;
+    private static byte[] extraB = new byte[itemCount];
+    private static int[] levelStats = new int[4];
+    private static int[] attackScores = new int[itemCount];
+    private static int[] modeBonuses = new int[4];
+    private static int[] statusScores = new int[itemCount];
+    private static int[] cardRects = new int[108];
+    private static int[] extraValueC = new int[itemCount];
+    private static int currentMap;
+    private static int money;
+    private static int tick;
+    private static byte[] moneyGlyphs = new byte[7];
+    private static byte[] extraC = new byte[itemCount];
+    private static byte[] extraK = new byte[itemCount];
+    private static byte[] moneyColors = new byte[7];
+    private static byte[] extraD = new byte[itemCount];
+    private static int[] moneyOffsets = new int[7];
+    private static int[] markerStart = new int[itemCount];
+    private static int lastScheduled;
+    private static int subMode;
+    private static byte[] gridState = new byte[] {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
+    private static byte[] rowCells = new byte[7];
+    private static byte[] extraE = new byte[itemCount];
+    private static int difficulty;
+    private static byte[] colorBuffer = new byte[7];
+    private static byte[] edgeTable = new byte[8];
+    private static byte[] extraF = new byte[itemCount];
+    private static int playState;
+    private static int bonusA;
+    private static int previousBonusA;
+    private static short[] cellWeights = new short[33];
+    private static byte[] cellMoves = new byte[200];
+    private static byte[] extraG = new byte[itemCount];
+    private static byte[] extraH = new byte[itemCount];
+    private static byte[] extraI = new byte[itemCount];
+    private static byte[] extraJ = new byte[itemCount];
+    private static int[] fontOffsets = new int[7];
+    private static int activeSlot;
+    private static int optionFlags;
+    private static byte cursorKind;
+    private static byte shownHints;
+    private static int cursorSide;
+    private static int messageId;
+    private static int prevCursorSide;
+    private static int messageSender;
+    private static boolean messageModal;
+    private static boolean tutorialSeen;
+    private static int cursorLevel;
+    private static int messageDelay;
+    private static int leftTarget;
+    private static int messageIcon;
+    private static int rightTarget;
+    private static int lowerKind;
+    private static int upperKind;
+    private static int pageTotal;
+    private static int pageIndex;
+    private static String pageLabel;
+    private static byte[] patternBuffer = new byte[3];
+    private static byte[] rowSelection = new byte[4];
+    private static byte[] extraL = new byte[itemCount];
+    private static byte[] menuChoices = new byte[3];
+    private static byte[] extraM = new byte[itemCount];
+    private static int[] patternAge = new int[3];
+    private static int scoreA;
+    private static int saveSlot;
+    private static int doorOffsetX;
+    private static int scoreB;
+    private static int infoTextId;
+    private static int doorOffsetY;
+    private static int bestA;
+    private static int iconId;
+    private static int bestB;
+    private static int iconFrame;
+    private static int bonusA2;
+    private static int scrollDirection;
+    private static byte[][] cellOwners = new byte[objectCount][10];
+    private static byte[][] cellLevels = new byte[objectCount][10];
+    private static byte[][] cellStates = new byte[objectCount][10];
+    private static byte[][] cellLinks = new byte[objectCount][10];
+    private static int[][] slotLevels = new int[objectCount][10];
+    private static int[][] cellY = new int[objectCount][10];
+    private static int[][] cellFlags = new int[objectCount][10];
+    private static byte playerSide;
+    private static byte defaultCell;
+    private static byte activeSide;
+    private static byte[] effectType = new byte[] {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
+    private static int[] effectStart = new int[20];
+    private static int currentTick;
+    private static int attackCount;
+    private static int gaugeStart;
+    private static int defendCount;
+    private static int attackTotal;
+    private static int difficulty2;
+    private static int lockIndex;
+    private static int cellSize;
+    private static int defendTotal;
+    private static int gameLevel;
+    private static int[] effectX = new int[20];
+    private static int[] effectY = new int[20];
+    private static int[] effectParamA = new int[20];
+    private static int[] effectParamB = new int[20];
+    private static int rowScoreTotal;
+    private static int hudMode;
+    private static int itemA;
+    private static GameClock timeSource = new GameClock();
+    private static int counterU;
+    private static int cellStepX;
+    private static int pauseStart;
+    private static int cap;
+    private static int cellStepY;
+    private static byte pageIndex2;
+    private static byte dirtyFlags;
+    private static byte itemB;
+    private static int tileColDx;
+    private static int activeFlags;
+    private static int minX;
+    private static int tileColDy;
+    private static int scoreValue;
+    private static int alertLevel;
+    private static int barWidth;
+    private static int counterC;
+    private static int barHeight;
+    private static int scrollOffset;
+    private static int stepXB;
+    private static int stepYB;
+    private static int counterF;
+    private static int roomWidth;
+    private static int stepY;
+    private static int counterG;
+    private static int[] JAIL_LINE_DX = new int[6];
+    private static int[] JAIL_LINE_DY = new int[6];
+    private static int lastAttackValue;
+    private static int placeX1;
+    private static int stepX;
+    private static int unitWidth;
+    private static boolean cheatsEnabled;
+    private static boolean hasShield;
+    private static int placeY1;
+    private static int panelWidth2;
+    private static int unitHeight;
+    private static int eventType;
+    private static int countC;
+    private static int placeX2;
+    private static int selectedInmate;
+    private static int focusIndex22;
+    private static boolean cheatsUsed;
+    private static boolean hasPending;
+    private static int placeY2;
+    private static int extraOffset;
+    private static int pendingIndex;
+    private static int actionTotal;
+    private static int minY2;
+    private static int placeX3;
+    private static int backWallOffset;
+    private static int chosenOutcome;
+    private static int counterQ;
+    private static boolean dirtyFlag;
+    private static int placeY3;
+    private static int fatigue2;
+    private static int placeX4;
+    private static int spriteWidth;
+    private static int placeY4;
+    private static int spriteHeight;
+    private static int roomHeight;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static int hoverX;
+    private static int hoverY;
+    private static int selectX;
+    private static int selectY;
+    private static int originX;
+    private static int originY2;
+    private static byte[] GC_EYE_PHASE = new byte[4];
+    private static String helpText;
+    private static int highlightU;
+    private static int loadFlag;
+    private static int iconId2;
+    private static int counterR;
+    private static int highlightV;
+    private static int rowOffset2;
+    private static int iconFrame2;
+    private static int counterS;
+    private static int highlightW;
+    private static int rowOffset3;
+    private static int tileWidth;
+    private static int highlightH;
+    private static int cellWidth2;
+    private static int cellHeight2;
+    private static int cellHeight3;
+    private static int[] barColorA = new int[14];
+    private static int[] barColorB = new int[14];
+    private static int[] tableC = new int[14];
+    private static int[] tableD = new int[14];
+    private static int[] tableE = new int[14];
+    private static int bottomEdge;
+    private static int iconX;
+    private static int difficulty22;
+    private static int agility;
+    private static int markerV;
+    private static int iconY;
+    private static int loadedMask;
+    private static int counterU2;
+    private static int markerW;
+    private static int iconW;
+    private static int loadMask;
+    private static int counterV;
+    private static int markerH;
+    private static int iconH;
+    private static int panelX;
+    /**
+     * cursorX3 and cursorY2 serve as the output of the projection helpers (setIsoOrigin,
+     * projectFixed, projectScaled, setIsoOffsetLeft), so read them right after the call, because
+     * any later helper call may overwrite them.
+     */
+    /**
+     * Several helpers return results through cursorX3 and cursorY2. The placement code reads them
+     * right after setIsoOrigin or the offset helpers, so any call in between overwrites them.
+     */
+    private static int projectedX;
+    private static int counterW;
+    private static int panelY;
+    private static int projectedY;
+    private static int cap2;
+    private static int currentTick2;
+    private static int nextEventTime;
+    private static int hudOffsetY;
+    private static int rowY;
+    private static int lastState;
+    private static int defaultAction;
+    private static int level;
+    private static int viewWidth;
+    private static int rowX;
+    private static int expBase;
+    private static int viewHeight;
+    private static int animFrame;
+    private static int rank;
+    private static int eyeFrame;
+    private static int day;
+    private static int offsetX2;
+    private static int lockIndex2;
+    private static int countC2;
+    private static String moreGamesTitle;
+    private static String closeParenText;
+    private static String buttonLabel4;
+    private static String buttonLabel5;
+    private static String buttonHint;
+    private static boolean backBufferDirty;
+    private static boolean assetsLoaded;
+    private static boolean optionFlag;
+    private static int transitionEnd;
+    private static int checkValue;
+    private static int headerC;
+    private static int transitionTarget;
+    private static byte[] rowEntries = new byte[40];
+    private static int stageIndex;
+    private static int difficulty3;
+    private static int dataA;
+    private static int dataB;
+    private static boolean freeContentEnabled;
+    private static int pickValue;
+    private static Image backBuffer;
+    private static Graphics backGraphics;
+    private static int backBufferWidth;
+    private static int backBufferHeight;
+    private static boolean vibrationEnabled;
+    private static boolean needsOverlayRedraw;
+    private static int highlightedItem;
+    private static int gaugeDuration;
+    private static int[] levelTextIds = new int[4];
+    private static int[] bonusTextIds = new int[4];
+    private static byte[] bonusMinLevel = new byte[4];
+    private static int[] secretTextIds = new int[3];
+    private static byte[] secretMinLevel = new byte[3];
+    private static int lastKey;
+    private static int lastMode;
+    private static int scrollStart;
+    private static int shownInmate;
+    private static int visibleCount;
+    private static byte[][] chunkTable;
+    private static Image splashImage;
+
 
     private static int drawText(int mode, String text, int size) {
         // Null text draws nothing and returns 0; other text is placed at half the current display
@@ -56,7 +600,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (text == null) {
             return 0;
         }
-        return drawTextBox(mode, text, displayWidth >> 1, displayHeight >> 1, 3);
+        return drawText(mode, text, displayWidth >> 1, displayHeight >> 1, 3);
     }
 
     /**
@@ -67,11 +611,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return (long) x << 48 | (long) y << 32 | w << 16 | h;
     }
 
-    private static int unpackType(long packedRect) {
+    static int unpackType(long packedRect) {
         return (int) (packedRect >> 48) & 65535;
     }
 
-    private static int unpackHigh(long packedRect) {
+    static int unpackHigh(long packedRect) {
         return (int) (packedRect >> 32) & 65535;
     }
 
@@ -84,7 +628,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void initDisplay(Graphics gfx) {
-        g = gfx;
+        currentGraphics = gfx;
         clipDepth = 0;
         offsetX = 0;
         offsetY = 0;
@@ -94,29 +638,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         displayWidth = 176;
         clipStack[clipDepth++] = 204;
         displayHeight = 204;
-        applyClip(g, 0, 0, 176, 204);
+        applyClip(currentGraphics, 0, 0, 176, 204);
     }
 
     private static void drawTestScreen() {
-        if (testScreenTime > 0) {
+        if (debugToggleTime > 0) {
             // The test screen stays up for 2500 ms after testScreenTime, then is switched off.
-            if (testScreenTime >= gameClock.now() - 2500) {
-                g.setColor(16777215);
-                g.fillRect(0, 0, 176, 204);
+            if (debugToggleTime >= gameClock.now() - 2500) {
+                currentGraphics.setColor(16777215);
+                currentGraphics.fillRect(0, 0, 176, 204);
 
-                g.setColor(0);
-                g.drawString(
-                    new StringBuffer().append("TST ").append(testData != null).toString(),
+                currentGraphics.setColor(0);
+                currentGraphics.drawString(
+                    new StringBuffer().append("TST ").append(debugBuffer != null).toString(),
                     88,
                     102, 0x11);
 
                 markDirty(true);
             } else {
-                testScreenTime = 0;
+                debugToggleTime = 0;
             }
         }
         // g is cleared after every frame; initDisplay must set it again before drawing.
-        g = null;
+        currentGraphics = null;
     }
 
     private static final void pushClip(int x, int y, int width, int height, int dx, int dy) {
@@ -129,8 +673,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         clipStack[clipDepth++] = height;
         displayHeight = height;
 
-        g.translate(x, y);
-        g.clipRect(0, 0, width, height);
+        currentGraphics.translate(x, y);
+        currentGraphics.clipRect(0, 0, width, height);
 
         offsetX += dx;
         offsetY += dy;
@@ -138,7 +682,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static int getVolumeLevel() {
         if (isPlaybackAllowed()) {
-            return volume;
+            return soundSetting;
         } else {
             return 0;
         }
@@ -220,7 +764,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // musicOn is still false at this point, so getVolumeLevel returns 0 and enabling music
             // always sets volume to 1.
             if (enable && getVolumeLevel() == 0) {
-                volume = 1;
+                soundSetting = 1;
             }
 
             musicOn = enable;
@@ -236,14 +780,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             effectsOn = enable;
 
             if (enable) {
-                volume = savedVolume;
+                soundSetting = savedVolume;
             } else {
                 // Only a non-zero volume is saved, so turning sound back on never restores 0.
-                if (volume != 0) {
-                    savedVolume = volume;
+                if (soundSetting != 0) {
+                    savedVolume = soundSetting;
                 }
 
-                volume = 0;
+                soundSetting = 0;
             }
 
             refreshPlayback();
@@ -259,7 +803,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean isVolumeOn() {
-        if (volume > 0) {
+        if (soundSetting > 0) {
             return true;
         } else {
             return false;
@@ -298,7 +842,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // assumes, so a linked sound copies its source's array before that source can be
             // released for being untagged.
             for (int i = 53; i >= 0; i--) {
-                if (!isTagged(makeKey(7, i, 0), contentMask)) {
+                if (!hasFlag(readPackedValue(7, i, 0), contentMask)) {
                     if (soundLinks[i] == -1) {
                         soundData[i] = null;
                     }
@@ -371,11 +915,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Only sounds with their own data are loaded. Such a sound is needed when it, or any later
         // sound linked to it, is tagged in contentMask.
         if (soundLinks[sound] == -1) {
-            if (isTagged(makeKey(7, sound, 0), contentMask)) {
+            if (hasFlag(readPackedValue(7, sound, 0), contentMask)) {
                 return true;
             }
             for (int i = sound + 1; i < 54; i++) {
-                if (soundLinks[i] == sound && isTagged(makeKey(7, i, 0), contentMask)) {
+                if (soundLinks[i] == sound && hasFlag(readPackedValue(7, i, 0), contentMask)) {
                     return true;
                 }
             }
@@ -605,7 +1149,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // Strings outside the mask are released. The count covers tagged strings that are not
             // yet loaded but present in the resource, which is how many readNextString calls will
             // load.
-            if (isTagged(makeKey(5, i, 0), contentMask)) {
+            if (hasFlag(readPackedValue(5, i, 0), contentMask)) {
                 if (strings[i] == null && stringOffsets[i] != 0) {
                     count++;
                 }
@@ -785,7 +1329,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } else {
                                 err = countWrappedLines(s, maxWidth, altFont, font, multiLine);
                             }
-                        } else if (fontFlags[font][0] == 1 && containsMissingGlyph(s, 0, s.length(), font)) {
+                        } else if (charClassTable[font][0] == 1 && hasMissingGlyph(s, 0, s.length(), font)) {
                             err = 2;
                         } else if (textWidth(font, s) > maxWidth && maxWidth > 0) {
                             err = 4;
@@ -850,7 +1394,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         end = 317;
         scanIndex++;
         // Stops at an id that is tagged and present in the resource, or at 317.
-        while (scanIndex < end && (!isTagged(makeKey(5, scanIndex, 0), contentMask) || stringOffsets[scanIndex] == 0)) {
+        while (scanIndex < end && (!hasFlag(readPackedValue(5, scanIndex, 0), contentMask) || stringOffsets[scanIndex] == 0)) {
             scanIndex++;
         }
     }
@@ -871,8 +1415,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
             lines++;
 
-            if ((fontFlags[fmt][0] == 1)
-                && containsMissingGlyph(s, p, sz, fmt)) {
+            if ((charClassTable[fmt][0] == 1)
+                && hasMissingGlyph(s, p, sz, fmt)) {
                 return 2;
             }
 
@@ -1230,4 +1774,12837 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return false;
     }
 
+
+	private static int readResource(String filename) { // load resource file
+		DataInputStream is;
+		int len = 0;
+		try
+		{
+			is = new DataInputStream(instance.getClass().getResourceAsStream(filename));
+			len = is.read(dataBuffer);
+			is.close();
+		}
+		catch(Exception e) {}
+		return len;
+	}
+
+	private static int readFully(DataInputStream is, byte[] arr, int ptr, int size) throws IOException
+	{
+		is.readFully(arr, ptr, size);
+		return size;
+	}
+
+	private static boolean hasFlag(int index, int mask) {
+		if ((readPackedValue(8, index, 0) & mask) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Loads resources in slices across repeated calls. The first call (dirty2 false) fills
+	 * chunkData and the stage counters. Each later call with the same mode and an equal seq runs
+	 * loading steps; any other mode or seq rebuilds the needed images, tracks and strings first.
+	 * Returns true only once every stage is done.
+	 */
+	private static final boolean updateSequence(int mode, int[] seq, boolean fadeIn, boolean scrollLeft)
+	{ // loads resources in steps; returns true once everything is loaded
+		int i, j;
+		long startTime2 = GameClock.currentTime();
+		if (!dirty2)
+		{
+			startTime = startTime2;
+			int mode2 = mode;
+			int n = mode == 0 ? mazeW : mazeH;
+			int off = mode2 == 0 ? 0 : mazeW;
+			String filename = mode2 == 0 ? "/db" : "/dbgame";
+			boolean flag = false;
+			// Records start after a 4-byte header; each is a 2-byte length followed by that many
+			// bytes.
+			int ptr = 4;
+			for (i = 0; i < n; i++)
+			{
+				boolean b = animFrames[i] == 0 || hasFlag(animFrames[i], mode2);
+				if (chunkData[off + i] == null && b)
+				{
+					if (!flag)
+					{
+						readResource(toResourcePath(filename));
+						flag = true;
+						// skip to desired record
+						for (j = 0; j < i; j++)
+						{
+							// Only the first missing record triggers the file read, so ptr is
+							// walked past the i records before it.
+							ptr += readUnsignedShort(dataBuffer, ptr) + 2;
+						}
+					}
+					byte[] record = new byte[readUnsignedShort(dataBuffer, ptr)];
+					System.arraycopy(dataBuffer, ptr + 2, record, 0, record.length);
+					chunkData[off + i] = record;
+				}
+				else if (!b)
+				{
+					chunkData[off + i] = null;
+				}
+				// Once the file is read, ptr steps past every record, copied or not, so it stays
+				// on the record for index i + 1.
+				if (flag)
+				{
+					ptr += readUnsignedShort(dataBuffer, ptr) + 2;
+				}
+			}
+			int top = 0;
+			int icon = loadMask & 0xFFFFFF;
+			if (icon != 0)
+			{
+				loadedMask = loadedMask | icon;
+				int m = icon;
+				// count the set bits
+				while (m != 0)
+				{
+					m &= (m - 1);
+					top++;
+				}
+			}
+			dirty = (top == 0);
+			if (!dirty)
+			{
+				loadCounters[0] = top;
+				loadCounters[1] = 0;
+			}
+			else
+			{
+				loadCounters[0] = 1;
+				loadCounters[1] = 0;
+			}
+			dirty2 = true;
+		}
+		else
+		{
+			if (!dirty3 && mode == contentMask)
+			{
+				int[] arr = cells;
+				int[] arr2 = seq;
+				boolean eq;
+				if (arr == null && arr2 == null)
+				{
+					eq = true;
+				}
+				else if (arr != null && arr2 != null && arr.length == arr2.length)
+				{
+					eq = true;
+					for(j = arr.length - 1; j >= 0; j--)
+					{
+						if (arr[j] != arr2[j])
+						{
+							eq = false;
+							break;
+						}
+					}
+				}
+				else
+				{
+					eq = false;
+				}
+				if (eq)
+				{
+					if (soundOn && paused && paused2 && dirty)
+					{
+						// Completion is held back until at least 1000 ms after the first call,
+						// even when every stage finished sooner.
+						if (startTime2 - startTime < 1000)
+						{
+							return false;
+						}
+						dirty2 = false;
+						return true;
+					}
+					boolean readMore = true;
+					int maxTime = baseSpeed;
+					// Stages run strictly in order: images, audio, strings, then flags. At least
+					// one step runs per call, and more steps follow while under baseSpeed (70) ms
+					// have passed since this call began.
+					while (readMore)
+					{
+						boolean step = false;
+						if (!paused)
+						{
+							paused = loadImages();
+							step = true;
+						}
+						else if (!paused2)
+						{
+							if (dataStream == null)
+							{
+								dataStream = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/audio")));
+								audioOffset = 0;
+								scanIndex = 0;
+							}
+							paused2 = loadNextSound();
+							step = true;
+						}
+						else if (!soundOn)
+						{
+							openStringStream();
+							soundOn = readNextString();
+							step = true;
+						}
+						else if (!dirty)
+						{
+							dirty = instance.processFlags();
+							step = true;
+						}
+						readMore = false;
+						if (step && (GameClock.currentTime() - startTime2) < maxTime)
+						{
+							readMore = true;
+						}
+					}
+					return false;
+				}
+			}
+			dirty3 = false;
+			contentMask = mode;
+			if (seq != null)
+			{
+				if (cells == null || cells.length != seq.length)
+				{
+					cells = new int[seq.length];
+				}
+				System.arraycopy(seq, 0, cells, 0, seq.length);
+			}
+			else
+			{
+				cells = null;
+			}
+			// Keeps the flag-stage count from the first phase in the new total.
+			int progress = dirty ? 0 : loadCounters[0];
+			int loading = 0;
+			for (i = 0; i < imageCount; i++)
+			{
+				imageUsed[i] = 0;
+			}
+			// A frame's images are kept if its flags match actionArg, or if its index is listed in
+			// seq.
+			for (i = 0; i < 102; i++)
+			{
+				boolean visible = (frameTable[i] != null);
+				if (visible)
+				{
+					if (!hasFlag(readPackedValue(6, i, 0), contentMask))
+					{
+						boolean found = false;
+						int val = i;
+						if (cells != null)
+						{
+							for(j = cells.length - 1; j >= 0; j--)
+							{
+								if (cells[j] == val)
+								{
+									found = true;
+									break;
+								}
+							}
+						}
+						visible = found;
+					}
+				}
+				if (visible)
+				{
+					int k = getSubFrameCount(i);
+					byte[] mapping = frameTable[i];
+					for (j = 0; j < k; j++)
+					{
+						int id = getSubImageIndex(mapping, j);
+						imageUsed[id] = 1;
+					}
+				}
+			}
+			// Unused images are released; loading counts the needed ones not yet built.
+			for (i = 0; i < imageCount; i++)
+			{
+				if (imageUsed[i] == 0)
+				{
+					images[i] = null;
+				}
+				else
+				{
+					if (images[i] == null)
+					{
+						loading++;
+					}
+				}
+			}
+			scanIndex = 0;
+			paused = loading == 0;
+			int nTracks = 1;
+			for (i = 0; i < 54; i++)
+			{
+				// A slot needing data borrows the object of a later slot whose slotFlags points
+				// back to it; otherwise it counts as one more track to load.
+				if (isSoundNeeded(i))
+				{
+					for (j = i + 1; j < 54; j++)
+					{
+						if (soundLinks[j] == i)
+						{
+							if (soundData[j] != null)
+							{
+								soundData[i] = soundData[j];
+								break;
+							}
+						}
+					}
+					if (soundData[i] == null)
+					{
+						nTracks++;
+					}
+				}
+				else
+				{
+					soundData[i] = null;
+					for (j = i + 1; j < 54; j++)
+					{
+						if (soundLinks[j] == i)
+						{
+							soundData[j] = null;
+						}
+					}
+				}
+			}
+			paused2 = nTracks == 0;
+			int m = countLoadedStrings();
+			int nStr = m;
+			soundOn = (m == 0);
+			// Total step count for progress; offsets[1] counts images built so far.
+			loadCounters[0] = progress + loading + nTracks + nStr;
+			System.gc();
+		}
+		return false;
+	}
+
+	private static String toResourcePath(String name)
+	{
+		// Ensures exactly one leading slash: "db" and "/db" both give "/db".
+		if (name.startsWith("/"))
+		{
+			name = name.substring(1);
+		}
+		return "/" + name;
+	}
+
+	private static void drawFrame(Graphics g, int index, int x, int y)
+	{
+		drawSprite(g, index, x, y, 0);
+	}
+
+	private static int getFrameWidth(int index)
+	{
+		return frameTable[index][6] & 0xFF;
+	}
+
+	private static int getFrameHeight(int index)
+	{
+		return frameTable[index][7] & 0xFF;
+	}
+
+	private static Image getFrameImage(int index, int dummy)
+	{
+		int a1 = getSubImageIndex(frameTable[index], 0);
+		return images[a1];
+	}
+
+	private static void loadOutfits()
+	{
+		try
+		{
+			int i, j, imageIndex, outfitCount, extraCount;
+			byte[] tmp = null;
+			byte[] baseRecord = null;
+			byte[] tmpAnim = null;
+			byte[] imageSequence = null;
+			byte[] buffer2 = null;
+			frameTable = new byte[102][];
+			DataInputStream is = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/outfits")));
+			is.skipBytes(3);
+			imageCount = is.readUnsignedShort();
+			imageInfo = new byte[imageCount][];
+			imageUsed = new byte[imageCount];
+			images = new Image[imageCount];
+			for (i = 0; i < imageCount; i++)
+			{
+				tmp = new byte[6];
+				// Bytes 2 to 4 (format and the 16-bit image id) come from the file; bytes 0, 1 and
+				// 5 are copied from the outfit header below.
+				readFully(is, tmp, 2, 3);
+				imageInfo[i] = tmp;
+			}
+			outfitCount = is.readUnsignedShort();
+			is.readByte();
+			for (i = 0; i < outfitCount; i++)
+			{
+				baseRecord = new byte[9];
+				readFully(is, baseRecord, 0, 9);
+				j = is.readByte() & 255;
+				tmpAnim = new byte[j * 4];
+				readFully(is, tmpAnim, 0, j * 4);
+				int count = is.readUnsignedShort();
+				imageSequence = new byte[count << 1];
+				readFully(is, imageSequence, 0, count << 1);
+				// record layout: 9 header bytes, part count, parts (4 bytes each), image count, image indices
+				buffer2 = new byte[10 + j * 4 + 2 + (count << 1)];
+				frameTable[i] = buffer2;
+				System.arraycopy(baseRecord, 0, buffer2, 0, 9);
+				buffer2[9] = (byte)j;
+				System.arraycopy(tmpAnim, 0, buffer2, 10, j * 4);
+				int off = 10 + j * 4;
+				buffer2[off] = (byte)(count >> 8);
+				buffer2[off + 1] = (byte)count;
+				System.arraycopy(imageSequence, 0, buffer2, off + 2, count << 1);
+				int seqLen = getSubFrameCount(i);
+				for (j = 0; j < seqLen; j++)
+				{
+					imageIndex = getSubImageIndex(buffer2, j);
+					imageInfo[imageIndex][0] = baseRecord[0];
+					imageInfo[imageIndex][1] = baseRecord[1];
+					imageInfo[imageIndex][5] = baseRecord[8];
+				}
+			}
+			extraCount = is.readUnsignedShort();
+			extraData = new byte[extraCount][];
+			for (i = 0; i < extraCount; i++)
+			{
+				// Each entry holds 3 bytes.
+				byte[] chunk = new byte[is.readUnsignedShort() * 3];
+				readFully(is, chunk, 0, chunk.length);
+				extraData[i] = chunk;
+			}
+			is.close();
+		}
+		catch(Exception e)
+		{
+		}
+	}
+
+	private static boolean loadImages()
+	{
+		boolean flag = false;
+		while (scanIndex < imageCount && !flag)
+		{
+			flag = loadImageSlot();
+		}
+		// Done only when the cursor reaches imageCount; the shared stream is then closed.
+		if (scanIndex == imageCount)
+		{
+			try
+			{
+				dataStream.close();
+			}
+			catch(Exception e) {}
+			dataStream = null;
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean loadImageSlot()
+	{
+		boolean flag = false;
+		try
+		{
+			int m = getImageId(scanIndex);
+			if (scanIndex != 0 && m != getImageId(scanIndex - 1))
+			{
+				demoRunning = false;
+			}
+			// When consecutive entries share an image id and an earlier one in the run was built,
+			// the stream is not reopened. The pixels already in imageBuffer are reused with this
+			// entry's own palette and format.
+			boolean reuse = isSharedImage(m, scanIndex);
+			if (imageUsed[scanIndex] == 1 && images[scanIndex] == null)
+			{
+				if (!reuse)
+				{
+					if (dataStream != null)
+					{
+						dataStream.close();
+					}
+					dataStream = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/images") + String.valueOf(m)));
+					dataStream.skipBytes(5);
+				}
+				byte[] imgInfo = imageInfo[scanIndex];
+				int paletteIndex = ((imgInfo[0] & 255) << 8) | (imgInfo[1] & 255);
+				int format = imgInfo[2] & 255;
+				if (!reuse)
+				{
+					frameDelay = dataStream.readUnsignedShort();
+					dataSize = dataStream.readUnsignedShort();
+					demoRunning = true;
+					// imageBuffer aliases data, the same array readResource fills, so reading a
+					// resource in between overwrites the pixels kept for shared images.
+					imageBuffer = dataBuffer;
+					readFully(dataStream, imageBuffer, 0, frameDelay * dataSize);
+				}
+				byte[] palette = extraData[paletteIndex];
+				Image image = null;
+				// A nonzero byte 5 leaves the image null but still counts it as loaded.
+				if ((imgInfo[5] & 255) <= 0)
+				{
+					int len = encodePngImage(tempAnimFrames, imageBuffer, frameDelay, dataSize, palette, format);
+					image = Image.createImage(tempAnimFrames, 0, len);
+					System.gc();
+				}
+				loadCounters[1]++;
+				images[scanIndex] = image;
+				flag = true;
+			}
+		}
+		catch(Exception e) {}
+		// The cursor advances even when loading throws, so a failing entry is skipped, not
+		// retried.
+		scanIndex++;
+		return flag;
+	}
+
+	private static boolean isSharedImage(int m, int cursorX)
+	{
+		if (demoRunning && cursorX > 0)
+		{
+			if (m == getImageId(cursorX - 1))
+			{
+				if (images[cursorX - 1] != null)
+				{
+					return true;
+				}
+				return isSharedImage(m, cursorX - 1);
+			}
+		}
+		return false;
+	}
+
+	private static int getImageId(int index)
+	{
+		byte[] info = imageInfo[index];
+		return ((info[3] & 255) << 8) | (info[4] & 255);
+	}
+
+	private static int getSubFrameCount(int index)
+	{
+		int off;
+		byte[] arr = frameTable[index];
+		off = 10 + ((frameTable[index][9] & 255) << 2);
+		return ((arr[off] & 255) << 8) | (arr[off + 1] & 255);
+	}
+
+	private static int getSubImageIndex(byte[] animFrame, int num)
+	{
+		int off = 10 + ((animFrame[9] & 255) << 2);
+		// Entry number wraps modulo the entry count, e.g. with 3 entries num 4 picks entry 1.
+		int cur = off + 2 + ((num % (((animFrame[off] & 255) << 8) | (animFrame[off + 1] & 255))) << 1);
+		return ((animFrame[cur] & 255) << 8) | (animFrame[cur + 1] & 255);
+	}
+
+	private static void drawSprite(Graphics g, int index, int x, int y, int num)
+	{ // frame drawing
+		byte[] desc = frameTable[index];
+		int offX = x + desc[4];
+		int offY = y + desc[5];
+		int xb = desc[6] & 255;
+		int yb = desc[7] & 255;
+		byte anchor = desc[2];
+		int anchorOrigin = desc[9] & 255;
+		int k = desc[8] & 255;
+		if (k > 0)
+		{ // frame drawn as nested boxes
+			if (k == 1)
+			{
+				// Three fills from the same origin, each 4 pixels smaller in both dimensions.
+				fillColoredRect(g, offX, offY, xb, yb, 8263941);
+				fillColoredRect(g, offX, offY, xb - 4, yb - 4, 11417868);
+				fillColoredRect(g, offX, offY, xb - 8, yb - 8, 14639373);
+			}
+		}
+		else
+		{ // frame drawn from images
+			byte secondImage = 0;
+			int magic = desc[3] & 255;
+			// High bit set means the low 7 bits count in tens, e.g. 0x85 gives 50, 0x05 gives 5.
+			int isX = (magic & 128) != 0 ? (magic & 127) * 10 : magic & 127;
+			if (anchorOrigin > 0)
+			{
+				// The part is chosen by (num / isX) % parts; it supplies the frame number, the
+				// transform and extra offsets.
+				int i2 = 10 + (((num / isX) % anchorOrigin) << 2);
+				secondImage = desc[i2 + 1];
+				offX += desc[i2 + 2];
+				offY += desc[i2 + 3];
+				num = desc[i2 + 0] & 255;
+			}
+			boolean animated = false;
+			Image image = null;
+			// True only for records with at most one image entry (record length is 12 + 4 * parts
+			// + 2 * entries).
+			if (desc.length <= (15 + (anchorOrigin << 2)))
+			{
+				image = images[getSubImageIndex(desc, 0)];
+				int xm = image.getWidth();
+				int ym = image.getHeight();
+				if (xb != 0 && yb != 0)
+				{
+					if (xm > xb || ym > yb)
+					{
+						// An image that fits the cell once its sides are swapped is drawn whole,
+						// not cut as a grid.
+						if (ym <= xb && xm <= yb)
+						{
+							animated = false;
+						}
+						else
+						{
+							animated = true;
+						}
+					}
+					else
+					{
+						animated = false;
+					}
+				}
+				else
+				{
+					animated = false;
+				}
+			}
+			else
+			{
+				animated = false;
+			}
+			if (animated)
+			{ // single image holding a grid of cells
+				// Bits 8, 1, 32 and 2 are the Graphics RIGHT, HCENTER, BOTTOM and VCENTER anchors,
+				// applied by hand because the cell is drawn with TOP | LEFT (20).
+				if ((anchor & 8) > 0)
+				{
+					offX -= xb;
+				}
+				else if ((anchor & 1) > 0)
+				{
+					offX -= xb >> 1;
+				}
+				if ((anchor & 32) > 0)
+				{
+					offY -= yb;
+				}
+				else if ((anchor & 2) > 0)
+				{
+					offY -= yb >> 1;
+				}
+				int width = image.getWidth();
+				// E.g. a 64-wide image with 16-wide cells has 4 columns, so num 5 draws the cell
+				// at (16, 16).
+				int cols = (xb > width ? xb : width) / xb;
+				drawImageRegion(g, image, num % cols * xb, num / cols * yb, xb, yb, secondImage, offX, offY, 20);
+			}
+			else
+			{
+				Image img = images[getSubImageIndex(desc, num)];
+				if (secondImage == 0)
+				{
+					g.drawImage(img, offX, offY, anchor);
+				}
+				else
+				{
+					drawImageRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), secondImage, offX, offY, anchor);
+				}
+			}
+		}
+	}
+
+	private static void initTextStyle(int i, int color)
+	{
+		charClassTable[i] = new byte[] {
+			0,                                                           // mode
+			0,
+			(byte)(color >> 16), (byte)(color >> 8), (byte)(color >> 0), // color
+			0,                                                           // character spacing
+			0                                                            // vertical offset
+		};
+		systemFonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	}
+
+	private static int drawText(int i, String text, int x, int y, int flags)
+	{
+		return drawTextString(i, currentGraphics, text, x, y, flags);
+	}
+
+	static int drawTextStyled(int i, Graphics g, Object obj, int off, int len, int x, int y, int flags)
+	{
+		byte mode = charClassTable[i][0];
+		if (mode == 0)
+		{ // system font
+			if (len == 0)
+			{
+				return 0;
+			}
+			byte[] info = charClassTable[i];
+			int col = ((info[2] & 255) << 16) | ((info[3] & 255) << 8) | (info[4] & 255);
+			g.setColor(col);
+			Font font = systemFonts[i];
+			g.setFont(font);
+			// MIDP text drawing does not accept VCENTER, so it becomes TOP with y raised by half
+			// the font height.
+			if ((flags & 2) != 0)
+			{
+				flags = flags ^ 2;
+				flags = flags | 16;
+				y -= fontHeight(i) / 2;
+			}
+			y = y + info[6];
+			boolean isString = (obj instanceof String);
+			int spacing = info[5];
+			int xsrc = x;
+			int end = off + len;
+			if (spacing != 0)
+			{
+				for(; off < end; off++)
+				{
+					char ch = isString ? ((String)obj).charAt(off) : ((char[])obj)[off];
+					g.drawChar(ch, x, y, flags);
+					x += font.charWidth(ch) + spacing;
+				}
+				// The spacing after the last character is excluded, e.g. three 6-wide characters
+				// with spacing 1 give 20.
+				return (x - xsrc) - spacing;
+			}
+			else
+			{
+				if (isString)
+				{
+					g.drawSubstring((String)obj, off, len, x, y, flags);
+					return font.substringWidth((String)obj, off, len);
+				}
+				else
+				{
+					g.drawChars((char[])obj, off, len, x, y, flags);
+					return font.charsWidth((char[])obj, off, len);
+				}
+			}
+		}
+		else if (mode == 1)
+		{ // bitmap font
+			if (len == 0)
+			{
+				return 0;
+			}
+			byte[] info = charClassTable[i];
+			y += info[3];
+			int eo = fontImageId(info);
+			int eh = bitmapFontHeight(i);
+			if ((flags & 8) > 0)
+			{
+				x -= textWidth(i, obj, off, len);
+			}
+			else if ((flags & 1) > 0)
+			{
+				x -= textWidth(i, obj, off, len) >> 1;
+			}
+			if ((flags & 32) > 0)
+			{
+				y -= eh;
+			}
+			else if ((flags & 2) > 0)
+			{
+				y -= eh >> 1;
+			}
+			else if ((flags & 64) > 0)
+			{
+				y -= eh - info[4];
+			}
+			int flagOffsetY = (info[6]);
+			int startX = x;
+			byte useFlags = (info[13]);
+			boolean hyphens = (info[12] != 0);
+			byte[][] useAdvances = frameSprites[useFlags];
+			byte[][] kerning = animFrames3[i];
+			byte[][] flagGlyphs = glyphOffsets[useFlags];
+			boolean hasFlagGlyphs = info[9] != 0;
+			int flagCount = 0;
+			if (hasFlagGlyphs)
+			{
+				flagCount = fontDataId(info);
+			}
+			int flagSpacing = (info[14]);
+			boolean isString = (obj instanceof String);
+			String str = isString ? (String)obj : (String)null;
+			char[] chars = isString ? (char[])null :(char[])obj;
+			int end = off + len;
+			int prevIndex = -1;
+			for(int j = off; j < end; j++)
+			{
+				char ch = isString ? str.charAt(j) : chars[j];
+				// soft hyphens are not drawn
+				if (ch == 0x00AD)
+				{
+					continue;
+				}
+				int advance = glyphWidth(info, kerning, ch, hyphens);
+				int index = glyphIndex(useAdvances, ch);
+				switch(index)
+				{
+					// No glyph: the spacing is added back only when following another character.
+					case -1:
+						if (prevIndex != -1)
+						{
+							x += flagSpacing;
+						}
+						break;
+					// Index -2 draws a red box in place of the glyph.
+					case -2:
+						g.setColor(255, 0, 0);
+						fillRect(g, x, y, getFrameWidth(eo), eh);
+						break;
+					default:
+						drawSprite(g, eo, x, y, index);
+						if (hasFlagGlyphs)
+						{
+							char c = ch;
+							byte[][] arr = flagGlyphs;
+							byte glyph = (byte)-1;
+							int k = 0;
+							// Glyph table pages hold 64 characters: page c >> 6, slot c & 63.
+							if ((k = c >> 6) < arr.length)
+							{
+								if (arr[k] != null)
+								{
+									glyph = arr[k][c & 0x3f];
+								}
+							}
+							if (glyph != -1)
+							{
+								drawSprite(g, flagCount, x, y + flagOffsetY, glyph);
+							}
+						}
+						// Spacing is subtracted between glyphs, not after the last one.
+						if (j != end - 1)
+						{
+							x -= flagSpacing;
+						}
+						break;
+				}
+				x += advance;
+				x += glyphSpacing(info, useAdvances, ch);
+				prevIndex = index;
+			}
+			return x - startX;
+		}
+		return 0;
+	}
+
+	private static int drawTextString(int i, Graphics g, String str, int x, int y, int flags)
+	{
+		return drawTextStyled(i, g, str, 0, str.length(), x, y, flags);
+	}
+
+	private static int getCharWidth(int i, char ch)
+	{
+		byte mode = charClassTable[i][0];
+		if (mode == 0)
+		{
+			Font font = systemFonts[i];
+			return font.charWidth(ch);
+		}
+		else if (mode == 1)
+		{
+			byte[] info = charClassTable[i];
+			boolean hyphens = (info[12] != 0);
+			byte[][] kerning = animFrames3[i];
+			return glyphWidth(info, kerning, ch, hyphens);
+		}
+		return 0;
+	}
+
+    private static int textWidth(int font, Object text) {
+        if (text instanceof String) {
+            return textWidth(font, text, 0, ((String) text).length());
+        }
+        return textWidth(font, text, 0, ((char[]) text).length);
+    }
+
+    static int textWidth(int font, Object text, int offset, int length) {
+        byte type;
+        if ((type = charClassTable[font][0]) == 0) {
+            if (length == 0) {
+                return 0;
+            }
+            boolean isString = text instanceof String;
+            int end = offset + length;
+            // Skip leading {...} tags
+            boolean inTag = (isString ? ((String) text).charAt(offset) : ((char[]) text)[offset]) == '{';
+            while (offset < end && inTag) {
+                offset++;
+                if (!(inTag = (isString ? ((String) text).charAt(offset) : ((char[]) text)[offset]) != '}')
+                        && ++offset < end) {
+                    inTag = (isString ? ((String) text).charAt(offset) : ((char[]) text)[offset]) == '{';
+                }
+            }
+            int visible = end - offset;
+            if ((isString ? ((String) text).charAt(offset + visible - 1) : ((char[]) text)[offset + visible - 1]) == ' ') {
+                visible--;
+            }
+            byte spacing = charClassTable[font][5];
+            int width;
+            if (text instanceof String) {
+                width = systemFonts[font].substringWidth((String) text, offset, visible);
+            } else {
+                width = systemFonts[font].charsWidth((char[]) text, offset, visible);
+            }
+            // Spacing is added between visible characters: 5 characters with spacing 1 add 4.
+            return width + spacing * (visible - 1);
+        }
+        if (type == 1) {
+            return bitmapTextWidth(font, text, offset, length);
+        }
+        // Font types other than 0 and 1 measure as 0.
+        return 0;
+    }
+
+    static final int fontHeight(int font) {
+        byte type;
+        if ((type = charClassTable[font][0]) == 0) {
+            return systemFonts[font].getHeight();
+        }
+        if (type == 1) {
+            return bitmapFontHeight(font);
+        }
+        return 0;
+    }
+
+    private static boolean hasMissingGlyph(String s, int offset, int length, int font) {
+        byte fontSet = charClassTable[font][13];
+        byte[][] table = frameSprites[fontSet];
+        for (int index = offset; index < offset + length; index++) {
+            char c;
+            // Markup characters, the soft hyphen and the zero-width space are never reported as
+            // missing.
+            if ((c = s.charAt(index)) != '{' && c != '}' && c != '|' && c != '\u00ad'
+                    && c != '\u200b' && glyphIndex(table, c) == -2) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The table format is a short block count, then for each block a count byte. A count of 0
+     * leaves the block null. Otherwise a start byte follows, then count bytes placed from that
+     * start into a 64-entry block whose other entries hold fill. For example, count 3 with start
+     * 10 sets entries 10..12. Block b covers characters b*64..b*64+63. The return value is the
+     * offset just past the table.
+     */
+    private static final int readGlyphTable(int index, byte[][][] tables, int offset, int fill) {
+        short blocks = readShort(dataBuffer, offset);
+        offset += 2;
+        if (blocks > 0) {
+            tables[index] = new byte[blocks][];
+            for (int block = 0; block < blocks; block++) {
+                int count;
+                if ((count = dataBuffer[offset++] & 0xff) != 0) {
+                    int start = dataBuffer[offset++] & 0xff;
+                    byte[] entries = new byte[64];
+                    tables[index][block] = entries;
+                    for (int k = 0; k < 64; k++) {
+                        entries[k] = (byte) fill;
+                    }
+                    System.arraycopy(dataBuffer, offset, entries, start, count);
+                    offset += count;
+                }
+            }
+        }
+        return offset;
+    }
+
+    private static void loadFonts() {
+        readResource(toResourcePath("/fnt"));
+        // The font set count is at byte 3, and reading continues from byte 4.
+        int pos = 3;
+        byte[] buffer = dataBuffer;
+        pos++;
+        byte fontSets;
+        frameSprites = new byte[fontSets = buffer[3]][][];
+        glyphOffsets = new byte[fontSets][][];
+        for (int set = 0; set < fontSets; set++) {
+            // Each set skips 2 bytes, then has an index table with missing entries as -2 and an
+            // offset table with missing entries as -1. After these come per-language extra glyphs
+            // of 4 bytes each: a 2-byte character, a glyph and an offset.
+            pos += 2;
+            int next = readGlyphTable(set, frameSprites, pos, -2);
+            pos = readGlyphTable(set, glyphOffsets, next, -1);
+            int languages = languageCount;
+            // Language specific extra glyphs, only those of the current language are applied
+            for (int language = 0; language < languages; language++) {
+                byte extraCount = dataBuffer[pos];
+                pos++;
+                for (int k = 0; k < extraCount; k++) {
+                    if (language == languageIndex) {
+                        char c = (char) (dataBuffer[pos] << 8 | dataBuffer[pos + 1] & 0xff);
+                        pos += 2;
+                        byte glyph = dataBuffer[pos];
+                        pos++;
+                        byte glyphOffset = dataBuffer[pos];
+                        pos++;
+                        setGlyph(c, frameSprites[set], glyph, -2);
+                        setGlyph(c, glyphOffsets[set], glyphOffset, -1);
+                    } else {
+                        pos += extraCount << 2;
+                    }
+                }
+            }
+        }
+        byte fontCount;
+        animFrames3 = new byte[fontCount = dataBuffer[pos++]][][];
+        for (int font = 0; font < fontCount; font++) {
+            pos += 2;
+            short size = readShort(dataBuffer, pos);
+            pos += 2;
+            // fontInfo layout: [0] is the type (0 system, 1 bitmap), [1] is the style or fixed
+            // width, [2] is the spacing for spaces and missing glyphs, [3] and [4] are added to
+            // the height, [5] is the system spacing, [7..8] and [10..11] are little-endian ids,
+            // [12] marks the font proportional, [13] is the font set and [14] is the kerning.
+            charClassTable[font] = new byte[size];
+            System.arraycopy(dataBuffer, pos, charClassTable[font], 0, size);
+            pos += size;
+            if (charClassTable[font][0] == 1 && charClassTable[font][12] == 1) {
+                pos = readGlyphTable(font, animFrames3, pos, charClassTable[font][1]);
+            }
+        }
+        // Only fonts 0..2 can get a system font. The MIDP face bits are taken from 0x60, the style
+        // bits from 7 and the size bits from 0x18.
+        for (int font = 0; font < 3; font++) {
+            if (charClassTable[font][0] == 0) {
+                byte style = charClassTable[font][1];
+                systemFonts[font] = Font.getFont(style & 0x60, style & 7, style & 0x18);
+            }
+        }
+    }
+
+    /**
+     * Missing blocks are created filled with fill. c >> 6 must be below table.length.
+     */
+    private static final void setGlyph(char c, byte[][] table, byte value, int fill) {
+        if (table[c >> 6] == null) {
+            table[c >> 6] = new byte[64];
+            for (int k = 0; k < 64; k++) {
+                table[c >> 6][k] = (byte) fill;
+            }
+        }
+        table[c >> 6][c & 0x3f] = value;
+    }
+
+    private static final int fontDataId(byte[] info) {
+        // The id is little-endian: bytes 10 and 2 give 10 + 2*256 = 522.
+        return info[10] & 0xff | (info[11] & 0xff) << 8;
+    }
+
+    private static final int fontImageId(byte[] info) {
+        return info[7] & 0xff | (info[8] & 0xff) << 8;
+    }
+
+    /**
+     * A space gives -1 and an unmapped character gives -2. Only -2 counts as missing.
+     */
+    private static final int glyphIndex(byte[][] table, char c) {
+        if (c == ' ') {
+            return -1;
+        }
+        int block;
+        if ((block = c >> 6) < table.length && table[block] != null) {
+            return table[block][c & 0x3f];
+        }
+        return -2;
+    }
+
+    /**
+     * A space has width 0, and its gap comes from glyphSpacing. Proportional fonts fall back to
+     * the fixed width in info[1] for characters outside the width table.
+     */
+    private static final int glyphWidth(byte[] info, byte[][] widths, char c, boolean proportional) {
+        if (c == ' ') {
+            return 0;
+        }
+        if (proportional) {
+            int block;
+            if ((block = c >> 6) < widths.length && widths[block] != null) {
+                return widths[block][c & 0x3f];
+            }
+            return info[1];
+        }
+        return info[1];
+    }
+
+    /**
+     * Spaces and characters without a glyph block get info[2]; mapped characters get no extra
+     * spacing.
+     */
+    private static final int glyphSpacing(byte[] info, byte[][] table, char c) {
+        int block = c >> 6;
+        if (c != ' ' && block < table.length && table[block] != null) {
+            return 0;
+        }
+        return info[2];
+    }
+
+    /**
+     * '|' adds no width and {...} tags are skipped. The character after a soft hyphen or
+     * zero-width space is not measured. Kerning is taken off after each non-space except the last
+     * character and given back at a space that follows a non-space.
+     */
+    private static final int bitmapTextWidth(int font, Object text, int offset, int length) {
+        if (length == 0) {
+            return 0;
+        }
+        int width = 0;
+        byte kerning = charClassTable[font][14];
+        byte[] info;
+        byte fontSet = (info = charClassTable[font])[13];
+        boolean proportional = info[12] != 0;
+        byte[][] widths = animFrames3[font];
+        byte[][] table = frameSprites[fontSet];
+        boolean isString;
+        String s;
+        char[] chars;
+        if (isString = text instanceof String) {
+            s = (String) text;
+            chars = null;
+        } else {
+            s = null;
+            chars = (char[]) text;
+        }
+        char previous = ' ';
+        for (int k = 0; k < length; k++) {
+            char c;
+            if ((c = isString ? s.charAt(offset + k) : chars[offset + k]) != '|') {
+                if (c == '{') {
+                    do {
+                        k++;
+                    } while ((isString ? s.charAt(offset + k) : chars[offset + k]) != '}' && k < length);
+                    continue;
+                }
+                if (c == '\u00ad' || c == '\u200b') {
+                    k++;
+                }
+                width = width + glyphWidth(info, widths, c, proportional) + glyphSpacing(info, table, c);
+                if (c != ' ' && k < length - 1) {
+                    width -= kerning;
+                } else if (c == ' ' && previous != ' ') {
+                    width += kerning;
+                }
+                previous = c;
+            }
+        }
+        return width;
+    }
+
+    private static final int bitmapFontHeight(int font) {
+        byte[] info;
+        // The height is the font image height plus the two padding bytes info[3] and info[4].
+        return getFrameHeight(fontImageId(info = charClassTable[font])) + info[3] + info[4];
+    }
+
+    /**
+     * This cycles through fonts 0..2 and then to -1, which clears the charset. Fonts that are not
+     * bitmap fonts or lack either image are skipped by recursion, which ends because the index
+     * only grows until it reaches 3.
+     */
+    private static void nextDebugFont() {
+        debugFontIndex++;
+        debugFontPage = 0;
+        if (debugFontIndex >= 3) {
+            debugFontIndex = -1;
+            debugCharset = null;
+            markDirty(true);
+            return;
+        }
+        if (charClassTable[debugFontIndex][0] == 1 && getFrameImage(fontImageId(charClassTable[debugFontIndex]), 0) != null
+                && getFrameImage(fontDataId(charClassTable[debugFontIndex]), 0) != null) {
+            byte fontSet = charClassTable[debugFontIndex][13];
+            byte[][] table = frameSprites[fontSet];
+            StringBuffer buffer = new StringBuffer();
+            for (int block = 0; block < table.length; block++) {
+                if (table[block] != null) {
+                    for (int k = 0; k < 64; k++) {
+                        // The charset lists every character that has a real glyph.
+                        int code = (block << 6) + k;
+                        int glyph;
+                        if ((glyph = glyphIndex(table, (char) code)) != -1 && glyph != -2) {
+                            buffer.append((char) code);
+                        }
+                    }
+                }
+            }
+            debugCharset = buffer.toString();
+            return;
+        }
+        nextDebugFont();
+    }
+
+    static final int currentActions() {
+        return computeDirection(false);
+    }
+
+    private static boolean isKeyHeld(int keyCode) {
+        // Codes outside -255..255 have no bit and are never reported as held.
+        if (keyCode >= -255 && keyCode <= 255) {
+            if ((heldKeys[(keyCode & 0x1ff) >> 3] & 1 << (keyCode & 7)) != 0) {
+                return true;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private static boolean isActionHeld(int action) {
+        if ((lastMoveTime & 1L << action) > 0L) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void clearHeldKeys() {
+        // 64 bytes cover every bit for codes -255..255.
+        int index = 64;
+        while (--index >= 0) {
+            heldKeys[index] = 0;
+        }
+    }
+
+    static final int getKeyPressTime(int time, int mode) {
+        int now = gameClock.getTime();
+        int pressTime = keyPressTime;
+        int releaseTime = keyReleaseTime;
+        // The press time comes back negative when the given time matches the last press and the
+        // key has either been released since or was pressed less than 800 clock units ago.
+        if (time == pressTime && (pressTime < releaseTime || now - pressTime < 800)) {
+            return -pressTime;
+        }
+        return pressTime;
+    }
+
+    static final void keyPressed(int keyCode) {
+        synchronized (lock) {
+            if (keyCode == 0) {
+                return;
+            }
+            keyPressTime = gameClock.getTime();
+            if (keyCode >= -255 && keyCode <= 255) {
+                // Key codes -255..255 map to a bit in a 64-byte table. Masking with 0x1ff turns
+                // negative codes into 257..511, so they never share a bit with positive ones. For
+                // example, -1 becomes 511, which is byte 63, bit 7, and 50 is byte 6, bit 2.
+                int index = (keyCode & 0x1ff) >> 3;
+                int bit = keyCode & 7;
+                latchedKeys[index] |= 1 << bit;
+                heldKeys[index] |= 1 << bit;
+                releasedKeys[index] &= ~(1 << bit);
+            }
+            boolean consumed;
+            // While a dialog is open every key is swallowed, and only -22 closes it.
+            if (isRunning()) {
+                if (keyCode == -22) {
+                    stopAudio(false);
+                }
+                consumed = true;
+            } else {
+                // The second command is only tried when the first one did not handle the key.
+                consumed = keyCode == -22 ? activateSlot(0) || activateSlot(5)
+                        : keyCode == -21 ? activateSlot(1) || activateSlot(3)
+                        : keyCode == 0 ? activateSlot(3) : false;
+            }
+            if (consumed) {
+                return;
+            }
+            int action;
+            // toGameAction gives 8 for key code 0, and 8 is cleared here so that only isFireKey
+            // can produce action 8. Actions are bit numbers in a long, so they must stay below 64.
+            if ((action = toGameAction(keyCode)) == 8) {
+                action = 0;
+            }
+            if (isSpecialItem(keyCode)) {
+                action = 8;
+            }
+            if (action != 0) {
+                latchedActions |= 1L << action;
+                lastMoveTime |= 1L << action;
+                releasedActions &= ~(1L << action);
+            }
+            // Codes are typed as '*', digits, '#'
+            if (keyCode == 42) {
+                cheatCode = 0;
+            } else if (keyCode == 35) {
+                if (cheatCode == 0) {
+                    cheatCode = -1;
+                } else {
+                    int code = cheatCode;
+                    if (cheatsEnabled) {
+                        int currentState = currentScreen;
+                        if (code == 37671) {
+                            if (currentState == 30) {
+                                cheatWin();
+                            }
+                        } else if (code == 26422) {
+                            advanceCounter(Integer.MAX_VALUE);
+                            unlockedChapters = -1;
+                            unlockedExtras = -1;
+                            unlockedBonus = -1;
+                        } else if (code == 17539) {
+                            addMoney(15000);
+                            cashEarned += 15000;
+                        }
+                        // This is set for any code ended with '#' while cheats are enabled, even
+                        // one that matched nothing, and it is saved with the game data.
+                        cheatsUsed |= true;
+                    }
+                    if (cheatCode == 2168) {
+                        if (debugBuffer == null) {
+                            debugBuffer = new byte[2048];
+                        } else {
+                            debugBuffer = null;
+                        }
+                        debugToggleTime = gameClock.getTime();
+                        markDirty(true);
+                    } else if (cheatCode == 1927 && languageCode != null) {
+                        buildCheckReport();
+                    } else if (cheatCode == 872) {
+                        nextDebugFont();
+                    } else if (cheatCode == 13954) {
+                        debugFontPage++;
+                    } else if (cheatCode == 13960) {
+                        debugFontPage--;
+                    }
+                    cheatCode = -1;
+                }
+            } else if (keyCode >= 48 && keyCode <= 57) {
+                // Each decimal digit takes one 4-bit nibble, so typing 1 then 2 gives 0x12 = 18.
+                // After a '#', cheatCode is -1 and further digits keep it negative, so a code only
+                // matches when it was started with '*'.
+                cheatCode = cheatCode << 4 | keyCode - 48;
+            }
+            if (triggerPending()) {
+                return;
+            }
+            boolean selectionChanged;
+            if (menuItemCount != 0) {
+                int previous;
+                int selection = previous = stateSelections[currentScreen];
+                // Only these states move the selection on a key press, and a changed selection
+                // ends the handling of that press.
+                switch (currentScreen) {
+                    case 5:
+                    case 29:
+                    case 61:
+                    case 76:
+                        selection = moveSelection(stateSelections[currentScreen], menuItemCount, true);
+                        break;
+                    default:
+                        break;
+                }
+                if (selection != previous) {
+                    setSlot(selection);
+                    selectionChanged = true;
+                } else {
+                    selectionChanged = false;
+                }
+            } else {
+                selectionChanged = false;
+            }
+            if (selectionChanged) {
+                return;
+            }
+            if (action != 0) {
+                // The action is passed negated. If nothing handles it, 68 is sent as the fallback.
+                if (action == 8 && useSlot(5) || action == 0 && useSlot(4) || handleAction(-action)) {
+                    return;
+                }
+            }
+            handleAction(68);
+        }
+    }
+
+    static final void keyReleased(int keyCode) {
+        synchronized (lock) {
+            if (keyCode == 0) {
+                return;
+            }
+            keyReleaseTime = gameClock.getTime();
+            if (keyCode >= -255 && keyCode <= 255) {
+                int index = (keyCode & 0x1ff) >> 3;
+                int bit = keyCode & 7;
+                // A press not yet consumed keeps its held bit and only gains a released bit, so a
+                // tap shorter than one frame is still seen as pressed.
+                if ((latchedKeys[index] & 1 << bit) != 0) {
+                    releasedKeys[index] |= 1 << bit;
+                } else {
+                    heldKeys[index] &= ~(1 << bit);
+                }
+            }
+            int action;
+            if ((action = toGameAction(keyCode)) == 8) {
+                action = 0;
+            }
+            if (isSpecialItem(keyCode)) {
+                action = 8;
+            }
+            if (action != 0) {
+                // This follows the same rule as keys: a latched action stays held and is only
+                // marked released.
+                if ((latchedActions & 1L << action) != 0L) {
+                    releasedActions |= 1L << action;
+                } else {
+                    lastMoveTime &= ~(1L << action);
+                }
+            }
+        }
+    }
+
+    /**
+     * Moving past the last item wraps to 0, and moving below 0 wraps to the last item. Held keys
+     * and actions are cleared so one press moves only one step.
+     */
+    private static int moveSelection(int index, int count, boolean wrap) {
+        int delta = flagsToDy(computeDirection(false));
+        int wrapAround = 1;
+        int last = count;
+        int result = index;
+        if (delta != 0) {
+            result += delta;
+            last--;
+            if (result < 0) {
+                result = wrapAround != 0 ? last : 0;
+            }
+            if (result > last) {
+                result = wrapAround != 0 ? 0 : last;
+            }
+            lastMoveTime = 0L;
+            clearHeldKeys();
+        }
+        return result;
+    }
+
+    private static int toGameAction(int keyCode) {
+        if (keyCode == 0) {
+            return 8;
+        }
+        if (keyCode == -21) {
+            return 0;
+        }
+        if (keyCode == -22) {
+            return 0;
+        }
+        return ((Canvas) canvas).getGameAction(keyCode);
+    }
+
+    private static void loadRecord(String name) {
+        String storeName = new StringBuffer().append("pris").append(name).toString();
+        try {
+            RecordStore store;
+            // Opening without create throws when the store is absent, and the catch below then
+            // resets the record, just as an empty store does.
+            if ((store = RecordStore.openRecordStore(storeName, false)) == null) {
+                resetRecord(name);
+                return;
+            }
+            if (store.getNumRecords() == 0) {
+                resetRecord(name);
+                return;
+            }
+            RecordEnumeration enumeration;
+            // Only the first record is used. It is copied to the start of the shared dataBuffer,
+            // which must be at least as long as that record.
+            if ((enumeration = store.enumerateRecords(null, null, false)).hasNextElement()) {
+                byte[] record;
+                System.arraycopy(record = enumeration.nextRecord(), 0, dataBuffer, 0, record.length);
+            }
+            byte[] buffer = dataBuffer;
+            if (name.equals("la")) {
+                int pos = 0;
+                languageIndex = buffer[pos++];
+            } else if (name.equals("gd")) {
+                int pos = 0;
+                if (saveDisabled) {
+                    resetGameState();
+                } else {
+                    // The layout must match saveRecord byte for byte. It is: version, progress,
+                    // total, then slots 3 down to 0 with used, complete, score and bonus, then
+                    // option, tutorial, cheats, four unlock bytes, flags 3 down to 0, and sound,
+                    // for 64 bytes in all. Any other version resets the data.
+                    int version = readInt(buffer, pos);
+                    pos += 4;
+                    if (version != 100075) {
+                        resetGameState();
+                    } else {
+                        gameProgress = readInt(buffer, pos);
+                        pos += 4;
+                        savedTotal = readInt(buffer, pos);
+                        pos += 4;
+                        int slot = 4;
+                        while (--slot >= 0) {
+                            boolean used = readBoolean(buffer, pos);
+                            pos++;
+                            boolean complete = readBoolean(buffer, pos);
+                            pos++;
+                            setFlag(slot, used);
+                            setFlagHigh(slot, complete);
+                            slotScores[slot] = readInt(buffer, pos);
+                            pos += 4;
+                            slotBonuses[slot] = readInt(buffer, pos);
+                            pos += 4;
+                        }
+                        gameOption = buffer[pos];
+                        pos++;
+                        tutorialSeen = readBoolean(buffer, pos);
+                        pos++;
+                        cheatsUsed = readBoolean(buffer, pos);
+                        pos++;
+                        unlockedChapters = buffer[pos];
+                        pos++;
+                        advanceCounter(buffer[pos]);
+                        pos++;
+                        unlockedExtras = buffer[pos];
+                        pos++;
+                        unlockedBonus = buffer[pos];
+                        pos++;
+                        int flag = 4;
+                        while (--flag >= 0) {
+                            rowSelection[flag] = buffer[pos];
+                            pos++;
+                        }
+                        // The music setting is read before the sound byte is applied and restored
+                        // afterwards, so loading sound never changes music.
+                        boolean musicOn = isMusicEnabled();
+                        byte soundByte = buffer[pos];
+                        pos++;
+                        setVolumeEnabled(soundByte != 0);
+                        if (soundSetting != soundByte) {
+                            soundSetting = soundByte;
+                        }
+                        setMusicEnabled(musicOn);
+                    }
+                }
+            } else if (name.equals(new StringBuffer().append("gf").append(saveSlot).toString())) {
+                readSaveHeader(buffer, 0);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            resetRecord(name);
+        }
+    }
+
+    private static void saveRecord(String name) {
+        String storeName = new StringBuffer().append("pris").append(name).toString();
+        try {
+            byte[] buffer = dataBuffer;
+            int length;
+            if (name.equals("la")) {
+                int pos = 0;
+                buffer[pos++] = (byte) languageIndex;
+                length = pos;
+            } else if (name.equals("gd")) {
+                int pos = 0;
+                int end;
+                if (saveDisabled) {
+                    end = pos;
+                } else {
+                    // Writing happens in the same order loadRecord reads. While saving is disabled
+                    // a zero-length record is stored.
+                    int next = writeInt(buffer, writeInt(buffer, pos, 100075), gameProgress);
+                    savedTotal = total;
+                    next = writeInt(buffer, next, savedTotal);
+                    int slot = 4;
+                    while (--slot >= 0) {
+                        next = writeInt(buffer, writeInt(buffer, writeBoolean(buffer,
+                                writeBoolean(buffer, next, isFlagSetB(slot)), isFlagSetC(slot)),
+                                slotScores[slot]), slotBonuses[slot]);
+                    }
+                    next = writeBoolean(buffer, writeBoolean(buffer, writeByte(buffer, next, gameOption), tutorialSeen),
+                            cheatsUsed);
+                    // unlockedLevel is stored in one byte, so only its low 8 bits survive, and
+                    // loading hands the signed byte back to setUnlockedLevel.
+                    next = writeByte(buffer, writeByte(buffer, writeByte(buffer, writeByte(buffer, next, unlockedChapters),
+                            unlockedLevel), unlockedExtras), unlockedBonus);
+                    int flag = 4;
+                    while (--flag >= 0) {
+                        next = writeByte(buffer, next, rowSelection[flag]);
+                    }
+                    end = writeByte(buffer, next, (byte) getVolumeLevel());
+                    saveNeeded = false;
+                }
+                length = end;
+            } else if (name.equals(new StringBuffer().append("gf").append(saveSlot).toString())) {
+                length = readSave(buffer, 0);
+            } else {
+                length = 0;
+            }
+            RecordStore store;
+            // The first existing record is overwritten, so each store keeps one record.
+            if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
+                store.addRecord(dataBuffer, 0, length);
+            } else {
+                RecordEnumeration enumeration;
+                if ((enumeration = store.enumerateRecords(null, null, false)).hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), dataBuffer, 0, length);
+                } else {
+                    store.addRecord(dataBuffer, 0, length);
+                }
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            // Saving failures are ignored
+        }
+    }
+
+    private static boolean readBoolean(byte[] buffer, int pos) {
+        if (buffer[pos] != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int readInt(byte[] buffer, int pos) {
+        // The int is read big-endian, matching writeInt's order.
+        return buffer[pos] << 24 | (buffer[pos + 1] & 0xff) << 16 | (buffer[pos + 2] & 0xff) << 8 | buffer[pos + 3] & 0xff;
+    }
+
+    private static short readShort(byte[] buffer, int pos) {
+        return (short) (buffer[pos] << 8 | buffer[pos + 1] & 0xff);
+    }
+
+    private static int readUnsignedShort(byte[] buffer, int pos) {
+        return (buffer[pos] & 0xff) << 8 | buffer[pos + 1] & 0xff;
+    }
+
+    private static int writeBoolean(byte[] buffer, int pos, boolean value) {
+        buffer[pos++] = (byte) (value ? 1 : 0);
+        return pos;
+    }
+
+    private static int writeByte(byte[] buffer, int pos, int value) {
+        buffer[pos++] = (byte) value;
+        return pos;
+    }
+
+  // Get value for current state
+  private static int getCurrentValue() {
+    switch (currentScreen) {
+      case 54: return pressedCounter;
+      case 6: return menuYear;
+      case 70: return frameCounter;
+      // Any state other than 54, 6 and 70 must be a valid index into history.
+      default: return stateSelections[currentScreen];
+    }
+  }
+
+  private static void setCurrentValue(int value) {
+    // The old value is read before writing so that validateBoard runs only on an actual change.
+    int old = getCurrentValue();
+    switch (currentScreen) {
+      case 54: pressedCounter=value; break;
+      case 6: menuYear=value; break;
+      case 70: frameCounter=value; break;
+      default:
+        setSlot(value);
+        break;
+    }
+
+    if (value != old) {
+      validateBoard();
+    }
+  }
+
+  /**
+   * Get limit for current state
+   * @return state limit
+   */
+  private static int getCurrentLimit() {
+    switch (currentScreen) {
+      case 54: return 5;
+      case 6: return languageCount;
+      case 70: return computeSlotIndex();
+      default: return menuItemCount;
+    }
+  }
+
+  private static String getStringForMode(int index) {
+    int slot;
+    switch(currentScreen) {
+      case 54:
+        return getCachedString(index + 124);
+      case 70:
+        // A negative slot yields an empty string instead of indexing itemLabels.
+        if((slot = findItemSlot(index)) < 0) {
+          return "";
+        }
+        return objectNames[slot];
+      case 6:
+        return getLanguageNames()[index];
+      default:
+        return getLocalizedString2(indexMap[index]);
+    }
+  }
+
+  public final void run() {
+    int slot;
+    if(threads == null) {
+      return;
+    }
+
+    // Each thread finds its role by looking itself up in threads[0..4] under the same lock
+    // startThread uses to register it. A thread that is not found returns without doing any work.
+    synchronized(threads) {
+      slot = -1;
+      Thread current = Thread.currentThread();
+
+      int i;
+      for(i = 0; i < 5; ++i) {
+        if(threads[i] == current) {
+          slot = i;
+          break;
+        }
+      }
+
+      if(slot == -1) {
+        return;
+      }
+    }
+
+    try {
+      switch(slot) {
+        case 2:
+          try {
+            Thread.sleep(500L);
+          } catch (Exception ignored) {
+          }
+
+          loadFonts();
+          loadOutfits();
+          addSprite(newSlot(), 0, 7600052012449905L, 0, 0, 11);
+          addSprite(newSlot(), 1, 7600249580945475L, 0, 0, 11);
+          addSprite(newSlot(), 2, 5348204955172894L, 0, 0, 11);
+          loadSoundIndex();
+          loadStringOffsets();
+
+          // Polls every 10 ms, and loaded becomes true only after isLoadDone succeeds, just before
+          // validateBoard runs.
+          while(!updateSequence(2, null, true, true)) {
+            try {
+              Thread.sleep(10L);
+            } catch (Exception ignored) {
+            }
+          }
+
+          loaded = true;
+          validateBoard();
+          break;
+        case 3:
+          // Frame loop: tick the canvas, then wait out the rest of the frame
+          while(!isThreadAlive(3)) {
+            long frameStart = GameClock.currentTime();
+
+            synchronized(lock) {
+              ++inputState;
+            }
+
+            long frameEnd;
+            // elapsed covers only the locked counter increment. The wait is counted from frameEnd,
+            // so tick time is part of it. For example, with baseSpeed 70 and elapsed 5 the wait is
+            // 65 ms, and it never drops below 10 ms.
+            int elapsed = (int)((frameEnd = GameClock.currentTime()) - frameStart);
+            canvas.tick();
+            int delay = maxInt(10, baseSpeed - elapsed);
+
+            do {
+              Thread.yield();
+            } while(GameClock.currentTime() - frameEnd < delay);
+          }
+          break;
+        default:
+          break;
+      }
+    } catch (Exception ignored) {
+    }
+
+    if (threads == null) {
+      return;
+    }
+
+    // The slot is cleared only if it still holds this thread, so a thread registered into the slot
+    // in the meantime is left in place.
+    synchronized(threads) {
+      if(!isThreadAlive(slot)) {
+        clearThread(slot);
+      }
+    }
+  }
+
+  private static boolean isThreadAlive(int i) {
+    // With no thread table, every caller counts as not owning its slot, so owner loops stop.
+    if(AppTHQPrison.threads == null) {
+      return true;
+    } else {
+      synchronized(threads) {
+        return threads[i] != Thread.currentThread();
+      }
+    }
+  }
+
+  private static void clearThread(int i) {
+    synchronized (threads) {
+      threads[i] = null;
+    }
+  }
+
+  private static void startThread(int slot) {
+    Thread thread;
+    (thread = new Thread(instance)).setPriority(1);
+    // The thread is registered before it starts, so run can always find itself in the table.
+    synchronized(threads) {
+      threads[slot] = thread;
+    }
+
+    thread.start();
+  }
+
+  public void destroyApp(boolean unconditional) {
+    synchronized(lock) {
+      gameClock.pause();
+      clearThread(3);
+      // The clock and the frame thread's slot are always released; the remaining cleanup runs only
+      // after loading has finished.
+      if(!loaded) {
+        return;
+      }
+      stopActivePlayer();
+      backgroundReady = true;
+      openPlatformUrl();
+    }
+  }
+
+  public void startApp() {
+    synchronized(lock) {
+      // appState leaves 0 on the first call, so this setup runs once even if startApp is called
+      // again after pauseApp.
+      if(transitionStep == 0) {
+        transitionStep = 2;
+
+         instance = this;
+
+         display = Display.getDisplay(this);
+         canvas = new GameCanvas();
+         // Each label holds five comma-separated variants in a fixed language order, so a variant
+         // must not contain a comma.
+         labels[0] = "Game suspended,Spiel unterbrochen,Partida suspendida,Jeu interrompu,Gioco sospeso";
+         labels[1] = "Enable Sounds?,Ton an?,¿Activar sonido?,Activer le son ?,Abilitare il suono?";
+         labels[2] = "Loading,Laden,Cargando,Chargement,Caricamento";
+         labels[3] = "Select,Wählen,Selec.,Sélect.,Selez.";
+         labels[4] = "Exit,Been.,Salir,Quit.,Esci";
+         labels[5] = "Continue,Weiter,Continúa,Contin.,Continua";
+         labels[6] = "Yes,Ja,Sí,Oui,Sì";
+         labels[7] = "No,Nein,No,Non,No";
+         labels[8] = "More,Mehr,Más,Plus,Altro";
+         labels[9] = "Back,Zurück,Atrás,Retour,Ind.";
+         labels[10] = "Accept,Akzept,Aceptar,Accepter,Accetta";
+         labels[11] = "Start,Start,Com.,Lancer,Avvia";
+         labels[12]
+              = "The game is not playable in this mode. Please rotate your display.,In diesem Format ist das Spiel nicht spielbar. Bitte das Bildschirmformat wechseln.,No es posible jugar en este modo. Por favor cambia a vista normal.,Le jeu ne fonctionne pas dans ce mode. Basculer l\'affichage S.V.P.,Non è possibile usare il gioco in questa modalità. Ruota lo schermo per continuare.";
+         labels[13] = "st,.,º,er,º";
+         labels[14] = "nd,.,º,e,º";
+         labels[15] = "rd,.,º,e,º";
+         labels[16] = "th,.,º,e,º";
+        initTextStyle(1, 27302);
+        initTextStyle(2, 16777215);
+        readResource(toResourcePath("/dbmeta"));
+        // Header: the two chunk counts sit at bytes 3 and 4
+        int pos = 3;
+
+        // Both counts are unsigned bytes, so each is 0..255.
+        mazeW = dataBuffer[pos++] & 255;
+
+        mazeH = dataBuffer[pos++] & 255;
+
+        int total = mazeW + mazeH;
+        chunkTable = new byte[total][];
+        chunkSizes = new short[total];
+
+        for(int i = 0; i < total; ++i) {
+          int len = dataBuffer[pos++] & 255;
+          byte[] entry = new byte[len];
+
+          for(int j = 0; j < len; ++j) {
+            entry[j] = dataBuffer[pos++];
+          }
+
+          chunkTable[i] = entry;
+          // Each table entry is a length byte, that many name bytes, then a big-endian 16-bit
+          // size. For example, 0x01 0x2C gives 300, and values above 32767 become negative through
+          // the short cast.
+          short size = (short)(((dataBuffer[pos++] & 255) << 8) | dataBuffer[pos++] & 255);
+          chunkSizes[i] = size;
+        }
+
+        animFrames = new byte[total];
+
+        for(int i = 0; i < total; ++i) {
+          animFrames[i] = dataBuffer[pos++];
+        }
+
+        chunkData = new byte[total][];
+        // Only the first mazeW entries can be preloaded; the chunkData slots of the remaining
+        // mazeH entries stay null here.
+        int count = mazeW;
+        boolean dbLoaded = false;
+        // The first 4 bytes of /db come before the first length-prefixed record.
+        int offset = 4;
+
+        // Chunks flagged 0 are preloaded from /db, each stored as a 2-byte length plus payload
+        for(int i = 0; i < count; ++i) {
+          boolean preload = animFrames[i] == 0;
+          if(chunkData[i] == null && preload) {
+            if(!dbLoaded) {
+              // /db is read only when the first chunk flagged 0 is reached, and it replaces data,
+              // so every /dbmeta field must already be parsed by then. The inner loop then skips
+              // records 0..i-1 to reach record i.
+              readResource(toResourcePath("/db"));
+              dbLoaded = true;
+
+              for(int k = 0; k < i; ++k) {
+                offset += readUnsignedShort(AppTHQPrison.dataBuffer, offset) + 2;
+              }
+            }
+
+            int len = readUnsignedShort(AppTHQPrison.dataBuffer, offset);
+            byte[] chunk = new byte[len];
+            System.arraycopy(AppTHQPrison.dataBuffer, offset + 2, chunk, 0, len);
+            chunkData[i] = chunk;
+          } else if(!preload) {
+            chunkData[i] = null;
+          }
+
+          // Once /db is loaded, offset moves past record i on every pass, whether or not it was
+          // kept, so it stays aligned with i. For example, record lengths 10 and 6 starting at
+          // offset 4 give offsets 16, then 24.
+          if(dbLoaded) {
+            offset += readUnsignedShort(AppTHQPrison.dataBuffer, offset) + 2;
+          }
+        }
+
+        stopAudio(true);
+        display.setCurrent(canvas);
+        clearMarks();
+        // Negative values are byte patterns of 128 or more; for example, -128 is 0x80.
+        levelMaps[2][0] = 1;
+        levelMaps[3][0] = 24;
+        levelMaps[4][0] = 1;
+        levelMaps[5][0] = -64;
+        levelMaps[5][2] = 2;
+        levelMaps[5][3] = 64;
+        levelMaps[5][5] = 96;
+        levelMaps[6][0] = -64;
+        levelMaps[21][8] = 1;
+        levelMaps[25][0] = 68;
+        levelMaps[26][0] = 1;
+        levelMaps[27][0] = 1;
+        levelMaps[28][0] = 1;
+        levelMaps[29][0] = 64;
+        levelMaps[29][2] = 3;
+        levelMaps[29][3] = 64;
+        levelMaps[29][5] = 4;
+        levelMaps[29][6] = 1;
+        levelMaps[30][1] = 16;
+        levelMaps[30][2] = -64;
+        levelMaps[30][3] = 57;
+        levelMaps[31][0] = 1;
+        levelMaps[32][0] = 1;
+        levelMaps[33][0] = 1;
+        levelMaps[34][1] = -128;
+        levelMaps[34][2] = 16;
+        levelMaps[37][7] = 3;
+        levelMaps[38][0] = 1;
+        levelMaps[39][0] = 1;
+        levelMaps[42][0] = 1;
+        levelMaps[43][0] = 1;
+        levelMaps[44][0] = 1;
+        levelMaps[45][0] = 1;
+        levelMaps[46][0] = 24;
+        levelMaps[47][0] = 1;
+        levelMaps[48][0] = 24;
+        levelMaps[49][0] = 64;
+        levelMaps[49][1] = -128;
+        levelMaps[50][0] = 1;
+        levelMaps[51][0] = 24;
+        levelMaps[52][0] = 24;
+        levelMaps[53][0] = 1;
+        levelMaps[54][0] = -128;
+        levelMaps[54][2] = 4;
+        levelMaps[56][0] = -128;
+        levelMaps[57][0] = 24;
+        levelMaps[58][0] = 64;
+        levelMaps[58][1] = -128;
+        levelMaps[59][0] = 1;
+        levelMaps[61][0] = 64;
+        levelMaps[61][1] = 2;
+        levelMaps[61][4] = 30;
+        levelMaps[61][5] = 15;
+        levelMaps[64][0] = 24;
+        levelMaps[67][0] = 1;
+        levelMaps[68][0] = 24;
+        levelMaps[70][0] = 68;
+        levelMaps[71][0] = 1;
+        levelMaps[73][0] = 4;
+        levelMaps[73][2] = 32;
+        levelMaps[74][0] = 24;
+        levelMaps[75][0] = 1;
+        levelMaps[76][0] = -64;
+        levelMaps[76][6] = 112;
+        levelMaps[77][0] = 1;
+        levelMaps[78][0] = 24;
+        levelMaps[79][0] = 1;
+        levelMaps[80][7] = 24;
+        levelMaps[82][1] = 2;
+        levelMaps[82][2] = 8;
+        levelMaps[84][0] = -128;
+        levelMaps[84][2] = 16;
+        levelMaps[87][1] = -128;
+        levelMaps[87][2] = 8;
+        levelMaps[90][0] = -128;
+        enterPage(60, false);
+      }
+    }
+  }
+
+  /**
+   * Draw
+   */
+  private static final void clearScreen() {
+    if(!isInteractive()) {
+      return;
+    } else {
+      drawPacked(11534540L, 0, 0);
+      setDrawColor(16777215);
+      popAndDraw();
+    }
+  }
+
+  private static void drawLoadingScreen() {
+    drawTextBlock(false, null, null, false, false);
+  }
+
+  // The second label is drawn at the left edge, the first at the right edge
+  private static boolean drawTextBlock(boolean useGiven, String first, String second, boolean highlighted, boolean withFontGap) {
+    int font = toPlayerIndex(true);
+    String rightLabel;
+    String leftLabel;
+    if(useGiven) {
+      rightLabel = first;
+      leftLabel = second;
+    } else {
+      rightLabel = getPrimaryLabel();
+      leftLabel = getSecondaryLabel();
+    }
+
+    int minHeight = 0;
+    if(withFontGap) {
+      minHeight = fontHeight(font) + 2;
+    }
+
+    if(leftLabel != null) {
+      int width = textWidth(font, leftLabel) + 12;
+      // The box is at least 23 high. A taller box moves up rather than down; for example, a font
+      // height of 30 gives height 32 and y 170 instead of 179.
+      int height = maxInt(minHeight, 23);
+      drawTimedText(highlighted, packRect(3, minInt(0, 23 - height) + 179, width, height), leftLabel);
+    }
+
+    if(rightLabel != null) {
+      int width = textWidth(font, rightLabel) + 12;
+      int height = maxInt(minHeight, 23);
+      // The right label ends at x 173, and the left label starts at x 3.
+      drawTimedText(highlighted, packRect(173 - width, minInt(0, 23 - height) + 179, width, height), rightLabel);
+    }
+
+    return false;
+  }
+
+  private static boolean drawTimedText(boolean highlighted, long rect, String text) {
+    drawPacked(rect, 0, 0);
+    drawFrameBorder(false);
+    drawText(toPlayerIndex(true), text, 3);
+    popAndDraw();
+    return false;
+  }
+
+  private static final boolean drawTransition(long rect, long area, int layer, boolean fromTop) {
+    drawPacked(rect, 0, layer);
+    Graphics g = currentGraphics;
+    drawPacked(area, 0, 0);
+    int centerX = displayWidth / 2;
+    int baseY = fromTop?0:displayHeight - 1;
+    // The low 16 bits of area give the step count. Each step draws a line 2*step wide centred on
+    // the screen, moving away from baseY.
+    int steps = (int)area & '\uffff';
+
+    for(int step = 0; step < steps; ++step) {
+      int width = step << 1;
+      int x = centerX - step;
+      int y = baseY + (fromTop?step:-step);
+      g.setColor(2202329);
+      drawHorizontalLine(g, x, y, x + width);
+      // The inner line starts at step 1 and leaves one outer-colour pixel at each end.
+      if(step > 0) {
+        g.setColor(29106);
+        drawHorizontalLine(g, x + 1, y, x + width - 1);
+      }
+    }
+
+    // One pop for each of the two drawPacked calls above.
+    popAndDraw();
+    popAndDraw();
+    return false;
+  }
+
+  private static final void drawFrameBorder(boolean highlighted) {
+    Graphics g = currentGraphics;
+    g.setColor(highlighted?29106:10479103);
+    // The top and bottom lines stop short of the corners, and the corner pixels are drawn only
+    // when highlighted.
+    drawHorizontalLine(g, 1, 0, displayWidth - 2);
+    fillRect(g, 0, 1, displayWidth, displayHeight - 2);
+    drawHorizontalLine(g, 1, displayHeight - 1, displayWidth - 2);
+    if(highlighted) {
+      g.setColor(6405867);
+      drawHorizontalLine(g, 0, 0, 0);
+      drawHorizontalLine(g, 0, displayHeight - 1, 0);
+      drawHorizontalLine(g, displayWidth - 1, 0, displayWidth - 1);
+      drawHorizontalLine(g, displayWidth - 1, displayHeight - 1, displayWidth - 1);
+    }
+  }
+
+  private static int toPlayerIndex(boolean primary) {
+    if(primary) {
+      return 1;
+    }
+    return 2;
+  }
+
+  /**
+   * Splash screen
+   */
+  private void loadSplashImage() {
+    switch(cameraY) {
+      case 0: splashImage = loadImage(toResourcePath("/splash-thq.png")); break;
+      case 1: splashImage = loadImage(toResourcePath("/splash-uni.png")); break;
+      default: break;
+    }
+
+    countdown = gameClock.getTime();
+  }
+
+  private void releaseSplashImage() {
+    switch(cameraY) {
+      case 0: splashImage = null; break;
+      case 1: splashImage = null; break;
+      case 2: splashImage = null; break;
+      default: break;
+    }
+  }
+
+  protected void pauseApp() {
+    synchronized (lock) {
+      resume();
+    }
+  }
+
+  static final void refreshCanvas() {
+    synchronized(lock) {
+      canvas.tick();
+    }
+  }
+
+  /**
+   * Pause
+   */
+  static final void holdPause() {
+    synchronized(lock) {
+      // resume runs only on even counter values, which is every other call: 0, 2, 4 and so on.
+      if((keyCounter & 1) == 0) {
+        resume();
+      }
+
+      ++keyCounter;
+    }
+  }
+
+
+/**
+ * All game state is static, and render reads and writes it while holding lock.
+ */
+    // Draws one frame: the screen for the current state, then the message and text overlays.
+    static final void render(Graphics graphics, int x, int y)
+    {
+        // The whole frame, including the state changes made during the update, runs under the
+        // static lock. Another thread that takes the same lock never sees a half-finished frame.
+        synchronized (lock) 
+        {
+            // While isRunning() is true, the frame is painted directly and the state update below
+            // is skipped.
+            if (isRunning()) 
+            {
+                initDisplay(graphics);
+                paint(graphics);
+                drawTestScreen();
+            } 
+            else 
+            {
+                // The clip and the overlays use this fixed 176x204 area, not screenWidth and
+                // screenHeight.
+                final int height = 204;
+                final int width = 176;
+                Graphics screen = graphics;
+
+                if (!isRunning()) 
+                {
+                    gameClock.tick();
+
+                    // bonusScore is only updated further down, after this check, so the comparison
+                    // uses the clock value saved on the previous frame. Once that value reaches
+                    // deadline, the state is forced to 67 before the state's actions run.
+                    if (bonusScore >= deadline) 
+                    {
+                        handleAction(67);
+                    }
+
+                    // Field 0 of the current state packs two action ids. The low byte (packed &
+                    // 255) runs on every update. The top byte (packed >>> 24, always 0 to 255)
+                    // runs once, below. For example, 0x12000034 runs action 0x34 each frame and
+                    // action 0x12 once.
+                    int packed = readPackedValue(0, currentScreen, 0);
+                    runAction(packed & 255);
+
+                    if (flagC) 
+                    {
+                        if (!flagA) 
+                        {
+                            flagA = true;
+                            runAction(packed >>> 24);
+                        }
+
+                        if (!flagB) 
+                        {
+                            flagB = true;
+                            int byteVal;
+
+                            // Bits 8 to 15 of the state's field 1 name the thread to start. 0xFF
+                            // means none. flagB guarantees at most one start until it is cleared.
+                            if ((byteVal = (readPackedValue(0, currentScreen, 1) >> 8) & 255) != 0xFF) 
+                            {
+                                startThread(byteVal);
+                            }
+                        }
+                    }
+
+                    if (currentPanel != null) 
+                    {
+                        currentPanel.update();
+                        updateInputState();
+                    }
+
+                    // lastTime and lastTickTime are used as bit masks. This clears from lastTime
+                    // every bit set in lastTickTime, then zeroes lastTickTime and startTime for
+                    // the next frame. For example, 0b1011 with 0b0010 becomes 0b1001.
+                    lastMoveTime &= ~releasedActions;
+                    releasedActions = latchedActions = 0L;
+
+                    // Walks entries 63 down to 0. flagsA, flagsC and paletteData must each hold at
+                    // least 64 entries. Bits set in flagsC are cleared from flagsA, then flagsC
+                    // and paletteData are reset to zero for the next frame.
+                    int idx = 64;
+                    while (--idx >= 0) 
+                    {
+                        heldKeys[idx] &= ~releasedKeys[idx];
+                        releasedKeys[idx] = 0;
+                        latchedKeys[idx] = 0;
+                    }
+                }
+
+                applyClip(screen, 0, 0, width, height);
+                Graphics screenCopy = screen;
+                // The value stored here is what the deadline check at the top of the next update
+                // compares against.
+                bonusScore = gameClock.now();
+
+                boolean hasInput;
+                // The screen is redrawn only when the low byte of the state's field 1 is non-zero,
+                // a redraw was requested, or isRunning() is true. redrawNeeded is a one-shot
+                // request and is cleared as soon as it is honoured.
+                if ((hasInput = (readPackedValue(0, currentScreen, 1) & 255) != 0) || redrawNeeded || isRunning()) 
+                {
+                    redrawNeeded = false;
+                    // prevFlag carries the previous frame's busy value into the drawing below.
+                    // busy is cleared so that only the screens drawn this frame can set it again.
+                    prevFlag2 = prevFlag;
+                    prevFlag = false;
+                    initDisplay(screenCopy);
+
+                    switch (currentScreen) 
+                    {
+                        case 1: 
+                            drawInfo(137, false);
+                            break;
+
+                        case 2: 
+                        {
+                            if (slotD > 0 && cursorCellX2 < 0) 
+                            {
+                                // This runs only while no cell is chosen (cursorCellX2 < 0) and
+                                // slotD is positive. It scans rows 1 to 4 and columns 0 to 6 and
+                                // keeps the first cell whose value equals wanted. For example,
+                                // accumulator 5 and slotD 2 look for 4. If no cell matches,
+                                // cursorCellX2 stays negative and the scan repeats on the next
+                                // frame.
+                                int wanted = unlockedLevel - slotD + 1;
+
+                                for (int row = 1; cursorCellX2 < 0 && row <= 4; row++)
+                                    for (int col = 0; cursorCellX2 < 0 && col <= 6; col++) 
+                                    {
+                                        int idx = computeIndex(col, row);
+
+                                        if (cellValues[idx] == wanted) 
+                                        {
+                                            cursorCellY2 = (byte)row;
+                                            cursorCellX2 = (byte)col;
+                                        }
+                                    }
+                            }
+
+                            String text = getCachedString(148);
+                            byte cellX = cursorCellX2;
+                            byte cellY = cursorCellY2;
+                            // Text priority: slotA, then slotB, then slotC, and otherwise the text
+                            // of the chosen cell. A negative slot means it is unused.
+                            long rect = layoutWindow(true, false, text, 
+                                getCachedString(slotA >= 0 ? 209 + slotA : 
+                                  slotB >= 0 ? 162 + slotB : 
+                                  slotC >= 0 ? 216 + slotC : 264 + computeIndex(cellX, cellY)), 
+                                false, (byte)2, false, false, false, true, 0, 0, false, false);
+                            drawPacked(4503771435499658L, 0, 0);
+
+                            Graphics gfx = currentGraphics;
+                            int rx = unpackType(rect);
+                            int ry = unpackHigh(rect);
+                            int mid = unpackMid(rect);
+                            long rectCopy = rect;
+                            int low = (int)rect & 0xFFFF;
+
+                            boolean hasSlotA;
+                            // The result is kept in hasSlotA so that the reverse translate below
+                            // pairs with this one even if the drawing calls in between change
+                            // slotA. Every translate must be undone, or later drawing lands at an
+                            // offset.
+                            if ((hasSlotA = slotA >= 0)) 
+                            {
+                                gfx.translate(rx, ry);
+                            } 
+                            else 
+                            {
+                                pushClip(rx, ry, mid, low);
+                            }
+
+                            if (slotA >= 0) 
+                            {
+                                drawColumnSprites(63 + slotA, slotA, mid >> 1, 1, low);
+                            } 
+                            else if (slotB >= 0) 
+                            {
+                                // For slotB 0, this draws icon 69 with frame 6.
+                                drawColumnSprites(70 + slotB - 1, 6 + slotB, mid >> 1, 1, low);
+                            } 
+                            else if (slotC >= 0) 
+                            {
+                                int half = mid;
+                                Graphics target = gfx;
+
+                                // A negative pendingE means no unit has been chosen yet. The pick
+                                // is made once and cached, so the same unit is drawn on later
+                                // frames. The result is cast to byte and used as an index into
+                                // unitHealth, so it must lie between 0 and 127.
+                                if (pendingE < 0) 
+                                {
+                                    pendingE = (byte)createRandomUnit(0 + slotC, 2);
+                                }
+
+                                byte pending = pendingE;
+                                drawInmate(target, pending, unitHealth[(int)pending], half >> 1, computeRowY(6), false, false, true);
+
+                            } 
+                            else if (slotD >= 0) 
+                            {
+                                int zero = 0;
+                                int lowCopy = low;
+                                int midCopy = mid;
+                                Graphics target = gfx;
+                                int halfMid = midCopy >> 1;
+                                int halfLow = lowCopy >> 1;
+                                int c2 = cellIndex(cursorCellY2, cursorCellX2);
+                                int c3 = cellIndex(cursorCellY2, 0);
+
+                                drawCard(target, halfMid, halfLow, false, false, cursorCellX2, c2, c3, false);
+                            }
+
+                            if (hasSlotA) 
+                            {
+                                gfx.translate(-rx, -ry);
+                            } 
+                            else 
+                            {
+                                // Without slotA, cycleStage runs twice (here and below). With
+                                // slotA it runs once. Any change must keep this count.
+                                popAndDraw();
+                            }
+
+                            popAndDraw();
+                            markDirty(true);
+                            break;
+                        }
+
+                        case 3: 
+                        {
+                            drawTitleBackground(currentGraphics, true);
+                            String text2 = getCachedString(148);
+                            int one = 1;
+                            int zero = 0;
+                            drawMessage(text2, zero, true);
+                            drawDialog(GlyphSlot.getText(), false, 4503771435499658L);
+                            drawLabels(currentGraphics, true);
+                            break;
+                        }
+
+                        case 4: 
+                            showNotice(getCachedString(148), 2, false);
+                            break;
+
+                        case 5: 
+                            showLabel(getCachedString(44), 2, 0, false);
+                            break;
+
+                        case 6: 
+                            showLabel(getCachedString(53), 2, 0, false);
+                            break;
+
+                        case 7: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 8: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 9: 
+                            drawTitleBackground(currentGraphics, false);
+                            drawText(0, getCachedString(136), 3);
+                            break;
+
+                        case 11: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 12: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 13: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 14: 
+                            drawInfo(137, true);
+                            break;
+
+                        case 15: 
+                            drawInfo(137, true);
+                            break;
+
+                        case 16: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 17: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 18: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 19: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 20: 
+                            clearScreen();
+                            break;
+
+                        case 21: 
+                        {
+                            AppTHQPrison app = instance;
+                            boolean result = false;
+
+                            switch (cameraY) 
+                            {
+                                case 0: 
+                                    int elapsed = gameClock.now() - countdown;
+                                    result = drawSplash(2300, elapsed, false, true, false, true) && elapsed > 0;
+                                    break;
+
+                                case 1: 
+                                    int e2 = gameClock.now() - countdown;
+                                    boolean ok = drawSplash(2000, e2, false, false, false, false);
+                                    int fx = 48;
+                                    int fy = e2;
+
+                                    Graphics gfx2 = currentGraphics;
+                                    int fillColor = 7314092;
+                                    Graphics target2 = gfx2;
+                                    gfx2.setColor(fillColor);
+
+                                    int dots;
+                                    // One to five dots are drawn (none when the count is 0), and
+                                    // the count cycles every 1800 time units. For example, e2 =
+                                    // 1000 gives 1000 / 300 = 3, so 3 dots. Each dot is 3x3
+                                    // pixels, 6 pixels apart, starting 13 pixels left of the
+                                    // centre.
+                                    int dotCount = dots = (fy / 300) % 6;
+
+                                    while (--dotCount >= 0)
+                                        fillRect(currentGraphics, (displayWidth >> 1) + dotCount * 6 - 12 - 1, 48 + (displayHeight >> 1), 3, 3);
+
+                                    // This stage lasts at least 12000 time units, even if
+                                    // drawSplash reports completion earlier.
+                                    result = ok && e2 > 12000;
+                                    break;
+
+                                case 2: 
+                                    int e3 = gameClock.now() - countdown;
+
+                                    // Nothing is drawn, and the stage cannot finish, until loaded
+                                    // is set. e3 keeps counting meanwhile, so a load that
+                                    // completes after 4500 ends the stage on its first drawn
+                                    // frame.
+                                    if (loaded) 
+                                    {
+                                        cameraX2 = 1024;
+                                        Graphics gfx3;
+                                        drawTitleBackground(gfx3 = currentGraphics, true);
+
+                                        if (e3 > 4000) 
+                                        {
+                                            // After 4000 units, graphic 85 moves from 159 pixels
+                                            // past the right edge to the centre over 500 units.
+                                            // Its y position is 19% of the height, but never less
+                                            // than 41.
+                                            drawFrame(gfx3, 85, computeCurveA(displayWidth + 159, displayWidth >> 1, e3 - 4000, 500), maxInt(41, (displayHeight * 19) / 100));
+                                        }
+
+                                        drawLabels(gfx3, true);
+                                        result = e3 >= 4500;
+                                    }
+                                    break;
+                            }
+
+                            if (result) 
+                            {
+                                AppTHQPrison self = app;
+
+                                // The leave hook runs with the old cameraY and the enter hook runs
+                                // with the new one, so this order must stay. cameraY stops at 2.
+                                if (cameraY < 2) 
+                                {
+                                    self.releaseSplashImage();
+                                    cameraY++;
+                                    markDirty(true);
+                                    self.loadSplashImage();
+                                } 
+                                else if (!autoMode) 
+                                {
+                                    // autoMode guards the last stage, so validateBoard runs only
+                                    // once after the final splash stage completes.
+                                    autoMode = true;
+                                    validateBoard();
+                                }
+                            }
+                            break;
+                        }
+
+                        case 22: 
+                            drawTitleBackground(currentGraphics, true);
+                            markDirty(true);
+                            break;
+
+                        case 23: 
+                            setDrawColor(16777215);
+                            break;
+
+                        case 25: 
+                            drawHud(true, true, true, false, true);
+                            break;
+
+                        case 26: 
+                            drawHud(true, true, true, true, false);
+                            showMessage2(getMessageText());
+                            break;
+
+                        case 27: 
+                        {
+                            AppTHQPrison app = instance;
+                            drawTitleBackground(currentGraphics, true);
+                            showMessage2(getCachedString(198));
+                            break;
+                        }
+
+                        case 28: 
+                        {
+                            AppTHQPrison app = instance;
+                            drawTitleBackground(currentGraphics, true);
+                            showMessage2(getHelpText());
+                            break;
+                        }
+
+                        case 29: 
+                            showText(getCachedString(135), 3, 0);
+                            break;
+
+                        case 30: 
+                        {
+                            int result2 = 0;
+                            renderScene(activeSide == playerSide);
+                            drawLabels(currentGraphics, true);
+                            break;
+                        }
+
+                        case 31: 
+                        {
+                            int i6 = eventType != 262 && eventType != 263 ? 0 : 1;
+
+                            String text3 = getCachedString(pendingIndex);
+                            int i7 = 3;
+                            int i8 = 0;
+                            int one2 = 1;
+                            int i10 = 1;
+
+                            layoutPanel(text3, true, false, 3, 0, 0);
+
+                            int focus = focusIndex22;
+                            int curX = projectedX;
+                            int curY = projectedY;
+                            int iconW = iconId2;
+                            int iconH = iconFrame2;
+
+                            int i11 = iconW >> 1;
+                            int i12 = (iconH - 18) >> 1;
+
+                            // The event types fall into groups. 246 draws two frames of graphics
+                            // 77 and 81. 234/261 draw item icon variant 0, 236/263 variant 1, and
+                            // 237/262/259/258 variant 2. Each group translates to the panel origin
+                            // and back.
+                            if (eventType == 246) 
+                            {
+                                currentGraphics.translate(curX, curY);
+                                int i13 = iconW >> 1;
+                                int i14 = iconH;
+
+                                drawSprite(currentGraphics, 77, i13, i14, 1);
+                                drawSprite(currentGraphics, 81, i13, i14, 0);
+                                currentGraphics.translate(-curX, -curY);
+                            } 
+                            else if (eventType == 234 || eventType == 261) 
+                            {
+                                currentGraphics.translate(curX, curY);
+
+                                if (eventType == 261) 
+                                {
+                                    // The pulse phase is (elapsed >> 4) % 256, so it repeats every
+                                    // 4096 elapsed units. It goes in the first of the last three
+                                    // arguments for 261, the second for 263 and the third for 262.
+                                    // The other event types pass -1 for all three.
+                                    drawInmateRow(currentGraphics, focus, -1, i11, i12, 0, sinScaled((getElapsed() >> 4) % 256, 100), 0, 0);
+                                } 
+                                else 
+                                {
+                                    drawInmateRow(currentGraphics, focus, -1, i11, i12, 0, -1, -1, -1);
+                                }
+
+                                currentGraphics.translate(-curX, -curY);
+                                markDirty(false);
+                            } 
+                            else if (eventType == 236 || eventType == 263) 
+                            {
+                                currentGraphics.translate(curX, curY);
+
+                                if (eventType == 263) 
+                                {
+                                    drawInmateRow(currentGraphics, focus, -1, i11, i12, 1, 0, sinScaled((getElapsed() >> 4) % 256, 100), 0);
+                                } 
+                                else 
+                                {
+                                    drawInmateRow(currentGraphics, focus, -1, i11, i12, 1, -1, -1, -1);
+                                }
+
+                                currentGraphics.translate(-curX, -curY);
+                                markDirty(false);
+                            } 
+                            else if (eventType == 237 || eventType == 262 || eventType == 259 || eventType == 258) 
+                            {
+                                currentGraphics.translate(curX, curY);
+
+                                if (eventType == 262) 
+                                {
+                                    drawInmateRow(currentGraphics, focus, -1, i11, i12, 2, 0, 0, sinScaled((getElapsed() >> 4) % 256, 100));
+                                } 
+                                else 
+                                {
+                                    drawInmateRow(currentGraphics, focus, -1, i11, i12, 2, -1, -1, -1);
+                                }
+
+                                currentGraphics.translate(-curX, -curY);
+                                markDirty(false);
+                            } 
+                            else 
+                            {
+                                int eventKind = eventType;
+                                drawItem(0, false, focus);
+                            }
+                            break;
+                        }
+
+                        case 32: 
+                        {
+                            AppTHQPrison app2 = instance;
+                            drawComparison(getCachedString(151), getCachedString(200), (byte)0);
+                            break;
+                        }
+
+                        case 33: 
+                        {
+                            AppTHQPrison app3 = instance;
+                            boolean hasA = attackCount > 0;
+                            boolean hasB = defendCount > 0;
+                            int extra = 0;
+
+                            if (currentMap == 0) 
+                            {
+                                hasA = false;
+                                // On map 0, side A's marker is hidden and any count of A beyond 4
+                                // is shown as "+n". Other maps do the same for B. For example,
+                                // countA 7 shows "+3".
+                                if (attackCount > 4) extra = attackCount - 4;
+                            } 
+                            else 
+                            {
+                                hasB = false;
+                                if (defendCount > 4) extra = defendCount - 4;
+                            }
+
+                            int a1 = app3.drawMapScreen(true, true, hasA, hasB, 
+                                getCachedString(157), getCachedString(158 + currentMap), 
+                                currentMap == 0, true, true, !hasB && !hasA);
+
+                            if (extra > 0) 
+                            {
+                                drawPacked(4503771435499658L, a1, 0);
+                                int fontH;
+                                // The box is twice the font height wide and one font height plus 2
+                                // tall. Its centre is at (screenWidth - boxW, two thirds of the
+                                // screen height).
+                                int boxW = (fontH = fontHeight(0)) << 1;
+                                int boxX = displayWidth - boxW;
+                                int boxY = (displayHeight << 1) / 3;
+
+                                Graphics gfx3 = currentGraphics;
+                                int fillColor = 1185304;
+                                Graphics target3 = gfx3;
+                                gfx3.setColor(fillColor);
+
+                                drawCornerMarks(currentGraphics, boxW, fontH + 2, boxX - (boxW >> 1), boxY - (fontH >> 1));
+                                // textBuffer is shared, so it is emptied before building the "+n"
+                                // label.
+                                textBuffer.setLength(0);
+                                textBuffer.append('+');
+                                textBuffer.append(extra);
+                                drawText(0, textBuffer.toString(), boxX, boxY, 3);
+                                popAndDraw();
+                            }
+                            break;
+                        }
+
+                        case 34: 
+                        {
+                            AppTHQPrison self2 = instance;
+                            String text4 = formatMessage(146, intToString(scoreValue), null, null, null, null, null, null, null);
+                            layoutPanel(text4, true, false, 2, 0, 0);
+                            pushTranslatedClip(0, projectedX, projectedY, iconId2, iconFrame2, 0);
+                            // pageIndex runs from 0 to 3. The first flag is off on page 0 and the
+                            // second is off on page 3.
+                            drawPageArrows(pageIndex2 > 0, pageIndex2 < 3, 0, false);
+                            break;
+                        }
+
+                        case 35: 
+                            handleAction(1, false, false);
+                            markDirty(false);
+                            break;
+
+                        case 36: 
+                            handleAction(1, false, true);
+                            markDirty(false);
+                            break;
+
+                        case 37: 
+                        {
+                            int target;
+
+                            // Because of short-circuit evaluation, target is only computed when
+                            // isInteractive() is false. The list is drawn when the screen is
+                            // interactive or the current selection differs from the last one
+                            // drawn.
+                            if (isInteractive() || (target = isFinalLevel() ? languageIndex : getCurrentValue()) != transitionStep) 
+                            {
+                                long colorKey = 11534540L;
+                                drawPacked(11534540L, 0, 0);
+                                setDrawColor(16777215);
+                                popAndDraw();
+
+                                int zero = 0;
+                                boolean z = isFinalLevel();
+                                int curCount = getCurrentLimit();
+                                int curValue = getCurrentValue();
+                                int rowH = 111;
+                                int baseY = 46;
+
+                                if (z) 
+                                {
+                                    curCount = languageCount;
+                                    curValue = languageIndex;
+                                    rowH = 157;
+                                }
+
+                                int visible;
+                                // visible is the number of 24 pixel rows that fit: 111 / 24 = 4
+                                // for the normal list and 157 / 24 = 6 for the language list. Each
+                                // row is 23 pixels high, leaving a 1 pixel gap.
+                                int textH = minInt(visible = rowH / 24, curCount) * 24 - 1;
+
+                                if (z) 
+                                {
+                                    // The language list is centred vertically on y = 102. The
+                                    // other list starts at y = 46.
+                                    baseY = 102 - (textH >> 1);
+                                }
+
+                                // When the selection changed, the scroll offset loadStep is moved
+                                // just far enough to keep curValue inside [loadStep, loadStep +
+                                // visible - 1]. For example, with visible 4, loadStep 0 and
+                                // curValue 6, loadStep becomes 3.
+                                if (transitionStep != curValue) 
+                                {
+                                    if (curValue < loadStep) 
+                                    {
+                                        loadStep = curValue;
+                                    }
+
+                                    if (curValue >= loadStep + visible) 
+                                    {
+                                        loadStep = curValue - visible + 1;
+                                    }
+                                }
+
+                                if (loadStep + visible > curCount) 
+                                {
+                                    loadStep = maxInt(0, visible - visible);
+                                }
+
+                                int lineCount = minInt(visible, curCount);
+
+                                int i13 = 0;
+                                int i14 = 0;
+
+                                if (loadStep > 0) 
+                                {
+                                    int i15;
+                                    drawTransition(22799627733368841L, 24207011206201347L, (i15 = baseY - 1 - 9) - 36, true);
+                                }
+
+                                if (loadStep + visible < curCount) 
+                                {
+                                    int i15;
+                                    drawTransition(22800151719378953L, 24207535192211459L, (i15 = baseY + textH + 1) - 158, false);
+                                }
+
+                                for (int i15 = 0; i15 < lineCount; i15++) 
+                                {
+                                    // Each row is 146x23 at x = 15, stepping 24 pixels down from
+                                    // baseY.
+                                    long b1 = packRect(15, baseY + i15 * 24, 146, 23);
+                                    String text;
+
+                                    if (z) 
+                                    {
+                                        text = getLanguageNames()[i15 + loadStep];
+                                    } 
+                                    else 
+                                    {
+                                        text = getStringForMode(i15 + loadStep);
+                                    }
+
+                                    int i16 = i15 + loadStep;
+                                    int i17 = 0;
+                                    int i18 = curValue;
+                                    String text2 = text;
+                                    int i19 = i16;
+
+                                    long l1 = b1;
+                                    long l2 = b1;
+
+                                    drawPacked(b1, i17, 0);
+                                    int i20;
+                                    if ((i20 = i19 == i18 ? 1 : 0) != 0) 
+                                    {
+                                        drawFrameBorder(true);
+                                    }
+
+                                    drawText(toPlayerIndex(i20 == 0), text2, displayWidth / 2, displayHeight / 2, 3);
+                                    popAndDraw();
+                                }
+
+                                // cameraX records the selection that was just drawn. Later frames
+                                // skip this whole block unless the screen is interactive or the
+                                // selection differs.
+                                transitionStep = curValue;
+                                drawLoadingScreen();
+                            }
+                            break;
+                        }
+
+                        case 38: 
+                            showCredits();
+                            break;
+
+                        case 39: 
+                        {
+                            AppTHQPrison app4 = instance;
+                            showCredits();
+                            markDirty(true);
+                            break;
+                        }
+
+                        case 40: 
+                            drawInfo(137, false);
+                            break;
+
+                        case 41: 
+                            drawInfo(137, false);
+                            break;
+
+                        case 42: 
+                        {
+                            AppTHQPrison app5 = instance;
+                            showPair(null, buildStatusText(), -1L, false);
+                            break;
+                        }
+
+                        case 43: 
+                        {
+                            AppTHQPrison app6 = instance;
+                            showPair(null, getMessageText(), -1L, false);
+                            break;
+                        }
+
+                        case 44: 
+                        {
+                            AppTHQPrison app7 = instance;
+                            drawComparison(getCachedString(152), getCachedString(201), (byte)1);
+                            break;
+                        }
+
+                        case 45: 
+                            showPair(null, getCachedString(chosenOutcome), -1L, false);
+                            break;
+
+                        case 46: 
+                        case 47: 
+                        case 48: 
+                            showNotice(null, defaultAction, false);
+                            break;
+
+                        case 49: 
+                        {
+                            AppTHQPrison app8 = instance;
+                            prepareScreen(0, 2, currentMap);
+                            app8.drawMapScreen(true, false, freeContentEnabled, vibrationEnabled, getCachedString(144), getCachedString(213 + currentMap), true, true, false, false);
+                            markDirty(true);
+                            break;
+                        }
+
+                        case 50: 
+                        {
+                            AppTHQPrison app9 = instance;
+                            prepareScreen(0, 2, currentMap);
+                            app9.drawMapScreen(true, false, freeContentEnabled, vibrationEnabled, getCachedString(144), getCachedString(213 + currentMap), true, false, false, false);
+                            showMessage2(getCachedString(190));
+                            break;
+                        }
+
+                        case 51: 
+                        {
+                            AppTHQPrison app10 = instance;
+                            prepareScreen(0, 2, currentMap);
+                            app10.drawMapScreen(false, false, freeContentEnabled, vibrationEnabled, getCachedString(144), getCachedString(213 + currentMap), true, false, false, false);
+                            showMessage2(getCachedString(178));
+                            break;
+                        }
+
+                        case 52: 
+                            showMessage(getCachedString(185));
+                            break;
+
+                        case 53: 
+                            showMessage(helpText);
+                            break;
+
+                        case 54: 
+                        {
+                            // difficulty2 0 gives 2 choices; any other value gives 3.
+                            int i5 = difficulty22 == 0 ? 2 : 3;
+                            showText(getCachedString(50), i5, 0);
+                            break;
+                        }
+
+                        case 56: 
+                        {
+                            AppTHQPrison app11 = instance;
+                            int i7 = difficulty22 == 0 ? 1 : 0;
+                            int i8 = i7 != 0 ? 2 : 3;
+
+                            String text5 = getCachedString(pressedCounter + 124);
+                            int zero2 = 0;
+                            long colorKey2 = 23362801024958473L;
+
+                            if (isInteractive()) 
+                            {
+                                handleAction(i8, false, true);
+                                drawPage(false, false, colorKey2, false);
+                                drawMessage(text5, 0, true);
+                                drawLabels(currentGraphics, true);
+                            }
+
+                            drawItem(0, i7 == 0, -1);
+                            break;
+                        }
+
+                        case 57: 
+                        {
+                            renderScene(activeSide == playerSide);
+                            String text6 = getCachedString(135);
+                            int one3 = 1;
+                            int zero3 = 0;
+                            drawMessage(text6, zero3, true);
+                            drawDialog(getCachedString(184), false, 4503771435499658L);
+                            drawLabels(currentGraphics, true);
+                            break;
+                        }
+
+                        case 58: 
+                        {
+                            int zero4 = 0;
+                            drawPanel(true, false);
+                            markDirty(true);
+                            break;
+                        }
+
+                        case 59: 
+                            drawPanel(false, true);
+                            showMessage2(getCachedString(189));
+                            break;
+
+                        case 60: 
+                            clearScreen();
+                            break;
+
+                        case 61: 
+                        {
+                            AppTHQPrison app12 = instance;
+                            if (tutorialMode) 
+                            {
+                                openScreen(2, 0);
+
+                                String demoText = tutorialMode ? getCachedString(66) : null;
+                                int limitX = displayWidth - 6;
+                                int textW = textWidth(0, demoText);
+                                int fontH;
+
+                                if ((fontH = fontHeight(0)) > 19 || textW > limitX) 
+                                {
+                                    textWidth(0, demoText);
+                                    fontHeight(0);
+                                }
+
+                                drawTextBox(currentGraphics, 0, 0, displayWidth, 19, demoText, 0, 0, 3);
+                            } 
+                            else 
+                            {
+                                openScreen(2, 0);
+                            }
+                            break;
+                        }
+
+                        case 62: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 63: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 64: 
+                            showPairWithTimer(getCachedString(44), getCachedString(175), 2, 4503771435499658L, false);
+                            break;
+
+                        case 65: 
+                            drawInfo(138, false);
+                            break;
+
+                        case 66: 
+                            drawTitleBackground(currentGraphics, false);
+                            break;
+
+                        case 67: 
+                            showNotice(null, 4, false);
+                            break;
+
+                        case 68: 
+                            showPairWithTimer(null, getCachedString(174), 2, -1L, false);
+                            break;
+
+                        case 69: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 70: 
+                        {
+                            int i9;
+                            showText(getCachedString(i9 = hasSelection() ? 192 : 193), 3, 0);
+                            break;
+                        }
+
+                        case 71: 
+                            showPair(null, getCachedString(-1), -1L, false);
+                            break;
+
+                        case 72: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 73: 
+                            drawStatus(true);
+                            break;
+
+                        case 74: 
+                        {
+                            int kt = stageIndex;
+                            String text4;
+                            showMessageAndReset(text4 = formatMessage(168, labelAt(kt), intToString(scaledValue(kt)), null, null, null, null, null, null));
+                            break;
+                        }
+
+                        case 75: 
+                            showMessageAndReset(helpText);
+                            break;
+
+                        case 76: 
+                            showText(currentLabel(), 3, 0);
+                            break;
+
+                        case 77: 
+                        {
+                            Graphics g3 = currentGraphics;
+                            renderScene(activeSide == playerSide);
+                            drawPacked(4503771435499658L, 0, 0);
+                            drawPanel(true, false);
+                            popAndDraw();
+                            drawPacked(7600052012449905L, 0, 0);
+                            byte slot = (byte)findObject(cursorCellX3, cursorCellY3, -1);
+
+                            int columnW;
+                            // The shift binds looser than the minus, so this is (columnW - 15) >>
+                            // 1. With screenWidth 176, columnW is 35 and the first columnX is 10,
+                            // then 12 after the line below.
+                            int columnX = (columnW = displayWidth / 5) - 15 >> 1;
+                            columnX += 2;
+
+                            int labelY;
+                            int barBottom;
+                            int barMax = barBottom = (labelY = displayHeight - 16) - 12 - 6;
+                            int inset = maxInt(1, 1);
+
+                            for (int column = 0; column < 5; column++) 
+                            {
+                                for (int tickY = 12; tickY < barBottom; tickY += 12) 
+                                {
+                                    // Frame 1 is repeated every 12 pixels between the top cap
+                                    // (frame 0) and the bottom cap (frame 2).
+                                    drawSprite(g3, 62, columnX + 7, tickY, 1);
+                                }
+
+                                drawSprite(g3, 62, columnX + 7, 0, 0);
+                                drawSprite(g3, 62, columnX + 7, barBottom, 2);
+
+                                int total = 0;
+                                int action = 10;
+                                while (--action >= 0) 
+                                {
+                                    byte kind;
+
+                                    // Only kinds 1 to 4 count. Kind k uses edgeTable entries
+                                    // 2(k-1) and 2(k-1)+1 as the two columns it adds to. edgeTable
+                                    // therefore needs at least 8 entries.
+                                    if ((kind = upgradeSlots[slot][action]) >= 1 && kind <= 4) 
+                                    {
+                                        byte first = edgeTable[(kind - 1) << 1];
+                                        byte second = edgeTable[((kind - 1) << 1) + 1];
+
+                                        // loadCell sets cursorX3 and cursorY2, which are read
+                                        // immediately after, clamped to zero or more. Those same
+                                        // fields position the panels in states 31 and 34.
+                                        loadCell(slot, action);
+                                        int a2 = maxInt(0, projectedX);
+                                        int a3 = maxInt(0, projectedY);
+
+                                        if (first == column) 
+                                        {
+                                            total += a2;
+                                        }
+
+                                        if (second == column) 
+                                        {
+                                            total += a3;
+                                        }
+                                    }
+                                }
+
+                                // A total of 12 fills the bar to barMax. barMax is screenHeight -
+                                // 34, so a 204 pixel screen gives barMax 170 and total 6 gives a
+                                // bar of 85. Totals above 12 give bars taller than barMax.
+                                int barH = (barMax * total) / 12;
+                                int barX = columnX + 7 - 4;
+                                barX -= 4;
+
+                                if (barH > 0) 
+                                {
+                                    g3.setColor(barColorA[column]);
+                                    fillRect(g3, barX, barBottom + 6 - barH, 6, barH);
+
+                                    // Only a bar at exactly barMax gets the extra cap strip at its
+                                    // top.
+                                    if (barH == barMax) 
+                                    {
+                                        fillRect(g3, barX + inset, barBottom + 6 - barH - inset, 8 - (inset << 1), 2);
+                                    }
+
+                                    g3.setColor(barColorB[column]);
+                                    fillRect(g3, barX + 4 + 2, barBottom + 6 - barH, 2, barH);
+                                    fillRect(g3, barX + inset, barBottom + 6, 8 - (inset << 1), 2);
+                                }
+
+                                drawSprite(g3, 88, columnX, labelY, column);
+                                columnX += columnW;
+                            }
+
+                            popAndDraw();
+                            drawMessage(currentLabel(), 0, true);
+                            drawLabels(currentGraphics, true);
+                            markDirty(true);
+                            break;
+                        }
+
+                        case 78: 
+                        {
+                            // The stage value is halved before it is formatted.
+                            String text7 = formatMessage(169, intToString(scaledValue(stageIndex) >> 1), null, null, null, null, null, null, null);
+                            showPair(currentLabel(), text7, 4503771435499658L, false);
+                            break;
+                        }
+
+                        case 79: 
+                            showPair(currentLabel(), helpText, 4503771435499658L, false);
+                            break;
+
+                        case 80: 
+                        {
+                            Graphics gfx4 = currentGraphics;
+                            if (isInteractive()) 
+                            {
+                                long colorKey3 = 11534540L;
+                                drawPacked(11534540L, 0, 0);
+                                setDrawColor(16777215);
+                                long keyCopy = 4222515502252093L;
+                                drawPacked(4222515502252093L, 0, 0);
+                                int font;
+                                drawText(font = toPlayerIndex(true), ".", 2048, 2048, 0);
+                                drawTextBox(gfx4, 0, 0, displayWidth, displayHeight, getLocalizedString(1), font, font, 17);
+                                popAndDraw();
+                                drawLoadingScreen();
+                                popAndDraw();
+                            }
+                            break;
+                        }
+
+                        case 81: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 82: 
+                            showNotice(getCachedString(66), 2, false);
+                            break;
+
+                        case 83: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 84: 
+                            showNotice(getCachedString(66), 2, false);
+                            break;
+
+                        case 85: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 86: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 87: 
+                            showNotice(getCachedString(66), 2, false);
+                            break;
+
+                        case 88: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 89: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 90: 
+                        {
+                            AppTHQPrison app13 = instance;
+                            String text8 = getCachedString(143);
+                            int aVCopy = frameCounter;
+                            int i11 = 3;
+                            int i12 = aVCopy;
+                            boolean kwCopy = needsOverlayRedraw;
+                            int i11c = 0;
+                            int i128 = 0;
+                            int i129 = 0;
+                            int i130 = 0;
+                            int one4 = 1;
+                            int i10a = 2;
+                            int i13a = i11;
+                            int i14a = i12;
+
+                            if (isInteractive()) 
+                            {
+                                handleAction(2, false, true);
+                                drawMenu(4503771435499658L, 23362801024958473L, 23363144622342152L, false, false, i129, 0, false);
+                                drawItem(i129, false, -1);
+
+                                int i15 = i129;
+                                boolean z = false;
+                                int i16 = i13a;
+                                int i17 = i14a;
+
+                                // The first entry is offered only when frameCounter > 0 and the
+                                // second only when frameCounter < 2, which gives three positions,
+                                // 0 to 2.
+                                if (i14a > 0) 
+                                {
+                                    selectEntry(1970591126126610L, 8, z, i15, false);
+                                }
+
+                                if (i17 < i16 - 1) 
+                                {
+                                    selectEntry(42502987772461074L, 2, z, i15, false);
+                                }
+
+                                int i18 = 1;
+                                int i19 = i128;
+
+                                drawMessage(text8, i19, true);
+                                drawLabels(currentGraphics, true);
+                            }
+                            break;
+                        }
+
+                        case 91: 
+                            drawInfo(136, false);
+                            break;
+
+                        case 92: 
+                            drawInfo(136, false);
+                            break;
+
+                        default: 
+                            break;
+                    }
+
+                    drawTestScreen();
+                    prevFlag2 = false;
+                    // Setting flagC allows the one-time action and the thread start at the top of
+                    // the next update. They cannot run before a first frame has been drawn.
+                    flagC = true;
+                }
+
+                // This runs on every update, whether or not the screen was redrawn.
+                afterRender();
+
+                // The first branch covers isRunning() being true when render is entered. This one
+                // covers it becoming true during the update, so paint still runs in the same
+                // frame.
+                if (isRunning()) 
+                {
+                    initDisplay(graphics);
+                    paint(graphics);
+                    drawTestScreen();
+                }
+            }
+
+            final int height = 204;
+            final int width = 176;
+            Graphics screen = graphics;
+
+            if (debugCharset != null) 
+            {
+                int fill = 6710886;
+                Graphics screenCopy = screen;
+                screen.setColor(fill);
+                fillRect(screen, 0, 0, width, height);
+
+                int lineH = fontHeight(debugFontIndex) * 20;
+                // Each step of cursor scrolls the message up by half of the 204 pixel height. For
+                // example, cursor 2 moves it up by 204. The box is 20 font lines tall.
+                drawTextBox(screen, 0, (-debugFontPage * 204) / 2, width, lineH, debugCharset, debugFontIndex, debugFontIndex, 6);
+            }
+
+            final int height2 = 204;
+            final int width2 = 176;
+            Graphics screenCopy2 = graphics;
+
+            if (checkReport != null) 
+            {
+                if (checkReport.length() > 0) 
+                {
+                    Graphics saved = currentGraphics;
+                    // currentGraphics is pointed at this frame's graphics for the calls below,
+                    // then restored, so code that runs later sees the earlier value.
+                    currentGraphics = screenCopy2;
+
+                    long colorKey = 11534540L;
+                    drawPacked(11534540L, 0, 0);
+                    setDrawColor(16711680);
+
+                    int font = toPlayerIndex(true);
+                    drawTextBox(screenCopy2, 0, 0, displayWidth, displayHeight, checkReport, font, font, 20);
+
+                    popAndDraw();
+                    currentGraphics = saved;
+                } 
+                else 
+                {
+                    int fillColor = 65280;
+                    Graphics target = screenCopy2;
+
+                    screenCopy2.setColor(fillColor);
+                    fillRect(screenCopy2, 0, 0, width2, height2 >> 1);
+                }
+            }
+        }
+    }
+
+    private static final void paint(Graphics g) {
+        Graphics prev = currentGraphics;
+        // The helpers draw through the static graphics field, so it is swapped to g for this call
+        // and restored at the end.
+        currentGraphics = g;
+        pushClip(0, 0, 176, 204);
+        setDrawColor(0x00FFFFFF);
+        int p = toPlayerIndex(true);
+        String s1 = getLocalizedString(5);
+        String s2 = getLocalizedString(0);
+        drawTextBox(currentGraphics, 0, 0, displayWidth, displayHeight, s2, p, p, 3);
+        drawTextBlock(true, s1, null, true, true);
+        popAndDraw();
+        currentGraphics = prev;
+    }
+
+    private static boolean isRunning() {
+        return transitionStep == 2;
+    }
+
+    private static void stopAudio(boolean flag) {
+        lastMoveTime = 0L;
+        clearHeldKeys();
+        // This only acts in state 2, which resume() enters: it moves back to state 1, restarts the
+        // clock and starts thread 3, undoing what resume() did.
+        if (transitionStep == 2) {
+            transitionStep = 1;
+            gameClock.resume();
+            startThread(3);
+            if (!soundsLoaded) {
+                soundSuspended = false;
+            } else {
+                if (!soundSuspended) {
+                    suspendSound();
+                }
+
+                AppTHQPrison p = instance;
+
+                loadTrack:
+                if (pendingSound != -1) {
+                    try {
+                        InputStream input;
+                        // A missing resource skips loading but still falls through to the play
+                        // step below.
+                        if ((input = p.getClass().getResourceAsStream(toResourcePath("/audio"))) == null) {
+                            break loadTrack;
+                        }
+                        DataInputStream stream = new DataInputStream(input);
+                        int track;
+                        // A slotFlags entry of -1 means the slot owns its data; any other value
+                        // names the slot whose data it shares.
+                        if ((track = soundLinks[pendingSound]) == -1) {
+                            track = pendingSound;
+                        }
+
+                        // Slot data is stored as an unsigned-short length followed by that many
+                        // bytes, at offsets2[track] bytes from the start of the resource.
+                        stream.skipBytes(soundOffsets[track]);
+                        soundData[track] = readSoundBytes(stream, stream.readUnsignedShort());
+
+                        // This runs before the owner's own reference may be dropped below, so
+                        // aliases that pass the flag check still get the shared array even when
+                        // the owner itself does not.
+                        for (int other = 53; other > track; --other) {
+                            if (soundLinks[other] == track
+                                    && hasFlag(readPackedValue(7, other, 0), contentMask)) {
+                                soundData[other] = soundData[track];
+                            }
+                        }
+
+                        if (!hasFlag(readPackedValue(7, track, 0), contentMask)) {
+                            soundData[track] = null;
+                        }
+
+                        stream.close();
+                    } catch (Exception ignored) {}
+
+                    // Any exception in loading is swallowed, so this check and the play below
+                    // still run. The focus survives only for a repeating track.
+                    if (pendingSound != -1 && !isSoundRepeat(pendingSound)) {
+                        pendingSound = -1;
+                    }
+                }
+
+                soundSuspended = false;
+                if (pendingSound != -1) {
+                    playSound(pendingSound);
+                }
+
+                // Cleared here whether or not a track was played, so each resume plays at most one
+                // track.
+                pendingSound = -1;
+            }
+
+            markDirty(true);
+            canvas.refresh();
+        }
+
+    }
+
+    private static void resume() {
+        int enabled = 1;
+        // Only moves from state 1 to 2: timing is reset, the track released, the clock paused and
+        // thread 3 cleared.
+        if (!backgroundReady) {
+            if (transitionStep == 1) {
+                transitionStep = 2;
+                lastMoveTime = 0L;
+                clearHeldKeys();
+                suspendSound();
+
+                markDirty(true);
+                gameClock.pause();
+                clearThread(3);
+                canvas.refresh();
+            }
+        }
+    }
+
+    static final int getTicks() {
+        return gameClock.getTime();
+    }
+
+    private static int getElapsed() {
+        // Elapsed time is capped at the page deadline: baseTime 1000, deadline 4000, clock 5000
+        // gives 3000.
+        return minInt(gameClock.getTime() - baseTime, deadline2 - baseTime);
+    }
+
+    private static String getPrimaryLabel() {
+        int id;
+        // Empty entries hold -128; slot 5 is the fallback for slot 0, and null is returned when
+        // both are empty.
+        if ((id = itemTypes[0]) == -128) {
+            id = itemTypes[5];
+        }
+
+        return id == -128 ? null : getLocalizedString2(id);
+    }
+
+    private static String getSecondaryLabel() {
+        int id;
+        // Slot 3 is the fallback for slot 1.
+        if ((id = itemTypes[1]) == -128) {
+            id = itemTypes[3];
+        }
+
+        return id == -128 ? null : getLocalizedString2(id);
+    }
+
+    private static boolean useSlot(int index) {
+        int action;
+        if ((action = itemTypes[index]) == -128) {
+            return false;
+        } else {
+            handleAction(action);
+            return true;
+        }
+    }
+
+    private static void setSlot(int index) {
+        stateSelections[currentScreen] = index;
+        markDirty(false);
+    }
+
+    private static int getSlotValue(int index) {
+        // Indexes at or past defaultValue read as the empty marker -128.
+        if (menuItemCount <= index) {
+            return -128;
+        } else {
+            return indexMap[index];
+        }
+    }
+
+    static final void markDirty(boolean full) {
+        redrawNeeded = true;
+        // A full redraw request stays set until something else clears prevFlag; a later partial
+        // request cannot undo it.
+        prevFlag = full || prevFlag;
+    }
+
+    private static boolean isInteractive() {
+        return busy || isRunning();
+    }
+
+    private static final void enterPage(int page, boolean clearLink) {
+        int previous = currentScreen;
+        if (!clearLink) {
+            if (links[page] != 0) {
+                int next;
+                // If the target page already has a back-link, it is already on the chain. Walk
+                // back from the current page, zeroing links until reaching it, so the chain never
+                // loops. Otherwise the previous page becomes its back-link.
+                for (int link = previous; link != page && link != 0; link = next) {
+                    next = links[link];
+                    links[link] = 0;
+                }
+            } else {
+                links[page] = previous;
+            }
+        } else {
+            // With clearLink, the page being left is dropped from the back chain.
+            links[previous] = 0;
+        }
+
+        layoutDirty = true;
+        // Action bytes of entry 0 are read for the page being left: the top byte runs once per
+        // page visit (guarded by flagA), and bits 8-15 run on every exit.
+        int actions = readPackedValue(0, currentScreen, 0);
+        if (!flagA) {
+            runAction(actions >>> 24);
+            flagA = true;
+        }
+
+        runAction(actions >> 8 & 0xFF);
+        if (currentPanel != null) {
+            GlyphSlot.resetAll();
+        }
+
+        currentPanel = null;
+        scrollMax = 0;
+        scrollPos = 0;
+        clearMarks();
+        keyPressTime = 0;
+        keyReleaseTime = 0;
+        currentScreen = page;
+        flagA = false;
+        flagC = false;
+        flagB = false;
+        // Read again after state changes, so bits 16-23 are the entry action of the new page.
+        runAction(readPackedValue(0, currentScreen, 0) >> 16 & 0xFF);
+        int pageType;
+        // The low byte of field 2 selects the page kind: 1 is a text panel, 2 is a scrolling list.
+        if ((pageType = readPackedValue(0, currentScreen, 2) & 0xFF) == 1) {
+            GlyphSlot panel = currentPanel = getFreeSlot();
+            int textId;
+            String text;
+            // A text id of 0 means the text is picked by page number; otherwise string id + 225 is
+            // used, e.g. id 3 gives 228.
+            if ((textId = readPackedValue(0, currentScreen, 2) >> 16 & 0xFF) == 0) {
+                switch(currentScreen) {
+                    case 3:
+                        text = getCachedString(203);
+                        break;
+                    case 4:
+                        text = getCachedString(204);
+                        break;
+                    case 26:
+                        text = getMessageText();
+                        break;
+                    case 27:
+                        text = getCachedString(198);
+                        break;
+                    case 28:
+                        text = getHelpText();
+                        break;
+                    case 31:
+                        text = getMessageText();
+                        break;
+                    case 32:
+                        text = getCachedString(200);
+                        break;
+                    case 34: {
+                        String arg1 = null;
+                        String arg2 = null;
+                        String arg3 = null;
+                        String arg4 = null;
+                        String arg5 = null;
+                        String arg6 = null;
+                        if (dialogType == 0) {
+                            String summary = formatMessage(305, signedIntToString(day), intToString(dialogIndex), null, null, null, null, null, null);
+                            bodyBuffer.setLength(0);
+                            appendFormatted(bodyBuffer, dialogType + 1, 4, getCachedString(310 + dialogSub));
+                            bodyBuffer.append(summary);
+                        } else {
+                            if (dialogType == 1) {
+                                arg1 = signedIntToString(cap2 - counterV);
+                                arg2 = signedIntToString(expBase - counterW);
+                                arg3 = signedIntToString(day);
+                                arg4 = intToString(rank);
+                                arg5 = signedIntToString(lockIndex2);
+                                int total = 0;
+                                int i = 4;
+
+                                // Sums entries 3 down to 0 of both arrays.
+                                while (--i >= 0) {
+                                    total += slotBonuses[i] + slotScores[i];
+                                }
+
+                                arg6 = intToString(total);
+                            } else if (dialogType == 2) {
+                                arg1 = intToString(actionTotal);
+                                arg2 = intToString(counterQ + counterR);
+                                arg3 = intToString(attackTotal);
+                                arg4 = intToString(defendTotal);
+                                arg6 = intToString(actionTotal + counterQ + counterR + attackTotal + defendTotal);
+                            } else if (dialogType == 3) {
+                                arg1 = intToString(counterS);
+                                arg2 = intToString(agility);
+                                arg3 = intToString(level);
+                                arg4 = intToString(0);
+                                arg5 = intToString(counterU2);
+                                arg6 = intToString(counterS + agility + level + counterU2);
+                            }
+
+                            bodyBuffer.setLength(0);
+                            appendFormatted(bodyBuffer, dialogType + 1, 4, null);
+                            bodyBuffer.append(formatMessage(305 + dialogType, arg1, arg2, arg3, arg4, arg5, arg6, null, null));
+                            if (dialogType == 4) {
+                                bodyBuffer.append('|');
+                                bodyBuffer.append('|');
+                                // Example: countC 5 gives index -1 + 2 % 9 = 1; countC 12 gives -1
+                                // + 9 % 9 = -1.
+                                bodyBuffer.append(getCachedString(-1 + ((countC2 - 1) - 2) % 9));
+                            }
+                        }
+
+                        text = bodyBuffer.toString();
+                        break;
+                    }
+                    case 38:
+                        text = getCachedString(202);
+                        break;
+                    case 39:
+                        setOption(260, true);
+                        text = getCachedString(260);
+                        break;
+                    case 42:
+                        text = buildStatusText();
+                        break;
+                    case 43:
+                        text = getMessageText();
+                        break;
+                    case 44:
+                        text = getCachedString(201);
+                        break;
+                    case 46:
+                        text = buttonHint;
+                        break;
+                    case 47:
+                        text = isLoaded() ? closeParenText : buttonLabel4;
+                        break;
+                    case 48:
+                        text = buttonLabel5;
+                        break;
+                    case 50:
+                        text = getCachedString(190);
+                        break;
+                    case 56:
+                        text = getCachedString(129 + menuCursor);
+                        break;
+                    case 59:
+                        text = getCachedString(189);
+                        break;
+                    case 79:
+                        text = helpText;
+                        break;
+                    case 82:
+                        text = getCachedString(69);
+                        break;
+                    case 84:
+                        text = getCachedString(68);
+                        break;
+                    case 87:
+                        text = getCachedString(67);
+                        break;
+                    case 90: {
+                        String info = null;
+                        if (frameCounter == 0) {
+                            String version;
+                            // Missing application properties fall back to "N/A" so the info
+                            // message always has both values.
+                            if ((version = readAppProperty("MIDlet-Version")) == null) {
+                                version = "N/A";
+                            }
+                            String name;
+                            if ((name = readAppProperty("MIDlet-Name")) == null) {
+                                name = "N/A";
+                            }
+                            info = formatMessage(3, version, name, null, null, null, null, null, null);
+                        }
+
+                        textBuffer.setLength(0);
+                        appendFormatted(textBuffer, frameCounter + 1, 3, getCachedString(frameCounter + 0));
+                        if (frameCounter == 0) {
+                            textBuffer.append(info);
+                        } else {
+                            textBuffer.append(getCachedString(3 + frameCounter));
+                        }
+
+                        text = textBuffer.toString();
+                        break;
+                    }
+                    default:
+                        text = null;
+                }
+            } else {
+                text = getCachedString(textId + 225);
+            }
+
+            panel.setText(text);
+        } else if (pageType == 2) {
+            scrollMax = getCurrentLimit();
+            // The saved position is clamped into range and written back. A limit of 0 leaves the
+            // position at -1.
+            if ((scrollPos = getCurrentValue()) >= scrollMax) {
+                scrollPos = scrollMax - 1;
+                setCurrentValue(scrollPos);
+            }
+        }
+
+        refreshMarks();
+        gameClock.reset();
+        baseTime = gameClock.getTime();
+        if (checkCondition(lookupValue(67) & 0xFF)) {
+            int duration;
+            // The top 16 bits of field 1 give the time limit, read unsigned; 0 means no limit.
+            // Example: baseTime 1000 with duration 3000 gives deadline 4000. If the check fails,
+            // deadline keeps its earlier value.
+            if ((duration = readPackedValue(0, currentScreen, 1) >>> 16) > 0) {
+                deadline2 = baseTime + duration;
+            } else {
+                deadline2 = Integer.MAX_VALUE;
+            }
+        }
+
+        layoutDirty = false;
+        // A full redraw is requested only when the page actually changed.
+        markDirty(previous != page);
+    }
+
+    private static final boolean activateSlot(int index) {
+        if (itemTypes[index] != -128) {
+            useSlot(index);
+            // Pending key bits are cleared after a slot action runs.
+            clearHeldKeys();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean triggerPending() {
+        // A drawState of -1 means no action is pending.
+        if (drawState != -1) {
+            return handleAction(drawState);
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean handleAction(int slot) {
+        // Cleared first, so a pending action is run at most once.
+        drawState = -1;
+
+        if (scrollMax > 0) {
+            int oldPos = scrollPos;
+            switch(currentScreen) {
+                case 6:
+                case 54:
+                case 70:
+                    scrollPos = moveSelection(scrollPos, scrollMax, true);
+                    break;
+                default:
+                    break;
+            }
+
+            // The position is stored only when adjustSelection changed it.
+            if (scrollPos != oldPos) {
+                markDirty(false);
+                setCurrentValue(scrollPos);
+            }
+        }
+
+        // A panel bound to this key consumes the input by advancing instead of running a command.
+        if (currentPanel != null && currentPanel.getKey() == slot) {
+            currentPanel.advance();
+            updateInputState();
+            return true;
+        } else {
+            int page = currentScreen;
+            int cmd;
+            // Command layout: the low byte decides whether the entry is selectable, bits 8-15 hold
+            // an action, and the bits from 16 up hold the command (signed shift).
+            if (!checkCondition((cmd = lookupValue(slot)) & 0xFF)) {
+                return false;
+            } else {
+                runAction(cmd >> 8 & 0xFF);
+                // The command runs only if the action did not switch page.
+                if (page == currentScreen) {
+                    return runCommand(cmd >> 16);
+                } else {
+                    return false;
+                }
+            }
+        }
+    }
+
+	private static final boolean runCommand(int code)
+	{
+		switch(code)
+		{
+			case 0:
+			{
+				return false;
+			}
+			case -3:
+			{
+				return true;
+			}
+			case -2:
+			{
+				code = stateSelections[currentScreen];
+				code = indexMap[code];
+				handleAction(code);
+				return true;
+			}
+			case -1:
+			{
+				currentScreen = 0;
+				clearMarks();
+				exitApp();
+				return true;
+			}
+			case -4:
+			{
+				code = links[currentScreen];
+				enterPage(code, true);
+				return true;
+			}
+			default:
+			{
+				// Codes from 95 up index the command table. Other positive codes open a page.
+				if(code >= 95)
+				{
+					// Walk the command's entries until one whose condition holds
+					code = readPackedValue(2, code - 95, 0);
+					int entry = 0;
+					
+					do
+					{
+						// Each entry packs the condition in bits 0-7, the action in bits 8-15 and
+						// the next command in bits 16 and up. A list must end with an entry whose
+						// condition holds, or the walk reads past it.
+						entry = readPackedValue(3, code++, 0);
+					}
+					while(!checkCondition(entry & 255));
+					
+					runAction((entry >> 8) & 255);
+					// Chains to the next command. A next command of 0 stops the chain.
+					runCommand(entry >>> 16);
+					
+					return true;
+				}
+				enterPage(code, false);
+			}
+		}
+		return true;
+	}
+	
+	private static final boolean checkCondition(int code)
+	{
+		boolean result = true;
+		
+		switch(code & 127)
+		{
+			case 1:
+			{
+				result = slotD > 1;
+				break;
+			}
+			case 2:
+			{
+				result = slotA >= 0 ||
+					   slotB >= 0 ||
+					   slotC >= 0 ||
+					   slotD >= 0;
+				break;
+			}
+			case 3:
+			{
+				result = slotA >= 0;
+				break;
+			}
+			case 4:
+			{
+				result = languageCount > 1;
+				break;
+			}
+			case 5:
+			{
+				result = instance.getCurrentValue() != languageIndex;
+				break;
+			}
+			case 6:
+			{
+				result = true;
+				break;
+			}
+			case 7:
+			{
+				result = loaded && autoMode;
+				break;
+			}
+			case 8:
+			{
+				result = false;
+				break;
+			}
+			case 9:
+			{
+				result = defendCount > 0 || attackCount > 0;
+				break;
+			}
+			case 10:
+			{
+				result = eventType >= 0;
+				break;
+			}
+			case 11:
+			{
+				result = hasPending;
+				break;
+			}
+			case 12:
+			{
+				result = difficulty2 == 0 && !isFlagSetB(difficulty2);
+				break;
+			}
+			case 13:
+			{
+				result = false;
+				break;
+			}
+			case 14:
+			{
+				result = !isOptionSet(260) && lockIndex < 0;
+				break;
+			}
+			case 15:
+			{
+				// This condition also plays track 0 every time it is evaluated.
+				playSound(0);
+				result = isOptionSet(8);
+				break;
+			}
+			case 16:
+			{
+				result = true;
+				break;
+			}
+			case 17:
+			{
+				result = isFlagSetB(difficulty2);
+				break;
+			}
+			case 18:
+			{
+				result = isFlagSetC(difficulty2);
+				break;
+			}
+			case 19:
+			{
+				result = isSelectableTile();
+				break;
+			}
+			case 20:
+			{
+				result = !isSelectableTile() && 
+					   activeSide != playerSide && 
+					   focusIndex2 >= 0;
+				break;
+			}
+			case 21:
+			{
+				result = true;
+				break;
+			}
+			case 22:
+			{
+				result = false;
+				break;
+			}
+			case 23:
+			{
+				result = isLoaded();
+				break;
+			}
+			case 24:
+			{
+				result = buttonLabel4 != null;
+				break;
+			}
+			case 25:
+			{
+				result = isOptionSet(2);
+				break;
+			}
+			case 26:
+			{
+				result = hasAvailableItem();
+				break;
+			}
+			case 27:
+			{
+				// True when none of the four cells holds a value
+				byte value;
+				int turn;
+
+				turn = 4;
+				result = false;
+
+				do
+				{
+					if(--turn < 0) 
+					{
+						result = true;
+
+						break;
+					}
+
+					value = cellAt(currentMap, turn);
+				}
+				while(value < 0);
+
+				break;
+			}
+			case 28:
+			{
+				result = focusIndex2 < 0 && 
+					   commandType2 != 7 &&
+					   chosenItem2 >= 1 && 
+					   chosenItem2 <= 8;
+				break;
+			}
+			case 29:
+			{
+				result = chosenOutcome < 0;
+				break;
+			}
+			case 30:
+			{
+				String str;
+				
+				boolean loadedByAlign = false;
+				
+				if((str = ((MIDlet)instance).getAppProperty("Multi-Language-Options")) == null)
+				{
+					label = "en,de,es,fr,it";
+				}
+				else
+				{
+					String str2 = str.trim();
+					int count = countTokens(str2);
+					int i = 0;
+					
+					StringBuffer tmp = new StringBuffer();
+					
+					while(i < count)
+					{
+						String value = splitCsvField(str2, i++, ',');
+						
+						if(indexOfToken("en,de,es,fr,it", 
+										value) != -1)
+						{
+							if(tmp.length() != 0)
+							{
+								tmp.append(",");
+							}
+							
+							tmp.append(value);
+						}
+					}
+					label = tmp.toString();
+				}
+				
+				languageCount = countTokens(label);
+				languageIndex = -1;
+				
+				if(languageCount == 1)
+				{
+					setLanguageIndex(0);
+				}
+				else
+				{
+					loadRecord("la");
+					
+					if(languageIndex < 0 || languageIndex >= languageCount)
+					{
+						loadedByAlign = true;
+						
+						selectDeviceLocale();
+						
+						if(languageIndex == -1)
+						{
+							setLanguageIndex(0);
+						}
+					}
+					else
+					{
+						setLanguageIndex(languageIndex);
+					}
+				}
+				
+				// True only when no valid saved language was found and the device locale was
+				// tried. As a side effect, this sets the active language.
+				result = loadedByAlign;
+				break;
+			}
+			case 31:
+			{
+				result = !isStateBit(difficulty2);
+				break;
+			}
+			case 32:
+			{
+				result = isOptionSet(232);
+				break;
+			}
+			case 33:
+			{
+				result = freeContentEnabled;
+				break;
+			}
+			case 34:
+			{
+				result = isMenuState(pickValue);
+				break;
+			}
+			case 35:
+			{
+				result = confirmed;
+				break;
+			}
+			case 36:
+			{
+				result = true;
+				break;
+			}
+			case 37:
+			{
+				result = activeSide == playerSide && 
+					   targetIndex2 >= enemyEnd &&
+					   unitFlags[targetIndex2] == 17;
+				break;
+			}
+			case 38:
+			{
+				result = activeSide == playerSide && 
+					   targetIndex2 >= enemyEnd &&
+					   unitFlags[targetIndex2] >= 11 && 
+					   unitFlags[targetIndex2] <= 16;
+				break;
+			}
+			case 39:
+			{
+				result = activeSide == playerSide &&
+					   targetIndex2 >= enemyEnd &&
+					   unitFlags[targetIndex2] >= 11 && 
+					   unitFlags[targetIndex2] <= 16;
+				break;
+			}
+			case 40:
+			{
+				result = getPlacementBlockMessage() < 0;
+				break;
+			}
+			case 41:
+			{
+				result = !hasSelection();
+				break;
+			}
+			case 42:
+			{
+				result = (byte)findItemSlot(frameCounter) != activeSide;
+				break;
+			}
+			case 43:
+			{
+				result = getStageLockMessage() < 0;
+				break;
+			}
+			case 44:
+			{
+				result = difficulty2 > 0 && 
+					   focusIndex2 < 0 && 
+					   activeSide != playerSide && 
+					   chosenItem2 == 0 && 
+					   computeSlotIndex() > 1;
+				break;
+			}
+			case 45:
+			{
+				int slot = findItemSlot(frameCounter);
+				
+				result = !hasSelection() ||
+					   (slot != activeSide);
+				break;
+			}
+			case 46:
+			{
+				result = false;
+				break;
+			}
+			case 47:
+			{
+				result = true;
+				break;
+			}
+			case 48:
+			{
+				result = tutorialMode;
+				break;
+			}
+			case 49:
+			{
+				result = tutorialMode;
+				break;
+			}
+			case 50:
+			{
+				result = isMenuState(checkpoint);
+				break;
+			}
+			case 51:
+			{
+				result = optionFlag;
+				break;
+			}
+			case 52:
+			{
+				result = isMenuState(checkValue);
+				break;
+			}
+			case 53:
+			{
+				result = instance.stateSelections[currentScreen] == 0;
+				break;
+			}
+		}
+		
+		// Codes above 127 test the negated condition
+		if(code > 127)
+		{
+			return !result;
+		}
+		
+		return result;
+	}
+	
+	private static void updateInputState()
+	{
+		int value;
+		
+		if(currentPanel != null)
+		{
+			value = currentPanel.getSelectedItem();
+			
+			// -128 means no selection. Selecting nothing triggers a full board check instead of a
+			// mark.
+			if(inputState != value)
+			{
+				unmarkCell(itemTypes[0]);
+				unmarkCell(itemTypes[5]);
+				
+				if(value != -128)
+				{
+					inputState = value;
+					markCell(value);
+				}
+				else
+				{
+					inputState = -128;
+					validateBoard();
+				}
+				
+				markDirty(true);
+			}
+		}
+	}
+	
+	static final void validateBoard()
+	{
+		// The marks are rebuilt only when a listed cell's condition disagrees with whether it is
+		// marked. While layoutDirty is set, nothing is checked.
+		if(!layoutDirty)
+		{
+			byte[] levelMap = levelMaps[currentScreen];
+			
+			loop:
+			{
+				// Nine rows of eight bits give cells 0-71, with cell = row * 8 + bit. For example,
+				// row 2 bit 3 is cell 19.
+				for(int row = 0, mask; row < 9; row++)
+				{
+					mask = levelMap[row];
+					
+					for(int bit = 0, cell = row << 3; bit < 8; bit++, cell++)
+					{
+						if((mask & (1 << bit)) != 0)
+						{
+							if(checkCondition(lookupValue(cell) & 255))
+							{
+								if(!isMarked(cell))
+								{
+									break loop;
+								}
+							}
+							else if(isMarked(cell))
+							{
+								break loop;
+							}
+						}
+					}
+				}
+				
+				return;
+			}
+			
+			clearMarks();
+			refreshMarks();
+			markDirty(true);
+		}
+	}
+	
+	private static final int lookupValue(int cell)
+	{
+		// State is in the low 16 bits and cell in the high bits. For example, state 3 and cell 19
+		// give 19 << 16 | 3 = 1245187.
+		int key = currentScreen | (cell << 16);
+		int index = -1;
+		
+		for(int j = 0, limit = chunkSizes[4] & 65535; j < limit; j++) 
+		{
+			if(readPackedValue(4, j, 0) == key)
+			{
+				index = j;
+				
+				break;
+			}
+		}
+		
+		// A cell with no entry yields 0. checkCondition has no case 0, so such a cell always
+		// counts as visible.
+		return index == -1 ? 0 : readPackedValue(4, index, 1);
+	}
+	
+	private static final void refreshMarks()
+	{
+		// The first pass (i = 1) fills the type-2 list, the second pass marks the single-slot
+		// types.
+		for(int i = 1; i >= 0; i--)
+		{
+			byte[] levelMap = levelMaps[currentScreen];
+			
+			for(int row = 0, mask; row < 9; row++)
+			{
+				mask = levelMap[row];
+				
+				for(int bit = 0, cell = row << 3; bit < 8; bit++, cell++)
+				{
+					if((mask & (1 << bit)) != 0)
+					{
+						boolean isBonus = readPackedValue(1, cell, 0) == 2;
+						
+						if(i != 0 && isBonus || i == 0 && !isBonus)
+						{
+							if(checkCondition(lookupValue(cell) & 255))
+							{
+								markCell(cell);
+							}
+						}	
+					}
+				}
+			}
+			
+			if(i == 0)
+			{
+				// Forcing -128 first makes updateInputState see a change and re-mark the panel's
+				// selection.
+				inputState = -128;
+				
+				updateInputState();
+				
+				break;
+			}
+			
+			int selected;
+			
+			// Clamps the saved list selection to the last listed entry. For example, five entries
+			// and a saved 7 give 4.
+			if((selected = stateSelections[currentScreen]) > 0)
+			{
+				if(selected > menuItemCount - 1)
+				{
+					stateSelections[currentScreen] = menuItemCount - 1;
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Type-2 cells are appended to a growing list, with no duplicate check. Every other type holds
+	 * one cell per slot and replaces the old one.
+	 */
+	private static void markCell(int cell)
+	{
+		int type = readPackedValue(1, cell, 0);
+		
+		if(type == 2)
+		{
+			indexMap[menuItemCount++] = cell;
+		}
+		else
+		{
+			itemTypes[type] = cell;
+		}
+	}
+	
+	/**
+	 * Ignores the -128 sentinel. For type 2, only the first matching list entry is removed and the
+	 * tail shifts down.
+	 */
+	private static void unmarkCell(int cell)
+	{
+		if(cell == -128)
+		{
+			return;
+		}
+		
+		int type = readPackedValue(1, cell, 0);
+		
+		if(type == 2)
+		{
+			for(int i = 0; i < menuItemCount; i++)
+			{
+				if(indexMap[i] == cell)
+				{
+					System.arraycopy(indexMap, 
+									 i + 1, 
+									 indexMap, 
+									 i, 
+									 indexMap.length - (i + 1));
+					menuItemCount--;
+					break;
+				}
+			}
+		}
+		else
+		{
+			itemTypes[type] = -128;
+		}
+	}
+	
+	private static final boolean isMarked(int cell)
+	{
+		int type = readPackedValue(1, cell, 0);
+		
+		if(type == 2)
+		{
+			for(int i = 0; i < menuItemCount; i++)
+			{
+				if(indexMap[i] == cell)
+				{
+					return true;
+				}
+			}
+		}
+		else
+		{
+			if(itemTypes[type] == cell)
+			{
+				return true;
+			}
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * -128 marks an empty slot in itemTypes.
+	 */
+	private static final void clearMarks()
+	{
+		menuItemCount = 0;
+		
+		for(int i = 0; i < itemTypes.length; i++)
+		{
+			itemTypes[i] = -128;
+		}
+	}
+	
+	private static void openPlatformUrl()
+	{
+		if(pendingText != null)
+		{
+			// Any exception from the platform request is discarded. A null pendingText does
+			// nothing.
+			try
+			{
+				instance.platformRequest(pendingText);
+			}
+			catch (Exception ex) {}
+		}
+	}
+	
+	// Advances the seed and returns a non-negative pseudo-random value
+	private static int nextRandom()
+	{
+		// Operator precedence makes this (seed + 138805) XOR the constant.
+		backgroundOffset = backgroundOffset + 138805 ^ 0x36728ae2;
+		// Evaluates as (seed * multiplier + 11) masked to clear the sign bit, so the result is
+		// never negative.
+		return backgroundOffset * 612124363 + 11 & Integer.MAX_VALUE;
+	}
+	
+	/**
+	 * Steps the seed the same way as nextRandom without producing a value.
+	 */
+	private static void advanceRandom()
+	{
+		backgroundOffset = backgroundOffset + 138805 ^ 0x36728ae2;
+	}
+	
+	private static void appendFormatted(StringBuffer buffer, int index, int total, String suffix)
+	{
+		// Nothing is written for a single item. Otherwise buffer is cleared and refilled.
+		if(total <= 1)
+		{
+			return;
+		}
+
+		String text = formatMessage(161, intToString(index), intToString(total), null, null, null, null, null, null);
+
+		buffer.setLength(0);
+		buffer.append("{h}").append(text).append(" "); 
+
+		if (suffix != null)
+		{
+			buffer.append(suffix).append('|').append('|');
+		}
+	}
+	
+	private static void setBuffer(String data)
+	{
+		textBuffer.setLength(0);
+		textBuffer.append(data);
+	}
+	
+	/**
+	 * Builds the message in the shared textBuffer. Each call overwrites it, as does setBuffer, so
+	 * callers must take the returned string before formatting again.
+	 */
+	private static String formatMessage(int code, String arg0, String arg1, String arg2, String arg3,
+			 String arg4, String arg5, String arg6, String arg7)
+	{
+		textBuffer.setLength(0);
+		textBuffer.append(getCachedString(code));
+
+		if(arg0 != null)
+		{
+			replaceNumberedTokens(textBuffer, 0, arg0);
+		}
+		if(arg1 != null)
+		{
+			replaceNumberedTokens(textBuffer, 1, arg1);
+		}
+		if(arg2 != null)
+		{
+			replaceNumberedTokens(textBuffer, 2, arg2);
+		}
+		if(arg3 != null)
+		{
+			replaceNumberedTokens(textBuffer, 3, arg3);
+		}
+		if(arg4 != null)
+		{
+			replaceNumberedTokens(textBuffer, 4, arg4);
+		}
+		if(arg5 != null)
+		{
+			replaceNumberedTokens(textBuffer, 5, arg5);
+		}
+		return textBuffer.toString();
+	}
+	
+	private static String intToString(int value)
+	{
+		bodyBuffer.setLength(0);
+		bodyBuffer.append(value);
+		return bodyBuffer.toString();
+	}
+	
+	/**
+	 * Zero and positive values get a plus sign, so 0 gives "+0" and -3 gives "-3".
+	 */
+	private static String signedIntToString(int value)
+	{
+		bodyBuffer.setLength(0);
+		
+		if(value >= 0)
+		{
+			bodyBuffer.append("+");
+		}
+		
+		bodyBuffer.append(value);
+		
+		return bodyBuffer.toString();
+	}
+	
+	private static int computeDirection(boolean tmp)
+	{
+		// Each game action is paired with its keypad digit code. Up is tested first, so it wins
+		// when several keys are held.
+		if(isActionHeld(1) || isKeyHeld(50))
+		{
+			return 1;
+		}
+		
+		if(isActionHeld(6) || isKeyHeld(56))
+		{
+			return 4;
+		}
+				
+		if(isActionHeld(2) || isKeyHeld(52))
+		{
+			return 8;
+		}
+		
+		if(isActionHeld(5) || isKeyHeld(54))
+		{
+			return 2;
+		}
+		
+		return 0;
+	}
+	
+	private static boolean isSpecialItem(int code)
+	{
+		return (toGameAction(code) == 8 || code == 53);
+	}
+	
+	private static void clearScreenState()
+	{
+		playSound(0);
+	}
+	
+	private static void resetScreenState()
+	{
+		playSound(0);
+	}
+	
+	 private static void initDemoMode()
+    {
+	    boolean isLoaded = loadProperties("/demo-mode.txt");
+	    String errorMessage;
+	    int stateIndex;
+	    
+	    // On a failed load, drawState is set to 77 and demoMode keeps its previous value.
+	    if(!isLoaded)
+	    {
+		    errorMessage = "Demo mode initialization failed!";   	    
+	    	stateIndex = 77;
+	    	
+	    	drawState = stateIndex;
+	    	
+	    	return;
+	    }
+	    
+	    tutorialMode = "TRUE".equals(getProperty("DemoModeEnabled"));
+	    
+	    if(tutorialMode)
+	    {
+	    	String suffix = languageCode;
+	    	
+	    	// The property keys are suffixed with appKey, for example "MenuItem-" followed by
+	    	// appKey.
+	    	setBuffer("MenuItem-");
+	    	textBuffer.append(suffix);
+	    	
+	    	bangText = getProperty(textBuffer.toString());
+	    	
+	    	setBuffer("Url-");
+	    	textBuffer.append(suffix);
+	    	
+	    	menuItemUrl = getProperty(textBuffer.toString());
+	    }
+    }
+    
+    private static void enableSound()
+    {
+    	confirmed = true;
+    	
+    	setVolumeEnabled(!isVolumeOn());
+    	
+    	markDirty(true);
+    }
+    
+    private static void resetGameState()
+    {
+    	gameLevel = 0;
+    	dirtyFlags = 0;
+    	hasShield = false;
+    	
+    	clearFlags();
+    	setScrollDefaults();
+    	resetScores();
+    	
+    	resetState();
+    	
+    	dirtyFlag = false;
+    }
+    
+    // A* search from the card's cell to (x1, y1); returns 1 when the goal is reached,
+    // 2 when only a partial path was traced and 0 on failure
+    private static int findPath(int cardId, int x1, int y1, boolean flag4)
+	{
+    	// Both lists are allocated once, with room for 256 nodes each.
+    	if(openList == null)
+    	{
+    		openList = new long[256];
+    		closedList = new long[256];
+    	}
+    	
+    	openCount = 0;
+    	closedCount = 0;
+    	
+		byte currentX = itemCol[cardId];
+		byte currentY = cellSubTypes[cardId];
+		int targetX = unitX[cardId];
+		int targetY = unitY[cardId];
+		
+		startX = currentX;
+		startY = currentY;
+		setIsoOrigin(currentX, currentY);
+		projectFixed(projectedX, projectedY);
+		
+		// The first step from the start in this direction is the cheapest
+		int i = directionMask(targetX - projectedX, targetY - projectedY);
+		goalX = currentX + flagsToDx(i);
+		goalY = currentY + flagsToDy(i);
+		
+		addNode(-1, currentX, currentY, currentX, currentY, x1, y1);
+		
+		int x;
+		int y;
+		boolean ret;
+		
+		do
+		{
+			long[] open = openList;
+			int count = openCount;
+			long[] array = open;
+			int result = Integer.MAX_VALUE;
+			int index = -1;
+			// Scans from the newest node down and replaces only on a strictly lower cost, so ties
+			// go to the most recently added node.
+			for(int j = count - 1; j >= 0; j--)
+			{
+				int v = getNodeCost(array, j);
+				if(v < result)
+				{
+					result = v;
+					index = j;
+				}
+			}
+
+			int bestIndex = index;
+			if(index == -1)
+			{
+				return 0;
+			}
+			
+			x = getNodeX(openList, bestIndex);
+			y = getNodeY(openList, bestIndex);
+						
+			int i2;
+			// When the closed list is full, the search stops and traces a path to the last node it
+			// closed.
+			if(closedCount == 256)
+			{
+				i2 = -1;
+			} 
+			else
+			{
+				long v = openList[bestIndex];
+				
+				// Shifting the tail down keeps the open list packed and in insertion order, which
+				// the tie rule above depends on.
+				if(openCount > bestIndex + 1)
+				{
+					long[] array2 = openList;
+					int min = bestIndex + 1;
+
+					for(int j = 0, max = (openCount - bestIndex) - 1; j < max; )
+					{
+						array2[(min + j) - 1] = array2[min + j];
+						j++;
+					}
+				}
+
+				openCount--;
+				closedList[closedCount] = v;
+				
+				i2 = ++closedCount - 1;
+			}
+			
+			if(i2 == -1)
+			{
+				int last = closedCount - 1;
+				
+				if(tracePath(cardId, getNodeX(closedList, last), getNodeY(closedList, last)))
+				{
+					return 2;
+				}
+				
+				return 0;
+			}
+			
+			if(getNodeCost(closedList, bestIndex) > 256)
+			{
+				if(tracePath(cardId, x, y))
+				{
+					return 2;
+				}
+				
+				return 0;
+			}
+			
+			if(x == x1 && y == y1)
+			{
+				if(tracePath(cardId, x, y))
+				{
+					return 1;
+				}
+				
+				return 0;
+			}
+			
+			// Neighbours are tried in the order up, right, down, left. A false result means the
+			// open list is full, which ends the loop and keeps a partial path.
+			ret = tryStep(cardId, i2, x, y, x, y - 1, x1, y1, flag4);
+			
+			if(ret)
+			{
+				ret = tryStep(cardId, i2, x, y, x + 1, y, x1, y1, flag4);
+			}
+			
+			if(ret)
+			{
+				ret = tryStep(cardId, i2, x, y, x, y + 1, x1, y1, flag4);
+			}
+			
+			if(ret)
+			{
+				ret = tryStep(cardId, i2, x, y, x - 1, y, x1, y1, flag4);
+			}
+		}
+		while(ret);
+
+		tracePath(cardId, x, y);
+		
+		return 2;
+	}
+    
+    /**
+     * Walks back from (dx, dy) to the card's cell along the stored parent directions. It adds a
+     * move at the end cell and wherever the direction changes, so the moves come out end first.
+     * Returns false if a cell on the way is not in the closed list. When the end is the card's own
+     * cell, no moves are added.
+     */
+    private static final boolean tracePath(int cardId, int dx, int dy)
+    {
+    	int currentX;
+		int currentY;
+		
+		int index;
+		int currentNode = -1;
+
+		clearMoves(cardId);
+		currentX = itemCol[cardId];
+		currentY = cellSubTypes[cardId];
+		
+		while((dx != currentX) || (dy != currentY))
+		{
+			 if((index = findNodeIndex(closedList, closedCount, dx, dy)) < 0)
+			 {
+				 return false;
+			 }
+			 
+			 int j = getNodeDir(closedList, index);
+			 
+			 if(currentNode < 0 || j != currentNode)
+			 {
+				 addMove(cardId, (byte)dx, (byte)dy);
+			 }
+			 
+			 currentNode = j;
+
+			 dx += flagsToDx(j);
+			 dy += flagsToDy(j);
+		}
+		
+    	return true;
+    }
+    
+    /**
+     * Returns false only when a new node could not be added because the open list is full. Closed
+     * or blocked cells are skipped and still return true.
+     */
+    private static final boolean tryStep(int cardId, int parent, int p1, int p2, int x1, int y1, int x2, int y2, boolean flag)
+    {
+		int index;
+
+		if(findNodeIndex(closedList, closedCount, x1, y1) == -1) 
+		{
+			if(!isCellBlocked(slotItems[cardId], x1, y1, cardId, flag))
+			{
+				if((index = findNodeIndex(openList, openCount, x1, y1)) == -1)
+				{
+					boolean added;
+					
+					added = addNode(parent, p1, p2, x1, y1, x2, y2);
+
+					if(!added)
+					{
+						return false;
+					}
+				}
+				else
+				{
+					// When an open node is reached more cheaply, its g, total and parent direction
+					// are rewritten, but its estimate is kept from bits 4-11.
+					int oldCost = getNodeG(openList, index);
+					int newCost = getNodeG(closedList, parent) + 1;
+	
+					if(newCost < oldCost)
+					{
+						long h = (int)((openList[index] & 0xff0L) >> 4);
+						long dir = directionMask(p1 - x1, p2 - y1);
+	
+						openList[index] = (long)x1 << 36 | (long)y1 << 28 | newCost + h << 20 | newCost << 12 | h << 4 | dir;
+					}
+				}    			
+			}
+		}
+		
+		return true;
+	}
+    
+    private static final boolean addNode(int closedIndex, int x1, int y1, int x2, int y2, int destX, int destY)
+    {
+		long stepCost;
+		long dir;
+		long g;
+		long h;
+
+		if(openCount == 256)
+		{
+			return false;
+		}
+
+		if((x1 == startX && y1 == startY) && 
+			(x2 == goalX && y2 == goalY))
+		{
+			stepCost = 1;
+		}
+		else
+		{
+			stepCost = 4;
+		}
+
+		// The stored direction points from the node back to its parent, so an unchanged direction
+		// means a straight continuation.
+		int previousDir = closedIndex < 0 ? 0 : getNodeDir(closedList, closedIndex);
+		
+		// Turning costs one more
+		if((dir = directionMask(x1 - x2, y1 - y2)) != previousDir)
+		{
+			stepCost++;
+		}
+
+		// The root node has g 0. A child costs its parent's g plus 1 for the first step from the
+		// start towards goal, 4 for any other step, and 1 more when it turns.
+		g = closedIndex == -1 ? 0 : getNodeG(closedList, closedIndex) + stepCost;
+
+		h = abs(x2 - destX) + abs(y2 - destY);
+		// Worked example: a node at (3,5) with g 6 and destination (7,2) gets h = 4 + 3 = 7 and
+		// total cost 13. Each field has 8 bits, so g + h must stay below 256 or it spills into the
+		// y field.
+		openList[openCount] = (long)x2 << 36 | (long)y2 << 28 | g + h << 20 | g << 12 | h << 4 | dir;
+		
+		openCount++;
+		
+		return true;
+	}
+	
+    /**
+     * Searches from the newest entry down and returns -1 when no node has (x, y).
+     */
+    private static final int findNodeIndex(long[] nodes, int count, int x, int y)
+    {
+		int i = count - 1;
+		
+		while(i >= 0)
+		{
+			int tmp;
+			
+			if((tmp = getNodeX(nodes, i)) == x)
+			{
+				 if((tmp = getNodeY(nodes, i)) == y)
+				 {
+					 break;
+				 }
+			}
+
+			i--;
+		}
+
+		return i;
+    }
+    
+    // Node layout: x in bits 36-43, y in 28-35, total cost in 20-27,
+    // path cost in 12-19, estimate in 4-11, direction in 0-3
+    private static final int getNodeX(long[] nodes, int index)
+    {
+    	return (int)((nodes[index] & 0xff000000000L) >> 36);
+    }
+    
+    private static final int getNodeY(long[] nodes, int index)
+    {
+    	return (int)((nodes[index] & 0x0ff0000000L) >> 28);
+    }
+    
+    private static final int getNodeCost(long[] nodes, int index)
+    {
+    	return (int)((nodes[index] & 0xff00000L) >> 20);
+    }
+    
+    private static final int getNodeG(long[] nodes, int index)
+    {
+    	return (int)((nodes[index] & 0xff000L) >> 12);
+    }
+    
+    private static final int getNodeDir(long[] nodes, int index)
+    {
+    	return (int)(nodes[index] & 0xfL);
+    }
+    
+    private static int advanceCounter(int i)
+    {
+    	// Clamps the new value to 0..costLimit and returns the change. For example, accumulator 5,
+    	// costLimit 8 and i 12 store 8 and return 3.
+    	int old = unlockedLevel;
+    	
+		int val = unlockedLevel = clampInt(i, 0, itemsTotal);
+ 	
+    	return val - old;
+    }
+    
+    private static int computeIndex(int i, int i1)
+    {
+    	// Rows are 10 wide and i1 is one-based. For example, (3, 2) gives 13.
+    	return i + (i1 - 1) * 10;
+    }
+    
+    private static boolean hasFlagB(int i)
+    {
+        // Byte sign extension makes any i from 8 to 31 test bit 7.
+        if((unlockedBonus & (1 << i)) != 0)
+		{
+            return true;
+        }
+		else
+		{
+            return false;
+        }
+    }
+    
+    private static boolean hasFlagA(int i)
+    {
+        if((unlockedExtras & (1 << i)) != 0)
+		{
+            return true;
+        }
+		else
+		{
+            return false;
+        }
+    }
+    
+    private static boolean isAboveThreshold(byte b, int i)
+    {
+        // The byte argument b is passed as the row and i as the column.
+        if(cellValues[computeIndex(i, b)] > unlockedLevel)
+		{
+            return true;
+        }
+		else
+		{
+            return false;
+        }
+    }
+
+/**
+ * All game state is held in static fields, so every helper below is static and reads or changes
+ * this shared state directly.
+ */
+   private static boolean isStateBit(int bit) {
+      return (unlockedChapters & 1 << bit) != 0;
+   }
+
+   private static void resetState() {
+      // Zeroes inventory[0..3], so inventory needs at least 4 entries.
+      unlockedChapters = 1;
+      unlockedLevel = 0;
+      unlockedExtras = 1;
+      unlockedBonus = 1;
+
+      for(int index = 4; --index >= 0; rowSelection[index] = 0) {
+      }
+
+   }
+
+   /**
+    * Moves bytes[0..last-1] up one place into bytes[1..last], and bytes[0] keeps its value. With
+    * {1,2,3,4} and last 2 the result is {1,1,2,4}.
+    */
+   private static void shiftBytes(byte[] bytes, int start, int last) {
+      for(last += 1; --last > 0; bytes[last] = bytes[last - 1]) {
+      }
+
+   }
+
+   private static boolean isBitSet(int[] bits, int index, int mask) {
+      return (bits[index] & mask) != 0;
+   }
+
+   /**
+    * When track is set, changed[index] takes stamp only if the masked bit actually flips. Writing
+    * the value it already has leaves the old stamp in place.
+    */
+   private static void setBitTracked(int[] bits, int index, int mask, boolean value, boolean track, int[] changed, int stamp) {
+      if(track) {
+         boolean wasSet = (bits[index] & mask) != 0;
+         if(wasSet != value) {
+            changed[index] = stamp;
+         }
+      }
+
+      if(value) {
+         bits[index] |= mask;
+      } else {
+         bits[index] &= ~mask;
+      }
+
+   }
+
+   /**
+    * Fills bytes[count-1] down to bytes[0]. A count of 0 or less writes nothing.
+    */
+   private static void fillBytes(byte[] bytes, int count, byte value) {
+      while(true) {
+         --count;
+         if(count < 0) {
+            return;
+         }
+
+         bytes[count] = value;
+      }
+   }
+
+   /**
+    * Both bounds come from the same group and entry. When they are equal, randomMod is not called
+    * and low is returned.
+    */
+   private static int interpolate(int group, int entry, int lowIndex, int highIndex) {
+      int low = readPackedValue(group, entry, lowIndex);
+      int high = readPackedValue(group, entry, highIndex);
+      int range = high - low;
+      int extra = range == 0?0:randomMod(range);
+      return low + extra;
+   }
+
+   /**
+    * Splits value into 7 decimal digits, most significant first, so only 0..9999999 is shown in
+    * full. Old digits are copied to previous.
+    */
+   private static void decodeDigits(byte[] digits, byte[] previous, int[] changes, int reserved, int value) {
+      boolean oldStarted = false;
+      boolean newStarted = false;
+      int divisor = 1000000;
+
+      for(int pos = 0; pos < 7; ++pos) {
+         byte oldDigit = digits[pos];
+         byte newDigit = (byte)(value / divisor % 10);
+         if(oldDigit > 0) {
+            oldStarted = true;
+         }
+
+         if(newDigit > 0) {
+            newStarted = true;
+         }
+
+         // Equal zero digits count as unchanged only if both numbers have or both lack a nonzero
+         // digit at or before this position. Going from 5 to 105, the zero at the tens place
+         // becomes an inner zero and is marked changed.
+         if(oldDigit == newDigit && (oldDigit != 0 || newDigit != 0 || oldStarted == newStarted)) {
+            changes[pos] = -1;
+         } else {
+            // The shift binds after the subtraction, so this is (7 - pos) * 2: pos 0 gives 14 and
+            // pos 6 gives 2. Unchanged digits get -1.
+            changes[pos] = 7 - pos << 1;
+         }
+
+         previous[pos] = oldDigit;
+         digits[pos] = newDigit;
+         divisor /= 10;
+      }
+
+   }
+
+   /**
+    * duration must not be 0, since it divides. The angle runs from 384 to 640 as time goes from 0
+    * to duration and holds at 640 after that. With duration 200 and time 100, the angle is 384 +
+    * 25600 / 200 = 512. The eased magnitude is halved before it is applied in the direction of to.
+    */
+   private static int computeCurveA(int from, int to, int time, int duration) {
+      int clamped = minInt(time, duration);
+      int delta = to - from;
+      int magnitude = abs(delta);
+      int sign = sign(delta);
+      int angle = 384 + (clamped << 8) / duration;
+      int eased = sinScaled(angle, magnitude) + magnitude;
+      return from + sign * eased / 2;
+   }
+
+   /**
+    * Uses a fixed delta of -48 over a fixed span of 500. The angle runs from 384 to 512 and holds
+    * at 512 for later times; time 250 gives 384 + 64 = 448. The result is negated and is not
+    * halved.
+    */
+   private static int computeCurveB(int from, int to, int time, int duration) {
+      byte delta = -48;
+      int clamped = minInt(time, 500);
+      int magnitude = abs(delta);
+      int sign = sign(delta);
+      int angle = 384 + (clamped << 7) / 500;
+      int eased = sinScaled(angle, magnitude) + magnitude;
+      return 0 + sign * eased;
+   }
+
+   /**
+    * duration must not be 0. The angle runs from 0 to 128 as time goes from 0 to duration. The
+    * result is from moved toward to by sinScaled of the full distance.
+    */
+   private static int computeCurveC(int from, int to, int time, int duration) {
+      int clamped = minInt(time, duration);
+      int delta = to - from;
+      int angle = (clamped << 7) / duration;
+      int eased = sinScaled(angle, abs(delta));
+      int sign = sign(delta);
+      return from + eased * sign;
+   }
+
+   private static void clearFlags() {
+      flagsB = 0;
+      flagsC = 0;
+   }
+
+   /**
+    * Writes are ignored in demo mode. bit must be in 0..31, since Java int shifts use only the low
+    * 5 bits and bit 32 would alias bit 0.
+    */
+   private static void setFlag(int bit, boolean value) {
+      if(!tutorialMode) {
+         if(value) {
+            flagsB |= 1 << bit;
+         } else {
+            flagsB &= ~(1 << bit);
+         }
+
+      }
+   }
+
+   private static boolean isFlagSetB(int bit) {
+      // Reads report false in demo mode whatever the stored bits are.
+      return tutorialMode?false:(flagsB & 1 << bit) != 0;
+   }
+
+   private static void setFlagHigh(int bit, boolean value) {
+      if(!tutorialMode) {
+         if(value) {
+            flagsC |= 1 << bit;
+         } else {
+            flagsC &= ~(1 << bit);
+         }
+
+      }
+   }
+
+   private static boolean isFlagSetC(int bit) {
+      // True only when the same bit is set in both flagsB and flagsC, and never in demo mode.
+      return !isFlagSetB(bit)?false:(flagsC & 1 << bit) != 0;
+   }
+
+   // Writes the game state into data from offset on and returns the offset after it.
+   private static int readSave(byte[] data, int offset) {
+      // In demo mode nothing is written and the offset comes back unchanged. The reader in demo
+      // mode also consumes nothing, so both sides must see the same demoMode.
+      if(tutorialMode) {
+         return offset;
+      } else {
+         // 100075 tags a valid save block
+         offset = writeInt(data, offset, 100075);
+         offset = writeInt(data, offset, dataA);
+         offset = writeInt(data, offset, dataB);
+         offset = writeInt(data, offset, pickValue);
+         offset = writeInt(data, offset, currentTick2);
+         offset = writeByte(data, offset, countC2);
+         offset = writeInt(data, offset, headerC);
+         offset = writeByte(data, offset, alertLevel);
+         offset = writeByte(data, offset, counterC);
+         offset = writeByte(data, offset, attackCount);
+         offset = writeInt(data, offset, attackTotal);
+         offset = writeByte(data, offset, defendCount);
+         offset = writeInt(data, offset, defendTotal);
+         offset = writeByte(data, offset, counterF);
+         offset = writeInt(data, offset, counterG);
+         offset = writeInt(data, offset, actionTotal);
+         offset = writeInt(data, offset, counterQ);
+         offset = writeInt(data, offset, counterR);
+         offset = writeInt(data, offset, counterS);
+         offset = writeInt(data, offset, agility);
+         offset = writeInt(data, offset, counterU2);
+         offset = writeInt(data, offset, counterV);
+         offset = writeInt(data, offset, counterW);
+         offset = writeInt(data, offset, doorOffsetX);
+         offset = writeInt(data, offset, doorOffsetY);
+
+         int slot;
+         int cell;
+         // Slots are written from freeCount-1 down to 0. Each slot holds 81 grid bytes, then 10
+         // cell records of 5 bytes and 3 ints (17 bytes each), then idList, itemSlots, pathCol and
+         // pathRow. The icon byte comes last because it sits in the loop's update clause. That
+         // makes 81 + 170 + 4 + 1 = 256 bytes per slot.
+         for(slot = objectCount; --slot >= 0; offset = writeByte(data, offset, objectHealth[slot])) {
+            for(cell = 81; --cell >= 0; offset = writeByte(data, offset, grid[slot][cell])) {
+            }
+
+            cell = 10;
+
+            while(true) {
+               --cell;
+               if(cell < 0) {
+                  break;
+               }
+
+               offset = writeByte(data, offset, upgradeSlots[slot][cell]);
+               offset = writeByte(data, offset, cellOwners[slot][cell]);
+               offset = writeByte(data, offset, cellLevels[slot][cell]);
+               offset = writeByte(data, offset, cellStates[slot][cell]);
+               offset = writeByte(data, offset, cellLinks[slot][cell]);
+               offset = writeInt(data, offset, slotLevels[slot][cell]);
+               offset = writeInt(data, offset, cellY[slot][cell]);
+               offset = writeInt(data, offset, cellFlags[slot][cell]);
+            }
+
+            offset = writeByte(data, offset, objectTypes[slot]);
+            offset = writeByte(data, offset, sideUnitIndex[slot]);
+            offset = writeByte(data, offset, pathCol[slot]);
+            offset = writeByte(data, offset, pathRow[slot]);
+         }
+
+         offset = writeByte(data, offset, itemA);
+         offset = writeByte(data, offset, itemB);
+         offset = writeByte(data, offset, activeSide);
+         offset = writeInt(data, offset, activeFlags);
+
+         // Item records run from itemCount-1 down to 0. The detail part is present only when slot
+         // <= detailLimitA, and the extra part only when slot <= defaultDepth. freeCount,
+         // itemCount and both limits must hold the same values when the block is read back, or
+         // every later field is read from the wrong offset.
+         for(slot = itemCount; --slot >= 0; ) {
+            offset = writeInt(data, offset, unitHealth[slot]);
+            offset = writeByte(data, offset, unitFlags[slot]);
+            offset = writeByte(data, offset, drawOrder[slot]);
+            offset = writeInt(data, offset, unitX[slot]);
+            offset = writeInt(data, offset, unitY[slot]);
+            offset = writeInt(data, offset, unitLevels[slot]);
+            offset = writeInt(data, offset, homeY[slot]);
+            offset = writeByte(data, offset, itemCol[slot]);
+            offset = writeByte(data, offset, cellSubTypes[slot]);
+            offset = writeByte(data, offset, cardSlot[slot]);
+            offset = writeByte(data, offset, slotItems[slot]);
+            if(slot <= detailLimitA) {
+               offset = writeInt(data, offset, detailX[slot]);
+               offset = writeInt(data, offset, detailY[slot]);
+               offset = writeInt(data, offset, detailW[slot]);
+               offset = writeInt(data, offset, detailH[slot]);
+               offset = writeByte(data, offset, unitStates[slot]);
+               offset = writeByte(data, offset, detailTypeB[slot]);
+               offset = writeByte(data, offset, detailFlag[slot]);
+               offset = writeInt(data, offset, detailDelayA[slot]);
+               offset = writeInt(data, offset, detailDelayB[slot]);
+               offset = writeInt(data, offset, detailDelayC[slot]);
+               offset = writeInt(data, offset, detailDelayD[slot]);
+               offset = writeInt(data, offset, detailDelayE[slot]);
+               offset = writeByte(data, offset, detailFlagE[slot]);
+
+               int frame;
+               // For each frame from 15 down to 0, the detailFrameA byte is written before the
+               // detailFrameB byte, because the B write sits in the update clause. The reader
+               // keeps the same A-then-B order.
+               for(frame = 16; --frame >= 0; offset = writeByte(data, offset, detailFrameB[slot][frame])) {
+                  offset = writeByte(data, offset, detailFrameA[slot][frame]);
+               }
+
+               offset = writeInt(data, offset, codes[slot]);
+               offset = writeInt(data, offset, detailPosB[slot]);
+               offset = writeInt(data, offset, detailPosC[slot]);
+               offset = writeByte(data, offset, detailFlagF[slot]);
+            }
+
+            if(slot <= defaultDepth) {
+               offset = writeByte(data, offset, staffRanks[slot]);
+               offset = writeByte(data, offset, extraB[slot]);
+               // The percentOf result is stored in one byte, and the reader multiplies it by 100
+               // on load.
+               offset = writeByte(data, offset, percentOf(attackScores, slot));
+               offset = writeByte(data, offset, percentOf(statusScores, slot));
+               offset = writeByte(data, offset, percentOf(extraValueC, slot));
+               offset = writeByte(data, offset, extraC[slot]);
+               offset = writeByte(data, offset, extraD[slot]);
+               offset = writeByte(data, offset, extraE[slot]);
+               offset = writeByte(data, offset, extraF[slot]);
+               offset = writeByte(data, offset, extraG[slot]);
+               offset = writeByte(data, offset, extraH[slot]);
+               offset = writeByte(data, offset, extraI[slot]);
+               offset = writeByte(data, offset, extraJ[slot]);
+               offset = writeByte(data, offset, extraK[slot]);
+               offset = writeInt(data, offset, markerStart[slot]);
+               offset = writeByte(data, offset, extraL[slot]);
+               offset = writeByte(data, offset, extraM[slot]);
+            }
+         }
+
+         return offset;
+      }
+   }
+
+   // Reads the state written by readSave; falls back to defaults when the block tag does not match.
+   private static int readSaveHeader(byte[] data, int offset) {
+      if(tutorialMode) {
+         resetLayers();
+         return offset;
+      } else {
+         int tag = readInt(data, offset);
+         offset += 4;
+         // On a tag mismatch only the 4 tag bytes are consumed, and the returned offset points
+         // just past them.
+         if(tag != 100075) {
+            resetLayers();
+            return offset;
+         } else {
+            dataA = readInt(data, offset);
+            offset += 4;
+            dataB = readInt(data, offset);
+            offset += 4;
+            pickValue = readInt(data, offset);
+            offset += 4;
+            currentTick2 = readInt(data, offset);
+            offset += 4;
+            // Single-byte fields come back as signed Java bytes, so only values in -128..127
+            // survive a save and load unchanged.
+            countC2 = data[offset++];
+            headerC = readInt(data, offset);
+            offset += 4;
+            alertLevel = data[offset++];
+            counterC = data[offset++];
+            attackCount = data[offset++];
+            attackTotal = readInt(data, offset);
+            offset += 4;
+            defendCount = data[offset++];
+            defendTotal = readInt(data, offset);
+            offset += 4;
+            counterF = data[offset++];
+            counterG = readInt(data, offset);
+            offset += 4;
+            actionTotal = readInt(data, offset);
+            offset += 4;
+            counterQ = readInt(data, offset);
+            offset += 4;
+            counterR = readInt(data, offset);
+            offset += 4;
+            counterS = readInt(data, offset);
+            offset += 4;
+            agility = readInt(data, offset);
+            offset += 4;
+            counterU2 = readInt(data, offset);
+            offset += 4;
+            counterV = readInt(data, offset);
+            offset += 4;
+            counterW = readInt(data, offset);
+            offset += 4;
+            doorOffsetX = readInt(data, offset);
+            offset += 4;
+            doorOffsetY = readInt(data, offset);
+            offset += 4;
+
+            int slot;
+            int cell;
+            for(slot = objectCount; --slot >= 0; objectHealth[slot] = data[offset++]) {
+               for(cell = 81; --cell >= 0; grid[slot][cell] = data[offset++]) {
+               }
+
+               cell = 10;
+
+               while(true) {
+                  --cell;
+                  if(cell < 0) {
+                     break;
+                  }
+
+                  upgradeSlots[slot][cell] = data[offset++];
+                  cellOwners[slot][cell] = data[offset++];
+                  cellLevels[slot][cell] = data[offset++];
+                  cellStates[slot][cell] = data[offset++];
+                  cellLinks[slot][cell] = data[offset++];
+                  slotLevels[slot][cell] = readInt(data, offset);
+                  offset += 4;
+                  cellY[slot][cell] = readInt(data, offset);
+                  offset += 4;
+                  cellFlags[slot][cell] = readInt(data, offset);
+                  offset += 4;
+               }
+
+               objectTypes[slot] = data[offset++];
+               sideUnitIndex[slot] = data[offset++];
+               // The label is not in the block. It is rebuilt by buildItemLabel after idList and
+               // itemSlots for this slot have been read.
+               objectNames[slot] = buildItemLabel(slot);
+               pathCol[slot] = data[offset++];
+               pathRow[slot] = data[offset++];
+            }
+
+            itemA = data[offset++];
+            itemB = data[offset++];
+            activeSide = data[offset++];
+            activeFlags = readInt(data, offset);
+            offset += 4;
+
+            for(slot = itemCount; --slot >= 0; ) {
+               unitHealth[slot] = readInt(data, offset);
+               offset += 4;
+               unitFlags[slot] = data[offset++];
+               drawOrder[slot] = data[offset++];
+               unitX[slot] = readInt(data, offset);
+               offset += 4;
+               unitY[slot] = readInt(data, offset);
+               offset += 4;
+               unitLevels[slot] = readInt(data, offset);
+               offset += 4;
+               homeY[slot] = readInt(data, offset);
+               offset += 4;
+               itemCol[slot] = data[offset++];
+               cellSubTypes[slot] = data[offset++];
+               cardSlot[slot] = data[offset++];
+               // The stored cardIds byte is passed to setEntryType instead of being assigned to
+               // cardIds directly.
+               setSlotItem(slot, data[offset++]);
+               if(slot <= detailLimitA) {
+                  detailX[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailY[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailW[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailH[slot] = readInt(data, offset);
+                  offset += 4;
+                  unitStates[slot] = data[offset++];
+                  detailTypeB[slot] = data[offset++];
+                  byte flag = data[offset++];
+                  detailFlag[slot] = flag;
+                  detailDelayA[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailDelayB[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailDelayC[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailDelayD[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailDelayE[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailFlagE[slot] = data[offset++];
+
+                  for(cell = 16; --cell >= 0; detailFrameB[slot][cell] = data[offset++]) {
+                     detailFrameA[slot][cell] = data[offset++];
+                  }
+
+                  codes[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailPosB[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailPosC[slot] = readInt(data, offset);
+                  offset += 4;
+                  detailFlagF[slot] = data[offset++];
+               }
+
+               if(slot <= defaultDepth) {
+                  staffRanks[slot] = data[offset++];
+                  extraB[slot] = data[offset++];
+                  // Each restored value is the stored byte times 100, so a stored 7 comes back as
+                  // 700.
+                  attackScores[slot] = data[offset++] * 100;
+                  statusScores[slot] = data[offset++] * 100;
+                  extraValueC[slot] = data[offset++] * 100;
+                  extraC[slot] = data[offset++];
+                  extraD[slot] = data[offset++];
+                  extraE[slot] = data[offset++];
+                  extraF[slot] = data[offset++];
+                  extraG[slot] = data[offset++];
+                  extraH[slot] = data[offset++];
+                  extraI[slot] = data[offset++];
+                  extraJ[slot] = data[offset++];
+                  extraK[slot] = data[offset++];
+                  markerStart[slot] = readInt(data, offset);
+                  offset += 4;
+                  extraL[slot] = data[offset++];
+                  extraM[slot] = data[offset++];
+               }
+            }
+
+            return offset;
+         }
+      }
+   }
+
+   /**
+    * Restores defaults and then clears the flagsC bit at index difficulty.
+    */
+   private static void resetLayers() {
+      resetAll();
+      setFlagHigh(difficulty3, false);
+   }
+
+   /**
+    * Clears counters and per-slot data but leaves dataA, dataB and dataC untouched. Boards, then
+    * cells, then slots are cleared, each pass running from freeCount-1 down to 0.
+    */
+   private static void resetAll() {
+      currentTick2 = 0;
+      countC2 = 0;
+      headerC = 0;
+      alertLevel = 0;
+      counterC = 0;
+      attackCount = 0;
+      attackTotal = 0;
+      defendCount = 0;
+      defendTotal = 0;
+      counterF = 0;
+      counterG = 0;
+      actionTotal = 0;
+      counterQ = 0;
+      counterR = 0;
+      counterS = 0;
+      agility = 0;
+      counterU2 = 0;
+      counterV = 0;
+      counterW = 0;
+      doorOffsetX = 0;
+      doorOffsetY = 0;
+
+      int slot;
+      for(slot = objectCount; --slot >= 0; clearBoard(slot)) {
+      }
+
+      for(slot = objectCount; --slot >= 0; clearCells(slot)) {
+      }
+
+      for(slot = objectCount; --slot >= 0; clearObject(slot)) {
+      }
+
+      itemA = 0;
+      // Difficulty 0 starts on defaultCell and any other difficulty starts on playerSide. itemB
+      // copies whichever was chosen.
+      if(difficulty3 == 0) {
+         activeSide = defaultCell;
+      } else {
+         activeSide = playerSide;
+      }
+
+      itemB = activeSide;
+      activeFlags = 0;
+      resetUnits();
+   }
+
+   private static void setScrollDefaults() {
+      countdown2 = 512;
+      // In state 9, colorTint keeps its current value and only countdown2 is reset.
+      if(currentScreen != 9) {
+         colorTint = 512;
+      }
+
+   }
+
+   /**
+    * Milliseconds on clock since the last startTimer call.
+    */
+   private static int elapsedTime() {
+      return gameClock.getTime() - elapsed2;
+   }
+
+   /**
+    * Records the start time on clock and zeroes totalAvatars along with the new span.
+    */
+   private static void startTimer(int from, int to, int span) {
+      timerFrom = from;
+      timerTo = to;
+      timerSpan = span;
+      elapsed2 = gameClock.getTime();
+      totalAvatars = 0;
+   }
+
+   // Sky gradient follows the animation time; later phases add stars, lightning and rain.
+   private static void drawTitleBackground(Graphics g, boolean full) {
+      int strike = 0;
+      int boltX = 0;
+      int boltY = 0;
+      int time = colorTint;
+      int now = elapsedTime();
+      int topColor;
+      int bottomColor;
+      // Blend weights run 0 to 255. The first two transitions double the phase offset, so time 192
+      // is an even mix.
+      if(time < 128) {
+         topColor = 5490943;
+         bottomColor = 9095677;
+      } else if(time < 256) {
+         topColor = blendColor(5490943, 12874515, time - 128 << 1);
+         bottomColor = blendColor(9095677, 11314738, time - 128 << 1);
+      } else if(time < 384) {
+         topColor = 12874515;
+         bottomColor = 11314738;
+      } else if(time < 512) {
+         topColor = blendColor(12874515, 335401, time - 384 << 1);
+         bottomColor = blendColor(11314738, 867375, time - 384 << 1);
+      } else if(time < 768) {
+         topColor = blendColor(335401, 923684, time - 512);
+         bottomColor = blendColor(867375, 400167, time - 512);
+      } else {
+         topColor = 923684;
+         bottomColor = 400167;
+         int stormLevel = time - 768 >> 1;
+         backgroundOffset = (now >> 9) * 11003781;
+         if(abs(sinScaled(nextRandom() >> 3 & 255, 512)) < stormLevel) {
+            strike = now >> 1 & 127;
+            int flash = (columns & 1) == 0 ? strike >> 1 : strike;
+            topColor = blendColor(topColor, 2320265, flash << 1);
+            bottomColor = blendColor(bottomColor, 1189944, flash << 1);
+            boltX = nextRandom() >> 3 & 255;
+            boltY = nextRandom() >> 3 & 255;
+         }
+      }
+
+      int width = displayWidth;
+      int height = displayHeight;
+      int bands = maxInt(1, height / 6);
+      int bandHeight = height / bands + 1;
+
+      for(int band = 0; band <= bands; ++band) {
+         // Bands are drawn height / (bands + 1) apart but are height / bands + 1 tall, so they
+         // overlap and leave no gaps. For a height of 120 that is 21 bands of 7 pixels about 5.7
+         // apart.
+         int bandY = height * band / (bands + 1);
+         g.setColor(blendColor(topColor, bottomColor, (band << 8) / bands));
+         fillRect(g, 0, bandY, width, bandHeight);
+      }
+
+      if(time > 384 && time < 768) {
+         int starAlpha;
+         if(time > 704) {
+            // Stars fade in over 384 to 512 and fade out over 704 to 768.
+            starAlpha = clampInt(255 - (time - 704 << 2), 0, 255);
+         } else if(time < 512) {
+            starAlpha = clampInt(time - 384 << 1, 0, 255);
+         } else {
+            starAlpha = 255;
+         }
+
+         backgroundOffset = 212577482;
+         // A 176 by 208 screen gets 26 stars.
+         int starCount = displayWidth * displayHeight / 1400;
+         int skyHeight = displayHeight * 5 >> 3;
+
+         for(int star = 0; star < starCount; ++star) {
+            int starX = nextRandom() % displayWidth;
+            int starY = nextRandom() % skyHeight;
+            int depth = (starY << 12) / displayHeight;
+            // 1044480 is 255 times 4096, so this turns the star's height fraction into a 0 to 255
+            // blend weight. A star at half height gets 127.
+            int skyColor = blendColor(topColor, bottomColor, (int)((long)depth * 1044480 >> 12) >> 12);
+            int alpha;
+            if(starY < skyHeight - 64) {
+               alpha = starAlpha;
+            } else {
+               // Stars fade over the last 64 pixels of the sky band, which is the top 5/8 of the
+               // screen, and are gone by its bottom.
+               int fade = clampInt(starY - (skyHeight - 64) << 2, 0, 255);
+               alpha = starAlpha * (255 - fade) >> 8;
+            }
+
+            int colorA = (star & 3) != 0 ? 8947800 : 1203572;
+            int colorB = (star & 3) != 0 ? 1203572 : 8528496;
+            if((star & 1) == 0) {
+               alpha >>= 1;
+            }
+
+            int phase = star + (now >> 4);
+            if((star & 3) == 0) {
+               phase <<= 1;
+            }
+
+            g.setColor(blendColor(skyColor, blendColor(colorA, colorB, abs(sinScaled(phase, 255))), alpha));
+            fillRect(g, starX, starY, 1, 1);
+         }
+      }
+
+      if(time < 512) {
+         int spriteY = 24 + cosScaled(time >> 2, 83) - 83;
+         drawFrame(g, 98, displayWidth / 3 - (time * 12 >> 8), spriteY);
+         drawFrame(g, 97, (displayWidth << 1) / 3 + (time * 12 >> 8), spriteY);
+         int sunColor = blendColor(16777215, 16739328, time >> 1);
+         int sunX = (displayWidth >> 1) - 9 + (time * 12 >> 8);
+         int sunY = displayHeight - 12 - sinScaled(128 - (time >> 2), displayHeight - 24);
+         g.setColor(sunColor);
+         fillDisc(g, sunX, sunY, 12, 12);
+      }
+
+      if(time > 384) {
+         int moonY = time > 640 ? 24 : -40 + sinScaled(time - 384 >> 1, 64);
+         drawSprite(g, 99, (displayWidth << 1) / 3 + ((time - 512) * 12 >> 7), moonY, 0);
+      }
+
+      if(time < 512) {
+         drawSpriteCluster(sinScaled(128 - (time >> 2), 48) - 24, 48 + (time * 12 >> 7), 5, 10892520);
+         drawSpriteCluster(displayWidth - sinScaled(128 - (time >> 2), 48) + 12, 60 + (time * 12 >> 7), 3, 11700170);
+      }
+
+      int sinceBolt = elapsed > 0 ? now - elapsed : -1;
+      int boltStartX;
+      // boltX up to 255 spans about half the width. Starts past the middle minus 24 are pushed 48
+      // further right; at width 176, boltX 255 gives 87, moved to 135.
+      if((boltStartX = boltX * displayWidth - 48 >> 9) > (displayWidth >> 1) - 24) {
+         boltStartX += 48;
+      }
+
+      int boltTop = displayHeight / 2 - (boltY * displayHeight >> 10);
+      if(strike > 32) {
+         g.setColor(16777215);
+         g.setColor(16777215);
+         // A new bolt needs a strike phase above 32, an even coin, and at least 500 since the last
+         // one. elapsed at 0 means none yet, and sinceBolt of -1 lets it through.
+         if(abs(nextRandom() & 1) == 0 && (sinceBolt > 500 || sinceBolt < 0)) {
+            elapsed = now;
+            drawLightning(g, boltStartX, 0, nextRandom() % 24 - 12, displayHeight - boltTop - 12, 3, false);
+            sinceBolt = 0;
+            flashing = true;
+         }
+      }
+
+      // sinceBolt was set to 0 by a bolt this frame, so the repeat draw only happens on later
+      // frames within 250.
+      if(sinceBolt < 250 && sinceBolt > 0 && time > 768 && flashing) {
+         drawLightning(g, boltStartX, 0, nextRandom() % 24 - 12, displayHeight - boltTop - 12, 3, false);
+      }
+
+      drawFrame(g, 100, displayWidth >> 1, displayHeight);
+      if(time > 600) {
+         backgroundOffset = 15049851;
+         int span = maxInt(displayWidth, displayHeight) + 48;
+         // At time 856 this gives 20 rain streaks, each about 24 pixels plus up to 9 random.
+         int drops = 40 * (time - 600) >> 9;
+         g.setColor(3101801);
+
+         for(int drop = 0; drop < drops; ++drop) {
+            int seed;
+            int dropY = (((seed = now / ((nextRandom() & 1) + 2) + (nextRandom() >> 3)) & 255) * span >> 8) - 24;
+            int shift = ((nextRandom() >> 3) + (seed >> 8) * drop * 20) % span - (span >> 1);
+            drawLine(g, dropY + shift, dropY, dropY + 24 + shift + (nextRandom() >> 2) % 10, dropY + 24 + (nextRandom() >> 2) % 10);
+         }
+      }
+
+      markDirty(true);
+   }
+
+   // Jagged bolt made of short segments, optionally spawning side branches.
+   private static void drawLightning(Graphics g, int x, int y, int drift, int length, int branches, boolean horizontal) {
+      int lastBranch = -1;
+      g.setColor(16777215);
+      int step = 3;
+      int segments = abs(length) / 3;
+      if(length < 0) {
+         step = -3;
+      }
+
+      // segments is the length over the step of 3, so driftStep spreads the drift evenly along the
+      // bolt.
+      int driftStep = drift / segments;
+      int branchGap = segments / (branches + 1);
+      int wander = 0;
+
+      for(int segment = 0; segment < segments; ++segment) {
+         int jitter = (nextRandom() >> 3) % 6 - 3;
+         // lastBranch starts at -1, so the first branch comes at segment branchGap. For 60
+         // segments and 3 branches, branches start at 15, 31 and 47.
+         if(branches > 0 && segment - lastBranch > branchGap) {
+            int branchLength = nextRandom() % 12 + 6;
+            if((nextRandom() >> 4 & 255) > 128) {
+               branchLength = -branchLength;
+            }
+
+            // Branches run across the parent bolt and get no branches of their own, so recursion
+            // goes only one level deep.
+            drawLightning(g, x, y, nextRandom() % 12, branchLength, 0, !horizontal);
+            lastBranch = segment;
+         }
+
+         // A jitter is reversed by 12 once wander passes 6 either way, keeping the bolt near its
+         // drift line.
+         if(jitter > 0 && wander > 6) {
+            jitter -= 12;
+         }
+
+         if(jitter < 0 && wander < -6) {
+            jitter += 12;
+         }
+
+         wander += jitter;
+         int across = jitter + driftStep;
+         int nextX;
+         int nextY;
+         if(horizontal) {
+            nextX = x + step;
+            nextY = y + across;
+         } else {
+            nextX = x + across;
+            nextY = y + step;
+         }
+
+         // Two dark lines one pixel to each side are drawn before the white core, so the core
+         // stays on top.
+         g.setColor(1203572);
+         drawLine(g, x - 1, y, nextX - 1, nextY);
+         drawLine(g, x + 1, y, nextX + 1, nextY);
+         g.setColor(16777215);
+         drawLine(g, x, y, nextX, nextY);
+         x = nextX;
+         y = nextY;
+      }
+
+   }
+
+   private static void drawSpriteCluster(int x, int y, int count, int seed) {
+      Graphics g = currentGraphics;
+      backgroundOffset = seed;
+      int now = elapsedTime();
+      int frame = (now >> 8) % 5;
+
+      for(int n = count; n > 0; --n) {
+         drawSprite(g, 101, x + sinScaled((nextRandom() & 255) + (now >> 4), 12), y + (sinScaled((nextRandom() & 255) + (now >> 2), 3) - n * 12 / count), frame + n);
+      }
+
+   }
+
+   private static int computeOffsetY() {
+      // The 27-pixel lift applies only while targetIndex names a unit in range.
+      return originY - (targetIndex >= 0 && targetIndex <= detailLimitA ? 27 : 0);
+   }
+
+   private static boolean hasSelection() {
+      return focusIndex >= 0;
+   }
+
+   // Each of the four directions gets the two edge vectors of its cone.
+   private static void buildDirectionRays(int spread, long[] rays) {
+      int dir = 4;
+      while(--dir >= 0) {
+         // Directions sit 128 angle units apart, so a turn is 512 units. A spread of 128 gives
+         // direction 1 the edges 64 and 192. rays needs at least eight entries.
+         int from = (dir << 7) - (spread >> 1);
+         int to = from + spread;
+         int fromX = cosScaled(from, 65536);
+         int fromY = sinScaled(from, 65536);
+         int toX = cosScaled(to, 65536);
+         int toY = sinScaled(to, 65536);
+         rays[dir << 1] = packLongPair(fromX, fromY);
+         rays[(dir << 1) + 1] = packLongPair(toX, toY);
+      }
+
+   }
+
+   private static boolean isPlainCellType(byte type) {
+      // True for types 0 and 2 to 8. Type 1, types above 8 and negative types give false.
+      return type != 0 && type != 2 && type != 5 && type != 6 && type != 7 && type != 3 && type != 4 && type != 8?false:true;
+   }
+
+   private static void selectNextSide() {
+      int index;
+      if(activeSide == playerSide) {
+         // The scan starts three entries below freeCount and stops at the first non-negative slot.
+         // If none is found, defaultCell is used.
+         for(index = objectCount - 3; index >= 0 && sideUnitIndex[index] < 0; --index) {
+            ;
+         }
+
+         if(index < 0 || sideUnitIndex[index] < 0 || index == playerSide) {
+            index = defaultCell;
+         }
+
+         placeItem(sideUnitIndex[index], sideUnitIndex[index]);
+      } else {
+         byte side = activeSide;
+
+         for(index = firstEnemy; index <= detailLimitA; ++index) {
+            if(unitHealth[index] >= 0 && slotItems[index] == side && !hasFlag2(index, 1024)) {
+               break;
+            }
+         }
+
+         // A loop that finds no live, unflagged unit of the side leaves index past maxIndex, and
+         // nothing is selected.
+         if(index < 0 || index > detailLimitA) {
+            index = -1;
+         }
+
+         if(index >= 0) {
+            placeItem(-1, index);
+         }
+      }
+
+   }
+
+   private static void setSelectionState(int focus, int item, int target, int command, int col, int row) {
+      focusIndex = focus;
+      targetIndex = target;
+      commandType = (byte)command;
+      cursorCellX = (byte)col;
+      cursorCellY = (byte)row;
+      chosenItem = (byte)item;
+   }
+
+   private static void setCursorPos(int x, int y) {
+      cursorX2 = x;
+      cursorY = y;
+      projectShifted(cursorX2, cursorY);
+      commandCount = projectedX;
+      originY = projectedY;
+      int offsetY = computeOffsetY();
+      // Both bounds are about half the gap between map and view width. For mapWidthPx 400 and minX
+      // 176 they come to -111 and 111. Taking the max with the low bound keeps the range from
+      // inverting when the map is narrower than the view.
+      int lowX = minInt(backBufferWidth - minX >> 1, -((backBufferWidth >> 1) - (minX >> 1)) + 1);
+      int highX = maxInt(lowX, (backBufferWidth >> 1) - (minX >> 1) - 1);
+      projectedX = clampInt(commandCount, lowX, highX);
+      int lowY = minInt(backBufferHeight - minY2 >> 1, -((backBufferHeight << 5) / 100 - (minY2 >> 1)) + 1);
+      int highY = maxInt(lowY, backBufferHeight * 45 / 100 - (minY2 >> 1) - 1);
+      projectedY = clampInt(offsetY, lowY, highY);
+      // projectFixed overwrites cursorX3 and cursorY2, so centerX and centerY get the reprojected
+      // clamped point. commandCount and originY keep the unclamped values that computeOffsetY and
+      // considerCandidate measure from.
+      projectFixed(projectedX, projectedY);
+      centerX = projectedX;
+      centerY = projectedY;
+   }
+
+   // Picks the nearest unit or cell inside the cone of the given direction.
+   private static boolean selectInDirection(long origin, int dir, long[] rays, int weightY, int weightX) {
+      long rayA = rays[dir << 1];
+      long rayB = rays[(dir << 1) + 1];
+      bestFromFirst = false;
+      bestIndex = -1;
+      bestDist = 2147483647L;
+      bestCostX = Integer.MAX_VALUE;
+      bestCostY = Integer.MAX_VALUE;
+      byte side = activeSide;
+      boolean locked = cardLocked;
+      if(side == playerSide) {
+         for(int unit = enemyEnd; unit <= endIndex; ++unit) {
+            if(unitHealth[unit] >= 0 && slotItems[unit] == side && (!locked || unit == focusIndex) && (unitFlags[unit] < 7 || unitFlags[unit] > 10)) {
+               considerCandidate(true, origin, weightY, weightX, rayA, rayB, unit, unitLevels[unit], homeY[unit]);
+            }
+         }
+      } else {
+         if(cardPending || locked) {
+            // Units are offered 27 pixels higher, the same lift computeOffsetY applies when a unit
+            // is targeted, so both sides of the distance use one reference.
+            int unit = cellCount;
+            while(--unit >= 0) {
+               if(!isBlocked(side, unit)) {
+                  considerCandidate(true, origin, weightY, weightX, rayA, rayB, unit, unitLevels[unit], homeY[unit] - 27);
+               }
+            }
+         }
+
+         int slot = 10;
+         while(--slot >= 0) {
+            if(upgradeSlots[side][slot] != -1 && hasCellFlag(side, slot, 1)) {
+               considerCandidate(false, origin, weightY, weightX, rayA, rayB, slot, slotLevels[side][slot], cellY[side][slot]);
+            }
+         }
+      }
+
+      if(bestIndex != -1) {
+         if(bestFromFirst) {
+            placeItem(focusIndex, bestIndex);
+         } else {
+            selectItem2(bestIndex);
+         }
+
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean isBlocked(byte side, int unit) {
+      // Returns false only for a live, unflagged unit of the side. While a card is locked it must
+      // be the focus unit. In mode 2 it must be on the board, and in mode 1 it must be the focus
+      // unit unless the focus is an enemy.
+      if(unitHealth[unit] >= 0 && !hasFlag2(unit, 1024) && slotItems[unit] == side && (!cardLocked || unit == focusIndex) && (actionMode != 2 || !isOffBoard(unit)) && (actionMode != 1 || unit == focusIndex || focusIndex >= firstEnemy)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   private static void considerCandidate(boolean fromUnits, long origin, int weightY, int weightX, long rayA, long rayB, int index, int x, int y) {
+      long target = packLongPair(x, y);
+      // A target counts only when it lies past ray A but not past ray B, that is, between the two
+      // cone edges. The origin argument is used only for this test; distance is measured from
+      // commandCount and the offset Y.
+      if(crossesSegment(rayA, origin, target, 1) && !crossesSegment(rayB, origin, target, 1)) {
+         int offsetY = computeOffsetY();
+         int dx = x - commandCount;
+         int dy = y - offsetY;
+         long dist = dx * dx + dy * dy;
+         int costX = abs(weightX * (x - commandCount));
+         int costY = abs(weightY * (y - offsetY));
+         // The score is squared distance plus weighted offsets along each axis. The strict
+         // less-than keeps the first candidate found on a tie. The starting sums fit in a long, so
+         // the first match always wins.
+         if(dist + costX + costY < bestDist + bestCostX + bestCostY) {
+            bestFromFirst = fromUnits;
+            bestIndex = index;
+            bestDist = dist;
+            bestCostX = costX;
+            bestCostY = costY;
+         }
+      }
+
+   }
+
+   private static void selectItem2(int slot) {
+      byte side = activeSide;
+      projectFixed(slotLevels[side][slot], cellY[side][slot]);
+      setCursorPos(projectedX, projectedY);
+      byte previous = chosenItem;
+      chosenItem = (byte)slot;
+      setSelectionState(focusIndex, slot, -1, upgradeSlots[side][slot], cellOwners[side][slot], cellLevels[side][slot]);
+      // refreshSelection runs only when the chosen slot actually changed.
+      if(chosenItem != previous) {
+         refreshSelection();
+      }
+
+   }
+
+   private static void placeItem(int focus, int unit) {
+      setCursorPos(unitX[unit], unitY[unit]);
+      byte col = -1;
+      byte row = -1;
+      byte kind;
+      // Kinds 7 to 16 take their cell from the path entry whose slot holds this unit. If no slot
+      // matches, column and row stay -1.
+      if((kind = unitFlags[unit]) >= 7 && kind <= 16) {
+         int slot = objectCount;
+
+         while(true) {
+            --slot;
+            if(slot < 0) {
+               break;
+            }
+
+            if(sideUnitIndex[slot] == unit) {
+               col = pathCol[slot];
+               row = pathRow[slot];
+               break;
+            }
+         }
+      } else {
+         col = itemCol[unit];
+         row = cellSubTypes[unit];
+      }
+
+      setSelectionState(focus, -1, unit, 7, col, row);
+   }
+
+   private static void setAnchor(int x, int y) {
+      anchorX = x;
+      anchorY = y;
+      projectShifted(anchorX, anchorY);
+      anchorScreenX = projectedX;
+      anchorScreenY = projectedY;
+   }
+
+   private static void resetSelection() {
+      resetCards();
+      focusIndex = -1;
+      actionMode = 0;
+   }
+
+   private static void updateMoveMode() {
+      // An enemy focus gives mode 2 and any other focus gives mode 1. isBlocked filters candidates
+      // by this mode.
+      if(focusIndex >= firstEnemy) {
+         actionMode = 2;
+      } else {
+         actionMode = 1;
+      }
+
+      updateSelection();
+   }
+
+   private static boolean isSpecialKind(int unit) {
+      return unitStates[unit] == 10;
+   }
+
+   private static boolean canMoveTo(int unit, byte col, byte row) {
+      boolean result = false;
+      byte side = slotItems[unit];
+      // The second tryMove runs only when the first does not return 1.
+      if(side >= 0 && getCell(side, col, row) < 0 && !hasNearbyUnit(side, col, row, unit) && (findPath(unit, col, row, false) == 1 || findPath(unit, col, row, true) == 1)) {
+         result = true;
+      }
+
+      return result;
+   }
+
+   private static void clearMoves(int unit) {
+      // The decrement runs before each store, so indices 15 down to 0 of both frame arrays get
+      // -128 and the loop stops after index 0.
+      for(int step = 16; step > 0; detailFrameB[unit][step] = -128) {
+         --step;
+         detailFrameA[unit][step] = -128;
+      }
+
+      detailFlagE[unit] = 0;
+   }
+
+   private static void addMove(int unit, byte col, byte row) {
+      byte count = detailFlagE[unit];
+      detailFrameA[unit][count] = col;
+      detailFrameB[unit][count] = row;
+      ++detailFlagE[unit];
+   }
+
+   private static void insertMove(int unit, byte col, byte row) {
+      byte count = detailFlagE[unit];
+      if(count > 0) {
+         // At most 15 entries move before index 0 is overwritten.
+         int shift = minInt(count, 15);
+         shiftBytes(detailFrameA[unit], 0, shift);
+         shiftBytes(detailFrameB[unit], 0, shift);
+      }
+
+      detailFrameA[unit][0] = col;
+      detailFrameB[unit][0] = row;
+      ++detailFlagE[unit];
+   }
+
+   private static void clearBoard(int side) {
+      fillBytes(grid[side], 81, (byte)-1);
+   }
+
+   private static boolean isOutOfBounds(int col, int row) {
+      boolean outside = false;
+      if(col < 0 || row < 0 || col > 8 || row > 8) {
+         outside = true;
+      }
+
+      return outside;
+   }
+
+   private static void setCell(int side, int value, byte col, byte row) {
+      // Each side's grid is 9 by 9, row-major, so column 3 of row 2 is byte 21. There is no bounds
+      // check here; callers must pass 0 to 8.
+      grid[side][row * 9 + col] = (byte)value;
+   }
+
+   private static void clearCell(byte side, int col, int row) {
+      grid[side][row * 9 + col] = -1;
+   }
+
+   private static byte getCell(byte side, int col, int row) {
+      byte value = -1;
+      // A negative side or a cell off the board reads as -1, the same as an empty cell.
+      if(side >= 0 && !isOutOfBounds(col, row)) {
+         value = grid[side][row * 9 + col];
+      }
+
+      return value;
+   }
+
+   private static int findItem(int col, int row) {
+      int index = itemCount;
+
+      // The scan goes from itemCount down and skips dead units. The highest live match wins; -1
+      // means none.
+      do {
+         --index;
+         if(index < 0) {
+            return -1;
+         }
+      } while(unitHealth[index] < 0 || itemCol[index] != col || cellSubTypes[index] != row);
+
+      return index;
+   }
+
+   // Cells marked 126/127 are temporary markers on the board.
+   private static void markCell(byte side, int col, int row, boolean set, boolean alternate) {
+      if(!isOutOfBounds(col, row)) {
+         if(set) {
+            setCell(side, alternate ? 126 : 127, (byte)col, (byte)row);
+         } else {
+            byte value;
+            // Clearing removes only the two marker values, so a real occupant of the cell is left
+            // alone.
+            if((value = getCell(side, col, row)) == 127 || value == 126) {
+               clearCell(side, col, row);
+            }
+         }
+      }
+
+   }
+
+   private static boolean isCellBlocked(byte side, int col, int row, int unit, boolean allowMarked) {
+      byte value = getCell(side, col, row);
+      // With allowMarked, marker 126 counts as free but 127 still blocks. A cell off the board
+      // always blocks.
+      if(allowMarked ? value < 0 || value == 126 : value < 0) {
+         if(!isOutOfBounds(col, row) && !hasNearbyUnit(side, col, row, unit)) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
+   private static void setUnitWorldPosition(int unit, int x, int y) {
+      projectShifted(x, y);
+      placeUnit(unit, x, y, projectedX, projectedY);
+   }
+
+
+	/**
+	 * unitX/unitY get the projected position and homeX/homeY the raw one.
+	 */
+	private static void setUnitPosition(int unit, int x, int y){
+		projectFixed(x, y);
+		placeUnit(unit, projectedX, projectedY, x, y);
+	}
+
+	private static void moveCursorBy(byte unit, int x, int y) {
+	setIsoOrigin(x, y);
+	setUnitPosition(unit, projectedX, projectedY);
+	}
+
+	private static void placeUnit(int unit, int x, int y, int w, int h) {
+	int index = unit;
+	int ox = w;
+	int oy = h;
+	projectScaled(ox, oy);
+	byte col = (byte) projectedX;
+	byte row = (byte) projectedY;
+
+	// only cells inside the 9x9 board are tracked
+	if (col >= 0 && row >= 0 && col < 9 && row < 9) {
+		byte oldCol = itemCol[index];
+		byte oldRow = cellSubTypes[index];
+		itemCol[index] = col;
+		cellSubTypes[index] = row;
+
+		if (index < enemyEnd) {
+			byte type;
+			byte other;
+			// Only clears the old cell if this unit still owns it, so another unit's claim
+			// survives the move.
+			if ((other = getCell(type = slotItems[index], (int) oldCol, (int) oldRow)) == index) {
+				clearCell(type, (int) oldCol, (int) oldRow);
+			}
+
+			byte found;
+			// Claims the new cell only when it is empty; a unit sharing a cell leaves the first
+			// owner in place.
+			if ((found = getCell(type, (int) col, (int) row)) < 0) {
+				setCell(type, index, col, row);
+			}
+		}
+	}
+
+	// Positions are stored even when the cell falls outside the board.
+	unitX[unit] = x;
+	unitY[unit] = y;
+	unitLevels[unit] = w;
+	homeY[unit] = h;
+	// The cursor follows the unit that is currently targeted.
+	if (targetIndex == unit) {
+		setCursorPos(x, y);
+	}
+	}
+
+	private static boolean isOffBoard(int index) {
+	return unitX[index] < 0 || unitY[index] < 0;
+	}
+
+	private static void advanceUnitPath(int index) {
+	// detailFlagE counts the remaining path steps and is consumed from the highest index down;
+	// below zero the path is done, and the unit takes its pending final state from detailFlag.
+	detailFlagE[index]--;
+	byte step;
+	if ((step = detailFlagE[index]) < 0) {
+	clearMoves(index);
+	setUnitState(index, detailFlag[index], true);
+	return;
+	}
+
+	byte stepCol = detailFrameA[index][step];
+	byte stepRow = detailFrameB[index][step];
+	byte col = stepCol;
+	int unit = index;
+	setIsoOrigin(col, stepRow);
+	projectFixed(AppTHQPrison.projectedX, AppTHQPrison.projectedY);
+	int ux = unitX[unit];
+	int uy = unitY[unit];
+	int cx = AppTHQPrison.projectedX;
+	int cy = AppTHQPrison.projectedY;
+
+	// heading towards the next step, 512 units per full turn
+	long packed;
+	int angle;
+	// A zero offset gives angle 0 without dividing; otherwise hi + absLo or absLo - hi is always
+	// positive, so fixedDivide never sees zero.
+	if ((packed = packLongPair(cx - ux, cy - uy)) == 0L) {
+	angle = 0;
+	} else {
+	long packedForHi = packed;
+	int hi = (int) (packed >> 32);
+	long packedForLo = packed;
+	int lo;
+	int absLo = (lo = (int) packed) < 0 ? -lo : lo;
+	int turn;
+	if (hi >= 0) {
+	turn = 64 - fixedSin(fixedDivide(hi - absLo, hi + absLo));
+	} else {
+	turn = 192 - fixedSin(fixedDivide(hi + absLo, absLo - hi));
+	}
+	// A negative low half mirrors the heading across the full 512-unit turn.
+	if (lo < 0) {
+	turn = 512 - turn;
+	}
+
+	angle = turn;
+	}
+
+	int dir = angle;
+	// Scales tickDelay by 70/60, so a tickDelay of 60 gives a speed of 70.
+	int speed = tickDelay * 70 / 60;
+	byte weight;
+	// Only player-side units slow down, to half speed, when their weight percentage is above 95.
+	if (unit < firstEnemy && (weight = percentOf(statusScores, unit)) > 95) {
+	speed = speed * 50 / 100;
+	}
+
+	detailX[unit] = cosScaled(dir, speed);
+	detailY[unit] = sinScaled(dir, speed);
+	// Keeps the screen target of this step.
+	detailDelayD[unit] = cx;
+	detailDelayE[unit] = cy;
+	setUnitState(unit, (byte) 1, true);
+	}
+
+	private static boolean hasNearbyUnit(int type, int x, int y, int exclude) {
+	int cellCount = AppTHQPrison.cellCount;
+
+	while (--cellCount >= 0) {
+	// Only live units of the same type whose first path step is (x, y) count.
+	if (slotItems[cellCount] == type && cellCount != exclude && unitHealth[cellCount] >= 0 && isUnitAt(cellCount, x, y)) {
+	return true;
+	}
+	}
+
+	return false;
+	}
+
+	private static boolean isUnitAt(int index, int x, int y) {
+	byte firstCol;
+	// -128 in the first step marks an empty path.
+	if ((firstCol = detailFrameA[index][0]) > -128 && firstCol == x && detailFrameB[index][0] == y) {
+	return true;
+	} else {
+	return false;
+	}
+	}
+
+	private static void moveAndFinish(int unit, int x1, int y1, int x2, int y2) {
+	clearMoves(unit);
+	addMove(unit, (byte) x2, (byte) y2);
+	addMove(unit, (byte) x1, (byte) y1);
+	advanceUnitPath(unit);
+	}
+
+	private static void actUnit(int index) {
+	byte type = slotItems[index];
+	byte owner = extraM[index];
+	byte cellOwner = cellOwners[type][owner];
+	byte cellLevel = cellLevels[type][owner];
+	byte cellKind;
+	if (tryCommand(index, cellOwner, cellLevel, cardColor(cellKind = upgradeSlots[type][owner]))) {
+		cardSlot[index] = owner;
+		return;
+	}
+
+	// On failure the unit gains 250 attack score and heads for a free cell nearby with state 25.
+	adjustScore(attackScores, index, 250);
+	findCellNear(index, cellOwner, cellLevel, 1, 6, 1, 6, true);
+	byte col = (byte) projectedX;
+	byte row = (byte) projectedY;
+
+	// A negative col or row means placeNear found no cell.
+	if (col >= 0 && row >= 0) {
+		tryCommand(index, col, row, (byte) 25);
+	}
+	}
+
+	private static boolean tryMoveUnit(int unit, boolean flag, int target) {
+	byte x = itemCol[unit];
+	byte y = cellSubTypes[unit];
+	int steps = countSteps(slotItems[unit], 40, x, y, flag);
+
+	int ex = projectedX;
+	int ey = projectedY;
+	if (steps < 40 && canMoveTo(unit, (byte) ex, (byte) ey)) {
+	// A negative target picks the same default final state as clearUnit.
+	byte state = target >= 0 ? (byte) target : (flag ? (byte) 30 : (byte) 5);
+	detailFlag[unit] = state;
+	advanceUnitPath(unit);
+	return true;
+	} else {
+	return false;
+	}
+	}
+
+	// picks random cells near (col, row) until a free one turns up or 40 tries are used
+	private static int countSteps(byte type, int limit, int col, int row, boolean flag) {
+	int count = 0;
+
+	while (true) {
+	int rowCopy = row;
+	int colCopy = col;
+	int unusedCol = 0;
+	int unusedRow = 0;
+	// The result is always between 1 and 5, one step away from the board edge, for a column in
+	// that range.
+	byte nc = (byte) (1 + (colCopy + 1 + randomMod(4)) % 5);
+	byte nr = (byte) (1 + (rowCopy + 1 + randomMod(4)) % 5);
+	AppTHQPrison.projectedX = clampInt((int) nc, 1, 5);
+	AppTHQPrison.projectedY = clampInt((int) nr, 1, 5);
+	int ex = AppTHQPrison.projectedX;
+	int ey = AppTHQPrison.projectedY;
+	// The 40th candidate is returned before it is checked, so a result of 40 means no cell was
+	// found.
+	if (++count >= 40) {
+	return count;
+	}
+
+	if (flag) {
+	int checkY = ey;
+	int checkX = ex;
+	int k = 1;
+	byte kind = type;
+	int n = 10;
+
+	int found;
+	while (true) {
+	if (--n < 0) {
+	found = k;
+	break;
+	}
+
+	byte action;
+	if ((action = upgradeSlots[kind][n]) != -1) {
+	byte ox = cellOwners[kind][n];
+	byte oy = cellLevels[kind][n];
+	// With flag set, rejects the target cell of any action 1-4 and any cell within one of an
+	// action-0 cell; -1 marks an unused action slot.
+	if (action == 1 || action == 4 || action == 2 || action == 3) {
+	if (checkX != ox || checkY != oy) {
+	continue;
+	}
+
+	found = 0;
+	break;
+	}
+
+	if (action == 0 && abs(checkX - ox) < 2 && abs(checkY - oy) < 2) {
+	found = 0;
+	break;
+	}
+	}
+	}
+
+	if (found == 0) {
+	continue;
+	}
+	}
+
+	// Accepts only a cell with no owner that no live unit of the type is heading into.
+	if (getCell(type, ex, ey) < 0 && !hasNearbyUnit(type, ex, ey, -1)) {
+	break;
+	}
+	}
+
+	return count;
+	}
+
+	private static void resetUnits() {
+	int n = AppTHQPrison.itemCount;
+	while (--n >= 0) {
+	clearUnit(n);
+	drawOrder[n] = (byte) n;
+	}
+	}
+
+	private static void clearUnit(int index) {
+	int u;
+	if (targetIndex == (u = index) || focusIndex == u) {
+	setSelectionState(-1, -1, -1, -1, -1, -1);
+	resetSelection();
+	}
+
+	// -1 marks the slot free for allocSlot and makes scans skip it.
+	unitHealth[u] = -1;
+	unitFlags[u] = -1;
+	unitX[u] = 0;
+	unitY[u] = 0;
+	unitLevels[u] = 0;
+	homeY[u] = 0;
+	byte col = itemCol[u];
+	byte row = cellSubTypes[u];
+	byte type;
+	if ((type = slotItems[u]) >= 0 && getCell(type, (int) col, (int) row) == u) {
+	clearCell(type, (int) col, (int) row);
+	}
+
+	cellSubTypes[u] = 0;
+	itemCol[u] = 0;
+	cardSlot[u] = -1;
+	setSlotItem(u, (byte) -1);
+	// Player-side data exists only below firstEnemy and path data only below enemyEnd.
+	if (u < firstEnemy) {
+	staffRanks[u] = -1;
+	extraB[u] = -1;
+	attackScores[u] = 0 * 100;
+	statusScores[u] = 0 * 100;
+	extraValueC[u] = 0 * 100;
+	extraC[u] = 0;
+	extraD[u] = 0;
+	extraE[u] = 0;
+	extraF[u] = 0;
+	extraG[u] = 0;
+	extraH[u] = 0;
+	extraI[u] = 0;
+	extraJ[u] = 0;
+	extraK[u] = -1;
+	}
+
+	if (u < enemyEnd) {
+	if (focusIndex == u) {
+	focusIndex = -1;
+	}
+
+	unlinkSlot(u);
+	detailX[u] = 0;
+	detailY[u] = 0;
+	detailW[u] = 0;
+	detailH[u] = 0;
+	unitStates[u] = 5;
+	detailTypeB[u] = 5;
+	// Default final state: 30 for enemies, 5 for player-side units, matching tryMoveUnit.
+	int flag = u >= firstEnemy ? 30 : 5;
+	detailFlag[u] = (byte) flag;
+	detailDelayA[u] = 0;
+	detailDelayB[u] = 0;
+	detailDelayC[u] = 0;
+	detailDelayD[u] = 0;
+	detailDelayE[u] = 0;
+	clearSchedule(u);
+	clearMoves(u);
+	detailPosC[u] = -1;
+	}
+	}
+
+	private static int chooseSlot(byte type, int x, int y) {
+	int slot;
+	if ((slot = allocSlot(type, (byte) 1, firstEnemy, detailLimitA, 0, 0, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, 0)) >= 0) {
+	setUnitState(slot, (byte) 30, true);
+	}
+
+	return slot;
+	}
+
+	private static int allocUnit(byte type, byte sub, int x, int y, int mode) {
+	return allocSlot(type, sub, enemyEnd, endIndex, x, y, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, mode);
+	}
+
+	private static int createRandomUnit(int profile, int presetValue) {
+	int col = 1 + randomMod(5);
+	int row = 1 + randomMod(5);
+	// A presetValue of -1 means the value is interpolated.
+	int extraCValue = presetValue != -1 ? presetValue : interpolate(12, profile, 0, 1);
+	int valueC = interpolate(12, profile, 5, 6);
+	int attackValue = interpolate(12, profile, 7, 8);
+	int weightValue = interpolate(12, profile, 9, 10);
+	int extraIValue = interpolate(12, profile, 11, 12);
+	int extraJValue = interpolate(12, profile, 13, 14);
+	byte kindIndex = -1;
+
+	found:
+	{
+	if (difficulty2 != 0) {
+	int cat = getObjectType(0);
+	int fl = AppTHQPrison.objectCount;
+
+	byte listed;
+	do {
+	// With no idList entry matching the category, kindIndex stays -1.
+	if (--fl < 0) {
+	break found;
+	}
+	} while ((listed = objectTypes[fl]) != cat);
+
+	kindIndex = (byte) fl;
+	} else {
+	kindIndex = defaultCell;
+	}
+	}
+
+	byte kind = kindIndex;
+	byte extraJByte = (byte) extraJValue;
+	byte extraIByte = (byte) extraIValue;
+	byte extraCByte = (byte) extraCValue;
+	byte valueCByte = (byte) valueC;
+	byte weightByte = (byte) weightValue;
+	byte attackByte = (byte) attackValue;
+	byte profileByte = (byte) profile;
+	int sy = row;
+	int sx = col;
+	byte kindCopy = kindIndex;
+	return allocSlot(kindIndex, (byte) 0, 0, defaultDepth, sx, sy, profileByte, attackByte, weightByte, valueCByte, extraCByte, extraIByte, extraJByte, 0);
+	}
+
+	// takes the first free slot in [lo, hi]; mode picks how (x, y) becomes a position
+	private static final int allocSlot(byte type, byte sub, int lo, int hi, int x, int y, byte extraAInit, byte attackInit, byte weightInit, byte valueCInit, byte extraCInit, byte extraIInit, byte extraJInit, int mode) {
+	int scanHi = hi;
+	int scanLo = lo;
+
+	int found;
+	int scan = lo;
+
+	while (true) {
+	if (scan > scanHi) {
+	found = -1;
+	break;
+	}
+
+	// A negative unitHealth marks a free slot; hi is inclusive.
+	if (unitHealth[scan] < 0) {
+	found = scan;
+	break;
+	}
+
+	++scan;
+	}
+
+	int slot;
+	if ((slot = found) < 0) {
+	return -1;
+	} else {
+	clearUnit(slot);
+	// Mode 1 is the isometric grid: with cellWidth 32 and cellHeight2 16, cell (3, 1) maps to x =
+	// 48 - 16 = 32, y = 24 + 8 = 32; mode 3 is one cell lower, and any other mode leaves the
+	// registers as they were.
+	if (mode == 0) {
+	setIsoOrigin(x, y);
+	} else if (mode == 1) {
+	int yy = y;
+	int xx = x;
+	AppTHQPrison.projectedX = (x * tileWidth >> 1) - (yy * tileWidth >> 1);
+	AppTHQPrison.projectedY = (xx * cellHeight2 >> 1) + (yy * cellHeight2 >> 1);
+	} else if (mode == 3) {
+	int yy = y;
+	int xx = x;
+	AppTHQPrison.projectedX = (x * tileWidth >> 1) - (yy * tileWidth >> 1);
+	AppTHQPrison.projectedY = (xx * cellHeight2 >> 1) + (yy * cellHeight2 >> 1) + cellHeight2;
+	} else if (mode == 4) {
+	setIsoOffsetLeft(x, y);
+	}
+
+	int ex = AppTHQPrison.projectedX;
+	int ey = AppTHQPrison.projectedY;
+	byte extraJArg = extraJInit;
+	byte extraIArg = extraIInit;
+	byte extraCArg = extraCInit;
+	byte valueCArg = valueCInit;
+	byte weightArg = weightInit;
+	byte attackArg = attackInit;
+	byte extraAArg = extraAInit;
+	int py = ey;
+	int px = ex;
+	int sl = slot;
+	byte kind = type;
+	unitFlags[sl] = sub;
+	setSlotItem(sl, kind);
+	// low two bytes hold ids that are kept distinct between live units
+	int code = randomMod(Integer.MAX_VALUE);
+	if (sl < firstEnemy && randomMod(100) < 85) {
+	code &= -65536;
+	// This slot was just cleared to -1, so pickFreeId never counts its own old id.
+	code |= pickFreeId(true) | pickFreeId(false) << 8;
+	}
+
+	unitHealth[sl] = code;
+	setUnitPosition(sl, px, py);
+	cardSlot[sl] = -1;
+	if (sl < firstEnemy) {
+	byte extraJValue = extraJArg;
+	byte extraIValue = extraIArg;
+	byte extraCValue = extraCArg;
+	byte valueCValue = valueCArg;
+	byte weightValue = weightArg;
+	byte attackValue = attackArg;
+	byte extraAValue = extraAArg;
+	int u = sl;
+	staffRanks[u] = extraAValue;
+	extraB[u] = -1;
+	// Scores are kept times 100, so an attackInit of 7 is stored as 700.
+	attackScores[u] = attackValue * 100;
+	statusScores[u] = weightValue * 100;
+	extraValueC[u] = valueCValue * 100;
+	extraC[u] = extraCValue;
+	extraI[u] = extraIValue;
+	extraJ[u] = extraJValue;
+	extraK[u] = -1;
+	markerStart[u] = -1;
+	extraL[u] = -1;
+	extraM[u] = -1;
+	queueUnitEvent(u, 256, randomMod(2) == 0, false);
+	}
+
+	if (sl < enemyEnd) {
+	queueUnitEvent(sl, 1, true, false);
+	queueUnitEvent(sl, 2, false, false);
+	}
+
+	return slot;
+	}
+	}
+
+	// an id 0-13 that no live unit uses in the chosen byte, else a random one
+	private static final int pickFreeId(boolean flag) {
+	int seed = randomMod(Integer.MAX_VALUE);
+
+	// Tries 15 offsets over the 14 ids 0-13; the first and last map to the same id.
+	for (int i = 0; i <= 14; i++) {
+	int candidate = (i + seed) % 14;
+	int used = 0;
+	int bound = AppTHQPrison.cellLimit;
+
+	while (--bound >= 0) {
+	int taken;
+	if ((taken = unitHealth[bound]) >= 0 && (flag && (taken & 255) == candidate || !flag && (taken >> 8 & 255) == candidate)) {
+	used = 1;
+	}
+	}
+
+	if (used == 0) return candidate;
+	}
+
+	// The fallback can repeat an id that is already in use.
+	return randomMod(255);
+	}
+
+	private static void setUnitTraits(int index, byte traits) {
+	byte t0 = (byte) interpolate(11, traits, 0, 1);
+	byte t1 = (byte) interpolate(11, traits, 2, 3);
+	byte t2 = (byte) interpolate(11, traits, 4, 5);
+	byte t3 = (byte) interpolate(11, traits, 6, 7);
+	byte t4 = (byte) interpolate(11, traits, 8, 9);
+	extraB[index] = traits;
+	extraD[index] = t0;
+	extraE[index] = t1;
+	extraF[index] = t2;
+	extraG[index] = t3;
+	extraH[index] = t4;
+	}
+
+	private static void queueUnitEvent(int index, int event, boolean flag, boolean flag2) {
+	setBitTracked(detailW, index, event, flag, flag2, detailH, currentTick);
+	}
+
+	private static boolean hasFlag2(int index, int event) {
+	return isBitSet(detailW, index, event);
+	}
+
+	private static void refreshUnit(int index) {
+	byte target;
+	// A negative detailFlagF means there is no unit to face.
+	if ((target = detailFlagF[index]) >= 0) {
+	updateUnitState(index, unitLevels[target] < unitLevels[index], true);
+	}
+	}
+
+	private static boolean tryAttack(int index, boolean flag, byte extra) {
+	byte type = slotItems[index];
+	byte targetCol = cellOwners[type][0];
+	byte targetRow = cellLevels[type][0];
+	if (canMoveTo(index, targetCol, targetRow)) {
+	if (isOffBoard(index)) {
+	byte dirTo;
+	int step = (dirTo = cardSlot[index]) - 1;
+	setUnitDir(index, (byte) step, cellOwners[type][dirTo], cellLevels[type][dirTo], false);
+	boolean moved = false;
+	if (unitStates[index] == 6) {
+	moved = true;
+	placeSlotPair(index, (byte) step, itemCol[index], cellSubTypes[index], false);
+	boolean flagged = true;
+	backBufferDirty = true;
+	}
+
+	setUnitState(index, moved ? (byte) 16 : (byte) 0, true);
+	}
+
+	// If the next step already lies in the target column, only the final step changes.
+	if (detailFrameA[index][1] == targetCol) {
+	detailFrameA[index][0] = targetCol;
+	detailFrameB[index][0] = (byte) (targetRow + 2);
+	} else {
+	insertMove(index, targetCol, (byte) (targetRow + 2));
+	}
+
+	detailFlag[index] = 3;
+	// extraL exists only below cellLimit; a negative extra leaves it as it was.
+	if (index < cellLimit && extra >= 0) {
+	extraL[index] = extra;
+	}
+
+	if (flag) {
+	queueUnitEvent(index, 512, true, false);
+	if (!isOptionSet(254)) {
+	tryShowMessage(254, false, true, true, index, 152, slotItems[index], false, true);
+	}
+	}
+
+	advanceUnitPath(index);
+	return true;
+	} else {
+	return false;
+	}
+	}
+
+	private static boolean swapUnits(int unitA, int unitB, boolean flag) {
+	int first;
+	int second;
+	if (unitLevels[unitA] < unitLevels[unitB]) {
+	if (!flag) {
+	first = unitB;
+	second = unitA;
+	} else {
+	first = unitA;
+	second = unitB;
+	}
+	} else if (flag) {
+	first = unitB;
+	second = unitA;
+	} else {
+	first = unitA;
+	second = unitB;
+	}
+
+	byte fx = itemCol[second];
+	byte fy = cellSubTypes[second];
+	byte sx = itemCol[first];
+	byte sy = cellSubTypes[first];
+	boolean moved = false;
+	// The first unit goes to the diagonal neighbour of the second; if it is already there, it
+	// switches state at once.
+	int tx = flag ? fx - 1 : fx + 1;
+	int ty = flag ? fy + 1 : fy - 1;
+	if (sx == tx && sy == ty) {
+	setUnitState(first, (byte) 10, true);
+	moved = true;
+	} else if (canMoveTo(first, (byte) tx, (byte) ty)) {
+	detailFlag[first] = 10;
+	advanceUnitPath(first);
+	moved = true;
+	}
+
+	if (moved) {
+	setUnitState(second, (byte) 10, true);
+	// Each unit gets event 16 with the opposite flag value.
+	queueUnitEvent(second, 16, !flag, false);
+	queueUnitEvent(first, 16, flag, false);
+	}
+
+	return moved;
+	}
+
+	private static void setUnitState(int index, byte state, boolean flag) {
+	byte type = slotItems[index];
+	byte prev = unitStates[index];
+	if (state == 10) {
+	// Any live unit of the same type in [firstEnemy, maxIndex] within one cell cancels state 10,
+	// and cellType stays unchanged.
+	int k = AppTHQPrison.detailLimitA;
+
+	while (k >= firstEnemy) {
+	if (unitHealth[k] >= 0 && slotItems[k] == type) {
+	byte ox = itemCol[k];
+	byte oy = cellSubTypes[k];
+	byte nx = itemCol[index];
+	byte ny = cellSubTypes[index];
+	if (abs(nx - ox) <= 1 && abs(ny - oy) <= 1) {
+	return;
+	}
+	}
+
+	--k;
+	}
+
+	if (!isOptionSet(238)) {
+	tryShowMessage(238, false, activeSide != playerSide, true, index, -1, slotItems[index], false, true);
+	}
+
+	alertLevel = 1;
+	} else if (state == 6) {
+	updateSlotStatus(index, false);
+	}
+
+	// Leaving state 6 undoes the status change made when entering it.
+	if (prev == 6 && state != 6) {
+	updateSlotStatus(index, true);
+	}
+
+	unitStates[index] = state;
+	if (flag) {
+	detailDelayA[index] = currentTick;
+	}
+
+	// Entering or leaving states 7-9 on the targeted unit revalidates the board.
+	if (index == targetIndex && (state == 8 || state == 7 || state == 9 || prev == 8 || prev == 7 || prev == 9)) {
+	validateBoard();
+	markDirty(true);
+	}
+
+	}
+
+	private static void updateUnitState(int index, boolean flag, boolean flag2) {
+	queueUnitEvent(index, 128, flag, false);
+	maybeQueueEvent(index, flag, flag2);
+	}
+
+	private static void maybeQueueEvent(int index, boolean flag, boolean flag2) {
+	int tick = AppTHQPrison.currentTick;
+	// Unless forced, event 256 is queued at most once per 15 ticks.
+	if (flag2 || tick - detailPosC[index] > 15) {
+	queueUnitEvent(index, 256, flag, false);
+	detailPosC[index] = tick;
+	}
+
+	}
+
+	private static boolean tryCommand(int index, byte col, byte row, byte state) {
+	if (canMoveTo(index, col, row)) {
+	boolean moved = false;
+	boolean any;
+	if (any = isOffBoard(index)) {
+	byte step = (byte) (cardSlot[index] - 1);
+	setUnitDir(index, step, itemCol[index], cellSubTypes[index], false);
+	if (unitStates[index] == 6) {
+	moved = true;
+	placeSlotPair(index, step, itemCol[index], cellSubTypes[index], false);
+	boolean flagged = true;
+	backBufferDirty = true;
+	}
+	}
+
+	detailFlag[index] = state;
+	setUnitState(index, moved ? (byte) 16 : (byte) 0, true);
+	return true;
+	} else {
+	return false;
+	}
+	}
+
+	private static void setUnitDir(int index, byte step, int x, int y, boolean flag) {
+	// Steps 0 and 1 offset the column by -2, and later steps offset the row.
+	boolean side = step < 2;
+	if (flag) {
+	if (side) {
+	// The index is cast to byte, so it must stay below 128.
+	insertMove((int) (byte) index, (byte) (x - 2), (byte) y);
+	return;
+	}
+
+	insertMove((int) (byte) index, (byte) x, (byte) (y - 2));
+	} else {
+	addMove((int) (byte) index, itemCol[index], cellSubTypes[index]);
+	}
+
+	}
+
+
+    // -------------------------------------------------------------------------
+    // Helper: place a slot adjacent to another using grid offsets
+    // -------------------------------------------------------------------------
+    private static void placeSlotPair(int slot, byte side, int refX, int refY,
+            boolean invert) {
+        boolean isOrtho = (side < 2);
+        // Sides 0 and 1 step two columns left, the others two rows up. invert also moves one step
+        // along the other axis.
+        if (invert) {
+            if (isOrtho) {
+                moveCursorBy((byte) slot, (byte) (refX - 2), (byte) (refY - 1));
+            } else {
+                moveCursorBy((byte) slot, (byte) (refX - 1), (byte) (refY - 2));
+            }
+        } else if (isOrtho) {
+            moveCursorBy((byte) slot, (byte) (refX - 2), (byte) refY);
+        } else {
+            moveCursorBy((byte) slot, (byte) refX, (byte) (refY - 2));
+        }
+    }
+
+    private static void tallySlot(int slot, boolean isAttacker,
+            boolean isSelected) {
+        // Only the first kind queues an event and updates lastAttackValue and stat 1. Both kinds
+        // add to their own count and total.
+        if (isAttacker) {
+            queueToggleEvent(unitX[slot], unitY[slot], true, false);
+        }
+        byte orientation = staffRanks[slot];
+        int range = isAttacker ? readPackedValue(12, orientation, 4)
+                : readPackedValue(12, orientation, 3);
+        if (isAttacker) {
+            attackCount++;
+            attackTotal += range;
+            lastAttackValue = range;
+            setScoreValue(1, range);
+        } else {
+            defendCount++;
+            defendTotal += range;
+        }
+    }
+
+    private static byte percentOf(int[] set, int idx) {
+        return (byte) (set[idx] / 100);
+    }
+
+    // -------------------------------------------------------------------------
+    // Unit modifier system
+    // -------------------------------------------------------------------------
+    private static void adjustScore(int[] set, int idx, int delta) {
+        if (idx < 0 || idx >= cellLimit) {
+            return;
+        }
+        // While countC is below 2, positive changes to attackScores are halved, rounding down: +7
+        // becomes +3.
+        if (countC < 2 && delta > 0 && set == attackScores) {
+            delta >>= 1;
+        }
+        int oldVal = set[idx];
+        // Scores stay within 0..10000, so percentOf yields 0..100 and fits its byte.
+        int newVal = clampInt(oldVal + delta, 0, 10000);
+        set[idx] = newVal;
+
+        // Each trigger is tested only while still locked. The conditions use the delta and the
+        // clamped new value.
+        if (!isOptionSet(237)) {
+            tryShowMessage(237, false,
+                    set == extraValueC && delta < 0, true, idx, 155, slotItems[idx], true, false);
+        }
+        if (!isOptionSet(258)) {
+            tryShowMessage(258, false,
+                    set == extraValueC && newVal == 0
+                    && percentOf(attackScores, idx) > 0,
+                    true, idx, 155, slotItems[idx], true, false);
+        }
+        if (!isOptionSet(259)) {
+            tryShowMessage(259, false,
+                    set == extraValueC && delta > 0, true, idx, 155, slotItems[idx], false, true);
+        }
+    }
+
+    private static void updateSlotFlag(int slot, boolean flag) {
+        byte cardSlotIdx = cardSlot[slot];
+        // A negative cardSlot means the unit has no slot, and it is left unchanged.
+        if (cardSlotIdx >= 0) {
+            byte ownerId = slotItems[slot];
+            boolean maxHp
+                    = slotLevels[ownerId][cardSlotIdx] < unitLevels[slot];
+            updateUnitState(slot, maxHp, true);
+        }
+    }
+
+    private static void unlinkSlot(int slot) {
+        byte linked = detailFlagF[slot];
+        if (linked >= 0) {
+            // Both ends are cleared so neither slot still points at the other.
+            detailFlagF[linked] = -1;
+        }
+        detailFlagF[slot] = -1;
+    }
+
+    private static boolean waitThenAct(int slot, int waitUntil, byte state) {
+        // Acts once at least waitUntil ticks have passed since detailDelayA was stamped, and
+        // reports whether it acted.
+        if (currentTick - detailDelayA[slot] >= waitUntil) {
+            setUnitState(slot, state, true);
+            return true;
+        }
+        return false;
+    }
+
+    private static int idleTime(int slot, boolean extraArg) {
+        updateUnitState(slot, unitLevels[slot] > 0, true);
+        return currentTick - detailDelayA[slot];
+    }
+
+    private static int findNeighbor(int slot, boolean dir, byte offsetBase,
+            byte offsetAlt) {
+        // dir picks the diagonal: +1 column with -1 alt, or -1 column with +1 alt.
+        int col = offsetBase + (dir ? 1 : -1);
+        byte id = getCell(slotItems[slot], col, offsetAlt + (dir ? -1 : 1));
+        // Only a neighbour in state 10 whose 128 flag differs from this slot's counts; any other
+        // case returns -1.
+        if (id >= 0 && id <= cellCount
+                && unitStates[id] == 10
+                && hasFlag2(id, 128) != hasFlag2(slot, 128)) {
+            return id;
+        }
+        return -1;
+    }
+
+    private static void maybeRetreat(int slot, boolean flag, boolean fleeOnly) {
+        // isHurt holds when statusScores reaches 100, or when flag is set and attackScores reaches
+        // 100.
+        boolean isHurt
+                = percentOf(statusScores, slot) == 100
+                || flag && percentOf(attackScores, slot) == 100;
+        // Units stamped in the last 3 ticks never take the 5 path, even at 100. They move with -1
+        // only once idle longer than dataB.
+        if (!isHurt || currentTick - detailDelayA[slot] <= 3) {
+            if (currentTick - detailDelayA[slot] > dataB) {
+                tryMoveUnit(slot, false, -1);
+            }
+        } else {
+            tryMoveUnit(slot, false, 5);
+        }
+    }
+
+    private static void updateSlotStatus(int slot, boolean fleeing) {
+        byte ownerId = slotItems[slot];
+        boolean nearObstacle = testCell(ownerId, 1 + extraK[slot], 4);
+        boolean nearDoor = testCell(ownerId, 1 + extraK[slot], 5);
+        queueUnitEvent(slot, 8192, nearObstacle, false);
+        queueUnitEvent(slot, 16384, nearDoor, false);
+        // The 4096 flag and the cooldown stamp change only near an obstacle or door; otherwise
+        // they keep their old values.
+        if (nearObstacle || nearDoor) {
+            queueUnitEvent(slot, 4096, fleeing, false);
+            markerStart[slot] = currentTick;
+        }
+    }
+
+    private static void scheduleSlot(int slot, int x, int y,
+            boolean lockReached, boolean delayed) {
+        // An existing schedule is kept unless lockReached forces a replacement. delayed pushes the
+        // time 10 ticks ahead.
+        if (lockReached || detailPosB[slot] < 0) {
+            detailPosB[slot] = currentTick + (delayed ? 10 : 0);
+            // y must be within 0..65535, or it spills into the x half. x 3 with y 5 packs to
+            // 196613.
+            codes[slot] = x << 16 | y;
+            lastScheduled = slot;
+        }
+    }
+
+    private static void clearSchedule(int slot) {
+        // -1 in both arrays marks no pending schedule, which scheduleSlot checks through
+        // detailPosB.
+        codes[slot] = -1;
+        detailPosB[slot] = -1;
+    }
+
+    private static void advanceCursor(int direction) {
+        if (direction == 0) {
+            return;
+        }
+        currentMap += direction;
+        int idx = 4;
+        while (--idx >= 0) {
+            byte unit = cellAt(currentMap, idx);
+            if (unit < 0) {
+                continue;
+            }
+            // Flag 128 is set on units in even rows and cleared on units in odd rows.
+            queueUnitEvent(unit, 128, (currentMap & 1) == 0, false);
+        }
+        setScoreValue(1, computeRating());
+    }
+
+    private static void advanceCursorAndRefresh(int direction) {
+        if (direction == 0) {
+            return;
+        }
+        currentMap += direction;
+        int idx = 4;
+        while (--idx >= 0) {
+            byte unit = cellAt(currentMap, idx);
+            if (unit < 0) {
+                continue;
+            }
+            queueUnitEvent(unit, 128, (currentMap & 1) == 0, false);
+        }
+        // This does the same scan as advanceCursor but marks for redraw instead of recomputing
+        // stat 1.
+        markDirty(true);
+    }
+
+    private static byte cellAt(int x, int y) {
+        // The grid is row-major with 4 cells per row and 3 rows, so x must stay within 0..2 and y
+        // within 0..3.
+        return gridState[(x << 2) + y];
+    }
+
+    private static void rebuildRow(int row) {
+        int col = 0;
+        int pos = 12;
+        while (--pos >= 0) {
+            byte unit = gridState[pos];
+            // -1 is a free cell and -2 a disabled one (see resetGrid). Neither holds a unit.
+            if (unit == -1 || unit == -2) {
+                continue;
+            }
+            int r = pos / 4;
+            if (r == row) {
+                queueUnitEvent(unit, 1, false, false);
+                // pos runs downward, so the unit in the highest column of the row gets 7, the next
+                // one 6, and so on.
+                moveCursorBy(unit, 6, 7 - col);
+                tryMoveUnit(unit, false, -1);
+                col++;
+            } else {
+                clearUnit(unit);
+            }
+        }
+        // A negative currentRow skips scoring.
+        if (currentMap >= 0) {
+            int score = computeRating();
+            addMoney(score);
+            rowScoreTotal += score;
+        }
+    }
+
+    private static int indexOfMin(byte[] caps) {
+        int minIdx = 0;
+        int minVal = Integer.MAX_VALUE;
+        int pos = 5;
+        while (--pos >= 0) {
+            byte v = caps[pos];
+            // With strict < over a backward scan, ties go to the highest index. caps needs at
+            // least 5 entries.
+            if (v < minVal) {
+                minIdx = pos;
+                minVal = v;
+            }
+        }
+        return minIdx;
+    }
+
+    private static void resetGrid(int count) {
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 4; col++) {
+                // Columns at or past count become -2, which allocSlot never fills, so count caps
+                // the usable columns per row.
+                gridState[row * 4 + col]
+                        = (byte) (col < count ? -1 : -2);
+            }
+        }
+    }
+
+    private static int allocSlot(int inputId, int markXRow, int markXInit, int markXDelta) {
+        int base = markXRow << 2;
+        int limit = base + 4 - 1;
+        int found = -1;
+        int pos = base;
+        while (pos <= limit) {
+            if (gridState[pos] == -1) {
+                found = pos;
+                break;
+            }
+            pos++;
+        }
+        int idx2 = found;
+        // A full row returns -1 before any unit is created.
+        if (found < 0) {
+            return -1;
+        }
+        // An inputId of -1 asks for a new random unit. The id is stored as a byte, so it must fit
+        // one.
+        int id = (inputId == -1)
+                ? createRandomUnit(markXInit, markXDelta) : inputId;
+        gridState[idx2] = (byte) id;
+        return id;
+    }
+
+    private static void enqueueMove(byte slot, byte col, int id,
+            int markXRow, int markXDelta) {
+        // The last argument lands in cellValues, and every optional field is -1.
+        storeMove(slot, col, id, markXRow, -1, -1, -1, markXDelta);
+    }
+
+    private static void enqueueMoveWithArgs(byte slot, byte col, int id,
+            int markXRow, int markXDelta,
+            int markXExtra) {
+        storeMove(slot, col, id, markXRow, markXDelta, -1, -1, markXExtra);
+    }
+
+    private static void enqueueMoveWithMore(byte slot, byte col, int id,
+            int markXRow, int markXDelta, int markXExtra, int col2) {
+        storeMove(slot, col, id, markXRow, markXDelta, markXExtra, -1, col2);
+    }
+
+    private static void storeMove(byte slot, byte col, int id,
+            int markXRow, int markXDelta,
+            int markXExtra, int col2, int col3) {
+        int base = cellIndex(slot, col);
+        // A 5-entry block holds id at +4 down to col2 at +0. Unused fields are -1, which hasMatch
+        // and scoreMove skip. col3 goes to cellValues instead, and costLimit keeps the largest
+        // value seen.
+        cellMoves[base + 4] = (byte) id;
+        cellMoves[base + 3] = (byte) markXRow;
+        cellMoves[base + 2] = (byte) markXDelta;
+        cellMoves[base + 1] = (byte) markXExtra;
+        cellMoves[base] = (byte) col2;
+        cellValues[computeIndex(col, slot)] = (byte) col3;
+        if (col3 > itemsTotal) {
+            itemsTotal = col3;
+        }
+    }
+
+    private static int cellIndex(byte previousTeam, int previousIndex) {
+        // Each kind owns a block of 50 entries: 10 levels of 5 moves. Kind 2, level 3 gives 50 +
+        // 15 = 65. Kind 0 always gives a negative base, which hasMatch treats as no match.
+        return (previousTeam - 1) * 5 * 2 * 5 + previousIndex * 5;
+    }
+
+    // =========================================================================
+    // Cell computation
+    // =========================================================================
+    private static int evaluateCell(int x, int y) {
+        loadCell(x, y);
+        int first = projectedX;
+        int second = projectedY;
+        if (first < 0) {
+            return -128;
+        }
+        // The order of these tests fixes the mapping: (0,0) gives 0, (0,2) gives 5, (2,1) gives 8,
+        // and (1,2) falls through to 9. An empty cell returns -128, which makes cellIndex negative
+        // for any kind below 14.
+        if (second == 0) {
+            return first;
+        }
+        if (first == 0) {
+            return second + 3;
+        }
+        if (second == 1) {
+            return first + 6;
+        }
+        return 9;
+    }
+
+    private static boolean isCellValid(byte faction, int patternIndex) {
+        // Only pattern indices 1 to 8 exist, and -128 marks a cleared cell.
+        if (patternIndex < 1 || patternIndex > 8) {
+            return false;
+        }
+        byte stored = cellStates[faction][patternIndex];
+        return stored != -128;
+    }
+
+    private static void clearCell(int faction, int patternIndex) {
+        int orientation = computeTotalValue();
+        cellStates[faction][patternIndex] = -128;
+        // Scores track only the active side, so other factions skip the recompute.
+        if (faction == activeSide) {
+            recomputeScores();
+        }
+        int orientation2 = computeTotalValue();
+        // computeValue is sampled before and after clearing. counterU grows only by a drop; a rise
+        // adds nothing.
+        counterU += maxInt(0, orientation - orientation2);
+    }
+
+    private static void searchOrder(int faction, int patternIndex,
+            int num, int randMax, int maxIdx) {
+        iconId2 = patternIndex;
+        iconFrame2 = -1;
+        int k = maxIdx;
+        while (k >= 0) {
+            // tryOrder rejects k == maxIdx, so this downward search really begins at maxIdx - 1
+            // and ends at 0. iconFrame stays -1 when nothing fits.
+            if (tryOrder(faction, patternIndex, randMax, maxIdx, k)) {
+                iconFrame2 = k;
+                return;
+            }
+            k--;
+        }
+        if (patternIndex > 2) {
+            boolean special = isSpecialLine(faction, patternIndex);
+            boolean open = isOpenLine(faction, patternIndex);
+            // isOpenLine excludes special lines, so at most one holds. An open line drops to the
+            // previous pattern at frame 7, a special one at frame 4.
+            if (open || special) {
+                iconId2 = patternIndex - 1;
+                iconFrame2 = 7;
+                if (open) {
+                    iconFrame2 = 7;
+                } else if (special) {
+                    iconFrame2 = 4;
+                }
+            }
+        }
+    }
+
+    private static boolean tryOrder(int faction, int patternIndex,
+            int randMax, int maxIdx, int testX) {
+        boolean special = isSpecialLine(faction, patternIndex);
+        boolean open = isOpenLine(faction, patternIndex);
+        setDirection(testX);
+        int ax = projectedX;
+        int ay = projectedY;
+        if (testX != maxIdx) {
+            int savedX = testX;
+            int savedY = randMax;
+            setDirection(randMax);
+            int ox = projectedX;
+            int oy = projectedY;
+            // setDirection overwrites cursorX3 and cursorY2, so after probing randMax it is run
+            // again for testX before the comparison.
+            setDirection(savedX);
+            // Accepts when the reference sum is not above the candidate's. Open lines also need a
+            // candidate sum under 3, and special lines at most 1.
+            boolean validOrder = (ox + oy) <= (projectedX + projectedY);
+            if (validOrder
+                    && (open ? (ax + ay) < 3 : true)
+                    && (special ? ax + ay <= 1 : true)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isOpenLine(int faction, int patternIndex) {
+        // Both kinds of line need faction 0 and a pattern other than 1. A difficulty above 1 makes
+        // the line special; otherwise it is open.
+        return !isSpecialLine(faction, patternIndex)
+                && faction == 0 && patternIndex != 1;
+    }
+
+    private static boolean isSpecialLine(int faction, int patternIndex) {
+        return difficulty2 > 1 && faction == 0 && patternIndex != 1;
+    }
+
+    private static void setCell(int faction, int patternIndex, int idx) {
+        setDirection(idx);
+        // cursorX3 goes in the high nibble and cursorY2 in the low one, so (2,3) stores 35.
+        // cursorX3 must stay within 0..7 and cursorY2 within 0..15. A high nibble of 8 or more
+        // makes the byte negative, and loadCell then reads the cell as empty.
+        cellStates[faction][patternIndex] = (byte) (projectedX << 4 | projectedY);
+        backBufferDirty = true;
+        recomputeScores();
+        previousBonusA = bonusA;
+        bonusA = countC;
+        // Units react only when the changed faction is active, a slot is focused and that slot's
+        // state is 2, 3 or 4.
+        if (activeSide < 0 || faction != activeSide || focusedSlot < 0) {
+            return;
+        }
+        byte cellState = upgradeSlots[activeSide][focusedSlot];
+        if (cellState != 2 && cellState != 3 && cellState != 4) {
+            return;
+        }
+        int unit = cellCount;
+        while (--unit >= 0) {
+            // Units with negative health are skipped, and only units sitting in the focused slot
+            // are moved.
+            if (unitHealth[unit] >= 0) {
+                byte slot = cardSlot[unit];
+                if (slot == focusedSlot) {
+                    tryMoveUnit(unit, false, 5);
+                }
+            }
+        }
+    }
+
+    // =========================================================================
+    // Cell state lookup
+    // =========================================================================
+    private static boolean testCell(int faction, int patternIndex, int idx) {
+        int base = cellIndex(upgradeSlots[faction][patternIndex],
+                evaluateCell(faction, patternIndex));
+        return hasMatch(base, idx);
+    }
+
+    // The stored byte packs two counts: high nibble and low nibble; negative means empty.
+    private static void loadCell(int faction, int pageIndex) {
+        byte packed = cellStates[faction][pageIndex];
+        if (packed < 0) {
+            projectedX = -128;
+            projectedY = -128;
+        } else {
+            projectedX = (packed & 240) >> 4;
+            projectedY = packed & 15;
+        }
+    }
+
+    // =========================================================================
+    // Score computation
+    // =========================================================================
+    private static void recomputeScores() {
+        byte faction = activeSide;
+        doorOffsetX = 0;
+        doorOffsetY = 0;
+        int idx = 1;
+        while (idx <= 4) {
+            loadCell(faction, idx);
+            // Only pattern indices 1 to 4 are summed. Empty cells load as -128 and count as 0.
+            int rawA = maxInt(0, projectedX);
+            int rawB = maxInt(0, projectedY);
+            doorOffsetX += rawA;
+            doorOffsetY += rawB;
+            idx++;
+        }
+        final int neutralOffset = 2236979;
+        int[] tableA2 = barColorA;
+        int[] tableB2 = barColorB;
+        {
+            int setId = objectTypes[activeSide];
+            int group = getObjectCategory(setId);
+            // Groups 1 to 3 use one table for both sums. Any other group keeps tableA and tableB.
+            if (group == 1) {
+                tableA2 = tableD;
+                tableB2 = tableD;
+            } else if (group == 2) {
+                tableA2 = tableC;
+                tableB2 = tableC;
+            } else if (group == 3) {
+                tableA2 = tableE;
+                tableB2 = tableE;
+            }
+        }
+        int absA = scoreAt(doorOffsetX, tableA2, true);
+        int absB = scoreAt(doorOffsetY, tableB2, true);
+        int scaledA = scoreAt(doorOffsetX, tableA2, false);
+        int scaledB = scoreAt(doorOffsetY, tableB2, false);
+        // When sumB is 0 (including both being 0), only the A results are used. When only sumA is
+        // 0, only the B results are used. Otherwise each pair is shifted toward the other and
+        // blended at weight 128.
+        if (doorOffsetX + doorOffsetY == 0 || doorOffsetY == 0) {
+            bestA = absA;
+            bestB = scaledA;
+        } else if (doorOffsetX == 0) {
+            bestA = absB;
+            bestB = scaledB;
+        } else {
+            int blendA = blendColor(absB, absA);
+            int blendB = blendColor(scaledB, scaledA);
+            int blendC = blendColor(absA, absB);
+            int blendD = blendColor(scaledA, scaledB);
+            bestA = blendColor(blendA, blendC, 128);
+            bestB = blendColor(blendB, blendD, 128);
+        }
+        scoreA = blendColor(bestA, neutralOffset, 34);
+        scoreB = blendColor(bestB, neutralOffset, 34);
+    }
+
+    // =========================================================================
+    // Score blending
+    // =========================================================================
+    private static int scoreAt(int percent, int[] table, boolean upper) {
+        // The lower series starts at offset 7. An odd sum blends the entry with the next one at
+        // weight 128, so sum 5 with upper false reads table[9] and table[10].
+        int offset = (upper ? 0 : 7) + (percent >> 1);
+        if ((percent & 1) != 0) {
+            return blendColor(table[offset], table[offset + 1], 128);
+        }
+        return table[offset];
+    }
+
+    private static boolean hasMatch(int patternIndex, int idx) {
+        if (patternIndex < 0) {
+            return false;
+        }
+        boolean found = false;
+        int offset = 5;
+        while (--offset >= 0) {
+            if (patternIndex + offset < tableEnd) {
+                byte b = cellMoves[patternIndex + offset];
+                if (b >= 0 && b == idx) {
+                    found = true;
+                    break;
+                }
+            }
+        }
+        return found;
+    }
+
+    private static void refreshSelection() {
+        byte side = activeSide;
+        byte page = focusedSlot;
+        byte cellVal = upgradeSlots[side][page];
+        if (cellVal >= 1 && cellVal <= 4) {
+            int pair = evaluateCell(side, page);
+            layoutSlots(upgradeSlots[side][page], pair);
+        }
+    }
+
+    private static void layoutSlots(int slotKind, int x) {
+        // Copies the three current choices before the code below overwrites them.
+        System.arraycopy(menuChoices, 0, patternBuffer, 0, 3);
+        // Subtraction binds tighter than the shift, so this is (slotKind - 1) * 2. Kind 3 reads
+        // edgeTable[4] and [5].
+        int base = slotKind - 1 << 1;
+        byte valA = edgeTable[base];
+        byte valB = edgeTable[base + 1];
+        setDirection(x);
+        int first = projectedX;
+        int second = projectedY;
+        int idx = 0;
+        int countA = first;
+        while (--countA >= 0) {
+            setPatternSlot(idx, valA);
+            idx++;
+        }
+        int countB = second;
+        while (--countB >= 0) {
+            setPatternSlot(idx, valB);
+            idx++;
+        }
+        // first + second must not exceed 3. Any slots left over are set to -1.
+        int remaining = 3 - first - second;
+        while (--remaining >= 0) {
+            setPatternSlot(idx, -1);
+            idx++;
+        }
+    }
+
+    private static void setPatternSlot(int idx, int faction) {
+        if (menuChoices[idx] != faction) {
+            menuChoices[idx] = (byte) faction;
+            // The age is stamped only on a real change, so a slot that keeps its value keeps its
+            // old age.
+            patternAge[idx] = bonusScore;
+        }
+    }
+
+    private static int chooseOutcome() {
+        int messageId = -1;
+        int shortfall = 0;
+        byte kind0 = upgradeSlots[activeSide][activeSlot];
+        // Picking the current kind and level again gives message 187 without any costing.
+        if (cursorKind == kind0 && cursorLevel == cursorSide) {
+            messageId = 187;
+        } else {
+            int rollCandidate = scoreMove(activeSide, activeSlot,
+                    cursorKind, cursorSide, cursorLevel);
+            // The threshold check runs first, so 188 wins even when the cost also exceeds cap.
+            if (isAboveThreshold(cursorKind, cursorLevel)) {
+                messageId = 188;
+            } else if (cap < rollCandidate) {
+                messageId = 186;
+                // The message carries the full cost, not its difference from cap.
+                shortfall = rollCandidate;
+            }
+        }
+        if (messageId == 186) {
+            helpText = formatMessage(186, intToString(shortfall), null, null,
+                    null, null, null, null, null);
+        } else {
+            helpText = getCachedString(messageId);
+        }
+        return messageId;
+    }
+
+    private static void updateLabel(int idx) {
+        pageIndex = idx;
+        textBuffer.setLength(0);
+        // The label is 1-based, so index 2 of 7 reads "3/7".
+        textBuffer.append(intToString(idx + 1));
+        textBuffer.append("/");
+        textBuffer.append(intToString(pageTotal));
+        pageLabel = textBuffer.toString();
+    }
+
+    private static void stepCursor(int delta) {
+        if (delta == 0) {
+            return;
+        }
+        byte side = activeSide;
+        int previousLevel = cursorLevel;
+        int target = delta > 0 ? rightTarget : leftTarget;
+        // A negative target means no step that way. The cursor stays put, but the targets are
+        // still replanned below.
+        if (target >= 0) {
+            cursorKind = (byte) (delta > 0 ? upperKind : lowerKind);
+            prevCursorSide = previousLevel;
+            cursorLevel = target;
+            layoutSlots(cursorKind, cursorLevel);
+            updateRowCache();
+            chosenOutcome = chooseOutcome();
+            updateLabel(pageIndex + delta);
+        }
+        byte currentKind = upgradeSlots[side][activeSlot];
+        planMove(getObjectCategory(objectTypes[side]), cursorKind, currentKind, cursorSide);
+    }
+
+    private static void planMove(int group, int kind, int currentKind, int side) {
+        int level = cursorLevel;
+        iconId2 = kind;
+        iconFrame2 = -1;
+        int k = level;
+        while (true) {
+            if (k < 10) {
+                // tryOrder rejects testX equal to maxIdx, so the pass at k == level always fails.
+                // The search really starts one level above the current one and stops at 9.
+                if (tryOrder(group, kind, side, level, k)) {
+                    iconFrame2 = k;
+                    break;
+                }
+                k++;
+            } else {
+                if (kind >= 4) {
+                    break;
+                }
+                boolean special = isSpecialLine(group, kind);
+                boolean open = isOpenLine(group, kind);
+                if (!open && !special) {
+                    break;
+                }
+                // When no higher level fits, an open or special line below kind 4 moves to the
+                // next kind. Its frame is 0, 1 or 2 from the current pair's sum, capped at 2.
+                iconId2 = kind + 1;
+                setDirection(side);
+                int sum = projectedX + projectedY;
+                iconFrame2 = sum == 0 ? 0 : (sum == 1 ? 1 : 2);
+                break;
+            }
+        }
+        upperKind = iconId2;
+        rightTarget = iconFrame2;
+        searchOrder(group, kind, currentKind, side, level);
+        lowerKind = iconId2;
+        leftTarget = iconFrame2;
+        // A redraw is forced when either direction has no target.
+        if (rightTarget < 0 || leftTarget < 0) {
+            markDirty(true);
+        }
+    }
+
+    private static void updateRowCache() {
+        int score = scoreMove(activeSide, activeSlot, cursorKind,
+                cursorSide, cursorLevel);
+        decodeDigits(rowCells, colorBuffer, fontOffsets, 7, score);
+    }
+
+    private static int scoreMove(byte side, int slot, byte kind, int fromLevel, int toLevel) {
+        byte currentKind = upgradeSlots[side][slot];
+        int total = 0;
+        int fromBase = fromLevel < 0 ? -1 : cellIndex(currentKind, fromLevel);
+        int base = cellIndex(kind, toLevel);
+        int offset = 5;
+        while (--offset >= 0) {
+            if (base + offset < tableEnd) {
+                byte v = cellMoves[base + offset];
+                // Moves present at both levels of the same kind are skipped in both sums. A
+                // negative fromLevel means there is no source level, so only gains count.
+                if (v >= 0 && (currentKind != kind || !hasMatch(fromBase, v))) {
+                    total += cellWeights[v];
+                }
+            }
+        }
+        if (fromBase >= 0) {
+            int offset2 = 5;
+            while (--offset2 >= 0) {
+                byte v2 = cellMoves[fromBase + offset2];
+                if (v2 >= 0 && (currentKind != kind || !hasMatch(base, v2))) {
+                    // Losses count at a third, rounded down: removing a weight of 30 subtracts 30
+                    // * 33 / 100 = 9. The total is floored at 0.
+                    total -= cellWeights[v2] * 33 / 100;
+                }
+            }
+        }
+        return maxInt(0, total);
+    }
+
+    private static void drawCell(Graphics g, int x, int y, boolean atAnchor,
+            boolean isHeldUnit, int jx, byte jy,
+            int visualJx, int visualJy,
+            int offsetX, int offsetY, int boxHeight, boolean slotIsCursor) {
+        if (isHeldUnit && !isCellValid(activeSide, jx)) {
+            int remaining = boxHeight;
+            int bottom = y + offsetY;
+            int right = x + offsetX;
+            // Draws one sprite per 4 pixels of boxHeight, so a height of 40 gives 10.
+            int count = remaining >> 2;
+            backgroundOffset = right + bottom;
+            int sprites = count;
+            while (--sprites >= 0) {
+                drawSprite(g, 89,
+                        right - 12 + nextRandom() % 24,
+                        bottom - 3 + nextRandom() % 6,
+                        nextRandom() % 2);
+            }
+            return;
+        }
+        // visualJx becomes the main level and visualJy the level below. A negative visualJy gives
+        // an atlasBelow of -1.
+        int x2 = visualJy;
+        int y2 = visualJx;
+        byte jyCopy = jy;
+        int atlasCell = cellIndex(jyCopy, y2);
+        int atlasBelow = (x2 < 0) ? -1 : cellIndex(jyCopy, x2);
+        drawCard(g, x, y, atAnchor, isHeldUnit, y2, atlasCell, atlasBelow, slotIsCursor);
+    }
+
+
+// This part draws cards and cell sprites, places cells and branches on the board,
+// and manages card and item state.
+    /**
+     * Draws up to five icons for the moves stored from cellMoves[color] onward, where negative
+     * entries are empty. Moves absent from the selection's own list start a screen away and slide
+     * into place over 400 ms after nextEventTime. Repaints are requested until then.
+     */
+    private static void drawCard(Graphics graphics, int x, int y, boolean front, boolean shown, int slot, int color, int selection, boolean raised) {
+        int elapsed = gameClock.getTime() - nextEventTime;
+        // Set when one of the card's moves is rejected for the current selection
+        boolean missing = false;
+        // If computeGrid rejects any move for the selection, every icon is nudged one pixel
+        // between 400 and 500 ms.
+        if (selection >= 0) {
+            for (int n = 5; --n >= 0;) {
+                byte move;
+                if ((move = cellMoves[color + n]) >= 0 && !hasMatch(selection, move)) {
+                    missing = true;
+                    break;
+                }
+            }
+        }
+        for (int n = 5; --n >= 0;) {
+            byte move;
+            // Shown cards skip moves 4 to 9.
+            if ((move = cellMoves[color + n]) >= 0 && (!shown || move < 4 || move > 9)) {
+                boolean matched = false;
+                if (selection >= 0) {
+                    for (int k = 5; --k >= 0;) {
+                        byte other;
+                        if ((other = cellMoves[selection + k]) >= 0 && other == move) {
+                            matched = true;
+                            break;
+                        }
+                    }
+                } else {
+                    matched = true;
+                }
+                // Moves fall into bands 0-10, 11-19, 20-26 and 27 up, and the frame is the offset
+                // within the band. Example: move 23 drawn front uses sprite 91, frame 3 + 7 = 10.
+                int base = move < 11 ? 0 : move < 20 ? 11 : move < 27 ? 20 : 27;
+                iconId2 = 0;
+                iconFrame2 = move - base;
+                if (move <= 3) {
+                    iconId2 = 95;
+                    iconFrame2 = move;
+                    if (front) {
+                        iconFrame2 += 4;
+                    }
+                } else if (move == 4) {
+                    iconId2 = 96;
+                } else if (move == 5) {
+                    iconId2 = 96;
+                    iconFrame2 = 1;
+                } else if (move == 6) {
+                    iconId2 = 28;
+                } else if (move == 7) {
+                    iconId2 = 29;
+                } else if (move == 8) {
+                    iconId2 = 30;
+                } else if (move == 9) {
+                    iconId2 = 93;
+                } else if (move == 10) {
+                    iconId2 = 94;
+                    iconFrame2 = front ? 1 : 0;
+                } else if (move < 20) {
+                    iconId2 = 90;
+                    iconFrame2 = move - base;
+                } else if (move < 27) {
+                    iconId2 = 91;
+                    iconFrame2 = move - base;
+                    if (front) {
+                        iconFrame2 += 7;
+                    }
+                } else {
+                    iconId2 = 92;
+                }
+                int id = iconId2;
+                int frame = iconFrame2;
+                if (id >= 0) {
+                    int frameWidth = getFrameWidth(id);
+                    int frameHeight = getFrameHeight(id);
+                    projectedX = 0;
+                    projectedY = 0;
+                    if (shown) {
+                        if (id == 91) {
+                            if (front) {
+                                // Offsets are percentages of the frame size, truncated toward
+                                // zero. Example: frameHeight 40 gives -40 * 47 / 100 = -18.
+                                projectedX = -frameHeight * 47 / 100;
+                            } else {
+                                projectedX = -frameHeight * 20 / 100;
+                            }
+                            projectedY = -frameHeight * 77 / 100;
+                        } else if (id == 90) {
+                            projectedX = -frameWidth * 68 / 100;
+                            projectedY = -frameHeight * 74 / 100;
+                        } else if (id == 92) {
+                            projectedX = -frameWidth * 45 / 100;
+                            projectedY = -frameHeight * 70 / 100;
+                        } else if (id == 94) {
+                            projectedX = front ? 0 : -frameWidth * 10 / 100;
+                            projectedY = frameHeight * 80 / 100;
+                        }
+                    } else if (id == 90) {
+                        projectedX = -frameWidth * 10 / 100;
+                        projectedY = 0;
+                    } else if (id == 92) {
+                        projectedX = frameWidth * 10 / 100;
+                        projectedY = -frameHeight * 5 / 100;
+                    }
+                }
+                int targetX = x + projectedX;
+                int targetY = y + projectedY;
+                if (!shown) {
+                    // Moves below 11 center on sprite 95's frame, so the small icons share one
+                    // anchor.
+                    int sizeIcon = move < 11 ? 95 : id;
+                    targetX -= getFrameWidth(sizeIcon) >> 1;
+                    targetY -= getFrameHeight(sizeIcon) >> 1;
+                }
+                if (!shown && id != 92 && id != 90) {
+                    int rect = move << 2;
+                    int top = cardRects[rect];
+                    int bottom = cardRects[rect + 1];
+                    int left = cardRects[rect + 2];
+                    int right = cardRects[rect + 3];
+                    computeCursor(id, left, right, top, bottom, 0, displayWidth - 1, 0, displayHeight - 1, false);
+                    int shiftX = 0;
+                    int shiftY = 0;
+                    int spanX = right - left;
+                    int spanY = bottom - top;
+                    // The slide box is 60% of the screen, capped at 60 pixels.
+                    int boxWidth = minInt(displayWidth * 60 / 100, 60);
+                    int boxHeight = minInt(displayHeight * 60 / 100, 60);
+                    // Alignment bits: 4 left, 8 right, 16 up, 32 down
+                    int align = 3;
+                    if (move == 20) {
+                        align = 32;
+                    } else if (move == 21 || move == 22) {
+                        align = 3;
+                    } else if (move == 23) {
+                        align = 4;
+                    } else if (move >= 24 && move <= 26) {
+                        align = 20;
+                    } else if (move < 0 || move > 3) {
+                        if (move >= 4 && move <= 5) {
+                            align = 40;
+                        } else if (move >= 6 && move <= 8) {
+                            align = 32;
+                        } else if (move == 9) {
+                            align = 20;
+                        } else if (move == 10) {
+                            align = 36;
+                        } else {
+                            align = 3;
+                        }
+                    } else {
+                        align = 3;
+                    }
+                    // The shift is half the box less half the rect, never below zero. Example: box
+                    // 60 and span 20 shift by 30 - 10 = 20 pixels. Align 3 sets neither bit, so it
+                    // gives no shift.
+                    if ((align & 4) != 0) {
+                        shiftX = -maxInt(0, (boxWidth >> 1) - (spanX >> 1));
+                    } else if ((align & 8) != 0) {
+                        shiftX = maxInt(0, (boxWidth >> 1) - (spanX >> 1));
+                    }
+                    if ((align & 16) != 0) {
+                        shiftY = -maxInt(0, (boxHeight >> 1) - (spanY >> 1));
+                    } else if ((align & 32) != 0) {
+                        shiftY = maxInt(0, (boxHeight >> 1) - (spanY >> 1));
+                    }
+                    // The target here is cursorX3 and cursorY2 as they stand after computeCursor,
+                    // plus the shift. x and y are not added.
+                    targetX = projectedX + shiftX;
+                    targetY = projectedY + shiftY;
+                }
+                if (raised) {
+                    targetY -= 2;
+                }
+                int startX = targetX;
+                int startY = targetY;
+                // Off-screen corner the card slides in from
+                switch (move) {
+                    case 0:
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 13:
+                    case 16:
+                    case 17:
+                    case 21:
+                    case 22:
+                    case 26:
+                    case 29:
+                        projectedX = -displayWidth;
+                        projectedY = -displayHeight;
+                        break;
+                    case 4:
+                    case 5:
+                    case 9:
+                    case 15:
+                    case 25:
+                    case 30:
+                    case 33:
+                        projectedX = displayWidth;
+                        projectedY = -displayHeight;
+                        break;
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 19:
+                    case 23:
+                    case 32:
+                        projectedX = -displayWidth;
+                        projectedY = displayHeight;
+                        break;
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 14:
+                    case 18:
+                    case 20:
+                    case 24:
+                    case 27:
+                    case 28:
+                    case 31:
+                    case 34:
+                        projectedX = displayWidth;
+                        projectedY = displayHeight;
+                        break;
+                    default:
+                        break;
+                }
+                // Only unmatched icons start at the corner offset. Matched ones start at their
+                // target, so their slide has zero length.
+                if (!matched) {
+                    startX += projectedX;
+                    startY += projectedY;
+                }
+                int drawX = computeCurveC(startX, targetX, elapsed, 400);
+                int drawY = computeCurveC(startY, targetY, elapsed, 400);
+                if (missing && elapsed > 400 && elapsed < 500) {
+                    // cursorY2 still holds the corner offset, so the nudge points toward that
+                    // corner's vertical side. For moves outside the switch it keeps the earlier
+                    // layout offset.
+                    drawY += sign(projectedY);
+                    markDirty(true);
+                }
+                drawSprite(graphics, id, drawX, drawY, frame);
+                if (elapsed <= 400) {
+                    markDirty(true);
+                }
+            }
+        }
+    }
+
+    private static void drawHud(boolean shop, boolean drawHands, boolean drawSeeds, boolean showHoverPanel, boolean updateHandOffset) {
+        evaluateCell(activeSide, activeSlot);
+        boolean hasLeft = leftTarget >= 0;
+        boolean hasRight = rightTarget >= 0;
+        // Example: cursorKind 2 and level 3 give string 277.
+        String title = getCachedString((cursorKind - 1) * 10 + cursorLevel + 264);
+        String caption = getCachedString(160);
+        long box = layoutWindow(true, true, caption, title, true, (byte) 1, hasLeft, hasRight, false, true, 0, 0, showHoverPanel, updateHandOffset);
+        drawPacked(4503771435499658L, 0, 0);
+        int boxType = unpackType(box);
+        int boxHigh = unpackHigh(box);
+        int boxMid = unpackMid(box);
+        // The last argument is the low 16 bits of the packed box.
+        pushClip(boxType, boxHigh, boxMid, (int) box & 0xffff);
+        int centerX = displayWidth >> 1;
+        int centerY = displayHeight >> 1;
+        drawCell(currentGraphics, centerX, centerY, false, false, activeSlot, cursorKind, cursorLevel, prevCursorSide, 0, 0, 0, true);
+        String result = null;
+        if (chosenOutcome == 188) {
+            result = getCachedString(149);
+        } else if (chosenOutcome == 187) {
+            result = getCachedString(150);
+        }
+        if (result != null) {
+            drawCenteredText(centerX, centerY, result);
+            drawTextString(0, currentGraphics, result, centerX, centerY, 3);
+        }
+        // Three tabs 15 pixels apart sit at center - 22, center - 7 and center + 8.
+        int tabX = (displayWidth >> 1) - 22;
+        // This is 80% of the height but at least 16 pixels above the bottom. At height 208 it
+        // gives min(166, 192) = 166.
+        int tabY = minInt(displayHeight * 80 / 100, displayHeight - 16);
+        for (int n = 0; n < 3; n++) {
+            byte choice = menuChoices[n];
+            // A negative choice draws the empty tab sprite 87.
+            if (choice >= 0) {
+                drawSprite(currentGraphics, 86, tabX, tabY, choice);
+            } else {
+                drawSprite(currentGraphics, 87, tabX, tabY, 0);
+            }
+            tabX += 15;
+        }
+        int fontHeight = fontHeight(0);
+        drawTextString(0, currentGraphics, pageLabel, displayWidth >> 1, fontHeight << 1, 17);
+        popAndDraw();
+        popAndDraw();
+    }
+
+    private static void drawUnit(Graphics g, boolean upgraded, boolean full, int maxHunger, int energy, int flags, int hunger, int id) {
+        int target = slotLevels[maxHunger][energy];
+        int depth = cellY[maxHunger][energy];
+        if (upgradeSlots[maxHunger][energy] == 2) {
+            // Cells in state 2 shift by the hand offset. X is mirrored when upgraded, matching the
+            // sign placeLine uses.
+            target -= doorOffsetX * (upgraded ? -1 : 1);
+            depth -= doorOffsetY;
+        }
+        drawCell(g, target, depth, upgraded, true, energy, upgradeSlots[activeSide][energy], evaluateCell(maxHunger, energy), -1, 0, 46, 10, false);
+    }
+
+    private static void drawUnitOffset(Graphics g, int targetX, int targetY, boolean upgraded, boolean full, int hunger, int id, int flags, int maxHunger, int style) {
+        drawCell(g, targetX, targetY, upgraded, true, id, upgradeSlots[activeSide][id], evaluateCell(hunger, id), -1, flags, maxHunger, style, false);
+    }
+
+    private static void showMessage(String s0) {
+        drawHud(true, true, false, true, false);
+        showMessage2(s0);
+    }
+
+    private static void clearCells(int side) {
+        // Empties all ten cells of a side. -1 in actionState marks a cell with no kind.
+        for (int cell = BOARD_SIZE; --cell >= 0;) {
+            upgradeSlots[side][cell] = -1;
+            cellOwners[side][cell] = 0;
+            cellLevels[side][cell] = 0;
+            cellStates[side][cell] = 0;
+            cellLinks[side][cell] = 0;
+            slotLevels[side][cell] = 0;
+            cellY[side][cell] = 0;
+            cellFlags[side][cell] = 0;
+        }
+    }
+
+    private static void updateSelection() {
+        if (actionMode == 2) {
+            int slot = focusIndex;
+            if (slot >= 0) {
+                final int t3 = slotItems[slot];
+                resetRow(t3);
+                cardPending = true;
+                cardLocked = false;
+            }
+            return;
+        }
+        if (actionMode == 1) {
+            int slot = focusIndex;
+            if (slot >= 0) {
+                // Cell 0 refreshes only when computeSlotIndex exceeds 1. Cells 5 to 8 refresh only
+                // for a weight under 100.
+                byte weight = percentOf(statusScores, slot);
+                final int t3 = slotItems[slot];
+                resetRow(t3);
+                if (computeSlotIndex() > 1) {
+                    refreshCardZero(false);
+                }
+                refreshCellsFirst(false, false);
+                if (weight < 100) {
+                    refreshCellsSecond(false, false);
+                }
+                cardPending = false;
+                cardLocked = true;
+            }
+            return;
+        }
+        // Any mode other than 1 and 2 resets all cards.
+        resetCards();
+    }
+
+    // Searches rings of growing distance around the target for a reachable free cell
+    private static void findCellNear(int slot, int targetX, int targetY, int x0, int x1, int y0, int y1, boolean b7) {
+        // Bounds are clamped to columns and rows 0..8.
+        int minX = clampInt(x0, 0, 8);
+        int maxX = clampInt(x1, 0, 8);
+        int minY = clampInt(y0, 0, 8);
+        int maxY = clampInt(y1, 0, 8);
+        // -128 in both means no cell was found.
+        projectedX = -128;
+        projectedY = -128;
+        byte b3 = slotItems[slot];
+        // Each ring scans the full square of side 2 * dist + 1, columns left to right and rows
+        // from high to low, so inner cells are checked again. Example: dist 1 around (4,4) covers
+        // 3..5 by 3..5. The first cell where isCellFree returns false and findPath gives 1 wins.
+        for (int dist = 0; dist < 4; dist++) {
+            for (int ox = targetX - dist; ox <= targetX + dist; ox++) {
+                for (int oy = targetY + dist; oy >= targetY - dist; oy--) {
+                    if (ox >= minX && ox <= maxX && oy >= minY && oy <= maxY
+                            && !isCellBlocked(b3, ox, oy, slot, false)
+                            && findPath(slot, ox, oy, false) == 1) {
+                        projectedX = ox;
+                        projectedY = oy;
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static boolean hasCellFlag(int side, int col, int slot) {
+        return isBitSet(cellFlags[side], col, slot);
+    }
+
+    private static void setCellFlag(int side, int col, int slot, boolean b7) {
+        setBitTracked(cellFlags[side], col, slot, b7, false, null, 0);
+    }
+
+    private static void resetCards() {
+        final int t3 = activeSide;
+        resetRow(t3);
+        refreshCardZero(true);
+        refreshCellsFirst(true, true);
+        refreshCellsSecond(true, true);
+        cardPending = true;
+        cardLocked = false;
+    }
+
+    private static void resetRow(int row) {
+        for (int col = BOARD_SIZE; --col >= 0;) {
+            setCellFlag(row, col, 1, false);
+        }
+    }
+
+    private static final void refreshCell(int slot, boolean b1, boolean b2) {
+        byte side = activeSide;
+        byte b7 = upgradeSlots[side][slot];
+        byte col = cellOwners[side][slot];
+        byte row = cellLevels[side][slot];
+        int active = focusIndex;
+        // When not forced, a slot that already holds the focused card at the same column and row
+        // is left as it is.
+        if (!b1 && active >= 0 && cardSlot[active] == slot && itemCol[active] == col && cellSubTypes[active] == row) {
+            return;
+        }
+        if (!b1 && active >= 0 && isUnitAt(active, col, row)) {
+            return;
+        }
+        // By operator precedence this reads as (b7 != 1 and (not forced or b7 outside 2..4)) or
+        // (no nearby unit and a negative packed value). Either half sets flag bit 1.
+        if (b7 != 1 && (!b1 || b7 < 2 || b7 > 4) || !hasNearbyUnit(side, col, row, -1) && getCell(side, (int) col, (int) row) < 0) {
+            // A state of -128 keeps its flag unchanged unless b2 forces the update.
+            if (!b2 && cellStates[side][slot] == -128) {
+                return;
+            }
+            setCellFlag(side, slot, 1, true);
+        }
+    }
+
+    private static final void placeCell(int main, int row, byte kind, int x, int y, byte ox, byte oy, boolean sub) {
+        upgradeSlots[main][row] = kind;
+        slotLevels[main][row] = x;
+        cellY[main][row] = y;
+        cellOwners[main][row] = ox;
+        cellLevels[main][row] = oy;
+        cellFlags[main][row] = 0;
+        // The link is reset to -1 here, so placeBranch and placeStem must store the new unit in
+        // cellLinks only after calling placeCell.
+        cellLinks[main][row] = -1;
+        cellStates[main][row] = 0;
+        byte link;
+        if ((link = cellLinks[main][row]) >= 0) {
+            clearUnit(link);
+        }
+        setCellFlag(main, row, 2, sub);
+    }
+
+    private static void refreshCellsFirst(boolean b0, boolean b1) {
+        refreshCell(1, b0, b1);
+        refreshCell(2, b0, b1);
+        refreshCell(3, b0, b1);
+        refreshCell(4, b0, b1);
+    }
+
+    /**
+     * Slot 2 places a horizontal line, 3 a branch and 4 a stem, anchored at column 1, row 6 in
+     * cell 5. Other values do nothing.
+     */
+    private static void placeSide(byte role, byte slot, boolean aiSide) {
+        if (slot == 2) {
+            placeLine(role, (byte) 1, (byte) 6, (byte) 5, true, aiSide);
+            return;
+        }
+        if (slot == 3) {
+            placeBranch(role, (byte) 1, (byte) 6, (byte) 5, aiSide);
+            return;
+        }
+        if (slot == 4) {
+            placeStem(role, 1, 6, (byte) 5, aiSide);
+        }
+    }
+
+    /**
+     * This mirrors placeSide with a vertical line, anchored at column 6, row 1 in cell 6.
+     */
+    private static void placeSideByCount(byte col, int row, boolean playerSide) {
+        if (row == 2) {
+            placeLine(col, (byte) 6, (byte) 1, (byte) 6, false, playerSide);
+            return;
+        }
+        if (row == 3) {
+            placeBranch(col, (byte) 6, (byte) 1, (byte) 6, playerSide);
+            return;
+        }
+        if (row == 4) {
+            placeStem(col, 6, 1, (byte) 6, playerSide);
+        }
+    }
+
+    /**
+     * With blue set, places a kind-3 cell 15% of a tile right and 22% up from the iso origin, plus
+     * a unit at (col + 2, row + 1). Otherwise it drops the unit linked to activeSlot. Either way
+     * it marks five cells around the anchor. Example: col 1, row 6 gives anchor (3,7) and marks
+     * (2,8), (2,7), (2,6), (2,5) and (3,6).
+     */
+    private static void placeBranch(byte side, byte col, byte row, byte kind, boolean blue) {
+        byte anchorCol;
+        byte anchorRow;
+        if (blue) {
+            setIsoOrigin(col, row);
+            int x = projectedX;
+            int y = projectedY;
+            placeCell(side, kind, (byte) 3, x + tileWidth * 15 / 100, y - cellHeight2 * 22 / 100, col, row, true);
+            anchorCol = (byte) (col + 2);
+            anchorRow = (byte) (row + 1);
+            int offset = allocUnit(side, (byte) 2, (int) anchorCol, (int) anchorRow, 1);
+            // This is set after placeCell, which resets cellLinks to -1. The link runs both ways:
+            // from the cell to the unit, and from cardSlot back to the cell.
+            cellLinks[side][kind] = (byte) offset;
+            cardSlot[offset] = kind;
+        } else {
+            // This clears the link of activeSlot on activeSide, not the one for the kind slot.
+            clearPending(activeSlot);
+            anchorCol = (byte) (col + 2);
+            anchorRow = (byte) (row + 1);
+        }
+        markCell(side, anchorCol - 1, anchorRow + 1, blue, false);
+        markCell(side, anchorCol - 1, anchorRow, blue, false);
+        markCell(side, anchorCol - 1, anchorRow - 1, blue, false);
+        markCell(side, anchorCol - 1, anchorRow - 2, blue, true);
+        markCell(side, anchorCol, anchorRow - 1, blue, true);
+    }
+
+    /**
+     * A horizontal line marks (x - 1, y) and (x - 1, y + 1). A vertical one marks (x, y - 1) and
+     * (x + 1, y - 1).
+     */
+    private static void placeLine(byte side, byte x, byte y, byte slot, boolean horizontal, boolean place) {
+        if (horizontal) {
+            markCell(side, x - 1, y, place, false);
+            markCell(side, x - 1, y + 1, place, false);
+        } else {
+            markCell(side, x, y - 1, place, false);
+            markCell(side, x + 1, y - 1, place, false);
+        }
+        if (place) {
+            if (horizontal) {
+                setIsoOffsetLeft(x - 1, y);
+            } else {
+                setIsoOffsetRight(x, y - 1);
+            }
+            // The sign of the X hand offset follows the orientation.
+            placeCell(side, slot, (byte) 2, projectedX + doorOffsetX * (horizontal ? 1 : -1), projectedY + doorOffsetY, x, y, false);
+        }
+    }
+
+    private static void placeStem(byte side, int col, int row, byte slot, boolean place) {
+        if (place) {
+            setIsoOrigin(col, row);
+            // Example: tileWidth 32 and tileHeight 16 put the cell 9 pixels left of and 2 pixels
+            // above the origin.
+            placeCell(side, slot, (byte) 4, projectedX - tileWidth * 30 / 100, projectedY - (cellHeight2 >> 3), (byte) col, (byte) row, false);
+            // The unit and the marked cells sit one row below the stem.
+            row++;
+            int unit = allocUnit(side, (byte) 3, col, row, 0);
+            cellLinks[side][slot] = (byte) unit;
+            cardSlot[unit] = slot;
+        } else {
+            clearPending(activeSlot);
+            row++;
+        }
+        markCell(side, col, row, place, false);
+        markCell(side, col - 1, row, place, false);
+        markCell(side, col + 1, row, place, false);
+        markCell(side, col + 1, row - 1, place, true);
+    }
+
+    private static void clearPending(int n) {
+        byte link;
+        if ((link = cellLinks[activeSide][n]) >= 0) {
+            clearUnit(link);
+        }
+    }
+
+    private static void refreshCellsSecond(boolean b0, boolean b1) {
+        refreshCell(5, b0, b1);
+        refreshCell(6, b0, b1);
+        refreshCell(7, b0, b1);
+        refreshCell(8, b0, b1);
+    }
+
+    private static void refreshCardZero(boolean b) {
+        // Cell 0 takes part only above difficulty 0, and always with b2 set.
+        if (difficulty2 > 0) {
+            refreshCell(0, b, true);
+        }
+    }
+
+    /**
+     * Maps dir 1..9 to a step in cursorX3 and cursorY2: 1-3 along X, 4-6 along Y, 7-9 along both.
+     * Example: dir 8 gives (2,1). Any other value gives (0,0).
+     */
+    private static void setDirection(int dir) {
+        int dx = 0;
+        int dy = 0;
+        switch (dir) {
+            case 1:
+                dx = 1;
+                break;
+            case 2:
+                dx = 2;
+                break;
+            case 3:
+                dx = 3;
+                break;
+            case 4:
+                dy = 1;
+                break;
+            case 5:
+                dy = 2;
+                break;
+            case 6:
+                dy = 3;
+                break;
+            case 7:
+                dx = 1;
+                dy = 1;
+                break;
+            case 8:
+                dx = 2;
+                dy = 1;
+                break;
+            case 9:
+                dx = 1;
+                dy = 2;
+                break;
+            default:
+                break;
+        }
+        projectedX = dx;
+        projectedY = dy;
+    }
+
+    private static byte cardColor(byte id) {
+        switch (id) {
+            case 1:
+                return 11;
+            case 2:
+                return 8;
+            case 3:
+                return 7;
+            case 4:
+                return 9;
+            case 8:
+            case 9:
+                return 27;
+            default:
+                // Any id not listed maps to 5.
+                return 5;
+        }
+    }
+
+    private static int scaledValue(int value) {
+        return readPackedValue(10, value + 0, 0);
+    }
+
+    /**
+     * Returns the matchCount-th usable slot, counting down from freeCount - 1, or -1 when there
+     * are fewer. A slot is usable when itemSlots is non-negative and it is not defaultCell.
+     * playerSide is also skipped while a selection exists. Example: matchCount 0 gives the highest
+     * usable index.
+     */
+    private static int findItemSlot(int matchCount) {
+        int cnt = matchCount;
+        boolean empty = !hasSelection();
+        for (int n = objectCount; --n >= 0;) {
+            if (sideUnitIndex[n] >= 0 && n != defaultCell && (empty || n != playerSide)) {
+                if (cnt == 0) {
+                    return n;
+                }
+                cnt--;
+            }
+        }
+        return -1;
+    }
+
+    private static void refreshItemLabels() {
+        for (int n = objectCount; --n >= 0;) {
+            // Only entries with a non-negative id get a new label. Others keep their old one.
+            if (objectTypes[n] >= 0) {
+                objectNames[n] = buildItemLabel(n);
+            }
+        }
+    }
+
+    private static String buildItemLabel(int n) {
+        byte option = objectTypes[n];
+        textBuffer.setLength(0);
+        switch (option) {
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                textBuffer.append(getCachedString(-1));
+                break;
+            case 11:
+            case 12:
+            case 13:
+                textBuffer.append(getCachedString(162));
+                break;
+            case 14:
+                textBuffer.append(getCachedString(163));
+                break;
+            case 15:
+                textBuffer.append(getCachedString(164));
+                break;
+            case 16:
+                textBuffer.append(getCachedString(165));
+                break;
+            case 18:
+                textBuffer.append(getCachedString(166));
+                break;
+            default:
+                break;
+        }
+        // Number the label when several items of the same kind exist
+        byte kind = objectTypes[n];
+        byte count = 0;
+        // The count covers same-kind entries from the top index down to n. The highest-indexed one
+        // gets no number and lower ones get 2, 3 and so on. Example: with equal kinds at indices 3
+        // and 0, index 3 gets no suffix and index 0 gets " 2".
+        for (int cellCount = objectCount; --cellCount >= 0;) {
+            if (objectTypes[cellCount] == kind) {
+                count++;
+            }
+            if (cellCount == n) {
+                break;
+            }
+        }
+        if (count > 1) {
+            textBuffer.append(" ");
+            textBuffer.append(intToString(count));
+        }
+        return textBuffer.toString();
+    }
+
+  /**
+   * Loads the five per-object counters from this object's cell row into shared statics; each of
+   * the four drawMarker calls then uses up one unit from the first non-zero counter, so the
+   * counters must be set just before the markers are drawn.
+   */
+  private static void drawSelector( final int tx, final int ty, final int index, final boolean big )
+  {
+    Graphics gc = currentGraphics;
+    if( index == -1 ) return;
+
+    final int px = tx - 0x4;
+    final int py = ty - 0x4;
+
+    int x0, x1, x2, x3, y0, y1, y2, y3;
+
+    if( big )
+    {
+      drawFrame( gc, 0x4c, px, py );
+
+      x0 = 0x3;
+      x1 = 0x8;
+      x2 = 0xd;
+      x3 = 0x12;
+
+      y0 = 0x3;
+      y1 = 0x3;
+      y2 = 0x3;
+      y3 = 0x3;
+    } else
+    {
+      drawFrame( gc, 0x3d, px, py );
+
+      x0 = 2;
+      x1 = 5;
+      x2 = 2;
+      x3 = 5;
+
+      y0 = 2;
+      y1 = 2;
+      y2 = 5;
+      y3 = 5;
+    }
+
+    bonusA2 = getCell( index, 0 );
+    iconId = getCell( index, attackBonus );
+    iconFrame = getCell( index, defenseBonus );
+    projectedX = getCell( index, moveBonus );
+    projectedY = getCell( index, rangeBonus );
+    drawMarker( gc, px, py, 2, x0, y0 );
+    drawMarker( gc, px, py, 2, x1, y1 );
+    drawMarker( gc, px, py, 2, x2, y2 );
+    drawMarker( gc, px, py, 2, x3, y3 );
+
+    // Anything still left after four markers cannot be shown one per marker, so an extra frame is
+    // drawn to show the overflow.
+    if( bonusA2 + iconId + iconFrame + projectedX + projectedY > 0 )
+      if( big )
+        drawFrame( gc, 0x39, px + 7, py + 1 );
+      else
+        drawFrame( gc, 0x39, px + 3, py + 3 );
+  }
+
+  private static void drawMarker( Graphics g, final int px, final int py, final int pw, final int x, final int y )
+  {
+    int color = -1;
+
+    // Counters are checked in a fixed priority order. The first one blinks between colour 0 and
+    // stepOffsets[0] on the parity of fatigue, and keeps the screen dirty so the blink goes on
+    // being redrawn.
+    if( bonusA2 > 0 )
+    {
+      color = (fatigue & 1) == 0 ? 0 : stepOffsets[0];
+      bonusA2--;
+      markDirty( true );
+    } else if( iconId > 0 )
+    {
+      color = stepOffsets[attackBonus];
+      iconId--;
+    } else if( iconFrame > 0 )
+    {
+      color = stepOffsets[defenseBonus];
+      iconFrame--;
+    } else if( projectedX > 0 )
+    {
+      color = stepOffsets[moveBonus];
+      projectedX--;
+    } else if( projectedY > 0 )
+    {
+      color = stepOffsets[rangeBonus];
+      projectedY--;
+    }
+
+    // A colour of -1 means every counter was already used up, so this position stays empty.
+    if( color >= 0 )
+    {
+      g.setColor( color );
+      fillRect( g, px + x, py + y, 2, 2 );
+    }
+  }
+
+  private static void scrollByOffset( final int diff )
+  {
+    // A zero step keeps the current digits and skips the decoding.
+    if( diff == 0 )
+      return;
+
+    stageIndex += diff;
+
+    decodeDigits( rowCells, colorBuffer, fontOffsets, 7, scaledValue( stageIndex ) );
+  }
+
+  private static void drawRing( final Graphics g, final int row, final int col, final int px, final int py, final boolean dir, final int top )
+  {
+    final int x = row * cellStepX + col * tileColDx;
+    final int y = row * tileColDy + col * tileColDy;
+    int ix = px + x + ( dir ? 0 : -20 );
+    int iy = py + y - 10;
+
+    for( int r = 0, c = 0, iz = 0; iz < 14; iz++ )
+    {
+
+      drawSprite( g, 0x49, ix + r * barWidth + c * stepXB, iy + r * barHeight + c * stepYB, difficulty + ( dir ? 0 : 4 ) );
+
+      // The ring is 14 sprites laid along one axis: the A axis when dir is set, otherwise the B
+      // axis shifted 20 to the left with frames moved up by 4.
+      if( dir ) r++;
+      else c++;
+    }
+  }
+
+  private static int paintModeScreen( final boolean unusedFlag, final boolean showKeys )
+  {
+    final int mode = difficulty;
+    prepareScreen( 0, 3, difficulty );
+    String title = getCachedString( 145 );
+    String text = getCachedString( mode + 205 );
+    // The packed layout carries x, y, the middle value and a height in its low 16 bits.
+    long layout = layoutWindow( true, false, title, text, true, (byte) 2, freeContentEnabled, vibrationEnabled, true, true, 0, 0, showKeys, false );
+    drawPacked( 4503771435499658L, 0, 0 );
+    int x = unpackType( layout );
+    int y = unpackHigh( layout );
+    int w = unpackMid( layout );
+    pushClip( x, y, w, (int) layout & 0xffff );
+    int cx = displayWidth >> 1;
+    int cy = displayHeight >> 1;
+    drawColumnSprites( mode + 63, mode, cx, 0, displayHeight );
+    if( !isStateBit( mode ) )
+    {
+      String locked = getCachedString( 149 );
+      drawCenteredText( displayWidth >> 1, displayHeight >> 1, locked );
+      drawText( 0, locked, 3 );
+    } else if( isFlagSetC( mode ) )
+    {
+      drawSprite( currentGraphics, 50, cx + 26, cy + 19 + sinScaled( gameClock.now() * 90 / 100, 2 ), 3 );
+    }
+    popAndDraw();
+    popAndDraw();
+    return 0;
+  }
+
+  // Bands 1..3 that are taller than the area are drawn as a row of five narrower sprites.
+  private static void drawColumnSprites( final int sprite, final int band, final int x, final int top, final int bottom )
+  {
+    final int height = bottom - top;
+    final int bandIndex = band << 1;
+    final int y0 = bandBounds[bandIndex];
+    final int y1 = bandBounds[bandIndex + 1];
+    final int span = y1 - y0;
+    // bandBounds holds a (top, bottom) pair for each band at index band*2. The replacement sprites
+    // for bands 1..3 use the pairs of bands 4..6.
+    if( band > 0 && band < 4 && span > height )
+    {
+      final int altIndex = ( band + 3 ) << 1;
+      final int altY0 = bandBounds[altIndex];
+      final int altY1 = bandBounds[altIndex + 1];
+      final int altSprite = 67 + ( band - 1 );
+      final int margin = getFrameWidth( altSprite ) * 45 / 100;
+      // Copies sit 31 pixels apart at ±62 and then ±31. A copy is dropped when it would fall
+      // within 45% of a sprite width of either screen edge, and the centre copy is drawn last.
+      for( int step = 2; step >= 1; step-- )
+      {
+        int left = x - step * 31;
+        if( left > margin )
+          drawSpriteRegion( currentGraphics, altSprite, 0, left, altY0, altY1, height, true );
+        int right = x + step * 31;
+        if( right < displayWidth - margin )
+          drawSpriteRegion( currentGraphics, altSprite, 0, right, altY0, altY1, height, true );
+      }
+      drawSpriteRegion( currentGraphics, altSprite, 0, x, altY0, altY1, height, true );
+      return;
+    }
+    drawSpriteRegion( currentGraphics, sprite, 0, x, y0, y1, height, true );
+  }
+
+  private static int getCell( final int index, final int column )
+  {
+    // Cell values are stored row by row, with cellsPerRow entries per object. Each bonus field
+    // selects one column.
+    return cellValues2[index * cellsPerRow + column];
+  }
+
+  private static void clearCells()
+  {
+    int i = objectCount * cellsPerRow;
+    while( --i >= 0 )
+      cellValues2[i] = 0;
+  }
+
+  private static int getStageLockMessage()
+  {
+    // The lock check comes first, so a locked stage reports 191 even when money is also short. A
+    // result of -1 means the stage can be entered.
+    if( !hasFlagA( stageIndex ) )
+      return 191;
+    if( money < scaledValue( stageIndex ) )
+      return 186;
+    return -1;
+  }
+
+  private static int getPlacementBlockMessage()
+  {
+    if( difficulty == 0 )
+      return 171;
+    // When the cursor item is type 11..13 and exactly one object of that type exists, placement is
+    // refused with 171.
+    byte type = unitFlags[cursorItem];
+    if( type >= 11 && type <= 13 )
+    {
+      int count = 0;
+      for( int k = 0; k < objectCount; k++ )
+        if( objectTypes[k] == type )
+          count++;
+      if( count == 1 )
+        return 171;
+    }
+    int object = findObject( cursorCellX, cursorCellY, -1 );
+    boolean occupied = false;
+    for( int k = 0; k < staffCount; k++ )
+    {
+      // Only active staff (non-negative id) assigned to the object under the cursor count as
+      // occupying it.
+      if( unitHealth[k] >= 0 && staffObjects[k] == object )
+      {
+        occupied = true;
+        break;
+      }
+    }
+    if( ( usedItemMask & 1 << object ) == 0 && !occupied )
+      return -1;
+    return 172;
+  }
+
+  private static void setSlotItem( final int slot, final byte item )
+  {
+    // The new item is written before findSlotWithItem runs, so this slot no longer counts as
+    // holding the previous item. Only slots below slotCount keep usedItemMask in step, and the bit
+    // is cleared only when no other active slot still holds that item.
+    byte previous = slotItems[slot];
+    slotItems[slot] = item;
+    if( slot < slotCount )
+    {
+      if( previous >= 0 && findSlotWithItem( previous ) < 0 )
+        setItemUsed( previous, false );
+      if( item >= 0 )
+        setItemUsed( item, true );
+    }
+  }
+
+  private static void setItemUsed( final int item, final boolean used )
+  {
+    if( used )
+    {
+      // Items are bits of an int, so they must be 0..31; Java masks the shift count to five bits,
+      // so larger values would alias lower bits.
+      usedItemMask |= 1 << item;
+      return;
+    }
+    usedItemMask &= ~( 1 << item );
+  }
+
+  private static int findSlotWithItem( final int item )
+  {
+    int slot = slotCount;
+    while( --slot >= 0 )
+    {
+      if( unitHealth[slot] >= 0 && slotItems[slot] == item )
+        return slot;
+    }
+    return -1;
+  }
+
+  private static boolean isItemLocked( final int item )
+  {
+    if( ( 0 & 1 << item ) != 0 )
+      return true;
+    return false;
+  }
+
+  private static void setActiveObject( final byte object )
+  {
+    // This has no effect in mode 0 or when the object is already active. Switching objects drops
+    // all queued events.
+    if( difficulty > 0 && activeObject != object )
+    {
+      previousObject = activeObject;
+      activeObject = object;
+      backBufferDirty = true;
+      clearEvents();
+    }
+  }
+
+  private static void placeStarterObject( final int x, final int y )
+  {
+    // The starter is always variant 0 and then receives upgrades 1 through 6.
+    int object = createObject( 0, allocUnit( objectLayer, (byte) getObjectType( 0 ), x, y, 0 ), -1, x, y );
+    clearCell( object, 1 );
+    clearCell( object, 2 );
+    clearCell( object, 3 );
+    clearCell( object, 4 );
+    clearCell( object, 5 );
+    clearCell( object, 6 );
+  }
+
+  // Integer.MIN_VALUE for x or y and a negative item match any value.
+  private static int findObject( final int x, final int y, final int item )
+  {
+    int k = objectCount;
+    while( --k >= 0 )
+    {
+      // Free entries are skipped. The scan runs from the highest index, so with several matches
+      // the last one wins.
+      if( objectTypes[k] >= 0 && ( x == Integer.MIN_VALUE || pathCol[k] == x ) && ( y == Integer.MIN_VALUE || pathRow[k] == y )
+          && ( item < 0 || sideUnitIndex[k] == item ) )
+        return k;
+    }
+    return -1;
+  }
+
+  private static int addItemIfFree( final int x, final int y )
+  {
+    // Item 17 is added only when no object occupies the cell; otherwise -1 is returned.
+    if( findObject( x, y, -1 ) < 0 )
+      return allocUnit( objectLayer, (byte) 17, x, y, 0 );
+    return -1;
+  }
+
+  private static int createObject( final int variant, final int item, final int forcedType, final int x, final int y )
+  {
+    int found = -1;
+    // A free entry is one whose objectItems value is negative, as set by clearObject. The search
+    // starts at the highest index, and the result is narrowed to a byte, so object indices must
+    // stay below 128.
+    for( int k = objectCount - 1; k >= 0; k-- )
+    {
+      if( sideUnitIndex[k] < 0 )
+      {
+        found = k;
+        break;
+      }
+    }
+    byte object = (byte) found;
+    if( object >= 0 )
+    {
+      // A non-negative forcedType overrides the type taken from the item.
+      byte type = forcedType >= 0 ? (byte) forcedType : unitFlags[item];
+      objectTypes[object] = type;
+      sideUnitIndex[object] = (byte) item;
+      objectNames[object] = null;
+      pathCol[object] = (byte) x;
+      pathRow[object] = (byte) y;
+      objectHealth[object] = 100;
+      objectsPlaced++;
+      refreshItemLabels();
+      boolean upgradable = false;
+      // Types 7..10 get upgrade slots only in mode 0, and types 11..16 only in the other modes.
+      if( difficulty == 0 )
+      {
+        if( type >= 7 && type <= 10 )
+          upgradable = true;
+      } else if( type >= 11 && type <= 16 )
+        upgradable = true;
+      if( upgradable )
+      {
+        int slot = 10;
+        while( --slot >= 0 )
+          upgradeSlots[object][slot] = -1;
+        setIsoOrigin( 6, 8 );
+        placeCell( object, 0, (byte) 0, projectedX, projectedY, (byte) 6, (byte) 7, false );
+        // Outside mode 0, the selected object only gets anchor 0; the level-based layout and the
+        // variant-0 flag and option are skipped.
+        if( difficulty == 0 || object != selectedObject )
+        {
+          // Variant v selects layout v+1. Variants above 3 get no layout beyond anchor 0.
+          byte level = (byte) ( variant + 1 );
+          if( level == 1 )
+          {
+            // Anchors sit 5% of the room width to the side and 60% of the height down; for
+            // example, with roomWidth 200 the side shift is 10.
+            placeCell( object, 1, level, placeX1 - roomWidth * 5 / 100, placeY1 + roomHeight * 60 / 100, (byte) 0, (byte) 4, true );
+            placeCell( object, 2, level, placeX2 - roomWidth * 5 / 100, placeY2 + roomHeight * 60 / 100, (byte) 0, (byte) 1, true );
+            placeCell( object, 3, level, placeX3 + roomWidth * 5 / 100, placeY3 + roomHeight * 60 / 100, (byte) 1, (byte) 0, true );
+            placeCell( object, 4, level, placeX4 + roomWidth * 5 / 100, placeY4 + roomHeight * 60 / 100, (byte) 4, (byte) 0, true );
+          } else if( level == 2 )
+          {
+            placeLine( object, (byte) 1, (byte) 6, (byte) 1, true, true );
+            placeLine( object, (byte) 1, (byte) 3, (byte) 2, true, true );
+            placeLine( object, (byte) 3, (byte) 1, (byte) 3, false, true );
+            placeLine( object, (byte) 6, (byte) 1, (byte) 4, false, true );
+          } else if( level == 3 )
+          {
+            placeBranch( object, (byte) 0, (byte) 4, (byte) 3, true );
+            placeBranch( object, (byte) 6, (byte) 0, (byte) 2, true );
+            placeBranch( object, (byte) 6, (byte) 4, (byte) 4, true );
+          } else if( level == 4 )
+          {
+            placeStem( object, 2, 1, (byte) 1, true );
+            placeStem( object, 2, 4, (byte) 2, true );
+            placeStem( object, 6, 1, (byte) 3, true );
+            placeStem( object, 6, 4, (byte) 4, true );
+          }
+          if( variant == 0 )
+          {
+            placeSide( object, (byte) 2, true );
+            placeSideByCount( object, 3, true );
+          }
+        }
+        setCell( object, 0, 0 );
+      }
+      return object;
+    }
+    return -1;
+  }
+
+  private static void clearObject( final int object )
+  {
+    // A value of -1 marks the entry free: findObject skips negative types, and createObject reuses
+    // negative items.
+    objectTypes[object] = -1;
+    sideUnitIndex[object] = -1;
+    objectNames[object] = null;
+    pathCol[object] = -1;
+    pathRow[object] = -1;
+    objectHealth[object] = -1;
+  }
+
+  private static int getObjectType( final int variant )
+  {
+    // Variant 0 maps difficulty 1..3 to type 11..13, and variants 1..3 map to 14..16. These match
+    // categories 1..3 in getObjectCategory.
+    if( variant == 0 )
+      return 11 + ( difficulty - 1 );
+    return 14 + ( variant - 1 );
+  }
+
+  /**
+   * The category is the argument to scaledValue in computeTotalValue; -1 leaves the type out of
+   * the total.
+   */
+  private static int getObjectCategory( final int type )
+  {
+    switch( type )
+    {
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+        return 0;
+      case 11:
+      case 12:
+      case 13:
+        return 0;
+      case 14:
+        return 1;
+      case 15:
+        return 2;
+      case 16:
+        return 3;
+      default:
+        return -1;
+    }
+  }
+
+  private static int getBaseCapacity()
+  {
+    int capacity = 3;
+    // Mode 2 uses 4 as the base, 2 as the minimum and 5 as the maximum; the other modes use 3, 3
+    // and 6.
+    if( difficulty == 2 )
+      capacity++;
+    return capacity;
+  }
+
+  private static int getMinCapacity()
+  {
+    if( difficulty == 2 )
+      return 2;
+    return 3;
+  }
+
+  private static int getMaxCapacity()
+  {
+    if( difficulty == 2 )
+      return 5;
+    return 6;
+  }
+
+  private static void adjustExtraObjects( final int delta )
+  {
+    // extraObjects is a byte, and the compound add narrows without a check, so it wraps past 127.
+    if( delta != 0 )
+      extraObjects += delta;
+  }
+
+  private static void resetScores()
+  {
+    int k = 4;
+    while( --k >= 0 )
+    {
+      levelStats[k] = 0;
+      modeBonuses[k] = 0;
+    }
+    setScoreValue( 0, 0 );
+    setScoreValue( 1, 0 );
+  }
+
+  private static void addMoney( final int amount )
+  {
+    setScoreValue( 0, money + amount );
+  }
+
+  private static void setScoreValue( final int which, final int value )
+  {
+    // The limit of 9,999,999 keeps every value within the seven digits that decodeDigits is given.
+    int clamped = clampInt( value, 0, 9999999 );
+    // Only score 0 is money; setting it also records the score for the current mode. Other values
+    // only update the row digits.
+    if( which == 0 )
+    {
+      money = clamped;
+      levelStats[difficulty] = clamped;
+      decodeDigits( moneyGlyphs, moneyColors, moneyOffsets, 7, clamped );
+      return;
+    }
+    decodeDigits( rowCells, colorBuffer, fontOffsets, 7, clamped );
+  }
+
+  private static int computeRating()
+  {
+    int wing = wingLevel;
+    int total = 0;
+    int k = 4;
+    while( --k >= 0 )
+    {
+      byte staff;
+      // Only staff filling one of the four posts of the current wing add to the rating. Wing
+      // levels 1 and 2 add a flat 200 and 400.
+      if( ( staff = cellAt( wing, k ) ) >= 0 )
+        total += readPackedValue( 12, staffRanks[staff], 2 );
+    }
+    if( wingLevel == 1 )
+      total += 200;
+    else if( wingLevel == 2 )
+      total += 400;
+    return total;
+  }
+
+  private static int computeTotalValue()
+  {
+    int total = 0;
+    int k = objectCount;
+    while( --k >= 0 )
+    {
+      byte type;
+      byte category;
+      if( ( type = objectTypes[k] ) >= 0 && ( category = (byte) getObjectCategory( type ) ) >= 0 )
+      {
+        total += scaledValue( category );
+        int slot = 10;
+        while( --slot >= 0 )
+        {
+          byte upgrade;
+          // Only filled and active upgrade slots add to the object's base value.
+          if( ( upgrade = upgradeSlots[k][slot] ) >= 0 && isCellValid( (byte) k, slot ) )
+            total += scoreMove( (byte) k, slot, upgrade, -128, evaluateCell( k, slot ) );
+        }
+      }
+    }
+    return total;
+  }
+
+  private static boolean isTutorialMode()
+  {
+    if( tutorialMode )
+      return true;
+    return false;
+  }
+
+  // Option ids start at 232; each one is a bit of optionFlags.
+  private static boolean isOptionSet( final int option )
+  {
+    // The option id minus 232 must be 0..31; for example, id 235 is bit 3.
+    if( ( optionFlags & 1 << option - 232 ) != 0 )
+      return true;
+    return false;
+  }
+
+  private static void setOption( final int option, final boolean on )
+  {
+    int bit = option - 232;
+    if( on )
+    {
+      optionFlags |= 1 << bit;
+      return;
+    }
+    optionFlags &= ~( 1 << bit );
+  }
+
+  private static boolean tryShowMessage( final int option, final boolean alreadySeen, final boolean allowed, final boolean modal, final int delay,
+      final int icon, final int sender, final boolean withSound, final boolean withPause )
+  {
+    // An already-seen message is only marked. A new one is shown only if it is allowed and no
+    // other message is pending (messageId is -1), and the option is marked so it is not offered
+    // again. The method returns true only when it shows the message.
+    if( alreadySeen )
+    {
+      setOption( option, true );
+    } else if( allowed && messageId == -1 )
+    {
+      setOption( option, true );
+      messageDelay = delay;
+      showMessage( option, modal, icon, sender, withSound, withPause );
+      return true;
+    }
+    return false;
+  }
+
+  // Returns true the first time a hint is asked for; tutorial mode does not record it.
+  private static boolean firstTimeHint( final int mask )
+  {
+    boolean wasShown = ( shownHints & mask ) != 0;
+    if( !tutorialMode )
+      shownHints |= mask;
+    if( !wasShown )
+      return true;
+    return false;
+  }
+
+  private static void showInfoScreen()
+  {
+    infoTextId = 194;
+    currentScreen = 74;
+  }
+
+  private static void changeDifficulty( final int delta )
+  {
+    if( delta != 0 )
+    {
+      difficulty += delta;
+      // The row digits change to the stored score of the new mode, so difficulty must stay within
+      // the four modes.
+      decodeDigits( rowCells, colorBuffer, fontOffsets, 7, levelStats[difficulty] );
+    }
+  }
+
+  private static int scrollSelection( final int count, final int current )
+  {
+    int last = count - 1;
+    int step;
+    int direction = flagsToDx( computeDirection( false ) );
+    // Movement stops at both ends of 0..last. Reaching the first or last entry marks the screen
+    // dirty, and any real move starts a transition.
+    if( direction < 0 && current > 0 || direction > 0 && current < last )
+    {
+      scrollDirection = direction;
+      lastMoveTime = 0L;
+      onSelectionChanged();
+      if( direction < 0 && current == 1 || direction > 0 && current == last - 1 )
+        markDirty( true );
+      step = direction;
+    } else
+    {
+      step = 0;
+    }
+    if( step != 0 )
+      beginTransition();
+    return step;
+  }
+
+  private static void beginTransition()
+  {
+    // The transition runs for 550 units of the clock from now, with no target chosen yet.
+    transitionEnd = gameClock.now() + 550;
+    needsOverlayRedraw = false;
+    transitionTarget = -1;
+    currentScreen = 72;
+  }
+
+  private static byte getRowEntry( final int row )
+  {
+    return rowEntries[getRowEntryIndex( row )];
+  }
+
+  private static int getRowEntryIndex( final int row )
+  {
+    // Each row holds 10 entries, so rowSelection values must be 0..9.
+    return row * 10 + rowSelection[row];
+  }
+
+  private static String getMessageText()
+  {
+    int sender;
+    // A sender other than the active object gets its name, a colon and two '|' before the text.
+    // textBuffer is shared and cleared here, so the returned string must be built before the
+    // buffer is reused.
+    if( ( sender = messageSender ) >= 0 && sender != activeObject )
+    {
+      textBuffer.setLength( 0 );
+      textBuffer.append( objectNames[sender] );
+      textBuffer.append( ":" );
+      textBuffer.append( '|' );
+      textBuffer.append( '|' );
+      textBuffer.append( getCachedString( messageId ) );
+      return textBuffer.toString();
+    }
+    return getCachedString( messageId );
+  }
+
+  private static void showMessage( final int id, final boolean modal, final int icon, final int sender, final boolean withSound, final boolean withPause )
+  {
+    messageId = id;
+    messageSender = sender;
+    messageModal = modal;
+    messageIcon = icon;
+    currentScreen = 75;
+  }
+
+  private static void queueToggleEvent( final int x, final int y, final boolean first, final boolean second )
+  {
+    queueEvent( (byte) 10, x, y, first ? 1 : 0, second ? 1 : 0 );
+  }
+
+  private static void queueMoveEvent( final int x, final int y )
+  {
+    queueEvent( (byte) 6, x, y, 0, 0 );
+  }
+
+  private static int queueEvent( final byte type, final int x, final int y, final int param, final int extra )
+  {
+    int slot = -1;
+    // There are 20 fixed slots and -1 marks a free one. When all are in use the event is dropped
+    // and -1 is returned.
+    for( int k = 0; k < 20; k++ )
+    {
+      if( effectType[k] == -1 )
+      {
+        slot = k;
+        break;
+      }
+    }
+    if( slot == -1 )
+      return slot;
+    effectType[slot] = type;
+    effectX[slot] = x;
+    effectY[slot] = y;
+    effectParamA[slot] = param;
+    effectParamB[slot] = extra;
+    effectStart[slot] = timeSource.now();
+    return slot;
+  }
+
+  private static void clearEvents()
+  {
+    // The null check allows clearing before the event arrays exist.
+    if( effectType != null )
+    {
+      for( int k = 0; k < 20; k++ )
+        effectType[k] = -1;
+    }
+  }
+
+  private static void drawAt( Graphics g, int x, int y, int spriteIndex, int frameIndex )
+  {
+    drawSprite( g, 0x16 + spriteIndex, x, y, frameIndex );
+  }
+
+  // Five particles rise and sway over a 512-step life; each uses the random stream the same number of times.
+  private static void drawParticles( Graphics g, final int x, final int y, final int life, final int seed, int density, final int sprite, final int frame )
+  {
+    backgroundOffset = seed;
+    for( int k = 0; k < 5; k++ )
+    {
+      int age;
+      // Particle k starts k*512/5 steps later, so with life 300, particle 1 has age 198 and
+      // particle 3 (born at 307) is not drawn yet.
+      if( ( age = life - ( k << 9 ) / 5 ) > 0 && age < 512 )
+      {
+        // The rise is age*12/128, so a particle near the end of its life at age 511 is about 47
+        // pixels above y.
+        int py = y - ( age * 12 >> 7 );
+        int baseX = x + ( ( ( nextRandom() >> 4 ) % 12 - 6 ) * age >> 9 );
+        int px = baseX + ( sinScaled( ( nextRandom() >> 3 & 0x1ff ) + age, 6 ) * age >> 9 );
+        if( sprite != -1 && ( k & 1 ) == 0 )
+        {
+          drawAt( g, px, py, sprite, age >> 4 );
+          advanceRandom();
+        } else
+        {
+          // Each plain particle lowers the threshold by 50 before its roll, so later particles are
+          // less likely to switch to frame 1.
+          density -= 50;
+          int particleFrame = frame;
+          if( ( nextRandom() >> 3 ) % 25 < density )
+            particleFrame = 1;
+          drawParticle( g, px, py, particleFrame );
+        }
+      } else
+      {
+        advanceRandom();
+        advanceRandom();
+        advanceRandom();
+      }
+    }
+  }
+
+  private static final void drawParticle( Graphics g, int x, int y, int frame )
+  {
+    drawSprite( g, 0x13, x, y, frame );
+  }
+
+  private static void drawSparks(Graphics g, int cx, int cy, int progress, int style, int sprite, int width, int height,
+      int extra) {
+    backgroundOffset = style;
+    int count = 3;
+    int left = cx - (width >> 1);
+    int top = cy - (height >> 1);
+    int n = count;
+    while (--n >= 0) {
+      int phase;
+      // Each of the three sparks starts 256/count later than the one before and shows only while
+      // its phase is strictly between 0 and 768. For n=2, progress 500 gives phase 330 and sprite
+      // frame 330*7/768 = 3.
+      if ((phase = progress - (n << 8) / count) > 0 && phase < 768) {
+        // Width and height must be nonzero because they are used as moduli for the random offsets.
+        drawSprite(g, sprite, left + (nextRandom() >> 3) % width, top + (nextRandom() >> 3) % height, phase * 7 / 768);
+        continue;
+      }
+      // keeps the random sequence in step with the drawn case
+      advanceRandom();
+      advanceRandom();
+    }
+  }
+
+  private static void fillSlots(int[] buffer, int v0, int v1, int v2, int v3, int v4, int v5, int v6, int v7, int v8,
+      int v9, int v10, int v11, int v12, int v13) {
+    buffer[0] = v0;
+    buffer[1] = v1;
+    buffer[2] = v2;
+    buffer[3] = v3;
+    buffer[4] = v4;
+    buffer[5] = v5;
+    buffer[6] = v6;
+    buffer[7] = v7;
+    buffer[8] = v8;
+    buffer[9] = v9;
+    buffer[10] = v10;
+    buffer[11] = v11;
+    buffer[12] = v12;
+    buffer[13] = v13;
+  }
+
+  private static void initSelection() {
+    previousCell = -1;
+    pauseStart = -1;
+    currentCell = -1;
+    resetAll();
+    createObject(-128, 127, 18, -128, -128);
+    if (difficulty == 0) {
+      int entryId = createObject(0, allocUnit(spriteSet, (byte) (7 + difficulty), 2, 2, 0), -1, 2, 2);
+      if (isTutorialMode()) {
+        byte cell = (byte) entryId;
+        setCell(cell, 1, 1);
+        setCell(cell, 2, 1);
+        setCell(cell, 3, 3);
+        setCell(cell, 4, 6);
+        setCell(cell, 5, 7);
+        setCell(cell, 6, 2);
+      }
+    } else {
+      createObject(-1, allocUnit(spriteSet, (byte) (7 + difficulty), -1, 2, 0), -1, -1, 2);
+      int slotEntry = createObject(0, allocUnit(spriteSet, (byte) getObjectType(0), getBaseCapacity(), 0, 0), -1,
+          getBaseCapacity(), 0);
+      if (difficulty == 3 && subMode == 0) {
+        clearCell(slotEntry, 1);
+        clearCell(slotEntry, 2);
+        clearCell(slotEntry, 3);
+        clearCell(slotEntry, 4);
+        clearCell(slotEntry, 5);
+        if (difficulty == 3) {
+          placeStarterObject(getBaseCapacity(), getMinCapacity());
+          placeStarterObject(getBaseCapacity(), 6);
+        }
+      }
+      if (difficulty == 1) {
+        addItemIfFree(getBaseCapacity(), 0);
+        addItemIfFree(getBaseCapacity(), getMinCapacity());
+      } else if (difficulty == 2) {
+        addItemIfFree(getBaseCapacity(), 0);
+        addItemIfFree(getBaseCapacity(), getMinCapacity());
+        addItemIfFree(getMaxCapacity(), 0);
+        addItemIfFree(getMaxCapacity(), getMinCapacity());
+      } else if (difficulty == 3) {
+        addItemIfFree(getBaseCapacity(), 0);
+        addItemIfFree(getBaseCapacity(), getMinCapacity());
+        addItemIfFree(getBaseCapacity(), 6);
+        addItemIfFree(getMaxCapacity(), 0);
+        addItemIfFree(getMaxCapacity(), getMinCapacity());
+        addItemIfFree(getMaxCapacity(), 6);
+      }
+    }
+    setScoreValue(0, levelStats[difficulty]);
+  }
+
+  private static void beginPhase(boolean useLastScore) {
+    timeSource.reset();
+    playState = 2;
+    // -1 means no start time was recorded for this phase.
+    pauseStart = useLastScore ? gameClock.getTime() : -1;
+  }
+
+  private static void refreshState() {
+    applyState(playState != 0);
+  }
+
+  private static void applyState(boolean animate) {
+    // While a phase runs (playState 2) screen state is left untouched.
+    if (playState != 2) {
+      transitionStep = 0;
+      if (!animate) {
+        // Without animation the screen is cleared, unless it is screen 76, which is reset instead.
+        boolean hadScore = currentScreen == 76;
+        if (!hadScore) {
+          clearScreenState();
+        } else {
+          resetScreenState();
+        }
+      } else {
+        resetScreenState();
+      }
+      highlightedItem = -1;
+    }
+  }
+
+  private static boolean isSelectableTile() {
+    // The cursor must lie in 0..lastTile before tileTypes is indexed. A target tile that differs
+    // from the cursor blocks selection.
+    if (focusIndex >= 0 && focusIndex != targetIndex || targetIndex < 0 || targetIndex > lastTile) {
+      return false;
+    }
+    byte type = tileTypes[targetIndex];
+    // Only tile types 7, 8 and 9 count as selectable.
+    return (type == 7 ? 1 : (type == 8 ? 1 : (type == 9 ? 1 : 0))) != 0;
+  }
+
+  private static String getHelpText() {
+    setOption(232, true);
+    return getCachedString(232);
+  }
+
+  private static String buildStatusText() {
+    String itemText = null;
+    String levelText = null;
+    String nextLevelText = null;
+
+    int closestId = -1;
+    for (int i = 0; i < 4; i++) {
+      int id = bonusTextIds[i];
+      if (!hasFlagA(i) && difficulty >= bonusMinLevel[i]) {
+        closestId = id;
+        break;
+      }
+    }
+    // A secret replaces the bonus pick only when its id is lower, or when no bonus qualified. The
+    // first secret that does so ends the search.
+    for (int j = 0; j < 3; j++) {
+      int id = secretTextIds[j];
+      if (!hasFlagB(j) && difficulty >= secretMinLevel[j])
+        if (closestId < 0 || id < closestId) {
+          closestId = id;
+          break;
+        }
+    }
+    if (closestId >= 0) {
+      itemText = intToString(closestId);
+    }
+    if (unlockedLevel < itemsTotal) {
+      levelText = intToString(getTile(difficulty));
+    }
+    // The level + 1 lookup is done only while level is below 3.
+    if (difficulty < 3 && !isStateBit(difficulty + 1)) {
+      nextLevelText = intToString(levelTextIds[difficulty + 1]);
+    }
+
+    // textBuffer is shared, so it is cleared before each build. Every optional section after the
+    // first line is preceded by two '|' characters.
+    bodyBuffer.setLength(0);
+    bodyBuffer.append(isFlagSetC(difficulty) ? getCachedString(179) : getCachedString(180));
+    if (itemText != null) {
+      bodyBuffer.append('|');
+      bodyBuffer.append('|');
+      bodyBuffer.append(formatMessage(181, itemText, null, null, null, null, null, null, null));
+    }
+    if (levelText != null) {
+      bodyBuffer.append('|');
+      bodyBuffer.append('|');
+      bodyBuffer.append(formatMessage(182, levelText, null, null, null, null, null, null, null));
+    }
+    if (nextLevelText != null) {
+      bodyBuffer.append('|');
+      bodyBuffer.append('|');
+      bodyBuffer.append(formatMessage(183, nextLevelText, null, null, null, null, null, null, null));
+    }
+    return bodyBuffer.toString();
+  }
+
+  private static int computeSlotIndex() {
+    int currentLevel = difficulty;
+
+    // Level 0 always yields 0. At other levels the result is one less than the entry count, and
+    // one less again with a selection. With entryCount 5 it is 4 without a selection and 3 with
+    // one.
+    int slot = hasSelection()
+        ? currentLevel == 0 ? 0
+            : objectsPlaced - 1
+        : currentLevel == 0 ? 0
+            : objectsPlaced;
+    if (currentLevel > 0) {
+      slot--;
+    }
+    return slot;
+  }
+
+  private static boolean hasAvailableItem() {
+    // The four cells are scanned from 3 down to 0. A negative id marks an empty cell and is
+    // skipped.
+    for (int i = 4; --i >= 0;) {
+      byte id = cellAt(currentCell, i);
+      if (id >= 0 && !hasFlagB(cellItems[id])) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static void drawPulse(int cx, int cy, int base, int shift, int color, int colorCycle, int totalFrames) {
+    Graphics g = currentGraphics;
+    // A nonnegative colorCycle sets the pulse position; otherwise tick drives it. totalFrames must
+    // be nonzero.
+    int radius = colorCycle >= 0 ? colorCycle % totalFrames : tick % totalFrames;
+    g.setColor(color);
+    // The position is scaled into 0..127 before sinScaled is called.
+    int pulse = sinScaled((radius << 7) / totalFrames, base);
+    int height = pulse >> shift;
+    int x = cx - pulse / 2;
+    int y = cy - height / 2;
+    drawOval(g, x, y, pulse, height, 0, 360);
+    // A second oval one pixel to the left thickens the outline.
+    drawOval(g, x - 1, y, pulse, height, 0, 360);
+
+  }
+
+  private static void releaseBuffer() {
+    backBuffer = null;
+    backGraphics = null;
+  }
+
+  /**
+   * The buffer is created only when it is absent and is then marked dirty so its first use redraws
+   * it. After releaseBuffer it can be created again.
+   */
+  private static void createBuffer() {
+    if (backBuffer == null) {
+      backBuffer = Image.createImage(backBufferWidth, backBufferHeight);
+
+      backGraphics = backBuffer.getGraphics();
+      backBufferDirty = true;
+    }
+  }
+
+  private static void setIsoOrigin(int ox, int oy) {
+    // Multiplication binds tighter than the shift. With tileWidth 32, tileHeight 16, ox 2 and oy 1
+    // the result is x 16 and y 32.
+    projectedX = (ox * tileWidth >> 1) - (oy * tileWidth >> 1);
+    projectedY = (ox * cellHeight2 >> 1) + (oy * cellHeight2 >> 1) + (cellHeight2 >> 1);
+  }
+
+  private static void setIsoOffsetRight(int ox, int oy) {
+    // This matches setIsoOrigin except that x is moved half a tile to the right. setIsoOffsetLeft
+    // moves it half a tile to the left.
+    projectedX = (ox * tileWidth >> 1) - (oy * tileWidth >> 1) + (tileWidth >> 1);
+    projectedY = (ox * cellHeight2 >> 1) + (oy * cellHeight2 >> 1) + (cellHeight2 >> 1);
+  }
+
+  private static void setIsoOffsetLeft(int ox, int oy) {
+    projectedX = (ox * tileWidth >> 1) - (oy * tileWidth >> 1) - (tileWidth >> 1);
+    projectedY = (ox * cellHeight2 >> 1) + (oy * cellHeight2 >> 1) + (cellHeight2 >> 1);
+  }
+
+  private static void projectScaled(int x, int y) {
+    // Scaling by 1024 keeps fractional precision when dividing by the tile sizes, which must be
+    // nonzero.
+    int dx = x * 1024 / tileWidth;
+    int dy = y * 1024 / cellHeight2;
+    projectedX = (dx + dy) / 1024;
+    projectedY = (dy - dx) / 1024;
+  }
+
+  private static void projectShifted(int x, int y) {
+    projectedX = (x << 1) / 2 - (y << 1) / 2 >> 12;
+    projectedY = x / 2 + y / 2 >> 12;
+  }
+
+  private static void projectFixed(int x, int y) {
+    // The 12-bit shift overflows int once x or y exceeds about 2^19 in magnitude.
+    int dx = x << 12;
+    int dy = y << 12;
+    projectedX = (dy * 2 + dx * 1) / 2;
+    projectedY = (dy * 2 - dx * 1) / 2;
+  }
+
+
+    private static void renderScene(boolean fullRedraw) {
+        // State 30 enables the cell markers drawn further down for the side that is not the
+        // player's.
+        boolean menuOpen = currentScreen == 30;
+
+        needsOverlayRedraw = false;
+        // The back buffer is created on first use. After that, selectNextSide runs before anything
+        // is drawn.
+        if (backBuffer == null) {
+            createBuffer();
+            selectNextSide();
+        }
+
+        Graphics g = currentGraphics;
+        Graphics mapG = backGraphics;
+        int mapW = backBufferWidth;
+        int mapH = backBufferHeight;
+
+        g.setColor(0x222728);
+        fillRect(g, 0, 0, displayWidth, displayHeight);
+
+        int fi = focusIndex;
+        // Centres the anchor point in the view. The `>>` binds looser than `-`, so this subtracts
+        // (viewWidth - mapW) / 2, and only when the map is narrower than the view. Example:
+        // viewWidth 240, mapW 200, anchorScreenX 10 gives 120 - 10 - 20 = 90.
+        int tx = (viewWidth >> 1) - anchorScreenX - maxInt(0, viewWidth - mapW >> 1);
+        int ty = (viewHeight >> 1) - anchorScreenY - maxInt(0, viewHeight - mapH >> 1);
+        g.translate(tx, ty);
+
+        // the static map is drawn into the back buffer only when it changed
+        if (backBufferDirty) {
+            mapG.setColor(0x222728);
+            fillRect(mapG, 0, 0, mapW, mapH);
+            // Map drawing below uses centre-relative coordinates. The translation must be undone
+            // before needsRedraw is cleared, because mapG keeps its translation between calls.
+            mapG.translate(mapW >> 1, mapH >> 1);
+
+            if (fullRedraw) {
+                int tileFrame = 32 + difficulty2;
+                // Enough 46x27 tiles to cover the larger map axis. Example: a 240x320 map gives
+                // max(6, 12) = 12, so rows and columns each run from -12 to 11.
+                int range = maxInt(1 + backBufferWidth / 46, 1 + backBufferHeight / 27);
+                for (int row = -range; row < range; row++) {
+                    for (int col = -range; col < range; col++) {
+                        drawFrame(mapG, tileFrame, row * cellStepX + col * tileColDx, row * cellStepY + col * tileColDy);
+                    }
+                }
+                // Difficulty 1 gives 95, difficulty 2 gives 120, and any other value gives 143.
+                int wallWidth = difficulty2 == 1 ? 95 : difficulty2 == 2 ? 120 : 143;
+                saveClip(mapG);
+                // Restricts the ring to the right of the centre line. The clip is twice the view
+                // height, centred vertically.
+                applyClip(mapG, 0, -viewHeight, wallWidth, viewHeight << 1);
+                drawRing(mapG, -3, -1, -1, -1, true, 14);
+                int translateX = mapG.getTranslateX();
+                // The mirrored left half is drawn only when the buffer's translation is not
+                // negative.
+                if (translateX >= 0) {
+                    applyClip(mapG, -wallWidth, -viewHeight, wallWidth, viewHeight << 1);
+                    drawRing(mapG, -1, -3, 0, 0, false, 14);
+                }
+                restoreClip(mapG);
+                saveClip(mapG);
+                applyClip(mapG, 0, -viewHeight, wallWidth, viewHeight << 1);
+                drawRing(mapG, difficulty2 == 1 ? 3 : difficulty2 == 2 ? 4 : 5, -3, 0, 0, false, 14);
+                if (translateX >= 0) {
+                    applyClip(mapG, -wallWidth, -viewHeight, wallWidth, viewHeight << 1);
+                    drawRing(mapG, -3, difficulty2 == 1 ? 3 : difficulty2 == 2 ? 4 : 5, 0, -1, true, 14);
+                }
+                restoreClip(mapG);
+            } else {
+                int dx = selectX - hoverX;
+                int dy = selectY - hoverY;
+                byte side = activeSide;
+                int iconGroup = getObjectCategory(unitFlags[sideUnitIndex[side]]);
+
+                if (iconGroup == 0) {
+                    drawActionButton(mapG, 0, 0, 1, 0x343540, 0, 0, hoverX, hoverY, 0, 0);
+                    drawActionButton(mapG, 0, 0, 2, 0x43484C, 0, 0, hoverX, hoverY, 0, 0);
+                    drawActionButton(mapG, 0, 0, 0, 0x343540, dx, dy, selectX, selectY, dx, dy);
+                    drawActionButton(mapG, 0, 0, 3, 0x43484C, hoverX - selectX, dy, selectX, selectY, -dx, dy);
+                }
+
+                drawDots(mapG, originX, originY2, 4, 4, -1);
+
+                if (iconGroup == 0) {
+                    drawTripleLine(mapG, 0, 0, 0, 0, 1);
+                    drawTripleLine(mapG, 0, 0, 0, 0, 2);
+                    drawTripleLine(mapG, 0, 0, dx, dy, 0);
+                    drawTripleLine(mapG, 0, 0, hoverX - selectX, dy, 3);
+                }
+
+                drawBlock(mapG, 0, 0, iconGroup, scoreA, scoreB, spriteHeight, spriteWidth, highlightU, highlightW, highlightV, highlightH, true);
+                drawBlock(mapG, 0, 0, iconGroup, bestA, bestB, spriteHeight, spriteWidth, bottomEdge, markerW, markerV, markerH, false);
+
+                // Enough wall sprites to cross the board plus three. The loop counts down so the
+                // far sprites are painted first.
+                int count = boardWidth / stepX + 3;
+                int topY = (boardHeight << 1) - stepY + scrollOffset;
+                for (int i = count; --i >= 0;)
+                    drawSprite(mapG, 37, i * stepX, topY - i * stepY, (i & 1) << 1);
+
+                int leftTopY = (boardHeight << 1) - stepY + scrollOffset;
+                for (int i = count; --i >= 0;)
+                    drawSprite(mapG, 37, -37 - i * stepX, leftTopY - i * stepY, 1 + ((i & 1) << 1));
+
+                int wallY = -backWallOffset - spriteHeight;
+                int gateX = -panelWidth2;
+                int gateY = wallY - extraOffset;
+                for (int row = 0; row < 6; row++) {
+                    for (int i = 2; --i >= 0;)
+                        drawSprite(mapG, 37, -boardWidth - 37 + 1 - i * stepX,
+                                (boardHeight >> 1) - row * (36 - selectedInmate) - 2 - scrollOffset - i * stepY,
+                                1 + ((row & 1) << 1));
+                }
+                for (int row = 0; row < 6; row++) {
+                    for (int i = 2; --i >= 0;)
+                        drawSprite(mapG, 37, boardWidth + i * stepX,
+                                (boardHeight >> 1) - row * (36 - selectedInmate) - 2 - scrollOffset - i * stepY,
+                                (row & 1) << 1);
+                }
+
+                drawArrows(mapG, gateX, gateY, 4, false);
+                drawArrows(mapG, -37, wallY, 4, true);
+                drawArrows(mapG, -37 + panelWidth2, wallY - backWallOffset, 4, true);
+                drawArrows(mapG, gateX + panelWidth2, wallY - (36 - selectedInmate) - 1, 4, false);
+
+                if (iconGroup == 1) {
+                    drawUnit(mapG, false, true, side, 1, 0, 46, 10);
+                    drawUnit(mapG, false, true, side, 2, 0, 46, 10);
+                    drawUnit(mapG, true, true, side, 3, 0, 46, 10);
+                    drawUnit(mapG, true, true, side, 4, 0, 46, 10);
+                }
+                if (iconGroup == 0) {
+                    for (int i = 4; --i >= 0;) {
+                        drawPanel(mapG, i, false);
+                        if (testCell(side, i + 1, 9)) {
+                            boolean leftSide = i < 2;
+                            drawSprite(mapG, 93, slotLevels[side][i + 1] - 10,
+                                    cellY[side][i + 1] - 11 - 31 - fatigue2 * 55 / 100,
+                                    leftSide ? 0 : 11);
+                        }
+                    }
+                }
+                // Only cells with action state 2 get their unit drawn into the map buffer.
+                if (upgradeSlots[side][5] == 2)
+                    drawUnitOffset(mapG, slotLevels[side][5] - doorOffsetX, cellY[side][5] - doorOffsetY, false, true, activeSide, 5, 6, 0, 10);
+                if (upgradeSlots[side][6] == 2)
+                    drawUnitOffset(mapG, slotLevels[side][6] + doorOffsetX, cellY[side][6] - doorOffsetY, true, true, activeSide, 6, 0, 46, 10);
+            }
+
+            mapG.translate(-(mapW >> 1), -(mapH >> 1));
+            backBufferDirty = false;
+        }
+
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT, drawn from the map's top-left, which is half
+        // its size left of and above the origin.
+        g.drawImage(backBuffer, -(mapW >> 1), -(mapH >> 1), 20);
+        g.translate(0, 0);
+
+        // sort the draw order so that lower objects are drawn last
+        boolean sorted;
+        // Repeated adjacent-swap passes until one pass makes no swap. The result puts the largest
+        // homeY at drawOrder[0]. With zero or one item the inner loop never runs.
+        do {
+            sorted = true;
+            int n = itemCount;
+            while (--n > 0) {
+                byte j2 = drawOrder[n];
+                byte k2 = drawOrder[n - 1];
+                if (homeY[j2] > homeY[k2]) {
+                    drawOrder[n] = k2;
+                    drawOrder[n - 1] = j2;
+                    sorted = false;
+                }
+            }
+        } while (!sorted);
+
+        int n = itemCount;
+        // Walks drawOrder from the end, so the smallest homeY is painted first and the largest
+        // last, on top.
+        while (--n >= 0) {
+            byte j2 = drawOrder[n];
+            int hp = unitHealth[j2];
+            // A negative health marks an entry that is no longer drawn. Entries belonging to
+            // another side are skipped too.
+            if (hp < 0) continue;
+            if (slotItems[j2] != activeSide) continue;
+            int ux = unitLevels[j2];
+            int uy = homeY[j2];
+            // Indices below firstEnemy are own units, indices up to enemyEnd are enemies, and the
+            // rest are objects typed by unitFlags. Own units and enemies are only drawn on the
+            // non-full pass.
+            if (j2 < firstEnemy) {
+                if (!fullRedraw) {
+                    drawUnit(g, j2, hp, ux, uy);
+                    // The marker animates from the time source, not the frame tick.
+                    if (actionMode == 2 && !isBlocked(activeSide, (int) j2) && detailFlagF[j2] < 0)
+                        drawSprite(g, 53, ux, uy - 34, timeSource.now());
+                }
+            } else if (j2 < enemyEnd) {
+                if (!fullRedraw)
+                    drawUnit(g, j2, hp, ux, uy);
+            } else {
+                byte k2 = unitFlags[j2];
+                if (k2 == 2) {
+                    drawUnitOffset(g, ux, uy, false, true, slotItems[j2], cardSlot[j2], 0, 0, 5);
+                } else if (k2 == 3) {
+                    drawUnitOffset(g, ux, uy, false, true, slotItems[j2], cardSlot[j2], 0, 0, 5);
+                } else if (k2 >= 7 && k2 <= 16) {
+                    int py = uy - 4;
+                    if (targetIndex == j2)
+                        drawPulse(ux, py + 6, cellSize * 120 / 100, 1, selectHighlightColor(), -1, 12);
+                    // Flags 7 to 16 map to sprite frames 63 to 72.
+                    drawSprite(g, k2 + 63 - 7, ux, py + 6, 0);
+                    if (k2 >= 11 && k2 <= 13 && itemCol[j2] == getBaseCapacity() && cellSubTypes[j2] == 0)
+                        drawSprite(g, 74, ux - 12, py - 3, blinkPhase >> 1);
+                    if (k2 >= 11 && k2 <= 16) {
+                        int slot = findObject(Integer.MIN_VALUE, Integer.MIN_VALUE, j2);
+                        // The selector moves 10 right and 8 lower on the target object, so it
+                        // clears the highlight oval.
+                        drawSelector(ux + (targetIndex == j2 ? 10 : 0), py + (targetIndex == j2 ? -6 : -14), slot, true);
+                    }
+                } else if (k2 == 17) {
+                    if (focusIndex == j2 || targetIndex == j2)
+                        drawPulse(ux, uy, cellSize >> 1, 1, selectHighlightColor(), -1, 12);
+                    drawFrame(g, 38, ux, uy + 5);
+                }
+            }
+        }
+
+        byte command = commandType;
+        // Command 7 hides the cursor oval. Otherwise the oval is filled only for kinds isValidKind
+        // accepts.
+        if (command != 7) {
+            drawPulse(commandCount, computeOffsetY(), cellSize >> 1, isPlainCellType(command) ? 1 : 0, selectHighlightColor(), -1, 12);
+        }
+
+        if (activeSide != playerSide && menuOpen) {
+            byte menuSide = activeSide;
+            int sp = 10;
+            // Visits cells 9 down to 0, skipping those with action state -1 or without flag 1.
+            while (--sp >= 0) {
+                if (upgradeSlots[menuSide][sp] == -1)
+                    continue;
+                if (!hasCellFlag(menuSide, sp, 1))
+                    continue;
+                int sx = slotLevels[menuSide][sp];
+                int sy = cellY[menuSide][sp];
+                if ((actionMode == 1 || actionMode == 2) && focusIndex >= 0 && !isSpecialKind(focusIndex))
+                    drawSprite(g, 55, sx, sy, currentTick + (sp << 1));
+                drawFrame(g, 54, sx, sy);
+            }
+        }
+
+        if (dragging && focusIndex >= 0 && focusIndex < enemyEnd && targetIndex != focusIndex) {
+            int unit = fi;
+            int fromX = unitX[unit];
+            int fromY = unitY[unit];
+            int toX = cursorX2;
+            int toY = cursorY;
+            // Dot size scales with cellSize. Example: 90 gives 2, and anything below 45 gives 0.
+            int dotSize = 2 * cellSize / 90;
+            // The path is split into 84 steps. Integer division drops remainders, so the dots can
+            // stop short of the aim point.
+            int stepDx = (toX - fromX) / 84;
+            int stepDy = (toY - fromY) / 84;
+            int color = isSpecialKind(unit) ? 0xFF5555 : 0xEEFFFF;
+            int arcHeight = 50 * cellSize / 90;
+            int startLift = unitStates[unit] == 6 ? 11 : 25;
+            int endLift = unit >= firstEnemy && targetIndex >= 0 ? 25 : 0;
+            // dotted arc from the selected unit to the aim point
+            for (int k = 78 + currentTick % 6; k >= 0; k -= 6) {
+                projectShifted(fromX + k * stepDx - dotSize / 2, fromY + k * stepDy - dotSize / 2);
+                int dotX = projectedX;
+                // The lift blends linearly from startLift at the unit (k = 0) to endLift at k =
+                // 84, and the sine term adds the arc.
+                int dotY = projectedY - sinScaled((k << 8) / 84, arcHeight) - (84 - k) * startLift / 84 - k * endLift / 84;
+                g.setColor(0x333333);
+                // A dark square one pixel larger on each side outlines every dot.
+                fillRect(g, dotX - 1, dotY - 1, dotSize + 2, dotSize + 2);
+                g.setColor(color);
+                fillRect(g, dotX, dotY, dotSize, dotSize);
+            }
+        }
+
+        boolean aiming = activeSide != playerSide && fi >= 0;
+        // A two-pixel bob driven by the tick counter. The aiming cursor cancels it horizontally
+        // but keeps it vertically.
+        int bob = sinScaled(currentTick << 6, 2);
+        int cursorBaseX = commandCount;
+        int cursorBaseY = computeOffsetY() + bob - (aiming ? 0 : 5);
+        int ti = targetIndex;
+        // The ti < cellLimit check guards the unitRole lookup. Objects past enemyEnd then replace
+        // or lower the offset. Example: flags 7 to 10 at difficulty 2 subtract 10 + 20 = 30.
+        int add = ti >= 0 && ti < cellLimit && unitStates[ti] == 6 ? 17 : 0;
+        if (ti >= enemyEnd) {
+            byte k2 = unitFlags[ti];
+            if (k2 == 17) add = 0;
+            else if (k2 >= 7 && k2 <= 10)
+                add -= 10 + 40 * difficulty2 / 4;
+            else add -= 10;
+        }
+        drawSprite(g, aiming ? 52 : 51, cursorBaseX + 1 + (aiming ? -bob + 6 : -2), cursorBaseY + add, aiming ? 1 : 0);
+
+        if (effectType != null) {
+            int now = timeSource.now();
+            for (int k = 0; k < 20; k++) {
+                if (effectType[k] <= 0) continue;
+                // Scaled by 1024 before dividing, so progress is the effect's elapsed fraction in
+                // 1/1024 steps. Example: type 5 (600) after 300 ms gives 300 * 1024 / 600 = 512.
+                int elapsed = (now - effectStart[k]) << 10;
+                int maxT;
+                switch (effectType[k]) {
+                    case 1:
+                        maxT = 3000;
+                        break;
+                    case 2:
+                        maxT = 3000;
+                        break;
+                    case 3:
+                        maxT = 2000;
+                        break;
+                    case 4:
+                        maxT = 1000;
+                        break;
+                    case 5:
+                        maxT = 600;
+                        break;
+                    case 6:
+                        maxT = 800;
+                        break;
+                    case 7:
+                        maxT = 800;
+                        break;
+                    case 8:
+                        maxT = 1200;
+                        break;
+                    case 9:
+                        maxT = 2000;
+                        break;
+                    case 10:
+                        maxT = 500;
+                        break;
+                    default:
+                        maxT = 1000;
+                        break;
+                }
+                // effect progress in 1/1024 steps
+                int progress = elapsed / maxT;
+                if (progress < 1024) {
+                    projectShifted(effectX[k], effectY[k]);
+                    switch (effectType[k]) {
+                        case 1:
+                            drawParticles(g, projectedX + 6, projectedY - 3, progress, effectStart[k], effectParamA[k], -1, 0);
+                            break;
+                        case 2:
+                            drawParticles(g, projectedX, projectedY - 12, progress, effectStart[k], effectParamA[k], 1, 3);
+                            break;
+                        case 3: {
+                            // Reseeding from the effect's start time replays the same random
+                            // sequence every frame, so each particle keeps its path instead of
+                            // jittering.
+                            backgroundOffset = effectStart[k];
+                            int baseY = projectedY - 24;
+                            int headY = baseY - 12 - sinScaled(progress, 3);
+                            baseY -= 6;
+                            drawParticle(g, projectedX, headY, 4);
+                            for (int p = 0; p < 5; p++) {
+                                // Particles start 256/5 = 51 progress units apart, and each is
+                                // drawn only while 0 < t < 768.
+                                int t = progress - (p << 8) / 5;
+                                if (t > 0 && t < 768) {
+                                    int py = baseY - t * 12 / 768 + sinScaled(t + 128, 6);
+                                    drawAt(g, projectedX + cosScaled(t + 128, 6), py, 2, t * 6 / 768);
+                                }
+                            }
+                            break;
+                        }
+                        case 4: {
+                            backgroundOffset = effectStart[k];
+                            int baseY = projectedY - 30;
+                            for (int p = 0; p < 5; p++) {
+                                int t = progress - (p << 8) / 5;
+                                if (t > 0 && t < 768) {
+                                    drawAt(g, projectedX + (((nextRandom() >> 3) % 48 - 24) * (t + 128) >> 10),
+                                            baseY - sinScaled(t / 3, 12) + (t * 6 * t >> 19), 0, t >> 7);
+                                } else {
+                                    // Consumes the same number of random values as the live
+                                    // branch, so particles after an inactive one still get their
+                                    // own values on every frame.
+                                    advanceRandom();
+                                }
+                            }
+                            break;
+                        }
+                        case 5: {
+                            backgroundOffset = effectStart[k];
+                            for (int p = 0; p < 3; p++) {
+                                int t = progress - (p << 8) / 3;
+                                if (t > 0 && t < 768) {
+                                    int angle = nextRandom() >> 3;
+                                    int radius = t * (12 + (nextRandom() >> 3) % 6) / 768;
+                                    drawParticle(g, projectedX + cosScaled(angle, radius), projectedY + sinScaled(angle, radius), 2);
+                                } else {
+                                    advanceRandom();
+                                    advanceRandom();
+                                    advanceRandom();
+                                }
+                            }
+                            break;
+                        }
+                        case 6:
+                            drawSparks(g, projectedX, projectedY, progress, effectStart[k], 20, 24, 24, 3);
+                            break;
+                        case 7: {
+                            int particles = effectParamA[k];
+                            backgroundOffset = effectStart[k];
+                            int baseY = projectedY - 24;
+                            int baseX = projectedX - 6;
+                            for (int p = 0; p < particles; p++) {
+                                int t = progress - (p << 8) / particles;
+                                if (t > 0 && t < 768) {
+                                    int py = baseY - t * 24 / 768;
+                                    drawParticle(g, baseX + ((nextRandom() >> 3) % 12 - 6) * t / 768 + (nextRandom() >> 3) % 12, py, 1);
+                                } else {
+                                    // Two skips match the two nextRandom calls above, keeping the
+                                    // sequence aligned for later particles.
+                                    advanceRandom();
+                                    advanceRandom();
+                                }
+                            }
+                            break;
+                        }
+                        case 8:
+                            drawSparks(g, projectedX, projectedY, progress, effectStart[k], 21, 12, 12, 3);
+                            break;
+                        case 10: {
+                            boolean filled = effectParamA[k] == 1;
+                            boolean large = effectParamB[k] == 1;
+                            drawPulse(projectedX, projectedY, large ? 24 : 12, filled ? 1 : 0, large ? 0x66FF66 : 0xFFFFFF, progress, 1024);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                } else {
+                    // A negative type frees the slot once the effect runs past its duration. Slots
+                    // at zero or below are skipped above.
+                    effectType[k] = -1;
+                }
+            }
+        }
+
+        g.translate(0, 0);
+        // Undoes the world translation so the HUD below uses screen coordinates.
+        g.translate(-tx, -ty);
+
+        if (activeSide != playerSide) {
+            int rowIndex = fi >= 0 ? fi : targetIndex;
+            byte rowCommand = commandType;
+            if (rowIndex >= 0 && rowIndex <= detailLimitA) {
+                int px = viewWidth - panelX;
+                int py = panelY;
+                if (hudMode == 2 && pauseStart >= 0) {
+                    int elapsed = gameClock.now() - pauseStart;
+                    if (elapsed < 500) {
+                        // The row slides up to 48 pixels over 500 ms and is not drawn after that.
+                        py += computeCurveB(0, -48, elapsed, 500);
+                        drawInmateRow(g, rowIndex, rowCommand, px, py, -1, -1, -1, -1);
+                    }
+                } else {
+                    drawInmateRow(g, rowIndex, rowCommand, px, py, -1, -1, -1, -1);
+                }
+            }
+        }
+
+        int slide = 0;
+        if (hudMode == 2 && pauseStart >= 0) {
+            int elapsed = gameClock.now() - pauseStart;
+            // Once the slide has finished, the panel and gauge are not drawn at all.
+            if (elapsed >= 500) return;
+            slide = computeCurveB(0, -48, elapsed, 500);
+        }
+        int x = panelX;
+        int y = panelY + slide;
+        drawCellRow(g, x, y + hudOffsetY, rowCells, fontOffsets, colorBuffer);
+
+        int ticks = currentTick - gaugeStart;
+        int gaugeY = y + 11 + 2;
+        drawGauge(g, 100, 0x111111, 0xFF, x, gaugeY, 35, maxInt(2, 2));
+        // The empty bar is drawn full width first, then the fill on top as a percentage.
+        // gaugeDuration must be non-zero here, or the division throws ArithmeticException.
+        drawGauge(g, ticks * 100 / gaugeDuration, 0x00FFFF, 0xFF, x, gaugeY, 35, maxInt(2, 2));
+    }
+
+
+    // ------------------------------------------------------------------
+    // Per-inmate runtime state (parallel arrays indexed by unit slot).
+
+    private static void drawInmateRow(final Graphics g, final int type, final int x, final int r,
+            final int y, final int cmd, final int pct, final int pct2, final int pct3) {
+        final int col = r - 10;
+        final int rowTop = y + 28;
+        final int gaugeX = col - AppTHQPrison.cellWidth2 - 12;
+        final int rel1 = y + AppTHQPrison.loadFlag;
+        final int rel2 = rel1 + AppTHQPrison.cellHeight3 + 2;
+        final int rel3 = rel2 + AppTHQPrison.cellHeight3 + 2;
+        // Only indices 0 to maxIndex draw a portrait; from firstEnemy upward it also gets the
+        // backdrop.
+        if (type >= 0 && type <= AppTHQPrison.detailLimitA) {
+            final boolean inmate = type >= AppTHQPrison.firstEnemy;
+            if (inmate) {
+                // two-tone backdrop, drawn on the screen graphics
+                final Graphics screen = AppTHQPrison.currentGraphics;
+                final int x2 = r + AppTHQPrison.iconX;
+                final int y2 = y + AppTHQPrison.iconY;
+                final int w = AppTHQPrison.iconW;
+                final int h = AppTHQPrison.iconH;
+                screen.setColor(0x1D272D);
+                fillRect(screen, x2, y2, w, h >> 1);
+                screen.setColor(0x191F21);
+                fillRect(screen, x2, y2 + (h >> 1), w, h >> 1);
+            }
+            drawInmate(g, type, unitHealth[type], col, rowTop, false, true, true);
+        }
+        drawGauge(g, 100, 0x111111, 255, gaugeX, rel1, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
+        drawGauge(g, 100, 0x111111, 255, gaugeX, rel2, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
+        drawGauge(g, 100, 0x111111, 255, gaugeX, rel3, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
+        if (type >= 0) {
+            if (type <= AppTHQPrison.defaultDepth) {
+                // A negative argument means the value is derived from the unit's stored score.
+                final int p1 = (pct >= 0) ? pct : percentOf(attackScores, type);
+                final int p2 = (pct2 >= 0) ? pct2 : percentOf(statusScores, type);
+                final int p3 = (pct3 >= 0) ? pct3 : percentOf(extraValueC, type);
+                drawGauge(g, p1, 0xFF7B06, 255, gaugeX, rel1, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
+                drawGauge(g, p2, 0xC000FF, 255, gaugeX, rel2, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
+                drawGauge(g, p3, 0x00DEFF, 255, gaugeX, rel3, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
+            }
+            // marker next to the selected gauge row (<0 = none)
+            if (cmd >= 0) {
+                final int cy;
+                // cmd 0, 1 and 2 select rows at loadFlag, rowOffset2 and rowOffset3. These must
+                // match rel1 to rel3, which are spaced cellHeight3 + 2 apart.
+                if (cmd == 0) {
+                    cy = AppTHQPrison.loadFlag;
+                } else if (cmd == 1) {
+                    cy = AppTHQPrison.rowOffset2;
+                } else {
+                    cy = AppTHQPrison.rowOffset3;
+                }
+                // The same sine term moves the marker right and up together, so it bobs
+                // diagonally.
+                drawFrame(g, 52, gaugeX + AppTHQPrison.cellWidth2 + sinScaled(gameClock.getTime(), 3),
+                        y + cy + 1 - sinScaled(gameClock.getTime(), 3) - 1);
+                // Requests continued redraws while the marker animates.
+                markDirty(false);
+            }
+        }
+    }
+
+    private static void drawCellRow(final Graphics g, final int cx, final int cy, final byte[] left,
+            final int[] holes, final byte[] right) {
+        // Each flag latches for the rest of the row. After the first positive value on a side,
+        // every later column on that side draws its own value, even zero or negative, instead of
+        // frame 10.
+        int rightActive = 0;
+        int leftActive = 0;
+        for (int line = 0; line < 7; line++) {
+            // Seven columns 5 px apart, so left, holes and right need at least 7 entries.
+            final int lx = cx + (line * 5);
+            final byte leftCol = left[line];
+            if (leftCol > 0) {
+                leftActive = 1;
+            }
+            final int beat = holes[line];
+            final byte rightCol = right[line];
+            if (rightCol > 0) {
+                rightActive = 1;
+            }
+
+            // Frames 11/12 alternate while the countdown is below 4; otherwise the
+            // cell shows its own value once active, or 10.
+            int idx;
+            final byte pairCol = beat == -1 ? leftCol : rightCol;
+            if (beat == -1) {
+                idx = (leftActive != 0) ? (int) pairCol : 10;
+                drawSprite(g, 58, lx,
+                        cy, idx);
+            } else {
+                if (beat < 4) {
+                    // Picks frame 12 on odd counts and 11 on even ones, so 3, 2, 1, 0 draw 12, 11,
+                    // 12, 11.
+                    idx = 11 + (beat & 1);
+                } else {
+                    idx = (rightActive != 0) ? (int) pairCol : 10;
+                }
+                drawSprite(g, 58, lx,
+                        cy, idx);
+                // Writes back into the caller's array on every draw. A countdown of 0 becomes -1,
+                // and from the next draw on this column shows the left value instead.
+                holes[line]--;
+            }
+            // Frames 11 and 12 keep requesting redraws so the blink stays live.
+            if (idx == 11 || idx == 12) {
+                markDirty(false);
+            }
+        }
+    }
+
+    private static void drawGauge(final Graphics g, final int pct, final int color, final int alpha, final int tx,
+            final int ty,
+            final int barW, final int barH) {
+        // Integer scaling. Any positive pct still shows at least 1 px: pct 1 on a 40 px bar gives
+        // 40 / 100 = 0, widened to 1.
+        final int fillW = pct * barW / 100;
+        final int effW = (pct > 0 && fillW == 0) ? 1 : fillW;
+
+        // A 1 px top line in a colour blended toward white.
+        final int trail = blendColor(color, 0xffffff, 119);
+        g.setColor(color);
+        fillRect(g, tx, ty, effW, barH);
+        g.setColor(trail);
+        fillRect(g, tx, ty, effW, 1);
+    }
+
+    private static void drawActionButton(final Graphics g, final int group, final int type, final int index,
+            final int color, final int baseX, final int baseY, final int dotX, final int dotY, final int cardX,
+            final int cardY) {
+        final int col = index + 1;
+        // Buttons 0 and 1 draw mirrored to the left.
+        final int d = (index < 2) ? 1 : 0;
+
+        g.setColor(color);
+        final int r = AppTHQPrison.fatigue2;
+        final int p1x = baseX + AppTHQPrison.spriteWidth * (d != 0 ? -1 : 1);
+        final int p1y = baseY - (AppTHQPrison.spriteWidth >> 1);
+
+        fillTriangle(g, baseX, baseY, p1x, p1y - r, p1x, p1y);
+
+        fillTriangle(g, baseX, baseY, p1x, p1y - r, baseX, baseY - r);
+
+        // Flag 8 outranks flag 7; with neither set, tint 28 is used.
+        final int tint = testCell(activeSide, col, 8) ? 30 : (testCell(activeSide, col, 7) ? 29 : 28);
+        drawDots(g, originX + dotX * (d != 0 ? 1 : -1), originY2 + dotY, 3, 3, tint);
+
+        final int step = 3 * (d != 0 ? -1 : 1);
+        final int faceX = cardX - 40 * (d != 0 ? 1 : 0) + step;
+        final int faceY = cardY - 35 - (abs(step) >> 1);
+        drawUnitOffset(g, faceX, faceY,
+                !(d != 0), true, activeSide, col, 22, 30, 13);
+
+        boolean selected = false;
+        for (int i = AppTHQPrison.cellLimit; --i >= 0;) {
+            // cardSlot is 1-based while index is 0-based. The scan runs down from cellLimit - 1
+            // and stops at the first match.
+            if (unitHealth[i] >= 0 && slotItems[i] == activeSide
+                    && unitStates[i] == 6 && index == cardSlot[i] - 1) {
+                selected = true;
+                break;
+            }
+        }
+        if (selected) {
+            drawSprite(g, 17, faceX, faceY, d != 0 ? 0 : 1);
+        }
+
+    }
+
+    private static void drawTripleLine(final Graphics g, final int group, final int kind, final int x, final int y,
+            final int corner) {
+        final int c = (corner < 2) ? 1 : 0;
+        final int lx1 = x;
+        final int ly1 = y;
+        // Corners 0 and 1 run the line leftward.
+        final int lx2 = lx1 + (c != 0 ? -barWidth : barWidth);
+        final int ly2 = ly1 + barHeight;
+        g.setColor(0x393E42);
+        drawLine(g, lx1, ly1, lx2, ly2);
+        g.setColor(0x4E5453);
+        drawLine(g, lx1, ly1 - 1, lx2, ly2 - 1);
+        g.setColor(55267664);
+        drawLine(g, lx1, ly1 - 2, lx2, ly2 - 2);
+    }
+
+    private static void drawUnit(final Graphics g, final int index, final int code,
+            final int cellX, final int cellY) {
+        if (index < firstEnemy && isOffBoard(index)) {
+
+            final byte slot = extraK[index];
+            final boolean countdown = unitStates[index] == 6;
+
+            final boolean friendly = slot < 2;
+
+            // Clip saved before the loop and restored after it, so clip changes inside can't leak
+            // to later drawing.
+            saveClip(g);
+
+            // Slots 0 and 1 keep their own HUD column. Slot 2 shares column 1, and any other slot
+            // uses column 0.
+            final byte hudColumn = slot < 2 ? slot : slot == 2 ? (byte) 1 : (byte) 0;
+
+            int line = 3;
+            while (--line >= 0) {
+                // JAIL_LINE_DX and JAIL_LINE_DY hold three entries per HUD column, so they need at
+                // least 6.
+                int dx = JAIL_LINE_DX[hudColumn * 3 + line];
+                final int dy = JAIL_LINE_DY[hudColumn * 3 + line];
+                if (!friendly) {
+                    // Mirrors the bar around x = 0. Subtracting the width keeps the mirrored
+                    // rectangle on the same side of the origin.
+                    dx = -dx - unitWidth;
+                }
+                applyClip(g, dx, dy, unitWidth, unitHeight);
+
+                if (focusIndex == index || targetIndex == index) {
+                    drawHighlight(cellX,
+                            cellY + (countdown ? -10 : 0));
+                }
+                if (!countdown) {
+                    drawInmate(g, index, code, cellX, cellY, true, false, true);
+                }
+
+                final int schedT = markerStart[index];
+                if (schedT >= 0) {
+                    final boolean bossC = hasFlag2(index, 0x1000);
+                    final int t = computeCurveA(bossC ? 0 : 100, bossC ? 100 : 0,
+                            currentTick - schedT << 2, 100);
+
+                    // Only the fading marker (flag 0x1000) is retired once its curve passes 100.
+                    // Without flag 0x2000 or 0x4000 nothing is drawn.
+                    if (t > 100 && bossC) {
+                        markerStart[index] = -1;
+                        continue;
+                    }
+                    final boolean ev1 = hasFlag2(index, 0x2000);
+                    final boolean ev2 = hasFlag2(index, 0x4000);
+                    if (!ev1 && !ev2) {
+                        continue;
+                    }
+                    setCursorPos(slot);
+                    int anchorX = projectedX + (friendly ? -33 : -1);
+                    // The marker rises 39 px as t goes from 0 to 100.
+                    int anchorY = projectedY - 39 - t * 39 / 100;
+                    anchorX += friendly ? 2 : -1;
+                    anchorY--;
+                    drawSprite(g, 96, anchorX,
+                            anchorY, (ev2 ? 1 : 0) + (friendly ? 0 : 2));
+                }
+            }
+            restoreClip(g);
+            drawPanel(g, slot, true);
+
+        } else {
+            if (hasFlag2(index, 0x200)) {
+                if ((currentTick >> 1 & 1) == 0) {
+                }
+            } else {
+                final int s = detailPosB[index];
+                if (s >= 0) {
+                    final int st = currentTick - s;
+                    // The pop-up shows for 81 ticks after its start and is then cleared. A start
+                    // still in the future draws nothing.
+                    if (st > 80) {
+                        clearSchedule(index);
+                    } else if (st >= 0) {
+                        final int codeN = codes[index];
+                        // codes packs a sprite id in the high 16 bits and a frame in the low 16
+                        // bits.
+                        final int cl = codeN >> 16;
+                        final boolean vibrant = cl == 81 || cl == 82
+                                || cl == 83;
+                        // Shake amplitude shrinks from 4 to 0 over 13 ticks. st = 0 gives (13 <<
+                        // 2) / 13 = 4, and st = 13 gives 0.
+                        final int initA = vibrant ? (13 - minInt(st, 13) << 2) / 13 : 0;
+                        final int popX = cellX - sinScaled((minInt(st, 5) << 8) / 5, 2)
+                                + (vibrant ? sinScaled(currentTick << 7, initA) : 0);
+                        final int popY = cellY - 34 + computeCurveC(34, 0, st, 5);
+                        drawSprite(g, 77, popX, popY, cl == 81 ? 1 : 0);
+                        drawSprite(g, cl, popX, popY, codeN & 0xffff);
+                    }
+                }
+            }
+
+            if (focusIndex == index || targetIndex == index) {
+                drawHighlight(cellX, cellY);
+            }
+            drawInmate(g, index, code, cellX, cellY, true, false, true);
+        }
+
+        // Allies always get the orange readiness triangle. Others get the green one only when
+        // their icon bit is set.
+        if (index < firstEnemy) {
+            drawBar(g, index, cellX, cellY,
+                    percentOf(attackScores, index), 30, 0xFF7B06);
+            return;
+        }
+        final byte icon = slotItems[index];
+        if (isItemLocked(icon)) {
+            drawBar(g, index, cellX, cellY, objectHealth[icon], 0, 0x00FF00);
+        }
+    }
+
+    private static void drawHighlight(final int cellX, final int cellY) {
+        drawPulse(cellX, cellY,
+                cellSize >> 1, 1, selectHighlightColor(), -1, 12);
+    }
+
+    /**
+     * On the player's turn the highlight is white at difficulty 1 or below, pale blue above.
+     * Otherwise it is red only when the focused unit is a special kind.
+     */
+    private static int selectHighlightColor() {
+        if (activeSide == playerSide) {
+            if (difficulty2 <= 1) {
+                return 0xFFFFFF;
+            }
+            return 0xBBDCEB;
+        }
+        if (focusIndex >= 0 && isSpecialKind(focusIndex)) {
+            return 0xFF5555;
+        }
+        return 0xBBDCEB;
+    }
+
+    private static void drawInmate(final Graphics g, final int index, final int code,
+            final int xRow,
+            final int yRow, final boolean animate, final boolean altRing,
+            final boolean showGauges) {
+        final byte at = unitStates[index];
+        final boolean ally = index < firstEnemy;
+        final int angle;
+        final int frameStart;
+        if (ally) {
+            angle = 0 + staffRanks[index];
+            frameStart = 15;
+        } else {
+            angle = 3;
+            frameStart = 16;
+        }
+
+        rowX = xRow;
+        final byte readiness = ally ? percentOf(attackScores, index) : (byte) 0;
+        final byte hunger = ally ? percentOf(statusScores, index) : (byte) 0;
+        final byte thirst = ally ? percentOf(extraValueC, index) : (byte) 0;
+        final int elapsed3 = currentTick - detailDelayA[index];
+        final int rhythm = elapsed3 - 2 & 63;
+        // Parsed as (elapsed3 - 2) & 63. A fully fed unit restarts its timer every 64 ticks, so
+        // elapsed3 stays small.
+        if (at == 8 && hunger == 100 && rhythm == 0) {
+            detailDelayA[index] = currentTick;
+        }
+
+        final boolean hunting = hasFlag2(index, 2);
+        final int veg = hasFlag2(index, 128) ? 1 : 0;
+        final int dark = hasFlag2(index, 256) ? 1 : 0;
+
+        // code packs three bytes: style in bits 0-7, passive in 8-15 and aggressive in 16-23.
+        final int style = code & 255;
+        final int passive = code >> 8 & 255;
+        final int aggressive = code >> 16 & 255;
+        // For allies, a style divisible by 3 has no water layer; style 7 gives 7 % 3 = 1, so layer
+        // 7. Enemies always use 15.
+        final int water = ally ? (style % 3 == 0 ? -1 : style % 15) : 15;
+        // Enemy values land in 15 to 17.
+        final int gun = ally ? passive % 15 : 15 + (passive % 3);
+        final int cry = ally ? aggressive : 1;
+
+        // Animation speed doubles when hunger is above 95.
+        final int pg = currentTick >> (hunger > 95 ? 2 : 1);
+
+        eyeFrame = hunting ? (int) GC_EYE_PHASE[pg % 4] : 1;
+        offsetX2 = 0;
+        rowY = yRow + 1;
+        boolean bob = false;
+
+        if (hasFlag2(index, 1024)) {
+            animFrame = 32;
+        } else if (hunting) {
+            animFrame = 9 + GC_EYE_PHASE[pg % 4];
+        } else {
+            final int elapsed = currentTick - detailDelayA[index];
+
+            if (at == 7) {
+                animFrame = 15 + pg % 3;
+            } else if (at == 8) {
+                if (hunger == 100) {
+                    animFrame = 10;
+                } else {
+                    final boolean v1 = hasFlag2(index, 128);
+                    final boolean v2 = hasFlag2(index, 256);
+                    updateUnitState(index, !v1, false);
+                    if (v1 == v2) {
+                        animFrame = 10;
+                        // Reached only when v1 equals v2 and the timer is more than 50 ticks in
+                        // the future; then 128 is set and 256 cleared.
+                        if (detailDelayA[index] - currentTick > 50) {
+                            queueUnitEvent(index, 128, true, true);
+                            queueUnitEvent(index, 256, false, true);
+                        }
+                    } else {
+                        // A 128-tick cycle: nine-tick sub-cycles up to tick 45, one long pose over
+                        // ticks 46 to 89, then frame 18 until the cycle wraps.
+                        int phase = elapsed3 & 127;
+                        if (phase < 46) {
+                            phase %= 9;
+                            if (phase >= 2) {
+                                if (phase == 2) {
+                                    animFrame = 19;
+                                } else if (phase < 7) {
+                                    animFrame = 20;
+                                } else if (phase == 7) {
+                                    animFrame = 19;
+                                } else if (phase == 8) {
+                                    animFrame = 18;
+                                }
+                            } else {
+                                animFrame = 18;
+                            }
+                        } else if (phase < 90 && (phase -= 46) >= 2) {
+                            if (phase < 4) {
+                                animFrame = 19;
+                            } else if (phase < 28) {
+                                animFrame = 20;
+                            } else if (phase == 28) {
+                                animFrame = 19;
+                            } else {
+                                animFrame = 18;
+                            }
+                        } else {
+                            animFrame = 18;
+                        }
+
+                        // phase is the value after the reductions above. This fires at raw phases
+                        // 7, 16, 25, 34, 43 and 53, and only for units on the active side.
+                        if (phase == 7 && slotItems[index] == activeSide) {
+                            queueEvent((byte) 4,
+                                    unitX[index],
+                                    unitY[index],
+                                    0, 0);
+                        }
+                    }
+                }
+            } else if (at == 9) {
+                final byte used = cardSlot[index];
+                final byte side = slotItems[index];
+                animFrame = 27;
+                // When set, bob lifts the body 1 px on alternate 2-tick steps.
+                bob = used >= 0
+                        && testCell(side, used, 32);
+            } else if (at == 10) {
+                final int dir = veg == 0 ? 1 : -1;
+                final boolean v1 = hasFlag2(index, 32);
+                final boolean v2 = hasFlag2(index, 64);
+                // Flag 32 is consumed here and swapped for 64, and 64 is cleared on the following
+                // draw. A hit therefore lasts two draws: a 2 px push back, then 4 px.
+                if (v1 || v2) {
+                    if (v1) {
+                        queueUnitEvent(index, 32, false, false);
+                        queueUnitEvent(index, 64, true, false);
+                        // The millisecond clock is truncated to int, so this value wraps.
+                        lastHitTime = (int) System.currentTimeMillis();
+                        // With nextRandom() % 30 equal to 10, the effect spawns dir * 6 px across
+                        // and 13 px above the body point.
+                        projectFixed(unitLevels[index] + dir * 20 * (20 + nextRandom() % 30) / 100,
+                                homeY[index] - 34 * (30 + nextRandom() % 30) / 100);
+                        queueEvent((byte) 5, projectedX, projectedY, 0, 0);
+                    } else if (v2) {
+                        queueUnitEvent(index, 64, false, false);
+                    }
+                    offsetX2 -= dir << (v1 ? 1 : 2);
+                    animFrame = 8;
+                    rowY -= 2;
+                } else {
+                    // Parsed as ((elapsed3 >> 1) + health) & 31: a 32-step walk cycle advancing
+                    // every 2 ticks. Adding unitHealth offsets the phase, so units with different
+                    // health values don't step in lockstep.
+                    final int p2 = (elapsed3 >> 1) + unitHealth[index] & 0x1f;
+                    int target;
+                    // At step 4 there is a 60% chance to set flag 32 on a neighbour, which starts
+                    // that unit's hit reaction on its next draw.
+                    if (p2 == 4 && randomMod(100) < 60
+                            && (target = findNeighbor(index, hasFlag2(index, 16),
+                                    itemCol[index], cellSubTypes[index])) >= 0) {
+                        queueUnitEvent(target, 32, true, false);
+                    }
+
+                    if (p2 < 4) {
+                        animFrame = p2;
+                        rowX += dir * (p2 << 1);
+                        eyeFrame = p2 < 2 ? 2 : 0;
+                    } else if (p2 >= 10 && p2 <= 12) {
+                        final int ss = p2 - 10;
+                        animFrame = ss + 3;
+                        rowX += dir * (ss << 1);
+                        eyeFrame = ss < 2 ? 2 : 0;
+                    } else if (p2 >= 24 && p2 <= 26) {
+                        final int ss = p2 - 24;
+                        animFrame = ss + 5;
+                        rowX += dir * (ss << 1);
+                        eyeFrame = ss < 2 ? 2 : 0;
+                    } else {
+                        offsetX2 += dir;
+                        rowY++;
+                        animFrame = 3;
+                    }
+                }
+            } else if (at == 40) {
+                // A 30-tick sequence of 3-tick frames, holding frame 10 afterwards.
+                animFrame = 10;
+                if (elapsed < 3) {
+                    animFrame = 9;
+                } else if (elapsed < 6) {
+                    animFrame = 21;
+                } else if (elapsed < 9) {
+                    animFrame = 28;
+                } else if (elapsed < 12) {
+                    animFrame = 29;
+                } else if (elapsed < 15) {
+                    animFrame = 28;
+                } else if (elapsed < 18) {
+                    animFrame = 21;
+                } else if (elapsed < 21) {
+                    animFrame = 6;
+                } else if (elapsed < 24) {
+                    animFrame = 22;
+                } else if (elapsed < 27) {
+                    animFrame = 21;
+                } else if (elapsed < 30) {
+                    animFrame = 9;
+                }
+            } else if (at == 29) {
+                animFrame = 10;
+                if (elapsed > 10) {
+                    // Sway starts after 10 ticks. unitHealth offsets its phase per unit.
+                    offsetX2 = sinScaled(elapsed + unitHealth[index] << 5, 1);
+                }
+            } else if (at == 5 && ally && readiness == 0 && hunger == 0 && thirst < 50 && elapsed > 10) {
+                // Sleep pose for allies with zero readiness and hunger and thirst below 50. The
+                // eye pose changes every 16 steps of pg.
+                animFrame = 30 + (pg & 1);
+                rowY += pg & 1;
+                final int cycle = pg % 64;
+                eyeFrame = cycle < 16 ? 0 : cycle < 32 ? 1 : 2;
+            } else {
+                animFrame = 10;
+            }
+        }
+
+        // Each sprite frame pair is variant * 2 plus 0 or 1, chosen by flag 128 or 256.
+        final int headFrame = (animFrame << 1) + veg;
+        final int eyeTex = (eyeFrame << 1) + veg;
+
+        if (!altRing) {
+            drawFrame(g, 18,
+                    rowX, yRow);
+            drawSprite(g,
+                    frameStart,
+                    rowX, yRow, eyeTex);
+            drawSprite(g, 10,
+                    rowX, yRow, (angle << 1) + veg);
+        }
+        // The counter draws only for static, non-ring drawing of indices 0 to defaultDepth,
+        // outside states 2 and 31, and only for positive values.
+        if (!animate && !altRing && index >= 0 && index <= defaultDepth && showGauges) {
+            final int mode = currentScreen;
+            if (mode != 2 && mode != 31) {
+                final byte laugh = extraC[index];
+                if (laugh > 0) {
+                    g.setColor(0x121618);
+                    // The box is square, at 130% of the font height.
+                    final int lw = fontHeight(0) * 130 / 100;
+                    final int lh = lw;
+                    final int textY = yRow - 32 - 3;
+                    drawCornerMarks(g, lw, lh, xRow - (lw >> 1), textY - lh * 45 / 100);
+                    drawTextString(0, g, intToString(laugh), xRow,
+                            textY, 3);
+                }
+            }
+        }
+
+        // The eye offset takes priority, so bob applies only while eyeFrame is 1.
+        if (eyeFrame == 0) {
+            rowY--;
+        } else if (eyeFrame == 2) {
+            rowY++;
+        } else if (bob) {
+            rowY += elapsed3 >> 1 & 1;
+        }
+        final int scX = rowX + offsetX2;
+
+        drawSprite(g, 9, scX,
+                rowY, (cry << 1) + dark);
+        // Values 16 and 17 are animFrame 8, the hit pose, which hides layer 11.
+        if (headFrame != 16 && headFrame != 17) {
+            drawSprite(g, 11, scX,
+                    rowY, (gun << 1) + dark);
+        }
+        if (water >= 0) {
+            if (water == 15) {
+                drawSprite(g, 12, scX,
+                        rowY, dark);
+            } else {
+                drawSprite(g, 13, scX,
+                        rowY, (water << 1) + dark);
+            }
+        }
+
+        if (!altRing) {
+            // The head is drawn last at yRow and rowX, so rowY changes and offsetX don't move it.
+            drawSprite(g, 14,
+                    rowX, yRow, headFrame);
+        }
+
+    }
+
+    // Rounded rectangle: two overlapping fills plus the four corner pixels.
+    private static void drawCornerMarks(final Graphics g, final int w, final int h, final int x, final int y) {
+        // The fills reach 1 px beyond w and h on each side. The corner pixels then round the
+        // outline.
+        fillRect(g, x + 1, y - 1, w - 2, h + 2);
+        fillRect(g, x - 1, y + 1, w + 2, h - 2);
+        fillRect(g, x, y, 1, 1);
+        fillRect(g, x + w - 1, y, 1, 1);
+        fillRect(g, x, y + h - 1, 1, 1);
+        fillRect(g, x + w - 1, y + h - 1, 1, 1);
+    }
+
+    private static void drawBar(Graphics g, int index, int x, int y, byte level, int delay, int style) {
+        int barX = x - 3;
+        int barY = y - 34;
+        // Without flag 8 the bar blinks only at exactly 100. With flag 8 it blinks while no more
+        // than delay ticks have passed since detailH[index]. Because level is a byte, it never
+        // exceeds 127.
+        boolean blink = (!hasFlag2(index, 8) && level == 100) || (hasFlag2(index, 8) && currentTick - detailH[index] <= delay);
+        // A full bar that is not blinking uses frame 1 and skips the gauge.
+        if (!blink && level >= 100) {
+            drawSprite(g, 60, barX, barY, 1);
+            return;
+        }
+
+        drawSprite(g, 60, barX, barY, 0);
+        // The blink phase advances 32 per tick modulo 256, so it repeats every 8 ticks.
+        drawGauge(g, level, style, blink ? sinScaled((currentTick << 5) % 256, 255) : 255, barX + 1, barY + 1, 4, 1);
+    }
+
+    private static void drawArrows(Graphics g, int xPos, int yPos, int xDir, boolean flip) {
+        int x = xPos;
+        int y = yPos;
+
+        int flipModifier = flip ? -1 : 1;
+
+        for (int i = 0; i <= 4; i++) {
+            int xImgIndex = i << 1;
+            // Flipped arrows use even frames and unflipped arrows use odd frames. Five arrows are
+            // spaced by stepX and stepY, with x mirrored when flipped.
+            xImgIndex += !flip ? 1 : 0;
+
+            int img = 37;
+            drawSprite(g, img, x + (i * stepX * flipModifier), y + (i * stepY), xImgIndex);
+        }
+    }
+
+    /**
+     * Draws a block whose faces are filled as pairs of triangles, then its
+     * bevelled edges.
+     */
+    private static void drawBlock(Graphics g, int offsetX, int offsetY, int flat, int topColor, int sideColor, int height, int base, int ax, int bx, int cx, int dx, boolean flip) {
+        if (flip) {
+            // A flipped block sits one pixel lower at the base, and endX is mirrored to the left.
+            base++;
+        }
+        // Lower section height is the height minus 60% of it, using integer division. A height of
+        // 50 gives 20, and a height of 7 gives 7 - 4 = 3.
+        int lowHeight = height - (height * 60 / 100);
+        int endX = 0 + (panelWidth2 * (flip ? -1 : 1));
+        int endY = 0 + selectedInmate;
+
+        if (flat == 0) {
+            // Each y is half its absolute x, so edges run at a 2:1 slope.
+            int ay = abs(ax) >> 1;
+            int by = abs(bx) >> 1;
+            int cy = abs(cx) >> 1;
+            int dy = abs(-dx) >> 1;
+            // Top faces are filled first and side faces after them. The bevelled frame is drawn
+            // last so it lies on top.
+            g.setColor(topColor);
+
+            fillTriangle(g, 0, 0 - height, endX, endY - base, endX, endY - height);
+            fillTriangle(g, 0, 0 - height, endX, endY - base, 0, 0 - base);
+
+            fillTriangle(g, ax, ay - base, 0, 0 - lowHeight, 0, 0 - base);
+            fillTriangle(g, ax, ay - base, 0, 0 - lowHeight, ax, ay - lowHeight);
+
+            fillTriangle(g, cx, cy - base, bx, by - lowHeight, bx, by - base);
+            fillTriangle(g, cx, cy - base, bx, by - lowHeight, cx, cy - lowHeight);
+
+            fillTriangle(g, endX, endY - base, dx, dy - lowHeight, dx, dy - base);
+            fillTriangle(g, endX, endY - base, dx, dy - lowHeight, endX, endY - lowHeight);
+
+            g.setColor(sideColor);
+
+            fillTriangle(g, ax, ay - lowHeight, 0, 0, 0, 0 - lowHeight);
+            fillTriangle(g, ax, ay - lowHeight, 0, 0, ax, ay);
+
+            fillTriangle(g, cx, cy - lowHeight, bx, by, bx, by - lowHeight);
+            fillTriangle(g, cx, cy - lowHeight, bx, by, cx, cy);
+
+            fillTriangle(g, endX, endY - lowHeight, dx, dy, dx, dy - lowHeight);
+            fillTriangle(g, endX, endY - lowHeight, dx, dy, endX, endY);
+
+        } else {
+            g.setColor(topColor);
+
+            fillTriangle(g, 0, 0 - height, endX, endY - lowHeight, endX, endY - height);
+            fillTriangle(g, 0, 0 - height, endX, endY - lowHeight, 0, 0 - lowHeight);
+
+            g.setColor(sideColor);
+            fillTriangle(g, 0, 0 - lowHeight, endX, endY, endX, endY - lowHeight);
+            fillTriangle(g, 0, 0 - lowHeight, endX, endY, 0, 0);
+        }
+
+        drawFrame(g, 0, endX, 0 - height + 1, endY - height);
+
+        if (flat != 0) {
+            drawFrame(g, 0, endX, -6, endY - 6);
+            return;
+        }
+        // drawEdge replaces the clip, so the earlier clip must be saved before the edges and
+        // restored after them.
+        saveClip(g);
+        drawEdge(g, 0, 0, endX, endY, endX, dx);
+        drawEdge(g, 0, 0, endX, endY, cx, bx);
+        drawEdge(g, 0, 0, endX, endY, ax, 0);
+        restoreClip(g);
+    }
+
+    /**
+     * Draws the bottom edge clipped to the horizontal span between the two
+     * given x coordinates.
+     */
+    private static void drawEdge(Graphics g, int x1, int y1, int x2, int y2, int clipA, int clipB) {
+        int clipX = clipA < clipB ? clipA : clipB;
+
+        // The clip spans only the x range between clipA and clipB and reaches a full screen height
+        // above and below 0. Equal values give zero width, so nothing is drawn.
+        applyClip(g, clipX, -displayHeight, abs(clipA - clipB), displayHeight << 1);
+        // Edge lines are raised 6 pixels above the given y values.
+        drawFrame(g, x1, x2, y1 - 6, y2 - 6);
+    }
+
+    /**
+     * Draws a line three times, each pass one pixel lower and in another
+     * shade, which gives it a bevelled look.
+     */
+    private static void drawFrame(Graphics g, int x1, int x2, int y1, int y2) {
+        g.setColor(15397588);
+        drawLine(g, x1, y1, x2, y2);
+
+        // Each pass moves one pixel down, so the three shades stack into a 3-pixel bevel.
+        y1++;
+        y2++;
+
+        g.setColor(11976098);
+        drawLine(g, x1, y1, x2, y2);
+
+        y1++;
+        y2++;
+
+        g.setColor(12897202);
+        drawLine(g, x1, y1, x2, y2);
+    }
+
+    /**
+     * Draw each grid dot one by one
+     */
+    private static void drawDots(Graphics g, int offsetX, int offsetY, int hR, int vR, int img) {
+        int max = hR * vR;
+        for (int i = 0; i < max; i++) {
+            drawFrame(g, img >= 0 ? img : 28, offsetX + (cellStepX * (i % hR)) + (tileColDx * (i / vR)), offsetY + (cellStepY * (i % hR)) + (tileColDy * (i / vR)));
+        }
+    }
+
+    private static final void drawPanel(Graphics g, int position, boolean selected) {
+        setCursorPos(position);
+
+        int xPos = projectedX;
+        int y = projectedY + 3;
+        // Positions 0 and 1 anchor to the left of the cursor and use even frames. Positions 2 and
+        // 3 anchor to the right and use odd frames.
+        if (position < 2) {
+            xPos -= barWidth;
+            xPos++;
+        } else {
+            xPos -= 3;
+        }
+        int yPos = y + (-53 + barHeight);
+        int image = 36;
+        int xIndex = position < 2 ? 0 : 1;
+        if (selected) {
+            // Only the selected frame is drawn
+            drawSprite(g, image, xPos, yPos, 2 + xIndex);
+            return;
+        }
+        int tabSpareCount = 3;
+        // Frames are drawn for counts 2, 1, 0, so the pair 0/1 is drawn last and ends up on top.
+        while (--tabSpareCount >= 0) {
+            int frameNum = (tabSpareCount << 1) + xIndex;
+            drawSprite(g, image, xPos, yPos, frameNum);
+        }
+    }
+
+    private static final void setCursorPos(int i) {
+        // Any position outside 0..3 leaves the cursor unchanged.
+        switch (i) {
+            case 0: {
+                projectedX = highlightV - 1;
+                projectedY = backWallOffset + 1;
+                break;
+            }
+            case 1: {
+                projectedX = highlightU - 1;
+                projectedY = extraOffset;
+                break;
+            }
+            case 2: {
+                projectedX = bottomEdge + 1;
+                projectedY = extraOffset;
+                break;
+            }
+            case 3: {
+                projectedX = markerV + 1;
+                projectedY = backWallOffset + 1;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Moves the cursor to the home position of the given entry.
+     */
+    private static void moveCursor(int index) {
+        projectFixed(unitLevels[index], homeY[index]);
+        setCursorPos(projectedX, projectedY);
+    }
+
+    /**
+     * Draw HUD indicators
+     */
+    private static void drawHudBar(int step, int over) {
+        Graphics g = currentGraphics;
+        // Screens 16 pixels tall or less get a single unclipped ruler.
+        if (displayHeight > 16) {
+
+            saveClip(g);
+
+            int tmpDistX = 5;
+            // Number of 5-pixel bands below the top margin. With a height of 200: 1 + 190 / 5 = 39
+            // bands.
+            int tmpHRul = 1 + ((displayHeight - (tmpDistX << 1)) / tmpDistX);
+            int tmpDistY = tmpDistX;
+
+            while (--tmpHRul >= 0) {
+
+                // Each band is clipped to 5 pixels and draws the ruler one band higher, so only a
+                // slice of it shows.
+                int cY2 = tmpDistX + tmpDistY * tmpHRul;
+                applyClip(g, 0, cY2, displayWidth, tmpDistX);
+                drawRuler(g, 41, cY2 - tmpDistY, 0, over);
+            }
+
+            applyClip(g, 0, 0, displayWidth, 8);
+            drawRuler(g, 41, 0, 0, over);
+
+            applyClip(g, 0, displayHeight - 8, displayWidth, 8);
+            // The ruler is placed 16 pixels above the bottom while the clip keeps only the last 8
+            // pixels.
+            drawRuler(g, 41, displayHeight - (8 << 1), 0, over);
+            restoreClip(g);
+            return;
+        }
+        drawRuler(g, 41, 0, 0, over);
+    }
+
+    /**
+     * Draws a horizontal strip of image 41 segments with end caps.
+     */
+    private static void drawRuler(Graphics g, int img, int step, int dx, int over) {
+        int width = displayWidth - dx - over;
+        // hR is the span between the two 10-pixel end caps, and vR counts the whole 10-pixel
+        // segments inside it. With a width of 176: hR = 156, vR = 15, and the 6 spare pixels get
+        // one extra segment at dx + 156 that overlaps the last one. A negative span draws no
+        // segments.
+        int hR = width - 20;
+        int vR = hR / 10;
+        int imgIndex = 1;
+        int j = vR;
+
+        while (--j >= 0) {
+            drawSprite(g, 41, dx + (1 + j) * 10, step, imgIndex);
+        }
+
+        if (hR % 10 > 0) {
+            // Extra one on the end for the few pixels that are over
+            drawSprite(g, 41, dx + width - 20, step, imgIndex);
+        }
+
+        drawFrame(g, 41, dx, step);
+        // The right end cap (frame 2) takes the last 10 pixels, and the left cap is drawn at dx.
+        drawSprite(g, 41, dx + width - 10, step, 2);
+    }
+
+    private static void showMessageFrame(boolean over, int flipStrength) {
+        if (currentScreen != 61) {
+            // An odd screen width passes 1 as over, which shortens the ruler by one pixel. State
+            // 61 draws no HUD bar.
+            drawHudBar(0, displayWidth & 1);
+        }
+
+        drawDirectionButton(flipStrength, over, false);
+    }
+
+    private static void drawDirectionButton(int dir, boolean highlighted, boolean compact) {
+        int index;
+        // Only the single values 1, 2, 4 and 8 draw anything. Combined or other values return
+        // without drawing.
+        switch (dir) {
+            case 1: {
+                index = compact ? 2 : 4;
+                break;
+            }
+            case 2: {
+                index = compact ? 1 : 7;
+                break;
+            }
+            case 4: {
+                index = compact ? 3 : 5;
+                break;
+            }
+            case 8: {
+                index = compact ? 0 : 6;
+                break;
+            }
+            default:
+                return;
+        }
+
+        // Offset for images
+        int dx = 0;
+        int dy = 0;
+
+        if (dir == 1) {
+            dx = 0;
+            dy = 1;
+        } else if (dir == 2) {
+            dx = 0;
+            dy = -1;
+        } else if (dir == 8) {
+            dx = -1;
+            dy = -1;
+        } else if (dir == 4) {
+            dx = 0;
+            dy = -1;
+        }
+
+        drawSprite(currentGraphics, index, (displayWidth >> 1) + dx, (displayHeight >> 1) + dy, highlighted ? 1 : 0);
+    }
+
+    private static final void drawTile(Graphics g, int color, int x, int y, int width, int height) {
+        g.setColor(color);
+        // The tile is centred on x, y. With an odd size the extra pixel falls on the right or
+        // bottom.
+        fillRect(g, x - (width >> 1), y - (height >> 1), width, height);
+    }
+
+    private static boolean isSelectionChanged() {
+        return getCurrentValue() != lastState;
+    }
+
+    private static void drawLabels(Graphics g, boolean isCurrentFocus) {
+        String textLeft = getPrimaryLabel();
+        String textRight = getSecondaryLabel();
+        // A null label is skipped.
+        if (textRight != null) {
+            drawText(g, false, packRect(3, 186, textWidth(0, textRight) + 12, 16), textRight);
+        }
+        if (textLeft != null) {
+            int w = textWidth(0, textLeft) + 12;
+            // The left label is right-aligned so that its box ends at x = 173. Both labels get 12
+            // pixels of padding around the text width.
+            long preCursor = packRect(173 - w, 186, w, 16);
+            drawText(g, false, preCursor, textLeft);
+        }
+    }
+
+    private static boolean drawText(Graphics g, boolean centered, long r, String text) {
+        // Style 0 is used unless centred text is requested. The result is always false.
+        int style = centered ? toPlayerIndex(true) : 0;
+        drawPacked(r, 0, 0);
+        drawHudBar(0, 0);
+        drawTextString(style, g, text, (displayWidth >> 1), displayHeight >> 1, 3);
+        popAndDraw();
+        return false;
+    }
+
+    private static int blendColor(int src, int dst) {
+
+        final int sr = (src >> 16) & 0xFF;
+        final int sg = (src >> 8) & 0xFF;
+        final int sb = (src) & 0xFF;
+
+        final int dr = (dst >> 16) & 0xFF;
+        final int dg = (dst >> 8) & 0xFF;
+        final int db = (dst) & 0xFF;
+
+        // Overlay-style blend per channel: a destination above 128 screens against the source,
+        // otherwise it multiplies and doubles. With dr = 64 and sr = 200, (64 * 200 << 1) >> 8 =
+        // 100. Each result stays within 0..255, and any alpha bits of the inputs are dropped.
+        final int r = (dr > 128) ? 255 - (((255 - (dr - 128 << 1)) * (255 - sr)) >> 8)
+                : (dr * sr << 1) >> 8;
+        final int g = (dg > 128) ? 255 - (((255 - (dg - 128 << 1)) * (255 - sg)) >> 8)
+                : (dg * sg << 1) >> 8;
+        final int b = (db > 128) ? 255 - (((255 - (db - 128 << 1)) * (255 - sb)) >> 8)
+                : (db * sb << 1) >> 8;
+        return (r << 16) | (g << 8) | b;
+    }
+
+    /**
+     * Centres the cursor on a frame inside the given area; the horizontal
+     * position is only updated when left is not negative.
+     */
+    private static void computeCursor(int frame, int left, int right, int top, int bottom, int areaX, int areaWidth, int areaY, int areaHeight, boolean shifted) {
+        // The horizontal position is updated only when left is zero or more.
+        boolean menuLevel = left >= 0;
+        int tileSizeV = bottom - top;
+
+        int itemHeight = -frameTable[frame][5] + (shifted ? getFrameHeight(frame) : 0) - top;
+        projectedY = itemHeight + (areaHeight + itemHeight - tileSizeV) >> 1;
+
+        if (menuLevel) {
+            int tileSizeH = right - left;
+            int itemWidth = -frameTable[frame][4] - left;
+            projectedX = areaX + itemWidth + (areaWidth + itemWidth - tileSizeH) >> 1;
+        }
+    }
+
+    private static void drawCenteredText(int centerX, int centerY, String label) {
+        int w = textWidth(0, label) + 12;
+        currentGraphics.setColor(0x000000);
+        drawCornerMarks(currentGraphics, w, 12, centerX - (w >> 1), centerY - 6);
+
+        currentGraphics.setColor(0x222222);
+        // The second box is inset by 1 pixel on each side, which leaves a 1-pixel black border.
+        drawCornerMarks(currentGraphics, w - 2, 10, centerX - (w >> 1) + 1, (centerY - 6) + 1);
+    }
+
+    private static void drawMenu(long upRegion, long downRegion, long p3, boolean showImage, boolean menuLevelShown, int p4, int p5, boolean drawPanelss) {
+        GlyphSlot refArticle2 = getFreeSlot();
+        int y = 0;
+
+        if (drawPanelss) {
+            // The shift applies after the subtraction. With a height of 208: (95 >> 1) - 53 = -6.
+            y = (displayHeight - 113 >> 1) - 53;
+        }
+
+        if (upRegion != 0) {
+            drawHud(upRegion, p4, y, false);
+        }
+
+        // When no free slot is returned, only the upper region is drawn.
+        if (refArticle2 != null) {
+            Graphics g = currentGraphics;
+            if (assetsLoaded) {
+                boolean large = false;
+                GlyphSlot refArticle = slots[1];
+                int left;
+                int top;
+                int width;
+                int height;
+                // large is always false, so the smaller bounds are always used.
+                if (large) {
+                    left = 62;
+                    top = 53;
+                    width = 87;
+                    height = 113;
+                } else {
+                    left = 27;
+                    top = 99;
+                    width = 122;
+                    height = 67;
+                }
+                long bounds = packRect(left, top, width, height);
+                String tempStr = GlyphSlot.getCaption();
+                refArticle.setBounds(bounds, 0, 0, 11);
+                if (tempStr != null) {
+                    refArticle.setText(tempStr);
+                }
+                // Resets the flag so that bounds and caption are applied only once until
+                // assetsLoaded is set again.
+                assetsLoaded = large;
+            }
+
+            refArticle2.draw(g, p4, y);
+
+            if (GlyphSlot.moreReaders()) {
+                drawPacked(p3, p4, y);
+
+                drawDirectionButton(4, false, true);
+                popAndDraw();
+            }
+
+            if (GlyphSlot.moreWriters()) {
+                drawPacked(downRegion, p4, y);
+
+                drawDirectionButton(1, false, true);
+                popAndDraw();
+            }
+        }
+    }
+
+    private static boolean drawHud(long region, int x, int y, boolean refresh) {
+        drawPacked(region, x, y);
+        drawPanel(true, false);
+        popAndDraw();
+
+        return false;
+    }
+
+    private static void drawPage(boolean menuLevelShown, boolean p2, long dragRegion, boolean showPanel) {
+        drawMenu(4503771435499658L, dragRegion, 23363144622342152L, menuLevelShown, p2, 0, 0, showPanel);
+    }
+
+    /**
+     * Get the label text. Masks 41, 40 and 33 use the stored texts instead.
+     */
+    private static String getLabelText(int idx) {
+        if (getSlotValue(idx) == 41) {
+            return closeParenText;
+        }
+        if (getSlotValue(idx) == 40) {
+            return moreGamesTitle;
+        }
+        if (getSlotValue(idx) == 33/* ! */) {
+            return bangText;
+        }
+        return getStringForMode(idx);
+    }
+
+    private static long getMaskedPair(int z) {
+        long k;
+        // Any index outside 0..3 yields 0.
+        switch (z) {
+            case 0:
+                k = 7318512611360896L;
+                break;
+            case 1:
+                k = 7318572740903026L;
+                break;
+            case 2:
+                k = 4503822975107186L;
+                break;
+            case 3:
+                k = 4504011953668166L;
+                break;
+            default:
+                k = 0;
+        }
+        return k;
+    }
+
+    private static long getKeyCode(int z, boolean x) {
+        long k;
+
+        if (x) {
+
+            switch (z) {
+                case 0:
+                    k = 7318512611360804L;
+                    break;
+                case 1:
+                    k = 7318572740902948L;
+                    break;
+                case 2:
+                    k = 4503822975107104L;
+                    break;
+                case 3:
+                    k = 4504011953668128L;
+                    break;
+                default:
+                    k = 0;
+            }
+
+        } else {
+
+            switch (z) {
+                case 0:
+                    k = 7318512611360790L;
+                    break;
+                case 1:
+                    k = 7318572740902934L;
+                    break;
+                case 2:
+                    k = 4503822975107089L;
+                    break;
+                case 3:
+                    k = 4504011953668113L;
+                    break;
+                default:
+                    k = 0;
+            }
+        }
+        return k;
+    }
+
+    private static long getMaskValue(int cel, boolean flipHorizontal) {
+        long k;
+        if (flipHorizontal) {
+
+            switch (cel) {
+                case 0:
+                    k = 8162950426001438L;
+                    break;
+                case 1:
+                    k = 13229560133976094L;
+                    break;
+                case 2:
+                    k = 9288901871927326L;
+                    break;
+                case 3:
+                    k = 9289090850488350L;
+                    break;
+                default:
+                    k = 0;
+            }
+
+        } else {
+
+            switch (cel) {
+                case 0:
+                    k = 8162950426001423L;
+                    break;
+                case 1:
+                    k = 13229560133976079L;
+                    break;
+                case 2:
+                    k = 9288901871927311L;
+                    break;
+                case 3:
+                    k = 9289090850488335L;
+                    break;
+                default:
+                    k = 0;
+            }
+        }
+        return k;
+
+    }
+
+    /**
+     * Checks whether the measured text is wider than the allowed width.
+     */
+    private static boolean checkWidth(int i, String text, int maxWidth) {
+        long pair = getMaskValue(i, false);
+        final int limit = fontHeight(maxWidth);
+        // The start index is taken from bits 16..31 of the pair.
+        int start = (int) (pair >> 16) & 0xFFFF;
+
+        int measured = wrappedTextHeight(start, 204, text, maxWidth, maxWidth);
+        return (measured > limit);
+    }
+
+    private static int getSpriteId(int height, String currItem, int size) {
+        // Text that exceeds the width selects the key code variant for true.
+        if (checkWidth(height, currItem, size)) {
+            return decodeValue(height, true);
+        } else {
+            return decodeValue(height, false);
+        }
+    }
+
+    /**
+     * Decode int key value from item mask pair.
+     */
+    private static int decodeValue(int z, boolean h) {
+        int j;
+        if (h) {
+            long code = getKeyCode(z, true);
+            // Only the low 16 bits of the key code are kept. An index outside 0..3 gives 0.
+            j = (int) (code) & 0xFFFF;
+        } else {
+            long code = getKeyCode(z, false);
+            j = (int) (code) & 0xFFFF;
+        }
+        return j;
+    }
+
+
+/**
+ * The MIDlet and its game state are held in static fields, so every drawing helper below reads and
+ * writes shared state instead of taking parameters.
+ */
+    private static void wrapText(int index, int width, int lines) {
+		// Reset scrolling when the menu changes
+		if (lastMode != currentScreen) {
+			scrollStart = 0;
+			lastMode = currentScreen;
+		}
+	
+		int index2 = getCurrentValue();
+		if (index2 != lastState)
+			backBufferDirty = true;
+	
+		lastState = index2;
+	
+		int k = 0;
+		int offset = index;
+		// The menu's usable width is the low 16 bits of the mask for this menu type.
+		int menuWidth = (int) getMaskedPair(index) & 0xFFFF;
+		int currentSel = getCurrentValue();
+		int boundary2 = getCurrentLimit();
+	
+		if (backBufferDirty) {
+			// Once the selection changes, the window may not start after the selected item, so the
+			// selection is never scrolled off to the left.
+			if (scrollStart > currentSel)
+				scrollStart = currentSel;
+		}
+	
+		int currentWidth = 0;
+		visibleCount = 0;
+	
+		// Items are normally added until the next one would overflow. After a selection change,
+		// adding goes on past the overflow until the selected item is included, and the loop below
+		// trims the front.
+		for (int currentPos = scrollStart; currentPos < boundary2; currentPos++) {
+			int width2 = getSpriteId(offset, getLabelText(currentPos), 0);
+			if ((currentWidth + width2) > menuWidth) {
+				if (!backBufferDirty || (currentPos > currentSel)) {
+					break;
+				}
+			}
+	
+			currentWidth += width2;
+			visibleCount++;
+		}
+	
+		// Drops items from the front until the row fits again, so the selected item stays at the
+		// right edge.
+		while (currentWidth > menuWidth) {
+			currentWidth -= getSpriteId(offset, getLabelText(scrollStart), 0);
+			scrollStart++;
+			visibleCount--;
+		}
+	
+		// Grows the window backwards and forwards one item at a time while there is room, and
+		// stops when neither side fits.
+		for (boolean scrollOcc = true; ((currentWidth < menuWidth) && scrollOcc);) {
+			scrollOcc = false;
+			if (scrollStart > 0) {
+				int width2 = getSpriteId(offset, getLabelText(scrollStart - 1), 0);
+				if ((currentWidth + width2) <= menuWidth) {
+					currentWidth += width2;
+					scrollStart--;
+					visibleCount++;
+					scrollOcc = true;
+				}
+			}
+	
+			if ((scrollStart + visibleCount) < boundary2) {
+				int width2 = getSpriteId(offset, getLabelText(scrollStart + visibleCount), 0);
+				if ((currentWidth + width2) <= menuWidth) {
+					currentWidth += width2;
+					visibleCount++;
+					scrollOcc = true;
+				}
+			}
+		}
+	
+		// k is the unused width. For menu types 0 and 1 it centres the row and shifts the right
+		// arrow.
+		k = menuWidth - currentWidth;
+		int headerY;
+	
+		if (index <= 1) {
+			// The incoming lines argument is replaced here, so callers' values only matter for
+			// menu types above 1.
+			lines = 0 + k / 2;
+			headerY = 0;
+		} else {
+			// For menu types 2 and 3, k is reused as the mask width modulo 17, and half of it
+			// becomes the vertical offset.
+			k = ((int) getMaskedPair(index) & 0xFFFF) % 17;
+			headerY = k / 2;
+		}
+	
+		// Packed x/y/w/h bounds per menu type
+		long frameBounds;
+		switch (index) {
+		case 0:
+			frameBounds = 7318431006982310L;
+			break;
+		case 1:
+			frameBounds = 7318491136524440L;
+			break;
+		case 2:
+			frameBounds = 1407516628353176L;
+			break;
+		case 3:
+			frameBounds = 1407705606914156L;
+			break;
+		default:
+			frameBounds = 0L;
+			break;
+		}
+		// Each drawPacked in this method is matched by a later popAndDraw; this one is closed by
+		// the final popAndDraw after the item loop. Keep them paired when adding draws.
+		drawPacked(frameBounds, width, lines);
+	
+		if (index > 1) {
+			long barBounds;
+			switch (index) {
+			case 2:
+				barBounds = 4503771435499658L;
+				break;
+			case 3:
+				barBounds = 4503960414060638L;
+				break;
+			default:
+				barBounds = 0L;
+				break;
+			}
+			drawPacked(barBounds, 0, 0);
+			drawPanel(true, false);
+			popAndDraw();
+		}
+	
+		// Left Arrow Display
+		if (scrollStart > 0) {
+			long arrowBounds;
+			switch (index) {
+			case 0:
+				arrowBounds = 22799554719121426L;
+				break;
+			case 1:
+				arrowBounds = 22799614848663570L;
+				break;
+			case 2:
+				arrowBounds = 22236664895242258L;
+				break;
+			case 3:
+				arrowBounds = 22236853873803282L;
+				break;
+			default:
+				arrowBounds = 0L;
+				break;
+			}
+			drawPacked(arrowBounds, 0, 0);
+			showMessageFrame(false, 1);
+			popAndDraw();
+		}
+	
+		// Right Arrow Display
+		if ((scrollStart + visibleCount) < getCurrentLimit()) {
+			long arrowBounds;
+			switch (index) {
+			case 0:
+				arrowBounds = 22800190374281234L;
+				break;
+			case 1:
+				arrowBounds = 22800190374281234L;
+				break;
+			case 2:
+				arrowBounds = 22237240420859922L;
+				break;
+			case 3:
+				arrowBounds = 22237240420859922L;
+				break;
+			default:
+				arrowBounds = 0L;
+				break;
+			}
+			if (index <= 1) {
+				// Bounds pack four 16-bit fields from high to low. Only the second field is moved
+				// left by the spare width k.
+				arrowBounds = packRect((int) (arrowBounds >> 48) & 0xFFFF,
+						((int) (arrowBounds >> 32) & 0xFFFF) + -k, (int) (arrowBounds >> 16) & 0xFFFF,
+						(int) arrowBounds & 0xFFFF);
+			}
+	
+			drawPacked(arrowBounds, 0, 0);
+			showMessageFrame(false, 4);
+			popAndDraw();
+		}
+	
+		int currentPosition = headerY;
+		int boundary = scrollStart + visibleCount - 1;
+	
+		for (int currentPos = scrollStart; currentPos <= boundary; currentPos++) {
+			boolean isSelected = currentPos == getCurrentValue();
+			int currStart = currentPosition;
+			String currentString = getLabelText(currentPos);
+	
+			int itemProperties;
+	
+			switch (currentScreen) {
+			case 70: {
+				itemProperties = 2;
+				break;
+			}
+			default: {
+				// Slot value 30 marks a volume entry: its top nibble is 0x1 and its low bits carry
+				// the current level.
+				itemProperties = getSlotValue(currentPos) == 30 ? 0x10000000 | getVolumeLevel() : 0;
+				break;
+			}
+			}
+	
+			boolean plural = checkWidth(offset, currentString, 0);
+	
+			long rect = getKeyCode(offset, plural);
+			drawPacked(rect, 0, currStart);
+			drawToolbar(offset, false);
+	
+			if (isSelected) {
+				drawHudBar(0, 0);
+			}
+	
+			long plusRect = getMaskValue(offset, plural);
+			drawPacked(plusRect, 0, 0);
+	
+			int strLen = textWidth(0, currentString);
+			int textXPos = (displayWidth / 2) - (strLen / 2);
+	
+			// Top nibble 0x2 selects a string by the low 12 bits, e.g. remainder 3 gives string
+			// 222 + 3*4/2 = 228. Zero falls back to string 221.
+			if ((itemProperties & 0xF0000000) == 536870912) {
+				int remainder = itemProperties & 4095;
+				String string1 = null;
+	
+				if (remainder != 0) {
+					string1 = getCachedString(222 + (remainder * 4 / 2));
+				} else {
+					string1 = getCachedString(221);
+				}
+	
+				textBuffer.setLength(0);
+				textBuffer.append(getCachedString(219));
+				replaceNumberedTokens(textBuffer, 0, currentString);
+				replaceNumberedTokens(textBuffer, 1, string1);
+	
+				if (plural) {
+					drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight,
+							textBuffer.toString(), 0, 0, 3, true);
+				} else {
+					drawText(0, textBuffer.toString(), displayWidth >> 1, displayHeight >> 1, 3);
+				}
+			} else if ((itemProperties & 0xF0000000) == 268435456) {
+				// Only the low bit chooses between string 220 (set) and 221 (clear).
+				int remainder = itemProperties & 1;
+				textBuffer.setLength(0);
+				textBuffer.append(getCachedString(219));
+				String string1 = null;
+	
+				if (remainder == 0) {
+					string1 = getCachedString(221);
+				} else {
+					string1 = getCachedString(220);
+				}
+	
+				replaceNumberedTokens(textBuffer, 0, currentString);
+				replaceNumberedTokens(textBuffer, 1, string1);
+	
+				if (plural) {
+					drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight,
+							textBuffer.toString(), 0, 0, 3, true);
+				} else {
+					drawText(0, textBuffer.toString(), displayWidth >> 1, displayHeight >> 1, 3);
+				}
+			} else {
+				if (plural) {
+					drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight,
+							currentString, 0, 0, 3, true);
+				} else {
+					drawText(0, currentString, textXPos, displayHeight / 2, 6);
+				}
+			}
+	
+			popAndDraw();
+			// itemProperties is 2 only in state 70, which adds the per-item selector overlay.
+			if (itemProperties == 2) {
+				int itemSlot = currentPos;
+				int itemFlags = offset;
+				long toolbarRect = 0L;
+	
+				switch (itemFlags) {
+				case 1:
+					if (plural) {
+						toolbarRect = 7318607093825556L;
+					} else {
+						toolbarRect = 7318577029054484L;
+					}
+					break;
+				case 2:
+					if (plural) {
+						toolbarRect = 4503857326522385L;
+					} else {
+						toolbarRect = 4503822966784017L;
+					}
+					break;
+				case 3:
+					if (plural) {
+						toolbarRect = 4504046305083409L;
+					} else {
+						toolbarRect = 4504011945345041L;
+					}
+					break;
+				}
+				drawPacked(toolbarRect, 0, 0);
+	
+				int itemPos = findItemSlot(itemSlot);
+				if (itemPos >= 0) {
+					// No selector is drawn for the player's own side.
+					if (itemPos != playerSide) {
+						drawSelector(7, 6, itemPos, false);
+					}
+				}
+	
+				popAndDraw();
+			}
+	
+			popAndDraw();
+	
+			currentPosition += getSpriteId(index, getLabelText(currentPos), 0);
+		}
+		popAndDraw();
+	}
+
+    private static void drawPanel(boolean flag, boolean dialog) {
+		Graphics g = currentGraphics;
+		if (flag) {
+			if (dialog) {
+				setDrawColor(2173992);
+			} else {
+				saveClip(g);
+				applyClip(g, 5, 5, displayWidth - 10, displayHeight - 10);
+				// The +1 covers a partial last tile. For example, width 176 gives 166/19 = 8, so 9
+				// tiles span 171 px, and the clip trims the excess.
+				int xIt = 1 + (displayWidth - 10) / 19; // 19 width
+				int yIt = 1 + (displayHeight - 10) / 34; // 34 height
+				for (int i = xIt; --i >= 0;) {
+					for (int j = yIt; --j >= 0;) {
+						drawFrame(g, 43, 5 + i * 19, 5 + j * 34);
+					}
+				}
+				restoreClip(g);
+			}
+		}
+	
+		// Below this size the 5-px nested border and corner sprites would overlap, so only the
+		// background is drawn.
+		if ((displayWidth <= 10) || (displayHeight <= 7)) {
+			return;
+		}
+	
+		int linec = 5068115;
+		g.setColor(linec);
+		drawHorizontalLine(g, 2, 0, displayWidth - 4);
+		drawHorizontalLine(g, 2, displayHeight - 1, displayWidth - 4);
+		drawVerticalLine(g, 0, 2, displayHeight - 4);
+		drawVerticalLine(g, displayWidth - 1, 2, displayHeight - 4);
+	
+		linec = 1448733;
+		g.setColor(linec);
+		drawRect(g, 1, 1, displayWidth - 3, displayHeight - 3);
+	
+		linec = 12310496;
+		g.setColor(linec);
+		drawRect(g, 2, 2, displayWidth - 5, displayHeight - 5);
+	
+		linec = 6718863;
+		g.setColor(linec);
+		drawRect(g, 3, 3, displayWidth - 7, displayHeight - 7);
+	
+		linec = 1052688;
+		g.setColor(linec);
+		drawRect(g, 4, 4, displayWidth - 9, displayHeight - 9);
+	
+		drawSprite(g, 47, 0, 0, 0);
+		drawSprite(g, 47, displayWidth - 5, 0, 1);
+		drawSprite(g, 47, displayWidth - 5, displayHeight - 5, 2);
+		drawSprite(g, 47, 0, displayHeight - 5, 3);
+	}
+
+    private static void drawToolbar(int type, boolean force) {
+		if (type == 0) {
+			Graphics g = currentGraphics;
+			// Tiles are 46 px wide and alternate frames 1 and 2. The extra tile at 436 is
+			// right-aligned to fill the gap the whole tiles leave.
+			int iter = (displayWidth - 16) / 46;
+			int y = ((displayHeight - 21) >> 1);
+			saveClip(g);
+			applyClip(g, 8, 0, displayWidth - 16, displayHeight);
+			for (int j = iter; --j >= 0;)
+				drawSprite(g, 44, 8 + (j * 46), y, 1 + (j & 1));
+			drawSprite(g, 44, displayWidth - 8 - 46, y, 1);
+			restoreClip(g);
+	
+			// End caps are drawn after the clip is restored because they sit in the 8-px margins
+			// the clip excludes.
+			drawSprite(g, 45, 0, y, 0);
+			drawSprite(g, 45, displayWidth - 8, y, 1);
+		}
+	}
+
+    private static boolean selectEntry(long result, int frame, boolean use_origin, int dynamic_height, boolean has_data) {
+		long a = result;
+		int id = frame;
+		int height = dynamic_height;
+	
+		drawPacked(a, height, 0);
+	
+		boolean flag = false;
+		if (use_origin && (id == (directionFlags(lastKey, 0)))) {
+			flag = true;
+		}
+	
+		// The entry is highlighted only when it is the origin frame for the last key and carries
+		// no data. Callers always get false back.
+		showMessageFrame(flag && !has_data, id);
+		popAndDraw();
+		return false;
+	}
+
+    private static void handleAction(int actionType, boolean showIndicator, boolean stop_music) {
+		// Type 4 only sets a fill colour and type 5 draws nothing. Types 1 and 2 draw the plain
+		// background, and type 3 draws the team background.
+		if (actionType == 4) {
+			setDrawColor(21);
+			return;
+		}
+		if (actionType != 5) {
+			if (actionType == 1 || actionType == 2) {
+				drawTitleBackground(currentGraphics, true);
+				return;
+			}
+			if (actionType == 3) {
+				renderScene(activeSide == playerSide);
+			}
+		}
+	}
+
+    private static void drawMessage(String s, int flags, boolean force) {
+		// A null string returns before anything is pushed, so no popAndDraw is left unmatched.
+		if (s == null) {
+			return;
+		}
+	
+		Graphics g = currentGraphics;
+		drawPacked(11534368L, flags, 0);
+	
+		if (force) {
+			for (int i = (1 + displayWidth / 23); --i >= 0;) {
+				drawFrame(g, 42, i * 23, (displayHeight - 32 - 3) >> 1);
+			}
+	
+			// On very short screens the strip frame leaves no bottom edge, so a line is drawn
+			// instead.
+			if (displayHeight < 31) {
+				int lineColor = 8294807;
+				g.setColor(lineColor);
+				drawHorizontalLine(g, 0, displayHeight - 1, displayWidth - 1);
+			}
+		}
+	
+		popAndDraw();
+	
+		drawPacked(281479283081246L, flags, 0);
+		String text = s;
+		int tw = textWidth(0, text);
+		int th = fontHeight(0);
+	
+		if (((tw < displayWidth) && (th < displayHeight))) {
+			drawText(0, text, 3);
+		} else {
+			int textWidth_ = textWidth(0, text);
+			int lineHeight = fontHeight(0);
+	
+			if (((textWidth_ < displayWidth) && (lineHeight < displayHeight))) {
+				drawText(0, text, 3);
+			} else {
+				drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight, text, 0, 0, 3, true);
+			}
+		}
+	
+		popAndDraw();
+	}
+
+    private static void drawDialog(String s, boolean has_image, long bounds) {
+		if (freeContentEnabled) {
+		}
+	
+		int w = wrappedTextHeight(124, 64, s, 0, 0);
+		// Pending input or text at least 64 px tall goes to the popup instead. Nothing is drawn
+		// when there is no active dialog.
+		boolean multi = hasPending || ((w >= (255 - 191)));
+		if (multi) {
+			if (getActiveDialog() != null) {
+				drawPage(true, has_image, 23362603456462857L, true);
+				return;
+			}
+			return;
+		}
+	
+		int h = w;
+		// Places the box 40% of the way down the free space, e.g. h = 40 gives (204 - 40) * 40 /
+		// 100 = 65.
+		int y = (((204 - h) * 40) / 100);
+		long frame_width_height_packed = packRect(26, y, 124, h);
+	
+		int tw = (24) + w;
+		// The outer frame extends 12 px on each side of the text rectangle: 148 = 124 + 24 wide
+		// and w + 24 tall.
+		long frame_pos = packRect(14, y + -12, 148, tw);
+	
+		Graphics g = currentGraphics;
+		drawHud(frame_pos, 0, 0, false);
+	
+		long packed_bounds = frame_width_height_packed;
+		drawPacked(packed_bounds, 0, 0);
+	
+		boolean isMulti2 = w <= fontHeight(0) * 3;
+	
+		// Text up to three lines tall uses alignment flags 1|2, and taller text uses 4|2.
+		drawWrappedTextLines(g, 0, 0, displayWidth, displayHeight, s, 0, 0, ((!isMulti2) ? 4 : 1) | 2, true);
+		popAndDraw();
+	}
+
+    private static void openScreen(int window, int layout_mode) {
+		if (!isInteractive()) {
+			if (!isSelectionChanged()) {
+				return;
+			}
+		}
+	
+		int flag = 0;
+		handleAction(2, false, (1 & 1) == 1);
+		wrapText(0, layout_mode, flag);
+		drawLabels(currentGraphics, true);
+	}
+
+    private static void showText(String s, int window, int start) {
+		// Redraws only when interactive or after a selection change, to avoid repainting an
+		// unchanged screen every frame.
+		if (isInteractive() || isSelectionChanged()) {
+			handleAction(window, false, (1 & 1) == 1);
+			// The message is drawn before the menu here and after it in showLabel, so the later
+			// one ends up on top where they overlap.
+			drawMessage(s, start, true);
+			wrapText(2, start, 0);
+			drawLabels(currentGraphics, true);
+		}
+	}
+
+    private static void showLabel(String s, int start, int window, boolean redraw) {
+		if (isInteractive() || isSelectionChanged()) {
+			handleAction(2, false, (1 & 1) == 1);
+			wrapText(2, window, 0);
+			drawMessage(s, window, true);
+			drawLabels(currentGraphics, true);
+		}
+	}
+
+    private static void drawItem(int index, boolean show, int usefulId) {
+		// A negative id only draws the placeholder icon, and only if frame image 27 is loaded.
+		if (usefulId < 0) {
+			if (getFrameImage(27, 0) != null) {
+				drawTranslatedIcon(index, 16, 45, 144, 43, false);
+			}
+			return;
+		}
+	
+		int id;
+	
+		if (usefulId >= 0) {
+			id = usefulId;
+		} else {
+			if (shownInmate < 0 || unitHealth[shownInmate] < 0) {
+				if (show) {
+					int r = randomMod(cellCount);
+					for (int i = cellCount; --i >= 0;) {
+						int idx = (r + i) % cellCount;
+						if (unitHealth[idx] >= 0) {
+							shownInmate = idx;
+							break;
+						}
+					}
+				} else {
+					resetUnits();
+					if (randomMod(100) < 60) {
+						shownInmate = createRandomUnit(0 + randomMod(3), 1);
+					} else {
+						shownInmate = chooseSlot(defaultCell, 0, 0);
+					}
+	
+					if (shownInmate >= firstEnemy && shownInmate <= detailLimitA) {
+						queueUnitEvent(shownInmate, 1024, randomMod(100) < 20, false);
+					}
+	
+					currentTick = 1;
+				}
+			}
+			id = shownInmate;
+		}
+	
+		if (id < 0) {
+			return;
+		}
+	
+		drawInmate(currentGraphics, id, unitHealth[id], index + (91 - 3), 70 + 11, false, false, false);
+	}
+
+    private static void showNotice(String s, int window_index, boolean clear) {
+		if (!isInteractive()) {
+			return;
+		}
+	
+		handleAction(window_index, false, (1 & 1) == 1);
+	
+		drawMessage(s, 0, true);
+	
+		drawDialog(GlyphSlot.getText(), false, -1L);
+	
+		drawLabels(currentGraphics, true);
+	}
+
+    private static void showPairWithTimer(String s1, String s2, int window_index, long duration, boolean clear) {
+		if (!isInteractive()) {
+			return;
+		}
+	
+		handleAction(2, false, (1 & 1) == 1);
+	
+		drawMessage(s1, 0, true);
+	
+		drawDialog(s2, false, duration);
+	
+		drawLabels(currentGraphics, true);
+	}
+
+    private static void showPair(String s1, String s2, long bounds, boolean clear) {
+		if (!isInteractive()) {
+			return;
+		}
+	
+		renderScene(activeSide == playerSide);
+	
+		drawMessage(s1, 0, true);
+	
+		drawDialog(s2, false, bounds);
+	
+		drawLabels(currentGraphics, true);
+	}
+
+    private static void drawComparison(String s1, String s2, byte side) {
+		long bounds = layoutWindow(true, true, s1, s2, true, side, false, false, false, true, 0, 0, true, false);
+		drawPacked(4503771435499658L, 0, 0);
+	
+		int x = unpackType(bounds);
+		int y = unpackHigh(bounds);
+		int w = unpackMid(bounds);
+	
+		pushClip(x, y, w, (int) bounds & 0xFFFF);
+		drawInmate(currentGraphics, selectedInmate, unitHealth[selectedInmate], displayWidth >> 1, computeRowY(6), false, false, true);
+	
+		popAndDraw();
+		// Two pops close the bar rectangle from 676 and the clip from 682.
+		popAndDraw();
+	}
+
+    private static void drawInfo(int index, boolean show) {
+		if (isInteractive()) {
+			setDrawColor(21);
+		}
+	
+		Graphics g = currentGraphics;
+	
+		String isTip = null;
+		if (index >= 0) {
+			isTip = getCachedString(index);
+		}
+	
+		int hfo = fontHeight(0);
+	
+		int cx = displayWidth >> 1;
+		// The art is anchored 35% of the way down the screen.
+		int sy = ((35 * displayHeight) / 100);
+	
+		Image asset = getFrameImage(39, 0);
+		if (asset != null) {
+			drawFrame(g, 39, cx, sy);
+		}
+	
+		int aoff = 0;
+		int maxBound = displayHeight / 10;
+		int ty = (45 * maxBound) / 100 + sy;
+	
+		if (getFrameImage(40, 0) != null) {
+			// The bobbing band is 172% of the font height, e.g. a 16-px font gives 27.
+			maxBound = 172 * hfo / 100;
+			aoff = sinScaled(inputState << 7, maxInt(1, maxBound >> 5));
+			ty = (45 * maxBound) / 100 + sy;
+			drawFrame(g, 40, cx, ty + aoff);
+		}
+	
+		if (asset != null) {
+	
+			g.setColor(0xFFFFFF);
+	
+			int lx = cx - 28;
+			int ly = sy + 5;
+			int rx = cx - 17;
+			int ry = sy + 10;
+	
+			saveClip(g);
+			// Clip window cycles across the dots as the counter advances
+			int phase = inputState << 1;
+			int span = rx - lx + 6;
+			// The 6-px clip window moves left 2 px per step of columns and wraps every 17 px. For
+			// example, columns 0 gives lx + 11 and columns 1 gives lx + 9.
+			applyClip(g, lx - 6 + (span - phase % span), ly, 6, 25);
+			drawLine(g, lx, ly, rx, ry);
+			restoreClip(g);
+		}
+	
+		// Subtracting aoff keeps the caption still while the frame above it bobs.
+		int ty2 = ty + (-aoff) + (maxBound >> 1) + (hfo >> 1);
+	
+		if (fontHeight(0) == fontHeight(0)) {
+			ty2 += (fontHeight(0)) >> 1;
+		}
+	
+		if (isTip != null) {
+			drawTextString(0, g, isTip, cx, ty2, 3);
+		}
+		markDirty(true);
+	}
+
+
+    private static GlyphSlot getFreeSlot() {
+        // Pages 56 and 90 draw a picture above their text, so it goes in the shorter panel below
+        // the picture.
+        return slots[currentScreen == 56 || currentScreen == 90 ? 1 : 0];
+    }
+
+    private static GlyphSlot getActiveDialog() {
+		return currentPanel;
+    }
+
+  private static GlyphSlot newSlot() {
+    return new GlyphSlot();
+  }
+
+  private static void addSprite(GlyphSlot slot, int index, long bounds, int font, int altFont,
+                                int key) {
+    slot.setBounds(bounds, font, altFont, key);
+    slots[index] = slot;
+  }
+
+    private static int readPackedValue(int a0, int a1, int a2) {
+        throw new RuntimeException("missing: readPackedValue");
+    }
+
+    private static void runAction(int a0) {
+        throw new RuntimeException("missing: runAction");
+    }
+
+    private static void drawPacked(long a0, int a1, int a2) {
+        throw new RuntimeException("missing: drawPacked");
+    }
+
+    private static void popAndDraw() {
+        throw new RuntimeException("missing: popAndDraw");
+    }
+
+    private static void pushClip(int a0, int a1, int a2, int a3) {
+        throw new RuntimeException("missing: pushClip");
+    }
+
+    private static void pushTranslatedClip(int a0, int a1, int a2, int a3, int a4, int a5) {
+        throw new RuntimeException("missing: pushTranslatedClip");
+    }
+
+    private static void applyClip(Graphics a0, int a1, int a2, int a3, int a4) {
+        throw new RuntimeException("missing: applyClip");
+    }
+
+    private static void saveClip(Graphics a0) {
+        throw new RuntimeException("missing: saveClip");
+    }
+
+    private static void restoreClip(Graphics a0) {
+        throw new RuntimeException("missing: restoreClip");
+    }
+
+    private static void setDrawColor(int a0) {
+        throw new RuntimeException("missing: setDrawColor");
+    }
+
+    private static void fillRect(Graphics a0, int a1, int a2, int a3, int a4) {
+        throw new RuntimeException("missing: fillRect");
+    }
+
+    private static void fillColoredRect(Graphics a0, int a1, int a2, int a3, int a4, int a5) {
+        throw new RuntimeException("missing: fillColoredRect");
+    }
+
+    private static void fillDisc(Graphics a0, int a1, int a2, int a3, int a4) {
+        throw new RuntimeException("missing: fillDisc");
+    }
+
+    private static void fillTriangle(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) {
+        throw new RuntimeException("missing: fillTriangle");
+    }
+
+    private static void drawLine(Graphics a0, int a1, int a2, int a3, int a4) {
+        throw new RuntimeException("missing: drawLine");
+    }
+
+    private static void drawHorizontalLine(Graphics a0, int a1, int a2, int a3) {
+        throw new RuntimeException("missing: drawHorizontalLine");
+    }
+
+    private static void drawVerticalLine(Graphics a0, int a1, int a2, int a3) {
+        throw new RuntimeException("missing: drawVerticalLine");
+    }
+
+    private static void drawRect(Graphics a0, int a1, int a2, int a3, int a4) {
+        throw new RuntimeException("missing: drawRect");
+    }
+
+    private static void drawOval(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) {
+        throw new RuntimeException("missing: drawOval");
+    }
+
+    private static int blendColor(int a0, int a1, int a2) {
+        throw new RuntimeException("missing: blendColor");
+    }
+
+    private static void drawImageRegion(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9) {
+        throw new RuntimeException("missing: drawImageRegion");
+    }
+
+    private static void drawSpriteRegion(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, boolean a7) {
+        throw new RuntimeException("missing: drawSpriteRegion");
+    }
+
+    private static int encodePngImage(byte[] a0, byte[] a1, int a2, int a3, byte[] a4, int a5) {
+        throw new RuntimeException("missing: encodePngImage");
+    }
+
+    private static Image loadImage(String a0) {
+        throw new RuntimeException("missing: loadImage");
+    }
+
+    private static void drawWrappedTextLines(Graphics a0, int a1, int a2, int a3, int a4, String a5, int a6, int a7, int a8, boolean a9) {
+        throw new RuntimeException("missing: drawWrappedTextLines");
+    }
+
+    private static void drawTextBox(Graphics a0, int a1, int a2, int a3, int a4, String a5, int a6, int a7, int a8) {
+        throw new RuntimeException("missing: drawTextBox");
+    }
+
+    private static int wrappedTextHeight(int a0, int a1, String a2, int a3, int a4) {
+        throw new RuntimeException("missing: wrappedTextHeight");
+    }
+
+    private static int findLineBreak(int a0, int a1, String a2, int a3) {
+        throw new RuntimeException("missing: findLineBreak");
+    }
+
+    private static int selectByTagPosition(int a0, String a1, int a2, int a3, int a4) {
+        throw new RuntimeException("missing: selectByTagPosition");
+    }
+
+    private static int fixedDivide(int a0, int a1) {
+        throw new RuntimeException("missing: fixedDivide");
+    }
+
+    private static int fixedSin(int a0) {
+        throw new RuntimeException("missing: fixedSin");
+    }
+
+    private static int writeInt(byte[] a0, int a1, int a2) {
+        throw new RuntimeException("missing: writeInt");
+    }
+
+    private static void resetRecord(String a0) {
+        throw new RuntimeException("missing: resetRecord");
+    }
+
+    private static boolean isMusicEnabled() {
+        throw new RuntimeException("missing: isMusicEnabled");
+    }
+
+    private static void cheatWin() {
+        throw new RuntimeException("missing: cheatWin");
+    }
+
+    private static String getLocalizedString(int a0) {
+        throw new RuntimeException("missing: getLocalizedString");
+    }
+
+    private static String[] getLanguageNames() {
+        throw new RuntimeException("missing: getLanguageNames");
+    }
+
+    private static int countTokens(String a0) {
+        throw new RuntimeException("missing: countTokens");
+    }
+
+    private static int indexOfToken(String a0, String a1) {
+        throw new RuntimeException("missing: indexOfToken");
+    }
+
+    private static void setLanguageIndex(int a0) {
+        throw new RuntimeException("missing: setLanguageIndex");
+    }
+
+    private static void selectDeviceLocale() {
+        throw new RuntimeException("missing: selectDeviceLocale");
+    }
+
+    private static boolean loadProperties(String a0) {
+        throw new RuntimeException("missing: loadProperties");
+    }
+
+    private static String getProperty(String a0) {
+        throw new RuntimeException("missing: getProperty");
+    }
+
+    private static boolean isMenuState(int a0) {
+        throw new RuntimeException("missing: isMenuState");
+    }
+
+    private static boolean isLoaded() {
+        throw new RuntimeException("missing: isLoaded");
+    }
+
+    private static void exitApp() {
+        throw new RuntimeException("missing: exitApp");
+    }
+
+    private static boolean processFlags() {
+        throw new RuntimeException("missing: processFlags");
+    }
+
+    private static long layoutWindow(boolean a0, boolean a1, String a2, String a3, boolean a4, byte a5, boolean a6, boolean a7, boolean a8, boolean a9, int a10, int a11, boolean a12, boolean a13) {
+        throw new RuntimeException("missing: layoutWindow");
+    }
+
+    private static void layoutPanel(String a0, boolean a1, boolean a2, int a3, int a4, int a5) {
+        throw new RuntimeException("missing: layoutPanel");
+    }
+
+    private static int drawMapScreen(boolean a0, boolean a1, boolean a2, boolean a3, String a4, String a5, boolean a6, boolean a7, boolean a8, boolean a9) {
+        throw new RuntimeException("missing: drawMapScreen");
+    }
+
+    private static void prepareScreen(int a0, int a1, int a2) {
+        throw new RuntimeException("missing: prepareScreen");
+    }
+
+    private static void drawPageArrows(boolean a0, boolean a1, int a2, boolean a3) {
+        throw new RuntimeException("missing: drawPageArrows");
+    }
+
+    private static void drawTranslatedIcon(int a0, int a1, int a2, int a3, int a4, boolean a5) {
+        throw new RuntimeException("missing: drawTranslatedIcon");
+    }
+
+    private static boolean drawSplash(int a0, int a1, boolean a2, boolean a3, boolean a4, boolean a5) {
+        throw new RuntimeException("missing: drawSplash");
+    }
+
+    private static void showCredits() {
+        throw new RuntimeException("missing: showCredits");
+    }
+
+    private static void drawStatus(boolean a0) {
+        throw new RuntimeException("missing: drawStatus");
+    }
+
+    private static void showMessage2(String a0) {
+        throw new RuntimeException("missing: showMessage2");
+    }
+
+    private static void showMessageAndReset(String a0) {
+        throw new RuntimeException("missing: showMessageAndReset");
+    }
+
+    private static String currentLabel() {
+        throw new RuntimeException("missing: currentLabel");
+    }
+
+    private static String labelAt(int a0) {
+        throw new RuntimeException("missing: labelAt");
+    }
+
+    private static int computeRowY(int a0) {
+        throw new RuntimeException("missing: computeRowY");
+    }
+
+    private static boolean isFinalLevel() {
+        throw new RuntimeException("missing: isFinalLevel");
+    }
+
+    private static void afterRender() {
+        throw new RuntimeException("missing: afterRender");
+    }
+
+    private static int getTile(int a0) {
+        throw new RuntimeException("missing: getTile");
+    }
+
+    private static void onSelectionChanged() {
+        throw new RuntimeException("missing: onSelectionChanged");
+    }
 }

@@ -1,0 +1,165 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A text panel: a rectangle of the screen in which the text of a text page is shown, wrapped to
+ * the panel's width in the game's fonts ('|' ends a line; a paragraph that starts with {h} is set
+ * in the panel's alternate font). Up and down scroll the text by a line, and repeat when held;
+ * the panel's key scrolls it by a page, and is offered as the panel's selected cell while there
+ * is more text below. There is one text at a time: the text and its scroll position are shared
+ * by all panels, and the panel that sets or draws the text lays it out for its own bounds.
+ */
+final class GlyphSlot {
+
+    // Rich texts have at most 256 lines (AppTHQPrison.countWrappedLines).
+    static private final int MAX_LINES = 256;
+
+    static private String text;
+    static private final int[] lineStart = new int[MAX_LINES];
+    static private final int[] lineEnd = new int[MAX_LINES];
+    static private final int[] lineFont = new int[MAX_LINES];
+    static private int lineCount;
+    static private GlyphSlot owner;
+    static private int lineHeight;
+    static private int rows;
+    static private int top;
+    static private int pressTime;
+
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    private int font;
+    private int altFont;
+    private int key;
+
+    static String getText() {
+        return text;
+    }
+
+    static String getCaption() {
+        return text;
+    }
+
+    static boolean moreReaders() {
+        return top + rows < lineCount;
+    }
+
+    static boolean moreWriters() {
+        return top > 0;
+    }
+
+    static void resetAll() {
+        text = null;
+        lineCount = 0;
+        owner = null;
+        rows = 0;
+        top = 0;
+        pressTime = 0;
+    }
+
+    static private void scrollTo(int line) {
+        line = Math.max(0, Math.min(line, lineCount - rows));
+        if (line != top) {
+            top = line;
+            AppTHQPrison.markDirty(true);
+        }
+    }
+
+    void setBounds(long packedRect, int font, int altFont, int key) {
+        x = AppTHQPrison.unpackType(packedRect);
+        y = AppTHQPrison.unpackHigh(packedRect);
+        width = AppTHQPrison.unpackMid(packedRect);
+        height = AppTHQPrison.unpackLow(packedRect);
+        this.font = font;
+        this.altFont = altFont;
+        this.key = key;
+        if (owner == this) {
+            layOut();
+        }
+    }
+
+    void setText(String s) {
+        text = s;
+        top = 0;
+        layOut();
+    }
+
+    int getKey() {
+        return key;
+    }
+
+    int getSelectedItem() {
+        return moreReaders() ? key : -128;
+    }
+
+    void update() {
+        int direction = AppTHQPrison.currentActions();
+        if (direction == 1 || direction == 4) {
+            // Not positive while the press that last scrolled is released or held under 800 ms.
+            int press = AppTHQPrison.getKeyPressTime(pressTime, 0);
+            if (press > 0) {
+                pressTime = press;
+                scrollTo(direction == 1 ? top - 1 : top + 1);
+            }
+        }
+    }
+
+    void advance() {
+        scrollTo(top + rows);
+    }
+
+    void draw(Graphics g, int dx, int dy) {
+        if (owner != this) {
+            layOut();
+        }
+        for (int i = 0, line = top; i < rows && line < lineCount; i++, line++) {
+            AppTHQPrison.drawTextStyled(lineFont[line], g, text, lineStart[line],
+                                        lineEnd[line] - lineStart[line], x + dx,
+                                        y + dy + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    // Lines break after a space, hyphen, soft hyphen or zero-width space, as the string check
+    // expects; a word wider than the panel gets a line of its own.
+    private void layOut() {
+        owner = this;
+        lineHeight = AppTHQPrison.maxInt(AppTHQPrison.fontHeight(font),
+                                         AppTHQPrison.fontHeight(altFont));
+        rows = height / lineHeight;
+        lineCount = 0;
+        String s = text;
+        int length = s == null ? 0 : s.length();
+        int current = font;
+        for (int p = 0; p < length && lineCount < MAX_LINES;) {
+            if (p == 0 || s.charAt(p - 1) == '|') {
+                current = font;
+                if (s.startsWith("{h}", p)) {
+                    current = altFont;
+                    p += 3;
+                }
+            }
+            int end = p;
+            while (end < length && s.charAt(end) != '|') {
+                int next = end;
+                char c;
+                do {
+                    c = s.charAt(next++);
+                } while (next < length && c != ' ' && c != '-' && c != '\u00ad' && c != '\u200b'
+                         && s.charAt(next) != '|');
+                if (end > p && AppTHQPrison.textWidth(current, s, p, next - p) > width) {
+                    break;
+                }
+                end = next;
+            }
+            int last = end;
+            while (last > p && (s.charAt(last - 1) == ' ' || s.charAt(last - 1) == '\u200b')) {
+                last--;
+            }
+            lineStart[lineCount] = p;
+            lineEnd[lineCount] = last;
+            lineFont[lineCount++] = current;
+            p = end < length && s.charAt(end) == '|' ? end + 1 : end;
+        }
+        top = Math.max(0, Math.min(top, lineCount - rows));
+    }
+}
