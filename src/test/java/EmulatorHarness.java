@@ -24,6 +24,7 @@ public final class EmulatorHarness {
     public static final String JAD = "target/prison.jad";
     public static final long TIMEOUT = 20000;
     private static boolean started;
+    private static Class<?> gameClass;
 
     private EmulatorHarness() {
     }
@@ -38,7 +39,15 @@ public final class EmulatorHarness {
             t.setDaemon(true);
             t.start();
         }
-        waitFor("the MIDlet of " + JAD + " to start", TIMEOUT, () -> midlet() != null);
+        waitFor("the MIDlet of " + JAD + " to start", TIMEOUT, () -> gameClass() != null);
+    }
+
+    /** The MIDlet class the emulator loaded, kept once seen (it stays after the MIDlet ends). */
+    public static synchronized Class<?> gameClass() {
+        if (gameClass == null && midlet() != null) {
+            gameClass = midlet().getClass();
+        }
+        return gameClass;
     }
 
     /** Polls cond every 10 ms until it holds; fails after timeoutMillis. */
@@ -69,7 +78,7 @@ public final class EmulatorHarness {
     /** A static field of the running MIDlet class, by reflection. */
     public static Object field(String name) {
         try {
-            Field f = midlet().getClass().getDeclaredField(name);
+            Field f = gameClass().getDeclaredField(name);
             f.setAccessible(true);
             return f.get(null);
         } catch (ReflectiveOperationException e) {

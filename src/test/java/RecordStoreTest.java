@@ -15,13 +15,13 @@ public class RecordStoreTest {
     }
 
     private static Object call(String name, Object arg) throws Exception {
-        Method m = EmulatorHarness.midlet().getClass().getDeclaredMethod(name, arg.getClass());
+        Method m = EmulatorHarness.gameClass().getDeclaredMethod(name, arg.getClass());
         m.setAccessible(true);
         return m.invoke(null, arg);
     }
 
     private static void set(String name, Object value) throws Exception {
-        Field f = EmulatorHarness.midlet().getClass().getDeclaredField(name);
+        Field f = EmulatorHarness.gameClass().getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
     }
