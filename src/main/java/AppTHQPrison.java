@@ -16,17 +16,45 @@ import javax.microedition.rms.RecordStore;
 
 public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
-    private static int cellLimit = 8;
-    private static int cellCount = 40;
-    private static int itemCount = 40;
-    private static int firstEnemy = 8;
+    private static int tickDelay = 60;
+    private static int lastTile = 79;
+    private static int slotCount = 32;
+    private static int staffCount = 32;
+    private static byte focusedSlot = -1;
+    private static byte attackBonus = 1;
+    private static byte slotA = -1;
+    private static byte defenseBonus = 2;
+    private static byte slotB = -1;
+    private static int cellLimit = 24;
+    private static int cellCount = 32;
+    private static int itemCount = 80;
+    private static int firstEnemy = 24;
+    private static byte moveBonus = 3;
+    private static byte slotC = -1;
+    private static byte rangeBonus = 4;
+    private static byte slotD = -1;
     private static byte cellsPerRow = 5;
-    private static int enemyEnd = 40;
-    private static int defaultDepth = 0;
-    private static int detailLimitA = 40;
-    private static int endIndex = 40;
-    private static int objectCount = 4;
-    private static int tableEnd = 0;
+    private static int enemyEnd = 32;
+    private static int defaultDepth = 23;
+    private static int detailLimitA = 31;
+    private static int endIndex = 79;
+    private static int objectCount = 8;
+    private static byte playerSide = 7;
+    private static int tableEnd = 200;
+    private static byte defaultCell = 6;
+    private static int lockIndex = -1;
+    private static int cellSize = 90;
+    private static int stepY = 8;
+    private static int stepX = 16;
+    private static int eventType = -1;
+    private static int viewHeight = 204;
+    private static int boardWidth = 144;
+    private static int boardHeight = 72;
+    private static int tileWidth = 32;
+    private static int cellHeight2 = 16;
+    private static int backBufferWidth = 288;
+    private static int backBufferHeight = 224;
+    private static int gaugeDuration = 1000;
     private static final int BOARD_SIZE = 10;
     private static int baseSpeed = 70;
     private static Display display;
@@ -61,11 +89,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static String checkReport;
     private static int[] loadCounters = new int[2];
     private static byte[] dataBuffer = new byte[65536];
-    private static DataInputStream dataStream;
+    private static DataInputStream loadStream;
     private static int[] sineTable = new int[129];
     private static int contentMask;
     private static int scanIndex;
-    private static int audioOffset;
+    private static int streamPos;
     private static int[] cells;
     private static boolean soundOn;
     private static boolean paused;
@@ -87,14 +115,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static String debugCharset;
     private static Image[] images;
     private static byte[] imageUsed;
-    private static DataInputStream loadStream;
     private static int imageCount;
     private static int debugFontIndex;
     private static int savedContentMask;
     private static int debugFontPage;
     private static int cheatCode;
     private static long lastMoveTime;
-    private static int streamPos;
     private static byte[] imageBuffer;
     private static int frameDelay;
     private static int dataSize;
@@ -118,14 +144,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int languageIndex;
     private static String label;
     private static Thread[] threads = new Thread[5];
-    private static int blinkPhase;
+    private static int inputState;
     private static final GlyphSlot[] slots = new GlyphSlot[3];
     private static int pressedCounter;
-    private static int menuCursor;
     private static String[] labels = new String[17];
     private static int frameCounter;
     private static int loadStep;
-    private static volatile int transitionStep;
+    private static volatile int appState;
+    private static int transitionStep;
     private static int cameraY;
     private static int keyCounter;
     private static boolean backgroundReady;
@@ -147,13 +173,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int lastHitTime;
     private static int bonusScore;
     private static int baseTime;
-    private static int deadline2;
     private static boolean saveDisabled;
     private static boolean redrawNeeded;
     private static boolean saveNeeded;
     private static boolean prevFlag;
     private static boolean busy;
-    private static boolean prevFlag2;
     private static GlyphSlot currentPanel;
     private static int scrollMax;
     private static int scrollPos;
@@ -161,8 +185,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static boolean flagB;
     private static boolean flagC;
     private static boolean layoutDirty;
-    private static int inputState;
-    private static int columns;
+    private static int inputState2;
     private static int[] links = new int[93];
     private static String pendingText;
     private static StringBuffer textBuffer = new StringBuffer();
@@ -188,8 +211,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte dialogType;
     private static byte commandType;
     private static byte chosenItem;
-    private static int tickDelay;
-    private static int lastTile;
     private static int dialogIndex;
     private static int goalX;
     private static int cursorX2;
@@ -206,11 +227,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte cursorCellY;
     private static byte[] tileTypes = new byte[itemCount];
     private static byte[] cellValues = new byte[40];
-    private static int slotCount;
     private static int savedTotal;
     private static int flagsB;
     private static int anchorX;
-    private static int staffCount;
     private static int total;
     private static int flagsC;
     private static int anchorY;
@@ -231,23 +250,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int bestCostX;
     private static int totalAvatars;
     private static int bestCostY;
-    private static byte focusedSlot;
-    private static byte attackBonus;
-    private static byte slotA;
     private static byte actionMode;
     private static boolean dragging;
-    private static byte defenseBonus;
-    private static byte slotB;
-    private static byte moveBonus;
-    private static byte slotC;
-    private static byte rangeBonus;
-    private static byte slotD;
-    private static int focusIndex2;
-    private static int targetIndex2;
     private static byte pendingE;
-    private static byte commandType2;
     private static byte cursorCellX2;
-    private static byte chosenItem2;
     private static byte[][] grid = new byte[objectCount][81];
     private static int[] slotScores = new int[4];
     // ------------------------------------------------------------------
@@ -266,7 +272,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte[] staffObjects = new byte[itemCount];
     private static byte[] cellSubTypes = new byte[itemCount];
     private static byte[] cardSlot = new byte[itemCount];
-    private static int wingLevel;
+    private static int currentMap;
     private static int previousCell;
     private static int cashEarned;
     private static byte[][] upgradeSlots = new byte[objectCount][10];
@@ -279,10 +285,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int currentCell;
     private static int gameProgress;
     private static byte selectedObject;
-    private static byte spriteSet;
     private static byte gameOption;
     private static byte cursorCellY2;
-    private static byte objectLayer;
     private static byte[] objectTypes = new byte[objectCount];
     private static byte[] unitStates = new byte[itemCount];
     private static byte[] sideUnitIndex = new byte[objectCount];
@@ -305,9 +309,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int objectsPlaced;
     private static int cameraX2;
     private static byte previousObject;
-    private static byte cursorCellX3;
     private static byte activeObject;
-    private static byte cursorCellY3;
     private static int usedItemMask;
     private static byte[] objectHealth = new byte[objectCount];
     private static byte[] detailFlagF = new byte[itemCount];
@@ -320,9 +322,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int[] statusScores = new int[itemCount];
     private static int[] cardRects = new int[108];
     private static int[] extraValueC = new int[itemCount];
-    private static int currentMap;
     private static int money;
-    private static int tick;
     private static byte[] moneyGlyphs = new byte[7];
     private static byte[] extraC = new byte[itemCount];
     private static byte[] extraK = new byte[itemCount];
@@ -376,7 +376,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte[] extraM = new byte[itemCount];
     private static int[] patternAge = new int[3];
     private static int scoreA;
-    private static int saveSlot;
     private static int doorOffsetX;
     private static int scoreB;
     private static int infoTextId;
@@ -394,8 +393,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int[][] slotLevels = new int[objectCount][10];
     private static int[][] cellY = new int[objectCount][10];
     private static int[][] cellFlags = new int[objectCount][10];
-    private static byte playerSide;
-    private static byte defaultCell;
     private static byte activeSide;
     private static byte[] effectType = new byte[] {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
     private static int[] effectStart = new int[20];
@@ -404,9 +401,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int gaugeStart;
     private static int defendCount;
     private static int attackTotal;
-    private static int difficulty2;
-    private static int lockIndex;
-    private static int cellSize;
     private static int defendTotal;
     private static int gameLevel;
     private static int[] effectX = new int[20];
@@ -414,7 +408,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int[] effectParamA = new int[20];
     private static int[] effectParamB = new int[20];
     private static int rowScoreTotal;
-    private static int hudMode;
     private static int itemA;
     private static GameClock timeSource = new GameClock();
     private static int counterU;
@@ -439,31 +432,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int stepYB;
     private static int counterF;
     private static int roomWidth;
-    private static int stepY;
     private static int counterG;
     private static int[] JAIL_LINE_DX = new int[6];
     private static int[] JAIL_LINE_DY = new int[6];
     private static int lastAttackValue;
     private static int placeX1;
-    private static int stepX;
     private static int unitWidth;
     private static boolean cheatsEnabled;
     private static boolean hasShield;
     private static int placeY1;
     private static int panelWidth2;
     private static int unitHeight;
-    private static int eventType;
     private static int countC;
     private static int placeX2;
     private static int selectedInmate;
-    private static int focusIndex22;
     private static boolean cheatsUsed;
     private static boolean hasPending;
     private static int placeY2;
     private static int extraOffset;
     private static int pendingIndex;
     private static int actionTotal;
-    private static int minY2;
     private static int placeX3;
     private static int backWallOffset;
     private static int chosenOutcome;
@@ -476,8 +464,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int placeY4;
     private static int spriteHeight;
     private static int roomHeight;
-    private static int boardWidth;
-    private static int boardHeight;
     private static int hoverX;
     private static int hoverY;
     private static int selectX;
@@ -496,10 +482,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int counterS;
     private static int highlightW;
     private static int rowOffset3;
-    private static int tileWidth;
     private static int highlightH;
     private static int cellWidth2;
-    private static int cellHeight2;
     private static int cellHeight3;
     private static int[] barColorA = new int[14];
     private static int[] barColorB = new int[14];
@@ -508,7 +492,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int[] tableE = new int[14];
     private static int bottomEdge;
     private static int iconX;
-    private static int difficulty22;
     private static int agility;
     private static int markerV;
     private static int iconY;
@@ -535,17 +518,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int panelY;
     private static int projectedY;
     private static int cap2;
-    private static int currentTick2;
     private static int nextEventTime;
     private static int hudOffsetY;
     private static int rowY;
     private static int lastState;
     private static int defaultAction;
     private static int level;
-    private static int viewWidth;
     private static int rowX;
     private static int expBase;
-    private static int viewHeight;
     private static int animFrame;
     private static int rank;
     private static int eyeFrame;
@@ -567,19 +547,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int transitionTarget;
     private static byte[] rowEntries = new byte[40];
     private static int stageIndex;
-    private static int difficulty3;
     private static int dataA;
     private static int dataB;
     private static boolean freeContentEnabled;
     private static int pickValue;
     private static Image backBuffer;
     private static Graphics backGraphics;
-    private static int backBufferWidth;
-    private static int backBufferHeight;
     private static boolean vibrationEnabled;
     private static boolean needsOverlayRedraw;
     private static int highlightedItem;
-    private static int gaugeDuration;
     private static int[] levelTextIds = new int[4];
     private static int[] bonusTextIds = new int[4];
     private static byte[] bonusMinLevel = new byte[4];
@@ -587,7 +563,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte[] secretMinLevel = new byte[3];
     private static int lastKey;
     private static int lastMode;
+    private static int pickCounter;
     private static int scrollStart;
+    private static int selectedInmate2;
     private static int shownInmate;
     private static int visibleCount;
     private static byte[][] chunkTable;
@@ -1935,10 +1913,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						}
 						else if (!paused2)
 						{
-							if (dataStream == null)
+							if (loadStream == null)
 							{
-								dataStream = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/audio")));
-								audioOffset = 0;
+								loadStream = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/audio")));
+								streamPos = 0;
 								scanIndex = 0;
 							}
 							paused2 = loadNextSound();
@@ -2199,10 +2177,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		{
 			try
 			{
-				dataStream.close();
+				loadStream.close();
 			}
 			catch(Exception e) {}
-			dataStream = null;
+			loadStream = null;
 			return true;
 		}
 		return false;
@@ -2226,25 +2204,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			{
 				if (!reuse)
 				{
-					if (dataStream != null)
+					if (loadStream != null)
 					{
-						dataStream.close();
+						loadStream.close();
 					}
-					dataStream = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/images") + String.valueOf(m)));
-					dataStream.skipBytes(5);
+					loadStream = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/images") + String.valueOf(m)));
+					loadStream.skipBytes(5);
 				}
 				byte[] imgInfo = imageInfo[scanIndex];
 				int paletteIndex = ((imgInfo[0] & 255) << 8) | (imgInfo[1] & 255);
 				int format = imgInfo[2] & 255;
 				if (!reuse)
 				{
-					frameDelay = dataStream.readUnsignedShort();
-					dataSize = dataStream.readUnsignedShort();
+					frameDelay = loadStream.readUnsignedShort();
+					dataSize = loadStream.readUnsignedShort();
 					demoRunning = true;
 					// imageBuffer aliases data, the same array readResource fills, so reading a
 					// resource in between overwrites the pixels kept for shared images.
 					imageBuffer = dataBuffer;
-					readFully(dataStream, imageBuffer, 0, frameDelay * dataSize);
+					readFully(loadStream, imageBuffer, 0, frameDelay * dataSize);
 				}
 				byte[] palette = extraData[paletteIndex];
 				Image image = null;
@@ -3288,7 +3266,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         setMusicEnabled(musicOn);
                     }
                 }
-            } else if (name.equals(new StringBuffer().append("gf").append(saveSlot).toString())) {
+            } else if (name.equals(new StringBuffer().append("gf").append(difficulty).toString())) {
                 readSaveHeader(buffer, 0);
             }
             store.closeRecordStore();
@@ -3337,7 +3315,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     saveNeeded = false;
                 }
                 length = end;
-            } else if (name.equals(new StringBuffer().append("gf").append(saveSlot).toString())) {
+            } else if (name.equals(new StringBuffer().append("gf").append(difficulty).toString())) {
                 length = readSave(buffer, 0);
             } else {
                 length = 0;
@@ -3590,8 +3568,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     synchronized(lock) {
       // appState leaves 0 on the first call, so this setup runs once even if startApp is called
       // again after pauseApp.
-      if(transitionStep == 0) {
-        transitionStep = 2;
+      if(appState == 0) {
+        appState = 2;
 
          instance = this;
 
@@ -4047,7 +4025,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     redrawNeeded = false;
                     // prevFlag carries the previous frame's busy value into the drawing below.
                     // busy is cleared so that only the screens drawn this frame can set it again.
-                    prevFlag2 = prevFlag;
+                    busy = prevFlag;
                     prevFlag = false;
                     initDisplay(screenCopy);
 
@@ -4398,7 +4376,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                             layoutPanel(text3, true, false, 3, 0, 0);
 
-                            int focus = focusIndex22;
+                            int focus = focusIndex;
                             int curX = projectedX;
                             int curY = projectedY;
                             int iconW = iconId2;
@@ -4778,7 +4756,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 54: 
                         {
                             // difficulty2 0 gives 2 choices; any other value gives 3.
-                            int i5 = difficulty22 == 0 ? 2 : 3;
+                            int i5 = difficulty == 0 ? 2 : 3;
                             showText(getCachedString(50), i5, 0);
                             break;
                         }
@@ -4786,7 +4764,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 56: 
                         {
                             AppTHQPrison app11 = instance;
-                            int i7 = difficulty22 == 0 ? 1 : 0;
+                            int i7 = difficulty == 0 ? 1 : 0;
                             int i8 = i7 != 0 ? 2 : 3;
 
                             String text5 = getCachedString(pressedCounter + 124);
@@ -4820,13 +4798,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 58: 
                         {
                             int zero4 = 0;
-                            drawPanel(true, false);
+                            paintModeScreen(true, false);
                             markDirty(true);
                             break;
                         }
 
                         case 59: 
-                            drawPanel(false, true);
+                            paintModeScreen(false, true);
                             showMessage2(getCachedString(189));
                             break;
 
@@ -4936,7 +4914,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             drawPanel(true, false);
                             popAndDraw();
                             drawPacked(7600052012449905L, 0, 0);
-                            byte slot = (byte)findObject(cursorCellX3, cursorCellY3, -1);
+                            byte slot = (byte)findObject(cursorCellX, cursorCellY, -1);
 
                             int columnW;
                             // The shift binds looser than the minus, so this is (columnW - 15) >>
@@ -5161,7 +5139,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
 
                     drawTestScreen();
-                    prevFlag2 = false;
+                    busy = false;
                     // Setting flagC allows the one-time action and the thread start at the top of
                     // the next update. They cannot run before a first frame has been drawn.
                     flagC = true;
@@ -5250,7 +5228,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean isRunning() {
-        return transitionStep == 2;
+        return appState == 2;
     }
 
     private static void stopAudio(boolean flag) {
@@ -5258,8 +5236,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         clearHeldKeys();
         // This only acts in state 2, which resume() enters: it moves back to state 1, restarts the
         // clock and starts thread 3, undoing what resume() did.
-        if (transitionStep == 2) {
-            transitionStep = 1;
+        if (appState == 2) {
+            appState = 1;
             gameClock.resume();
             startThread(3);
             if (!soundsLoaded) {
@@ -5338,8 +5316,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Only moves from state 1 to 2: timing is reset, the track released, the clock paused and
         // thread 3 cleared.
         if (!backgroundReady) {
-            if (transitionStep == 1) {
-                transitionStep = 2;
+            if (appState == 1) {
+                appState = 2;
                 lastMoveTime = 0L;
                 clearHeldKeys();
                 suspendSound();
@@ -5359,7 +5337,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int getElapsed() {
         // Elapsed time is capped at the page deadline: baseTime 1000, deadline 4000, clock 5000
         // gives 3000.
-        return minInt(gameClock.getTime() - baseTime, deadline2 - baseTime);
+        return minInt(gameClock.getTime() - baseTime, deadline - baseTime);
     }
 
     private static String getPrimaryLabel() {
@@ -5582,7 +5560,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         text = getCachedString(190);
                         break;
                     case 56:
-                        text = getCachedString(129 + menuCursor);
+                        text = getCachedString(129 + pressedCounter);
                         break;
                     case 59:
                         text = getCachedString(189);
@@ -5653,9 +5631,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // Example: baseTime 1000 with duration 3000 gives deadline 4000. If the check fails,
             // deadline keeps its earlier value.
             if ((duration = readPackedValue(0, currentScreen, 1) >>> 16) > 0) {
-                deadline2 = baseTime + duration;
+                deadline = baseTime + duration;
             } else {
-                deadline2 = Integer.MAX_VALUE;
+                deadline = Integer.MAX_VALUE;
             }
         }
 
@@ -5859,7 +5837,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 12:
 			{
-				result = difficulty2 == 0 && !isFlagSetB(difficulty2);
+				result = difficulty == 0 && !isFlagSetB(difficulty);
 				break;
 			}
 			case 13:
@@ -5886,12 +5864,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 17:
 			{
-				result = isFlagSetB(difficulty2);
+				result = isFlagSetB(difficulty);
 				break;
 			}
 			case 18:
 			{
-				result = isFlagSetC(difficulty2);
+				result = isFlagSetC(difficulty);
 				break;
 			}
 			case 19:
@@ -5903,7 +5881,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			{
 				result = !isSelectableTile() && 
 					   activeSide != playerSide && 
-					   focusIndex2 >= 0;
+					   focusIndex >= 0;
 				break;
 			}
 			case 21:
@@ -5962,10 +5940,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 28:
 			{
-				result = focusIndex2 < 0 && 
-					   commandType2 != 7 &&
-					   chosenItem2 >= 1 && 
-					   chosenItem2 <= 8;
+				result = focusIndex < 0 && 
+					   commandType != 7 &&
+					   chosenItem >= 1 && 
+					   chosenItem <= 8;
 				break;
 			}
 			case 29:
@@ -6044,7 +6022,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 31:
 			{
-				result = !isStateBit(difficulty2);
+				result = !isStateBit(difficulty);
 				break;
 			}
 			case 32:
@@ -6075,24 +6053,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			case 37:
 			{
 				result = activeSide == playerSide && 
-					   targetIndex2 >= enemyEnd &&
-					   unitFlags[targetIndex2] == 17;
+					   targetIndex >= enemyEnd &&
+					   unitFlags[targetIndex] == 17;
 				break;
 			}
 			case 38:
 			{
 				result = activeSide == playerSide && 
-					   targetIndex2 >= enemyEnd &&
-					   unitFlags[targetIndex2] >= 11 && 
-					   unitFlags[targetIndex2] <= 16;
+					   targetIndex >= enemyEnd &&
+					   unitFlags[targetIndex] >= 11 && 
+					   unitFlags[targetIndex] <= 16;
 				break;
 			}
 			case 39:
 			{
 				result = activeSide == playerSide &&
-					   targetIndex2 >= enemyEnd &&
-					   unitFlags[targetIndex2] >= 11 && 
-					   unitFlags[targetIndex2] <= 16;
+					   targetIndex >= enemyEnd &&
+					   unitFlags[targetIndex] >= 11 && 
+					   unitFlags[targetIndex] <= 16;
 				break;
 			}
 			case 40:
@@ -6117,10 +6095,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 44:
 			{
-				result = difficulty2 > 0 && 
-					   focusIndex2 < 0 && 
+				result = difficulty > 0 && 
+					   focusIndex < 0 && 
 					   activeSide != playerSide && 
-					   chosenItem2 == 0 && 
+					   chosenItem == 0 && 
 					   computeSlotIndex() > 1;
 				break;
 			}
@@ -6193,19 +6171,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			
 			// -128 means no selection. Selecting nothing triggers a full board check instead of a
 			// mark.
-			if(inputState != value)
+			if(inputState2 != value)
 			{
 				unmarkCell(itemTypes[0]);
 				unmarkCell(itemTypes[5]);
 				
 				if(value != -128)
 				{
-					inputState = value;
+					inputState2 = value;
 					markCell(value);
 				}
 				else
 				{
-					inputState = -128;
+					inputState2 = -128;
 					validateBoard();
 				}
 				
@@ -6313,7 +6291,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			{
 				// Forcing -128 first makes updateInputState see a change and re-mark the panel's
 				// selection.
-				inputState = -128;
+				inputState2 = -128;
 				
 				updateInputState();
 				
@@ -7251,7 +7229,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          offset = writeInt(data, offset, dataA);
          offset = writeInt(data, offset, dataB);
          offset = writeInt(data, offset, pickValue);
-         offset = writeInt(data, offset, currentTick2);
+         offset = writeInt(data, offset, currentTick);
          offset = writeByte(data, offset, countC2);
          offset = writeInt(data, offset, headerC);
          offset = writeByte(data, offset, alertLevel);
@@ -7404,7 +7382,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             offset += 4;
             pickValue = readInt(data, offset);
             offset += 4;
-            currentTick2 = readInt(data, offset);
+            currentTick = readInt(data, offset);
             offset += 4;
             // Single-byte fields come back as signed Java bytes, so only values in -128..127
             // survive a save and load unchanged.
@@ -7576,7 +7554,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     */
    private static void resetLayers() {
       resetAll();
-      setFlagHigh(difficulty3, false);
+      setFlagHigh(difficulty, false);
    }
 
    /**
@@ -7584,7 +7562,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * cells, then slots are cleared, each pass running from freeCount-1 down to 0.
     */
    private static void resetAll() {
-      currentTick2 = 0;
+      currentTick = 0;
       countC2 = 0;
       headerC = 0;
       alertLevel = 0;
@@ -7619,7 +7597,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       itemA = 0;
       // Difficulty 0 starts on defaultCell and any other difficulty starts on playerSide. itemB
       // copies whichever was chosen.
-      if(difficulty3 == 0) {
+      if(difficulty == 0) {
          activeSide = defaultCell;
       } else {
          activeSide = playerSide;
@@ -7690,7 +7668,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          backgroundOffset = (now >> 9) * 11003781;
          if(abs(sinScaled(nextRandom() >> 3 & 255, 512)) < stormLevel) {
             strike = now >> 1 & 127;
-            int flash = (columns & 1) == 0 ? strike >> 1 : strike;
+            int flash = (inputState & 1) == 0 ? strike >> 1 : strike;
             topColor = blendColor(topColor, 2320265, flash << 1);
             bottomColor = blendColor(bottomColor, 1189944, flash << 1);
             boltX = nextRandom() >> 3 & 255;
@@ -7998,8 +7976,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       int lowX = minInt(backBufferWidth - minX >> 1, -((backBufferWidth >> 1) - (minX >> 1)) + 1);
       int highX = maxInt(lowX, (backBufferWidth >> 1) - (minX >> 1) - 1);
       projectedX = clampInt(commandCount, lowX, highX);
-      int lowY = minInt(backBufferHeight - minY2 >> 1, -((backBufferHeight << 5) / 100 - (minY2 >> 1)) + 1);
-      int highY = maxInt(lowY, backBufferHeight * 45 / 100 - (minY2 >> 1) - 1);
+      int lowY = minInt(backBufferHeight - viewHeight >> 1, -((backBufferHeight << 5) / 100 - (viewHeight >> 1)) + 1);
+      int highY = maxInt(lowY, backBufferHeight * 45 / 100 - (viewHeight >> 1) - 1);
       projectedY = clampInt(offsetY, lowY, highY);
       // projectFixed overwrites cursorX3 and cursorY2, so centerX and centerY get the reprojected
       // clamped point. commandCount and originY keep the unclamped values that computeOffsetY and
@@ -8672,7 +8650,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	found:
 	{
-	if (difficulty2 != 0) {
+	if (difficulty != 0) {
 	int cat = getObjectType(0);
 	int fl = AppTHQPrison.objectCount;
 
@@ -9524,7 +9502,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean isSpecialLine(int faction, int patternIndex) {
-        return difficulty2 > 1 && faction == 0 && patternIndex != 1;
+        return difficulty > 1 && faction == 0 && patternIndex != 1;
     }
 
     private static void setCell(int faction, int patternIndex, int idx) {
@@ -10498,7 +10476,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void refreshCardZero(boolean b) {
         // Cell 0 takes part only above difficulty 0, and always with b2 set.
-        if (difficulty2 > 0) {
+        if (difficulty > 0) {
             refreshCell(0, b, true);
         }
     }
@@ -10965,7 +10943,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   private static void placeStarterObject( final int x, final int y )
   {
     // The starter is always variant 0 and then receives upgrades 1 through 6.
-    int object = createObject( 0, allocUnit( objectLayer, (byte) getObjectType( 0 ), x, y, 0 ), -1, x, y );
+    int object = createObject( 0, allocUnit( playerSide, (byte) getObjectType( 0 ), x, y, 0 ), -1, x, y );
     clearCell( object, 1 );
     clearCell( object, 2 );
     clearCell( object, 3 );
@@ -10993,7 +10971,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   {
     // Item 17 is added only when no object occupies the cell; otherwise -1 is returned.
     if( findObject( x, y, -1 ) < 0 )
-      return allocUnit( objectLayer, (byte) 17, x, y, 0 );
+      return allocUnit( playerSide, (byte) 17, x, y, 0 );
     return -1;
   }
 
@@ -11199,7 +11177,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static int computeRating()
   {
-    int wing = wingLevel;
+    int wing = currentMap;
     int total = 0;
     int k = 4;
     while( --k >= 0 )
@@ -11210,9 +11188,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       if( ( staff = cellAt( wing, k ) ) >= 0 )
         total += readPackedValue( 12, staffRanks[staff], 2 );
     }
-    if( wingLevel == 1 )
+    if( currentMap == 1 )
       total += 200;
-    else if( wingLevel == 2 )
+    else if( currentMap == 2 )
       total += 400;
     return total;
   }
@@ -11528,7 +11506,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     resetAll();
     createObject(-128, 127, 18, -128, -128);
     if (difficulty == 0) {
-      int entryId = createObject(0, allocUnit(spriteSet, (byte) (7 + difficulty), 2, 2, 0), -1, 2, 2);
+      int entryId = createObject(0, allocUnit(playerSide, (byte) (7 + difficulty), 2, 2, 0), -1, 2, 2);
       if (isTutorialMode()) {
         byte cell = (byte) entryId;
         setCell(cell, 1, 1);
@@ -11539,8 +11517,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         setCell(cell, 6, 2);
       }
     } else {
-      createObject(-1, allocUnit(spriteSet, (byte) (7 + difficulty), -1, 2, 0), -1, -1, 2);
-      int slotEntry = createObject(0, allocUnit(spriteSet, (byte) getObjectType(0), getBaseCapacity(), 0, 0), -1,
+      createObject(-1, allocUnit(playerSide, (byte) (7 + difficulty), -1, 2, 0), -1, -1, 2);
+      int slotEntry = createObject(0, allocUnit(playerSide, (byte) getObjectType(0), getBaseCapacity(), 0, 0), -1,
           getBaseCapacity(), 0);
       if (difficulty == 3 && subMode == 0) {
         clearCell(slotEntry, 1);
@@ -11708,7 +11686,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     Graphics g = currentGraphics;
     // A nonnegative colorCycle sets the pulse position; otherwise tick drives it. totalFrames must
     // be nonzero.
-    int radius = colorCycle >= 0 ? colorCycle % totalFrames : tick % totalFrames;
+    int radius = colorCycle >= 0 ? colorCycle % totalFrames : inputState % totalFrames;
     g.setColor(color);
     // The position is scaled into 0..127 before sinScaled is called.
     int pulse = sinScaled((radius << 7) / totalFrames, base);
@@ -11806,7 +11784,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Centres the anchor point in the view. The `>>` binds looser than `-`, so this subtracts
         // (viewWidth - mapW) / 2, and only when the map is narrower than the view. Example:
         // viewWidth 240, mapW 200, anchorScreenX 10 gives 120 - 10 - 20 = 90.
-        int tx = (viewWidth >> 1) - anchorScreenX - maxInt(0, viewWidth - mapW >> 1);
+        int tx = (minX >> 1) - anchorScreenX - maxInt(0, minX - mapW >> 1);
         int ty = (viewHeight >> 1) - anchorScreenY - maxInt(0, viewHeight - mapH >> 1);
         g.translate(tx, ty);
 
@@ -11819,7 +11797,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             mapG.translate(mapW >> 1, mapH >> 1);
 
             if (fullRedraw) {
-                int tileFrame = 32 + difficulty2;
+                int tileFrame = 32 + difficulty;
                 // Enough 46x27 tiles to cover the larger map axis. Example: a 240x320 map gives
                 // max(6, 12) = 12, so rows and columns each run from -12 to 11.
                 int range = maxInt(1 + backBufferWidth / 46, 1 + backBufferHeight / 27);
@@ -11829,7 +11807,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
                 // Difficulty 1 gives 95, difficulty 2 gives 120, and any other value gives 143.
-                int wallWidth = difficulty2 == 1 ? 95 : difficulty2 == 2 ? 120 : 143;
+                int wallWidth = difficulty == 1 ? 95 : difficulty == 2 ? 120 : 143;
                 saveClip(mapG);
                 // Restricts the ring to the right of the centre line. The clip is twice the view
                 // height, centred vertically.
@@ -11845,10 +11823,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 restoreClip(mapG);
                 saveClip(mapG);
                 applyClip(mapG, 0, -viewHeight, wallWidth, viewHeight << 1);
-                drawRing(mapG, difficulty2 == 1 ? 3 : difficulty2 == 2 ? 4 : 5, -3, 0, 0, false, 14);
+                drawRing(mapG, difficulty == 1 ? 3 : difficulty == 2 ? 4 : 5, -3, 0, 0, false, 14);
                 if (translateX >= 0) {
                     applyClip(mapG, -wallWidth, -viewHeight, wallWidth, viewHeight << 1);
-                    drawRing(mapG, -3, difficulty2 == 1 ? 3 : difficulty2 == 2 ? 4 : 5, 0, -1, true, 14);
+                    drawRing(mapG, -3, difficulty == 1 ? 3 : difficulty == 2 ? 4 : 5, 0, -1, true, 14);
                 }
                 restoreClip(mapG);
             } else {
@@ -11997,7 +11975,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // Flags 7 to 16 map to sprite frames 63 to 72.
                     drawSprite(g, k2 + 63 - 7, ux, py + 6, 0);
                     if (k2 >= 11 && k2 <= 13 && itemCol[j2] == getBaseCapacity() && cellSubTypes[j2] == 0)
-                        drawSprite(g, 74, ux - 12, py - 3, blinkPhase >> 1);
+                        drawSprite(g, 74, ux - 12, py - 3, inputState >> 1);
                     if (k2 >= 11 && k2 <= 16) {
                         int slot = findObject(Integer.MIN_VALUE, Integer.MIN_VALUE, j2);
                         // The selector moves 10 right and 8 lower on the target object, so it
@@ -12081,7 +12059,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             byte k2 = unitFlags[ti];
             if (k2 == 17) add = 0;
             else if (k2 >= 7 && k2 <= 10)
-                add -= 10 + 40 * difficulty2 / 4;
+                add -= 10 + 40 * difficulty / 4;
             else add -= 10;
         }
         drawSprite(g, aiming ? 52 : 51, cursorBaseX + 1 + (aiming ? -bob + 6 : -2), cursorBaseY + add, aiming ? 1 : 0);
@@ -12243,9 +12221,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int rowIndex = fi >= 0 ? fi : targetIndex;
             byte rowCommand = commandType;
             if (rowIndex >= 0 && rowIndex <= detailLimitA) {
-                int px = viewWidth - panelX;
+                int px = minX - panelX;
                 int py = panelY;
-                if (hudMode == 2 && pauseStart >= 0) {
+                if (playState == 2 && pauseStart >= 0) {
                     int elapsed = gameClock.now() - pauseStart;
                     if (elapsed < 500) {
                         // The row slides up to 48 pixels over 500 ms and is not drawn after that.
@@ -12259,7 +12237,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
 
         int slide = 0;
-        if (hudMode == 2 && pauseStart >= 0) {
+        if (playState == 2 && pauseStart >= 0) {
             int elapsed = gameClock.now() - pauseStart;
             // Once the slide has finished, the panel and gauge are not drawn at all.
             if (elapsed >= 500) return;
@@ -12594,7 +12572,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      */
     private static int selectHighlightColor() {
         if (activeSide == playerSide) {
-            if (difficulty2 <= 1) {
+            if (difficulty <= 1) {
                 return 0xFFFFFF;
             }
             return 0xBBDCEB;
@@ -14188,7 +14166,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						queueUnitEvent(shownInmate, 1024, randomMod(100) < 20, false);
 					}
 	
-					currentTick = 1;
+					pickCounter = 1;
 				}
 			}
 			id = shownInmate;
@@ -14252,7 +14230,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		int w = unpackMid(bounds);
 	
 		pushClip(x, y, w, (int) bounds & 0xFFFF);
-		drawInmate(currentGraphics, selectedInmate, unitHealth[selectedInmate], displayWidth >> 1, computeRowY(6), false, false, true);
+		drawInmate(currentGraphics, selectedInmate2, unitHealth[selectedInmate2], displayWidth >> 1, computeRowY(6), false, false, true);
 	
 		popAndDraw();
 		// Two pops close the bar rectangle from 676 and the clip from 682.
@@ -14328,6 +14306,631 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 
+    // Action ids of runAction, used by the tables in data/tables.txt (table 0 col0, tables 3 and 4):
+    //   0 nothing
+    //   1 load the game progress record "gd" (start page 60, entry)
+    //   2 previous language in the start-up list (page 37, up)
+    //   3 next language in the start-up list (page 37, down)
+    //   4 save the chosen language in "la" (page 37, select)
+    //   5 sound on, saved in "gd" (sound prompt 80, yes)
+    //   6 sound off, saved in "gd" (sound prompt 80, no)
+    //   7 splash: first splash image, demo flavour read in the chosen language (page 21, entry)
+    //   8 splash: drop the splash image (page 21, exit)
+    //   9 menu music (main menu 61, entry)
+    //  10 language list starts at the current language (options language list 6, entry)
+    //  11 switch to the language chosen in the options list, save it, reload the strings (page 6, select)
+    //  12 sound on/off toggle, saved in "gd" (options 5 / pause menu 29, cell 30)
+    //  13 music on/off toggle (options 5 / pause menu 29, cell 17)
+    //  14 reset the game progress and save it (options confirmation 64, yes)
+    //  15 about pages start at the first one (main menu, about)
+    //  16 previous about page (page 90, left)
+    //  17 next about page (page 90, right)
+    //  18 demo: the demo URL is requested when the MIDlet ends (demo menu item, demo notices)
+    //  19 previous/next mode on the mode screen, by the left/right key held (page 72, left/right)
+    //  20 start a new game in the chosen mode (new game loading page 62, once)
+    //  21 bring back the saved game of the chosen mode (continue loading page 63, once)
+    //  22 save the running game in "gf<mode>" and the progress in "gd" (quit confirmation 57, yes)
+    //  23 one game tick: units walk and act, pages opened by the game are entered (play page 30, every frame)
+    //  24 cursor to the nearest unit or fitting to the right (page 30, right)
+    //  25 cursor down (page 30, down)
+    //  26 cursor left (page 30, left)
+    //  27 cursor up (page 30, up)
+    private static long[] cursorRays;
+
+    private static void runAction(int action) {
+        switch (action) {
+            case 1:
+                // game progress and the saved sound setting
+                loadRecord("gd");
+                break;
+            case 2:
+                // start-up language list: previous language (the list's selection is the language)
+                setLanguageIndex((languageIndex + languageCount - 1) % languageCount);
+                markDirty(true);
+                break;
+            case 3:
+                // start-up language list: next language
+                setLanguageIndex((languageIndex + 1) % languageCount);
+                markDirty(true);
+                break;
+            case 4:
+                // the chosen language, so the next start skips the list
+                saveRecord("la");
+                break;
+            case 5:
+                // sound prompt: yes
+                setVolumeEnabled(true);
+                saveRecord("gd");
+                break;
+            case 6:
+                // sound prompt: no
+                setVolumeEnabled(false);
+                saveRecord("gd");
+                break;
+            case 7:
+                // first splash stage (loadSplashImage is only called again by the stage changes)
+                instance.loadSplashImage();
+                initDemoMode();
+                break;
+            case 8:
+                instance.releaseSplashImage();
+                break;
+            case 9:
+                // menu music (sound 0 is the only sound the code plays: condition 15, applyState)
+                playSound(0);
+                break;
+            case 10:
+                // options language list opens on the current language
+                menuYear = languageIndex;
+                break;
+            case 11:
+                // options language list: select
+                setLanguageIndex(menuYear);
+                saveRecord("la");
+                reloadLanguage();
+                break;
+            case 12:
+                // options / pause menu: sound on/off
+                enableSound();
+                saveRecord("gd");
+                break;
+            case 13:
+                // options / pause menu: music on/off
+                setMusicEnabled(!isMusicEnabled());
+                markDirty(true);
+                break;
+            case 14:
+                // options: reset the game progress
+                resetGameState();
+                saveRecord("gd");
+                break;
+            case 15:
+                // about: first page
+                frameCounter = 0;
+                break;
+            case 16:
+                // about: previous page (page 90 shows three)
+                frameCounter = maxInt(0, frameCounter - 1);
+                break;
+            case 17:
+                // about: next page
+                frameCounter = minInt(2, frameCounter + 1);
+                break;
+            case 18:
+                // demo: destroyApp requests this URL (openPlatformUrl)
+                pendingText = menuItemUrl;
+                break;
+            case 19:
+                // mode screen: one step left or right, by the key held
+                changeDifficulty(scrollSelection(4, difficulty));
+                break;
+            case 20:
+                // new game in the chosen mode; renderScene rebuilds the view's buffer for it
+                initSelection();
+                beginPhase(false);
+                releaseBuffer();
+                break;
+            case 21:
+                // continue: the running game of the chosen mode
+                loadRecord(new StringBuffer().append("gf").append(difficulty).toString());
+                beginPhase(false);
+                releaseBuffer();
+                break;
+            case 22:
+                // save the running game; its mode then offers continue
+                setFlag(difficulty, true);
+                saveRecord(new StringBuffer().append("gf").append(difficulty).toString());
+                saveRecord("gd");
+                break;
+            case 23:
+                // play page: one game tick
+                tickGame();
+                break;
+            case 24:
+            case 25:
+            case 26:
+            case 27:
+                // play page: cursor to the nearest unit or fitting in that direction (0 right, 1 down, 2 left, 3 up)
+                moveCursorInDirection(action - 24);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // The strings, fonts (their per-language glyphs), object names and demo texts of the language
+    // just set; the loader has finished, so the string stream is free.
+    private static void reloadLanguage() {
+        loadFonts();
+        for (int i = 317; --i >= 0;) {
+            strings[i] = null;
+            stringOffsets[i] = 0;
+        }
+        loadStringOffsets();
+        openStringStream();
+        while (!readNextString()) {
+        }
+        refreshItemLabels();
+        initDemoMode();
+        markDirty(true);
+    }
+
+    // Game code opens a page by writing currentScreen (showMessage 75, showInfoScreen 74,
+    // beginTransition 72); the page is then entered from the page it left.
+    private static void followPageChange(int page) {
+        int next = currentScreen;
+        if (next != page) {
+            currentScreen = page;
+            enterPage(next, false);
+        }
+    }
+
+    private static void tickGame() {
+        int page = currentScreen;
+        ++currentTick;
+        for (int i = enemyEnd; --i >= 0;) {
+            if (unitHealth[i] < 0) {
+                continue;
+            }
+            byte state = unitStates[i];
+            if (state == 1) {
+                walkUnit(i);
+            } else if (state == 0 || state == 16) {
+                // tryCommand planned the path and left the unit to set off
+                advanceUnitPath(i);
+            } else if (state == 5 && i < firstEnemy) {
+                // an idle inmate wanders, or goes to rest when worn out
+                maybeRetreat(i, false, false);
+            }
+        }
+        followPageChange(page);
+    }
+
+    // One frame of a step: advanceUnitPath set the velocity (world units per ms) and the step's
+    // end point; at the end point the next step starts.
+    private static void walkUnit(int unit) {
+        int dx = detailX[unit] * baseSpeed;
+        int dy = detailY[unit] * baseSpeed;
+        int tx = detailDelayD[unit];
+        int ty = detailDelayE[unit];
+        long rx = tx - unitX[unit];
+        long ry = ty - unitY[unit];
+        if (rx * rx + ry * ry <= (long) dx * dx + (long) dy * dy) {
+            setUnitWorldPosition(unit, tx, ty);
+            advanceUnitPath(unit);
+        } else {
+            setUnitWorldPosition(unit, unitX[unit] + dx, unitY[unit] + dy);
+        }
+    }
+
+    private static void moveCursorInDirection(int dir) {
+        if (cursorRays == null) {
+            cursorRays = new long[8];
+            buildDirectionRays(128, cursorRays);
+        }
+        if (selectInDirection(packLongPair(commandCount, computeOffsetY()), dir, cursorRays, 1, 1)) {
+            // the view follows the cursor
+            setAnchor(centerX, centerY);
+        }
+    }
+
+    // key=value pairs of the last loadProperties
+    private static java.util.Hashtable properties;
+
+    private static int writeInt(byte[] buffer, int pos, int value) {
+        buffer[pos++] = (byte) (value >> 24);
+        buffer[pos++] = (byte) (value >> 16);
+        buffer[pos++] = (byte) (value >> 8);
+        buffer[pos++] = (byte) value;
+        return pos;
+    }
+
+    // A missing or unreadable store gives the same defaults its reader falls back to.
+    private static void resetRecord(String name) {
+        if (name.equals("la")) {
+            languageIndex = -1;
+        } else if (name.equals("gd")) {
+            resetGameState();
+        } else if (name.equals(new StringBuffer().append("gf").append(difficulty).toString())) {
+            resetLayers();
+        }
+    }
+
+    private static boolean isMusicEnabled() {
+        return musicOn;
+    }
+
+    // The current mode counts as played and completed, and the next mode is unlocked.
+    private static void cheatWin() {
+        setFlag(difficulty, true);
+        setFlagHigh(difficulty, true);
+        if (difficulty < 3) {
+            unlockedChapters |= 1 << (difficulty + 1);
+        }
+        markDirty(true);
+    }
+
+    // The variants of a built-in label follow the fixed order en,de,es,fr,it.
+    private static String getLocalizedString(int index) {
+        int variant = indexOfToken("en,de,es,fr,it", languageCode);
+        return splitCsvField(labels[index], variant < 0 ? 0 : variant, ',');
+    }
+
+    private static String[] getLanguageNames() {
+        String[] names = new String[languageCount];
+        for (int i = 0; i < languageCount; i++) {
+            names[i] = splitCsvField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
+                    indexOfToken("en,de,es,fr,it", splitCsvField(label, i, ',')), ',');
+        }
+        return names;
+    }
+
+    // Counts the fields splitCsvField can return: "" has none, and a trailing ',' adds none.
+    private static int countTokens(String text) {
+        int count = 0;
+        int pos = 0;
+        while (pos < text.length()) {
+            int end = text.indexOf(',', pos);
+            pos = (end == -1 ? text.length() : end) + 1;
+            count++;
+        }
+        return count;
+    }
+
+    private static int indexOfToken(String list, String value) {
+        int count = countTokens(list);
+        for (int i = 0; i < count; i++) {
+            if (splitCsvField(list, i, ',').equals(value)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setLanguageIndex(int index) {
+        languageIndex = index;
+        languageCode = splitCsvField(label, index, ',');
+    }
+
+    // The caller tests languageIndex == -1 afterwards, so an out-of-range saved index is dropped.
+    private static void selectDeviceLocale() {
+        String locale = System.getProperty("microedition.locale");
+        languageIndex = -1;
+        if (locale != null && locale.length() >= 2) {
+            int index = indexOfToken(label, locale.substring(0, 2).toLowerCase());
+            if (index >= 0) {
+                setLanguageIndex(index);
+            }
+        }
+    }
+
+    private static boolean loadProperties(String path) {
+        InputStream in = instance.getClass().getResourceAsStream(path);
+        if (in == null) {
+            return false;
+        }
+        properties = new java.util.Hashtable();
+        try {
+            java.io.InputStreamReader reader = new java.io.InputStreamReader(in, "UTF-8");
+            StringBuffer line = new StringBuffer();
+            int c;
+            do {
+                c = reader.read();
+                if (c == -1 || c == '\n' || c == '\r') {
+                    String text = line.toString();
+                    int eq = text.indexOf('=');
+                    if (eq > 0) {
+                        properties.put(text.substring(0, eq).trim(), text.substring(eq + 1).trim());
+                    }
+                    line.setLength(0);
+                } else {
+                    line.append((char) c);
+                }
+            } while (c != -1);
+            reader.close();
+        } catch (IOException e) {
+            return false;
+        }
+        return true;
+    }
+
+    private static String getProperty(String key) {
+        return (String) properties.get(key);
+    }
+
+    private static boolean isMenuState(int page) {
+        return currentScreen == page;
+    }
+
+    private static boolean isLoaded() {
+        return loaded;
+    }
+
+    private static void exitApp() {
+        instance.destroyApp(true);
+        instance.notifyDestroyed();
+    }
+
+    // Last loading stage: one pending bit of loadMask per call, counted like the other steps.
+    private static boolean processFlags() {
+        int pending = loadMask & 0xFFFFFF;
+        if (pending != 0) {
+            loadMask &= ~(pending & -pending);
+            loadCounters[1]++;
+        }
+        return (loadMask & 0xFFFFFF) == 0;
+    }
+
+    // Until the loader has read /pris<code> there are no strings, only the built-in language names.
+    private static boolean isFinalLevel() {
+        return !loaded;
+    }
+
+    private static void afterRender() {
+        // Hook after each update; no part of the game has work for it.
+    }
+
+    // Target of the mode's current step in the 4 x 10 table, as used by the status page.
+    private static int getTile(int mode) {
+        return getRowEntry(mode);
+    }
+
+    // Same pairing as moveSelection: the held actions were just cleared, now the held keys.
+    private static void onSelectionChanged() {
+        clearHeldKeys();
+    }
+
+    /**
+     * Column col of row row of table table. chunkTable[table] holds the width in bytes (1, 2 or 4)
+     * of each column; rows are stored one after another and values are signed big-endian.
+     */
+    private static int readPackedValue(int table, int row, int col) {
+        byte[] widths = chunkTable[table];
+        byte[] rows = chunkData[table];
+        int size = 0;
+        int offset = 0;
+        for (int i = 0; i < widths.length; i++) {
+            if (i == col) {
+                offset = size;
+            }
+            size += widths[i];
+        }
+        offset += row * size;
+        int value = rows[offset];
+        for (int i = 1; i < widths[col]; i++) {
+            value = value << 8 | rows[offset + i] & 255;
+        }
+        return value;
+    }
+
+    static {
+        // The quarter sine wave that sinScaled folds: 128 steps to a quarter turn, in 16.16.
+        for (int i = 0; i <= 128; i++) {
+            sineTable[i] = (int) (Math.sin(i * Math.PI / 256) * 65536 + 0.5);
+        }
+    }
+
+    private static int[] savedClips = new int[16];
+    private static int savedClipCount;
+    private static int[] crcTable;
+
+    private static void drawPacked(long rect, int dx, int dy) {
+        pushClip(unpackType(rect) + dx, unpackHigh(rect) + dy, unpackMid(rect), unpackLow(rect), dx, dy);
+    }
+
+    private static void popAndDraw() {
+        clipDepth -= 6;
+        offsetX -= clipStack[clipDepth + 2];
+        offsetY -= clipStack[clipDepth + 3];
+        displayWidth = clipStack[clipDepth - 2];
+        displayHeight = clipStack[clipDepth - 1];
+        currentGraphics.translate(-clipStack[clipDepth], -clipStack[clipDepth + 1]);
+        currentGraphics.setClip(0, 0, displayWidth, displayHeight);
+    }
+
+    private static void pushClip(int x, int y, int width, int height) {
+        pushClip(x, y, width, height, 0, 0);
+    }
+
+    private static void pushTranslatedClip(int dx, int x, int y, int width, int height, int dy) {
+        pushClip(x + dx, y + dy, width, height, dx, dy);
+    }
+
+    private static void applyClip(Graphics g, int x, int y, int width, int height) {
+        g.setClip(x, y, width, height);
+    }
+
+    private static void saveClip(Graphics g) {
+        savedClips[savedClipCount++] = g.getClipX();
+        savedClips[savedClipCount++] = g.getClipY();
+        savedClips[savedClipCount++] = g.getClipWidth();
+        savedClips[savedClipCount++] = g.getClipHeight();
+    }
+
+    private static void restoreClip(Graphics g) {
+        savedClipCount -= 4;
+        g.setClip(savedClips[savedClipCount], savedClips[savedClipCount + 1], savedClips[savedClipCount + 2], savedClips[savedClipCount + 3]);
+    }
+
+    private static void setDrawColor(int color) {
+        currentGraphics.setColor(color);
+        currentGraphics.fillRect(0, 0, displayWidth, displayHeight);
+    }
+
+    private static void fillRect(Graphics g, int x, int y, int width, int height) {
+        g.fillRect(x, y, width, height);
+    }
+
+    private static void fillColoredRect(Graphics g, int x, int y, int width, int height, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, width, height);
+    }
+
+    private static void fillDisc(Graphics g, int x, int y, int width, int height) {
+        g.fillArc(x, y, width, height, 0, 360);
+    }
+
+    private static void fillTriangle(Graphics g, int x1, int y1, int x2, int y2, int x3, int y3) {
+        g.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    private static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void drawHorizontalLine(Graphics g, int x1, int y, int x2) {
+        g.drawLine(x1, y, x2, y);
+    }
+
+    private static void drawVerticalLine(Graphics g, int x, int y1, int y2) {
+        g.drawLine(x, y1, x, y2);
+    }
+
+    private static void drawRect(Graphics g, int x, int y, int width, int height) {
+        g.drawRect(x, y, width, height);
+    }
+
+    private static void drawOval(Graphics g, int x, int y, int width, int height, int startAngle, int arcAngle) {
+        g.drawArc(x, y, width, height, startAngle, arcAngle);
+    }
+
+    // weight 0 gives c1, 256 gives c2
+    private static int blendColor(int c1, int c2, int weight) {
+        int result = 0;
+        for (int shift = 16; shift >= 0; shift -= 8) {
+            int a = (c1 >> shift) & 255;
+            result |= (a + ((((c2 >> shift) & 255) - a) * weight >> 8)) << shift;
+        }
+        return result;
+    }
+
+    private static void drawImageRegion(Graphics g, Image img, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        g.drawRegion(img, srcX, srcY, width, height, transform, x, y, anchor);
+    }
+
+    // y0..y1 are rows relative to the sprite's drawing point; the band goes in the middle of the
+    // area (or at its top), clipped to its own rows.
+    private static void drawSpriteRegion(Graphics g, int sprite, int frame, int x, int y0, int y1, int height, boolean centred) {
+        int top = centred ? (height - (y1 - y0)) >> 1 : 0;
+        saveClip(g);
+        g.clipRect(g.getClipX(), top, g.getClipWidth(), y1 - y0);
+        drawSprite(g, sprite, x, top - y0, frame);
+        restoreClip(g);
+    }
+
+    private static int fixedDivide(int a, int b) {
+        return (int) (((long) a << 16) / b);
+    }
+
+    // Not a sine: the arctangent of a 16.16 ratio in [-1, 1], 512 units per turn (atan(1) = 64),
+    // from atan(t) ~ t*pi/4 + t(1-t)(0.2447 + 0.0663t) radians.
+    private static int fixedSin(int ratio) {
+        long t = ratio < 0 ? -ratio : ratio;
+        long k = (1306788L << 16) + 353894L * t >> 16;
+        int v = (int) ((t << 6) + ((t * (65536 - t) >> 16) * k >> 16) + 32768 >> 16);
+        return ratio < 0 ? -v : v;
+    }
+
+    private static Image loadImage(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // 8-bit indexed PNG, IDAT as zlib stored blocks. A non-zero format makes palette entry 0
+    // transparent (nothing in the game names the format values; 0 is read as opaque).
+    private static int encodePngImage(byte[] out, byte[] pixels, int w, int h, byte[] rgbPalette, int format) {
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int n = 0; n < 256; n++) {
+                int c = n;
+                for (int k = 0; k < 8; k++) {
+                    c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+                }
+                crcTable[n] = c;
+            }
+        }
+        // Each chunk is written with room for its length and CRC; both are filled in at the end.
+        int[] chunks = new int[5];
+        int count = 0;
+        int p = writeInt(out, writeInt(out, 0, 0x89504E47), 0x0D0A1A0A);
+        chunks[count++] = p;
+        p = writeInt(out, writeInt(out, writeInt(out, p + 4, 0x49484452), w), h);
+        out[p++] = 8;
+        out[p++] = 3;
+        out[p++] = 0;
+        out[p++] = 0;
+        out[p++] = 0;
+        chunks[count++] = p += 4;
+        p = writeInt(out, p + 4, 0x504C5445);
+        System.arraycopy(rgbPalette, 0, out, p, rgbPalette.length);
+        p += rgbPalette.length + 4;
+        if (format != 0) {
+            chunks[count++] = p;
+            p = writeInt(out, p + 4, 0x74524E53);
+            out[p++] = 0;
+            p += 4;
+        }
+        chunks[count++] = p;
+        p = writeInt(out, p + 4, 0x49444154);
+        out[p++] = 0x78;
+        out[p++] = 1;
+        int raw = (w + 1) * h;
+        int a = 1;
+        int b = 0;
+        for (int i = 0, col = 0, src = 0; i < raw; i++) {
+            if (i % 65535 == 0) {
+                int len = minInt(65535, raw - i);
+                out[p++] = (byte) (len == raw - i ? 1 : 0);
+                out[p++] = (byte) len;
+                out[p++] = (byte) (len >> 8);
+                out[p++] = (byte) ~len;
+                out[p++] = (byte) (~len >> 8);
+            }
+            int v = col == 0 ? 0 : pixels[src++] & 255;
+            col = col == w ? 0 : col + 1;
+            out[p++] = (byte) v;
+            a = (a + v) % 65521;
+            b = (b + a) % 65521;
+        }
+        p = writeInt(out, p, b << 16 | a) + 4;
+        chunks[count++] = p;
+        p = writeInt(out, p + 4, 0x49454E44) + 4;
+        for (int k = 0; k < count; k++) {
+            int start = chunks[k];
+            int end = (k + 1 < count ? chunks[k + 1] : p) - 4;
+            writeInt(out, start, end - start - 8);
+            int c = -1;
+            for (int i = start + 4; i < end; i++) {
+                c = crcTable[(c ^ out[i]) & 255] ^ (c >>> 8);
+            }
+            writeInt(out, end, ~c);
+        }
+        return p;
+    }
+
     private static GlyphSlot getFreeSlot() {
         // Pages 56 and 90 draw a picture above their text, so it goes in the shorter panel below
         // the picture.
@@ -14348,263 +14951,256 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     slots[index] = slot;
   }
 
-    private static int readPackedValue(int a0, int a1, int a2) {
-        throw new RuntimeException("missing: readPackedValue");
+    // Lines break after a space, hyphen, soft hyphen or zero-width space and at '|'; a paragraph
+    // that starts with {h} is set in altFont. Rich text keeps up to 256 lines, plain text 20, the
+    // limits the *787# string check (countWrappedLines) reports against.
+    private static void drawWrappedTextLines(Graphics g, int x, int y, int w, int h, String text,
+                                             int font, int altFont, int anchor, boolean rich) {
+        int length = text == null ? 0 : text.length();
+        int maxLines = rich ? 256 : 20;
+        int lineX = (anchor & 1) != 0 ? x + (w >> 1) : (anchor & 8) != 0 ? x + w : x;
+        int flags = 16 | ((anchor & 1) != 0 ? 1 : (anchor & 8) != 0 ? 8 : 4);
+        int top = y;
+        // The first pass measures the block to place it in the box, the second draws it.
+        for (int pass = 0; pass < 2; pass++) {
+            int lineY = top;
+            int current = -1;
+            int lines = 0;
+            int n;
+            for (int p = 0; p < length && lines < maxLines
+                    && (n = findLineBreak(current = selectByTagPosition(current, text, p, font, altFont),
+                                          w, text, p)) != 0; p += n, lines++) {
+                if (pass == 1) {
+                    int start = text.startsWith("{h}", p) ? p + 3 : p;
+                    int end = p + n;
+                    char c;
+                    while (end > start && ((c = text.charAt(end - 1)) == ' ' || c == '|' || c == '\u200b')) {
+                        end--;
+                    }
+                    drawTextStyled(current, g, text, start, end - start, lineX, lineY, flags);
+                }
+                lineY += fontHeight(current);
+            }
+            int blockHeight = lineY - top;
+            if ((anchor & 2) != 0) {
+                top = y + ((h - blockHeight) >> 1);
+            } else if ((anchor & 32) != 0) {
+                top = y + h - blockHeight;
+            }
+        }
     }
 
-    private static void runAction(int a0) {
-        throw new RuntimeException("missing: runAction");
+    private static void drawTextBox(Graphics g, int x, int y, int w, int h, String text, int font,
+                                    int altFont, int anchor) {
+        drawWrappedTextLines(g, x, y, w, h, text, font, altFont, anchor, false);
     }
 
-    private static void drawPacked(long a0, int a1, int a2) {
-        throw new RuntimeException("missing: drawPacked");
+    // Counting stops once the height passes maxHeight, so callers compare the result with it.
+    private static int wrappedTextHeight(int width, int maxHeight, String text, int font, int altFont) {
+        int length = text == null ? 0 : text.length();
+        int height = 0;
+        int current = -1;
+        int n;
+        for (int p = 0; p < length && height <= maxHeight
+                && (n = findLineBreak(current = selectByTagPosition(current, text, p, font, altFont),
+                                      width, text, p)) != 0; p += n) {
+            height += fontHeight(current);
+        }
+        return height;
     }
 
-    private static void popAndDraw() {
-        throw new RuntimeException("missing: popAndDraw");
+    // Returns the characters from pos that make the next line, the break character and a closing
+    // '|' included. A word wider than the line is cut where it stops fitting (the string check
+    // reports that as error 3); 0 when not one character fits.
+    private static int findLineBreak(int font, int width, String text, int pos) {
+        int length = text.length();
+        int fit = 0;
+        int end = pos;
+        while (end < length) {
+            char c = text.charAt(end++);
+            boolean lineEnd = c == '|';
+            if (lineEnd || c == ' ' || c == '-' || c == '\u00ad' || c == '\u200b' || end == length) {
+                int visible = end;
+                while (visible > pos && ((c = text.charAt(visible - 1)) == ' ' || c == '|' || c == '\u200b')) {
+                    visible--;
+                }
+                if (textWidth(font, text, pos, visible - pos) > width) {
+                    break;
+                }
+                fit = end - pos;
+                if (lineEnd) {
+                    break;
+                }
+            }
+        }
+        if (fit == 0) {
+            int tag = text.startsWith("{h}", pos) ? 3 : 0;
+            fit = tag;
+            while (pos + fit < length && textWidth(font, text, pos, fit + 1) <= width) {
+                fit++;
+            }
+            if (fit == tag) {
+                fit = 0;
+            }
+        }
+        return fit;
     }
 
-    private static void pushClip(int a0, int a1, int a2, int a3) {
-        throw new RuntimeException("missing: pushClip");
+    // The font changes only at the start of a paragraph: altFont after {h}, font otherwise.
+    private static int selectByTagPosition(int current, String text, int pos, int font, int altFont) {
+        if (pos == 0 || text.charAt(pos - 1) == '|') {
+            return text.startsWith("{h}", pos) ? altFont : font;
+        }
+        return current;
     }
 
-    private static void pushTranslatedClip(int a0, int a1, int a2, int a3, int a4, int a5) {
-        throw new RuntimeException("missing: pushTranslatedClip");
+    // A framed window in the 144x138 box at (16,40) under the title bar: the text sits at its
+    // bottom, and the box returned (relative to the window) is the free area above the text for
+    // the caller's picture. prepared: a non-scene background was drawn before (prepareScreen).
+    private static long layoutWindow(boolean background, boolean overScene, String title, String text,
+                                     boolean prepared, byte variant, boolean hasLeft, boolean hasRight,
+                                     boolean flashArrows, boolean framed, int dx, int dy,
+                                     boolean showKeys, boolean animate) {
+        Graphics g = currentGraphics;
+        if (background) {
+            if (overScene) {
+                renderScene(activeSide == playerSide);
+            } else if (!prepared) {
+                drawTitleBackground(g, true);
+            }
+        }
+        if (framed) {
+            drawHud(4503771435499658L, dx, dy, false);
+        }
+        // At most the 67 px of the text panel below a picture (page 90).
+        int textHeight = minInt(wrappedTextHeight(122, 67, text, 0, 0), 67);
+        int textY = 131 - textHeight;
+        drawPacked(4503771435499658L, dx, dy);
+        drawWrappedTextLines(g, 11, textY, 122, textHeight, text, 0, 0, 17, true);
+        popAndDraw();
+        drawPageArrows(hasLeft, hasRight, dx, flashArrows);
+        drawMessage(title, dx, true);
+        if (showKeys) {
+            drawLabels(g, true);
+        }
+        return packRect(5, 5, 134, textY - 7);
     }
 
-    private static void applyClip(Graphics a0, int a1, int a2, int a3, int a4) {
-        throw new RuntimeException("missing: applyClip");
+    // A text page with a picture above its text, laid out as the about page (90): the page text
+    // is the GlyphSlot panel's, title goes in the title bar. The picture area (16,45,144,43) is
+    // left in projectedX, projectedY, iconId2 and iconFrame2 for the caller.
+    private static void layoutPanel(String title, boolean background, boolean flag, int kind, int dx,
+                                    int dy) {
+        if (background) {
+            handleAction(kind, false, true);
+        }
+        drawPage(false, false, 23362801024958473L, false);
+        drawMessage(title, dx, true);
+        drawLabels(currentGraphics, true);
+        projectedX = 16 + dx;
+        projectedY = 45 + dy;
+        iconId2 = 144;
+        iconFrame2 = 43;
     }
 
-    private static void saveClip(Graphics a0) {
-        throw new RuntimeException("missing: saveClip");
+    // The intake row currentMap (four cells of gridState) in a window; returns the x offset of
+    // the window, which does not slide here.
+    private static int drawMapScreen(boolean background, boolean overScene, boolean hasLeft,
+                                     boolean hasRight, String title, String name, boolean first,
+                                     boolean showKeys, boolean flashArrows, boolean empty) {
+        long box = layoutWindow(background, overScene, title, name, true, (byte) 2, hasLeft, hasRight,
+                                flashArrows, true, 0, 0, showKeys, false);
+        drawPacked(4503771435499658L, 0, 0);
+        pushClip(unpackType(box), unpackHigh(box), unpackMid(box), (int) box & 0xffff);
+        for (int i = 0; i < 4; i++) {
+            byte unit = cellAt(currentMap, i);
+            if (unit >= 0) {
+                drawInmate(currentGraphics, unit, unitHealth[unit], displayWidth * ((i << 1) + 1) >> 3,
+                           computeRowY(6), false, false, true);
+            }
+        }
+        popAndDraw();
+        popAndDraw();
+        return 0;
     }
 
-    private static void restoreClip(Graphics a0) {
-        throw new RuntimeException("missing: restoreClip");
+    // The menu backdrop behind the mode screen and the intake row pages; their windows draw
+    // over it.
+    private static void prepareScreen(int dx, int kind, int index) {
+        drawTitleBackground(currentGraphics, true);
     }
 
-    private static void setDrawColor(int a0) {
-        throw new RuntimeException("missing: setDrawColor");
+    private static void drawPageArrows(boolean left, boolean right, int dx, boolean flash) {
+        if (left) {
+            selectEntry(1970591126126610L, 8, flash, dx, false);
+        }
+        if (right) {
+            selectEntry(42502987772461074L, 2, flash, dx, false);
+        }
     }
 
-    private static void fillRect(Graphics a0, int a1, int a2, int a3, int a4) {
-        throw new RuntimeException("missing: fillRect");
+    private static void drawTranslatedIcon(int dx, int x, int y, int w, int h, boolean flag) {
+        drawPacked(packRect(x, y, w, h), dx, 0);
+        drawFrame(currentGraphics, 27, w >> 1, h >> 1);
+        popAndDraw();
     }
 
-    private static void fillColoredRect(Graphics a0, int a1, int a2, int a3, int a4, int a5) {
-        throw new RuntimeException("missing: fillColoredRect");
+    // The splash image centred on a white page; the page is redrawn every frame, since the
+    // stage only ends when this reports it.
+    private static boolean drawSplash(int duration, int elapsed, boolean a, boolean b, boolean c,
+                                      boolean d) {
+        setDrawColor(16777215);
+        if (splashImage != null) {
+            currentGraphics.drawImage(splashImage, displayWidth >> 1, displayHeight >> 1,
+                                      Graphics.HCENTER | Graphics.VCENTER);
+        }
+        markDirty(true);
+        return elapsed >= duration;
     }
 
-    private static void fillDisc(Graphics a0, int a1, int a2, int a3, int a4) {
-        throw new RuntimeException("missing: fillDisc");
-    }
-
-    private static void fillTriangle(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) {
-        throw new RuntimeException("missing: fillTriangle");
-    }
-
-    private static void drawLine(Graphics a0, int a1, int a2, int a3, int a4) {
-        throw new RuntimeException("missing: drawLine");
-    }
-
-    private static void drawHorizontalLine(Graphics a0, int a1, int a2, int a3) {
-        throw new RuntimeException("missing: drawHorizontalLine");
-    }
-
-    private static void drawVerticalLine(Graphics a0, int a1, int a2, int a3) {
-        throw new RuntimeException("missing: drawVerticalLine");
-    }
-
-    private static void drawRect(Graphics a0, int a1, int a2, int a3, int a4) {
-        throw new RuntimeException("missing: drawRect");
-    }
-
-    private static void drawOval(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6) {
-        throw new RuntimeException("missing: drawOval");
-    }
-
-    private static int blendColor(int a0, int a1, int a2) {
-        throw new RuntimeException("missing: blendColor");
-    }
-
-    private static void drawImageRegion(Graphics a0, Image a1, int a2, int a3, int a4, int a5, int a6, int a7, int a8, int a9) {
-        throw new RuntimeException("missing: drawImageRegion");
-    }
-
-    private static void drawSpriteRegion(Graphics a0, int a1, int a2, int a3, int a4, int a5, int a6, boolean a7) {
-        throw new RuntimeException("missing: drawSpriteRegion");
-    }
-
-    private static int encodePngImage(byte[] a0, byte[] a1, int a2, int a3, byte[] a4, int a5) {
-        throw new RuntimeException("missing: encodePngImage");
-    }
-
-    private static Image loadImage(String a0) {
-        throw new RuntimeException("missing: loadImage");
-    }
-
-    private static void drawWrappedTextLines(Graphics a0, int a1, int a2, int a3, int a4, String a5, int a6, int a7, int a8, boolean a9) {
-        throw new RuntimeException("missing: drawWrappedTextLines");
-    }
-
-    private static void drawTextBox(Graphics a0, int a1, int a2, int a3, int a4, String a5, int a6, int a7, int a8) {
-        throw new RuntimeException("missing: drawTextBox");
-    }
-
-    private static int wrappedTextHeight(int a0, int a1, String a2, int a3, int a4) {
-        throw new RuntimeException("missing: wrappedTextHeight");
-    }
-
-    private static int findLineBreak(int a0, int a1, String a2, int a3) {
-        throw new RuntimeException("missing: findLineBreak");
-    }
-
-    private static int selectByTagPosition(int a0, String a1, int a2, int a3, int a4) {
-        throw new RuntimeException("missing: selectByTagPosition");
-    }
-
-    private static int fixedDivide(int a0, int a1) {
-        throw new RuntimeException("missing: fixedDivide");
-    }
-
-    private static int fixedSin(int a0) {
-        throw new RuntimeException("missing: fixedSin");
-    }
-
-    private static int writeInt(byte[] a0, int a1, int a2) {
-        throw new RuntimeException("missing: writeInt");
-    }
-
-    private static void resetRecord(String a0) {
-        throw new RuntimeException("missing: resetRecord");
-    }
-
-    private static boolean isMusicEnabled() {
-        throw new RuntimeException("missing: isMusicEnabled");
-    }
-
-    private static void cheatWin() {
-        throw new RuntimeException("missing: cheatWin");
-    }
-
-    private static String getLocalizedString(int a0) {
-        throw new RuntimeException("missing: getLocalizedString");
-    }
-
-    private static String[] getLanguageNames() {
-        throw new RuntimeException("missing: getLanguageNames");
-    }
-
-    private static int countTokens(String a0) {
-        throw new RuntimeException("missing: countTokens");
-    }
-
-    private static int indexOfToken(String a0, String a1) {
-        throw new RuntimeException("missing: indexOfToken");
-    }
-
-    private static void setLanguageIndex(int a0) {
-        throw new RuntimeException("missing: setLanguageIndex");
-    }
-
-    private static void selectDeviceLocale() {
-        throw new RuntimeException("missing: selectDeviceLocale");
-    }
-
-    private static boolean loadProperties(String a0) {
-        throw new RuntimeException("missing: loadProperties");
-    }
-
-    private static String getProperty(String a0) {
-        throw new RuntimeException("missing: getProperty");
-    }
-
-    private static boolean isMenuState(int a0) {
-        throw new RuntimeException("missing: isMenuState");
-    }
-
-    private static boolean isLoaded() {
-        throw new RuntimeException("missing: isLoaded");
-    }
-
-    private static void exitApp() {
-        throw new RuntimeException("missing: exitApp");
-    }
-
-    private static boolean processFlags() {
-        throw new RuntimeException("missing: processFlags");
-    }
-
-    private static long layoutWindow(boolean a0, boolean a1, String a2, String a3, boolean a4, byte a5, boolean a6, boolean a7, boolean a8, boolean a9, int a10, int a11, boolean a12, boolean a13) {
-        throw new RuntimeException("missing: layoutWindow");
-    }
-
-    private static void layoutPanel(String a0, boolean a1, boolean a2, int a3, int a4, int a5) {
-        throw new RuntimeException("missing: layoutPanel");
-    }
-
-    private static int drawMapScreen(boolean a0, boolean a1, boolean a2, boolean a3, String a4, String a5, boolean a6, boolean a7, boolean a8, boolean a9) {
-        throw new RuntimeException("missing: drawMapScreen");
-    }
-
-    private static void prepareScreen(int a0, int a1, int a2) {
-        throw new RuntimeException("missing: prepareScreen");
-    }
-
-    private static void drawPageArrows(boolean a0, boolean a1, int a2, boolean a3) {
-        throw new RuntimeException("missing: drawPageArrows");
-    }
-
-    private static void drawTranslatedIcon(int a0, int a1, int a2, int a3, int a4, boolean a5) {
-        throw new RuntimeException("missing: drawTranslatedIcon");
-    }
-
-    private static boolean drawSplash(int a0, int a1, boolean a2, boolean a3, boolean a4, boolean a5) {
-        throw new RuntimeException("missing: drawSplash");
-    }
-
+    // Pages 38 and 39: the page text (202, 260) in the full-height text panel of a window.
     private static void showCredits() {
-        throw new RuntimeException("missing: showCredits");
+        handleAction(2, false, true);
+        drawPage(false, false, 23362603456462857L, false);
+        drawLabels(currentGraphics, true);
     }
 
-    private static void drawStatus(boolean a0) {
-        throw new RuntimeException("missing: drawStatus");
+    // The money counter (digits decoded by setScoreValue(0, ..)) in a framed box over the
+    // prison view.
+    private static void drawStatus(boolean withScene) {
+        Graphics g = currentGraphics;
+        if (withScene) {
+            renderScene(activeSide == playerSide);
+        }
+        int h = getFrameHeight(58) + 10;
+        int x = (displayWidth - 45) >> 1;
+        drawHud(packRect(x, 4, 45, h), 0, 0, false);
+        drawCellRow(g, x + 5, 9, moneyGlyphs, moneyOffsets, moneyColors);
+        drawLabels(g, true);
     }
 
-    private static void showMessage2(String a0) {
-        throw new RuntimeException("missing: showMessage2");
+    private static void showMessage2(String text) {
+        drawDialog(text, false, -1L);
+        drawLabels(currentGraphics, true);
     }
 
-    private static void showMessageAndReset(String a0) {
-        throw new RuntimeException("missing: showMessageAndReset");
+    private static void showMessageAndReset(String text) {
+        renderScene(activeSide == playerSide);
+        showMessage2(text);
     }
 
     private static String currentLabel() {
-        throw new RuntimeException("missing: currentLabel");
+        int object = findObject(cursorCellX, cursorCellY, -1);
+        return object < 0 ? null : objectNames[object];
     }
 
-    private static String labelAt(int a0) {
-        throw new RuntimeException("missing: labelAt");
+    private static String labelAt(int category) {
+        return getCachedString(162 + category);
     }
 
-    private static int computeRowY(int a0) {
-        throw new RuntimeException("missing: computeRowY");
+    private static int computeRowY(int n) {
+        return displayHeight - n;
     }
 
-    private static boolean isFinalLevel() {
-        throw new RuntimeException("missing: isFinalLevel");
-    }
 
-    private static void afterRender() {
-        throw new RuntimeException("missing: afterRender");
-    }
-
-    private static int getTile(int a0) {
-        throw new RuntimeException("missing: getTile");
-    }
-
-    private static void onSelectionChanged() {
-        throw new RuntimeException("missing: onSelectionChanged");
-    }
 }

@@ -33,12 +33,7 @@ final class GameCanvas extends Canvas {
         AppTHQPrison.keyReleased(keyCode);
     }
 
-    // holdPause suspends the game on every other call: on hiding, not on the showing after it.
     protected void hideNotify() {
-        AppTHQPrison.holdPause();
-    }
-
-    protected void showNotify() {
         AppTHQPrison.holdPause();
     }
 }

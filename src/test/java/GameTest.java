@@ -1,0 +1,80 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The game started from its JAD in headless MicroEmulator, driven by its keys, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest {
+    static final int LEFT_SOFT = -21;
+    static final int RIGHT_SOFT = -22;
+    static final int DOWN = -2;
+
+    @BeforeClass
+    public static void startGame() {
+        EmulatorHarness.start();
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = EmulatorHarness.gameClass().getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, args);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = EmulatorHarness.gameClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static void key(int code) {
+        EmulatorHarness.press(code);
+        EmulatorHarness.release(code);
+    }
+
+    static void awaitPage(int page, long millis) {
+        EmulatorHarness.waitFor("page " + page, millis,
+                () -> ((Integer) EmulatorHarness.field("currentScreen")) == page);
+    }
+
+    @Test
+    public void a_firstStartGoesThroughLanguageSoundAndSplashToTheMainMenu() {
+        awaitPage(37, 10000);
+        key(DOWN);
+        EmulatorHarness.waitFor("the second language", 2000,
+                () -> "de".equals(EmulatorHarness.field("languageCode")));
+        key(RIGHT_SOFT);
+        awaitPage(80, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(21, 2000);
+        // the title stages take about 19 s before Start is offered
+        EmulatorHarness.waitFor("the end of the title stages", 40000,
+                () -> (Boolean) EmulatorHarness.field("autoMode"));
+        key(RIGHT_SOFT);
+        awaitPage(61, 2000);
+    }
+
+    @Test
+    public void b_tablesReadBackWithTheirWidthsAndSigns() throws Exception {
+        Class<?>[] ints = {int.class, int.class, int.class};
+        // a full 32-bit mask, the loader page's run slot byte, a signed command (exit = -1)
+        assertEquals(0x7FFFFFFF, call("readPackedValue", ints, 8, 0, 0));
+        assertEquals(2, (Integer) call("readPackedValue", ints, 0, 21, 1) >> 8 & 255);
+        assertEquals(-1, (Integer) call("readPackedValue", ints, 4, 2, 1) >> 16);
+    }
+
+    @Test
+    public void c_languageChoiceIsWrittenAndReadBack() throws Exception {
+        Class<?>[] string = {String.class};
+        set("languageIndex", 3);
+        call("saveRecord", string, "la");
+        set("languageIndex", 0);
+        call("loadRecord", string, "la");
+        assertEquals(3, EmulatorHarness.field("languageIndex"));
+    }
+}
