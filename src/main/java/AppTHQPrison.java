@@ -14326,7 +14326,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     //  16 previous about page (page 90, left)
     //  17 next about page (page 90, right)
     //  18 demo: the demo URL is requested when the MIDlet ends (demo menu item, demo notices)
-    //  19 previous/next mode on the mode screen, by the left/right key held (page 72, left/right)
+    //  19 previous/next mode on the mode screen, by the left/right key held (page 58, left/right)
     //  20 start a new game in the chosen mode (new game loading page 62, once)
     //  21 bring back the saved game of the chosen mode (continue loading page 63, once)
     //  22 save the running game in "gf<mode>" and the progress in "gd" (quit confirmation 57, yes)
@@ -14421,8 +14421,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 pendingText = menuItemUrl;
                 break;
             case 19:
-                // mode screen: one step left or right, by the key held
+                // mode screen: one step left or right, by the key held; a step moves to the slide
+                // page 72 without entering it, so it is entered here for its time limit
                 changeDifficulty(scrollSelection(4, difficulty));
+                if (currentScreen == 72) {
+                    currentScreen = 58;
+                    enterPage(72, false);
+                }
                 break;
             case 20:
                 // new game in the chosen mode; renderScene rebuilds the view's buffer for it
@@ -14734,8 +14739,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int savedClipCount;
     private static int[] crcTable;
 
+    // Packed rects are screen positions moved by the offsets of the boxes pushed so far and by
+    // dx, dy, which then move the boxes pushed inside this one too.
     private static void drawPacked(long rect, int dx, int dy) {
-        pushClip(unpackType(rect) + dx, unpackHigh(rect) + dy, unpackMid(rect), unpackLow(rect), dx, dy);
+        pushClip(unpackType(rect) + offsetX + dx - currentGraphics.getTranslateX(),
+                 unpackHigh(rect) + offsetY + dy - currentGraphics.getTranslateY(), unpackMid(rect), unpackLow(rect), dx, dy);
     }
 
     private static void popAndDraw() {
