@@ -173,7 +173,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int lastHitTime;
     private static int bonusScore;
     private static int baseTime;
-    private static boolean saveDisabled;
+    private static boolean demoMode;
     private static boolean redrawNeeded;
     private static boolean saveNeeded;
     private static boolean prevFlag;
@@ -190,7 +190,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static String pendingText;
     private static StringBuffer textBuffer = new StringBuffer();
     private static StringBuffer bodyBuffer = new StringBuffer();
-    private static boolean tutorialMode;
     private static String bangText;
     private static String menuItemUrl;
     private static int cursorItem;
@@ -199,7 +198,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int colorTint;
     private static int itemsTotal;
     private static int elapsed;
-    private static boolean confirmed;
     private static boolean flashing;
     private static long[] openList;
     private static long[] closedList;
@@ -3206,7 +3204,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 languageIndex = buffer[pos++];
             } else if (name.equals("gd")) {
                 int pos = 0;
-                if (saveDisabled) {
+                if (demoMode) {
                     resetGameState();
                 } else {
                     // The layout must match saveRecord byte for byte. It is: version, progress,
@@ -3287,7 +3285,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             } else if (name.equals("gd")) {
                 int pos = 0;
                 int end;
-                if (saveDisabled) {
+                if (demoMode) {
                     end = pos;
                 } else {
                     // Writing happens in the same order loadRecord reads. While saving is disabled
@@ -4815,11 +4813,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 61: 
                         {
                             AppTHQPrison app12 = instance;
-                            if (tutorialMode) 
+                            if (demoMode) 
                             {
                                 openScreen(2, 0);
 
-                                String demoText = tutorialMode ? getCachedString(66) : null;
+                                String demoText = demoMode ? getCachedString(66) : null;
                                 int limitX = displayWidth - 6;
                                 int textW = textWidth(0, demoText);
                                 int fontH;
@@ -6042,7 +6040,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 35:
 			{
-				result = confirmed;
+				result = saveNeeded;
 				break;
 			}
 			case 36:
@@ -6122,12 +6120,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 48:
 			{
-				result = tutorialMode;
+				result = demoMode;
 				break;
 			}
 			case 49:
 			{
-				result = tutorialMode;
+				result = demoMode;
 				break;
 			}
 			case 50:
@@ -6580,9 +6578,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	    	return;
 	    }
 	    
-	    tutorialMode = "TRUE".equals(getProperty("DemoModeEnabled"));
+	    demoMode = "TRUE".equals(getProperty("DemoModeEnabled"));
 	    
-	    if(tutorialMode)
+	    if(demoMode)
 	    {
 	    	String suffix = languageCode;
 	    	
@@ -6602,7 +6600,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     
     private static void enableSound()
     {
-    	confirmed = true;
+    	saveNeeded = true;
     	
     	setVolumeEnabled(!isVolumeOn());
     	
@@ -7186,7 +7184,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * 5 bits and bit 32 would alias bit 0.
     */
    private static void setFlag(int bit, boolean value) {
-      if(!tutorialMode) {
+      if(!demoMode) {
          if(value) {
             flagsB |= 1 << bit;
          } else {
@@ -7198,11 +7196,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    private static boolean isFlagSetB(int bit) {
       // Reads report false in demo mode whatever the stored bits are.
-      return tutorialMode?false:(flagsB & 1 << bit) != 0;
+      return demoMode?false:(flagsB & 1 << bit) != 0;
    }
 
    private static void setFlagHigh(int bit, boolean value) {
-      if(!tutorialMode) {
+      if(!demoMode) {
          if(value) {
             flagsC |= 1 << bit;
          } else {
@@ -7221,7 +7219,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    private static int readSave(byte[] data, int offset) {
       // In demo mode nothing is written and the offset comes back unchanged. The reader in demo
       // mode also consumes nothing, so both sides must see the same demoMode.
-      if(tutorialMode) {
+      if(demoMode) {
          return offset;
       } else {
          // 100075 tags a valid save block
@@ -7364,7 +7362,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    // Reads the state written by readSave; falls back to defaults when the block tag does not match.
    private static int readSaveHeader(byte[] data, int offset) {
-      if(tutorialMode) {
+      if(demoMode) {
          resetLayers();
          return offset;
       } else {
@@ -11221,7 +11219,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static boolean isTutorialMode()
   {
-    if( tutorialMode )
+    if( demoMode )
       return true;
     return false;
   }
@@ -11269,7 +11267,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   private static boolean firstTimeHint( final int mask )
   {
     boolean wasShown = ( shownHints & mask ) != 0;
-    if( !tutorialMode )
+    if( !demoMode )
       shownHints |= mask;
     if( !wasShown )
       return true;
@@ -14319,7 +14317,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     //   9 menu music (main menu 61, entry)
     //  10 language list starts at the current language (options language list 6, entry)
     //  11 switch to the language chosen in the options list, save it, reload the strings (page 6, select)
-    //  12 sound on/off toggle, saved in "gd" (options 5 / pause menu 29, cell 30)
+    //  12 sound on/off toggle, saved in "gd" after the update (options 5 / pause menu 29, cell 30)
     //  13 music on/off toggle (options 5 / pause menu 29, cell 17)
     //  14 reset the game progress and save it (options confirmation 64, yes)
     //  15 about pages start at the first one (main menu, about)
@@ -14390,9 +14388,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 reloadLanguage();
                 break;
             case 12:
-                // options / pause menu: sound on/off
+                // options / pause menu: sound on/off (afterRender saves it)
                 enableSound();
-                saveRecord("gd");
                 break;
             case 13:
                 // options / pause menu: music on/off
@@ -14691,8 +14688,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return !loaded;
     }
 
+    // Settings changed during the update (enableSound sets saveNeeded) are saved once it is over;
+    // the demo saves nothing.
     private static void afterRender() {
-        // Hook after each update; no part of the game has work for it.
+        if (saveNeeded && !demoMode) {
+            saveRecord("gd");
+        }
     }
 
     // Target of the mode's current step in the 4 x 10 table, as used by the status page.
