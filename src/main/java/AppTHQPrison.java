@@ -2606,7 +2606,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return textWidth(font, text, 0, ((char[]) text).length);
     }
 
-    static int textWidth(int font, Object text, int offset, int length) {
+    private static int textWidth(int font, Object text, int offset, int length) {
         byte type;
         if ((type = charClassTable[font][0]) == 0) {
             if (length == 0) {
@@ -15021,7 +15021,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // Returns the characters from pos that make the next line, the break character and a closing
     // '|' included. A word wider than the line is cut where it stops fitting (the string check
     // reports that as error 3); 0 when not one character fits.
-    private static int findLineBreak(int font, int width, String text, int pos) {
+    static int findLineBreak(int font, int width, String text, int pos) {
         int length = text.length();
         int fit = 0;
         int end = pos;
@@ -15056,7 +15056,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // The font changes only at the start of a paragraph: altFont after {h}, font otherwise.
-    private static int selectByTagPosition(int current, String text, int pos, int font, int altFont) {
+    static int selectByTagPosition(int current, String text, int pos, int font, int altFont) {
         if (pos == 0 || text.charAt(pos - 1) == '|') {
             return text.startsWith("{h}", pos) ? altFont : font;
         }

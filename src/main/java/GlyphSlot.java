@@ -119,8 +119,7 @@ final class GlyphSlot {
         }
     }
 
-    // Lines break after a space, hyphen, soft hyphen or zero-width space, as the string check
-    // expects; a word wider than the panel gets a line of its own.
+    // Lines break as the game's other wrapped texts do (findLineBreak).
     private void layOut() {
         owner = this;
         lineHeight = AppTHQPrison.maxInt(AppTHQPrison.fontHeight(font),
@@ -128,37 +127,19 @@ final class GlyphSlot {
         rows = height / lineHeight;
         lineCount = 0;
         String s = text;
-        int length = s == null ? 0 : s.length();
         int current = font;
-        for (int p = 0; p < length && lineCount < MAX_LINES;) {
-            if (p == 0 || s.charAt(p - 1) == '|') {
-                current = font;
-                if (s.startsWith("{h}", p)) {
-                    current = altFont;
-                    p += 3;
-                }
+        for (int p = 0, n; s != null && p < s.length() && lineCount < MAX_LINES
+                && (n = AppTHQPrison.findLineBreak(current = AppTHQPrison.selectByTagPosition(current, s, p,
+                        font, altFont), width, s, p)) != 0; p += n) {
+            int start = s.startsWith("{h}", p) ? p + 3 : p;
+            int end = p + n;
+            char c;
+            while (end > start && ((c = s.charAt(end - 1)) == ' ' || c == '|' || c == '\u200b')) {
+                end--;
             }
-            int end = p;
-            while (end < length && s.charAt(end) != '|') {
-                int next = end;
-                char c;
-                do {
-                    c = s.charAt(next++);
-                } while (next < length && c != ' ' && c != '-' && c != '\u00ad' && c != '\u200b'
-                         && s.charAt(next) != '|');
-                if (end > p && AppTHQPrison.textWidth(current, s, p, next - p) > width) {
-                    break;
-                }
-                end = next;
-            }
-            int last = end;
-            while (last > p && (s.charAt(last - 1) == ' ' || s.charAt(last - 1) == '\u200b')) {
-                last--;
-            }
-            lineStart[lineCount] = p;
-            lineEnd[lineCount] = last;
+            lineStart[lineCount] = start;
+            lineEnd[lineCount] = end;
             lineFont[lineCount++] = current;
-            p = end < length && s.charAt(end) == '|' ? end + 1 : end;
         }
         top = Math.max(0, Math.min(top, lineCount - rows));
     }
