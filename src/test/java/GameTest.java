@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -13,7 +15,9 @@ import org.junit.runners.MethodSorters;
 public class GameTest {
     static final int LEFT_SOFT = -21;
     static final int RIGHT_SOFT = -22;
+    static final int UP = -1;
     static final int DOWN = -2;
+    static final int FIRE = -5;
 
     @BeforeClass
     public static void startGame() {
@@ -76,5 +80,60 @@ public class GameTest {
         set("languageIndex", 0);
         call("loadRecord", string, "la");
         assertEquals(3, EmulatorHarness.field("languageIndex"));
+    }
+
+    @Test
+    public void d_aboutShowsTheNameAndVersionFromTheJad() throws Exception {
+        key(UP);
+        key(FIRE);
+        awaitPage(90, 2000);
+        Method panelText = EmulatorHarness.gameClass().getClassLoader().loadClass("GlyphSlot")
+                .getDeclaredMethod("getText");
+        panelText.setAccessible(true);
+        String text = (String) panelText.invoke(null);
+        assertTrue(text, text.contains("Prison") && text.contains("1.0.0"));
+        key(LEFT_SOFT);
+        awaitPage(61, 2000);
+    }
+
+    @Test
+    public void e_newGameInTheFirstModeOpensThePrison() {
+        key(DOWN);
+        key(FIRE);
+        awaitPage(58, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(30, 5000);
+    }
+
+    @Test
+    public void f_pausingSuspendsTheGameUntilContinue() {
+        MIDletBridge.getMIDletAccess().pauseApp();
+        assertEquals(2, EmulatorHarness.field("appState"));
+        key(RIGHT_SOFT);
+        EmulatorHarness.waitFor("the game to run again", 2000,
+                () -> ((Integer) EmulatorHarness.field("appState")) == 1);
+    }
+
+    @Test
+    public void g_quittingSavesTheGameAndContinueBringsItBack() {
+        key(LEFT_SOFT);
+        awaitPage(29, 2000);
+        key(UP);
+        key(FIRE);
+        awaitPage(57, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(61, 2000);
+        key(DOWN);
+        key(FIRE);
+        awaitPage(30, 5000);
+    }
+
+    @Test
+    public void h_testCodeShowsTheTestScreen() {
+        for (int code : new int[] {'*', '8', '7', '8', '#'}) {
+            key(code);
+        }
+        EmulatorHarness.waitFor("the test screen", 2000,
+                () -> ((Integer) EmulatorHarness.field("debugToggleTime")) > 0);
     }
 }
