@@ -14981,12 +14981,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                           w, text, p)) != 0; p += n, lines++) {
                 if (pass == 1) {
                     int start = text.startsWith("{h}", p) ? p + 3 : p;
-                    int end = p + n;
-                    char c;
-                    while (end > start && ((c = text.charAt(end - 1)) == ' ' || c == '|' || c == '\u200b')) {
-                        end--;
-                    }
-                    drawTextStyled(current, g, text, start, end - start, lineX, lineY, flags);
+                    drawTextStyled(current, g, text, start, lineEnd(text, start, p + n) - start, lineX, lineY, flags);
                 }
                 lineY += fontHeight(current);
             }
@@ -15016,6 +15011,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             height += fontHeight(current);
         }
         return height;
+    }
+
+    // The end of the drawn part of a line from start to end: trailing spaces, zero-width spaces
+    // and the closing '|' are not drawn.
+    static int lineEnd(String text, int start, int end) {
+        char c;
+        while (end > start && ((c = text.charAt(end - 1)) == ' ' || c == '|' || c == '\u200b')) {
+            end--;
+        }
+        return end;
     }
 
     // Returns the characters from pos that make the next line, the break character and a closing

@@ -132,13 +132,8 @@ final class GlyphSlot {
                 && (n = AppTHQPrison.findLineBreak(current = AppTHQPrison.selectByTagPosition(current, s, p,
                         font, altFont), width, s, p)) != 0; p += n) {
             int start = s.startsWith("{h}", p) ? p + 3 : p;
-            int end = p + n;
-            char c;
-            while (end > start && ((c = s.charAt(end - 1)) == ' ' || c == '|' || c == '\u200b')) {
-                end--;
-            }
             lineStart[lineCount] = start;
-            lineEnd[lineCount] = end;
+            lineEnd[lineCount] = AppTHQPrison.lineEnd(s, start, p + n);
             lineFont[lineCount++] = current;
         }
         top = Math.max(0, Math.min(top, lineCount - rows));
