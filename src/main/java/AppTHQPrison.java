@@ -160,7 +160,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static volatile boolean loaded;
     private static byte[][] levelMaps = new byte[93][9];
     private static int[] stateSelections = new int[93];
-    private static int fatigue;
     private static final GameClock gameClock = new GameClock();
     private static int currentScreen;
     private static int menuItemCount;
@@ -192,7 +191,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static StringBuffer bodyBuffer = new StringBuffer();
     private static String bangText;
     private static String menuItemUrl;
-    private static int cursorItem;
     private static int unlockedLevel;
     private static int checkpoint;
     private static int colorTint;
@@ -206,7 +204,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int closedCount;
     private static int targetIndex;
     private static byte unlockedChapters;
-    private static byte dialogType;
     private static byte commandType;
     private static byte chosenItem;
     private static int dialogIndex;
@@ -223,7 +220,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte cursorCellX;
     private static byte unlockedBonus;
     private static byte cursorCellY;
-    private static byte[] tileTypes = new byte[itemCount];
     private static byte[] cellValues = new byte[40];
     private static int savedTotal;
     private static int flagsB;
@@ -282,7 +278,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int[] detailH = new int[itemCount];
     private static int currentCell;
     private static int gameProgress;
-    private static byte selectedObject;
     private static byte gameOption;
     private static byte cursorCellY2;
     private static byte[] objectTypes = new byte[objectCount];
@@ -396,7 +391,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int[] effectStart = new int[20];
     private static int currentTick;
     private static int attackCount;
-    private static int gaugeStart;
     private static int defendCount;
     private static int attackTotal;
     private static int defendTotal;
@@ -408,10 +402,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int rowScoreTotal;
     private static int itemA;
     private static GameClock timeSource = new GameClock();
-    private static int counterU;
     private static int cellStepX;
     private static int pauseStart;
-    private static int cap;
     private static int cellStepY;
     private static byte pageIndex2;
     private static byte dirtyFlags;
@@ -420,7 +412,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int activeFlags;
     private static int minX;
     private static int tileColDy;
-    private static int scoreValue;
     private static int alertLevel;
     private static int barWidth;
     private static int counterC;
@@ -441,7 +432,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int placeY1;
     private static int panelWidth2;
     private static int unitHeight;
-    private static int countC;
     private static int placeX2;
     private static int selectedInmate;
     private static boolean cheatsUsed;
@@ -515,7 +505,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int counterW;
     private static int panelY;
     private static int projectedY;
-    private static int cap2;
     private static int nextEventTime;
     private static int hudOffsetY;
     private static int rowY;
@@ -529,7 +518,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int eyeFrame;
     private static int day;
     private static int offsetX2;
-    private static int lockIndex2;
     private static int countC2;
     private static String moreGamesTitle;
     private static String closeParenText;
@@ -4520,7 +4508,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 34: 
                         {
                             AppTHQPrison self2 = instance;
-                            String text4 = formatMessage(146, intToString(scoreValue), null, null, null, null, null, null, null);
+                            String text4 = formatMessage(146, intToString(gameLevel), null, null, null, null, null, null, null);
                             layoutPanel(text4, true, false, 2, 0, 0);
                             pushTranslatedClip(0, projectedX, projectedY, iconId2, iconFrame2, 0);
                             // pageIndex runs from 0 to 3. The first flag is off on page 0 and the
@@ -5478,18 +5466,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         String arg4 = null;
                         String arg5 = null;
                         String arg6 = null;
-                        if (dialogType == 0) {
+                        if (pageIndex2 == 0) {
                             String summary = formatMessage(305, signedIntToString(day), intToString(dialogIndex), null, null, null, null, null, null);
                             bodyBuffer.setLength(0);
-                            appendFormatted(bodyBuffer, dialogType + 1, 4, getCachedString(310 + dialogSub));
+                            appendFormatted(bodyBuffer, pageIndex2 + 1, 4, getCachedString(310 + dialogSub));
                             bodyBuffer.append(summary);
                         } else {
-                            if (dialogType == 1) {
-                                arg1 = signedIntToString(cap2 - counterV);
+                            if (pageIndex2 == 1) {
+                                arg1 = signedIntToString(money - counterV);
                                 arg2 = signedIntToString(expBase - counterW);
                                 arg3 = signedIntToString(day);
                                 arg4 = intToString(rank);
-                                arg5 = signedIntToString(lockIndex2);
+                                arg5 = signedIntToString(lockIndex);
                                 int total = 0;
                                 int i = 4;
 
@@ -5499,13 +5487,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 }
 
                                 arg6 = intToString(total);
-                            } else if (dialogType == 2) {
+                            } else if (pageIndex2 == 2) {
                                 arg1 = intToString(actionTotal);
                                 arg2 = intToString(counterQ + counterR);
                                 arg3 = intToString(attackTotal);
                                 arg4 = intToString(defendTotal);
                                 arg6 = intToString(actionTotal + counterQ + counterR + attackTotal + defendTotal);
-                            } else if (dialogType == 3) {
+                            } else if (pageIndex2 == 3) {
                                 arg1 = intToString(counterS);
                                 arg2 = intToString(agility);
                                 arg3 = intToString(level);
@@ -5515,12 +5503,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             }
 
                             bodyBuffer.setLength(0);
-                            appendFormatted(bodyBuffer, dialogType + 1, 4, null);
-                            bodyBuffer.append(formatMessage(305 + dialogType, arg1, arg2, arg3, arg4, arg5, arg6, null, null));
-                            if (dialogType == 4) {
+                            appendFormatted(bodyBuffer, pageIndex2 + 1, 4, null);
+                            bodyBuffer.append(formatMessage(305 + pageIndex2, arg1, arg2, arg3, arg4, arg5, arg6, null, null));
+                            if (pageIndex2 == 4) {
                                 bodyBuffer.append('|');
                                 bodyBuffer.append('|');
-                                // Example: countC 5 gives index -1 + 2 % 9 = 1; countC 12 gives -1
+                                // Example: countC2 5 gives index -1 + 2 % 9 = 1; countC2 12 gives -1
                                 // + 9 % 9 = -1.
                                 bodyBuffer.append(getCachedString(-1 + ((countC2 - 1) - 2) % 9));
                             }
@@ -9094,9 +9082,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (idx < 0 || idx >= cellLimit) {
             return;
         }
-        // While countC is below 2, positive changes to attackScores are halved, rounding down: +7
+        // While countC2 is below 2, positive changes to attackScores are halved, rounding down: +7
         // becomes +3.
-        if (countC < 2 && delta > 0 && set == attackScores) {
+        if (countC2 < 2 && delta > 0 && set == attackScores) {
             delta >>= 1;
         }
         int oldVal = set[idx];
@@ -9428,9 +9416,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             recomputeScores();
         }
         int orientation2 = computeTotalValue();
-        // computeValue is sampled before and after clearing. counterU grows only by a drop; a rise
+        // computeValue is sampled before and after clearing. counterU2 grows only by a drop; a rise
         // adds nothing.
-        counterU += maxInt(0, orientation - orientation2);
+        counterU2 += maxInt(0, orientation - orientation2);
     }
 
     private static void searchOrder(int faction, int patternIndex,
@@ -9512,7 +9500,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         backBufferDirty = true;
         recomputeScores();
         previousBonusA = bonusA;
-        bonusA = countC;
+        bonusA = countC2;
         // Units react only when the changed faction is active, a slot is focused and that slot's
         // state is 2, 3 or 4.
         if (activeSide < 0 || faction != activeSide || focusedSlot < 0) {
@@ -9706,12 +9694,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         } else {
             int rollCandidate = scoreMove(activeSide, activeSlot,
                     cursorKind, cursorSide, cursorLevel);
-            // The threshold check runs first, so 188 wins even when the cost also exceeds cap.
+            // The threshold check runs first, so 188 wins even when the cost also exceeds money.
             if (isAboveThreshold(cursorKind, cursorLevel)) {
                 messageId = 188;
-            } else if (cap < rollCandidate) {
+            } else if (money < rollCandidate) {
                 messageId = 186;
-                // The message carries the full cost, not its difference from cap.
+                // The message carries the full cost, not its difference from money.
                 shortfall = rollCandidate;
             }
         }
@@ -10694,11 +10682,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     int color = -1;
 
     // Counters are checked in a fixed priority order. The first one blinks between colour 0 and
-    // stepOffsets[0] on the parity of fatigue, and keeps the screen dirty so the blink goes on
+    // stepOffsets[0] on the parity of inputState, and keeps the screen dirty so the blink goes on
     // being redrawn.
     if( bonusA2 > 0 )
     {
-      color = (fatigue & 1) == 0 ? 0 : stepOffsets[0];
+      color = (inputState & 1) == 0 ? 0 : stepOffsets[0];
       bonusA2--;
       markDirty( true );
     } else if( iconId > 0 )
@@ -10852,7 +10840,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       return 171;
     // When the cursor item is type 11..13 and exactly one object of that type exists, placement is
     // refused with 171.
-    byte type = unitFlags[cursorItem];
+    byte type = unitFlags[targetIndex];
     if( type >= 11 && type <= 13 )
     {
       int count = 0;
@@ -11017,7 +11005,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         placeCell( object, 0, (byte) 0, projectedX, projectedY, (byte) 6, (byte) 7, false );
         // Outside mode 0, the selected object only gets anchor 0; the level-based layout and the
         // variant-0 flag and option are skipped.
-        if( difficulty == 0 || object != selectedObject )
+        if( difficulty == 0 || object != defaultCell )
         {
           // Variant v selects layout v+1. Variants above 3 get no layout beyond anchor 0.
           byte level = (byte) ( variant + 1 );
@@ -11580,12 +11568,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   }
 
   private static boolean isSelectableTile() {
-    // The cursor must lie in 0..lastTile before tileTypes is indexed. A target tile that differs
+    // The cursor must lie in 0..lastTile before unitFlags is indexed. A target tile that differs
     // from the cursor blocks selection.
     if (focusIndex >= 0 && focusIndex != targetIndex || targetIndex < 0 || targetIndex > lastTile) {
       return false;
     }
-    byte type = tileTypes[targetIndex];
+    byte type = unitFlags[targetIndex];
     // Only tile types 7, 8 and 9 count as selectable.
     return (type == 7 ? 1 : (type == 8 ? 1 : (type == 9 ? 1 : 0))) != 0;
   }
@@ -12245,7 +12233,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int y = panelY + slide;
         drawCellRow(g, x, y + hudOffsetY, rowCells, fontOffsets, colorBuffer);
 
-        int ticks = currentTick - gaugeStart;
+        int ticks = currentTick - headerC;
         int gaugeY = y + 11 + 2;
         drawGauge(g, 100, 0x111111, 0xFF, x, gaugeY, 35, maxInt(2, 2));
         // The empty bar is drawn full width first, then the fill on top as a percentage.
@@ -14734,6 +14722,88 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         for (int i = 0; i <= 128; i++) {
             sineTable[i] = (int) (Math.sin(i * Math.PI / 256) * 65536 + 0.5);
         }
+        // The view is 176 wide. The yard is a lattice of (24,12) and (-24,12) steps; its fences
+        // step 32 across and 16 down along either axis.
+        minX = 176;
+        cellStepX = 24;
+        cellStepY = 12;
+        tileColDx = -24;
+        tileColDy = 12;
+        barWidth = 32;
+        barHeight = 16;
+        stepXB = -32;
+        stepYB = 16;
+        // A building's floor is 9x9 tiles of 32x16: back corner at (0,0), side corners at
+        // (-144,72) and (144,72). The doorways on its two back walls, cells three tiles wide.
+        panelWidth2 = 144;
+        selectedInmate = 72;
+        highlightU = 0;
+        highlightW = -32;
+        highlightV = -48;
+        highlightH = -80;
+        bottomEdge = 0;
+        markerW = 32;
+        markerV = 48;
+        markerH = 80;
+        extraOffset = 0;
+        backWallOffset = 23;
+        hoverX = -48;
+        hoverY = -24;
+        selectX = -96;
+        selectY = 0;
+        originX = -12;
+        originY2 = -6;
+        spriteWidth = 48;
+        spriteHeight = 72;
+        fatigue2 = 72;
+        scrollOffset = 8;
+        roomWidth = 48;
+        roomHeight = 48;
+        placeX1 = -62;
+        placeY1 = 4;
+        placeX2 = -14;
+        placeY2 = -20;
+        placeX3 = 14;
+        placeY3 = -20;
+        placeX4 = 62;
+        placeY4 = 4;
+        unitWidth = 8;
+        unitHeight = 48;
+        // The HUD in the top left corner, the inmate row mirrored in the top right one.
+        panelX = 4;
+        panelY = 4;
+        hudOffsetY = 4;
+        cellWidth2 = 35;
+        cellHeight3 = 2;
+        loadFlag = 7;
+        rowOffset2 = loadFlag + cellHeight3 + 2;
+        rowOffset3 = loadFlag + 2 * (cellHeight3 + 2);
+        iconX = -20;
+        iconY = -6;
+        iconW = 20;
+        iconH = 36;
+        // Per band: the top and bottom row of its sprite (63 + band).
+        bandBounds = new int[] {0, 48, 0, 60, 0, 72, 0, 84, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 16};
+        // Per move: top, bottom, left and right of its icon.
+        cardRects = new int[] {0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 40, 0, 32, 0, 40, 0, 32,
+                0, 12, 0, 24, 0, 12, 0, 24, 0, 12, 0, 24, 0, 31, 0, 20, 0, 12, 0, 20, 0, 24, 0, 24, 0, 24, 0, 24,
+                0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24,
+                0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24};
+        // The marker colours of the five counters; counter 0 blinks.
+        stepOffsets = new int[] {0xFF3030, 0xFF7B06, 0xC000FF, 0x00DEFF, 0x60FF60};
+        // The two status columns each fitting kind 1..4 raises.
+        edgeTable = new byte[] {0, 4, 1, 4, 2, 4, 3, 4};
+        GC_EYE_PHASE = new byte[] {0, 1, 2, 1};
+        // The bar gaps of the far door (column 0) and of the near door (column 1), left side.
+        JAIL_LINE_DX = new int[] {-78, -68, -58, -30, -20, -10};
+        JAIL_LINE_DY = new int[] {-9, -14, -19, -33, -38, -43};
+        // Wall shades by fitting level, top faces then side faces: cell blocks (A and B) and
+        // building groups 1 (D), 2 (C) and 3 (E).
+        fillSlots(barColorA, 0x5A6070, 0x697080, 0x798090, 0x8990A0, 0x98A0B0, 0xA8B0C0, 0xB8C0D0, 0x3E434E, 0x494E59, 0x545964, 0x5F6470, 0x6A707B, 0x757B86, 0x808691);
+        fillSlots(barColorB, 0x6A5A50, 0x7B695D, 0x8C796A, 0x9D8978, 0xAE9885, 0xBFA892, 0xD0B8A0, 0x4A3E38, 0x564941, 0x62544A, 0x6D5F54, 0x796A5D, 0x857566, 0x918070);
+        fillSlots(tableC, 0x5A6A50, 0x68795D, 0x76896A, 0x859978, 0x93A885, 0xA1B892, 0xB0C8A0, 0x3E4A38, 0x485441, 0x525F4A, 0x5D6B54, 0x66755D, 0x708066, 0x7B8C70);
+        fillSlots(tableD, 0x6A6048, 0x7B7054, 0x8C8060, 0x9D906C, 0xAEA078, 0xBFB084, 0xD0C090, 0x4A4332, 0x564E3A, 0x625943, 0x6D644B, 0x797054, 0x857B5C, 0x918664);
+        fillSlots(tableE, 0x58506A, 0x685E7B, 0x786D8C, 0x887C9D, 0x988AAE, 0xA899BF, 0xB8A8D0, 0x3D384A, 0x484156, 0x544C62, 0x5F566D, 0x6A6079, 0x756B85, 0x807591);
     }
 
     private static int[] savedClips = new int[16];
