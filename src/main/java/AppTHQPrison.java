@@ -20,7 +20,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int lastTile = 79;
     private static int slotCount = 32;
     private static int staffCount = 32;
-    private static byte focusedSlot = -1;
     private static byte attackBonus = 1;
     private static byte slotA = -1;
     private static byte defenseBonus = 2;
@@ -205,7 +204,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int targetIndex;
     private static byte unlockedChapters;
     private static byte commandType;
-    private static byte chosenItem;
+    private static byte chosenItem = -1;
     private static int dialogIndex;
     private static int goalX;
     private static int cursorX2;
@@ -9503,10 +9502,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         bonusA = countC2;
         // Units react only when the changed faction is active, a slot is focused and that slot's
         // state is 2, 3 or 4.
-        if (activeSide < 0 || faction != activeSide || focusedSlot < 0) {
+        if (activeSide < 0 || faction != activeSide || chosenItem < 0) {
             return;
         }
-        byte cellState = upgradeSlots[activeSide][focusedSlot];
+        byte cellState = upgradeSlots[activeSide][chosenItem];
         if (cellState != 2 && cellState != 3 && cellState != 4) {
             return;
         }
@@ -9516,7 +9515,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // are moved.
             if (unitHealth[unit] >= 0) {
                 byte slot = cardSlot[unit];
-                if (slot == focusedSlot) {
+                if (slot == chosenItem) {
                     tryMoveUnit(unit, false, 5);
                 }
             }
@@ -9637,7 +9636,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void refreshSelection() {
         byte side = activeSide;
-        byte page = focusedSlot;
+        byte page = chosenItem;
         byte cellVal = upgradeSlots[side][page];
         if (cellVal >= 1 && cellVal <= 4) {
             int pair = evaluateCell(side, page);
@@ -11756,6 +11755,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (backBuffer == null) {
             createBuffer();
             selectNextSide();
+            setAnchor(centerX, centerY);
         }
 
         Graphics g = currentGraphics;
@@ -14417,12 +14417,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 20:
                 // new game in the chosen mode; renderScene rebuilds the view's buffer for it
                 initSelection();
+                resetSelection();
+                setCursorPos(0, 0);
                 beginPhase(false);
                 releaseBuffer();
                 break;
             case 21:
                 // continue: the running game of the chosen mode
                 loadRecord(new StringBuffer().append("gf").append(difficulty).toString());
+                resetSelection();
+                setCursorPos(0, 0);
                 beginPhase(false);
                 releaseBuffer();
                 break;
@@ -14516,7 +14520,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static void moveCursorInDirection(int dir) {
         if (cursorRays == null) {
             cursorRays = new long[8];
-            buildDirectionRays(128, cursorRays);
+            buildDirectionRays(192, cursorRays);
         }
         if (selectInDirection(packLongPair(commandCount, computeOffsetY()), dir, cursorRays, 1, 1)) {
             // the view follows the cursor
