@@ -17,6 +17,8 @@ public class GameTest {
     static final int RIGHT_SOFT = -22;
     static final int UP = -1;
     static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
     static final int FIRE = -5;
 
     @BeforeClass
@@ -135,5 +137,19 @@ public class GameTest {
         }
         EmulatorHarness.waitFor("the test screen", 2000,
                 () -> ((Integer) EmulatorHarness.field("debugToggleTime")) > 0);
+    }
+
+    @Test
+    public void i_arrowsMoveTheCursorFromObjectToObjectAndTheViewFollows() {
+        key(RIGHT);
+        EmulatorHarness.waitFor("a fitting under the cursor", 2000,
+                () -> ((Byte) EmulatorHarness.field("chosenItem")) >= 0);
+        byte first = (Byte) EmulatorHarness.field("chosenItem");
+        int view = (Integer) EmulatorHarness.field("anchorScreenX");
+        key(LEFT);
+        EmulatorHarness.waitFor("another fitting under the cursor", 2000,
+                () -> ((Byte) EmulatorHarness.field("chosenItem")) != first);
+        assertTrue(((Integer) EmulatorHarness.field("anchorScreenX")) < view);
+        assertEquals(30, EmulatorHarness.field("currentScreen"));
     }
 }
