@@ -14444,7 +14444,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 25:
             case 26:
             case 27:
-                // play page: cursor to the nearest unit or fitting in that direction (0 right, 1 down, 2 left, 3 up)
+                // play page: cursor to the nearest unit or fitting in that direction (0 right, 1 down, 2 left, 3 up);
+                // each direction takes a 135-degree cone, so the diagonal neighbours of the map are found too
                 moveCursorInDirection(action - 24);
                 break;
             default:
@@ -14738,7 +14739,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         stepXB = -32;
         stepYB = 16;
         // A building's floor is 9x9 tiles of 32x16: back corner at (0,0), side corners at
-        // (-144,72) and (144,72). The doorways on its two back walls, cells three tiles wide.
+        // (-144,72) and (144,72). Doorways in its two back walls lead to the cells behind them,
+        // three tiles wide each; their fittings and signs stand at the doorways.
         panelWidth2 = 144;
         selectedInmate = 72;
         highlightU = 0;
