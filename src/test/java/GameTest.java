@@ -141,14 +141,15 @@ public class GameTest {
 
     @Test
     public void i_arrowsMoveTheCursorFromObjectToObjectAndTheViewFollows() {
+        int start = (Integer) EmulatorHarness.field("commandCount");
         key(RIGHT);
-        EmulatorHarness.waitFor("a fitting under the cursor", 2000,
-                () -> ((Byte) EmulatorHarness.field("chosenItem")) >= 0);
-        byte first = (Byte) EmulatorHarness.field("chosenItem");
+        EmulatorHarness.waitFor("the cursor on an object to the right", 2000,
+                () -> ((Integer) EmulatorHarness.field("commandCount")) > start);
+        int right = (Integer) EmulatorHarness.field("commandCount");
         int view = (Integer) EmulatorHarness.field("anchorScreenX");
         key(LEFT);
-        EmulatorHarness.waitFor("another fitting under the cursor", 2000,
-                () -> ((Byte) EmulatorHarness.field("chosenItem")) != first);
+        EmulatorHarness.waitFor("the cursor on an object to the left", 2000,
+                () -> ((Integer) EmulatorHarness.field("commandCount")) < right);
         assertTrue(((Integer) EmulatorHarness.field("anchorScreenX")) < view);
         assertEquals(30, EmulatorHarness.field("currentScreen"));
     }
