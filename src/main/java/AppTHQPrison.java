@@ -5701,7 +5701,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (page == currentScreen) {
                     return runCommand(cmd >> 16);
                 } else {
-                    return false;
+                    // the action opened a page by writing currentScreen (showInfoScreen, beginTransition)
+                    followPageChange(page);
+                    return true;
                 }
             }
         }
@@ -14333,6 +14335,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     //  25 cursor down (page 30, down)
     //  26 cursor left (page 30, left)
     //  27 cursor up (page 30, up)
+    //  30 building chooser opens on the last category, its price in the HUD digits (page 30, cell 22)
+    //  31 previous/next building category (page 73, left/right)
+    //  32 buy confirmation 74, or the reason on 79 (page 73, cell 21)
+    //  33 place the building on the plot, pay, count it (page 74, yes)
+    //  34 enter the building under the cursor (page 30, cell 23)
+    //  35 sell confirmation 78 at half the category's price, or the reason on 79 (page 76, cell 54)
+    //  36 sell the building: half its price back, a free plot in its place (page 78, yes)
+    //  37 go to the building or yard chosen in the list (page 70, select)
     private static long[] cursorRays;
 
     private static void runAction(int action) {
@@ -14419,12 +14429,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 19:
                 // mode screen: one step left or right, by the key held; a step moves to the slide
-                // page 72 without entering it, so it is entered here for its time limit
+                // page 72, which handleAction enters for its time limit
                 changeDifficulty(scrollSelection(4, difficulty));
-                if (currentScreen == 72) {
-                    currentScreen = 58;
-                    enterPage(72, false);
-                }
                 break;
             case 20:
                 // new game in the chosen mode; renderScene rebuilds the view's buffer for it
@@ -14454,6 +14460,77 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 27:
                 // play page: cursor to the nearest unit or fitting in that direction (0 right, 1 down, 2 left, 3 up)
                 moveCursorInDirection(action - 24);
+                // the context keys follow the selection
+                validateBoard();
+                break;
+            case 30:
+                // building chooser opens: the HUD digits show the price of the chosen category
+                setScoreValue(1, scaledValue(stageIndex));
+                break;
+            case 31:
+                // building chooser: previous/next category (the slide page 72 goes back to it)
+                scrollByOffset(scrollSelection(4, stageIndex));
+                break;
+            case 32: {
+                // building chooser: the buy confirmation, or why the category can't be bought
+                int reason = getStageLockMessage();
+                if (reason < 0) {
+                    showInfoScreen();
+                } else {
+                    helpText = formatMessage(reason, intToString(scaledValue(stageIndex)), null, null, null, null, null, null, null);
+                    currentScreen = 79;
+                }
+                break;
+            }
+            case 33: {
+                // buy confirmation, yes: the building takes the place of the plot under the cursor
+                int x = cursorCellX;
+                int y = cursorCellY;
+                clearUnit(targetIndex);
+                int unit = allocUnit(playerSide, (byte) getObjectType(stageIndex), x, y, 0);
+                createObject(stageIndex, unit, -1, x, y);
+                addMoney(-scaledValue(stageIndex));
+                adjustExtraObjects(1);
+                placeItem(-1, unit);
+                backBufferDirty = true;
+                validateBoard();
+                break;
+            }
+            case 34:
+                // the view goes into the building under the cursor
+                goToSide(findObject(Integer.MIN_VALUE, Integer.MIN_VALUE, targetIndex));
+                break;
+            case 35: {
+                // building menu, sell: its category's price for page 78, or why it can't be sold
+                stageIndex = getObjectCategory(objectTypes[findObject(cursorCellX, cursorCellY, -1)]);
+                int reason = getPlacementBlockMessage();
+                if (reason < 0) {
+                    currentScreen = 78;
+                } else {
+                    helpText = getCachedString(reason);
+                    currentScreen = 79;
+                }
+                break;
+            }
+            case 36: {
+                // sell confirmation, yes: half the price back, and the plot is free again
+                int x = cursorCellX;
+                int y = cursorCellY;
+                int object = findObject(x, y, -1);
+                clearUnit(sideUnitIndex[object]);
+                clearBoard(object);
+                clearObject(object);
+                objectsPlaced--;
+                addMoney(scaledValue(stageIndex) >> 1);
+                adjustExtraObjects(-1);
+                placeItem(-1, addItemIfFree(x, y));
+                backBufferDirty = true;
+                validateBoard();
+                break;
+            }
+            case 37:
+                // go to the building (or the yard) chosen in the list
+                goToSide(findItemSlot(frameCounter));
                 break;
             default:
                 break;
@@ -14475,6 +14552,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         refreshItemLabels();
         initDemoMode();
         markDirty(true);
+    }
+
+    // The view moves to a building's side, or to the yard (playerSide); inside, the cursor starts
+    // on the door, and renderScene rebuilds the view and its selection.
+    private static void goToSide(int side) {
+        activeSide = (byte) side;
+        setActiveObject((byte) side);
+        if (side != playerSide) {
+            selectItem2(0);
+        }
+        releaseBuffer();
+        validateBoard();
     }
 
     // Game code opens a page by writing currentScreen (showMessage 75, showInfoScreen 74,
@@ -15190,6 +15279,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int x = (displayWidth - 45) >> 1;
         drawHud(packRect(x, 4, 45, h), 0, 0, false);
         drawCellRow(g, x + 5, 9, moneyGlyphs, moneyOffsets, moneyColors);
+        // the building chooser's category
+        String name = labelAt(stageIndex);
+        drawCenteredText(displayWidth >> 1, h + 16, name);
+        drawText(0, name, displayWidth >> 1, h + 16, 3);
         drawLabels(g, true);
     }
 

@@ -136,4 +136,63 @@ public class GameTest {
         EmulatorHarness.waitFor("the test screen", 2000,
                 () -> ((Integer) EmulatorHarness.field("debugToggleTime")) > 0);
     }
+
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    static int selected(int page) {
+        return ((int[]) EmulatorHarness.field("stateSelections"))[page];
+    }
+
+    static void choose(int page, int cell) {
+        while (((int[]) EmulatorHarness.field("indexMap"))[selected(page)] != cell) {
+            int before = selected(page);
+            key(DOWN);
+            EmulatorHarness.waitFor("the next item", 2000, () -> selected(page) != before);
+        }
+        key(FIRE);
+    }
+
+    static void newGameInMode(int mode) {
+        key(LEFT_SOFT);
+        awaitPage(29, 2000);
+        choose(29, 48);
+        awaitPage(57, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(61, 2000);
+        choose(61, 34);
+        awaitPage(58, 2000);
+        int from = (Integer) EmulatorHarness.field("difficulty");
+        if (from != mode) {
+            key(mode > from ? RIGHT : LEFT);
+            EmulatorHarness.waitFor("mode " + mode, 2000, () -> (Integer) EmulatorHarness.field("difficulty") == mode);
+            awaitPage(58, 2000);
+        }
+        key(RIGHT_SOFT);
+        awaitPage(30, 5000);
+    }
+
+    @Test
+    public void j_buyingABuildingOnAFreePlotTakesItsPriceAndAddsIt() throws Exception {
+        // mode 1 is unlocked, and money earned, by jobs the keys of this branch can't reach yet
+        byte unlocked = (Byte) EmulatorHarness.field("unlockedChapters");
+        set("unlockedChapters", (byte) (unlocked | 2));
+        newGameInMode(1);
+        set("unlockedChapters", unlocked);
+        call("addMoney", new Class<?>[] {int.class}, 1500);
+        // from the cell block to the free plot, Build opens the chooser on the cell block category
+        key(LEFT);
+        EmulatorHarness.waitFor("the cursor on the free plot", 2000, () -> ((byte[]) EmulatorHarness.field("unitFlags"))
+                [(Integer) EmulatorHarness.field("targetIndex")] == 17);
+        key(RIGHT_SOFT);
+        awaitPage(73, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(74, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(30, 2000);
+        assertEquals(500, EmulatorHarness.field("money"));
+        assertEquals((byte) 1, EmulatorHarness.field("extraObjects"));
+        assertEquals((byte) 11, ((byte[]) EmulatorHarness.field("unitFlags"))[(Integer) EmulatorHarness.field("targetIndex")]);
+        newGameInMode(0);
+    }
 }
