@@ -9651,7 +9651,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void refreshSelection() {
         byte side = activeSide;
-        byte page = focusedSlot;
+        byte page = chosenItem;
         byte cellVal = upgradeSlots[side][page];
         if (cellVal >= 1 && cellVal <= 4) {
             int pair = evaluateCell(side, page);
