@@ -14460,8 +14460,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 27:
                 // play page: cursor to the nearest unit or fitting in that direction (0 right, 1 down, 2 left, 3 up)
                 moveCursorInDirection(action - 24);
-                // the context keys follow the selection
-                validateBoard();
                 break;
             case 30:
                 // building chooser opens: the HUD digits show the price of the chosen category
@@ -14493,7 +14491,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 adjustExtraObjects(1);
                 placeItem(-1, unit);
                 backBufferDirty = true;
-                validateBoard();
                 break;
             }
             case 34:
@@ -14525,7 +14522,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 adjustExtraObjects(-1);
                 placeItem(-1, addItemIfFree(x, y));
                 backBufferDirty = true;
-                validateBoard();
                 break;
             }
             case 37:
@@ -14554,16 +14550,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         markDirty(true);
     }
 
-    // The view moves to a building's side, or to the yard (playerSide); inside, the cursor starts
-    // on the door, and renderScene rebuilds the view and its selection.
+    // The view moves to a building's side, or to the yard (playerSide), with nothing in hand; inside,
+    // the cursor starts on the door, and renderScene rebuilds the view and its selection.
     private static void goToSide(int side) {
         activeSide = (byte) side;
         setActiveObject((byte) side);
+        resetSelection();
         if (side != playerSide) {
             selectItem2(0);
         }
         releaseBuffer();
-        validateBoard();
     }
 
     // Game code opens a page by writing currentScreen (showMessage 75, showInfoScreen 74,
@@ -14594,6 +14590,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 maybeRetreat(i, false, false);
             }
         }
+        // the context keys follow the selection (renderScene picks one on a new side)
+        validateBoard();
         followPageChange(page);
     }
 

@@ -180,17 +180,18 @@ public class GameTest {
         newGameInMode(1);
         set("unlockedChapters", unlocked);
         call("addMoney", new Class<?>[] {int.class}, 1500);
-        // from the cell block to the free plot, Build opens the chooser on the cell block category
+        int money = (Integer) EmulatorHarness.field("money");
+        // from the cell block to the free plot, where the right soft key is Build
         key(LEFT);
-        EmulatorHarness.waitFor("the cursor on the free plot", 2000, () -> ((byte[]) EmulatorHarness.field("unitFlags"))
-                [(Integer) EmulatorHarness.field("targetIndex")] == 17);
+        EmulatorHarness.waitFor("the Build key", 2000, () -> ((int[]) EmulatorHarness.field("itemTypes"))[0] == 22);
         key(RIGHT_SOFT);
         awaitPage(73, 2000);
         key(RIGHT_SOFT);
         awaitPage(74, 2000);
         key(RIGHT_SOFT);
         awaitPage(30, 2000);
-        assertEquals(500, EmulatorHarness.field("money"));
+        // the cell block category costs 1000 (table 10)
+        assertEquals(money - 1000, EmulatorHarness.field("money"));
         assertEquals((byte) 1, EmulatorHarness.field("extraObjects"));
         assertEquals((byte) 11, ((byte[]) EmulatorHarness.field("unitFlags"))[(Integer) EmulatorHarness.field("targetIndex")]);
         newGameInMode(0);
