@@ -14518,6 +14518,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 clearBoard(object);
                 clearObject(object);
                 objectsPlaced--;
+                refreshItemLabels();
                 addMoney(scaledValue(stageIndex) >> 1);
                 adjustExtraObjects(-1);
                 placeItem(-1, addItemIfFree(x, y));
