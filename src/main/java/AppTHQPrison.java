@@ -9375,6 +9375,55 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return (previousTeam - 1) * 5 * 2 * 5 + previousIndex * 5;
     }
 
+    // The fittings: kinds 1-4 (names 264-303) by level 0-9, each with its move ids and, last, the
+    // unlock level; a move's price is its cellWeights entry.
+    static {
+        enqueueMove((byte) 1, (byte) 0, 6, 0, 0);
+        enqueueMoveWithArgs((byte) 1, (byte) 1, 6, 0, 1, 0);
+        enqueueMoveWithArgs((byte) 1, (byte) 2, 6, 1, 2, 1);
+        enqueueMoveWithMore((byte) 1, (byte) 3, 7, 1, 2, 4, 2);
+        enqueueMove((byte) 1, (byte) 4, 6, 3, 0);
+        enqueueMove((byte) 1, (byte) 5, 3, 10, 1);
+        enqueueMoveWithMore((byte) 1, (byte) 6, 7, 3, 10, 5, 3);
+        enqueueMoveWithArgs((byte) 1, (byte) 7, 6, 1, 3, 1);
+        enqueueMoveWithMore((byte) 1, (byte) 8, 8, 2, 3, 9, 2);
+        enqueueMoveWithMore((byte) 1, (byte) 9, 8, 1, 10, 9, 3);
+        enqueueMove((byte) 2, (byte) 0, 11, 12, 0);
+        enqueueMoveWithArgs((byte) 2, (byte) 1, 11, 12, 13, 0);
+        enqueueMoveWithArgs((byte) 2, (byte) 2, 12, 13, 14, 1);
+        enqueueMoveWithMore((byte) 2, (byte) 3, 13, 14, 15, 16, 2);
+        enqueueMove((byte) 2, (byte) 4, 11, 17, 0);
+        enqueueMove((byte) 2, (byte) 5, 17, 18, 1);
+        enqueueMoveWithMore((byte) 2, (byte) 6, 16, 17, 18, 19, 3);
+        enqueueMoveWithArgs((byte) 2, (byte) 7, 12, 13, 17, 1);
+        enqueueMoveWithMore((byte) 2, (byte) 8, 13, 14, 17, 18, 2);
+        enqueueMoveWithMore((byte) 2, (byte) 9, 13, 17, 18, 19, 3);
+        enqueueMove((byte) 3, (byte) 0, 20, 21, 0);
+        enqueueMoveWithArgs((byte) 3, (byte) 1, 20, 21, 22, 0);
+        enqueueMoveWithArgs((byte) 3, (byte) 2, 21, 22, 23, 1);
+        enqueueMoveWithMore((byte) 3, (byte) 3, 22, 23, 24, 26, 2);
+        enqueueMove((byte) 3, (byte) 4, 20, 24, 0);
+        enqueueMove((byte) 3, (byte) 5, 24, 25, 1);
+        enqueueMoveWithMore((byte) 3, (byte) 6, 23, 24, 25, 26, 3);
+        enqueueMoveWithArgs((byte) 3, (byte) 7, 21, 22, 24, 1);
+        enqueueMoveWithMore((byte) 3, (byte) 8, 22, 23, 24, 25, 2);
+        enqueueMoveWithMore((byte) 3, (byte) 9, 22, 24, 25, 26, 3);
+        enqueueMove((byte) 4, (byte) 0, 27, 28, 0);
+        enqueueMoveWithArgs((byte) 4, (byte) 1, 27, 28, 29, 0);
+        enqueueMoveWithArgs((byte) 4, (byte) 2, 28, 29, 30, 1);
+        enqueueMoveWithMore((byte) 4, (byte) 3, 29, 30, 31, 32, 2);
+        enqueueMove((byte) 4, (byte) 4, 27, 31, 0);
+        enqueueMove((byte) 4, (byte) 5, 30, 31, 1);
+        enqueueMoveWithMore((byte) 4, (byte) 6, 27, 30, 31, 32, 3);
+        enqueueMoveWithArgs((byte) 4, (byte) 7, 28, 29, 31, 1);
+        enqueueMoveWithMore((byte) 4, (byte) 8, 28, 30, 31, 32, 2);
+        enqueueMoveWithMore((byte) 4, (byte) 9, 29, 31, 32, 30, 3);
+        cellWeights = new short[] {50, 150, 300, 250, 600, 700, 0, 200, 400, 300, 350,
+                60, 80, 200, 350, 600, 800, 250, 400, 700,
+                40, 60, 180, 300, 220, 450, 750,
+                50, 100, 250, 400, 300, 900};
+    }
+
     // =========================================================================
     // Cell computation
     // =========================================================================
@@ -14331,6 +14380,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     //  35 sell confirmation 78 at half the category's price, or the reason on 79 (page 76, cell 54)
     //  36 sell the building: half its price back, a free plot in its place (page 78, yes)
     //  37 go to the building or yard chosen in the list (page 70, select)
+    //  40 fittings screen for the chosen cell of the building (play page 30 cell 28, building menu 76 cell 52)
+    //  41 previous fitting (fittings screen 25, left)
+    //  42 next fitting (page 25, right)
+    //  43 buy the fitting shown: it goes into the cell, its price comes off the money (page 25, select)
     private static long[] cursorRays;
 
     private static void runAction(int action) {
@@ -14423,6 +14476,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 20:
                 // new game in the chosen mode; renderScene rebuilds the view's buffer for it
                 initSelection();
+                // the cells of the building in view can be chosen (cell flag 1)
+                resetCards();
                 resetSelection();
                 setCursorPos(0, 0);
                 beginPhase(false);
@@ -14453,6 +14508,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // play page: cursor to the nearest unit or fitting in that direction (0 right, 1 down, 2 left, 3 up);
                 // each direction takes a 135-degree cone, so the diagonal neighbours of the map are found too
                 moveCursorInDirection(action - 24);
+                // the context keys follow the chosen unit or cell
+                validateBoard();
                 break;
             case 30:
                 // building chooser opens: the HUD digits show the price of the chosen category
@@ -14522,6 +14579,64 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // go to the building (or the yard) chosen in the list
                 goToSide(findItemSlot(frameCounter));
                 break;
+            case 40: {
+                // the cell's kind and fitted level; the page counts the fittings left and right of it
+                activeSlot = chosenItem;
+                byte kind = upgradeSlots[activeSide][activeSlot];
+                // an emptied cell (-128) starts on level 0, priced without a fitting to trade in
+                int level = maxInt(0, cursorSide = evaluateCell(activeSide, activeSlot));
+                int group = getObjectCategory(objectTypes[activeSide]);
+                pageTotal = 1;
+                int left = 0;
+                for (int d = -1; d <= 1; d += 2) {
+                    cursorKind = kind;
+                    cursorLevel = level;
+                    for (int target = 0; target >= 0; ) {
+                        planMove(group, cursorKind, kind, cursorSide);
+                        target = d < 0 ? leftTarget : rightTarget;
+                        if (target >= 0) {
+                            cursorKind = (byte) (d < 0 ? lowerKind : upperKind);
+                            cursorLevel = target;
+                            pageTotal++;
+                            left += d < 0 ? 1 : 0;
+                        }
+                    }
+                }
+                cursorKind = kind;
+                cursorLevel = prevCursorSide = level;
+                planMove(group, kind, kind, cursorSide);
+                layoutSlots(kind, level);
+                updateRowCache();
+                chosenOutcome = chooseOutcome();
+                updateLabel(left);
+                break;
+            }
+            case 41:
+            case 42:
+                stepCursor(action == 41 ? -1 : 1);
+                // Select is offered only for a fitting that can be bought (condition 29)
+                validateBoard();
+                markDirty(true);
+                break;
+            case 43: {
+                int cost = scoreMove(activeSide, activeSlot, cursorKind, cursorSide, cursorLevel);
+                byte kind = upgradeSlots[activeSide][activeSlot];
+                // a fitting of another kind rebuilds the cell (cells 5 and 6 of a cell block)
+                if (kind != cursorKind) {
+                    if (activeSlot == 5) {
+                        placeSide(activeSide, kind, false);
+                        placeSide(activeSide, cursorKind, true);
+                    } else if (activeSlot == 6) {
+                        placeSideByCount(activeSide, kind, false);
+                        placeSideByCount(activeSide, cursorKind, true);
+                    } else {
+                        upgradeSlots[activeSide][activeSlot] = cursorKind;
+                    }
+                }
+                setCell(activeSide, activeSlot, cursorLevel);
+                addMoney(-cost);
+                break;
+            }
             default:
                 break;
         }

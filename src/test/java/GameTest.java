@@ -210,4 +210,34 @@ public class GameTest {
         assertEquals((byte) 11, ((byte[]) EmulatorHarness.field("unitFlags"))[(Integer) EmulatorHarness.field("targetIndex")]);
         newGameInMode(0);
     }
+
+    @Test
+    public void k_buyingAFittingTakesItsCostAndSetsTheCellsLevel() throws Exception {
+        EmulatorHarness.waitFor("the end of the test screen", 5000,
+                () -> ((Integer) EmulatorHarness.field("debugToggleTime")) == 0);
+        final int left = -3;
+        final int right = -4;
+        key(left);
+        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") >= 1);
+        call("addMoney", new Class<?>[] {int.class}, 100000);
+        key(RIGHT_SOFT);
+        awaitPage(25, 2000);
+        // the first fitting on the right that is unlocked and not yet fitted
+        for (int i = 0; i < 20 && (Integer) EmulatorHarness.field("chosenOutcome") >= 0; i++) {
+            int shown = (Integer) EmulatorHarness.field("pageIndex");
+            key(right);
+            EmulatorHarness.waitFor("the next fitting", 2000, () -> (Integer) EmulatorHarness.field("pageIndex") != shown);
+        }
+        int side = (Byte) EmulatorHarness.field("activeSide");
+        int slot = (Integer) EmulatorHarness.field("activeSlot");
+        int level = (Integer) EmulatorHarness.field("cursorLevel");
+        int cost = (Integer) call("scoreMove", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
+                (byte) side, slot, EmulatorHarness.field("cursorKind"), EmulatorHarness.field("cursorSide"), level);
+        int money = (Integer) EmulatorHarness.field("money");
+        key(FIRE);
+        awaitPage(30, 5000);
+        assertTrue("a fitting with a price", cost > 0);
+        assertEquals(money - cost, EmulatorHarness.field("money"));
+        assertEquals(level, call("evaluateCell", new Class<?>[] {int.class, int.class}, side, slot));
+    }
 }
