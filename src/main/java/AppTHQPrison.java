@@ -4884,7 +4884,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         }
 
                         case 75: 
-                            showMessageAndReset(helpText);
+                            showMessageAndReset(getMessageText());
                             break;
 
                         case 76: 
@@ -6137,6 +6137,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				result = instance.stateSelections[currentScreen] == 0;
 				break;
 			}
+			case 54:
+			{
+				// pick up: an inmate or guard chosen inside a building, nothing in hand
+				result = focusIndex < 0 &&
+					   activeSide != playerSide &&
+					   targetIndex >= 0 &&
+					   targetIndex < enemyEnd;
+				break;
+			}
+			case 55:
+			{
+				// go to (44), or move the inmate in hand to another building
+				result = checkCondition(44) ||
+					   difficulty > 0 &&
+					   focusIndex >= 0 &&
+					   focusIndex < firstEnemy &&
+					   computeSlotIndex() > 0;
+				break;
+			}
 		}
 		
 		// Codes above 127 test the negated condition
@@ -7273,7 +7292,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          }
 
          offset = writeByte(data, offset, itemA);
-         offset = writeByte(data, offset, itemB);
+         offset = writeByte(data, offset, activeObject);
          offset = writeByte(data, offset, activeSide);
          offset = writeInt(data, offset, activeFlags);
 
@@ -7445,7 +7464,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
 
             itemA = data[offset++];
-            itemB = data[offset++];
+            activeObject = data[offset++];
             activeSide = data[offset++];
             activeFlags = readInt(data, offset);
             offset += 4;
@@ -7582,15 +7601,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       }
 
       itemA = 0;
-      // Difficulty 0 starts on defaultCell and any other difficulty starts on playerSide. itemB
-      // copies whichever was chosen.
+      // Difficulty 0 starts on defaultCell and any other difficulty starts on playerSide. The active
+      // object (activeObject) is whichever was chosen.
       if(difficulty == 0) {
          activeSide = defaultCell;
       } else {
          activeSide = playerSide;
       }
 
-      itemB = activeSide;
+      activeObject = activeSide;
       activeFlags = 0;
       resetUnits();
    }
@@ -11398,7 +11417,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     messageSender = sender;
     messageModal = modal;
     messageIcon = icon;
-    currentScreen = 75;
+    // a message with a title (icon: 155 Tip, 152 Warning) is the hint page 31, drawn by its id
+    if( icon >= 0 )
+    {
+      eventType = id;
+      pendingIndex = icon;
+    }
+    currentScreen = icon >= 0 ? 31 : 75;
   }
 
   private static void queueToggleEvent( final int x, final int y, final boolean first, final boolean second )
@@ -14482,6 +14507,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 setCursorPos(0, 0);
                 beginPhase(false);
                 releaseBuffer();
+                messageId = -1;
                 break;
             case 21:
                 // continue: the running game of the chosen mode
@@ -14490,6 +14516,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 setCursorPos(0, 0);
                 beginPhase(false);
                 releaseBuffer();
+                messageId = -1;
                 break;
             case 22:
                 // save the running game; its mode then offers continue
@@ -14576,6 +14603,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             }
             case 37:
+                if (hasSelection()) {
+                    // move the inmate in hand to the building chosen in the list: out through the door
+                    if (!tryAttack(focusIndex, false, (byte) findItemSlot(frameCounter))) {
+                        break;
+                    }
+                    queueMoveEvent(unitX[focusIndex], unitY[focusIndex]);
+                    dragging = false;
+                    resetSelection();
+                    break;
+                }
                 // go to the building (or the yard) chosen in the list
                 goToSide(findItemSlot(frameCounter));
                 break;
@@ -14637,9 +14674,51 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 addMoney(-cost);
                 break;
             }
+            case 90:
+                // a message or hint page closes: the next one may show
+                messageId = -1;
+                eventType = -1;
+                break;
+            case 91:
+                // play page, fire: put down what is in hand, else the goals of the mode
+                if (focusIndex < 0) {
+                    currentScreen = 42;
+                } else {
+                    putDown();
+                }
+                break;
+            case 92:
+                // pick up the inmate or guard under the cursor
+                placeItem(targetIndex, targetIndex);
+                updateMoveMode();
+                dragging = true;
+                markDirty(true);
+                break;
             default:
                 break;
         }
+    }
+
+    // An inmate put down on a fitting cell goes there (actUnit); a guard put down on an inmate
+    // is linked to him (detailFlagF); anywhere else he is just let go.
+    private static void putDown() {
+        int unit = focusIndex;
+        int slot = chosenItem;
+        int other = targetIndex;
+        if (actionMode == 1 && other < 0 && slot > 0 && hasCellFlag(activeSide, slot, 1)) {
+            extraM[unit] = (byte) slot;
+            actUnit(unit);
+            queueMoveEvent(cursorX2, cursorY);
+        } else if (actionMode == 2 && other >= 0 && other < firstEnemy) {
+            unlinkSlot(unit);
+            unlinkSlot(other);
+            detailFlagF[unit] = (byte) other;
+            detailFlagF[other] = (byte) unit;
+            queueMoveEvent(unitX[other], unitY[other]);
+        }
+        dragging = false;
+        resetSelection();
+        markDirty(true);
     }
 
     // The strings, fonts (their per-language glyphs), object names and demo texts of the language
@@ -14694,14 +14773,134 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             } else if (state == 0 || state == 16) {
                 // tryCommand planned the path and left the unit to set off
                 advanceUnitPath(i);
-            } else if (state == 5 && i < firstEnemy) {
-                // an idle inmate wanders, or goes to rest when worn out
-                maybeRetreat(i, false, false);
+            } else if (i >= firstEnemy) {
+                tickGuard(i, state);
+            } else if (!hasFlag2(i, 1)) {
+                // (flag 1: still on the intake roster, not in the prison)
+                tickInmate(i, state);
             }
         }
         // the context keys follow the selection (renderScene picks one on a new side)
         validateBoard();
         followPageChange(page);
+    }
+
+    // An inmate's needs change every 16 ticks: food (extraValueC) falls and tiredness (statusScores)
+    // rises unless he eats (state 7) or sleeps (9); washing (11) and work (8) calm him, hunger and
+    // weariness anger him (attackScores). The states cardColor gives a fitting end after a while.
+    private static void tickInmate(int i, byte state) {
+        if ((currentTick + i & 15) == 0) {
+            adjustScore(extraValueC, i, state == 7 ? 500 : -100);
+            adjustScore(statusScores, i, state == 9 ? -500 : 100);
+            adjustScore(attackScores, i, state == 11 || state == 8 ? -300
+                    : percentOf(extraValueC, i) == 0 || percentOf(statusScores, i) == 100 ? 300 : 0);
+        }
+        boolean angry = percentOf(attackScores, i) == 100;
+        // the first time an inmate gets angry the warning page 44 shows him
+        if (angry && currentScreen == 30 && firstTimeHint(2)) {
+            moveCursor(i);
+            setAnchor(centerX, centerY);
+            currentScreen = 44;
+        }
+        if (state == 7 || state == 8 || state == 9 || state == 11 || state == 27) {
+            updateSlotFlag(i, false);
+            if (waitThenAct(i, 150, (byte) 5)) {
+                // the fitting is free again
+                cardSlot[i] = -1;
+            }
+        } else if (state == 25) {
+            waitThenAct(i, 60, (byte) 5);
+        } else if (state == 10) {
+            // a fight ends when a guard comes near, or by itself
+            if (findNear(i, firstEnemy, detailLimitA, 1) >= 0) {
+                setUnitState(i, (byte) 5, true);
+            }
+            if (waitThenAct(i, 120, (byte) 5) || unitStates[i] == 5) {
+                adjustScore(attackScores, i, -5000);
+            }
+        } else if (state == 3) {
+            // out through the door (tryAttack): into the building chosen on page 70, or released
+            byte side = extraL[i];
+            extraL[i] = -1;
+            if (side >= 0 && sideUnitIndex[side] >= 0) {
+                clearCell(slotItems[i], itemCol[i], cellSubTypes[i]);
+                setSlotItem(i, side);
+                moveCursorBy((byte) i, cellOwners[side][0], cellLevels[side][0]);
+                queueMoveEvent(unitX[i], unitY[i]);
+                if (!tryMoveUnit(i, false, -1)) {
+                    setUnitState(i, (byte) 5, true);
+                }
+            } else {
+                tallySlot(i, false, false);
+                clearUnit(i);
+            }
+        } else if (state == 5) {
+            int other;
+            if (angry && (other = findNear(i, 0, firstEnemy - 1, 1)) >= 0 && (unitStates[other] == 5 || unitStates[other] == 1)
+                    && swapUnits(i, other, randomMod(2) == 0)) {
+                return;
+            }
+            // the weakest need (fitting kinds 1-4: wash, work, food, sleep) sends him to a fitting
+            byte[] needs = {100, (byte) (100 - percentOf(attackScores, i)), 100, percentOf(extraValueC, i),
+                    (byte) (100 - percentOf(statusScores, i))};
+            int kind = indexOfMin(needs);
+            if (needs[kind] < 50 && idleTime(i, false) > 0) {
+                byte side = slotItems[i];
+                int slot = 9;
+                while (slot > 0 && (upgradeSlots[side][slot] != kind || evaluateCell(side, slot) < 0
+                        || findNear(i, 0, firstEnemy - 1, -slot) >= 0)) {
+                    --slot;
+                }
+                scheduleSlot(i, angry || slot == 0 ? 81 : 78 + kind, 0, false, false);
+                if (!isOptionSet(246)) {
+                    tryShowMessage(246, false, true, true, lastScheduled, 155, slotItems[lastScheduled], false, true);
+                }
+                if (slot > 0) {
+                    extraM[i] = (byte) slot;
+                    actUnit(i);
+                    return;
+                }
+                // no free fitting of that kind: the need is unmet, and he waits
+                adjustScore(attackScores, i, 250);
+                setUnitState(i, (byte) 25, true);
+                return;
+            }
+            maybeRetreat(i, false, false);
+        }
+    }
+
+    // A guard (state 30) goes to a fight in his building; one linked to an inmate (detailFlagF)
+    // faces him and keeps near him.
+    private static void tickGuard(int g, byte state) {
+        if (state != 30 && state != 5 || currentTick - detailDelayA[g] < 20) {
+            return;
+        }
+        int target = findNear(g, 0, firstEnemy - 1, -10);
+        if (target < 0 && (target = detailFlagF[g]) >= 0) {
+            refreshUnit(g);
+        }
+        if (target >= 0 && findNear(g, target, target, 1) < 0) {
+            findCellNear(g, itemCol[target], cellSubTypes[target], 0, 8, 0, 8, false);
+            if (projectedX >= 0 && tryCommand(g, (byte) projectedX, (byte) projectedY, (byte) 30)) {
+                return;
+            }
+        }
+        setUnitState(g, (byte) 30, true);
+    }
+
+    // The first live unit of lo..hi in the building of unit u within range cells of it; a range of
+    // -10 finds one fighting (state 10) anywhere in the building, -s one at fitting slot s.
+    private static int findNear(int u, int lo, int hi, int range) {
+        byte side = slotItems[u];
+        for (int k = lo; k <= hi; k++) {
+            if (k != u && unitHealth[k] >= 0 && slotItems[k] == side && !hasFlag2(k, 1)
+                    && (range == -10 ? unitStates[k] == 10
+                    : range < 0 ? cardSlot[k] == -range
+                    : abs(itemCol[k] - itemCol[u]) <= range && abs(cellSubTypes[k] - cellSubTypes[u]) <= range)) {
+                return k;
+            }
+        }
+        return -1;
     }
 
     // One frame of a step: advanceUnitPath set the velocity (world units per ms) and the step's

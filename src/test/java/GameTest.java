@@ -240,4 +240,30 @@ public class GameTest {
         assertEquals(money - cost, EmulatorHarness.field("money"));
         assertEquals(level, call("evaluateCell", new Class<?>[] {int.class, int.class}, side, slot));
     }
+
+    static byte[] bytes(String name) {
+        return (byte[]) EmulatorHarness.field(name);
+    }
+
+    @Test
+    public void l2_anInmatePickedUpAndPutDownOnAFittingGoesThere() throws Exception {
+        awaitPage(30, 5000);
+        // an inmate in the prison, content (no need sends him anywhere), under the cursor
+        int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
+        call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
+        ((int[]) EmulatorHarness.field("extraValueC"))[u] = 10000;
+        call("placeItem", new Class<?>[] {int.class, int.class}, -1, u);
+        EmulatorHarness.waitFor("the Pick up key", 2000, () -> ((int[]) EmulatorHarness.field("itemTypes"))[0] == 27);
+        key(RIGHT_SOFT);
+        EmulatorHarness.waitFor("the inmate in hand", 2000, () -> (Integer) EmulatorHarness.field("focusIndex") == u);
+        key(LEFT);
+        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") > 0
+                && (Integer) EmulatorHarness.field("targetIndex") < 0);
+        int slot = (Byte) EmulatorHarness.field("chosenItem");
+        int side = (Byte) EmulatorHarness.field("activeSide");
+        key(FIRE);
+        EmulatorHarness.waitFor("the inmate at the fitting", 10000, () -> bytes("itemCol")[u] == ((byte[][]) EmulatorHarness.field("cellOwners"))[side][slot]
+                && bytes("cellSubTypes")[u] == ((byte[][]) EmulatorHarness.field("cellLevels"))[side][slot]);
+        assertEquals(-1, EmulatorHarness.field("focusIndex"));
+    }
 }
