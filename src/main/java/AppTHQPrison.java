@@ -14773,11 +14773,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             } else if (state == 0 || state == 16) {
                 // tryCommand planned the path and left the unit to set off
                 advanceUnitPath(i);
-            } else if (i >= firstEnemy) {
-                tickGuard(i, state);
             } else if (!hasFlag2(i, 1)) {
-                // (flag 1: still on the intake roster, not in the prison)
-                tickInmate(i, state);
+                // (flag 1: not yet taken into the prison, as on the intake roster)
+                if (i >= firstEnemy) {
+                    tickGuard(i, state);
+                } else {
+                    tickInmate(i, state);
+                }
             }
         }
         // the context keys follow the selection (renderScene picks one on a new side)
@@ -14796,10 +14798,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     : percentOf(extraValueC, i) == 0 || percentOf(statusScores, i) == 100 ? 300 : 0);
         }
         boolean angry = percentOf(attackScores, i) == 100;
-        // the first time an inmate gets angry the warning page 44 shows him
-        if (angry && currentScreen == 30 && firstTimeHint(2)) {
+        // the first time an inmate gets angry the warning page 44 shows him (a message, so no
+        // hint covers it)
+        if (angry && messageId == -1 && firstTimeHint(2)) {
             moveCursor(i);
             setAnchor(centerX, centerY);
+            messageId = 201;
             currentScreen = 44;
         }
         if (state == 7 || state == 8 || state == 9 || state == 11 || state == 27) {
@@ -14811,8 +14815,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         } else if (state == 25) {
             waitThenAct(i, 60, (byte) 5);
         } else if (state == 10) {
-            // a fight ends when a guard comes near, or by itself
-            if (findNear(i, firstEnemy, detailLimitA, 1) >= 0) {
+            // a fight ends when a guard comes near (two cells), or by itself
+            if (findNear(i, firstEnemy, detailLimitA, 2) >= 0) {
                 setUnitState(i, (byte) 5, true);
             }
             if (waitThenAct(i, 120, (byte) 5) || unitStates[i] == 5) {
@@ -14823,13 +14827,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             byte side = extraL[i];
             extraL[i] = -1;
             if (side >= 0 && sideUnitIndex[side] >= 0) {
-                clearCell(slotItems[i], itemCol[i], cellSubTypes[i]);
-                setSlotItem(i, side);
-                moveCursorBy((byte) i, cellOwners[side][0], cellLevels[side][0]);
-                queueMoveEvent(unitX[i], unitY[i]);
-                if (!tryMoveUnit(i, false, -1)) {
-                    setUnitState(i, (byte) 5, true);
+                // in from two rows beyond its door, as he went out of the other one
+                byte col = cellOwners[side][0];
+                byte row = cellLevels[side][0];
+                if (getCell(slotItems[i], itemCol[i], cellSubTypes[i]) == i) {
+                    clearCell(slotItems[i], itemCol[i], cellSubTypes[i]);
                 }
+                setSlotItem(i, side);
+                moveCursorBy((byte) i, col, row + 2);
+                queueMoveEvent(unitX[i], unitY[i]);
+                detailFlag[i] = 5;
+                moveAndFinish(i, col, row + 1, col, row);
             } else {
                 tallySlot(i, false, false);
                 clearUnit(i);

@@ -248,6 +248,9 @@ public class GameTest {
     @Test
     public void l2_anInmatePickedUpAndPutDownOnAFittingGoesThere() throws Exception {
         awaitPage(30, 5000);
+        // every tip seen, so none opens over the play page
+        set("optionFlags", -1);
+        set("shownHints", (byte) -1);
         // an inmate in the prison, content (no need sends him anywhere), under the cursor
         int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
         call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
@@ -265,5 +268,23 @@ public class GameTest {
         EmulatorHarness.waitFor("the inmate at the fitting", 10000, () -> bytes("itemCol")[u] == ((byte[][]) EmulatorHarness.field("cellOwners"))[side][slot]
                 && bytes("cellSubTypes")[u] == ((byte[][]) EmulatorHarness.field("cellLevels"))[side][slot]);
         assertEquals(-1, EmulatorHarness.field("focusIndex"));
+    }
+
+    @Test
+    public void l2_guardComesToAFightAndStopsItBeforeItsTimeIsUp() throws Exception {
+        Class<?>[] place = {byte.class, int.class, int.class};
+        int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
+        call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
+        call("moveCursorBy", place, (byte) u, 2, 2);
+        int guard = (Integer) call("chooseSlot", place, EmulatorHarness.field("defaultCell"), 0, 0);
+        call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, guard, 1, false, false);
+        call("moveCursorBy", place, (byte) guard, 5, 5);
+        call("setUnitState", new Class<?>[] {int.class, byte.class, boolean.class}, u, (byte) 10, true);
+        int start = (Integer) EmulatorHarness.field("currentTick");
+        EmulatorHarness.waitFor("the end of the fight", 20000, () -> bytes("unitStates")[u] != 10);
+        assertTrue("stopped after " + ((Integer) EmulatorHarness.field("currentTick") - start) + " ticks",
+                (Integer) EmulatorHarness.field("currentTick") - start < 120);
+        assertTrue(Math.abs(bytes("itemCol")[guard] - bytes("itemCol")[u]) <= 2
+                && Math.abs(bytes("cellSubTypes")[guard] - bytes("cellSubTypes")[u]) <= 2);
     }
 }
