@@ -6137,7 +6137,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				result = instance.stateSelections[currentScreen] == 0;
 				break;
 			}
-			case 54:
+			case 90:
 			{
 				// pick up: an inmate or guard chosen inside a building, nothing in hand
 				result = focusIndex < 0 &&
@@ -6146,7 +6146,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					   targetIndex < enemyEnd;
 				break;
 			}
-			case 55:
+			case 91:
 			{
 				// go to (44), or move the inmate in hand to another building
 				result = checkCondition(44) ||
