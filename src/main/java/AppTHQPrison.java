@@ -14476,6 +14476,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 20:
                 // new game in the chosen mode; renderScene rebuilds the view's buffer for it
                 initSelection();
+                // the first day is measured from the money and the prison's value at the start
+                counterV = money;
+                counterW = expBase = computeTotalValue();
                 // the cells of the building in view can be chosen (cell flag 1)
                 resetCards();
                 resetSelection();
@@ -14637,6 +14640,51 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 addMoney(-cost);
                 break;
             }
+            case 60:
+                // day report: previous page
+                pageIndex2 = (byte) maxInt(0, pageIndex2 - 1);
+                break;
+            case 61:
+                // day report: next page
+                pageIndex2 = (byte) minInt(3, pageIndex2 + 1);
+                break;
+            case 62:
+                // day report, Next: the next page, or after the last one the next day
+                if (pageIndex2 < 3) {
+                    pageIndex2++;
+                    break;
+                }
+            case 63:
+                // the report is over (the next day starts), or an unlock page: the next page after it
+                if (currentScreen == 34) {
+                    startDay();
+                } else if (currentScreen == 2) {
+                    // a new mode asks whether to play it (page 3); each shown unlock is done with
+                    if (slotA >= 0) {
+                        currentScreen = 3;
+                        break;
+                    } else if (slotB >= 0) {
+                        slotB = -1;
+                    } else if (slotC >= 0) {
+                        slotC = -1;
+                    } else if (--slotD <= 0) {
+                        slotD = -1;
+                        // the new fittings notice, once a run (hint bit 4)
+                        if (firstTimeHint(4)) {
+                            currentScreen = 4;
+                            break;
+                        }
+                    }
+                } else if (currentScreen == 3) {
+                    slotA = -1;
+                }
+                nextUnlockPage();
+                break;
+            case 64:
+                // next-mode prompt, yes: a new game in the mode just unlocked
+                difficulty = slotA;
+                slotA = slotB = slotC = slotD = -1;
+                break;
             default:
                 break;
         }
@@ -14699,9 +14747,122 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 maybeRetreat(i, false, false);
             }
         }
+        // the day is over when the HUD gauge is full; a day that has just started opens the intake
+        if (currentTick - headerC >= gaugeDuration) {
+            endDay();
+        } else if (currentTick == headerC + 1 && countC2 > 0) {
+            currentScreen = 49;
+        }
         // the context keys follow the selection (renderScene picks one on a new side)
         validateBoard();
         followPageChange(page);
+    }
+
+    // The day's figures for the report (page 34, its first page): the day's rating is what the
+    // money and the prison's value gained, in tens; it adds to the mode's score, and the goals the
+    // score reaches (page 42's) unlock what they name.
+    private static void endDay() {
+        gameLevel = ++countC2;
+        pageIndex2 = 0;
+        dialogIndex = 0;
+        for (int i = firstEnemy; --i >= 0;) {
+            if (unitHealth[i] >= 0) {
+                dialogIndex++;
+            }
+        }
+        expBase = computeTotalValue();
+        day = (money - counterV + expBase - counterW) / 10;
+        int score = slotScores[difficulty] = maxInt(0, slotScores[difficulty] + day);
+        int total = 0;
+        for (int i = 4; --i >= 0;) {
+            total += slotScores[i] + slotBonuses[i];
+        }
+        // each step of the mode's goals unlocks the next fittings level (slotD: how many)
+        int gained = 0;
+        while (unlockedLevel < itemsTotal && rowSelection[difficulty] < 9 && score >= getTile(difficulty)) {
+            rowSelection[difficulty]++;
+            gained += advanceCounter(unlockedLevel + 1);
+        }
+        slotD = (byte) (gained > 0 ? gained : -1);
+        // a building category (slotB) and an inmate group (slotC) by the score of all modes
+        for (int i = 1; i < 4; i++) {
+            if (!hasFlagA(i) && difficulty >= bonusMinLevel[i] && total >= bonusTextIds[i]) {
+                unlockedExtras |= 1 << i;
+                slotB = (byte) i;
+                break;
+            }
+        }
+        for (int i = 1; i < 3; i++) {
+            if (!hasFlagB(i) && difficulty >= secretMinLevel[i] && total >= secretTextIds[i]) {
+                unlockedBonus |= 1 << i;
+                slotC = (byte) i;
+                break;
+            }
+        }
+        // the mode is complete at the next mode's goal (the last mode's goal is entry 0), and the
+        // next mode unlocks (slotA)
+        if (!isFlagSetC(difficulty) && score >= levelTextIds[difficulty + 1 & 3]) {
+            setFlag(difficulty, true);
+            setFlagHigh(difficulty, true);
+            if (difficulty < 3) {
+                unlockedChapters |= 1 << difficulty + 1;
+                slotA = (byte) (difficulty + 1);
+            }
+        }
+        rank = rowSelection[difficulty];
+        currentScreen = 34;
+    }
+
+    // The next day starts now, its tallies from zero, against the money and the prison's value as
+    // they are; the game and the progress are saved (a continued game starts the day again).
+    private static void startDay() {
+        headerC = currentTick;
+        attackCount = 0;
+        attackTotal = 0;
+        defendCount = 0;
+        defendTotal = 0;
+        actionTotal = 0;
+        counterQ = 0;
+        counterR = 0;
+        counterS = 0;
+        agility = 0;
+        counterU2 = 0;
+        counterV = money;
+        counterW = expBase;
+        runAction(22);
+    }
+
+    // The goals of the modes, in points of score (page 42 shows the next of each): the score of
+    // each step of a mode's fittings levels; the score that completes a mode (entry m + 1 for mode
+    // m, entry 0 for the last mode); and, by the score of all modes, from the mode named on, the
+    // building categories 1-3 and the inmate groups 1-2 (0 are open from the start).
+    static {
+        for (int i = 0; i < 40; i++) {
+            rowEntries[i] = (byte) minInt(127, 20 * (i % 10 + 1) * (i / 10 + 1));
+        }
+        levelTextIds = new int[] {400, 50, 150, 300};
+        bonusTextIds = new int[] {0, 60, 150, 250};
+        bonusMinLevel = new byte[] {0, 1, 1, 2};
+        secretTextIds = new int[] {0, 100, 300};
+        secretMinLevel = new byte[] {0, 1, 2};
+    }
+
+    // The pages after the day report, one a call: each unlock on page 2 (slotA, B, C, then each
+    // new fittings level of slotD), the final page 39 after the last mode, and then the play page,
+    // whose first tick of the day opens the intake.
+    private static void nextUnlockPage() {
+        if (pendingE >= 0) {
+            clearUnit(pendingE);
+        }
+        pendingE = -1;
+        cursorCellX2 = -1;
+        if (slotA >= 0 || slotB >= 0 || slotC >= 0 || slotD >= 0) {
+            currentScreen = 2;
+        } else if (isFlagSetC(3) && checkCondition(14)) {
+            currentScreen = 39;
+        } else {
+            currentScreen = 30;
+        }
     }
 
     // One frame of a step: advanceUnitPath set the velocity (world units per ms) and the step's
