@@ -240,4 +240,28 @@ public class GameTest {
         assertEquals(money - cost, EmulatorHarness.field("money"));
         assertEquals(level, call("evaluateCell", new Class<?>[] {int.class, int.class}, side, slot));
     }
+
+    @Test
+    public void m_meetingTheTrainingGoalsCompletesItAndUnlocksTheNextModeForGood() throws Exception {
+        Class<?>[] bit = {int.class};
+        assertEquals(0, EmulatorHarness.field("difficulty"));
+        set("unlockedChapters", (byte) 1);
+        // the Training score at its goal, and the day's time up: the game's own tick ends the day
+        ((int[]) EmulatorHarness.field("slotScores"))[0] = ((int[]) EmulatorHarness.field("levelTextIds"))[1];
+        set("headerC", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
+        awaitPage(34, 5000);
+        key(LEFT_SOFT);
+        awaitPage(2, 2000);
+        assertEquals((byte) 1, EmulatorHarness.field("slotA"));
+        assertEquals(true, call("isFlagSetC", bit, 0));
+        key(RIGHT_SOFT);
+        awaitPage(3, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(30, 5000);
+        assertEquals(1, EmulatorHarness.field("difficulty"));
+        // the unlock was saved in the progress record
+        set("unlockedChapters", (byte) 1);
+        call("loadRecord", new Class<?>[] {String.class}, "gd");
+        assertEquals(true, call("isStateBit", bit, 1));
+    }
 }
