@@ -4694,7 +4694,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         }
 
                         case 45: 
-                            showPair(null, getCachedString(chosenOutcome), -1L, false);
+                            showPair(null, getCachedString(messageId), -1L, false);
                             break;
 
                         case 46: 

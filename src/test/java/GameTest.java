@@ -240,4 +240,29 @@ public class GameTest {
         assertEquals(money - cost, EmulatorHarness.field("money"));
         assertEquals(level, call("evaluateCell", new Class<?>[] {int.class, int.class}, side, slot));
     }
+
+    @Test
+    public void k2_fireOnAFittingTooDearSaysWhyWithItsPrice() throws Exception {
+        key(LEFT);
+        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") >= 1);
+        call("addMoney", new Class<?>[] {int.class}, -(Integer) EmulatorHarness.field("money"));
+        key(RIGHT_SOFT);
+        awaitPage(25, 2000);
+        for (int i = 0; i < 20 && (Integer) EmulatorHarness.field("chosenOutcome") != 186; i++) {
+            int shown = (Integer) EmulatorHarness.field("pageIndex");
+            key(RIGHT);
+            EmulatorHarness.waitFor("the next fitting", 2000, () -> (Integer) EmulatorHarness.field("pageIndex") != shown);
+        }
+        int cost = (Integer) call("scoreMove", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
+                EmulatorHarness.field("activeSide"), EmulatorHarness.field("activeSlot"), EmulatorHarness.field("cursorKind"),
+                EmulatorHarness.field("cursorSide"), EmulatorHarness.field("cursorLevel"));
+        key(FIRE);
+        awaitPage(53, 2000);
+        String why = (String) EmulatorHarness.field("helpText");
+        assertTrue(why, why.contains("$" + cost + "."));
+        key(FIRE);
+        awaitPage(25, 2000);
+        key(LEFT_SOFT);
+        awaitPage(30, 2000);
+    }
 }
