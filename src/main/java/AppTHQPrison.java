@@ -15373,7 +15373,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         popAndDraw();
         drawPageArrows(hasLeft, hasRight, dx, flashArrows);
         drawMessage(title, dx, true);
-        if (showKeys) {
+        // the fittings screen (drawHud, page 25) asks for its Back and Select with the last flag
+        if (showKeys || animate) {
             drawLabels(g, true);
         }
         return packRect(5, 5, 134, textY - 7);
