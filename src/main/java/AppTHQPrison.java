@@ -14637,9 +14637,84 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 addMoney(-cost);
                 break;
             }
+            case 50:
+                // a new game in a mode with a cell block starts with the day's intake; the loading
+                // page sets the game up first if its time ran out before its first frame
+                if (!flagA) {
+                    flagA = true;
+                    runAction(20);
+                }
+                if (difficulty > 0) {
+                    openIntake();
+                }
+                break;
+            case 51:
+                // intake roster 49: previous/next risk row with its fee; today 33: arrivals/releases
+                if (currentScreen == 49) {
+                    advanceCursor(scrollSelection(3, currentMap));
+                    showIntakeArrows(2);
+                } else {
+                    advanceCursorAndRefresh(scrollSelection(2, currentMap));
+                }
+                break;
+            case 52:
+                // intake: Skip takes no one in
+                currentMap = -1;
+                rebuildRow(-1);
+                freeContentEnabled = vibrationEnabled = false;
+                break;
+            case 53: {
+                // intake, yes: the row walks in and pays its fee; page 33 shows them as the arrivals
+                byte[] row = new byte[4];
+                rebuildRow(currentMap);
+                for (int i = 4; --i >= 0;) {
+                    byte unit = row[i] = cellAt(currentMap, i);
+                    if (unit >= 0) {
+                        tallySlot(unit, true, false);
+                        setUnitTraits(unit, (byte) currentMap);
+                    }
+                }
+                resetGrid(4);
+                for (int i = 0; i < 4; i++) {
+                    if (row[i] >= 0) {
+                        allocSlot(row[i], 0, 0, 0);
+                    }
+                }
+                currentMap = 0;
+                showIntakeArrows(0);
+                break;
+            }
+            case 54:
+                // after the day's arrivals, the new-inmate page the first time
+                if (firstTimeHint(1)) {
+                    currentScreen = 32;
+                }
+                break;
             default:
                 break;
         }
+    }
+
+    // The day's intake: three risk rows of four new inmates (profiles 0-2 of table 12), shown from
+    // the first row with its fee; a prison with no room for them shows page 50 instead.
+    private static void openIntake() {
+        resetGrid(4);
+        for (int row = 0; row < 3; row++) {
+            for (int i = 0; i < 4; i++) {
+                allocSlot(-1, row, row, -1);
+            }
+        }
+        currentMap = -1;
+        advanceCursor(1);
+        currentScreen = cellAt(0, 0) < 0 ? 50 : 49;
+        showIntakeArrows(currentScreen == 49 ? 2 : 0);
+    }
+
+    // The window's left/right arrows (drawMapScreen) for row currentMap of 0..last; the mode
+    // screen draws them too, so the intake clears them when it closes.
+    private static void showIntakeArrows(int last) {
+        freeContentEnabled = currentMap > 0;
+        vibrationEnabled = currentMap < last;
     }
 
     // The strings, fonts (their per-language glyphs), object names and demo texts of the language
@@ -15403,6 +15478,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                      boolean showKeys, boolean flashArrows, boolean empty) {
         long box = layoutWindow(background, overScene, title, name, true, (byte) 2, hasLeft, hasRight,
                                 flashArrows, true, 0, 0, showKeys, false);
+        // the HUD digits (setScoreValue(1, ..): the row's fee on 49) at the top of the picture
+        int x = (displayWidth - 45) >> 1;
+        drawHud(packRect(x, 48, 45, getFrameHeight(58) + 10), 0, 0, false);
+        drawCellRow(currentGraphics, x + 5, 53, rowCells, fontOffsets, colorBuffer);
         drawPacked(4503771435499658L, 0, 0);
         pushClip(unpackType(box), unpackHigh(box), unpackMid(box), (int) box & 0xffff);
         for (int i = 0; i < 4; i++) {

@@ -168,6 +168,18 @@ public class GameTest {
     }
 
     static void newGameInMode(int mode) {
+        startNewGame(mode);
+        if (mode > 0) {
+            // a new game in modes 1-3 opens the day's intake first; Skip takes no one in
+            awaitPage(49, 5000);
+            key(LEFT_SOFT);
+            // the key left the page before a frame of the prison chose what the cursor is on
+            EmulatorHarness.waitFor("the cursor", 2000, () -> (Integer) EmulatorHarness.field("targetIndex") >= 0);
+        }
+        awaitPage(30, 5000);
+    }
+
+    static void startNewGame(int mode) {
         key(LEFT_SOFT);
         awaitPage(29, 2000);
         choose(29, 48);
@@ -183,7 +195,6 @@ public class GameTest {
             awaitPage(58, 2000);
         }
         key(RIGHT_SOFT);
-        awaitPage(30, 5000);
     }
 
     @Test
@@ -239,5 +250,39 @@ public class GameTest {
         assertTrue("a fitting with a price", cost > 0);
         assertEquals(money - cost, EmulatorHarness.field("money"));
         assertEquals(level, call("evaluateCell", new Class<?>[] {int.class, int.class}, side, slot));
+    }
+
+    @Test
+    public void l_takingARowInAddsItsFourInmatesAndPaysItsFee() throws Exception {
+        byte unlocked = (Byte) EmulatorHarness.field("unlockedChapters");
+        set("unlockedChapters", (byte) (unlocked | 2));
+        startNewGame(1);
+        awaitPage(49, 5000);
+        set("unlockedChapters", unlocked);
+        key(RIGHT);
+        EmulatorHarness.waitFor("the second row", 2000, () -> (Integer) EmulatorHarness.field("currentMap") == 1);
+        awaitPage(49, 2000);
+        byte[] grid = ((byte[]) EmulatorHarness.field("gridState")).clone();
+        int fee = (Integer) call("computeRating", new Class<?>[0]);
+        int money = (Integer) EmulatorHarness.field("money");
+        key(RIGHT_SOFT);
+        awaitPage(51, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(33, 2000);
+        assertEquals(money + fee, EmulatorHarness.field("money"));
+        assertEquals(4, EmulatorHarness.field("attackCount"));
+        int[] health = (int[]) EmulatorHarness.field("unitHealth");
+        int inmates = 0;
+        for (int u = 0; u < 24; u++) {
+            inmates += health[u] >= 0 ? 1 : 0;
+        }
+        assertEquals(4, inmates);
+        for (int i = 4; i < 8; i++) {
+            assertTrue(health[grid[i]] >= 0);
+        }
+        key(RIGHT_SOFT);
+        awaitPage(32, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(30, 2000);
     }
 }
