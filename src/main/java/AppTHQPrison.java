@@ -14654,6 +14654,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     pageIndex2++;
                     break;
                 }
+                // after the last page, as Skip
             case 63:
                 // the report is over (the next day starts), or an unlock page: the next page after it
                 if (currentScreen == 34) {
@@ -14666,6 +14667,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     } else if (slotB >= 0) {
                         slotB = -1;
                     } else if (slotC >= 0) {
+                        // the inmate page 2 made to show the group
+                        if (pendingE >= 0) {
+                            clearUnit(pendingE);
+                        }
                         slotC = -1;
                     } else if (--slotD <= 0) {
                         slotD = -1;
@@ -14851,9 +14856,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // new fittings level of slotD), the final page 39 after the last mode, and then the play page,
     // whose first tick of the day opens the intake.
     private static void nextUnlockPage() {
-        if (pendingE >= 0) {
-            clearUnit(pendingE);
-        }
         pendingE = -1;
         cursorCellX2 = -1;
         if (slotA >= 0 || slotB >= 0 || slotC >= 0 || slotD >= 0) {
