@@ -263,5 +263,6 @@ public class GameTest {
         set("unlockedChapters", (byte) 1);
         call("loadRecord", new Class<?>[] {String.class}, "gd");
         assertEquals(true, call("isStateBit", bit, 1));
+        newGameInMode(0);
     }
 }
