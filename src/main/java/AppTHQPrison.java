@@ -4694,7 +4694,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         }
 
                         case 45: 
-                            showPair(null, getCachedString(chosenOutcome), -1L, false);
+                            showPair(null, getCachedString(messageId), -1L, false);
                             break;
 
                         case 46: 
@@ -14501,6 +14501,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 20:
                 // new game in the chosen mode; renderScene rebuilds the view's buffer for it
                 initSelection();
+                // the first day is measured from the money and the prison's value at the start
+                counterV = money;
+                counterW = expBase = computeTotalValue();
                 // the cells of the building in view can be chosen (cell flag 1)
                 resetCards();
                 resetSelection();
@@ -14674,6 +14677,56 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 addMoney(-cost);
                 break;
             }
+            case 60:
+                // day report: previous page
+                pageIndex2 = (byte) maxInt(0, pageIndex2 - 1);
+                break;
+            case 61:
+                // day report: next page
+                pageIndex2 = (byte) minInt(3, pageIndex2 + 1);
+                break;
+            case 62:
+                // day report, Next: the next page, or after the last one the next day
+                if (pageIndex2 < 3) {
+                    pageIndex2++;
+                    break;
+                }
+                // after the last page, as Skip
+            case 63:
+                // the report is over (the next day starts), or an unlock page: the next page after it
+                if (currentScreen == 34) {
+                    startDay();
+                } else if (currentScreen == 2) {
+                    // a new mode asks whether to play it (page 3); each shown unlock is done with
+                    if (slotA >= 0) {
+                        currentScreen = 3;
+                        break;
+                    } else if (slotB >= 0) {
+                        slotB = -1;
+                    } else if (slotC >= 0) {
+                        // the inmate page 2 made to show the group
+                        if (pendingE >= 0) {
+                            clearUnit(pendingE);
+                        }
+                        slotC = -1;
+                    } else if (--slotD <= 0) {
+                        slotD = -1;
+                        // the new fittings notice, once a run (hint bit 4)
+                        if (firstTimeHint(4)) {
+                            currentScreen = 4;
+                            break;
+                        }
+                    }
+                } else if (currentScreen == 3) {
+                    slotA = -1;
+                }
+                nextUnlockPage();
+                break;
+            case 64:
+                // next-mode prompt, yes: a new game in the mode just unlocked
+                difficulty = slotA;
+                slotA = slotB = slotC = slotD = -1;
+                break;
             case 90:
                 // a message or hint page closes: the next one may show
                 messageId = -1;
@@ -14693,6 +14746,59 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 updateMoveMode();
                 dragging = true;
                 markDirty(true);
+                break;
+            case 50:
+                // a new game in a mode with a cell block starts with the day's intake; the loading
+                // page sets the game up first if its time ran out before its first frame
+                if (!flagA) {
+                    flagA = true;
+                    runAction(20);
+                }
+                if (difficulty > 0) {
+                    openIntake();
+                }
+                break;
+            case 51:
+                // intake roster 49: previous/next risk row with its fee; today 33: arrivals/releases
+                if (currentScreen == 49) {
+                    advanceCursor(scrollSelection(3, currentMap));
+                    showIntakeArrows(2);
+                } else {
+                    advanceCursorAndRefresh(scrollSelection(2, currentMap));
+                }
+                break;
+            case 52:
+                // intake: Skip takes no one in
+                currentMap = -1;
+                rebuildRow(-1);
+                freeContentEnabled = vibrationEnabled = false;
+                break;
+            case 53: {
+                // intake, yes: the row walks in and pays its fee; page 33 shows them as the arrivals
+                byte[] row = new byte[4];
+                rebuildRow(currentMap);
+                for (int i = 4; --i >= 0;) {
+                    byte unit = row[i] = cellAt(currentMap, i);
+                    if (unit >= 0) {
+                        tallySlot(unit, true, false);
+                        setUnitTraits(unit, (byte) currentMap);
+                    }
+                }
+                resetGrid(4);
+                for (int i = 0; i < 4; i++) {
+                    if (row[i] >= 0) {
+                        allocSlot(row[i], 0, 0, 0);
+                    }
+                }
+                currentMap = 0;
+                showIntakeArrows(0);
+                break;
+            }
+            case 54:
+                // after the day's arrivals, the new-inmate page the first time
+                if (firstTimeHint(1)) {
+                    currentScreen = 32;
+                }
                 break;
             default:
                 break;
@@ -14719,6 +14825,28 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         dragging = false;
         resetSelection();
         markDirty(true);
+    }
+
+    // The day's intake: three risk rows of four new inmates (profiles 0-2 of table 12), shown from
+    // the first row with its fee; a prison with no room for them shows page 50 instead.
+    private static void openIntake() {
+        resetGrid(4);
+        for (int row = 0; row < 3; row++) {
+            for (int i = 0; i < 4; i++) {
+                allocSlot(-1, row, row, -1);
+            }
+        }
+        currentMap = -1;
+        advanceCursor(1);
+        currentScreen = cellAt(0, 0) < 0 ? 50 : 49;
+        showIntakeArrows(currentScreen == 49 ? 2 : 0);
+    }
+
+    // The window's left/right arrows (drawMapScreen) for row currentMap of 0..last; the mode
+    // screen draws them too, so the intake clears them when it closes.
+    private static void showIntakeArrows(int last) {
+        freeContentEnabled = currentMap > 0;
+        vibrationEnabled = currentMap < last;
     }
 
     // The strings, fonts (their per-language glyphs), object names and demo texts of the language
@@ -14782,9 +14910,119 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
             }
         }
+        // the day is over when the HUD gauge is full; a day that has just started opens the intake
+        if (currentTick - headerC >= gaugeDuration) {
+            endDay();
+        } else if (currentTick == headerC + 1 && countC2 > 0 && difficulty > 0) {
+            openIntake();
+        }
         // the context keys follow the selection (renderScene picks one on a new side)
         validateBoard();
         followPageChange(page);
+    }
+
+    // The day's figures for the report (page 34, its first page): the day's rating is what the
+    // money and the prison's value gained, in tens; it adds to the mode's score, and the goals the
+    // score reaches (page 42's) unlock what they name.
+    private static void endDay() {
+        gameLevel = ++countC2;
+        pageIndex2 = 0;
+        dialogIndex = 0;
+        for (int i = firstEnemy; --i >= 0;) {
+            if (unitHealth[i] >= 0) {
+                dialogIndex++;
+            }
+        }
+        expBase = computeTotalValue();
+        day = (money - counterV + expBase - counterW) / 10;
+        int score = slotScores[difficulty] = maxInt(0, slotScores[difficulty] + day);
+        int total = 0;
+        for (int i = 4; --i >= 0;) {
+            total += slotScores[i] + slotBonuses[i];
+        }
+        // each step of the mode's goals unlocks the next fittings level (slotD: how many)
+        int gained = 0;
+        while (unlockedLevel < itemsTotal && rowSelection[difficulty] < 9 && score >= getTile(difficulty)) {
+            rowSelection[difficulty]++;
+            gained += advanceCounter(unlockedLevel + 1);
+        }
+        slotD = (byte) (gained > 0 ? gained : -1);
+        // a building category (slotB) and an inmate group (slotC) by the score of all modes
+        for (int i = 1; i < 4; i++) {
+            if (!hasFlagA(i) && difficulty >= bonusMinLevel[i] && total >= bonusTextIds[i]) {
+                unlockedExtras |= 1 << i;
+                slotB = (byte) i;
+                break;
+            }
+        }
+        for (int i = 1; i < 3; i++) {
+            if (!hasFlagB(i) && difficulty >= secretMinLevel[i] && total >= secretTextIds[i]) {
+                unlockedBonus |= 1 << i;
+                slotC = (byte) i;
+                break;
+            }
+        }
+        // the mode is complete at the next mode's goal (the last mode's goal is entry 0), and the
+        // next mode unlocks (slotA)
+        if (!isFlagSetC(difficulty) && score >= levelTextIds[difficulty + 1 & 3]) {
+            setFlag(difficulty, true);
+            setFlagHigh(difficulty, true);
+            if (difficulty < 3) {
+                unlockedChapters |= 1 << difficulty + 1;
+                slotA = (byte) (difficulty + 1);
+            }
+        }
+        rank = rowSelection[difficulty];
+        currentScreen = 34;
+    }
+
+    // The next day starts now, its tallies from zero, against the money and the prison's value as
+    // they are; the game and the progress are saved (a continued game starts the day again).
+    private static void startDay() {
+        headerC = currentTick;
+        attackCount = 0;
+        attackTotal = 0;
+        defendCount = 0;
+        defendTotal = 0;
+        actionTotal = 0;
+        counterQ = 0;
+        counterR = 0;
+        counterS = 0;
+        agility = 0;
+        counterU2 = 0;
+        counterV = money;
+        counterW = expBase;
+        runAction(22);
+    }
+
+    // The goals of the modes, in points of score (page 42 shows the next of each): the score of
+    // each step of a mode's fittings levels; the score that completes a mode (entry m + 1 for mode
+    // m, entry 0 for the last mode); and, by the score of all modes, from the mode named on, the
+    // building categories 1-3 and the inmate groups 1-2 (0 are open from the start).
+    static {
+        for (int i = 0; i < 40; i++) {
+            rowEntries[i] = (byte) minInt(127, 20 * (i % 10 + 1) * (i / 10 + 1));
+        }
+        levelTextIds = new int[] {400, 50, 150, 300};
+        bonusTextIds = new int[] {0, 60, 150, 250};
+        bonusMinLevel = new byte[] {0, 1, 1, 2};
+        secretTextIds = new int[] {0, 100, 300};
+        secretMinLevel = new byte[] {0, 1, 2};
+    }
+
+    // The pages after the day report, one a call: each unlock on page 2 (slotA, B, C, then each
+    // new fittings level of slotD), the final page 39 after the last mode, and then the play page,
+    // whose first tick of the day opens the intake.
+    private static void nextUnlockPage() {
+        pendingE = -1;
+        cursorCellX2 = -1;
+        if (slotA >= 0 || slotB >= 0 || slotC >= 0 || slotD >= 0) {
+            currentScreen = 2;
+        } else if (isFlagSetC(3) && checkCondition(14)) {
+            currentScreen = 39;
+        } else {
+            currentScreen = 30;
+        }
     }
 
     // An inmate's needs change every 16 ticks: food (extraValueC) falls and tiredness (statusScores)
@@ -15580,7 +15818,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         popAndDraw();
         drawPageArrows(hasLeft, hasRight, dx, flashArrows);
         drawMessage(title, dx, true);
-        if (showKeys) {
+        // the fittings screen (drawHud, page 25) asks for its Back and Select with the last flag
+        if (showKeys || animate) {
             drawLabels(g, true);
         }
         return packRect(5, 5, 134, textY - 7);
@@ -15610,6 +15849,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                      boolean showKeys, boolean flashArrows, boolean empty) {
         long box = layoutWindow(background, overScene, title, name, true, (byte) 2, hasLeft, hasRight,
                                 flashArrows, true, 0, 0, showKeys, false);
+        // the HUD digits (setScoreValue(1, ..): the row's fee on 49) at the top of the picture
+        int x = (displayWidth - 45) >> 1;
+        drawHud(packRect(x, 48, 45, getFrameHeight(58) + 10), 0, 0, false);
+        drawCellRow(currentGraphics, x + 5, 53, rowCells, fontOffsets, colorBuffer);
         drawPacked(4503771435499658L, 0, 0);
         pushClip(unpackType(box), unpackHigh(box), unpackMid(box), (int) box & 0xffff);
         for (int i = 0; i < 4; i++) {

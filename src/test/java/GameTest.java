@@ -168,6 +168,18 @@ public class GameTest {
     }
 
     static void newGameInMode(int mode) {
+        startNewGame(mode);
+        if (mode > 0) {
+            // a new game in modes 1-3 opens the day's intake first; Skip takes no one in
+            awaitPage(49, 5000);
+            key(LEFT_SOFT);
+            // the key left the page before a frame of the prison chose what the cursor is on
+            EmulatorHarness.waitFor("the cursor", 2000, () -> (Integer) EmulatorHarness.field("targetIndex") >= 0);
+        }
+        awaitPage(30, 5000);
+    }
+
+    static void startNewGame(int mode) {
         key(LEFT_SOFT);
         awaitPage(29, 2000);
         choose(29, 48);
@@ -183,7 +195,6 @@ public class GameTest {
             awaitPage(58, 2000);
         }
         key(RIGHT_SOFT);
-        awaitPage(30, 5000);
     }
 
     @Test
@@ -241,6 +252,33 @@ public class GameTest {
         assertEquals(level, call("evaluateCell", new Class<?>[] {int.class, int.class}, side, slot));
     }
 
+    @Test
+    public void m_meetingTheTrainingGoalsCompletesItAndUnlocksTheNextModeForGood() throws Exception {
+        Class<?>[] bit = {int.class};
+        newGameInMode(0);
+        set("unlockedChapters", (byte) 1);
+        // the Training score at its goal, and the day's time up: the game's own tick ends the day
+        ((int[]) EmulatorHarness.field("slotScores"))[0] = ((int[]) EmulatorHarness.field("levelTextIds"))[1];
+        set("headerC", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
+        awaitPage(34, 5000);
+        key(LEFT_SOFT);
+        awaitPage(2, 2000);
+        assertEquals((byte) 1, EmulatorHarness.field("slotA"));
+        assertEquals(true, call("isFlagSetC", bit, 0));
+        key(RIGHT_SOFT);
+        awaitPage(3, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(49, 5000);
+        assertEquals(1, EmulatorHarness.field("difficulty"));
+        key(LEFT_SOFT);
+        awaitPage(30, 5000);
+        // the unlock was saved in the progress record
+        set("unlockedChapters", (byte) 1);
+        call("loadRecord", new Class<?>[] {String.class}, "gd");
+        assertEquals(true, call("isStateBit", bit, 1));
+        newGameInMode(0);
+    }
+
     static byte[] bytes(String name) {
         return (byte[]) EmulatorHarness.field(name);
     }
@@ -248,9 +286,10 @@ public class GameTest {
     @Test
     public void l2_anInmatePickedUpAndPutDownOnAFittingGoesThere() throws Exception {
         awaitPage(30, 5000);
-        // every tip seen, so none opens over the play page
-        set("optionFlags", -1);
-        set("shownHints", (byte) -1);
+        // the tips of an inmate's needs and fights seen (237, 238, 246, 258, 259), so none opens
+        // over the play page
+        int tips = 1 << 237 - 232 | 1 << 238 - 232 | 1 << 246 - 232 | 1 << 258 - 232 | 1 << 259 - 232;
+        set("optionFlags", (Integer) EmulatorHarness.field("optionFlags") | tips);
         // an inmate in the prison, content (no need sends him anywhere), under the cursor
         int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
         call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
@@ -268,6 +307,64 @@ public class GameTest {
         EmulatorHarness.waitFor("the inmate at the fitting", 10000, () -> bytes("itemCol")[u] == ((byte[][]) EmulatorHarness.field("cellOwners"))[side][slot]
                 && bytes("cellSubTypes")[u] == ((byte[][]) EmulatorHarness.field("cellLevels"))[side][slot]);
         assertEquals(-1, EmulatorHarness.field("focusIndex"));
+    }
+
+    @Test
+    public void k2_fireOnAFittingTooDearSaysWhyWithItsPrice() throws Exception {
+        key(LEFT);
+        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") >= 1);
+        call("addMoney", new Class<?>[] {int.class}, -(Integer) EmulatorHarness.field("money"));
+        key(RIGHT_SOFT);
+        awaitPage(25, 2000);
+        for (int i = 0; i < 20 && (Integer) EmulatorHarness.field("chosenOutcome") != 186; i++) {
+            int shown = (Integer) EmulatorHarness.field("pageIndex");
+            key(RIGHT);
+            EmulatorHarness.waitFor("the next fitting", 2000, () -> (Integer) EmulatorHarness.field("pageIndex") != shown);
+        }
+        int cost = (Integer) call("scoreMove", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
+                EmulatorHarness.field("activeSide"), EmulatorHarness.field("activeSlot"), EmulatorHarness.field("cursorKind"),
+                EmulatorHarness.field("cursorSide"), EmulatorHarness.field("cursorLevel"));
+        key(FIRE);
+        awaitPage(53, 2000);
+        String why = (String) EmulatorHarness.field("helpText");
+        assertTrue(why, why.contains("$" + cost + "."));
+        key(FIRE);
+        awaitPage(25, 2000);
+        key(LEFT_SOFT);
+    }
+
+    @Test
+    public void l_takingARowInAddsItsFourInmatesAndPaysItsFee() throws Exception {
+        byte unlocked = (Byte) EmulatorHarness.field("unlockedChapters");
+        set("unlockedChapters", (byte) (unlocked | 2));
+        startNewGame(1);
+        awaitPage(49, 5000);
+        set("unlockedChapters", unlocked);
+        key(RIGHT);
+        EmulatorHarness.waitFor("the second row", 2000, () -> (Integer) EmulatorHarness.field("currentMap") == 1);
+        awaitPage(49, 2000);
+        byte[] grid = ((byte[]) EmulatorHarness.field("gridState")).clone();
+        int fee = (Integer) call("computeRating", new Class<?>[0]);
+        int money = (Integer) EmulatorHarness.field("money");
+        key(RIGHT_SOFT);
+        awaitPage(51, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(33, 2000);
+        assertEquals(money + fee, EmulatorHarness.field("money"));
+        assertEquals(4, EmulatorHarness.field("attackCount"));
+        int[] health = (int[]) EmulatorHarness.field("unitHealth");
+        int inmates = 0;
+        for (int u = 0; u < 24; u++) {
+            inmates += health[u] >= 0 ? 1 : 0;
+        }
+        assertEquals(4, inmates);
+        for (int i = 4; i < 8; i++) {
+            assertTrue(health[grid[i]] >= 0);
+        }
+        key(RIGHT_SOFT);
+        awaitPage(32, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(30, 2000);
     }
 
     @Test
