@@ -33,7 +33,19 @@ final class GameCanvas extends Canvas {
         AppTHQPrison.keyReleased(keyCode);
     }
 
+    // holdPause suspends the game on every other call: on hiding, not on the showing after it.
+    // The first show, when the game starts, follows no hide, so it is not counted.
+    private boolean hidden;
+
     protected void hideNotify() {
+        hidden = true;
         AppTHQPrison.holdPause();
+    }
+
+    protected void showNotify() {
+        if (hidden) {
+            hidden = false;
+            AppTHQPrison.holdPause();
+        }
     }
 }

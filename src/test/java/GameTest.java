@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.microemu.MIDletBridge;
 import org.junit.FixMethodOrder;
@@ -239,5 +244,25 @@ public class GameTest {
         assertTrue("a fitting with a price", cost > 0);
         assertEquals(money - cost, EmulatorHarness.field("money"));
         assertEquals(level, call("evaluateCell", new Class<?>[] {int.class, int.class}, side, slot));
+    }
+
+    @Test
+    public void n_everyHideSuspendsTheGameAndContinueResumes() {
+        Display display = Display.getDisplay(EmulatorHarness.midlet());
+        Displayable game = display.getCurrent();
+        Canvas other = new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        };
+        for (int hide = 1; hide <= 2; hide++) {
+            display.setCurrent(other);
+            EmulatorHarness.waitFor("hide " + hide + " to suspend the game", 2000,
+                    () -> ((Integer) EmulatorHarness.field("appState")) == 2);
+            display.setCurrent(game);
+            EmulatorHarness.waitFor("the game shown again", 2000, () -> game.isShown());
+            key(RIGHT_SOFT);
+            EmulatorHarness.waitFor("the game to run again", 2000,
+                    () -> ((Integer) EmulatorHarness.field("appState")) == 1);
+        }
     }
 }
