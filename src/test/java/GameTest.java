@@ -97,8 +97,15 @@ public class GameTest {
         Method panelText = EmulatorHarness.gameClass().getClassLoader().loadClass("GlyphSlot")
                 .getDeclaredMethod("getText");
         panelText.setAccessible(true);
-        String text = (String) panelText.invoke(null);
-        assertTrue(text, text.contains("Prison") && text.contains("1.0.0"));
+        // the panel gets its text on the page's first frame
+        EmulatorHarness.waitFor("the about text", 2000, () -> {
+            try {
+                String text = (String) panelText.invoke(null);
+                return text != null && text.contains("Prison") && text.contains("1.0.0");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         key(LEFT_SOFT);
         awaitPage(61, 2000);
     }
