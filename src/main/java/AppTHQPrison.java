@@ -14510,7 +14510,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 setCursorPos(0, 0);
                 beginPhase(false);
                 releaseBuffer();
-                messageId = -1;
                 break;
             case 21:
                 // continue: the running game of the chosen mode
@@ -14519,7 +14518,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 setCursorPos(0, 0);
                 beginPhase(false);
                 releaseBuffer();
-                messageId = -1;
                 break;
             case 22:
                 // save the running game; its mode then offers continue
@@ -14728,7 +14726,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 slotA = slotB = slotC = slotD = -1;
                 break;
             case 90:
-                // a message or hint page closes: the next one may show
+                // the play page is entered (a game starts, a message or hint page closes): the next
+                // message may show, even one that a page opened in the same tick took the place of
                 messageId = -1;
                 eventType = -1;
                 break;
