@@ -15081,8 +15081,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         } else if (state == 5) {
             int other;
-            if (angry && (other = findNear(i, 0, firstEnemy - 1, 1)) >= 0 && (unitStates[other] == 5 || unitStates[other] == 1)
-                    && swapUnits(i, other, randomMod(2) == 0)) {
+            // an angry inmate starts a fight with one standing or walking next to him
+            if (angry && (other = findNear(i, 0, firstEnemy - 1, 1)) >= 0
+                    && (unitStates[other] == 5 || unitStates[other] == 1) && swapUnits(i, other, randomMod(2) == 0)) {
                 return;
             }
             // the weakest need (fitting kinds 1-4: wash, work, food, sleep) sends him to a fitting

@@ -304,8 +304,10 @@ public class GameTest {
         int slot = (Byte) EmulatorHarness.field("chosenItem");
         int side = (Byte) EmulatorHarness.field("activeSide");
         key(FIRE);
-        EmulatorHarness.waitFor("the inmate at the fitting", 10000, () -> bytes("itemCol")[u] == ((byte[][]) EmulatorHarness.field("cellOwners"))[side][slot]
-                && bytes("cellSubTypes")[u] == ((byte[][]) EmulatorHarness.field("cellLevels"))[side][slot]);
+        byte col = ((byte[][]) EmulatorHarness.field("cellOwners"))[side][slot];
+        byte row = ((byte[][]) EmulatorHarness.field("cellLevels"))[side][slot];
+        EmulatorHarness.waitFor("the inmate at the fitting", 10000,
+                () -> bytes("itemCol")[u] == col && bytes("cellSubTypes")[u] == row);
         assertEquals(-1, EmulatorHarness.field("focusIndex"));
     }
 
@@ -370,11 +372,13 @@ public class GameTest {
     @Test
     public void l2_guardComesToAFightAndStopsItBeforeItsTimeIsUp() throws Exception {
         Class<?>[] place = {byte.class, int.class, int.class};
+        Class<?>[] event = {int.class, int.class, boolean.class, boolean.class};
+        // an inmate and a guard in the prison (flag 1 off, as for those taken in), three cells apart
         int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
-        call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
+        call("queueUnitEvent", event, u, 1, false, false);
         call("moveCursorBy", place, (byte) u, 2, 2);
         int guard = (Integer) call("chooseSlot", place, EmulatorHarness.field("defaultCell"), 0, 0);
-        call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, guard, 1, false, false);
+        call("queueUnitEvent", event, guard, 1, false, false);
         call("moveCursorBy", place, (byte) guard, 5, 5);
         call("setUnitState", new Class<?>[] {int.class, byte.class, boolean.class}, u, (byte) 10, true);
         int start = (Integer) EmulatorHarness.field("currentTick");
