@@ -308,9 +308,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte[] cellValues2 = new byte[objectCount * cellsPerRow];
     private static byte extraObjects;
     private static byte[] extraB = new byte[itemCount];
-    private static int[] levelStats = new int[4];
     private static int[] attackScores = new int[itemCount];
-    private static int[] modeBonuses = new int[4];
     private static int[] statusScores = new int[itemCount];
     private static int[] cardRects = new int[108];
     private static int[] extraValueC = new int[itemCount];
@@ -398,7 +396,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int[] effectY = new int[20];
     private static int[] effectParamA = new int[20];
     private static int[] effectParamB = new int[20];
-    private static int rowScoreTotal;
     private static int itemA;
     private static GameClock timeSource = new GameClock();
     private static int cellStepX;
@@ -9297,7 +9294,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (currentMap >= 0) {
             int score = computeRating();
             addMoney(score);
-            rowScoreTotal += score;
+            actionTotal += score;
         }
     }
 
@@ -11202,8 +11199,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     int k = 4;
     while( --k >= 0 )
     {
-      levelStats[k] = 0;
-      modeBonuses[k] = 0;
+      slotScores[k] = 0;
+      slotBonuses[k] = 0;
     }
     setScoreValue( 0, 0 );
     setScoreValue( 1, 0 );
@@ -11223,7 +11220,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     if( which == 0 )
     {
       money = clamped;
-      levelStats[difficulty] = clamped;
+      slotScores[difficulty] = clamped;
       decodeDigits( moneyGlyphs, moneyColors, moneyOffsets, 7, clamped );
       return;
     }
@@ -11344,7 +11341,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       difficulty += delta;
       // The row digits change to the stored score of the new mode, so difficulty must stay within
       // the four modes.
-      decodeDigits( rowCells, colorBuffer, fontOffsets, 7, levelStats[difficulty] );
+      decodeDigits( rowCells, colorBuffer, fontOffsets, 7, slotScores[difficulty] );
     }
   }
 
@@ -11609,7 +11606,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         addItemIfFree(getMaxCapacity(), 6);
       }
     }
-    setScoreValue(0, levelStats[difficulty]);
+    setScoreValue(0, slotScores[difficulty]);
   }
 
   private static void beginPhase(boolean useLastScore) {
@@ -14515,6 +14512,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 21:
                 // continue: the running game of the chosen mode
                 loadRecord(new StringBuffer().append("gf").append(difficulty).toString());
+                // the money is the mode's score, kept in gd
+                setScoreValue(0, slotScores[difficulty]);
                 resetSelection();
                 setCursorPos(0, 0);
                 beginPhase(false);
@@ -14920,8 +14919,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // The day's figures for the report (page 34, its first page): the day's rating is what the
-    // money and the prison's value gained, in tens; it adds to the mode's score, and the goals the
-    // score reaches (page 42's) unlock what they name.
+    // money and the prison's value gained, in tens. The mode's score is its money (setScoreValue
+    // keeps it in slotScores), and the goals it reaches (page 42's) unlock what they name.
     private static void endDay() {
         gameLevel = ++countC2;
         pageIndex2 = 0;
@@ -14933,28 +14932,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         expBase = computeTotalValue();
         day = (money - counterV + expBase - counterW) / 10;
-        int score = slotScores[difficulty] = maxInt(0, slotScores[difficulty] + day);
-        int total = 0;
-        for (int i = 4; --i >= 0;) {
-            total += slotScores[i] + slotBonuses[i];
-        }
-        // each step of the mode's goals unlocks the next fittings level (slotD: how many)
+        int score = money;
+        // each step of the mode's goals (a day, as the table is of bytes) unlocks the next fittings
+        // level (slotD: how many)
         int gained = 0;
-        while (unlockedLevel < itemsTotal && rowSelection[difficulty] < 9 && score >= getTile(difficulty)) {
+        while (unlockedLevel < itemsTotal && rowSelection[difficulty] < 9 && countC2 >= getTile(difficulty)) {
             rowSelection[difficulty]++;
             gained += advanceCounter(unlockedLevel + 1);
         }
         slotD = (byte) (gained > 0 ? gained : -1);
-        // a building category (slotB) and an inmate group (slotC) by the score of all modes
+        // a building category (slotB) and an inmate group (slotC)
         for (int i = 1; i < 4; i++) {
-            if (!hasFlagA(i) && difficulty >= bonusMinLevel[i] && total >= bonusTextIds[i]) {
+            if (!hasFlagA(i) && difficulty >= bonusMinLevel[i] && score >= bonusTextIds[i]) {
                 unlockedExtras |= 1 << i;
                 slotB = (byte) i;
                 break;
             }
         }
         for (int i = 1; i < 3; i++) {
-            if (!hasFlagB(i) && difficulty >= secretMinLevel[i] && total >= secretTextIds[i]) {
+            if (!hasFlagB(i) && difficulty >= secretMinLevel[i] && score >= secretTextIds[i]) {
                 unlockedBonus |= 1 << i;
                 slotC = (byte) i;
                 break;
@@ -14993,18 +14989,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         runAction(22);
     }
 
-    // The goals of the modes, in points of score (page 42 shows the next of each): the score of
-    // each step of a mode's fittings levels; the score that completes a mode (entry m + 1 for mode
-    // m, entry 0 for the last mode); and, by the score of all modes, from the mode named on, the
-    // building categories 1-3 and the inmate groups 1-2 (0 are open from the start).
+    // The goals of the modes (page 42 shows the next of each), in money, as a mode's score is its
+    // money: the money that completes a mode (entry m + 1 for mode m, entry 0 for the last mode;
+    // Training has no intake, so its money stays as it starts and its first day completes it);
+    // and, from the mode named on, the building categories 1-3 and the inmate groups 1-2 (0 are
+    // open from the start). The steps of a mode's fittings levels are bytes: days.
     static {
         for (int i = 0; i < 40; i++) {
-            rowEntries[i] = (byte) minInt(127, 20 * (i % 10 + 1) * (i / 10 + 1));
+            rowEntries[i] = (byte) (2 * (i % 10 + 1));
         }
-        levelTextIds = new int[] {400, 50, 150, 300};
-        bonusTextIds = new int[] {0, 60, 150, 250};
+        levelTextIds = new int[] {4000, 0, 1500, 2500};
+        bonusTextIds = new int[] {0, 1200, 2000, 3000};
         bonusMinLevel = new byte[] {0, 1, 1, 2};
-        secretTextIds = new int[] {0, 100, 300};
+        secretTextIds = new int[] {0, 800, 2000};
         secretMinLevel = new byte[] {0, 1, 2};
     }
 

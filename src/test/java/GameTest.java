@@ -257,8 +257,8 @@ public class GameTest {
         Class<?>[] bit = {int.class};
         newGameInMode(0);
         set("unlockedChapters", (byte) 1);
-        // the Training score at its goal, and the day's time up: the game's own tick ends the day
-        ((int[]) EmulatorHarness.field("slotScores"))[0] = ((int[]) EmulatorHarness.field("levelTextIds"))[1];
+        // the Training score (its money) at its goal, and the day's time up: the game's own tick ends the day
+        call("addMoney", new Class<?>[] {int.class}, ((int[]) EmulatorHarness.field("levelTextIds"))[1] - (Integer) EmulatorHarness.field("money"));
         set("headerC", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
         awaitPage(34, 5000);
         key(LEFT_SOFT);
