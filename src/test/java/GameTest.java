@@ -362,4 +362,50 @@ public class GameTest {
         key(RIGHT_SOFT);
         awaitPage(30, 2000);
     }
+
+    @Test
+    public void m2_aDayEndsWithItsIntakeFeesOnTheReportAndLeavesTheMoneyAsItIs() throws Exception {
+        // mode 1, a row taken in today (the intake test): the day's time up
+        awaitPage(30, 5000);
+        int money = (Integer) EmulatorHarness.field("money");
+        int fees = money - (Integer) EmulatorHarness.field("counterV");
+        assertTrue("a fee today", fees > 0);
+        set("headerC", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
+        awaitPage(34, 5000);
+        key(RIGHT);
+        key(RIGHT);
+        EmulatorHarness.waitFor("the income page", 2000, () -> ((Byte) EmulatorHarness.field("pageIndex2")) == 2);
+        // the page's text, as the report built it
+        EmulatorHarness.waitFor("the fees", 2000, () -> EmulatorHarness.field("bodyBuffer").toString().contains("Fees: " + fees + "|"));
+        assertEquals(money, EmulatorHarness.field("money"));
+        assertEquals(money, ((int[]) EmulatorHarness.field("slotScores"))[1]);
+        key(LEFT_SOFT);
+        // the unlocks that money reached (not the next mode's prompt 3), then the next day's intake
+        EmulatorHarness.waitFor("the report's end", 2000, () -> (Integer) EmulatorHarness.field("currentScreen") != 34);
+        for (int i = 0; i < 8 && (Integer) EmulatorHarness.field("currentScreen") != 49; i++) {
+            key((Integer) EmulatorHarness.field("currentScreen") == 3 ? LEFT_SOFT : RIGHT_SOFT);
+            Thread.sleep(500);
+        }
+        awaitPage(49, 5000);
+        key(LEFT_SOFT);
+        awaitPage(30, 5000);
+    }
+
+    @Test
+    public void m2_continueAfterARestartGetsTheModesMoneyBack() throws Exception {
+        int money = (Integer) EmulatorHarness.field("money");
+        key(LEFT_SOFT);
+        awaitPage(29, 2000);
+        choose(29, 48);
+        awaitPage(57, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(61, 2000);
+        // a restart: nothing in memory, the progress read back
+        set("money", 0);
+        ((int[]) EmulatorHarness.field("slotScores"))[1] = 0;
+        call("loadRecord", new Class<?>[] {String.class}, "gd");
+        choose(61, 35);
+        awaitPage(30, 5000);
+        assertEquals(money, EmulatorHarness.field("money"));
+    }
 }
