@@ -14998,7 +14998,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         for (int i = 0; i < 40; i++) {
             rowEntries[i] = (byte) (2 * (i % 10 + 1));
         }
-        levelTextIds = new int[] {4000, 0, 1500, 2500};
+        levelTextIds = new int[] {3000, 0, 1500, 2500};
         bonusTextIds = new int[] {0, 1200, 2000, 3000};
         bonusMinLevel = new byte[] {0, 1, 1, 2};
         secretTextIds = new int[] {0, 800, 2000};
