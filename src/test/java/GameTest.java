@@ -269,8 +269,8 @@ public class GameTest {
         Class<?>[] bit = {int.class};
         newGameInMode(0);
         set("unlockedChapters", (byte) 1);
-        // the Training score at its goal, and the day's time up: the game's own tick ends the day
-        ((int[]) EmulatorHarness.field("slotScores"))[0] = ((int[]) EmulatorHarness.field("levelTextIds"))[1];
+        // the Training score (its money) at its goal, and the day's time up: the game's own tick ends the day
+        call("addMoney", new Class<?>[] {int.class}, ((int[]) EmulatorHarness.field("levelTextIds"))[1] - (Integer) EmulatorHarness.field("money"));
         set("headerC", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
         awaitPage(34, 5000);
         key(LEFT_SOFT);
@@ -419,5 +419,51 @@ public class GameTest {
             EmulatorHarness.waitFor("the game to run again", 2000,
                     () -> ((Integer) EmulatorHarness.field("appState")) == 1);
         }
+    }
+
+    @Test
+    public void m2_aDayEndsWithItsIntakeFeesOnTheReportAndLeavesTheMoneyAsItIs() throws Exception {
+        // mode 1, a row taken in today (the intake test): the day's time up
+        awaitPage(30, 5000);
+        int money = (Integer) EmulatorHarness.field("money");
+        int fees = money - (Integer) EmulatorHarness.field("counterV");
+        assertTrue("a fee today", fees > 0);
+        set("headerC", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
+        awaitPage(34, 5000);
+        key(RIGHT);
+        key(RIGHT);
+        EmulatorHarness.waitFor("the income page", 2000, () -> ((Byte) EmulatorHarness.field("pageIndex2")) == 2);
+        // the page's text, as the report built it
+        EmulatorHarness.waitFor("the fees", 2000, () -> EmulatorHarness.field("bodyBuffer").toString().contains(": " + fees + "|"));
+        assertEquals(money, EmulatorHarness.field("money"));
+        assertEquals(money, ((int[]) EmulatorHarness.field("slotScores"))[1]);
+        key(LEFT_SOFT);
+        // the unlocks that money reached (not the next mode's prompt 3), then the next day's intake
+        EmulatorHarness.waitFor("the report's end", 2000, () -> (Integer) EmulatorHarness.field("currentScreen") != 34);
+        for (int i = 0; i < 8 && (Integer) EmulatorHarness.field("currentScreen") != 49; i++) {
+            key((Integer) EmulatorHarness.field("currentScreen") == 3 ? LEFT_SOFT : RIGHT_SOFT);
+            Thread.sleep(500);
+        }
+        awaitPage(49, 5000);
+        key(LEFT_SOFT);
+        awaitPage(30, 5000);
+    }
+
+    @Test
+    public void m2_continueAfterARestartGetsTheModesMoneyBack() throws Exception {
+        int money = (Integer) EmulatorHarness.field("money");
+        key(LEFT_SOFT);
+        awaitPage(29, 2000);
+        choose(29, 48);
+        awaitPage(57, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(61, 2000);
+        // a restart: nothing in memory, the progress read back
+        set("money", 0);
+        ((int[]) EmulatorHarness.field("slotScores"))[1] = 0;
+        call("loadRecord", new Class<?>[] {String.class}, "gd");
+        choose(61, 35);
+        awaitPage(30, 5000);
+        assertEquals(money, EmulatorHarness.field("money"));
     }
 }
