@@ -11568,6 +11568,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     createObject(-128, 127, 18, -128, -128);
     if (difficulty == 0) {
       int entryId = createObject(0, allocUnit(playerSide, (byte) (7 + difficulty), 2, 2, 0), -1, 2, 2);
+      addGuard(entryId);
       if (isTutorialMode()) {
         byte cell = (byte) entryId;
         setCell(cell, 1, 1);
@@ -11581,6 +11582,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       createObject(-1, allocUnit(playerSide, (byte) (7 + difficulty), -1, 2, 0), -1, -1, 2);
       int slotEntry = createObject(0, allocUnit(playerSide, (byte) getObjectType(0), getBaseCapacity(), 0, 0), -1,
           getBaseCapacity(), 0);
+      addGuard(slotEntry);
       if (difficulty == 3 && subMode == 0) {
         clearCell(slotEntry, 1);
         clearCell(slotEntry, 2);
@@ -11610,6 +11612,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       }
     }
     setScoreValue(0, levelStats[difficulty]);
+  }
+
+  // The building the inmates come into (createRandomUnit's) starts with a guard: he is put at its
+  // corner (chooseSlot) and walks to a free cell clear of the fittings (tryMoveUnit's guard walk).
+  private static void addGuard(int side) {
+    int guard = chooseSlot((byte) side, 0, 0);
+    queueUnitEvent(guard, 1, false, false);
+    tryMoveUnit(guard, true, -1);
   }
 
   private static void beginPhase(boolean useLastScore) {

@@ -385,12 +385,14 @@ public class GameTest {
     public void l2_guardComesToAFightAndStopsItBeforeItsTimeIsUp() throws Exception {
         Class<?>[] place = {byte.class, int.class, int.class};
         Class<?>[] event = {int.class, int.class, boolean.class, boolean.class};
-        // an inmate and a guard in the prison (flag 1 off, as for those taken in), three cells apart
+        // the guard the new game put in, at his place, and an inmate in his building (flag 1 off,
+        // as for those taken in) three cells from him
+        int guard = (Integer) EmulatorHarness.field("firstEnemy");
+        EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
         int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
         call("queueUnitEvent", event, u, 1, false, false);
         call("moveCursorBy", place, (byte) u, 2, 2);
-        int guard = (Integer) call("chooseSlot", place, EmulatorHarness.field("defaultCell"), 0, 0);
-        call("queueUnitEvent", event, guard, 1, false, false);
+        assertEquals(bytes("slotItems")[u], bytes("slotItems")[guard]);
         call("moveCursorBy", place, (byte) guard, 5, 5);
         call("setUnitState", new Class<?>[] {int.class, byte.class, boolean.class}, u, (byte) 10, true);
         int start = (Integer) EmulatorHarness.field("currentTick");
