@@ -15091,8 +15091,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         } else if (state == 5) {
             int other;
-            // an angry inmate starts a fight with one standing or walking next to him
-            if (angry && (other = findNear(i, 0, firstEnemy - 1, 1)) >= 0
+            // an angry inmate starts a fight with one standing or walking next to him, unless a
+            // guard is near enough to stop it (two cells)
+            if (angry && findNear(i, firstEnemy, detailLimitA, 2) < 0
+                    && (other = findNear(i, 0, firstEnemy - 1, 1)) >= 0
                     && (unitStates[other] == 5 || unitStates[other] == 1) && swapUnits(i, other, randomMod(2) == 0)) {
                 return;
             }

@@ -404,6 +404,29 @@ public class GameTest {
     }
 
     @Test
+    public void l3_anAngryInmateStartsNoFightWithAGuardNearEnoughToStopIt() throws Exception {
+        Class<?>[] place = {byte.class, int.class, int.class};
+        Class<?>[] event = {int.class, int.class, boolean.class, boolean.class};
+        // an angry inmate beside another, two cells from the building's guard; no angry warning
+        set("shownHints", (byte) ((Byte) EmulatorHarness.field("shownHints") | 2));
+        int guard = (Integer) EmulatorHarness.field("firstEnemy");
+        EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
+        int[] at = {1, 1, 2, 2};
+        int[] unit = new int[2];
+        for (int k = 0; k < 2; k++) {
+            unit[k] = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
+            call("queueUnitEvent", event, unit[k], 1, false, false);
+            call("moveCursorBy", place, (byte) unit[k], at[2 * k], at[2 * k + 1]);
+        }
+        call("moveCursorBy", place, (byte) guard, 4, 2);
+        ((int[]) EmulatorHarness.field("attackScores"))[unit[1]] = 10000;
+        set("alertLevel", 0);
+        int start = (Integer) EmulatorHarness.field("currentTick");
+        EmulatorHarness.waitFor("30 ticks", 10000, () -> (Integer) EmulatorHarness.field("currentTick") > start + 30);
+        assertEquals(0, EmulatorHarness.field("alertLevel"));
+    }
+
+    @Test
     public void n_everyHideSuspendsTheGameAndContinueResumes() {
         Display display = Display.getDisplay(EmulatorHarness.midlet());
         Displayable game = display.getCurrent();
