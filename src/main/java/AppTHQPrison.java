@@ -15859,9 +15859,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         long box = layoutWindow(background, overScene, title, name, true, (byte) 2, hasLeft, hasRight,
                                 flashArrows, true, 0, 0, showKeys, false);
         // the HUD digits (setScoreValue(1, ..): the row's fee on 49) at the top of the picture
-        int x = (displayWidth - 45) >> 1;
-        drawHud(packRect(x, 48, 45, getFrameHeight(58) + 10), 0, 0, false);
-        drawCellRow(currentGraphics, x + 5, 53, rowCells, fontOffsets, colorBuffer);
+        drawDigitBox(48, rowCells, fontOffsets, colorBuffer);
         drawPacked(4503771435499658L, 0, 0);
         pushClip(unpackType(box), unpackHigh(box), unpackMid(box), (int) box & 0xffff);
         for (int i = 0; i < 4; i++) {
@@ -15924,15 +15922,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (withScene) {
             renderScene(activeSide == playerSide);
         }
-        int h = getFrameHeight(58) + 10;
-        int x = (displayWidth - 45) >> 1;
-        drawHud(packRect(x, 4, 45, h), 0, 0, false);
-        drawCellRow(g, x + 5, 9, moneyGlyphs, moneyOffsets, moneyColors);
+        int h = drawDigitBox(4, moneyGlyphs, moneyOffsets, moneyColors);
         // the building chooser's category
         String name = labelAt(stageIndex);
         drawCenteredText(displayWidth >> 1, h + 16, name);
         drawText(0, name, displayWidth >> 1, h + 16, 3);
         drawLabels(g, true);
+    }
+
+    // Seven digits in a framed box centred across the view, its top at y; returns its height.
+    private static int drawDigitBox(int y, byte[] cells, int[] offsets, byte[] colors) {
+        int h = getFrameHeight(58) + 10;
+        int x = (displayWidth - 45) >> 1;
+        drawHud(packRect(x, y, 45, h), 0, 0, false);
+        drawCellRow(currentGraphics, x + 5, y + 5, cells, offsets, colors);
+        return h;
     }
 
     private static void showMessage2(String text) {
