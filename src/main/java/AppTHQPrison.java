@@ -3217,7 +3217,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             slotBonuses[slot] = readInt(buffer, pos);
                             pos += 4;
                         }
-                        gameOption = buffer[pos];
+                        difficulty = buffer[pos];
                         pos++;
                         tutorialSeen = readBoolean(buffer, pos);
                         pos++;
@@ -3283,7 +3283,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 writeBoolean(buffer, next, isFlagSetB(slot)), isFlagSetC(slot)),
                                 slotScores[slot]), slotBonuses[slot]);
                     }
-                    next = writeBoolean(buffer, writeBoolean(buffer, writeByte(buffer, next, gameOption), tutorialSeen),
+                    next = writeBoolean(buffer, writeBoolean(buffer, writeByte(buffer, next, difficulty), tutorialSeen),
                             cheatsUsed);
                     // unlockedLevel is stored in one byte, so only its low 8 bits survive, and
                     // loading hands the signed byte back to setUnlockedLevel.
@@ -14805,6 +14805,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 54:
                 // after the day's arrivals, the new-inmate page the first time
                 if (firstTimeHint(1)) {
+                    // It shows the first of the arrivals, row 0 of the grid.
+                    selectedInmate2 = cellAt(0, 0);
                     currentScreen = 32;
                 }
                 break;
@@ -15048,6 +15050,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             moveCursor(i);
             setAnchor(centerX, centerY);
             messageId = 201;
+            selectedInmate2 = i;
             currentScreen = 44;
         }
         if (state == 7 || state == 8 || state == 9 || state == 11 || state == 27) {

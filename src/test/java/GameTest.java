@@ -486,9 +486,11 @@ public class GameTest {
         // a restart: nothing in memory, the progress read back
         set("money", 0);
         ((int[]) EmulatorHarness.field("slotScores"))[1] = 0;
+        set("difficulty", 0);
         call("loadRecord", new Class<?>[] {String.class}, "gd");
         choose(61, 35);
         awaitPage(30, 5000);
+        assertEquals(1, EmulatorHarness.field("difficulty"));
         assertEquals(money, EmulatorHarness.field("money"));
     }
 }
