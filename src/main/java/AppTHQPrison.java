@@ -2,6 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -5685,7 +5687,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (page == currentScreen) {
                     return runCommand(cmd >> 16);
                 } else {
-                    // the action opened a page by writing currentScreen (showInfoScreen, beginTransition)
+                    // The action opened a page by writing currentScreen (showInfoScreen,
+                    // beginTransition).
                     followPageChange(page);
                     return true;
                 }
@@ -6136,7 +6139,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 90:
 			{
-				// pick up: an inmate or guard chosen inside a building, nothing in hand
+				// Pick up: an inmate or guard chosen inside a building, with nothing in hand.
 				result = focusIndex < 0 &&
 					   activeSide != playerSide &&
 					   targetIndex >= 0 &&
@@ -6145,7 +6148,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 91:
 			{
-				// go to (44), or move the inmate in hand to another building
+				// Go to (44), or move the inmate in hand to another building.
 				result = checkCondition(44) ||
 					   difficulty > 0 &&
 					   focusIndex >= 0 &&
@@ -11414,7 +11417,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     messageSender = sender;
     messageModal = modal;
     messageIcon = icon;
-    // a message with a title (icon: 155 Tip, 152 Warning) is the hint page 31, drawn by its id
+    // A message with a title (icon: 155 Tip, 152 Warning) is the hint page 31, drawn by its id.
     if( icon >= 0 )
     {
       eventType = id;
@@ -13974,8 +13977,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				applyClip(g, 5, 5, displayWidth - 10, displayHeight - 10);
 				// The +1 covers a partial last tile. For example, width 176 gives 166/19 = 8, so 9
 				// tiles span 171 px, and the clip trims the excess.
-				int xIt = 1 + (displayWidth - 10) / 19; // 19 width
-				int yIt = 1 + (displayHeight - 10) / 34; // 34 height
+				int xIt = 1 + (displayWidth - 10) / 19; // Tiles are 19 wide.
+				int yIt = 1 + (displayHeight - 10) / 34; // Tiles are 34 high.
 				for (int i = xIt; --i >= 0;) {
 					for (int j = yIt; --j >= 0;) {
 						drawFrame(g, 43, 5 + i * 19, 5 + j * 34);
@@ -14375,81 +14378,42 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 
-    // Action ids of runAction, used by the tables in data/tables.txt (table 0 col0, tables 3 and 4):
-    //   0 nothing
-    //   1 load the game progress record "gd" (start page 60, entry)
-    //   2 previous language in the start-up list (page 37, up)
-    //   3 next language in the start-up list (page 37, down)
-    //   4 save the chosen language in "la" (page 37, select)
-    //   5 sound on, saved in "gd" (sound prompt 80, yes)
-    //   6 sound off, saved in "gd" (sound prompt 80, no)
-    //   7 splash: first splash image, demo flavour read in the chosen language (page 21, entry)
-    //   8 splash: drop the splash image (page 21, exit)
-    //   9 menu music (main menu 61, entry)
-    //  10 language list starts at the current language (options language list 6, entry)
-    //  11 switch to the language chosen in the options list, save it, reload the strings (page 6, select)
-    //  12 sound on/off toggle, saved in "gd" after the update (options 5 / pause menu 29, cell 30)
-    //  13 music on/off toggle (options 5 / pause menu 29, cell 17)
-    //  14 reset the game progress and save it (options confirmation 64, yes)
-    //  15 about pages start at the first one (main menu, about)
-    //  16 previous about page (page 90, left)
-    //  17 next about page (page 90, right)
-    //  18 demo: the demo URL is requested when the MIDlet ends (demo menu item, demo notices)
-    //  19 previous/next mode on the mode screen, by the left/right key held (page 58, left/right)
-    //  20 start a new game in the chosen mode (new game loading page 62, once)
-    //  21 bring back the saved game of the chosen mode (continue loading page 63, once)
-    //  22 save the running game in "gf<mode>" and the progress in "gd" (quit confirmation 57, yes)
-    //  23 one game tick: units walk and act, pages opened by the game are entered (play page 30, every frame)
-    //  24 cursor to the nearest unit or fitting to the right (page 30, right)
-    //  25 cursor down (page 30, down)
-    //  26 cursor left (page 30, left)
-    //  27 cursor up (page 30, up)
-    //  30 building chooser opens on the last category, its price in the HUD digits (page 30, cell 22)
-    //  31 previous/next building category (page 73, left/right)
-    //  32 buy confirmation 74, or the reason on 79 (page 73, cell 21)
-    //  33 place the building on the plot, pay, count it (page 74, yes)
-    //  34 enter the building under the cursor (page 30, cell 23)
-    //  35 sell confirmation 78 at half the category's price, or the reason on 79 (page 76, cell 54)
-    //  36 sell the building: half its price back, a free plot in its place (page 78, yes)
-    //  37 go to the building or yard chosen in the list (page 70, select)
-    //  40 fittings screen for the chosen cell of the building (play page 30 cell 28, building menu 76 cell 52)
-    //  41 previous fitting (fittings screen 25, left)
-    //  42 next fitting (page 25, right)
-    //  43 buy the fitting shown: it goes into the cell, its price comes off the money (page 25, select)
     private static long[] cursorRays;
 
     private static void runAction(int action) {
         switch (action) {
             case 1:
-                // game progress and the saved sound setting
+                // The game progress and the saved sound setting.
                 loadRecord("gd");
                 break;
             case 2:
-                // start-up language list: previous language (the list's selection is the language)
+                // Start-up language list: the previous language (the list's selection is the
+                // language).
                 setLanguageIndex((languageIndex + languageCount - 1) % languageCount);
                 markDirty(true);
                 break;
             case 3:
-                // start-up language list: next language
+                // Start-up language list: the next language.
                 setLanguageIndex((languageIndex + 1) % languageCount);
                 markDirty(true);
                 break;
             case 4:
-                // the chosen language, so the next start skips the list
+                // The chosen language is saved, so the next start skips the list.
                 saveRecord("la");
                 break;
             case 5:
-                // sound prompt: yes
+                // Sound prompt: yes.
                 setVolumeEnabled(true);
                 saveRecord("gd");
                 break;
             case 6:
-                // sound prompt: no
+                // Sound prompt: no.
                 setVolumeEnabled(false);
                 saveRecord("gd");
                 break;
             case 7:
-                // first splash stage (loadSplashImage is only called again by the stage changes)
+                // The first splash stage (loadSplashImage is only called again by the stage
+                // changes).
                 instance.loadSplashImage();
                 initDemoMode();
                 break;
@@ -14457,61 +14421,61 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 instance.releaseSplashImage();
                 break;
             case 9:
-                // menu music (sound 0 is the only sound the code plays: condition 15, applyState)
+                // Menu music (sound 0 is the only sound the code plays: condition 15, applyState).
                 playSound(0);
                 break;
             case 10:
-                // options language list opens on the current language
+                // The options language list opens on the current language.
                 menuYear = languageIndex;
                 break;
             case 11:
-                // options language list: select
+                // Options language list: select.
                 setLanguageIndex(menuYear);
                 saveRecord("la");
                 reloadLanguage();
                 break;
             case 12:
-                // options / pause menu: sound on/off (afterRender saves it)
+                // Options or pause menu: sound on or off (afterRender saves it).
                 enableSound();
                 break;
             case 13:
-                // options / pause menu: music on/off
+                // Options or pause menu: music on or off.
                 setMusicEnabled(!isMusicEnabled());
                 markDirty(true);
                 break;
             case 14:
-                // options: reset the game progress
+                // Options: reset the game progress.
                 resetGameState();
                 saveRecord("gd");
                 break;
             case 15:
-                // about: first page
+                // About: the first page.
                 frameCounter = 0;
                 break;
             case 16:
-                // about: previous page (page 90 shows three)
+                // About: the previous page (page 90 shows three).
                 frameCounter = maxInt(0, frameCounter - 1);
                 break;
             case 17:
-                // about: next page
+                // About: the next page.
                 frameCounter = minInt(2, frameCounter + 1);
                 break;
             case 18:
-                // demo: destroyApp requests this URL (openPlatformUrl)
+                // Demo: destroyApp requests this URL (openPlatformUrl).
                 pendingText = menuItemUrl;
                 break;
             case 19:
-                // mode screen: one step left or right, by the key held; a step moves to the slide
-                // page 72, which handleAction enters for its time limit
+                // Mode screen: one step left or right, by the key held. A step moves to the slide
+                // page 72, which handleAction enters for its time limit.
                 changeDifficulty(scrollSelection(4, difficulty));
                 break;
             case 20:
-                // new game in the chosen mode; renderScene rebuilds the view's buffer for it
+                // A new game in the chosen mode. renderScene rebuilds the view's buffer for it.
                 initSelection();
-                // the first day is measured from the money and the prison's value at the start
+                // The first day is measured from the money and the prison's value at the start.
                 counterV = money;
                 counterW = expBase = computeTotalValue();
-                // the cells of the building in view can be chosen (cell flag 1)
+                // The cells of the building in view can be chosen (cell flag 1).
                 resetCards();
                 resetSelection();
                 setCursorPos(0, 0);
@@ -14519,9 +14483,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 releaseBuffer();
                 break;
             case 21:
-                // continue: the running game of the chosen mode
+                // Continue: the running game of the chosen mode.
                 loadRecord(new StringBuffer().append("gf").append(difficulty).toString());
-                // the money is the mode's score, kept in gd
+                // The money is the mode's score, kept in gd.
                 setScoreValue(0, slotScores[difficulty]);
                 resetSelection();
                 setCursorPos(0, 0);
@@ -14529,35 +14493,37 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 releaseBuffer();
                 break;
             case 22:
-                // save the running game; its mode then offers continue
+                // Save the running game. Its mode then offers Continue.
                 setFlag(difficulty, true);
                 saveRecord(new StringBuffer().append("gf").append(difficulty).toString());
                 saveRecord("gd");
                 break;
             case 23:
-                // play page: one game tick
+                // Play page: one game tick.
                 tickGame();
                 break;
             case 24:
             case 25:
             case 26:
             case 27:
-                // play page: cursor to the nearest unit or fitting in that direction (0 right, 1 down, 2 left, 3 up);
-                // each direction takes a 135-degree cone, so the diagonal neighbours of the map are found too
+                // Play page: the cursor goes to the nearest unit or fitting in that direction (0
+                // right, 1 down, 2 left, 3 up). Each direction takes a 135-degree cone, so the
+                // diagonal neighbours of the map are found too.
                 moveCursorInDirection(action - 24);
-                // the context keys follow the chosen unit or cell
+                // The context keys follow the chosen unit or cell.
                 validateBoard();
                 break;
             case 30:
-                // building chooser opens: the HUD digits show the price of the chosen category
+                // The building chooser opens. The HUD digits show the price of the chosen category.
                 setScoreValue(1, scaledValue(stageIndex));
                 break;
             case 31:
-                // building chooser: previous/next category (the slide page 72 goes back to it)
+                // Building chooser: the previous or next category (the slide page 72 goes back to
+                // it).
                 scrollByOffset(scrollSelection(4, stageIndex));
                 break;
             case 32: {
-                // building chooser: the buy confirmation, or why the category can't be bought
+                // Building chooser: the buy confirmation, or why the category can't be bought.
                 int reason = getStageLockMessage();
                 if (reason < 0) {
                     showInfoScreen();
@@ -14568,7 +14534,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             }
             case 33: {
-                // buy confirmation, yes: the building takes the place of the plot under the cursor
+                // Buy confirmation, yes: the building takes the place of the plot under the cursor.
                 int x = cursorCellX;
                 int y = cursorCellY;
                 clearUnit(targetIndex);
@@ -14581,11 +14547,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             }
             case 34:
-                // the view goes into the building under the cursor
+                // The view goes into the building under the cursor.
                 goToSide(findObject(Integer.MIN_VALUE, Integer.MIN_VALUE, targetIndex));
                 break;
             case 35: {
-                // building menu, sell: its category's price for page 78, or why it can't be sold
+                // Building menu, sell: its category's price for page 78, or why it can't be sold.
                 stageIndex = getObjectCategory(objectTypes[findObject(cursorCellX, cursorCellY, -1)]);
                 int reason = getPlacementBlockMessage();
                 if (reason < 0) {
@@ -14597,7 +14563,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             }
             case 36: {
-                // sell confirmation, yes: half the price back, and the plot is free again
+                // Sell confirmation, yes: half the price comes back, and the plot is free again.
                 int x = cursorCellX;
                 int y = cursorCellY;
                 int object = findObject(x, y, -1);
@@ -14614,7 +14580,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             case 37:
                 if (hasSelection()) {
-                    // move the inmate in hand to the building chosen in the list: out through the door
+                    // The inmate in hand moves to the building chosen in the list, out through the
+                    // door.
                     if (!tryAttack(focusIndex, false, (byte) findItemSlot(frameCounter))) {
                         break;
                     }
@@ -14623,14 +14590,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     resetSelection();
                     break;
                 }
-                // go to the building (or the yard) chosen in the list
+                // Go to the building (or the yard) chosen in the list.
                 goToSide(findItemSlot(frameCounter));
                 break;
             case 40: {
-                // the cell's kind and fitted level; the page counts the fittings left and right of it
+                // The cell's kind and fitted level. The page counts the fittings left and right of
+                // it.
                 activeSlot = chosenItem;
                 byte kind = upgradeSlots[activeSide][activeSlot];
-                // an emptied cell (-128) starts on level 0, priced without a fitting to trade in
+                // An emptied cell (-128) starts on level 0, priced without a fitting to trade in.
                 int level = maxInt(0, cursorSide = evaluateCell(activeSide, activeSlot));
                 int group = getObjectCategory(objectTypes[activeSide]);
                 pageTotal = 1;
@@ -14661,14 +14629,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 41:
             case 42:
                 stepCursor(action == 41 ? -1 : 1);
-                // Select is offered only for a fitting that can be bought (condition 29)
+                // Select is offered only for a fitting that can be bought (condition 29).
                 validateBoard();
                 markDirty(true);
                 break;
             case 43: {
                 int cost = scoreMove(activeSide, activeSlot, cursorKind, cursorSide, cursorLevel);
                 byte kind = upgradeSlots[activeSide][activeSlot];
-                // a fitting of another kind rebuilds the cell (cells 5 and 6 of a cell block)
+                // A fitting of another kind rebuilds the cell (cells 5 and 6 of a cell block).
                 if (kind != cursorKind) {
                     if (activeSlot == 5) {
                         placeSide(activeSide, kind, false);
@@ -14685,40 +14653,42 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             }
             case 60:
-                // day report: previous page
+                // Day report: the previous page.
                 pageIndex2 = (byte) maxInt(0, pageIndex2 - 1);
                 break;
             case 61:
-                // day report: next page
+                // Day report: the next page.
                 pageIndex2 = (byte) minInt(3, pageIndex2 + 1);
                 break;
             case 62:
-                // day report, Next: the next page, or after the last one the next day
+                // Day report, Next: the next page, or after the last one the next day.
                 if (pageIndex2 < 3) {
                     pageIndex2++;
                     break;
                 }
-                // after the last page, as Skip
+                // After the last page it goes on as Skip.
             case 63:
-                // the report is over (the next day starts), or an unlock page: the next page after it
+                // The report is over (the next day starts), or an unlock page is, and the page
+                // after it comes next.
                 if (currentScreen == 34) {
                     startDay();
                 } else if (currentScreen == 2) {
-                    // a new mode asks whether to play it (page 3); each shown unlock is done with
+                    // A new mode asks whether to play it (page 3). Each other unlock is done with
+                    // once shown.
                     if (slotA >= 0) {
                         currentScreen = 3;
                         break;
                     } else if (slotB >= 0) {
                         slotB = -1;
                     } else if (slotC >= 0) {
-                        // the inmate page 2 made to show the group
+                        // The inmate that page 2 made to show the group goes.
                         if (pendingE >= 0) {
                             clearUnit(pendingE);
                         }
                         slotC = -1;
                     } else if (--slotD <= 0) {
                         slotD = -1;
-                        // the new fittings notice, once a run (hint bit 4)
+                        // The new fittings notice shows once a run (hint bit 4).
                         if (firstTimeHint(4)) {
                             currentScreen = 4;
                             break;
@@ -14730,18 +14700,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 nextUnlockPage();
                 break;
             case 64:
-                // next-mode prompt, yes: a new game in the mode just unlocked
+                // Next-mode prompt, yes: a new game in the mode just unlocked.
                 difficulty = slotA;
                 slotA = slotB = slotC = slotD = -1;
                 break;
             case 90:
-                // the play page is entered (a game starts, a message or hint page closes): the next
-                // message may show, even one that a page opened in the same tick took the place of
+                // The play page is entered (a game starts, a message or hint page closes). The next
+                // message may show, even one that a page opened in the same tick took the place of.
                 messageId = -1;
                 eventType = -1;
                 break;
             case 91:
-                // play page, fire: put down what is in hand, else the goals of the mode
+                // Play page, fire: put down what is in hand, or else show the goals of the mode.
                 if (focusIndex < 0) {
                     currentScreen = 42;
                 } else {
@@ -14749,15 +14719,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 break;
             case 92:
-                // pick up the inmate or guard under the cursor
+                // Pick up the inmate or guard under the cursor.
                 placeItem(targetIndex, targetIndex);
                 updateMoveMode();
                 dragging = true;
                 markDirty(true);
                 break;
             case 50:
-                // a new game in a mode with a cell block starts with the day's intake; the loading
-                // page sets the game up first if its time ran out before its first frame
+                // A new game in a mode with a cell block starts with the day's intake. The loading
+                // page sets the game up first if its time ran out before its first frame.
                 if (!flagA) {
                     flagA = true;
                     runAction(20);
@@ -14767,7 +14737,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 break;
             case 51:
-                // intake roster 49: previous/next risk row with its fee; today 33: arrivals/releases
+                // Intake roster 49: the previous or next risk row with its fee. Today 33: arrivals
+                // or releases.
                 if (currentScreen == 49) {
                     advanceCursor(scrollSelection(3, currentMap));
                     showIntakeArrows(2);
@@ -14776,13 +14747,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 break;
             case 52:
-                // intake: Skip takes no one in
+                // Intake: Skip takes no one in.
                 currentMap = -1;
                 rebuildRow(-1);
                 freeContentEnabled = vibrationEnabled = false;
                 break;
             case 53: {
-                // intake, yes: the row walks in and pays its fee; page 33 shows them as the arrivals
+                // Intake, yes: the row walks in and pays its fee. Page 33 shows them as the
+                // arrivals.
                 byte[] row = new byte[4];
                 rebuildRow(currentMap);
                 for (int i = 4; --i >= 0;) {
@@ -14803,7 +14775,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             }
             case 54:
-                // after the day's arrivals, the new-inmate page the first time
+                // After the day's arrivals, the new-inmate page shows the first time.
                 if (firstTimeHint(1)) {
                     // It shows the first of the arrivals, row 0 of the grid.
                     selectedInmate2 = cellAt(0, 0);
@@ -14909,10 +14881,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if (state == 1) {
                 walkUnit(i);
             } else if (state == 0 || state == 16) {
-                // tryCommand planned the path and left the unit to set off
+                // tryCommand planned the path and left the unit to set off.
                 advanceUnitPath(i);
             } else if (!hasFlag2(i, 1)) {
-                // (flag 1: not yet taken into the prison, as on the intake roster)
+                // Flag 1 is set while a unit is not yet taken into the prison, as on the intake
+                // roster.
                 if (i >= firstEnemy) {
                     tickGuard(i, state);
                 } else {
@@ -14920,13 +14893,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
             }
         }
-        // the day is over when the HUD gauge is full; a day that has just started opens the intake
+        // The day is over when the HUD gauge is full. A day that has just started opens the intake.
         if (currentTick - headerC >= gaugeDuration) {
             endDay();
         } else if (currentTick == headerC + 1 && countC2 > 0 && difficulty > 0) {
             openIntake();
         }
-        // the context keys follow the selection (renderScene picks one on a new side)
+        // The context keys follow the selection (renderScene picks one on a new side).
         validateBoard();
         followPageChange(page);
     }
@@ -14946,15 +14919,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         expBase = computeTotalValue();
         day = (money - counterV + expBase - counterW) / 10;
         int score = money;
-        // each step of the mode's goals (a day, as the table is of bytes) unlocks the next fittings
-        // level (slotD: how many)
+        // Each step of the mode's goals (a day, as the table is of bytes) unlocks the next fittings
+        // level (slotD counts them).
         int gained = 0;
         while (unlockedLevel < itemsTotal && rowSelection[difficulty] < 9 && countC2 >= getTile(difficulty)) {
             rowSelection[difficulty]++;
             gained += advanceCounter(unlockedLevel + 1);
         }
         slotD = (byte) (gained > 0 ? gained : -1);
-        // a building category (slotB) and an inmate group (slotC)
+        // A building category (slotB) and an inmate group (slotC) unlock.
         for (int i = 1; i < 4; i++) {
             if (!hasFlagA(i) && difficulty >= bonusMinLevel[i] && score >= bonusTextIds[i]) {
                 unlockedExtras |= 1 << i;
@@ -14969,8 +14942,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             }
         }
-        // the mode is complete at the next mode's goal (the last mode's goal is entry 0), and the
-        // next mode unlocks (slotA)
+        // The mode is complete at the next mode's goal (the last mode's goal is entry 0), and the
+        // next mode unlocks (slotA).
         if (!isFlagSetC(difficulty) && score >= levelTextIds[difficulty + 1 & 3]) {
             setFlag(difficulty, true);
             setFlagHigh(difficulty, true);
@@ -15044,8 +15017,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     : percentOf(extraValueC, i) == 0 || percentOf(statusScores, i) == 100 ? 300 : 0);
         }
         boolean angry = percentOf(attackScores, i) == 100;
-        // the first time an inmate gets angry the warning page 44 shows him (a message, so no
-        // hint covers it)
+        // The first time an inmate gets angry, the warning page 44 shows him. It is a message, so
+        // no hint covers it.
         if (angry && messageId == -1 && firstTimeHint(2)) {
             moveCursor(i);
             setAnchor(centerX, centerY);
@@ -15056,13 +15029,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (state == 7 || state == 8 || state == 9 || state == 11 || state == 27) {
             updateSlotFlag(i, false);
             if (waitThenAct(i, 150, (byte) 5)) {
-                // the fitting is free again
+                // The fitting is free again.
                 cardSlot[i] = -1;
             }
         } else if (state == 25) {
             waitThenAct(i, 60, (byte) 5);
         } else if (state == 10) {
-            // a fight ends when a guard comes near (two cells), or by itself
+            // A fight ends when a guard comes near (two cells), or by itself.
             if (findNear(i, firstEnemy, detailLimitA, 2) >= 0) {
                 setUnitState(i, (byte) 5, true);
             }
@@ -15070,11 +15043,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 adjustScore(attackScores, i, -5000);
             }
         } else if (state == 3) {
-            // out through the door (tryAttack): into the building chosen on page 70, or released
+            // Out through the door (tryAttack): into the building chosen on page 70, or released.
             byte side = extraL[i];
             extraL[i] = -1;
             if (side >= 0 && sideUnitIndex[side] >= 0) {
-                // in from two rows beyond its door, as he went out of the other one
+                // He comes in from two rows beyond its door, as he went out of the other one.
                 byte col = cellOwners[side][0];
                 byte row = cellLevels[side][0];
                 if (getCell(slotItems[i], itemCol[i], cellSubTypes[i]) == i) {
@@ -15091,14 +15064,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         } else if (state == 5) {
             int other;
-            // an angry inmate starts a fight with one standing or walking next to him, unless a
-            // guard is near enough to stop it (two cells)
+            // An angry inmate starts a fight with one standing or walking next to him, unless a
+            // guard is near enough to stop it (two cells).
             if (angry && findNear(i, firstEnemy, detailLimitA, 2) < 0
                     && (other = findNear(i, 0, firstEnemy - 1, 1)) >= 0
                     && (unitStates[other] == 5 || unitStates[other] == 1) && swapUnits(i, other, randomMod(2) == 0)) {
                 return;
             }
-            // the weakest need (fitting kinds 1-4: wash, work, food, sleep) sends him to a fitting
+            // The weakest need (fitting kinds 1-4: wash, work, food, sleep) sends him to a fitting.
             byte[] needs = {100, (byte) (100 - percentOf(attackScores, i)), 100, percentOf(extraValueC, i),
                     (byte) (100 - percentOf(statusScores, i))};
             int kind = indexOfMin(needs);
@@ -15118,7 +15091,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     actUnit(i);
                     return;
                 }
-                // no free fitting of that kind: the need is unmet, and he waits
+                // No fitting of that kind is free: the need is unmet, and he waits.
                 adjustScore(attackScores, i, 250);
                 setUnitState(i, (byte) 25, true);
                 return;
@@ -15184,13 +15157,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             buildDirectionRays(192, cursorRays);
         }
         if (selectInDirection(packLongPair(commandCount, computeOffsetY()), dir, cursorRays, 1, 1)) {
-            // the view follows the cursor
+            // The view follows the cursor.
             setAnchor(centerX, centerY);
         }
     }
 
-    // key=value pairs of the last loadProperties
-    private static java.util.Hashtable properties;
+    // The key=value pairs of the last loadProperties.
+    private static Hashtable properties;
 
     private static int writeInt(byte[] buffer, int pos, int value) {
         buffer[pos++] = (byte) (value >> 24);
@@ -15284,9 +15257,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (in == null) {
             return false;
         }
-        properties = new java.util.Hashtable();
+        properties = new Hashtable();
         try {
-            java.io.InputStreamReader reader = new java.io.InputStreamReader(in, "UTF-8");
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             StringBuffer line = new StringBuffer();
             int c;
             do {
@@ -15559,7 +15532,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         g.drawArc(x, y, width, height, startAngle, arcAngle);
     }
 
-    // weight 0 gives c1, 256 gives c2
+    // Weight 0 gives c1, and 256 gives c2.
     private static int blendColor(int c1, int c2, int weight) {
         int result = 0;
         for (int shift = 16; shift >= 0; shift -= 8) {
@@ -15830,7 +15803,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         popAndDraw();
         drawPageArrows(hasLeft, hasRight, dx, flashArrows);
         drawMessage(title, dx, true);
-        // the fittings screen (drawHud, page 25) asks for its Back and Select with the last flag
+        // The fittings screen (drawHud, page 25) asks for its Back and Select with the last flag.
         if (showKeys || animate) {
             drawLabels(g, true);
         }
@@ -15861,7 +15834,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                      boolean showKeys, boolean flashArrows, boolean empty) {
         long box = layoutWindow(background, overScene, title, name, true, (byte) 2, hasLeft, hasRight,
                                 flashArrows, true, 0, 0, showKeys, false);
-        // the HUD digits (setScoreValue(1, ..): the row's fee on 49) at the top of the picture
+        // The HUD digits (setScoreValue(1, ..): the row's fee on 49) go at the top of the picture.
         drawDigitBox(48, rowCells, fontOffsets, colorBuffer);
         drawPacked(4503771435499658L, 0, 0);
         pushClip(unpackType(box), unpackHigh(box), unpackMid(box), (int) box & 0xffff);
@@ -15926,7 +15899,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             renderScene(activeSide == playerSide);
         }
         int h = drawDigitBox(4, moneyGlyphs, moneyOffsets, moneyColors);
-        // the building chooser's category
+        // The building chooser's category.
         String name = labelAt(stageIndex);
         drawCenteredText(displayWidth >> 1, h + 16, name);
         drawText(0, name, displayWidth >> 1, h + 16, 3);

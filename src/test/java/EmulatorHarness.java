@@ -2,7 +2,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -10,9 +9,6 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.launcher.Launcher;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEButton;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Runs the game from target/prison.jad in MicroEmulator's headless host (no window, record
@@ -86,12 +82,6 @@ public final class EmulatorHarness {
         }
     }
 
-    /** The Displayable set current by the MIDlet, or null. */
-    public static Displayable current() {
-        DisplayAccess da = display();
-        return da == null ? null : da.getCurrent();
-    }
-
     /** Delivers a key press by key code, as the device's input method does. */
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
@@ -100,24 +90,6 @@ public final class EmulatorHarness {
     /** Delivers a key release by key code, as the device's input method does. */
     public static void release(int keyCode) {
         display().keyReleased(keyCode);
-    }
-
-    /**
-     * Presses and releases a device button named in the device file (SOFT1, SELECT, 5, ...) through
-     * the device's input method, which sends the release 50 ms later; returns after that.
-     */
-    public static void button(String name) {
-        J2SEInputMethod im = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-        for (Object o : DeviceFactory.getDevice().getButtons()) {
-            J2SEButton b = (J2SEButton) o;
-            if (b.getName().equals(name)) {
-                im.buttonPressed(b, '\0');
-                im.buttonReleased(b, '\0');
-                sleep(100);
-                return;
-            }
-        }
-        throw new AssertionError("no button " + name);
     }
 
     private static DisplayAccess display() {

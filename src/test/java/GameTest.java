@@ -211,7 +211,7 @@ public class GameTest {
 
     @Test
     public void j_buyingABuildingOnAFreePlotTakesItsPriceAndAddsIt() throws Exception {
-        // mode 1 is unlocked, and money earned, by jobs the keys of this branch can't reach yet
+        // mode 1 unlocked and money given here make the test independent of the others
         byte unlocked = (Byte) EmulatorHarness.field("unlockedChapters");
         set("unlockedChapters", (byte) (unlocked | 2));
         newGameInMode(1);
@@ -470,6 +470,10 @@ public class GameTest {
             Thread.sleep(500);
         }
         awaitPage(49, 5000);
+        // the money is below mode 1's goal: the mode is not complete and mode 2 stays locked
+        assertTrue("below the goal", money < ((int[]) EmulatorHarness.field("levelTextIds"))[2]);
+        assertEquals(false, call("isFlagSetC", new Class<?>[] {int.class}, 1));
+        assertEquals(false, call("isStateBit", new Class<?>[] {int.class}, 2));
         key(LEFT_SOFT);
         awaitPage(30, 5000);
     }
