@@ -191,13 +191,17 @@ public class GameTest {
         awaitPage(30, 5000);
     }
 
-    static void startNewGame(int mode) {
+    static void quitToMainMenu() {
         key(LEFT_SOFT);
         awaitPage(29, 2000);
         choose(29, 48);
         awaitPage(57, 2000);
         key(RIGHT_SOFT);
         awaitPage(61, 2000);
+    }
+
+    static void startNewGame(int mode) {
+        quitToMainMenu();
         choose(61, 34);
         awaitPage(58, 2000);
         int from = (Integer) EmulatorHarness.field("difficulty");
@@ -238,9 +242,7 @@ public class GameTest {
     public void k_buyingAFittingTakesItsCostAndSetsTheCellsLevel() throws Exception {
         EmulatorHarness.waitFor("the end of the test screen", 5000,
                 () -> ((Integer) EmulatorHarness.field("debugToggleTime")) == 0);
-        final int left = -3;
-        final int right = -4;
-        key(left);
+        key(LEFT);
         EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") >= 1);
         call("addMoney", new Class<?>[] {int.class}, 100000);
         key(RIGHT_SOFT);
@@ -248,7 +250,7 @@ public class GameTest {
         // the first fitting on the right that is unlocked and not yet fitted
         for (int i = 0; i < 20 && (Integer) EmulatorHarness.field("chosenOutcome") >= 0; i++) {
             int shown = (Integer) EmulatorHarness.field("pageIndex");
-            key(right);
+            key(RIGHT);
             EmulatorHarness.waitFor("the next fitting", 2000, () -> (Integer) EmulatorHarness.field("pageIndex") != shown);
         }
         int side = (Byte) EmulatorHarness.field("activeSide");
@@ -293,6 +295,14 @@ public class GameTest {
 
     static byte[] bytes(String name) {
         return (byte[]) EmulatorHarness.field(name);
+    }
+
+    // a new inmate taken into the building in view (flag 1 off), at cell (col, row)
+    static int inmateAt(int col, int row) throws Exception {
+        int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
+        call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
+        call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) u, col, row);
+        return u;
     }
 
     @Test
@@ -383,17 +393,13 @@ public class GameTest {
 
     @Test
     public void l2_guardComesToAFightAndStopsItBeforeItsTimeIsUp() throws Exception {
-        Class<?>[] place = {byte.class, int.class, int.class};
-        Class<?>[] event = {int.class, int.class, boolean.class, boolean.class};
         // the guard the new game put in, at his place, and an inmate in his building (flag 1 off,
         // as for those taken in) three cells from him
         int guard = (Integer) EmulatorHarness.field("firstEnemy");
         EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
-        int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
-        call("queueUnitEvent", event, u, 1, false, false);
-        call("moveCursorBy", place, (byte) u, 2, 2);
+        int u = inmateAt(2, 2);
         assertEquals(bytes("slotItems")[u], bytes("slotItems")[guard]);
-        call("moveCursorBy", place, (byte) guard, 5, 5);
+        call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 5, 5);
         call("setUnitState", new Class<?>[] {int.class, byte.class, boolean.class}, u, (byte) 10, true);
         int start = (Integer) EmulatorHarness.field("currentTick");
         EmulatorHarness.waitFor("the end of the fight", 20000, () -> bytes("unitStates")[u] != 10);
@@ -405,21 +411,14 @@ public class GameTest {
 
     @Test
     public void l3_anAngryInmateStartsNoFightWithAGuardNearEnoughToStopIt() throws Exception {
-        Class<?>[] place = {byte.class, int.class, int.class};
-        Class<?>[] event = {int.class, int.class, boolean.class, boolean.class};
         // an angry inmate beside another, two cells from the building's guard; no angry warning
         set("shownHints", (byte) ((Byte) EmulatorHarness.field("shownHints") | 2));
         int guard = (Integer) EmulatorHarness.field("firstEnemy");
         EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
-        int[] at = {1, 1, 2, 2};
-        int[] unit = new int[2];
-        for (int k = 0; k < 2; k++) {
-            unit[k] = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
-            call("queueUnitEvent", event, unit[k], 1, false, false);
-            call("moveCursorBy", place, (byte) unit[k], at[2 * k], at[2 * k + 1]);
-        }
-        call("moveCursorBy", place, (byte) guard, 4, 2);
-        ((int[]) EmulatorHarness.field("attackScores"))[unit[1]] = 10000;
+        inmateAt(1, 1);
+        int angry = inmateAt(2, 2);
+        call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 4, 2);
+        ((int[]) EmulatorHarness.field("attackScores"))[angry] = 10000;
         set("alertLevel", 0);
         int start = (Integer) EmulatorHarness.field("currentTick");
         EmulatorHarness.waitFor("30 ticks", 10000, () -> (Integer) EmulatorHarness.field("currentTick") > start + 30);
@@ -481,12 +480,7 @@ public class GameTest {
     @Test
     public void m2_continueAfterARestartGetsTheModesMoneyBack() throws Exception {
         int money = (Integer) EmulatorHarness.field("money");
-        key(LEFT_SOFT);
-        awaitPage(29, 2000);
-        choose(29, 48);
-        awaitPage(57, 2000);
-        key(RIGHT_SOFT);
-        awaitPage(61, 2000);
+        quitToMainMenu();
         // a restart: nothing in memory, the progress read back
         set("money", 0);
         ((int[]) EmulatorHarness.field("slotScores"))[1] = 0;
