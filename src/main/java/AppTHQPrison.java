@@ -1039,6 +1039,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             ByteArrayInputStream is = new ByteArrayInputStream(data);
 
             player = Manager.createPlayer(is, "audio/midi");
+            // playerUpdate restores playback when the audio device comes back.
+            player.addPlayerListener(this);
 
             is.close();
 
@@ -1166,6 +1168,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 skipStringId();
 
             } catch (Exception ex) {
+                // A stream that can't be read ends the scan, and the strings not read stay null.
+                scanIndex = end;
             }
         }
 
@@ -1205,10 +1209,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         strResult = new StringBuffer();
         sb = new StringBuffer();
+        DataInputStream fs = null;
 
         try {
 
-            DataInputStream fs = new DataInputStream(instance.getClass()
+            fs = new DataInputStream(instance.getClass()
                 .getResourceAsStream(toResourcePath("/$check")));
 
             // Each $check record holds an id and a test count, then for each test a kind, a rule
@@ -1337,6 +1342,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
 
         } catch (Exception ex) {
+            // The stream is closed on the error path too.
+            try {
+                fs.close();
+            } catch (Exception ex2) {
+            }
         }
 
         // Restores the mask and reloads, which also releases the strings loaded only for the
@@ -1434,8 +1444,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                 String aux = str2.substring(pos + escLen, pos + escLen + nChars);
 
-                // Values above 7fff make Short.parseShort throw.
-                short l = Short.parseShort(aux.trim(), 16);
+                // Four hex digits give the whole char range, 0 to ffff.
+                int l = Integer.parseInt(aux.trim(), 16);
 
                 char c = (char) l;
 
@@ -1743,7 +1753,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		try
 		{
 			is = new DataInputStream(instance.getClass().getResourceAsStream(filename));
-			len = is.read(dataBuffer);
+			// A read may return only part of the file, so it is read until its end or a full buffer.
+			int n;
+			while ((n = is.read(dataBuffer, len, dataBuffer.length - len)) > 0) {
+				len += n;
+			}
 			is.close();
 		}
 		catch(Exception e) {}
@@ -2717,7 +2731,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         setGlyph(c, frameSprites[set], glyph, -2);
                         setGlyph(c, glyphOffsets[set], glyphOffset, -1);
                     } else {
-                        pos += extraCount << 2;
+                        // Another language's glyph is skipped, one 4-byte entry a pass.
+                        pos += 4;
                     }
                 }
             }
@@ -3165,8 +3180,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void loadRecord(String name) {
         String storeName = new StringBuffer().append("pris").append(name).toString();
+        RecordStore store = null;
         try {
-            RecordStore store;
             // Opening without create throws when the store is absent, and the catch below then
             // resets the record, just as an empty store does.
             if ((store = RecordStore.openRecordStore(storeName, false)) == null) {
@@ -3174,6 +3189,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 return;
             }
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 resetRecord(name);
                 return;
             }
@@ -3255,12 +3271,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             store.closeRecordStore();
         } catch (Exception e) {
+            closeStore(store);
             resetRecord(name);
         }
     }
 
     private static void saveRecord(String name) {
         String storeName = new StringBuffer().append("pris").append(name).toString();
+        RecordStore store = null;
         try {
             byte[] buffer = dataBuffer;
             int length;
@@ -3296,7 +3314,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         next = writeByte(buffer, next, rowSelection[flag]);
                     }
                     end = writeByte(buffer, next, (byte) getVolumeLevel());
-                    saveNeeded = false;
                 }
                 length = end;
             } else if (name.equals(new StringBuffer().append("gf").append(difficulty).toString())) {
@@ -3304,7 +3321,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             } else {
                 length = 0;
             }
-            RecordStore store;
             // The first existing record is overwritten, so each store keeps one record.
             if ((store = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0) {
                 store.addRecord(dataBuffer, 0, length);
@@ -3317,8 +3333,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
             }
             store.closeRecordStore();
+            // The flag is cleared only once the record is written, so a failed save is made again.
+            if (name.equals("gd") && !demoMode) {
+                saveNeeded = false;
+            }
         } catch (Exception e) {
-            // Saving failures are ignored
+            // Saving failures are ignored, and the store is closed if it was opened.
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(RecordStore store) {
+        // A store that was never opened is null, and one already closed throws; both are ignored.
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
@@ -3795,8 +3824,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static boolean drawTimedText(boolean highlighted, long rect, String text) {
     drawPacked(rect, 0, 0);
-    drawFrameBorder(false);
-    drawText(toPlayerIndex(true), text, 3);
+    drawFrameBorder(highlighted);
+    // A highlighted label takes the second font on its dark frame, as the highlighted list entry.
+    drawText(toPlayerIndex(!highlighted), text, 3);
     popAndDraw();
     return false;
   }
@@ -6736,7 +6766,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				return 0;
 			}
 			
-			if(getNodeCost(closedList, bestIndex) > 256)
+			// The node just closed is at i2. A child costs at most 6 more than it (a turning step
+			// of 5 and 1 more estimate), so the search stops before a total outgrows its 8 bits.
+			if(getNodeCost(closedList, i2) > 249)
 			{
 				if(tracePath(cardId, x, y))
 				{
@@ -6851,12 +6883,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					// When an open node is reached more cheaply, its g, total and parent direction
 					// are rewritten, but its estimate is kept from bits 4-11.
 					int oldCost = getNodeG(openList, index);
-					int newCost = getNodeG(closedList, parent) + 1;
+					long dir = directionMask(p1 - x1, p2 - y1);
+					// The step costs what addNode charges: 4, and 1 more when it turns.
+					int newCost = getNodeG(closedList, parent) + (dir != getNodeDir(closedList, parent) ? 5 : 4);
 	
 					if(newCost < oldCost)
 					{
 						long h = (int)((openList[index] & 0xff0L) >> 4);
-						long dir = directionMask(p1 - x1, p2 - y1);
 	
 						openList[index] = (long)x1 << 36 | (long)y1 << 28 | newCost + h << 20 | newCost << 12 | h << 4 | dir;
 					}
@@ -10257,7 +10290,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             cellOwners[side][cell] = 0;
             cellLevels[side][cell] = 0;
             cellStates[side][cell] = 0;
-            cellLinks[side][cell] = 0;
+            // -1 marks a cell with no linked unit, as placeCell leaves it.
+            cellLinks[side][cell] = -1;
             slotLevels[side][cell] = 0;
             cellY[side][cell] = 0;
             cellFlags[side][cell] = 0;
@@ -10384,14 +10418,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         cellOwners[main][row] = ox;
         cellLevels[main][row] = oy;
         cellFlags[main][row] = 0;
-        // The link is reset to -1 here, so placeBranch and placeStem must store the new unit in
-        // cellLinks only after calling placeCell.
-        cellLinks[main][row] = -1;
-        cellStates[main][row] = 0;
+        // The unit the cell linked to is freed before the link is reset to -1, so placeBranch and
+        // placeStem must store the new unit in cellLinks only after calling placeCell.
         byte link;
         if ((link = cellLinks[main][row]) >= 0) {
             clearUnit(link);
         }
+        cellLinks[main][row] = -1;
+        cellStates[main][row] = 0;
         setCellFlag(main, row, 2, sub);
     }
 
@@ -12236,7 +12270,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     int radius = t * (12 + (nextRandom() >> 3) % 6) / 768;
                                     drawParticle(g, projectedX + cosScaled(angle, radius), projectedY + sinScaled(angle, radius), 2);
                                 } else {
-                                    advanceRandom();
+                                    // Two skips match the two nextRandom calls above.
                                     advanceRandom();
                                     advanceRandom();
                                 }
@@ -13109,7 +13143,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static void drawDots(Graphics g, int offsetX, int offsetY, int hR, int vR, int img) {
         int max = hR * vR;
         for (int i = 0; i < max; i++) {
-            drawFrame(g, img >= 0 ? img : 28, offsetX + (cellStepX * (i % hR)) + (tileColDx * (i / vR)), offsetY + (cellStepY * (i % hR)) + (tileColDy * (i / vR)));
+            drawFrame(g, img >= 0 ? img : 28, offsetX + (cellStepX * (i % hR)) + (tileColDx * (i / hR)), offsetY + (cellStepY * (i % hR)) + (tileColDy * (i / hR)));
         }
     }
 
@@ -13367,12 +13401,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int tileSizeV = bottom - top;
 
         int itemHeight = -frameTable[frame][5] + (shifted ? getFrameHeight(frame) : 0) - top;
-        projectedY = itemHeight + (areaHeight + itemHeight - tileSizeV) >> 1;
+        // The area's origin is added after the halving, which centres the frame in the area.
+        projectedY = areaY + (itemHeight + (areaHeight + itemHeight - tileSizeV) >> 1);
 
         if (menuLevel) {
             int tileSizeH = right - left;
             int itemWidth = -frameTable[frame][4] - left;
-            projectedX = areaX + itemWidth + (areaWidth + itemWidth - tileSizeH) >> 1;
+            projectedX = areaX + (itemWidth + (areaWidth + itemWidth - tileSizeH) >> 1);
         }
     }
 

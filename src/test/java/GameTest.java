@@ -90,6 +90,26 @@ public class GameTest {
     }
 
     @Test
+    public void c2_aLanguageFileThatCannotBeReadEndsTheStringScan() throws Exception {
+        String code = (String) EmulatorHarness.field("languageCode");
+        set("languageCode", "xx");
+        Thread scan = new Thread(() -> {
+            try {
+                call("openStringStream", new Class<?>[0]);
+                while (!(Boolean) call("readNextString", new Class<?>[0])) {
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        scan.setDaemon(true);
+        scan.start();
+        scan.join(2000);
+        set("languageCode", code);
+        assertTrue("the scan of /prisxx ended", !scan.isAlive());
+    }
+
+    @Test
     public void d_aboutShowsTheNameAndVersionFromTheJad() throws Exception {
         key(UP);
         key(FIRE);
@@ -108,6 +128,9 @@ public class GameTest {
         });
         key(LEFT_SOFT);
         awaitPage(61, 2000);
+        // a JAD value's escapes give every char, those from 8000 up too
+        assertEquals("Prison \u00e9\uac00", call("replaceUnicodeEscapes", new Class<?>[] {String.class, String.class},
+                "Prison \\u00e9\\uac00", "\\u"));
     }
 
     @Test
@@ -235,7 +258,32 @@ public class GameTest {
         assertEquals(money - 1000, EmulatorHarness.field("money"));
         assertEquals((byte) 1, EmulatorHarness.field("extraObjects"));
         assertEquals((byte) 11, ((byte[]) EmulatorHarness.field("unitFlags"))[(Integer) EmulatorHarness.field("targetIndex")]);
+        // sold and bought again on its plot: the new building's cells free the units that the
+        // sold one's cells linked to, so no more units are in use than after the first buy
+        int units = unitsInUse();
+        key(RIGHT_SOFT);
+        awaitPage(76, 2000);
+        choose(76, 54);
+        awaitPage(78, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(30, 2000);
+        EmulatorHarness.waitFor("the Build key", 2000, () -> ((int[]) EmulatorHarness.field("itemTypes"))[0] == 22);
+        key(RIGHT_SOFT);
+        awaitPage(73, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(74, 2000);
+        key(RIGHT_SOFT);
+        awaitPage(30, 2000);
+        assertEquals(units, unitsInUse());
         newGameInMode(0);
+    }
+
+    static int unitsInUse() {
+        int count = 0;
+        for (int health : (int[]) EmulatorHarness.field("unitHealth")) {
+            count += health >= 0 ? 1 : 0;
+        }
+        return count;
     }
 
     @Test
@@ -335,6 +383,11 @@ public class GameTest {
 
     @Test
     public void k2_fireOnAFittingTooDearSaysWhyWithItsPrice() throws Exception {
+        // the new game's guard at his place, then in the far corner (5, 5), out of the way of the
+        // cursor's step left to a fitting
+        int guard = (Integer) EmulatorHarness.field("firstEnemy");
+        EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
+        call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 5, 5);
         key(LEFT);
         EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") >= 1);
         call("addMoney", new Class<?>[] {int.class}, -(Integer) EmulatorHarness.field("money"));
@@ -464,8 +517,13 @@ public class GameTest {
         key(LEFT_SOFT);
         // the unlocks that money reached (not the next mode's prompt 3), then the next day's intake
         EmulatorHarness.waitFor("the report's end", 2000, () -> (Integer) EmulatorHarness.field("currentScreen") != 34);
+        // (the play page opens it on the day's first tick, with no key: its right soft key would
+        // open the menu of the building under the cursor)
         for (int i = 0; i < 8 && (Integer) EmulatorHarness.field("currentScreen") != 49; i++) {
-            key((Integer) EmulatorHarness.field("currentScreen") == 3 ? LEFT_SOFT : RIGHT_SOFT);
+            int page = (Integer) EmulatorHarness.field("currentScreen");
+            if (page != 30) {
+                key(page == 3 ? LEFT_SOFT : RIGHT_SOFT);
+            }
             Thread.sleep(500);
         }
         awaitPage(49, 5000);
