@@ -247,13 +247,7 @@ public class GameTest {
         int money = (Integer) EmulatorHarness.field("money");
         // from the cell block to the free plot, where the right soft key is Build
         key(LEFT);
-        EmulatorHarness.waitFor("the Build key", 2000, () -> ((int[]) EmulatorHarness.field("itemTypes"))[0] == 22);
-        key(RIGHT_SOFT);
-        awaitPage(73, 2000);
-        key(RIGHT_SOFT);
-        awaitPage(74, 2000);
-        key(RIGHT_SOFT);
-        awaitPage(30, 2000);
+        buyTheFirstBuilding();
         // the cell block category costs 1000 (table 10)
         assertEquals(money - 1000, EmulatorHarness.field("money"));
         assertEquals((byte) 1, EmulatorHarness.field("extraObjects"));
@@ -267,6 +261,13 @@ public class GameTest {
         awaitPage(78, 2000);
         key(RIGHT_SOFT);
         awaitPage(30, 2000);
+        buyTheFirstBuilding();
+        assertEquals(units, unitsInUse());
+        newGameInMode(0);
+    }
+
+    // on the free plot under the cursor, Build, the first building of the chooser, Yes
+    static void buyTheFirstBuilding() {
         EmulatorHarness.waitFor("the Build key", 2000, () -> ((int[]) EmulatorHarness.field("itemTypes"))[0] == 22);
         key(RIGHT_SOFT);
         awaitPage(73, 2000);
@@ -274,8 +275,6 @@ public class GameTest {
         awaitPage(74, 2000);
         key(RIGHT_SOFT);
         awaitPage(30, 2000);
-        assertEquals(units, unitsInUse());
-        newGameInMode(0);
     }
 
     static int unitsInUse() {
