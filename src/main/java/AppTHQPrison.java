@@ -19,32 +19,32 @@ import javax.microedition.rms.RecordStore;
 public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static int tickDelay = 60;
-    private static int lastTile = 79;
+    private static int lastUnit = 79;
     private static int slotCount = 32;
     private static int staffCount = 32;
-    private static byte attackBonus = 1;
-    private static byte slotA = -1;
-    private static byte defenseBonus = 2;
-    private static byte slotB = -1;
-    private static int cellLimit = 24;
-    private static int cellCount = 32;
+    private static byte markerColumn1 = 1;
+    private static byte newMode = -1;
+    private static byte markerColumn2 = 2;
+    private static byte newBuildingCategory = -1;
+    private static int inmateCount = 24;
+    private static int personCount = 32;
     private static int itemCount = 80;
-    private static int firstEnemy = 24;
-    private static byte moveBonus = 3;
-    private static byte slotC = -1;
-    private static byte rangeBonus = 4;
-    private static byte slotD = -1;
-    private static byte cellsPerRow = 5;
-    private static int enemyEnd = 32;
-    private static int defaultDepth = 23;
-    private static int detailLimitA = 31;
-    private static int endIndex = 79;
+    private static int firstGuard = 24;
+    private static byte markerColumn3 = 3;
+    private static byte newInmateGroup = -1;
+    private static byte markerColumn4 = 4;
+    private static byte newFittingLevels = -1;
+    private static byte markerColumns = 5;
+    private static int firstMapObject = 32;
+    private static int lastInmate = 23;
+    private static int lastGuard = 31;
+    private static int lastMapObject = 79;
     private static int objectCount = 8;
     private static byte playerSide = 7;
     private static int tableEnd = 200;
     private static byte defaultCell = 6;
     private static int lockIndex = -1;
-    private static int cellSize = 90;
+    private static int highlightSize = 90;
     private static int stepY = 8;
     private static int stepX = 16;
     private static int eventType = -1;
@@ -52,12 +52,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int boardWidth = 144;
     private static int boardHeight = 72;
     private static int tileWidth = 32;
-    private static int cellHeight2 = 16;
+    private static int tileHeight = 16;
     private static int backBufferWidth = 288;
     private static int backBufferHeight = 224;
     private static int gaugeDuration = 1000;
     private static final int BOARD_SIZE = 10;
-    private static int baseSpeed = 70;
+    private static int frameDuration = 70;
     private static Display display;
     private static GameCanvas canvas;
     private static AppTHQPrison instance;
@@ -95,24 +95,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int contentMask;
     private static int scanIndex;
     private static int streamPos;
-    private static int[] cells;
-    private static boolean soundOn;
-    private static boolean paused;
-    private static boolean paused2;
+    private static int[] requestedFrames;
+    private static boolean stringsLoaded;
+    private static boolean imagesLoaded;
+    private static boolean tracksLoaded;
     // Per font set: glyph index per character, in blocks of 64 characters
-    private static byte[][][] frameSprites;
+    private static byte[][][] glyphIndexes;
     private static byte[][][] glyphOffsets;
-    private static byte[][] charClassTable = new byte[3][];
+    private static byte[][] fontInfo = new byte[3][];
     // Per font: glyph widths per character, in blocks of 64 characters
-    private static byte[][][] animFrames3;
+    private static byte[][][] glyphWidths;
     private static Font[] systemFonts = new Font[3];
-    private static boolean dirty;
+    private static boolean flagsLoaded;
     private static long startTime;
-    private static boolean dirty2;
-    private static boolean dirty3;
+    private static boolean loadInProgress;
+    private static boolean reloadNeeded;
     private static byte[][] frameTable;
     private static byte[][] imageInfo;
-    private static byte[][] extraData;
+    private static byte[][] palettes;
     private static String debugCharset;
     private static Image[] images;
     private static byte[] imageUsed;
@@ -121,11 +121,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int savedContentMask;
     private static int debugFontPage;
     private static int cheatCode;
-    private static long lastMoveTime;
+    private static long heldActions;
     private static byte[] imageBuffer;
-    private static int frameDelay;
-    private static int dataSize;
-    private static boolean demoRunning;
+    private static int imageBufferWidth;
+    private static int imageBufferHeight;
+    private static boolean imageBufferFilled;
     private static long latchedActions;
     private static long releasedActions;
     private static byte[] heldKeys = new byte[64];
@@ -133,70 +133,70 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte[] releasedKeys = new byte[64];
     private static int keyPressTime;
     private static int keyReleaseTime;
-    private static int mazeW;
-    private static int mazeH;
+    private static int dbChunkCount;
+    private static int gameChunkCount;
     private static byte[][] chunkData;
-    private static short[] chunkSizes;
-    private static byte[] animFrames;
-    private static byte[] tempAnimFrames = new byte[65536 + 2048];
+    private static short[] chunkRowCounts;
+    private static byte[] chunkLoadTags;
+    private static byte[] pngBuffer = new byte[65536 + 2048];
     private static int languageCount;
-    private static int menuYear;
+    private static int languageSelection;
     private static String languageCode;
     private static int languageIndex;
-    private static String label;
+    private static String languageList;
     private static Thread[] threads = new Thread[5];
-    private static int inputState;
+    private static int animationTick;
     private static final GlyphSlot[] slots = new GlyphSlot[3];
-    private static int pressedCounter;
+    private static int helpTopic;
     private static String[] labels = new String[17];
     private static int frameCounter;
-    private static int loadStep;
+    private static int listScrollOffset;
     private static volatile int appState;
-    private static int transitionStep;
-    private static int cameraY;
-    private static int keyCounter;
-    private static boolean backgroundReady;
-    private static boolean autoMode;
-    private static int countdown;
+    private static int drawnListSelection;
+    private static int splashStage;
+    private static int holdPauseCount;
+    private static boolean appDestroyed;
+    private static boolean splashDone;
+    private static int splashStartTime;
     private static volatile boolean loaded;
-    private static byte[][] levelMaps = new byte[93][9];
+    private static byte[][] pageCellMasks = new byte[93][9];
     private static int[] stateSelections = new int[93];
     private static final GameClock gameClock = new GameClock();
     private static int currentScreen;
     private static int menuItemCount;
     private static int deadline;
-    private static int drawState;
-    private static int backgroundOffset;
+    private static int pendingAction;
+    private static int randomSeed;
     // -128 marks an empty entry
-    private static int[] itemTypes = new int[6];
-    private static int[] indexMap = new int[72];
+    private static int[] keySlotCells = new int[6];
+    private static int[] menuItemCells = new int[72];
     private static int lastHitTime;
-    private static int bonusScore;
+    private static int lastFrameTime;
     private static int baseTime;
     private static boolean demoMode;
     private static boolean redrawNeeded;
     private static boolean saveNeeded;
-    private static boolean prevFlag;
-    private static boolean busy;
+    private static boolean fullRedrawRequested;
+    private static boolean fullRedrawActive;
     private static GlyphSlot currentPanel;
     private static int scrollMax;
     private static int scrollPos;
-    private static boolean flagA;
-    private static boolean flagB;
-    private static boolean flagC;
-    private static boolean layoutDirty;
-    private static int inputState2;
+    private static boolean onceActionDone;
+    private static boolean pageThreadStarted;
+    private static boolean pageDrawn;
+    private static boolean enteringPage;
+    private static int markedPanelCell;
     private static int[] links = new int[93];
-    private static String pendingText;
+    private static String pendingUrl;
     private static StringBuffer textBuffer = new StringBuffer();
     private static StringBuffer bodyBuffer = new StringBuffer();
-    private static String bangText;
+    private static String menuItemText;
     private static String menuItemUrl;
     private static int unlockedLevel;
     private static int checkpoint;
-    private static int colorTint;
-    private static int itemsTotal;
-    private static int elapsed;
+    private static int skyPhase;
+    private static int maxUnlockLevel;
+    private static int lastBoltTime;
     private static boolean flashing;
     private static long[] openList;
     private static long[] closedList;
@@ -204,29 +204,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int focusIndex;
     private static int closedCount;
     private static int targetIndex;
-    private static byte unlockedChapters;
-    private static byte commandType;
-    private static byte chosenItem = -1;
-    private static int dialogIndex;
+    private static byte unlockedModes;
+    private static byte selectionKind;
+    private static byte chosenCell = -1;
+    private static int dayInmateCount;
     private static int goalX;
-    private static int cursorX2;
+    private static int cursorWorldX;
     private static int dialogSub;
     private static int goalY;
-    private static int cursorY;
+    private static int cursorWorldY;
     private static int startX;
-    private static int commandCount;
+    private static int cursorScreenX;
     private static int startY;
-    private static int originY;
-    private static byte unlockedExtras;
+    private static int cursorScreenY;
+    private static byte unlockedBuildings;
     private static byte cursorCellX;
-    private static byte unlockedBonus;
+    private static byte unlockedInmateKinds;
     private static byte cursorCellY;
-    private static byte[] cellValues = new byte[40];
+    private static byte[] fittingUnlockLevels = new byte[40];
     private static int savedTotal;
-    private static int flagsB;
+    private static int playedModes;
     private static int anchorX;
     private static int total;
-    private static int flagsC;
+    private static int completedModes;
     private static int anchorY;
     private static int countdown2;
     private static int centerX;
@@ -235,119 +235,119 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int anchorScreenX;
     private static int timerFrom;
     private static int anchorScreenY;
-    private static boolean cardPending;
-    private static boolean cardLocked;
-    private static boolean bestFromFirst;
+    private static boolean unitsSelectable;
+    private static boolean heldUnitOnly;
+    private static boolean bestIsUnit;
     private static int timerTo;
     private static int bestIndex;
     private static long bestDist;
-    private static int elapsed2;
+    private static int timerStart;
     private static int bestCostX;
     private static int totalAvatars;
     private static int bestCostY;
     private static byte actionMode;
     private static boolean dragging;
-    private static byte pendingE;
-    private static byte cursorCellX2;
+    private static byte previewInmate;
+    private static byte newFittingLevel;
     private static byte[][] grid = new byte[objectCount][81];
-    private static int[] slotScores = new int[4];
+    private static int[] modeScores = new int[4];
     // ------------------------------------------------------------------
-    private static int[] unitHealth = new int[itemCount];
+    private static int[] appearanceCodes = new int[itemCount];
     private static byte[] cellItems = new byte[itemCount];
-    private static byte[] unitFlags = new byte[itemCount];
-    private static byte[] slotItems = new byte[itemCount];
+    private static byte[] unitTypes = new byte[itemCount];
+    private static byte[] unitSides = new byte[itemCount];
     private static byte[] drawOrder = new byte[itemCount];
-    private static int[] slotBonuses = new int[4];
+    private static int[] modeBonuses = new int[4];
     private static int[] unitX = new int[itemCount];
     private static int[] unitY = new int[itemCount];
-    private static int[] unitLevels = new int[itemCount];
-    private static int[] homeY = new int[itemCount];
-    private static byte[] staffRanks = new byte[itemCount];
-    private static byte[] itemCol = new byte[itemCount];
+    private static int[] unitScreenX = new int[itemCount];
+    private static int[] unitScreenY = new int[itemCount];
+    private static byte[] inmateProfiles = new byte[itemCount];
+    private static byte[] unitCol = new byte[itemCount];
     private static byte[] staffObjects = new byte[itemCount];
-    private static byte[] cellSubTypes = new byte[itemCount];
-    private static byte[] cardSlot = new byte[itemCount];
-    private static int currentMap;
+    private static byte[] unitRow = new byte[itemCount];
+    private static byte[] unitCellSlots = new byte[itemCount];
+    private static int rosterRow;
     private static int previousCell;
     private static int cashEarned;
-    private static byte[][] upgradeSlots = new byte[objectCount][10];
-    private static int[] stepOffsets = new int[cellsPerRow];
-    private static int[] detailX = new int[itemCount];
+    private static byte[][] cellKinds = new byte[objectCount][10];
+    private static int[] markerColors = new int[markerColumns];
+    private static int[] unitVelocityX = new int[itemCount];
     private static int[] bandBounds = new int[22];
-    private static int[] detailY = new int[itemCount];
-    private static int[] detailW = new int[itemCount];
-    private static int[] detailH = new int[itemCount];
+    private static int[] unitVelocityY = new int[itemCount];
+    private static int[] unitFlagBits = new int[itemCount];
+    private static int[] flagChangeTicks = new int[itemCount];
     private static int currentCell;
     private static int gameProgress;
     private static byte gameOption;
-    private static byte cursorCellY2;
+    private static byte newFittingKind;
     private static byte[] objectTypes = new byte[objectCount];
     private static byte[] unitStates = new byte[itemCount];
     private static byte[] sideUnitIndex = new byte[objectCount];
     private static byte[] detailTypeB = new byte[itemCount];
     private static String[] objectNames = new String[objectCount];
-    private static byte[] pathCol = new byte[objectCount];
-    private static byte[] detailFlag = new byte[itemCount];
-    private static int[] detailDelayA = new int[itemCount];
+    private static byte[] objectCol = new byte[objectCount];
+    private static byte[] finalStates = new byte[itemCount];
+    private static int[] stateStartTicks = new int[itemCount];
     private static int[] detailDelayB = new int[itemCount];
     private static int[] detailDelayC = new int[itemCount];
-    private static int[] detailDelayD = new int[itemCount];
-    private static int[] detailDelayE = new int[itemCount];
-    private static byte[] pathRow = new byte[objectCount];
-    private static byte[] detailFlagE = new byte[itemCount];
-    private static byte[][] detailFrameA = new byte[itemCount][16];
-    private static byte[][] detailFrameB = new byte[itemCount][16];
-    private static int[] codes = new int[itemCount];
-    private static int[] detailPosB = new int[itemCount];
+    private static int[] stepTargetX = new int[itemCount];
+    private static int[] stepTargetY = new int[itemCount];
+    private static byte[] objectRow = new byte[objectCount];
+    private static byte[] pathStepCounts = new byte[itemCount];
+    private static byte[][] pathStepCols = new byte[itemCount][16];
+    private static byte[][] pathStepRows = new byte[itemCount][16];
+    private static int[] bubbleIcons = new int[itemCount];
+    private static int[] bubbleStart = new int[itemCount];
     private static int[] detailPosC = new int[itemCount];
     private static int objectsPlaced;
     private static int cameraX2;
     private static byte previousObject;
     private static byte activeObject;
-    private static int usedItemMask;
+    private static int occupiedBuildingMask;
     private static byte[] objectHealth = new byte[objectCount];
-    private static byte[] detailFlagF = new byte[itemCount];
-    private static byte[] cellValues2 = new byte[objectCount * cellsPerRow];
+    private static byte[] linkedUnit = new byte[itemCount];
+    private static byte[] markerCounts = new byte[objectCount * markerColumns];
     private static byte extraObjects;
-    private static byte[] extraB = new byte[itemCount];
-    private static int[] attackScores = new int[itemCount];
-    private static int[] statusScores = new int[itemCount];
-    private static int[] cardRects = new int[108];
-    private static int[] extraValueC = new int[itemCount];
+    private static byte[] traitRow = new byte[itemCount];
+    private static int[] angerScores = new int[itemCount];
+    private static int[] tirednessScores = new int[itemCount];
+    private static int[] featureIconRects = new int[108];
+    private static int[] foodScores = new int[itemCount];
     private static int money;
-    private static byte[] moneyGlyphs = new byte[7];
+    private static byte[] moneyDigits = new byte[7];
     private static byte[] extraC = new byte[itemCount];
-    private static byte[] extraK = new byte[itemCount];
-    private static byte[] moneyColors = new byte[7];
-    private static byte[] extraD = new byte[itemCount];
-    private static int[] moneyOffsets = new int[7];
+    private static byte[] jailCell = new byte[itemCount];
+    private static byte[] previousMoneyDigits = new byte[7];
+    private static byte[] trait0 = new byte[itemCount];
+    private static int[] moneyDigitCountdowns = new int[7];
     private static int[] markerStart = new int[itemCount];
-    private static int lastScheduled;
+    private static int lastBubbleUnit;
     private static int subMode;
-    private static byte[] gridState = new byte[] {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
-    private static byte[] rowCells = new byte[7];
-    private static byte[] extraE = new byte[itemCount];
+    private static byte[] intakeRoster = new byte[] {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
+    private static byte[] readoutDigits = new byte[7];
+    private static byte[] trait1 = new byte[itemCount];
     private static int difficulty;
-    private static byte[] colorBuffer = new byte[7];
-    private static byte[] edgeTable = new byte[8];
-    private static byte[] extraF = new byte[itemCount];
+    private static byte[] previousReadoutDigits = new byte[7];
+    private static byte[] fittingStatColumns = new byte[8];
+    private static byte[] trait2 = new byte[itemCount];
     private static int playState;
-    private static int bonusA;
-    private static int previousBonusA;
-    private static short[] cellWeights = new short[33];
-    private static byte[] cellMoves = new byte[200];
-    private static byte[] extraG = new byte[itemCount];
-    private static byte[] extraH = new byte[itemCount];
+    private static int lastFittingDay;
+    private static int previousFittingDay;
+    private static short[] featurePrices = new short[33];
+    private static byte[] fittingFeatures = new byte[200];
+    private static byte[] trait3 = new byte[itemCount];
+    private static byte[] trait4 = new byte[itemCount];
     private static byte[] extraI = new byte[itemCount];
     private static byte[] extraJ = new byte[itemCount];
-    private static int[] fontOffsets = new int[7];
+    private static int[] readoutDigitCountdowns = new int[7];
     private static int activeSlot;
     private static int optionFlags;
     private static byte cursorKind;
     private static byte shownHints;
-    private static int cursorSide;
+    private static int fittedLevel;
     private static int messageId;
-    private static int prevCursorSide;
+    private static int previousCursorLevel;
     private static int messageSender;
     private static boolean messageModal;
     private static boolean tutorialSeen;
@@ -361,39 +361,39 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int pageTotal;
     private static int pageIndex;
     private static String pageLabel;
-    private static byte[] patternBuffer = new byte[3];
-    private static byte[] rowSelection = new byte[4];
-    private static byte[] extraL = new byte[itemCount];
-    private static byte[] menuChoices = new byte[3];
-    private static byte[] extraM = new byte[itemCount];
-    private static int[] patternAge = new int[3];
-    private static int scoreA;
+    private static byte[] previousStatTabs = new byte[3];
+    private static byte[] goalSteps = new byte[4];
+    private static byte[] targetBuilding = new byte[itemCount];
+    private static byte[] statTabs = new byte[3];
+    private static byte[] targetCell = new byte[itemCount];
+    private static int[] statTabTimes = new int[3];
+    private static int shadedWallTopColor;
     private static int doorOffsetX;
-    private static int scoreB;
+    private static int shadedWallSideColor;
     private static int infoTextId;
     private static int doorOffsetY;
-    private static int bestA;
-    private static int iconId;
-    private static int bestB;
-    private static int iconFrame;
-    private static int bonusA2;
+    private static int wallTopColor;
+    private static int markerCount1;
+    private static int wallSideColor;
+    private static int markerCount2;
+    private static int markerCount0;
     private static int scrollDirection;
-    private static byte[][] cellOwners = new byte[objectCount][10];
-    private static byte[][] cellLevels = new byte[objectCount][10];
+    private static byte[][] cellCols = new byte[objectCount][10];
+    private static byte[][] cellRows = new byte[objectCount][10];
     private static byte[][] cellStates = new byte[objectCount][10];
     private static byte[][] cellLinks = new byte[objectCount][10];
-    private static int[][] slotLevels = new int[objectCount][10];
-    private static int[][] cellY = new int[objectCount][10];
+    private static int[][] cellPosX = new int[objectCount][10];
+    private static int[][] cellPosY = new int[objectCount][10];
     private static int[][] cellFlags = new int[objectCount][10];
     private static byte activeSide;
     private static byte[] effectType = new byte[] {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
     private static int[] effectStart = new int[20];
     private static int currentTick;
-    private static int attackCount;
-    private static int defendCount;
-    private static int attackTotal;
-    private static int defendTotal;
-    private static int gameLevel;
+    private static int arrivalCount;
+    private static int releaseCount;
+    private static int arrivalIncome;
+    private static int releaseIncome;
+    private static int reportDay;
     private static int[] effectX = new int[20];
     private static int[] effectY = new int[20];
     private static int[] effectParamA = new int[20];
@@ -401,20 +401,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int itemA;
     private static GameClock timeSource = new GameClock();
     private static int cellStepX;
-    private static int pauseStart;
+    private static int hudSlideStart;
     private static int cellStepY;
-    private static byte pageIndex2;
+    private static byte reportPage;
     private static byte dirtyFlags;
     private static byte itemB;
     private static int tileColDx;
     private static int activeFlags;
-    private static int minX;
+    private static int viewWidth;
     private static int tileColDy;
     private static int alertLevel;
     private static int barWidth;
     private static int counterC;
     private static int barHeight;
-    private static int scrollOffset;
+    private static int wallRowOffset;
     private static int stepXB;
     private static int stepYB;
     private static int counterF;
@@ -422,73 +422,73 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int counterG;
     private static int[] JAIL_LINE_DX = new int[6];
     private static int[] JAIL_LINE_DY = new int[6];
-    private static int lastAttackValue;
+    private static int lastArrivalIncome;
     private static int placeX1;
-    private static int unitWidth;
+    private static int barGapWidth;
     private static boolean cheatsEnabled;
     private static boolean hasShield;
     private static int placeY1;
-    private static int panelWidth2;
-    private static int unitHeight;
+    private static int floorCornerX;
+    private static int barGapHeight;
     private static int placeX2;
-    private static int selectedInmate;
+    private static int floorCornerY;
     private static boolean cheatsUsed;
     private static boolean hasPending;
     private static int placeY2;
     private static int extraOffset;
-    private static int pendingIndex;
-    private static int actionTotal;
+    private static int hintTitleId;
+    private static int feeIncome;
     private static int placeX3;
     private static int backWallOffset;
     private static int chosenOutcome;
     private static int counterQ;
     private static boolean dirtyFlag;
     private static int placeY3;
-    private static int fatigue2;
+    private static int partitionHeight;
     private static int placeX4;
     private static int spriteWidth;
     private static int placeY4;
-    private static int spriteHeight;
+    private static int backWallHeight;
     private static int roomHeight;
-    private static int hoverX;
-    private static int hoverY;
-    private static int selectX;
-    private static int selectY;
-    private static int originX;
-    private static int originY2;
+    private static int innerCellCornerX;
+    private static int innerCellCornerY;
+    private static int outerCellCornerX;
+    private static int outerCellCornerY;
+    private static int dotOffsetX;
+    private static int dotOffsetY;
     private static byte[] GC_EYE_PHASE = new byte[4];
-    private static String helpText;
-    private static int highlightU;
-    private static int loadFlag;
+    private static String reasonText;
+    private static int door2StartX;
+    private static int gaugeRowY0;
     private static int iconId2;
     private static int counterR;
-    private static int highlightV;
-    private static int rowOffset2;
+    private static int door1StartX;
+    private static int gaugeRowY1;
     private static int iconFrame2;
-    private static int counterS;
-    private static int highlightW;
-    private static int rowOffset3;
-    private static int highlightH;
-    private static int cellWidth2;
-    private static int cellHeight3;
+    private static int wageCosts;
+    private static int door2EndX;
+    private static int gaugeRowY2;
+    private static int door1EndX;
+    private static int gaugeWidth;
+    private static int gaugeHeight;
     private static int[] barColorA = new int[14];
     private static int[] barColorB = new int[14];
-    private static int[] tableC = new int[14];
-    private static int[] tableD = new int[14];
-    private static int[] tableE = new int[14];
-    private static int bottomEdge;
-    private static int iconX;
-    private static int agility;
-    private static int markerV;
-    private static int iconY;
+    private static int[] workshopShades = new int[14];
+    private static int[] canteenShades = new int[14];
+    private static int[] washHouseShades = new int[14];
+    private static int door3StartX;
+    private static int backdropX;
+    private static int foodCosts;
+    private static int door4StartX;
+    private static int backdropY;
     private static int loadedMask;
-    private static int counterU2;
-    private static int markerW;
-    private static int iconW;
+    private static int repairCosts;
+    private static int door3EndX;
+    private static int backdropWidth;
     private static int loadMask;
-    private static int counterV;
-    private static int markerH;
-    private static int iconH;
+    private static int dayStartMoney;
+    private static int door4EndX;
+    private static int backdropHeight;
     private static int panelX;
     /**
      * cursorX3 and cursorY2 serve as the output of the projection helpers (setIsoOrigin,
@@ -500,23 +500,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * right after setIsoOrigin or the offset helpers, so any call in between overwrites them.
      */
     private static int projectedX;
-    private static int counterW;
+    private static int dayStartValue;
     private static int panelY;
     private static int projectedY;
-    private static int nextEventTime;
+    private static int slideStartTime;
     private static int hudOffsetY;
-    private static int rowY;
-    private static int lastState;
+    private static int bodyY;
+    private static int lastMenuSelection;
     private static int defaultAction;
-    private static int level;
-    private static int rowX;
-    private static int expBase;
+    private static int upkeepCosts;
+    private static int figureX;
+    private static int prisonValue;
     private static int animFrame;
     private static int rank;
     private static int eyeFrame;
-    private static int day;
-    private static int offsetX2;
-    private static int countC2;
+    private static int dayRating;
+    private static int bodyOffsetX;
+    private static int dayCount;
     private static String moreGamesTitle;
     private static String closeParenText;
     private static String buttonLabel4;
@@ -527,32 +527,32 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static boolean optionFlag;
     private static int transitionEnd;
     private static int checkValue;
-    private static int headerC;
+    private static int dayStartTick;
     private static int transitionTarget;
-    private static byte[] rowEntries = new byte[40];
-    private static int stageIndex;
+    private static byte[] newFittingsDays = new byte[40];
+    private static int buildingCategory;
     private static int dataA;
-    private static int dataB;
-    private static boolean freeContentEnabled;
+    private static int idleDelay;
+    private static boolean leftArrowShown;
     private static int pickValue;
     private static Image backBuffer;
     private static Graphics backGraphics;
-    private static boolean vibrationEnabled;
+    private static boolean rightArrowShown;
     private static boolean needsOverlayRedraw;
     private static int highlightedItem;
-    private static int[] levelTextIds = new int[4];
-    private static int[] bonusTextIds = new int[4];
-    private static byte[] bonusMinLevel = new byte[4];
-    private static int[] secretTextIds = new int[3];
-    private static byte[] secretMinLevel = new byte[3];
+    private static int[] modeGoals = new int[4];
+    private static int[] categoryGoals = new int[4];
+    private static byte[] categoryMinMode = new byte[4];
+    private static int[] groupGoals = new int[3];
+    private static byte[] groupMinMode = new byte[3];
     private static int lastKey;
-    private static int lastMode;
+    private static int lastMenuPage;
     private static int pickCounter;
     private static int scrollStart;
-    private static int selectedInmate2;
+    private static int noticeInmate;
     private static int shownInmate;
     private static int visibleCount;
-    private static byte[][] chunkTable;
+    private static byte[][] tableColumnWidths;
     private static Image splashImage;
 
 
@@ -1296,7 +1296,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } else {
                                 err = countWrappedLines(s, maxWidth, altFont, font, multiLine);
                             }
-                        } else if (charClassTable[font][0] == 1 && hasMissingGlyph(s, 0, s.length(), font)) {
+                        } else if (fontInfo[font][0] == 1 && hasMissingGlyph(s, 0, s.length(), font)) {
                             err = 2;
                         } else if (textWidth(font, s) > maxWidth && maxWidth > 0) {
                             err = 4;
@@ -1387,7 +1387,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
             lines++;
 
-            if ((charClassTable[fmt][0] == 1)
+            if ((fontInfo[fmt][0] == 1)
                 && hasMissingGlyph(s, p, sz, fmt)) {
                 return 2;
             }
@@ -1778,7 +1778,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Loads resources in slices across repeated calls. The first call (dirty2 false) fills
+	 * Loads resources in slices across repeated calls. The first call (loadInProgress false) fills
 	 * chunkData and the stage counters. Each later call with the same mode and an equal seq runs
 	 * loading steps; any other mode or seq rebuilds the needed images, tracks and strings first.
 	 * Returns true only once every stage is done.
@@ -1787,12 +1787,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	{ // loads resources in steps; returns true once everything is loaded
 		int i, j;
 		long startTime2 = GameClock.currentTime();
-		if (!dirty2)
+		if (!loadInProgress)
 		{
 			startTime = startTime2;
 			int mode2 = mode;
-			int n = mode == 0 ? mazeW : mazeH;
-			int off = mode2 == 0 ? 0 : mazeW;
+			int n = mode == 0 ? dbChunkCount : gameChunkCount;
+			int off = mode2 == 0 ? 0 : dbChunkCount;
 			String filename = mode2 == 0 ? "/db" : "/dbgame";
 			boolean flag = false;
 			// Records start after a 4-byte header; each is a 2-byte length followed by that many
@@ -1800,7 +1800,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			int ptr = 4;
 			for (i = 0; i < n; i++)
 			{
-				boolean b = animFrames[i] == 0 || hasFlag(animFrames[i], mode2);
+				boolean b = chunkLoadTags[i] == 0 || hasFlag(chunkLoadTags[i], mode2);
 				if (chunkData[off + i] == null && b)
 				{
 					if (!flag)
@@ -1843,8 +1843,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					top++;
 				}
 			}
-			dirty = (top == 0);
-			if (!dirty)
+			flagsLoaded = (top == 0);
+			if (!flagsLoaded)
 			{
 				loadCounters[0] = top;
 				loadCounters[1] = 0;
@@ -1854,13 +1854,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				loadCounters[0] = 1;
 				loadCounters[1] = 0;
 			}
-			dirty2 = true;
+			loadInProgress = true;
 		}
 		else
 		{
-			if (!dirty3 && mode == contentMask)
+			if (!reloadNeeded && mode == contentMask)
 			{
-				int[] arr = cells;
+				int[] arr = requestedFrames;
 				int[] arr2 = seq;
 				boolean eq;
 				if (arr == null && arr2 == null)
@@ -1885,7 +1885,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 				if (eq)
 				{
-					if (soundOn && paused && paused2 && dirty)
+					if (stringsLoaded && imagesLoaded && tracksLoaded && flagsLoaded)
 					{
 						// Completion is held back until at least 1000 ms after the first call,
 						// even when every stage finished sooner.
@@ -1893,23 +1893,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						{
 							return false;
 						}
-						dirty2 = false;
+						loadInProgress = false;
 						return true;
 					}
 					boolean readMore = true;
-					int maxTime = baseSpeed;
+					int maxTime = frameDuration;
 					// Stages run strictly in order: images, audio, strings, then flags. At least
-					// one step runs per call, and more steps follow while under baseSpeed (70) ms
+					// one step runs per call, and more steps follow while under frameDuration (70) ms
 					// have passed since this call began.
 					while (readMore)
 					{
 						boolean step = false;
-						if (!paused)
+						if (!imagesLoaded)
 						{
-							paused = loadImages();
+							imagesLoaded = loadImages();
 							step = true;
 						}
-						else if (!paused2)
+						else if (!tracksLoaded)
 						{
 							if (loadStream == null)
 							{
@@ -1917,18 +1917,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 								streamPos = 0;
 								scanIndex = 0;
 							}
-							paused2 = loadNextSound();
+							tracksLoaded = loadNextSound();
 							step = true;
 						}
-						else if (!soundOn)
+						else if (!stringsLoaded)
 						{
 							openStringStream();
-							soundOn = readNextString();
+							stringsLoaded = readNextString();
 							step = true;
 						}
-						else if (!dirty)
+						else if (!flagsLoaded)
 						{
-							dirty = instance.processFlags();
+							flagsLoaded = instance.processFlags();
 							step = true;
 						}
 						readMore = false;
@@ -1940,22 +1940,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					return false;
 				}
 			}
-			dirty3 = false;
+			reloadNeeded = false;
 			contentMask = mode;
 			if (seq != null)
 			{
-				if (cells == null || cells.length != seq.length)
+				if (requestedFrames == null || requestedFrames.length != seq.length)
 				{
-					cells = new int[seq.length];
+					requestedFrames = new int[seq.length];
 				}
-				System.arraycopy(seq, 0, cells, 0, seq.length);
+				System.arraycopy(seq, 0, requestedFrames, 0, seq.length);
 			}
 			else
 			{
-				cells = null;
+				requestedFrames = null;
 			}
 			// Keeps the flag-stage count from the first phase in the new total.
-			int progress = dirty ? 0 : loadCounters[0];
+			int progress = flagsLoaded ? 0 : loadCounters[0];
 			int loading = 0;
 			for (i = 0; i < imageCount; i++)
 			{
@@ -1972,11 +1972,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					{
 						boolean found = false;
 						int val = i;
-						if (cells != null)
+						if (requestedFrames != null)
 						{
-							for(j = cells.length - 1; j >= 0; j--)
+							for(j = requestedFrames.length - 1; j >= 0; j--)
 							{
-								if (cells[j] == val)
+								if (requestedFrames[j] == val)
 								{
 									found = true;
 									break;
@@ -2013,7 +2013,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 			}
 			scanIndex = 0;
-			paused = loading == 0;
+			imagesLoaded = loading == 0;
 			int nTracks = 1;
 			for (i = 0; i < 54; i++)
 			{
@@ -2049,10 +2049,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					}
 				}
 			}
-			paused2 = nTracks == 0;
+			tracksLoaded = nTracks == 0;
 			int m = countLoadedStrings();
 			int nStr = m;
-			soundOn = (m == 0);
+			stringsLoaded = (m == 0);
 			// Total step count for progress; offsets[1] counts images built so far.
 			loadCounters[0] = progress + loading + nTracks + nStr;
 			System.gc();
@@ -2148,13 +2148,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 			}
 			extraCount = is.readUnsignedShort();
-			extraData = new byte[extraCount][];
+			palettes = new byte[extraCount][];
 			for (i = 0; i < extraCount; i++)
 			{
 				// Each entry holds 3 bytes.
 				byte[] chunk = new byte[is.readUnsignedShort() * 3];
 				readFully(is, chunk, 0, chunk.length);
-				extraData[i] = chunk;
+				palettes[i] = chunk;
 			}
 			is.close();
 		}
@@ -2192,7 +2192,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			int m = getImageId(scanIndex);
 			if (scanIndex != 0 && m != getImageId(scanIndex - 1))
 			{
-				demoRunning = false;
+				imageBufferFilled = false;
 			}
 			// When consecutive entries share an image id and an earlier one in the run was built,
 			// the stream is not reopened. The pixels already in imageBuffer are reused with this
@@ -2214,21 +2214,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				int format = imgInfo[2] & 255;
 				if (!reuse)
 				{
-					frameDelay = loadStream.readUnsignedShort();
-					dataSize = loadStream.readUnsignedShort();
-					demoRunning = true;
+					imageBufferWidth = loadStream.readUnsignedShort();
+					imageBufferHeight = loadStream.readUnsignedShort();
+					imageBufferFilled = true;
 					// imageBuffer aliases data, the same array readResource fills, so reading a
 					// resource in between overwrites the pixels kept for shared images.
 					imageBuffer = dataBuffer;
-					readFully(loadStream, imageBuffer, 0, frameDelay * dataSize);
+					readFully(loadStream, imageBuffer, 0, imageBufferWidth * imageBufferHeight);
 				}
-				byte[] palette = extraData[paletteIndex];
+				byte[] palette = palettes[paletteIndex];
 				Image image = null;
 				// A nonzero byte 5 leaves the image null but still counts it as loaded.
 				if ((imgInfo[5] & 255) <= 0)
 				{
-					int len = encodePngImage(tempAnimFrames, imageBuffer, frameDelay, dataSize, palette, format);
-					image = Image.createImage(tempAnimFrames, 0, len);
+					int len = encodePngImage(pngBuffer, imageBuffer, imageBufferWidth, imageBufferHeight, palette, format);
+					image = Image.createImage(pngBuffer, 0, len);
 					System.gc();
 				}
 				loadCounters[1]++;
@@ -2245,7 +2245,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	private static boolean isSharedImage(int m, int cursorX)
 	{
-		if (demoRunning && cursorX > 0)
+		if (imageBufferFilled && cursorX > 0)
 		{
 			if (m == getImageId(cursorX - 1))
 			{
@@ -2398,7 +2398,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	private static void initTextStyle(int i, int color)
 	{
-		charClassTable[i] = new byte[] {
+		fontInfo[i] = new byte[] {
 			0,                                                           // mode
 			0,
 			(byte)(color >> 16), (byte)(color >> 8), (byte)(color >> 0), // color
@@ -2415,14 +2415,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	static int drawTextStyled(int i, Graphics g, Object obj, int off, int len, int x, int y, int flags)
 	{
-		byte mode = charClassTable[i][0];
+		byte mode = fontInfo[i][0];
 		if (mode == 0)
 		{ // system font
 			if (len == 0)
 			{
 				return 0;
 			}
-			byte[] info = charClassTable[i];
+			byte[] info = fontInfo[i];
 			int col = ((info[2] & 255) << 16) | ((info[3] & 255) << 8) | (info[4] & 255);
 			g.setColor(col);
 			Font font = systemFonts[i];
@@ -2472,7 +2472,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			{
 				return 0;
 			}
-			byte[] info = charClassTable[i];
+			byte[] info = fontInfo[i];
 			y += info[3];
 			int eo = fontImageId(info);
 			int eh = bitmapFontHeight(i);
@@ -2500,8 +2500,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			int startX = x;
 			byte useFlags = (info[13]);
 			boolean hyphens = (info[12] != 0);
-			byte[][] useAdvances = frameSprites[useFlags];
-			byte[][] kerning = animFrames3[i];
+			byte[][] useAdvances = glyphIndexes[useFlags];
+			byte[][] kerning = glyphWidths[i];
 			byte[][] flagGlyphs = glyphOffsets[useFlags];
 			boolean hasFlagGlyphs = info[9] != 0;
 			int flagCount = 0;
@@ -2583,7 +2583,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	private static int getCharWidth(int i, char ch)
 	{
-		byte mode = charClassTable[i][0];
+		byte mode = fontInfo[i][0];
 		if (mode == 0)
 		{
 			Font font = systemFonts[i];
@@ -2591,9 +2591,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 		else if (mode == 1)
 		{
-			byte[] info = charClassTable[i];
+			byte[] info = fontInfo[i];
 			boolean hyphens = (info[12] != 0);
-			byte[][] kerning = animFrames3[i];
+			byte[][] kerning = glyphWidths[i];
 			return glyphWidth(info, kerning, ch, hyphens);
 		}
 		return 0;
@@ -2608,7 +2608,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static int textWidth(int font, Object text, int offset, int length) {
         byte type;
-        if ((type = charClassTable[font][0]) == 0) {
+        if ((type = fontInfo[font][0]) == 0) {
             if (length == 0) {
                 return 0;
             }
@@ -2627,7 +2627,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if ((isString ? ((String) text).charAt(offset + visible - 1) : ((char[]) text)[offset + visible - 1]) == ' ') {
                 visible--;
             }
-            byte spacing = charClassTable[font][5];
+            byte spacing = fontInfo[font][5];
             int width;
             if (text instanceof String) {
                 width = systemFonts[font].substringWidth((String) text, offset, visible);
@@ -2646,7 +2646,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     static final int fontHeight(int font) {
         byte type;
-        if ((type = charClassTable[font][0]) == 0) {
+        if ((type = fontInfo[font][0]) == 0) {
             return systemFonts[font].getHeight();
         }
         if (type == 1) {
@@ -2656,8 +2656,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean hasMissingGlyph(String s, int offset, int length, int font) {
-        byte fontSet = charClassTable[font][13];
-        byte[][] table = frameSprites[fontSet];
+        byte fontSet = fontInfo[font][13];
+        byte[][] table = glyphIndexes[fontSet];
         for (int index = offset; index < offset + length; index++) {
             char c;
             // Markup characters, the soft hyphen and the zero-width space are never reported as
@@ -2706,14 +2706,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         byte[] buffer = dataBuffer;
         pos++;
         byte fontSets;
-        frameSprites = new byte[fontSets = buffer[3]][][];
+        glyphIndexes = new byte[fontSets = buffer[3]][][];
         glyphOffsets = new byte[fontSets][][];
         for (int set = 0; set < fontSets; set++) {
             // Each set skips 2 bytes, then has an index table with missing entries as -2 and an
             // offset table with missing entries as -1. After these come per-language extra glyphs
             // of 4 bytes each: a 2-byte character, a glyph and an offset.
             pos += 2;
-            int next = readGlyphTable(set, frameSprites, pos, -2);
+            int next = readGlyphTable(set, glyphIndexes, pos, -2);
             pos = readGlyphTable(set, glyphOffsets, next, -1);
             int languages = languageCount;
             // Language specific extra glyphs, only those of the current language are applied
@@ -2728,7 +2728,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         pos++;
                         byte glyphOffset = dataBuffer[pos];
                         pos++;
-                        setGlyph(c, frameSprites[set], glyph, -2);
+                        setGlyph(c, glyphIndexes[set], glyph, -2);
                         setGlyph(c, glyphOffsets[set], glyphOffset, -1);
                     } else {
                         // Another language's glyph is skipped, one 4-byte entry a pass.
@@ -2738,7 +2738,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
         byte fontCount;
-        animFrames3 = new byte[fontCount = dataBuffer[pos++]][][];
+        glyphWidths = new byte[fontCount = dataBuffer[pos++]][][];
         for (int font = 0; font < fontCount; font++) {
             pos += 2;
             short size = readShort(dataBuffer, pos);
@@ -2747,18 +2747,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // width, [2] is the spacing for spaces and missing glyphs, [3] and [4] are added to
             // the height, [5] is the system spacing, [7..8] and [10..11] are little-endian ids,
             // [12] marks the font proportional, [13] is the font set and [14] is the kerning.
-            charClassTable[font] = new byte[size];
-            System.arraycopy(dataBuffer, pos, charClassTable[font], 0, size);
+            fontInfo[font] = new byte[size];
+            System.arraycopy(dataBuffer, pos, fontInfo[font], 0, size);
             pos += size;
-            if (charClassTable[font][0] == 1 && charClassTable[font][12] == 1) {
-                pos = readGlyphTable(font, animFrames3, pos, charClassTable[font][1]);
+            if (fontInfo[font][0] == 1 && fontInfo[font][12] == 1) {
+                pos = readGlyphTable(font, glyphWidths, pos, fontInfo[font][1]);
             }
         }
         // Only fonts 0..2 can get a system font. The MIDP face bits are taken from 0x60, the style
         // bits from 7 and the size bits from 0x18.
         for (int font = 0; font < 3; font++) {
-            if (charClassTable[font][0] == 0) {
-                byte style = charClassTable[font][1];
+            if (fontInfo[font][0] == 0) {
+                byte style = fontInfo[font][1];
                 systemFonts[font] = Font.getFont(style & 0x60, style & 7, style & 0x18);
             }
         }
@@ -2840,12 +2840,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             return 0;
         }
         int width = 0;
-        byte kerning = charClassTable[font][14];
+        byte kerning = fontInfo[font][14];
         byte[] info;
-        byte fontSet = (info = charClassTable[font])[13];
+        byte fontSet = (info = fontInfo[font])[13];
         boolean proportional = info[12] != 0;
-        byte[][] widths = animFrames3[font];
-        byte[][] table = frameSprites[fontSet];
+        byte[][] widths = glyphWidths[font];
+        byte[][] table = glyphIndexes[fontSet];
         boolean isString;
         String s;
         char[] chars;
@@ -2884,7 +2884,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static final int bitmapFontHeight(int font) {
         byte[] info;
         // The height is the font image height plus the two padding bytes info[3] and info[4].
-        return getFrameHeight(fontImageId(info = charClassTable[font])) + info[3] + info[4];
+        return getFrameHeight(fontImageId(info = fontInfo[font])) + info[3] + info[4];
     }
 
     /**
@@ -2901,10 +2901,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             markDirty(true);
             return;
         }
-        if (charClassTable[debugFontIndex][0] == 1 && getFrameImage(fontImageId(charClassTable[debugFontIndex]), 0) != null
-                && getFrameImage(fontDataId(charClassTable[debugFontIndex]), 0) != null) {
-            byte fontSet = charClassTable[debugFontIndex][13];
-            byte[][] table = frameSprites[fontSet];
+        if (fontInfo[debugFontIndex][0] == 1 && getFrameImage(fontImageId(fontInfo[debugFontIndex]), 0) != null
+                && getFrameImage(fontDataId(fontInfo[debugFontIndex]), 0) != null) {
+            byte fontSet = fontInfo[debugFontIndex][13];
+            byte[][] table = glyphIndexes[fontSet];
             StringBuffer buffer = new StringBuffer();
             for (int block = 0; block < table.length; block++) {
                 if (table[block] != null) {
@@ -2940,7 +2940,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean isActionHeld(int action) {
-        if ((lastMoveTime & 1L << action) > 0L) {
+        if ((heldActions & 1L << action) > 0L) {
             return true;
         }
         return false;
@@ -3009,7 +3009,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             if (action != 0) {
                 latchedActions |= 1L << action;
-                lastMoveTime |= 1L << action;
+                heldActions |= 1L << action;
                 releasedActions &= ~(1L << action);
             }
             // Codes are typed as '*', digits, '#'
@@ -3028,9 +3028,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             }
                         } else if (code == 26422) {
                             advanceCounter(Integer.MAX_VALUE);
-                            unlockedChapters = -1;
-                            unlockedExtras = -1;
-                            unlockedBonus = -1;
+                            unlockedModes = -1;
+                            unlockedBuildings = -1;
+                            unlockedInmateKinds = -1;
                         } else if (code == 17539) {
                             addMoney(15000);
                             cashEarned += 15000;
@@ -3135,7 +3135,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if ((latchedActions & 1L << action) != 0L) {
                     releasedActions |= 1L << action;
                 } else {
-                    lastMoveTime &= ~(1L << action);
+                    heldActions &= ~(1L << action);
                 }
             }
         }
@@ -3159,7 +3159,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if (result > last) {
                 result = wrapAround != 0 ? 0 : last;
             }
-            lastMoveTime = 0L;
+            heldActions = 0L;
             clearHeldKeys();
         }
         return result;
@@ -3230,9 +3230,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             pos++;
                             setFlag(slot, used);
                             setFlagHigh(slot, complete);
-                            slotScores[slot] = readInt(buffer, pos);
+                            modeScores[slot] = readInt(buffer, pos);
                             pos += 4;
-                            slotBonuses[slot] = readInt(buffer, pos);
+                            modeBonuses[slot] = readInt(buffer, pos);
                             pos += 4;
                         }
                         difficulty = buffer[pos];
@@ -3241,17 +3241,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         pos++;
                         cheatsUsed = readBoolean(buffer, pos);
                         pos++;
-                        unlockedChapters = buffer[pos];
+                        unlockedModes = buffer[pos];
                         pos++;
                         advanceCounter(buffer[pos]);
                         pos++;
-                        unlockedExtras = buffer[pos];
+                        unlockedBuildings = buffer[pos];
                         pos++;
-                        unlockedBonus = buffer[pos];
+                        unlockedInmateKinds = buffer[pos];
                         pos++;
                         int flag = 4;
                         while (--flag >= 0) {
-                            rowSelection[flag] = buffer[pos];
+                            goalSteps[flag] = buffer[pos];
                             pos++;
                         }
                         // The music setting is read before the sound byte is applied and restored
@@ -3301,17 +3301,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     while (--slot >= 0) {
                         next = writeInt(buffer, writeInt(buffer, writeBoolean(buffer,
                                 writeBoolean(buffer, next, isFlagSetB(slot)), isFlagSetC(slot)),
-                                slotScores[slot]), slotBonuses[slot]);
+                                modeScores[slot]), modeBonuses[slot]);
                     }
                     next = writeBoolean(buffer, writeBoolean(buffer, writeByte(buffer, next, difficulty), tutorialSeen),
                             cheatsUsed);
                     // unlockedLevel is stored in one byte, so only its low 8 bits survive, and
                     // loading hands the signed byte back to setUnlockedLevel.
-                    next = writeByte(buffer, writeByte(buffer, writeByte(buffer, writeByte(buffer, next, unlockedChapters),
-                            unlockedLevel), unlockedExtras), unlockedBonus);
+                    next = writeByte(buffer, writeByte(buffer, writeByte(buffer, writeByte(buffer, next, unlockedModes),
+                            unlockedLevel), unlockedBuildings), unlockedInmateKinds);
                     int flag = 4;
                     while (--flag >= 0) {
-                        next = writeByte(buffer, next, rowSelection[flag]);
+                        next = writeByte(buffer, next, goalSteps[flag]);
                     }
                     end = writeByte(buffer, next, (byte) getVolumeLevel());
                 }
@@ -3384,8 +3384,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   // Get value for current state
   private static int getCurrentValue() {
     switch (currentScreen) {
-      case 54: return pressedCounter;
-      case 6: return menuYear;
+      case 54: return helpTopic;
+      case 6: return languageSelection;
       case 70: return frameCounter;
       // Any state other than 54, 6 and 70 must be a valid index into history.
       default: return stateSelections[currentScreen];
@@ -3396,8 +3396,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // The old value is read before writing so that validateBoard runs only on an actual change.
     int old = getCurrentValue();
     switch (currentScreen) {
-      case 54: pressedCounter=value; break;
-      case 6: menuYear=value; break;
+      case 54: helpTopic=value; break;
+      case 6: languageSelection=value; break;
       case 70: frameCounter=value; break;
       default:
         setSlot(value);
@@ -3436,7 +3436,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       case 6:
         return getLanguageNames()[index];
       default:
-        return getLocalizedString2(indexMap[index]);
+        return getLocalizedString2(menuItemCells[index]);
     }
   }
 
@@ -3499,16 +3499,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             long frameStart = GameClock.currentTime();
 
             synchronized(lock) {
-              ++inputState;
+              ++animationTick;
             }
 
             long frameEnd;
             // elapsed covers only the locked counter increment. The wait is counted from frameEnd,
-            // so tick time is part of it. For example, with baseSpeed 70 and elapsed 5 the wait is
+            // so tick time is part of it. For example, with frameDuration 70 and elapsed 5 the wait is
             // 65 ms, and it never drops below 10 ms.
             int elapsed = (int)((frameEnd = GameClock.currentTime()) - frameStart);
             canvas.tick();
-            int delay = maxInt(10, baseSpeed - elapsed);
+            int delay = maxInt(10, frameDuration - elapsed);
 
             do {
               Thread.yield();
@@ -3572,7 +3572,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return;
       }
       stopActivePlayer();
-      backgroundReady = true;
+      appDestroyed = true;
       openPlatformUrl();
     }
   }
@@ -3615,13 +3615,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int pos = 3;
 
         // Both counts are unsigned bytes, so each is 0..255.
-        mazeW = dataBuffer[pos++] & 255;
+        dbChunkCount = dataBuffer[pos++] & 255;
 
-        mazeH = dataBuffer[pos++] & 255;
+        gameChunkCount = dataBuffer[pos++] & 255;
 
-        int total = mazeW + mazeH;
-        chunkTable = new byte[total][];
-        chunkSizes = new short[total];
+        int total = dbChunkCount + gameChunkCount;
+        tableColumnWidths = new byte[total][];
+        chunkRowCounts = new short[total];
 
         for(int i = 0; i < total; ++i) {
           int len = dataBuffer[pos++] & 255;
@@ -3631,31 +3631,31 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             entry[j] = dataBuffer[pos++];
           }
 
-          chunkTable[i] = entry;
+          tableColumnWidths[i] = entry;
           // Each table entry is a length byte, that many name bytes, then a big-endian 16-bit
           // size. For example, 0x01 0x2C gives 300, and values above 32767 become negative through
           // the short cast.
           short size = (short)(((dataBuffer[pos++] & 255) << 8) | dataBuffer[pos++] & 255);
-          chunkSizes[i] = size;
+          chunkRowCounts[i] = size;
         }
 
-        animFrames = new byte[total];
+        chunkLoadTags = new byte[total];
 
         for(int i = 0; i < total; ++i) {
-          animFrames[i] = dataBuffer[pos++];
+          chunkLoadTags[i] = dataBuffer[pos++];
         }
 
         chunkData = new byte[total][];
-        // Only the first mazeW entries can be preloaded; the chunkData slots of the remaining
-        // mazeH entries stay null here.
-        int count = mazeW;
+        // Only the first dbChunkCount entries can be preloaded; the chunkData slots of the remaining
+        // gameChunkCount entries stay null here.
+        int count = dbChunkCount;
         boolean dbLoaded = false;
         // The first 4 bytes of /db come before the first length-prefixed record.
         int offset = 4;
 
         // Chunks flagged 0 are preloaded from /db, each stored as a 2-byte length plus payload
         for(int i = 0; i < count; ++i) {
-          boolean preload = animFrames[i] == 0;
+          boolean preload = chunkLoadTags[i] == 0;
           if(chunkData[i] == null && preload) {
             if(!dbLoaded) {
               // /db is read only when the first chunk flagged 0 is reached, and it replaces data,
@@ -3689,81 +3689,81 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         display.setCurrent(canvas);
         clearMarks();
         // Negative values are byte patterns of 128 or more; for example, -128 is 0x80.
-        levelMaps[2][0] = 1;
-        levelMaps[3][0] = 24;
-        levelMaps[4][0] = 1;
-        levelMaps[5][0] = -64;
-        levelMaps[5][2] = 2;
-        levelMaps[5][3] = 64;
-        levelMaps[5][5] = 96;
-        levelMaps[6][0] = -64;
-        levelMaps[21][8] = 1;
-        levelMaps[25][0] = 68;
-        levelMaps[26][0] = 1;
-        levelMaps[27][0] = 1;
-        levelMaps[28][0] = 1;
-        levelMaps[29][0] = 64;
-        levelMaps[29][2] = 3;
-        levelMaps[29][3] = 64;
-        levelMaps[29][5] = 4;
-        levelMaps[29][6] = 1;
-        levelMaps[30][1] = 16;
-        levelMaps[30][2] = -64;
-        levelMaps[30][3] = 57;
-        levelMaps[31][0] = 1;
-        levelMaps[32][0] = 1;
-        levelMaps[33][0] = 1;
-        levelMaps[34][1] = -128;
-        levelMaps[34][2] = 16;
-        levelMaps[37][7] = 3;
-        levelMaps[38][0] = 1;
-        levelMaps[39][0] = 1;
-        levelMaps[42][0] = 1;
-        levelMaps[43][0] = 1;
-        levelMaps[44][0] = 1;
-        levelMaps[45][0] = 1;
-        levelMaps[46][0] = 24;
-        levelMaps[47][0] = 1;
-        levelMaps[48][0] = 24;
-        levelMaps[49][0] = 64;
-        levelMaps[49][1] = -128;
-        levelMaps[50][0] = 1;
-        levelMaps[51][0] = 24;
-        levelMaps[52][0] = 24;
-        levelMaps[53][0] = 1;
-        levelMaps[54][0] = -128;
-        levelMaps[54][2] = 4;
-        levelMaps[56][0] = -128;
-        levelMaps[57][0] = 24;
-        levelMaps[58][0] = 64;
-        levelMaps[58][1] = -128;
-        levelMaps[59][0] = 1;
-        levelMaps[61][0] = 64;
-        levelMaps[61][1] = 2;
-        levelMaps[61][4] = 30;
-        levelMaps[61][5] = 15;
-        levelMaps[64][0] = 24;
-        levelMaps[67][0] = 1;
-        levelMaps[68][0] = 24;
-        levelMaps[70][0] = 68;
-        levelMaps[71][0] = 1;
-        levelMaps[73][0] = 4;
-        levelMaps[73][2] = 32;
-        levelMaps[74][0] = 24;
-        levelMaps[75][0] = 1;
-        levelMaps[76][0] = -64;
-        levelMaps[76][6] = 112;
-        levelMaps[77][0] = 1;
-        levelMaps[78][0] = 24;
-        levelMaps[79][0] = 1;
-        levelMaps[80][7] = 24;
-        levelMaps[82][1] = 2;
-        levelMaps[82][2] = 8;
-        levelMaps[84][0] = -128;
-        levelMaps[84][2] = 16;
-        levelMaps[87][1] = -128;
-        levelMaps[87][2] = 8;
-        levelMaps[90][0] = -128;
+        pageCellMasks[2][0] = 1;
+        pageCellMasks[3][0] = 24;
+        pageCellMasks[4][0] = 1;
+        pageCellMasks[5][0] = -64;
+        pageCellMasks[5][2] = 2;
+        pageCellMasks[5][3] = 64;
+        pageCellMasks[5][5] = 96;
+        pageCellMasks[6][0] = -64;
+        pageCellMasks[21][8] = 1;
+        pageCellMasks[25][0] = 68;
+        pageCellMasks[26][0] = 1;
+        pageCellMasks[27][0] = 1;
+        pageCellMasks[28][0] = 1;
+        pageCellMasks[29][0] = 64;
+        pageCellMasks[29][2] = 3;
+        pageCellMasks[29][3] = 64;
+        pageCellMasks[29][5] = 4;
+        pageCellMasks[29][6] = 1;
+        pageCellMasks[30][1] = 16;
+        pageCellMasks[30][2] = -64;
+        pageCellMasks[30][3] = 57;
+        pageCellMasks[31][0] = 1;
+        pageCellMasks[32][0] = 1;
+        pageCellMasks[33][0] = 1;
+        pageCellMasks[34][1] = -128;
+        pageCellMasks[34][2] = 16;
+        pageCellMasks[37][7] = 3;
+        pageCellMasks[38][0] = 1;
+        pageCellMasks[39][0] = 1;
+        pageCellMasks[42][0] = 1;
+        pageCellMasks[43][0] = 1;
+        pageCellMasks[44][0] = 1;
+        pageCellMasks[45][0] = 1;
+        pageCellMasks[46][0] = 24;
+        pageCellMasks[47][0] = 1;
+        pageCellMasks[48][0] = 24;
+        pageCellMasks[49][0] = 64;
+        pageCellMasks[49][1] = -128;
+        pageCellMasks[50][0] = 1;
+        pageCellMasks[51][0] = 24;
+        pageCellMasks[52][0] = 24;
+        pageCellMasks[53][0] = 1;
+        pageCellMasks[54][0] = -128;
+        pageCellMasks[54][2] = 4;
+        pageCellMasks[56][0] = -128;
+        pageCellMasks[57][0] = 24;
+        pageCellMasks[58][0] = 64;
+        pageCellMasks[58][1] = -128;
+        pageCellMasks[59][0] = 1;
+        pageCellMasks[61][0] = 64;
+        pageCellMasks[61][1] = 2;
+        pageCellMasks[61][4] = 30;
+        pageCellMasks[61][5] = 15;
+        pageCellMasks[64][0] = 24;
+        pageCellMasks[67][0] = 1;
+        pageCellMasks[68][0] = 24;
+        pageCellMasks[70][0] = 68;
+        pageCellMasks[71][0] = 1;
+        pageCellMasks[73][0] = 4;
+        pageCellMasks[73][2] = 32;
+        pageCellMasks[74][0] = 24;
+        pageCellMasks[75][0] = 1;
+        pageCellMasks[76][0] = -64;
+        pageCellMasks[76][6] = 112;
+        pageCellMasks[77][0] = 1;
+        pageCellMasks[78][0] = 24;
+        pageCellMasks[79][0] = 1;
+        pageCellMasks[80][7] = 24;
+        pageCellMasks[82][1] = 2;
+        pageCellMasks[82][2] = 8;
+        pageCellMasks[84][0] = -128;
+        pageCellMasks[84][2] = 16;
+        pageCellMasks[87][1] = -128;
+        pageCellMasks[87][2] = 8;
+        pageCellMasks[90][0] = -128;
         enterPage(60, false);
       }
     }
@@ -3888,17 +3888,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    * Splash screen
    */
   private void loadSplashImage() {
-    switch(cameraY) {
+    switch(splashStage) {
       case 0: splashImage = loadImage(toResourcePath("/splash-thq.png")); break;
       case 1: splashImage = loadImage(toResourcePath("/splash-uni.png")); break;
       default: break;
     }
 
-    countdown = gameClock.getTime();
+    splashStartTime = gameClock.getTime();
   }
 
   private void releaseSplashImage() {
-    switch(cameraY) {
+    switch(splashStage) {
       case 0: splashImage = null; break;
       case 1: splashImage = null; break;
       case 2: splashImage = null; break;
@@ -3924,11 +3924,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   static final void holdPause() {
     synchronized(lock) {
       // resume runs only on even counter values, which is every other call: 0, 2, 4 and so on.
-      if((keyCounter & 1) == 0) {
+      if((holdPauseCount & 1) == 0) {
         resume();
       }
 
-      ++keyCounter;
+      ++holdPauseCount;
     }
   }
 
@@ -3963,10 +3963,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 {
                     gameClock.tick();
 
-                    // bonusScore is only updated further down, after this check, so the comparison
+                    // lastFrameTime is only updated further down, after this check, so the comparison
                     // uses the clock value saved on the previous frame. Once that value reaches
                     // deadline, the state is forced to 67 before the state's actions run.
-                    if (bonusScore >= deadline) 
+                    if (lastFrameTime >= deadline) 
                     {
                         handleAction(67);
                     }
@@ -3978,21 +3978,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     int packed = readPackedValue(0, currentScreen, 0);
                     runAction(packed & 255);
 
-                    if (flagC) 
+                    if (pageDrawn) 
                     {
-                        if (!flagA) 
+                        if (!onceActionDone) 
                         {
-                            flagA = true;
+                            onceActionDone = true;
                             runAction(packed >>> 24);
                         }
 
-                        if (!flagB) 
+                        if (!pageThreadStarted) 
                         {
-                            flagB = true;
+                            pageThreadStarted = true;
                             int byteVal;
 
                             // Bits 8 to 15 of the state's field 1 name the thread to start. 0xFF
-                            // means none. flagB guarantees at most one start until it is cleared.
+                            // means none. pageThreadStarted guarantees at most one start until it is cleared.
                             if ((byteVal = (readPackedValue(0, currentScreen, 1) >> 8) & 255) != 0xFF) 
                             {
                                 startThread(byteVal);
@@ -4009,11 +4009,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // lastTime and lastTickTime are used as bit masks. This clears from lastTime
                     // every bit set in lastTickTime, then zeroes lastTickTime and startTime for
                     // the next frame. For example, 0b1011 with 0b0010 becomes 0b1001.
-                    lastMoveTime &= ~releasedActions;
+                    heldActions &= ~releasedActions;
                     releasedActions = latchedActions = 0L;
 
-                    // Walks entries 63 down to 0. flagsA, flagsC and paletteData must each hold at
-                    // least 64 entries. Bits set in flagsC are cleared from flagsA, then flagsC
+                    // Walks entries 63 down to 0. flagsA, completedModes and paletteData must each hold at
+                    // least 64 entries. Bits set in completedModes are cleared from flagsA, then completedModes
                     // and paletteData are reset to zero for the next frame.
                     int idx = 64;
                     while (--idx >= 0) 
@@ -4028,7 +4028,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 Graphics screenCopy = screen;
                 // The value stored here is what the deadline check at the top of the next update
                 // compares against.
-                bonusScore = gameClock.now();
+                lastFrameTime = gameClock.now();
 
                 boolean hasInput;
                 // The screen is redrawn only when the low byte of the state's field 1 is non-zero,
@@ -4037,10 +4037,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if ((hasInput = (readPackedValue(0, currentScreen, 1) & 255) != 0) || redrawNeeded || isRunning()) 
                 {
                     redrawNeeded = false;
-                    // prevFlag carries the previous frame's busy value into the drawing below.
-                    // busy is cleared so that only the screens drawn this frame can set it again.
-                    busy = prevFlag;
-                    prevFlag = false;
+                    // fullRedrawRequested carries the previous frame's fullRedrawActive value into the drawing below.
+                    // fullRedrawActive is cleared so that only the screens drawn this frame can set it again.
+                    fullRedrawActive = fullRedrawRequested;
+                    fullRedrawRequested = false;
                     initDisplay(screenCopy);
 
                     switch (currentScreen) 
@@ -4051,38 +4051,38 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 2: 
                         {
-                            if (slotD > 0 && cursorCellX2 < 0) 
+                            if (newFittingLevels > 0 && newFittingLevel < 0) 
                             {
-                                // This runs only while no cell is chosen (cursorCellX2 < 0) and
-                                // slotD is positive. It scans rows 1 to 4 and columns 0 to 6 and
+                                // This runs only while no cell is chosen (newFittingLevel < 0) and
+                                // newFittingLevels is positive. It scans rows 1 to 4 and columns 0 to 6 and
                                 // keeps the first cell whose value equals wanted. For example,
-                                // accumulator 5 and slotD 2 look for 4. If no cell matches,
-                                // cursorCellX2 stays negative and the scan repeats on the next
+                                // accumulator 5 and newFittingLevels 2 look for 4. If no cell matches,
+                                // newFittingLevel stays negative and the scan repeats on the next
                                 // frame.
-                                int wanted = unlockedLevel - slotD + 1;
+                                int wanted = unlockedLevel - newFittingLevels + 1;
 
-                                for (int row = 1; cursorCellX2 < 0 && row <= 4; row++)
-                                    for (int col = 0; cursorCellX2 < 0 && col <= 6; col++) 
+                                for (int row = 1; newFittingLevel < 0 && row <= 4; row++)
+                                    for (int col = 0; newFittingLevel < 0 && col <= 6; col++) 
                                     {
                                         int idx = computeIndex(col, row);
 
-                                        if (cellValues[idx] == wanted) 
+                                        if (fittingUnlockLevels[idx] == wanted) 
                                         {
-                                            cursorCellY2 = (byte)row;
-                                            cursorCellX2 = (byte)col;
+                                            newFittingKind = (byte)row;
+                                            newFittingLevel = (byte)col;
                                         }
                                     }
                             }
 
                             String text = getCachedString(148);
-                            byte cellX = cursorCellX2;
-                            byte cellY = cursorCellY2;
-                            // Text priority: slotA, then slotB, then slotC, and otherwise the text
+                            byte cellX = newFittingLevel;
+                            byte cellY = newFittingKind;
+                            // Text priority: newMode, then newBuildingCategory, then newInmateGroup, and otherwise the text
                             // of the chosen cell. A negative slot means it is unused.
                             long rect = layoutWindow(true, false, text, 
-                                getCachedString(slotA >= 0 ? 209 + slotA : 
-                                  slotB >= 0 ? 162 + slotB : 
-                                  slotC >= 0 ? 216 + slotC : 264 + computeIndex(cellX, cellY)), 
+                                getCachedString(newMode >= 0 ? 209 + newMode : 
+                                  newBuildingCategory >= 0 ? 162 + newBuildingCategory : 
+                                  newInmateGroup >= 0 ? 216 + newInmateGroup : 264 + computeIndex(cellX, cellY)), 
                                 false, (byte)2, false, false, false, true, 0, 0, false, false);
                             drawPacked(4503771435499658L, 0, 0);
 
@@ -4096,9 +4096,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             boolean hasSlotA;
                             // The result is kept in hasSlotA so that the reverse translate below
                             // pairs with this one even if the drawing calls in between change
-                            // slotA. Every translate must be undone, or later drawing lands at an
+                            // newMode. Every translate must be undone, or later drawing lands at an
                             // offset.
-                            if ((hasSlotA = slotA >= 0)) 
+                            if ((hasSlotA = newMode >= 0)) 
                             {
                                 gfx.translate(rx, ry);
                             } 
@@ -4107,34 +4107,34 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 pushClip(rx, ry, mid, low);
                             }
 
-                            if (slotA >= 0) 
+                            if (newMode >= 0) 
                             {
-                                drawColumnSprites(63 + slotA, slotA, mid >> 1, 1, low);
+                                drawColumnSprites(63 + newMode, newMode, mid >> 1, 1, low);
                             } 
-                            else if (slotB >= 0) 
+                            else if (newBuildingCategory >= 0) 
                             {
-                                // For slotB 0, this draws icon 69 with frame 6.
-                                drawColumnSprites(70 + slotB - 1, 6 + slotB, mid >> 1, 1, low);
+                                // For newBuildingCategory 0, this draws icon 69 with frame 6.
+                                drawColumnSprites(70 + newBuildingCategory - 1, 6 + newBuildingCategory, mid >> 1, 1, low);
                             } 
-                            else if (slotC >= 0) 
+                            else if (newInmateGroup >= 0) 
                             {
                                 int half = mid;
                                 Graphics target = gfx;
 
-                                // A negative pendingE means no unit has been chosen yet. The pick
+                                // A negative previewInmate means no unit has been chosen yet. The pick
                                 // is made once and cached, so the same unit is drawn on later
                                 // frames. The result is cast to byte and used as an index into
-                                // unitHealth, so it must lie between 0 and 127.
-                                if (pendingE < 0) 
+                                // appearanceCodes, so it must lie between 0 and 127.
+                                if (previewInmate < 0) 
                                 {
-                                    pendingE = (byte)createRandomUnit(0 + slotC, 2);
+                                    previewInmate = (byte)createRandomUnit(0 + newInmateGroup, 2);
                                 }
 
-                                byte pending = pendingE;
-                                drawInmate(target, pending, unitHealth[(int)pending], half >> 1, computeRowY(6), false, false, true);
+                                byte pending = previewInmate;
+                                drawInmate(target, pending, appearanceCodes[(int)pending], half >> 1, computeRowY(6), false, false, true);
 
                             } 
-                            else if (slotD >= 0) 
+                            else if (newFittingLevels >= 0) 
                             {
                                 int zero = 0;
                                 int lowCopy = low;
@@ -4142,10 +4142,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 Graphics target = gfx;
                                 int halfMid = midCopy >> 1;
                                 int halfLow = lowCopy >> 1;
-                                int c2 = cellIndex(cursorCellY2, cursorCellX2);
-                                int c3 = cellIndex(cursorCellY2, 0);
+                                int c2 = cellIndex(newFittingKind, newFittingLevel);
+                                int c3 = cellIndex(newFittingKind, 0);
 
-                                drawCard(target, halfMid, halfLow, false, false, cursorCellX2, c2, c3, false);
+                                drawCard(target, halfMid, halfLow, false, false, newFittingLevel, c2, c3, false);
                             }
 
                             if (hasSlotA) 
@@ -4154,8 +4154,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } 
                             else 
                             {
-                                // Without slotA, cycleStage runs twice (here and below). With
-                                // slotA it runs once. Any change must keep this count.
+                                // Without newMode, cycleStage runs twice (here and below). With
+                                // newMode it runs once. Any change must keep this count.
                                 popAndDraw();
                             }
 
@@ -4246,15 +4246,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             AppTHQPrison app = instance;
                             boolean result = false;
 
-                            switch (cameraY) 
+                            switch (splashStage) 
                             {
                                 case 0: 
-                                    int elapsed = gameClock.now() - countdown;
+                                    int elapsed = gameClock.now() - splashStartTime;
                                     result = drawSplash(2300, elapsed, false, true, false, true) && elapsed > 0;
                                     break;
 
                                 case 1: 
-                                    int e2 = gameClock.now() - countdown;
+                                    int e2 = gameClock.now() - splashStartTime;
                                     boolean ok = drawSplash(2000, e2, false, false, false, false);
                                     int fx = 48;
                                     int fy = e2;
@@ -4281,7 +4281,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     break;
 
                                 case 2: 
-                                    int e3 = gameClock.now() - countdown;
+                                    int e3 = gameClock.now() - splashStartTime;
 
                                     // Nothing is drawn, and the stage cannot finish, until loaded
                                     // is set. e3 keeps counting meanwhile, so a load that
@@ -4312,20 +4312,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             {
                                 AppTHQPrison self = app;
 
-                                // The leave hook runs with the old cameraY and the enter hook runs
-                                // with the new one, so this order must stay. cameraY stops at 2.
-                                if (cameraY < 2) 
+                                // The leave hook runs with the old splashStage and the enter hook runs
+                                // with the new one, so this order must stay. splashStage stops at 2.
+                                if (splashStage < 2) 
                                 {
                                     self.releaseSplashImage();
-                                    cameraY++;
+                                    splashStage++;
                                     markDirty(true);
                                     self.loadSplashImage();
                                 } 
-                                else if (!autoMode) 
+                                else if (!splashDone) 
                                 {
-                                    // autoMode guards the last stage, so validateBoard runs only
+                                    // splashDone guards the last stage, so validateBoard runs only
                                     // once after the final splash stage completes.
-                                    autoMode = true;
+                                    splashDone = true;
                                     validateBoard();
                                 }
                             }
@@ -4382,7 +4382,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         {
                             int i6 = eventType != 262 && eventType != 263 ? 0 : 1;
 
-                            String text3 = getCachedString(pendingIndex);
+                            String text3 = getCachedString(hintTitleId);
                             int i7 = 3;
                             int i8 = 0;
                             int one2 = 1;
@@ -4483,27 +4483,27 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 33: 
                         {
                             AppTHQPrison app3 = instance;
-                            boolean hasA = attackCount > 0;
-                            boolean hasB = defendCount > 0;
+                            boolean hasA = arrivalCount > 0;
+                            boolean hasB = releaseCount > 0;
                             int extra = 0;
 
-                            if (currentMap == 0) 
+                            if (rosterRow == 0) 
                             {
                                 hasA = false;
                                 // On map 0, side A's marker is hidden and any count of A beyond 4
                                 // is shown as "+n". Other maps do the same for B. For example,
                                 // countA 7 shows "+3".
-                                if (attackCount > 4) extra = attackCount - 4;
+                                if (arrivalCount > 4) extra = arrivalCount - 4;
                             } 
                             else 
                             {
                                 hasB = false;
-                                if (defendCount > 4) extra = defendCount - 4;
+                                if (releaseCount > 4) extra = releaseCount - 4;
                             }
 
                             int a1 = app3.drawMapScreen(true, true, hasA, hasB, 
-                                getCachedString(157), getCachedString(158 + currentMap), 
-                                currentMap == 0, true, true, !hasB && !hasA);
+                                getCachedString(157), getCachedString(158 + rosterRow), 
+                                rosterRow == 0, true, true, !hasB && !hasA);
 
                             if (extra > 0) 
                             {
@@ -4536,12 +4536,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 34: 
                         {
                             AppTHQPrison self2 = instance;
-                            String text4 = formatMessage(146, intToString(gameLevel), null, null, null, null, null, null, null);
+                            String text4 = formatMessage(146, intToString(reportDay), null, null, null, null, null, null, null);
                             layoutPanel(text4, true, false, 2, 0, 0);
                             pushTranslatedClip(0, projectedX, projectedY, iconId2, iconFrame2, 0);
                             // pageIndex runs from 0 to 3. The first flag is off on page 0 and the
                             // second is off on page 3.
-                            drawPageArrows(pageIndex2 > 0, pageIndex2 < 3, 0, false);
+                            drawPageArrows(reportPage > 0, reportPage < 3, 0, false);
                             break;
                         }
 
@@ -4563,7 +4563,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             // isInteractive() is false. The list is drawn when the screen is
                             // interactive or the current selection differs from the last one
                             // drawn.
-                            if (isInteractive() || (target = isFinalLevel() ? languageIndex : getCurrentValue()) != transitionStep) 
+                            if (isInteractive() || (target = isFinalLevel() ? languageIndex : getCurrentValue()) != drawnListSelection) 
                             {
                                 long colorKey = 11534540L;
                                 drawPacked(11534540L, 0, 0);
@@ -4597,26 +4597,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     baseY = 102 - (textH >> 1);
                                 }
 
-                                // When the selection changed, the scroll offset loadStep is moved
-                                // just far enough to keep curValue inside [loadStep, loadStep +
-                                // visible - 1]. For example, with visible 4, loadStep 0 and
-                                // curValue 6, loadStep becomes 3.
-                                if (transitionStep != curValue) 
+                                // When the selection changed, the scroll offset listScrollOffset is moved
+                                // just far enough to keep curValue inside [listScrollOffset, listScrollOffset +
+                                // visible - 1]. For example, with visible 4, listScrollOffset 0 and
+                                // curValue 6, listScrollOffset becomes 3.
+                                if (drawnListSelection != curValue) 
                                 {
-                                    if (curValue < loadStep) 
+                                    if (curValue < listScrollOffset) 
                                     {
-                                        loadStep = curValue;
+                                        listScrollOffset = curValue;
                                     }
 
-                                    if (curValue >= loadStep + visible) 
+                                    if (curValue >= listScrollOffset + visible) 
                                     {
-                                        loadStep = curValue - visible + 1;
+                                        listScrollOffset = curValue - visible + 1;
                                     }
                                 }
 
-                                if (loadStep + visible > curCount) 
+                                if (listScrollOffset + visible > curCount) 
                                 {
-                                    loadStep = maxInt(0, visible - visible);
+                                    listScrollOffset = maxInt(0, visible - visible);
                                 }
 
                                 int lineCount = minInt(visible, curCount);
@@ -4624,13 +4624,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 int i13 = 0;
                                 int i14 = 0;
 
-                                if (loadStep > 0) 
+                                if (listScrollOffset > 0) 
                                 {
                                     int i15;
                                     drawTransition(22799627733368841L, 24207011206201347L, (i15 = baseY - 1 - 9) - 36, true);
                                 }
 
-                                if (loadStep + visible < curCount) 
+                                if (listScrollOffset + visible < curCount) 
                                 {
                                     int i15;
                                     drawTransition(22800151719378953L, 24207535192211459L, (i15 = baseY + textH + 1) - 158, false);
@@ -4645,14 +4645,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                                     if (z) 
                                     {
-                                        text = getLanguageNames()[i15 + loadStep];
+                                        text = getLanguageNames()[i15 + listScrollOffset];
                                     } 
                                     else 
                                     {
-                                        text = getStringForMode(i15 + loadStep);
+                                        text = getStringForMode(i15 + listScrollOffset);
                                     }
 
-                                    int i16 = i15 + loadStep;
+                                    int i16 = i15 + listScrollOffset;
                                     int i17 = 0;
                                     int i18 = curValue;
                                     String text2 = text;
@@ -4675,7 +4675,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 // cameraX records the selection that was just drawn. Later frames
                                 // skip this whole block unless the screen is interactive or the
                                 // selection differs.
-                                transitionStep = curValue;
+                                drawnListSelection = curValue;
                                 drawLoadingScreen();
                             }
                             break;
@@ -4735,8 +4735,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 49: 
                         {
                             AppTHQPrison app8 = instance;
-                            prepareScreen(0, 2, currentMap);
-                            app8.drawMapScreen(true, false, freeContentEnabled, vibrationEnabled, getCachedString(144), getCachedString(213 + currentMap), true, true, false, false);
+                            prepareScreen(0, 2, rosterRow);
+                            app8.drawMapScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, true, false, false);
                             markDirty(true);
                             break;
                         }
@@ -4744,8 +4744,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 50: 
                         {
                             AppTHQPrison app9 = instance;
-                            prepareScreen(0, 2, currentMap);
-                            app9.drawMapScreen(true, false, freeContentEnabled, vibrationEnabled, getCachedString(144), getCachedString(213 + currentMap), true, false, false, false);
+                            prepareScreen(0, 2, rosterRow);
+                            app9.drawMapScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
                             showMessage2(getCachedString(190));
                             break;
                         }
@@ -4753,8 +4753,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 51: 
                         {
                             AppTHQPrison app10 = instance;
-                            prepareScreen(0, 2, currentMap);
-                            app10.drawMapScreen(false, false, freeContentEnabled, vibrationEnabled, getCachedString(144), getCachedString(213 + currentMap), true, false, false, false);
+                            prepareScreen(0, 2, rosterRow);
+                            app10.drawMapScreen(false, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
                             showMessage2(getCachedString(178));
                             break;
                         }
@@ -4764,7 +4764,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
 
                         case 53: 
-                            showMessage(helpText);
+                            showMessage(reasonText);
                             break;
 
                         case 54: 
@@ -4781,7 +4781,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             int i7 = difficulty == 0 ? 1 : 0;
                             int i8 = i7 != 0 ? 2 : 3;
 
-                            String text5 = getCachedString(pressedCounter + 124);
+                            String text5 = getCachedString(helpTopic + 124);
                             int zero2 = 0;
                             long colorKey2 = 23362801024958473L;
 
@@ -4906,7 +4906,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 74: 
                         {
-                            int kt = stageIndex;
+                            int kt = buildingCategory;
                             String text4;
                             showMessageAndReset(text4 = formatMessage(168, labelAt(kt), intToString(scaledValue(kt)), null, null, null, null, null, null));
                             break;
@@ -4960,13 +4960,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 {
                                     byte kind;
 
-                                    // Only kinds 1 to 4 count. Kind k uses edgeTable entries
-                                    // 2(k-1) and 2(k-1)+1 as the two columns it adds to. edgeTable
+                                    // Only kinds 1 to 4 count. Kind k uses fittingStatColumns entries
+                                    // 2(k-1) and 2(k-1)+1 as the two columns it adds to. fittingStatColumns
                                     // therefore needs at least 8 entries.
-                                    if ((kind = upgradeSlots[slot][action]) >= 1 && kind <= 4) 
+                                    if ((kind = cellKinds[slot][action]) >= 1 && kind <= 4) 
                                     {
-                                        byte first = edgeTable[(kind - 1) << 1];
-                                        byte second = edgeTable[((kind - 1) << 1) + 1];
+                                        byte first = fittingStatColumns[(kind - 1) << 1];
+                                        byte second = fittingStatColumns[((kind - 1) << 1) + 1];
 
                                         // loadCell sets cursorX3 and cursorY2, which are read
                                         // immediately after, clamped to zero or more. Those same
@@ -5025,13 +5025,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 78: 
                         {
                             // The stage value is halved before it is formatted.
-                            String text7 = formatMessage(169, intToString(scaledValue(stageIndex) >> 1), null, null, null, null, null, null, null);
+                            String text7 = formatMessage(169, intToString(scaledValue(buildingCategory) >> 1), null, null, null, null, null, null, null);
                             showPair(currentLabel(), text7, 4503771435499658L, false);
                             break;
                         }
 
                         case 79: 
-                            showPair(currentLabel(), helpText, 4503771435499658L, false);
+                            showPair(currentLabel(), reasonText, 4503771435499658L, false);
                             break;
 
                         case 80: 
@@ -5153,10 +5153,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
 
                     drawTestScreen();
-                    busy = false;
-                    // Setting flagC allows the one-time action and the thread start at the top of
+                    fullRedrawActive = false;
+                    // Setting pageDrawn allows the one-time action and the thread start at the top of
                     // the next update. They cannot run before a first frame has been drawn.
-                    flagC = true;
+                    pageDrawn = true;
                 }
 
                 // This runs on every update, whether or not the screen was redrawn.
@@ -5246,7 +5246,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void stopAudio(boolean flag) {
-        lastMoveTime = 0L;
+        heldActions = 0L;
         clearHeldKeys();
         // This only acts in state 2, which resume() enters: it moves back to state 1, restarts the
         // clock and starts thread 3, undoing what resume() did.
@@ -5329,10 +5329,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int enabled = 1;
         // Only moves from state 1 to 2: timing is reset, the track released, the clock paused and
         // thread 3 cleared.
-        if (!backgroundReady) {
+        if (!appDestroyed) {
             if (appState == 1) {
                 appState = 2;
-                lastMoveTime = 0L;
+                heldActions = 0L;
                 clearHeldKeys();
                 suspendSound();
 
@@ -5358,8 +5358,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int id;
         // Empty entries hold -128; slot 5 is the fallback for slot 0, and null is returned when
         // both are empty.
-        if ((id = itemTypes[0]) == -128) {
-            id = itemTypes[5];
+        if ((id = keySlotCells[0]) == -128) {
+            id = keySlotCells[5];
         }
 
         return id == -128 ? null : getLocalizedString2(id);
@@ -5368,8 +5368,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static String getSecondaryLabel() {
         int id;
         // Slot 3 is the fallback for slot 1.
-        if ((id = itemTypes[1]) == -128) {
-            id = itemTypes[3];
+        if ((id = keySlotCells[1]) == -128) {
+            id = keySlotCells[3];
         }
 
         return id == -128 ? null : getLocalizedString2(id);
@@ -5377,7 +5377,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static boolean useSlot(int index) {
         int action;
-        if ((action = itemTypes[index]) == -128) {
+        if ((action = keySlotCells[index]) == -128) {
             return false;
         } else {
             handleAction(action);
@@ -5395,19 +5395,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (menuItemCount <= index) {
             return -128;
         } else {
-            return indexMap[index];
+            return menuItemCells[index];
         }
     }
 
     static final void markDirty(boolean full) {
         redrawNeeded = true;
-        // A full redraw request stays set until something else clears prevFlag; a later partial
+        // A full redraw request stays set until something else clears fullRedrawRequested; a later partial
         // request cannot undo it.
-        prevFlag = full || prevFlag;
+        fullRedrawRequested = full || fullRedrawRequested;
     }
 
     private static boolean isInteractive() {
-        return busy || isRunning();
+        return fullRedrawActive || isRunning();
     }
 
     private static final void enterPage(int page, boolean clearLink) {
@@ -5430,13 +5430,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             links[previous] = 0;
         }
 
-        layoutDirty = true;
+        enteringPage = true;
         // Action bytes of entry 0 are read for the page being left: the top byte runs once per
-        // page visit (guarded by flagA), and bits 8-15 run on every exit.
+        // page visit (guarded by onceActionDone), and bits 8-15 run on every exit.
         int actions = readPackedValue(0, currentScreen, 0);
-        if (!flagA) {
+        if (!onceActionDone) {
             runAction(actions >>> 24);
-            flagA = true;
+            onceActionDone = true;
         }
 
         runAction(actions >> 8 & 0xFF);
@@ -5451,9 +5451,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         keyPressTime = 0;
         keyReleaseTime = 0;
         currentScreen = page;
-        flagA = false;
-        flagC = false;
-        flagB = false;
+        onceActionDone = false;
+        pageDrawn = false;
+        pageThreadStarted = false;
         // Read again after state changes, so bits 16-23 are the entry action of the new page.
         runAction(readPackedValue(0, currentScreen, 0) >> 16 & 0xFF);
         int pageType;
@@ -5494,16 +5494,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         String arg4 = null;
                         String arg5 = null;
                         String arg6 = null;
-                        if (pageIndex2 == 0) {
-                            String summary = formatMessage(305, signedIntToString(day), intToString(dialogIndex), null, null, null, null, null, null);
+                        if (reportPage == 0) {
+                            String summary = formatMessage(305, signedIntToString(dayRating), intToString(dayInmateCount), null, null, null, null, null, null);
                             bodyBuffer.setLength(0);
-                            appendFormatted(bodyBuffer, pageIndex2 + 1, 4, getCachedString(310 + dialogSub));
+                            appendFormatted(bodyBuffer, reportPage + 1, 4, getCachedString(310 + dialogSub));
                             bodyBuffer.append(summary);
                         } else {
-                            if (pageIndex2 == 1) {
-                                arg1 = signedIntToString(money - counterV);
-                                arg2 = signedIntToString(expBase - counterW);
-                                arg3 = signedIntToString(day);
+                            if (reportPage == 1) {
+                                arg1 = signedIntToString(money - dayStartMoney);
+                                arg2 = signedIntToString(prisonValue - dayStartValue);
+                                arg3 = signedIntToString(dayRating);
                                 arg4 = intToString(rank);
                                 arg5 = signedIntToString(lockIndex);
                                 int total = 0;
@@ -5511,34 +5511,34 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                                 // Sums entries 3 down to 0 of both arrays.
                                 while (--i >= 0) {
-                                    total += slotBonuses[i] + slotScores[i];
+                                    total += modeBonuses[i] + modeScores[i];
                                 }
 
                                 arg6 = intToString(total);
-                            } else if (pageIndex2 == 2) {
-                                arg1 = intToString(actionTotal);
+                            } else if (reportPage == 2) {
+                                arg1 = intToString(feeIncome);
                                 arg2 = intToString(counterQ + counterR);
-                                arg3 = intToString(attackTotal);
-                                arg4 = intToString(defendTotal);
-                                arg6 = intToString(actionTotal + counterQ + counterR + attackTotal + defendTotal);
-                            } else if (pageIndex2 == 3) {
-                                arg1 = intToString(counterS);
-                                arg2 = intToString(agility);
-                                arg3 = intToString(level);
+                                arg3 = intToString(arrivalIncome);
+                                arg4 = intToString(releaseIncome);
+                                arg6 = intToString(feeIncome + counterQ + counterR + arrivalIncome + releaseIncome);
+                            } else if (reportPage == 3) {
+                                arg1 = intToString(wageCosts);
+                                arg2 = intToString(foodCosts);
+                                arg3 = intToString(upkeepCosts);
                                 arg4 = intToString(0);
-                                arg5 = intToString(counterU2);
-                                arg6 = intToString(counterS + agility + level + counterU2);
+                                arg5 = intToString(repairCosts);
+                                arg6 = intToString(wageCosts + foodCosts + upkeepCosts + repairCosts);
                             }
 
                             bodyBuffer.setLength(0);
-                            appendFormatted(bodyBuffer, pageIndex2 + 1, 4, null);
-                            bodyBuffer.append(formatMessage(305 + pageIndex2, arg1, arg2, arg3, arg4, arg5, arg6, null, null));
-                            if (pageIndex2 == 4) {
+                            appendFormatted(bodyBuffer, reportPage + 1, 4, null);
+                            bodyBuffer.append(formatMessage(305 + reportPage, arg1, arg2, arg3, arg4, arg5, arg6, null, null));
+                            if (reportPage == 4) {
                                 bodyBuffer.append('|');
                                 bodyBuffer.append('|');
-                                // Example: countC2 5 gives index -1 + 2 % 9 = 1; countC2 12 gives -1
+                                // Example: dayCount 5 gives index -1 + 2 % 9 = 1; dayCount 12 gives -1
                                 // + 9 % 9 = -1.
-                                bodyBuffer.append(getCachedString(-1 + ((countC2 - 1) - 2) % 9));
+                                bodyBuffer.append(getCachedString(-1 + ((dayCount - 1) - 2) % 9));
                             }
                         }
 
@@ -5574,13 +5574,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         text = getCachedString(190);
                         break;
                     case 56:
-                        text = getCachedString(129 + pressedCounter);
+                        text = getCachedString(129 + helpTopic);
                         break;
                     case 59:
                         text = getCachedString(189);
                         break;
                     case 79:
-                        text = helpText;
+                        text = reasonText;
                         break;
                     case 82:
                         text = getCachedString(69);
@@ -5651,13 +5651,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
 
-        layoutDirty = false;
+        enteringPage = false;
         // A full redraw is requested only when the page actually changed.
         markDirty(previous != page);
     }
 
     private static final boolean activateSlot(int index) {
-        if (itemTypes[index] != -128) {
+        if (keySlotCells[index] != -128) {
             useSlot(index);
             // Pending key bits are cleared after a slot action runs.
             clearHeldKeys();
@@ -5668,9 +5668,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean triggerPending() {
-        // A drawState of -1 means no action is pending.
-        if (drawState != -1) {
-            return handleAction(drawState);
+        // A pendingAction of -1 means no action is pending.
+        if (pendingAction != -1) {
+            return handleAction(pendingAction);
         } else {
             return false;
         }
@@ -5678,7 +5678,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static boolean handleAction(int slot) {
         // Cleared first, so a pending action is run at most once.
-        drawState = -1;
+        pendingAction = -1;
 
         if (scrollMax > 0) {
             int oldPos = scrollPos;
@@ -5741,7 +5741,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			case -2:
 			{
 				code = stateSelections[currentScreen];
-				code = indexMap[code];
+				code = menuItemCells[code];
 				handleAction(code);
 				return true;
 			}
@@ -5796,20 +5796,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		{
 			case 1:
 			{
-				result = slotD > 1;
+				result = newFittingLevels > 1;
 				break;
 			}
 			case 2:
 			{
-				result = slotA >= 0 ||
-					   slotB >= 0 ||
-					   slotC >= 0 ||
-					   slotD >= 0;
+				result = newMode >= 0 ||
+					   newBuildingCategory >= 0 ||
+					   newInmateGroup >= 0 ||
+					   newFittingLevels >= 0;
 				break;
 			}
 			case 3:
 			{
-				result = slotA >= 0;
+				result = newMode >= 0;
 				break;
 			}
 			case 4:
@@ -5829,7 +5829,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 7:
 			{
-				result = loaded && autoMode;
+				result = loaded && splashDone;
 				break;
 			}
 			case 8:
@@ -5839,7 +5839,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 9:
 			{
-				result = defendCount > 0 || attackCount > 0;
+				result = releaseCount > 0 || arrivalCount > 0;
 				break;
 			}
 			case 10:
@@ -5949,7 +5949,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						break;
 					}
 
-					value = cellAt(currentMap, turn);
+					value = cellAt(rosterRow, turn);
 				}
 				while(value < 0);
 
@@ -5958,9 +5958,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			case 28:
 			{
 				result = focusIndex < 0 && 
-					   commandType != 7 &&
-					   chosenItem >= 1 && 
-					   chosenItem <= 8;
+					   selectionKind != 7 &&
+					   chosenCell >= 1 && 
+					   chosenCell <= 8;
 				break;
 			}
 			case 29:
@@ -5976,7 +5976,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				
 				if((str = ((MIDlet)instance).getAppProperty("Multi-Language-Options")) == null)
 				{
-					label = "en,de,es,fr,it";
+					languageList = "en,de,es,fr,it";
 				}
 				else
 				{
@@ -6001,10 +6001,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 							tmp.append(value);
 						}
 					}
-					label = tmp.toString();
+					languageList = tmp.toString();
 				}
 				
-				languageCount = countTokens(label);
+				languageCount = countTokens(languageList);
 				languageIndex = -1;
 				
 				if(languageCount == 1)
@@ -6049,7 +6049,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 33:
 			{
-				result = freeContentEnabled;
+				result = leftArrowShown;
 				break;
 			}
 			case 34:
@@ -6070,24 +6070,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			case 37:
 			{
 				result = activeSide == playerSide && 
-					   targetIndex >= enemyEnd &&
-					   unitFlags[targetIndex] == 17;
+					   targetIndex >= firstMapObject &&
+					   unitTypes[targetIndex] == 17;
 				break;
 			}
 			case 38:
 			{
 				result = activeSide == playerSide && 
-					   targetIndex >= enemyEnd &&
-					   unitFlags[targetIndex] >= 11 && 
-					   unitFlags[targetIndex] <= 16;
+					   targetIndex >= firstMapObject &&
+					   unitTypes[targetIndex] >= 11 && 
+					   unitTypes[targetIndex] <= 16;
 				break;
 			}
 			case 39:
 			{
 				result = activeSide == playerSide &&
-					   targetIndex >= enemyEnd &&
-					   unitFlags[targetIndex] >= 11 && 
-					   unitFlags[targetIndex] <= 16;
+					   targetIndex >= firstMapObject &&
+					   unitTypes[targetIndex] >= 11 && 
+					   unitTypes[targetIndex] <= 16;
 				break;
 			}
 			case 40:
@@ -6115,7 +6115,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				result = difficulty > 0 && 
 					   focusIndex < 0 && 
 					   activeSide != playerSide && 
-					   chosenItem == 0 && 
+					   chosenCell == 0 && 
 					   computeSlotIndex() > 1;
 				break;
 			}
@@ -6173,7 +6173,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				result = focusIndex < 0 &&
 					   activeSide != playerSide &&
 					   targetIndex >= 0 &&
-					   targetIndex < enemyEnd;
+					   targetIndex < firstMapObject;
 				break;
 			}
 			case 91:
@@ -6182,7 +6182,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				result = checkCondition(44) ||
 					   difficulty > 0 &&
 					   focusIndex >= 0 &&
-					   focusIndex < firstEnemy &&
+					   focusIndex < firstGuard &&
 					   computeSlotIndex() > 0;
 				break;
 			}
@@ -6207,19 +6207,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			
 			// -128 means no selection. Selecting nothing triggers a full board check instead of a
 			// mark.
-			if(inputState2 != value)
+			if(markedPanelCell != value)
 			{
-				unmarkCell(itemTypes[0]);
-				unmarkCell(itemTypes[5]);
+				unmarkCell(keySlotCells[0]);
+				unmarkCell(keySlotCells[5]);
 				
 				if(value != -128)
 				{
-					inputState2 = value;
+					markedPanelCell = value;
 					markCell(value);
 				}
 				else
 				{
-					inputState2 = -128;
+					markedPanelCell = -128;
 					validateBoard();
 				}
 				
@@ -6231,10 +6231,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	static final void validateBoard()
 	{
 		// The marks are rebuilt only when a listed cell's condition disagrees with whether it is
-		// marked. While layoutDirty is set, nothing is checked.
-		if(!layoutDirty)
+		// marked. While enteringPage is set, nothing is checked.
+		if(!enteringPage)
 		{
-			byte[] levelMap = levelMaps[currentScreen];
+			byte[] levelMap = pageCellMasks[currentScreen];
 			
 			loop:
 			{
@@ -6279,7 +6279,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		int key = currentScreen | (cell << 16);
 		int index = -1;
 		
-		for(int j = 0, limit = chunkSizes[4] & 65535; j < limit; j++) 
+		for(int j = 0, limit = chunkRowCounts[4] & 65535; j < limit; j++) 
 		{
 			if(readPackedValue(4, j, 0) == key)
 			{
@@ -6300,7 +6300,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		// types.
 		for(int i = 1; i >= 0; i--)
 		{
-			byte[] levelMap = levelMaps[currentScreen];
+			byte[] levelMap = pageCellMasks[currentScreen];
 			
 			for(int row = 0, mask; row < 9; row++)
 			{
@@ -6327,7 +6327,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			{
 				// Forcing -128 first makes updateInputState see a change and re-mark the panel's
 				// selection.
-				inputState2 = -128;
+				markedPanelCell = -128;
 				
 				updateInputState();
 				
@@ -6358,11 +6358,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		
 		if(type == 2)
 		{
-			indexMap[menuItemCount++] = cell;
+			menuItemCells[menuItemCount++] = cell;
 		}
 		else
 		{
-			itemTypes[type] = cell;
+			keySlotCells[type] = cell;
 		}
 	}
 	
@@ -6383,13 +6383,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		{
 			for(int i = 0; i < menuItemCount; i++)
 			{
-				if(indexMap[i] == cell)
+				if(menuItemCells[i] == cell)
 				{
-					System.arraycopy(indexMap, 
+					System.arraycopy(menuItemCells, 
 									 i + 1, 
-									 indexMap, 
+									 menuItemCells, 
 									 i, 
-									 indexMap.length - (i + 1));
+									 menuItemCells.length - (i + 1));
 					menuItemCount--;
 					break;
 				}
@@ -6397,7 +6397,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 		else
 		{
-			itemTypes[type] = -128;
+			keySlotCells[type] = -128;
 		}
 	}
 	
@@ -6409,7 +6409,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		{
 			for(int i = 0; i < menuItemCount; i++)
 			{
-				if(indexMap[i] == cell)
+				if(menuItemCells[i] == cell)
 				{
 					return true;
 				}
@@ -6417,7 +6417,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 		else
 		{
-			if(itemTypes[type] == cell)
+			if(keySlotCells[type] == cell)
 			{
 				return true;
 			}
@@ -6427,27 +6427,27 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 	
 	/**
-	 * -128 marks an empty slot in itemTypes.
+	 * -128 marks an empty slot in keySlotCells.
 	 */
 	private static final void clearMarks()
 	{
 		menuItemCount = 0;
 		
-		for(int i = 0; i < itemTypes.length; i++)
+		for(int i = 0; i < keySlotCells.length; i++)
 		{
-			itemTypes[i] = -128;
+			keySlotCells[i] = -128;
 		}
 	}
 	
 	private static void openPlatformUrl()
 	{
-		if(pendingText != null)
+		if(pendingUrl != null)
 		{
-			// Any exception from the platform request is discarded. A null pendingText does
+			// Any exception from the platform request is discarded. A null pendingUrl does
 			// nothing.
 			try
 			{
-				instance.platformRequest(pendingText);
+				instance.platformRequest(pendingUrl);
 			}
 			catch (Exception ex) {}
 		}
@@ -6457,10 +6457,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	private static int nextRandom()
 	{
 		// Operator precedence makes this (seed + 138805) XOR the constant.
-		backgroundOffset = backgroundOffset + 138805 ^ 0x36728ae2;
+		randomSeed = randomSeed + 138805 ^ 0x36728ae2;
 		// Evaluates as (seed * multiplier + 11) masked to clear the sign bit, so the result is
 		// never negative.
-		return backgroundOffset * 612124363 + 11 & Integer.MAX_VALUE;
+		return randomSeed * 612124363 + 11 & Integer.MAX_VALUE;
 	}
 	
 	/**
@@ -6468,7 +6468,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	 */
 	private static void advanceRandom()
 	{
-		backgroundOffset = backgroundOffset + 138805 ^ 0x36728ae2;
+		randomSeed = randomSeed + 138805 ^ 0x36728ae2;
 	}
 	
 	private static void appendFormatted(StringBuffer buffer, int index, int total, String suffix)
@@ -6605,13 +6605,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	    String errorMessage;
 	    int stateIndex;
 	    
-	    // On a failed load, drawState is set to 77 and demoMode keeps its previous value.
+	    // On a failed load, pendingAction is set to 77 and demoMode keeps its previous value.
 	    if(!isLoaded)
 	    {
 		    errorMessage = "Demo mode initialization failed!";   	    
 	    	stateIndex = 77;
 	    	
-	    	drawState = stateIndex;
+	    	pendingAction = stateIndex;
 	    	
 	    	return;
 	    }
@@ -6627,7 +6627,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	    	setBuffer("MenuItem-");
 	    	textBuffer.append(suffix);
 	    	
-	    	bangText = getProperty(textBuffer.toString());
+	    	menuItemText = getProperty(textBuffer.toString());
 	    	
 	    	setBuffer("Url-");
 	    	textBuffer.append(suffix);
@@ -6647,7 +6647,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     
     private static void resetGameState()
     {
-    	gameLevel = 0;
+    	reportDay = 0;
     	dirtyFlags = 0;
     	hasShield = false;
     	
@@ -6674,8 +6674,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     	openCount = 0;
     	closedCount = 0;
     	
-		byte currentX = itemCol[cardId];
-		byte currentY = cellSubTypes[cardId];
+		byte currentX = unitCol[cardId];
+		byte currentY = unitRow[cardId];
 		int targetX = unitX[cardId];
 		int targetY = unitY[cardId];
 		
@@ -6829,8 +6829,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		int currentNode = -1;
 
 		clearMoves(cardId);
-		currentX = itemCol[cardId];
-		currentY = cellSubTypes[cardId];
+		currentX = unitCol[cardId];
+		currentY = unitRow[cardId];
 		
 		while((dx != currentX) || (dy != currentY))
 		{
@@ -6865,7 +6865,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 		if(findNodeIndex(closedList, closedCount, x1, y1) == -1) 
 		{
-			if(!isCellBlocked(slotItems[cardId], x1, y1, cardId, flag))
+			if(!isCellBlocked(unitSides[cardId], x1, y1, cardId, flag))
 			{
 				if((index = findNodeIndex(openList, openCount, x1, y1)) == -1)
 				{
@@ -7005,7 +7005,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     	// costLimit 8 and i 12 store 8 and return 3.
     	int old = unlockedLevel;
     	
-		int val = unlockedLevel = clampInt(i, 0, itemsTotal);
+		int val = unlockedLevel = clampInt(i, 0, maxUnlockLevel);
  	
     	return val - old;
     }
@@ -7019,7 +7019,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static boolean hasFlagB(int i)
     {
         // Byte sign extension makes any i from 8 to 31 test bit 7.
-        if((unlockedBonus & (1 << i)) != 0)
+        if((unlockedInmateKinds & (1 << i)) != 0)
 		{
             return true;
         }
@@ -7031,7 +7031,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     
     private static boolean hasFlagA(int i)
     {
-        if((unlockedExtras & (1 << i)) != 0)
+        if((unlockedBuildings & (1 << i)) != 0)
 		{
             return true;
         }
@@ -7044,7 +7044,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static boolean isAboveThreshold(byte b, int i)
     {
         // The byte argument b is passed as the row and i as the column.
-        if(cellValues[computeIndex(i, b)] > unlockedLevel)
+        if(fittingUnlockLevels[computeIndex(i, b)] > unlockedLevel)
 		{
             return true;
         }
@@ -7059,17 +7059,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
  * this shared state directly.
  */
    private static boolean isStateBit(int bit) {
-      return (unlockedChapters & 1 << bit) != 0;
+      return (unlockedModes & 1 << bit) != 0;
    }
 
    private static void resetState() {
       // Zeroes inventory[0..3], so inventory needs at least 4 entries.
-      unlockedChapters = 1;
+      unlockedModes = 1;
       unlockedLevel = 0;
-      unlockedExtras = 1;
-      unlockedBonus = 1;
+      unlockedBuildings = 1;
+      unlockedInmateKinds = 1;
 
-      for(int index = 4; --index >= 0; rowSelection[index] = 0) {
+      for(int index = 4; --index >= 0; goalSteps[index] = 0) {
       }
 
    }
@@ -7216,8 +7216,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    }
 
    private static void clearFlags() {
-      flagsB = 0;
-      flagsC = 0;
+      playedModes = 0;
+      completedModes = 0;
    }
 
    /**
@@ -7227,9 +7227,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    private static void setFlag(int bit, boolean value) {
       if(!demoMode) {
          if(value) {
-            flagsB |= 1 << bit;
+            playedModes |= 1 << bit;
          } else {
-            flagsB &= ~(1 << bit);
+            playedModes &= ~(1 << bit);
          }
 
       }
@@ -7237,23 +7237,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    private static boolean isFlagSetB(int bit) {
       // Reads report false in demo mode whatever the stored bits are.
-      return demoMode?false:(flagsB & 1 << bit) != 0;
+      return demoMode?false:(playedModes & 1 << bit) != 0;
    }
 
    private static void setFlagHigh(int bit, boolean value) {
       if(!demoMode) {
          if(value) {
-            flagsC |= 1 << bit;
+            completedModes |= 1 << bit;
          } else {
-            flagsC &= ~(1 << bit);
+            completedModes &= ~(1 << bit);
          }
 
       }
    }
 
    private static boolean isFlagSetC(int bit) {
-      // True only when the same bit is set in both flagsB and flagsC, and never in demo mode.
-      return !isFlagSetB(bit)?false:(flagsC & 1 << bit) != 0;
+      // True only when the same bit is set in both playedModes and completedModes, and never in demo mode.
+      return !isFlagSetB(bit)?false:(completedModes & 1 << bit) != 0;
    }
 
    // Writes the game state into data from offset on and returns the offset after it.
@@ -7266,35 +7266,35 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          // 100075 tags a valid save block
          offset = writeInt(data, offset, 100075);
          offset = writeInt(data, offset, dataA);
-         offset = writeInt(data, offset, dataB);
+         offset = writeInt(data, offset, idleDelay);
          offset = writeInt(data, offset, pickValue);
          offset = writeInt(data, offset, currentTick);
-         offset = writeByte(data, offset, countC2);
-         offset = writeInt(data, offset, headerC);
+         offset = writeByte(data, offset, dayCount);
+         offset = writeInt(data, offset, dayStartTick);
          offset = writeByte(data, offset, alertLevel);
          offset = writeByte(data, offset, counterC);
-         offset = writeByte(data, offset, attackCount);
-         offset = writeInt(data, offset, attackTotal);
-         offset = writeByte(data, offset, defendCount);
-         offset = writeInt(data, offset, defendTotal);
+         offset = writeByte(data, offset, arrivalCount);
+         offset = writeInt(data, offset, arrivalIncome);
+         offset = writeByte(data, offset, releaseCount);
+         offset = writeInt(data, offset, releaseIncome);
          offset = writeByte(data, offset, counterF);
          offset = writeInt(data, offset, counterG);
-         offset = writeInt(data, offset, actionTotal);
+         offset = writeInt(data, offset, feeIncome);
          offset = writeInt(data, offset, counterQ);
          offset = writeInt(data, offset, counterR);
-         offset = writeInt(data, offset, counterS);
-         offset = writeInt(data, offset, agility);
-         offset = writeInt(data, offset, counterU2);
-         offset = writeInt(data, offset, counterV);
-         offset = writeInt(data, offset, counterW);
+         offset = writeInt(data, offset, wageCosts);
+         offset = writeInt(data, offset, foodCosts);
+         offset = writeInt(data, offset, repairCosts);
+         offset = writeInt(data, offset, dayStartMoney);
+         offset = writeInt(data, offset, dayStartValue);
          offset = writeInt(data, offset, doorOffsetX);
          offset = writeInt(data, offset, doorOffsetY);
 
          int slot;
          int cell;
          // Slots are written from freeCount-1 down to 0. Each slot holds 81 grid bytes, then 10
-         // cell records of 5 bytes and 3 ints (17 bytes each), then idList, itemSlots, pathCol and
-         // pathRow. The icon byte comes last because it sits in the loop's update clause. That
+         // cell records of 5 bytes and 3 ints (17 bytes each), then idList, itemSlots, objectCol and
+         // objectRow. The icon byte comes last because it sits in the loop's update clause. That
          // makes 81 + 170 + 4 + 1 = 256 bytes per slot.
          for(slot = objectCount; --slot >= 0; offset = writeByte(data, offset, objectHealth[slot])) {
             for(cell = 81; --cell >= 0; offset = writeByte(data, offset, grid[slot][cell])) {
@@ -7308,20 +7308,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                   break;
                }
 
-               offset = writeByte(data, offset, upgradeSlots[slot][cell]);
-               offset = writeByte(data, offset, cellOwners[slot][cell]);
-               offset = writeByte(data, offset, cellLevels[slot][cell]);
+               offset = writeByte(data, offset, cellKinds[slot][cell]);
+               offset = writeByte(data, offset, cellCols[slot][cell]);
+               offset = writeByte(data, offset, cellRows[slot][cell]);
                offset = writeByte(data, offset, cellStates[slot][cell]);
                offset = writeByte(data, offset, cellLinks[slot][cell]);
-               offset = writeInt(data, offset, slotLevels[slot][cell]);
-               offset = writeInt(data, offset, cellY[slot][cell]);
+               offset = writeInt(data, offset, cellPosX[slot][cell]);
+               offset = writeInt(data, offset, cellPosY[slot][cell]);
                offset = writeInt(data, offset, cellFlags[slot][cell]);
             }
 
             offset = writeByte(data, offset, objectTypes[slot]);
             offset = writeByte(data, offset, sideUnitIndex[slot]);
-            offset = writeByte(data, offset, pathCol[slot]);
-            offset = writeByte(data, offset, pathRow[slot]);
+            offset = writeByte(data, offset, objectCol[slot]);
+            offset = writeByte(data, offset, objectRow[slot]);
          }
 
          offset = writeByte(data, offset, itemA);
@@ -7330,70 +7330,70 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          offset = writeInt(data, offset, activeFlags);
 
          // Item records run from itemCount-1 down to 0. The detail part is present only when slot
-         // <= detailLimitA, and the extra part only when slot <= defaultDepth. freeCount,
+         // <= lastGuard, and the extra part only when slot <= lastInmate. freeCount,
          // itemCount and both limits must hold the same values when the block is read back, or
          // every later field is read from the wrong offset.
          for(slot = itemCount; --slot >= 0; ) {
-            offset = writeInt(data, offset, unitHealth[slot]);
-            offset = writeByte(data, offset, unitFlags[slot]);
+            offset = writeInt(data, offset, appearanceCodes[slot]);
+            offset = writeByte(data, offset, unitTypes[slot]);
             offset = writeByte(data, offset, drawOrder[slot]);
             offset = writeInt(data, offset, unitX[slot]);
             offset = writeInt(data, offset, unitY[slot]);
-            offset = writeInt(data, offset, unitLevels[slot]);
-            offset = writeInt(data, offset, homeY[slot]);
-            offset = writeByte(data, offset, itemCol[slot]);
-            offset = writeByte(data, offset, cellSubTypes[slot]);
-            offset = writeByte(data, offset, cardSlot[slot]);
-            offset = writeByte(data, offset, slotItems[slot]);
-            if(slot <= detailLimitA) {
-               offset = writeInt(data, offset, detailX[slot]);
-               offset = writeInt(data, offset, detailY[slot]);
-               offset = writeInt(data, offset, detailW[slot]);
-               offset = writeInt(data, offset, detailH[slot]);
+            offset = writeInt(data, offset, unitScreenX[slot]);
+            offset = writeInt(data, offset, unitScreenY[slot]);
+            offset = writeByte(data, offset, unitCol[slot]);
+            offset = writeByte(data, offset, unitRow[slot]);
+            offset = writeByte(data, offset, unitCellSlots[slot]);
+            offset = writeByte(data, offset, unitSides[slot]);
+            if(slot <= lastGuard) {
+               offset = writeInt(data, offset, unitVelocityX[slot]);
+               offset = writeInt(data, offset, unitVelocityY[slot]);
+               offset = writeInt(data, offset, unitFlagBits[slot]);
+               offset = writeInt(data, offset, flagChangeTicks[slot]);
                offset = writeByte(data, offset, unitStates[slot]);
                offset = writeByte(data, offset, detailTypeB[slot]);
-               offset = writeByte(data, offset, detailFlag[slot]);
-               offset = writeInt(data, offset, detailDelayA[slot]);
+               offset = writeByte(data, offset, finalStates[slot]);
+               offset = writeInt(data, offset, stateStartTicks[slot]);
                offset = writeInt(data, offset, detailDelayB[slot]);
                offset = writeInt(data, offset, detailDelayC[slot]);
-               offset = writeInt(data, offset, detailDelayD[slot]);
-               offset = writeInt(data, offset, detailDelayE[slot]);
-               offset = writeByte(data, offset, detailFlagE[slot]);
+               offset = writeInt(data, offset, stepTargetX[slot]);
+               offset = writeInt(data, offset, stepTargetY[slot]);
+               offset = writeByte(data, offset, pathStepCounts[slot]);
 
                int frame;
-               // For each frame from 15 down to 0, the detailFrameA byte is written before the
-               // detailFrameB byte, because the B write sits in the update clause. The reader
+               // For each frame from 15 down to 0, the pathStepCols byte is written before the
+               // pathStepRows byte, because the B write sits in the update clause. The reader
                // keeps the same A-then-B order.
-               for(frame = 16; --frame >= 0; offset = writeByte(data, offset, detailFrameB[slot][frame])) {
-                  offset = writeByte(data, offset, detailFrameA[slot][frame]);
+               for(frame = 16; --frame >= 0; offset = writeByte(data, offset, pathStepRows[slot][frame])) {
+                  offset = writeByte(data, offset, pathStepCols[slot][frame]);
                }
 
-               offset = writeInt(data, offset, codes[slot]);
-               offset = writeInt(data, offset, detailPosB[slot]);
+               offset = writeInt(data, offset, bubbleIcons[slot]);
+               offset = writeInt(data, offset, bubbleStart[slot]);
                offset = writeInt(data, offset, detailPosC[slot]);
-               offset = writeByte(data, offset, detailFlagF[slot]);
+               offset = writeByte(data, offset, linkedUnit[slot]);
             }
 
-            if(slot <= defaultDepth) {
-               offset = writeByte(data, offset, staffRanks[slot]);
-               offset = writeByte(data, offset, extraB[slot]);
+            if(slot <= lastInmate) {
+               offset = writeByte(data, offset, inmateProfiles[slot]);
+               offset = writeByte(data, offset, traitRow[slot]);
                // The percentOf result is stored in one byte, and the reader multiplies it by 100
                // on load.
-               offset = writeByte(data, offset, percentOf(attackScores, slot));
-               offset = writeByte(data, offset, percentOf(statusScores, slot));
-               offset = writeByte(data, offset, percentOf(extraValueC, slot));
+               offset = writeByte(data, offset, percentOf(angerScores, slot));
+               offset = writeByte(data, offset, percentOf(tirednessScores, slot));
+               offset = writeByte(data, offset, percentOf(foodScores, slot));
                offset = writeByte(data, offset, extraC[slot]);
-               offset = writeByte(data, offset, extraD[slot]);
-               offset = writeByte(data, offset, extraE[slot]);
-               offset = writeByte(data, offset, extraF[slot]);
-               offset = writeByte(data, offset, extraG[slot]);
-               offset = writeByte(data, offset, extraH[slot]);
+               offset = writeByte(data, offset, trait0[slot]);
+               offset = writeByte(data, offset, trait1[slot]);
+               offset = writeByte(data, offset, trait2[slot]);
+               offset = writeByte(data, offset, trait3[slot]);
+               offset = writeByte(data, offset, trait4[slot]);
                offset = writeByte(data, offset, extraI[slot]);
                offset = writeByte(data, offset, extraJ[slot]);
-               offset = writeByte(data, offset, extraK[slot]);
+               offset = writeByte(data, offset, jailCell[slot]);
                offset = writeInt(data, offset, markerStart[slot]);
-               offset = writeByte(data, offset, extraL[slot]);
-               offset = writeByte(data, offset, extraM[slot]);
+               offset = writeByte(data, offset, targetBuilding[slot]);
+               offset = writeByte(data, offset, targetCell[slot]);
             }
          }
 
@@ -7417,7 +7417,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          } else {
             dataA = readInt(data, offset);
             offset += 4;
-            dataB = readInt(data, offset);
+            idleDelay = readInt(data, offset);
             offset += 4;
             pickValue = readInt(data, offset);
             offset += 4;
@@ -7425,35 +7425,35 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             offset += 4;
             // Single-byte fields come back as signed Java bytes, so only values in -128..127
             // survive a save and load unchanged.
-            countC2 = data[offset++];
-            headerC = readInt(data, offset);
+            dayCount = data[offset++];
+            dayStartTick = readInt(data, offset);
             offset += 4;
             alertLevel = data[offset++];
             counterC = data[offset++];
-            attackCount = data[offset++];
-            attackTotal = readInt(data, offset);
+            arrivalCount = data[offset++];
+            arrivalIncome = readInt(data, offset);
             offset += 4;
-            defendCount = data[offset++];
-            defendTotal = readInt(data, offset);
+            releaseCount = data[offset++];
+            releaseIncome = readInt(data, offset);
             offset += 4;
             counterF = data[offset++];
             counterG = readInt(data, offset);
             offset += 4;
-            actionTotal = readInt(data, offset);
+            feeIncome = readInt(data, offset);
             offset += 4;
             counterQ = readInt(data, offset);
             offset += 4;
             counterR = readInt(data, offset);
             offset += 4;
-            counterS = readInt(data, offset);
+            wageCosts = readInt(data, offset);
             offset += 4;
-            agility = readInt(data, offset);
+            foodCosts = readInt(data, offset);
             offset += 4;
-            counterU2 = readInt(data, offset);
+            repairCosts = readInt(data, offset);
             offset += 4;
-            counterV = readInt(data, offset);
+            dayStartMoney = readInt(data, offset);
             offset += 4;
-            counterW = readInt(data, offset);
+            dayStartValue = readInt(data, offset);
             offset += 4;
             doorOffsetX = readInt(data, offset);
             offset += 4;
@@ -7474,14 +7474,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                      break;
                   }
 
-                  upgradeSlots[slot][cell] = data[offset++];
-                  cellOwners[slot][cell] = data[offset++];
-                  cellLevels[slot][cell] = data[offset++];
+                  cellKinds[slot][cell] = data[offset++];
+                  cellCols[slot][cell] = data[offset++];
+                  cellRows[slot][cell] = data[offset++];
                   cellStates[slot][cell] = data[offset++];
                   cellLinks[slot][cell] = data[offset++];
-                  slotLevels[slot][cell] = readInt(data, offset);
+                  cellPosX[slot][cell] = readInt(data, offset);
                   offset += 4;
-                  cellY[slot][cell] = readInt(data, offset);
+                  cellPosY[slot][cell] = readInt(data, offset);
                   offset += 4;
                   cellFlags[slot][cell] = readInt(data, offset);
                   offset += 4;
@@ -7492,8 +7492,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                // The label is not in the block. It is rebuilt by buildItemLabel after idList and
                // itemSlots for this slot have been read.
                objectNames[slot] = buildItemLabel(slot);
-               pathCol[slot] = data[offset++];
-               pathRow[slot] = data[offset++];
+               objectCol[slot] = data[offset++];
+               objectRow[slot] = data[offset++];
             }
 
             itemA = data[offset++];
@@ -7503,83 +7503,83 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             offset += 4;
 
             for(slot = itemCount; --slot >= 0; ) {
-               unitHealth[slot] = readInt(data, offset);
+               appearanceCodes[slot] = readInt(data, offset);
                offset += 4;
-               unitFlags[slot] = data[offset++];
+               unitTypes[slot] = data[offset++];
                drawOrder[slot] = data[offset++];
                unitX[slot] = readInt(data, offset);
                offset += 4;
                unitY[slot] = readInt(data, offset);
                offset += 4;
-               unitLevels[slot] = readInt(data, offset);
+               unitScreenX[slot] = readInt(data, offset);
                offset += 4;
-               homeY[slot] = readInt(data, offset);
+               unitScreenY[slot] = readInt(data, offset);
                offset += 4;
-               itemCol[slot] = data[offset++];
-               cellSubTypes[slot] = data[offset++];
-               cardSlot[slot] = data[offset++];
+               unitCol[slot] = data[offset++];
+               unitRow[slot] = data[offset++];
+               unitCellSlots[slot] = data[offset++];
                // The stored cardIds byte is passed to setEntryType instead of being assigned to
                // cardIds directly.
                setSlotItem(slot, data[offset++]);
-               if(slot <= detailLimitA) {
-                  detailX[slot] = readInt(data, offset);
+               if(slot <= lastGuard) {
+                  unitVelocityX[slot] = readInt(data, offset);
                   offset += 4;
-                  detailY[slot] = readInt(data, offset);
+                  unitVelocityY[slot] = readInt(data, offset);
                   offset += 4;
-                  detailW[slot] = readInt(data, offset);
+                  unitFlagBits[slot] = readInt(data, offset);
                   offset += 4;
-                  detailH[slot] = readInt(data, offset);
+                  flagChangeTicks[slot] = readInt(data, offset);
                   offset += 4;
                   unitStates[slot] = data[offset++];
                   detailTypeB[slot] = data[offset++];
                   byte flag = data[offset++];
-                  detailFlag[slot] = flag;
-                  detailDelayA[slot] = readInt(data, offset);
+                  finalStates[slot] = flag;
+                  stateStartTicks[slot] = readInt(data, offset);
                   offset += 4;
                   detailDelayB[slot] = readInt(data, offset);
                   offset += 4;
                   detailDelayC[slot] = readInt(data, offset);
                   offset += 4;
-                  detailDelayD[slot] = readInt(data, offset);
+                  stepTargetX[slot] = readInt(data, offset);
                   offset += 4;
-                  detailDelayE[slot] = readInt(data, offset);
+                  stepTargetY[slot] = readInt(data, offset);
                   offset += 4;
-                  detailFlagE[slot] = data[offset++];
+                  pathStepCounts[slot] = data[offset++];
 
-                  for(cell = 16; --cell >= 0; detailFrameB[slot][cell] = data[offset++]) {
-                     detailFrameA[slot][cell] = data[offset++];
+                  for(cell = 16; --cell >= 0; pathStepRows[slot][cell] = data[offset++]) {
+                     pathStepCols[slot][cell] = data[offset++];
                   }
 
-                  codes[slot] = readInt(data, offset);
+                  bubbleIcons[slot] = readInt(data, offset);
                   offset += 4;
-                  detailPosB[slot] = readInt(data, offset);
+                  bubbleStart[slot] = readInt(data, offset);
                   offset += 4;
                   detailPosC[slot] = readInt(data, offset);
                   offset += 4;
-                  detailFlagF[slot] = data[offset++];
+                  linkedUnit[slot] = data[offset++];
                }
 
-               if(slot <= defaultDepth) {
-                  staffRanks[slot] = data[offset++];
-                  extraB[slot] = data[offset++];
+               if(slot <= lastInmate) {
+                  inmateProfiles[slot] = data[offset++];
+                  traitRow[slot] = data[offset++];
                   // Each restored value is the stored byte times 100, so a stored 7 comes back as
                   // 700.
-                  attackScores[slot] = data[offset++] * 100;
-                  statusScores[slot] = data[offset++] * 100;
-                  extraValueC[slot] = data[offset++] * 100;
+                  angerScores[slot] = data[offset++] * 100;
+                  tirednessScores[slot] = data[offset++] * 100;
+                  foodScores[slot] = data[offset++] * 100;
                   extraC[slot] = data[offset++];
-                  extraD[slot] = data[offset++];
-                  extraE[slot] = data[offset++];
-                  extraF[slot] = data[offset++];
-                  extraG[slot] = data[offset++];
-                  extraH[slot] = data[offset++];
+                  trait0[slot] = data[offset++];
+                  trait1[slot] = data[offset++];
+                  trait2[slot] = data[offset++];
+                  trait3[slot] = data[offset++];
+                  trait4[slot] = data[offset++];
                   extraI[slot] = data[offset++];
                   extraJ[slot] = data[offset++];
-                  extraK[slot] = data[offset++];
+                  jailCell[slot] = data[offset++];
                   markerStart[slot] = readInt(data, offset);
                   offset += 4;
-                  extraL[slot] = data[offset++];
-                  extraM[slot] = data[offset++];
+                  targetBuilding[slot] = data[offset++];
+                  targetCell[slot] = data[offset++];
                }
             }
 
@@ -7589,7 +7589,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    }
 
    /**
-    * Restores defaults and then clears the flagsC bit at index difficulty.
+    * Restores defaults and then clears the completedModes bit at index difficulty.
     */
    private static void resetLayers() {
       resetAll();
@@ -7597,29 +7597,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    }
 
    /**
-    * Clears counters and per-slot data but leaves dataA, dataB and dataC untouched. Boards, then
+    * Clears counters and per-slot data but leaves dataA, idleDelay and dataC untouched. Boards, then
     * cells, then slots are cleared, each pass running from freeCount-1 down to 0.
     */
    private static void resetAll() {
       currentTick = 0;
-      countC2 = 0;
-      headerC = 0;
+      dayCount = 0;
+      dayStartTick = 0;
       alertLevel = 0;
       counterC = 0;
-      attackCount = 0;
-      attackTotal = 0;
-      defendCount = 0;
-      defendTotal = 0;
+      arrivalCount = 0;
+      arrivalIncome = 0;
+      releaseCount = 0;
+      releaseIncome = 0;
       counterF = 0;
       counterG = 0;
-      actionTotal = 0;
+      feeIncome = 0;
       counterQ = 0;
       counterR = 0;
-      counterS = 0;
-      agility = 0;
-      counterU2 = 0;
-      counterV = 0;
-      counterW = 0;
+      wageCosts = 0;
+      foodCosts = 0;
+      repairCosts = 0;
+      dayStartMoney = 0;
+      dayStartValue = 0;
       doorOffsetX = 0;
       doorOffsetY = 0;
 
@@ -7649,9 +7649,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    private static void setScrollDefaults() {
       countdown2 = 512;
-      // In state 9, colorTint keeps its current value and only countdown2 is reset.
+      // In state 9, skyPhase keeps its current value and only countdown2 is reset.
       if(currentScreen != 9) {
-         colorTint = 512;
+         skyPhase = 512;
       }
 
    }
@@ -7660,7 +7660,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * Milliseconds on clock since the last startTimer call.
     */
    private static int elapsedTime() {
-      return gameClock.getTime() - elapsed2;
+      return gameClock.getTime() - timerStart;
    }
 
    /**
@@ -7670,7 +7670,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       timerFrom = from;
       timerTo = to;
       timerSpan = span;
-      elapsed2 = gameClock.getTime();
+      timerStart = gameClock.getTime();
       totalAvatars = 0;
    }
 
@@ -7679,7 +7679,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       int strike = 0;
       int boltX = 0;
       int boltY = 0;
-      int time = colorTint;
+      int time = skyPhase;
       int now = elapsedTime();
       int topColor;
       int bottomColor;
@@ -7704,10 +7704,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          topColor = 923684;
          bottomColor = 400167;
          int stormLevel = time - 768 >> 1;
-         backgroundOffset = (now >> 9) * 11003781;
+         randomSeed = (now >> 9) * 11003781;
          if(abs(sinScaled(nextRandom() >> 3 & 255, 512)) < stormLevel) {
             strike = now >> 1 & 127;
-            int flash = (inputState & 1) == 0 ? strike >> 1 : strike;
+            int flash = (animationTick & 1) == 0 ? strike >> 1 : strike;
             topColor = blendColor(topColor, 2320265, flash << 1);
             bottomColor = blendColor(bottomColor, 1189944, flash << 1);
             boltX = nextRandom() >> 3 & 255;
@@ -7740,7 +7740,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             starAlpha = 255;
          }
 
-         backgroundOffset = 212577482;
+         randomSeed = 212577482;
          // A 176 by 208 screen gets 26 stars.
          int starCount = displayWidth * displayHeight / 1400;
          int skyHeight = displayHeight * 5 >> 3;
@@ -7799,7 +7799,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          drawSpriteCluster(displayWidth - sinScaled(128 - (time >> 2), 48) + 12, 60 + (time * 12 >> 7), 3, 11700170);
       }
 
-      int sinceBolt = elapsed > 0 ? now - elapsed : -1;
+      int sinceBolt = lastBoltTime > 0 ? now - lastBoltTime : -1;
       int boltStartX;
       // boltX up to 255 spans about half the width. Starts past the middle minus 24 are pushed 48
       // further right; at width 176, boltX 255 gives 87, moved to 135.
@@ -7812,9 +7812,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          g.setColor(16777215);
          g.setColor(16777215);
          // A new bolt needs a strike phase above 32, an even coin, and at least 500 since the last
-         // one. elapsed at 0 means none yet, and sinceBolt of -1 lets it through.
+         // one. lastBoltTime at 0 means none yet, and sinceBolt of -1 lets it through.
          if(abs(nextRandom() & 1) == 0 && (sinceBolt > 500 || sinceBolt < 0)) {
-            elapsed = now;
+            lastBoltTime = now;
             drawLightning(g, boltStartX, 0, nextRandom() % 24 - 12, displayHeight - boltTop - 12, 3, false);
             sinceBolt = 0;
             flashing = true;
@@ -7829,7 +7829,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
       drawFrame(g, 100, displayWidth >> 1, displayHeight);
       if(time > 600) {
-         backgroundOffset = 15049851;
+         randomSeed = 15049851;
          int span = maxInt(displayWidth, displayHeight) + 48;
          // At time 856 this gives 20 rain streaks, each about 24 pixels plus up to 9 random.
          int drops = 40 * (time - 600) >> 9;
@@ -7915,7 +7915,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    private static void drawSpriteCluster(int x, int y, int count, int seed) {
       Graphics g = currentGraphics;
-      backgroundOffset = seed;
+      randomSeed = seed;
       int now = elapsedTime();
       int frame = (now >> 8) % 5;
 
@@ -7927,7 +7927,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    private static int computeOffsetY() {
       // The 27-pixel lift applies only while targetIndex names a unit in range.
-      return originY - (targetIndex >= 0 && targetIndex <= detailLimitA ? 27 : 0);
+      return cursorScreenY - (targetIndex >= 0 && targetIndex <= lastGuard ? 27 : 0);
    }
 
    private static boolean hasSelection() {
@@ -7974,15 +7974,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       } else {
          byte side = activeSide;
 
-         for(index = firstEnemy; index <= detailLimitA; ++index) {
-            if(unitHealth[index] >= 0 && slotItems[index] == side && !hasFlag2(index, 1024)) {
+         for(index = firstGuard; index <= lastGuard; ++index) {
+            if(appearanceCodes[index] >= 0 && unitSides[index] == side && !hasFlag2(index, 1024)) {
                break;
             }
          }
 
          // A loop that finds no live, unflagged unit of the side leaves index past maxIndex, and
          // nothing is selected.
-         if(index < 0 || index > detailLimitA) {
+         if(index < 0 || index > lastGuard) {
             index = -1;
          }
 
@@ -7996,30 +7996,30 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    private static void setSelectionState(int focus, int item, int target, int command, int col, int row) {
       focusIndex = focus;
       targetIndex = target;
-      commandType = (byte)command;
+      selectionKind = (byte)command;
       cursorCellX = (byte)col;
       cursorCellY = (byte)row;
-      chosenItem = (byte)item;
+      chosenCell = (byte)item;
    }
 
    private static void setCursorPos(int x, int y) {
-      cursorX2 = x;
-      cursorY = y;
-      projectShifted(cursorX2, cursorY);
-      commandCount = projectedX;
-      originY = projectedY;
+      cursorWorldX = x;
+      cursorWorldY = y;
+      projectShifted(cursorWorldX, cursorWorldY);
+      cursorScreenX = projectedX;
+      cursorScreenY = projectedY;
       int offsetY = computeOffsetY();
-      // Both bounds are about half the gap between map and view width. For mapWidthPx 400 and minX
+      // Both bounds are about half the gap between map and view width. For mapWidthPx 400 and viewWidth
       // 176 they come to -111 and 111. Taking the max with the low bound keeps the range from
       // inverting when the map is narrower than the view.
-      int lowX = minInt(backBufferWidth - minX >> 1, -((backBufferWidth >> 1) - (minX >> 1)) + 1);
-      int highX = maxInt(lowX, (backBufferWidth >> 1) - (minX >> 1) - 1);
-      projectedX = clampInt(commandCount, lowX, highX);
+      int lowX = minInt(backBufferWidth - viewWidth >> 1, -((backBufferWidth >> 1) - (viewWidth >> 1)) + 1);
+      int highX = maxInt(lowX, (backBufferWidth >> 1) - (viewWidth >> 1) - 1);
+      projectedX = clampInt(cursorScreenX, lowX, highX);
       int lowY = minInt(backBufferHeight - viewHeight >> 1, -((backBufferHeight << 5) / 100 - (viewHeight >> 1)) + 1);
       int highY = maxInt(lowY, backBufferHeight * 45 / 100 - (viewHeight >> 1) - 1);
       projectedY = clampInt(offsetY, lowY, highY);
       // projectFixed overwrites cursorX3 and cursorY2, so centerX and centerY get the reprojected
-      // clamped point. commandCount and originY keep the unclamped values that computeOffsetY and
+      // clamped point. cursorScreenX and cursorScreenY keep the unclamped values that computeOffsetY and
       // considerCandidate measure from.
       projectFixed(projectedX, projectedY);
       centerX = projectedX;
@@ -8030,41 +8030,41 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    private static boolean selectInDirection(long origin, int dir, long[] rays, int weightY, int weightX) {
       long rayA = rays[dir << 1];
       long rayB = rays[(dir << 1) + 1];
-      bestFromFirst = false;
+      bestIsUnit = false;
       bestIndex = -1;
       bestDist = 2147483647L;
       bestCostX = Integer.MAX_VALUE;
       bestCostY = Integer.MAX_VALUE;
       byte side = activeSide;
-      boolean locked = cardLocked;
+      boolean locked = heldUnitOnly;
       if(side == playerSide) {
-         for(int unit = enemyEnd; unit <= endIndex; ++unit) {
-            if(unitHealth[unit] >= 0 && slotItems[unit] == side && (!locked || unit == focusIndex) && (unitFlags[unit] < 7 || unitFlags[unit] > 10)) {
-               considerCandidate(true, origin, weightY, weightX, rayA, rayB, unit, unitLevels[unit], homeY[unit]);
+         for(int unit = firstMapObject; unit <= lastMapObject; ++unit) {
+            if(appearanceCodes[unit] >= 0 && unitSides[unit] == side && (!locked || unit == focusIndex) && (unitTypes[unit] < 7 || unitTypes[unit] > 10)) {
+               considerCandidate(true, origin, weightY, weightX, rayA, rayB, unit, unitScreenX[unit], unitScreenY[unit]);
             }
          }
       } else {
-         if(cardPending || locked) {
+         if(unitsSelectable || locked) {
             // Units are offered 27 pixels higher, the same lift computeOffsetY applies when a unit
             // is targeted, so both sides of the distance use one reference.
-            int unit = cellCount;
+            int unit = personCount;
             while(--unit >= 0) {
                if(!isBlocked(side, unit)) {
-                  considerCandidate(true, origin, weightY, weightX, rayA, rayB, unit, unitLevels[unit], homeY[unit] - 27);
+                  considerCandidate(true, origin, weightY, weightX, rayA, rayB, unit, unitScreenX[unit], unitScreenY[unit] - 27);
                }
             }
          }
 
          int slot = 10;
          while(--slot >= 0) {
-            if(upgradeSlots[side][slot] != -1 && hasCellFlag(side, slot, 1)) {
-               considerCandidate(false, origin, weightY, weightX, rayA, rayB, slot, slotLevels[side][slot], cellY[side][slot]);
+            if(cellKinds[side][slot] != -1 && hasCellFlag(side, slot, 1)) {
+               considerCandidate(false, origin, weightY, weightX, rayA, rayB, slot, cellPosX[side][slot], cellPosY[side][slot]);
             }
          }
       }
 
       if(bestIndex != -1) {
-         if(bestFromFirst) {
+         if(bestIsUnit) {
             placeItem(focusIndex, bestIndex);
          } else {
             selectItem2(bestIndex);
@@ -8080,7 +8080,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       // Returns false only for a live, unflagged unit of the side. While a card is locked it must
       // be the focus unit. In mode 2 it must be on the board, and in mode 1 it must be the focus
       // unit unless the focus is an enemy.
-      if(unitHealth[unit] >= 0 && !hasFlag2(unit, 1024) && slotItems[unit] == side && (!cardLocked || unit == focusIndex) && (actionMode != 2 || !isOffBoard(unit)) && (actionMode != 1 || unit == focusIndex || focusIndex >= firstEnemy)) {
+      if(appearanceCodes[unit] >= 0 && !hasFlag2(unit, 1024) && unitSides[unit] == side && (!heldUnitOnly || unit == focusIndex) && (actionMode != 2 || !isOffBoard(unit)) && (actionMode != 1 || unit == focusIndex || focusIndex >= firstGuard)) {
          return false;
       } else {
          return true;
@@ -8091,19 +8091,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       long target = packLongPair(x, y);
       // A target counts only when it lies past ray A but not past ray B, that is, between the two
       // cone edges. The origin argument is used only for this test; distance is measured from
-      // commandCount and the offset Y.
+      // cursorScreenX and the offset Y.
       if(crossesSegment(rayA, origin, target, 1) && !crossesSegment(rayB, origin, target, 1)) {
          int offsetY = computeOffsetY();
-         int dx = x - commandCount;
+         int dx = x - cursorScreenX;
          int dy = y - offsetY;
          long dist = dx * dx + dy * dy;
-         int costX = abs(weightX * (x - commandCount));
+         int costX = abs(weightX * (x - cursorScreenX));
          int costY = abs(weightY * (y - offsetY));
          // The score is squared distance plus weighted offsets along each axis. The strict
          // less-than keeps the first candidate found on a tie. The starting sums fit in a long, so
          // the first match always wins.
          if(dist + costX + costY < bestDist + bestCostX + bestCostY) {
-            bestFromFirst = fromUnits;
+            bestIsUnit = fromUnits;
             bestIndex = index;
             bestDist = dist;
             bestCostX = costX;
@@ -8115,13 +8115,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    private static void selectItem2(int slot) {
       byte side = activeSide;
-      projectFixed(slotLevels[side][slot], cellY[side][slot]);
+      projectFixed(cellPosX[side][slot], cellPosY[side][slot]);
       setCursorPos(projectedX, projectedY);
-      byte previous = chosenItem;
-      chosenItem = (byte)slot;
-      setSelectionState(focusIndex, slot, -1, upgradeSlots[side][slot], cellOwners[side][slot], cellLevels[side][slot]);
+      byte previous = chosenCell;
+      chosenCell = (byte)slot;
+      setSelectionState(focusIndex, slot, -1, cellKinds[side][slot], cellCols[side][slot], cellRows[side][slot]);
       // refreshSelection runs only when the chosen slot actually changed.
-      if(chosenItem != previous) {
+      if(chosenCell != previous) {
          refreshSelection();
       }
 
@@ -8134,7 +8134,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       byte kind;
       // Kinds 7 to 16 take their cell from the path entry whose slot holds this unit. If no slot
       // matches, column and row stay -1.
-      if((kind = unitFlags[unit]) >= 7 && kind <= 16) {
+      if((kind = unitTypes[unit]) >= 7 && kind <= 16) {
          int slot = objectCount;
 
          while(true) {
@@ -8144,14 +8144,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
 
             if(sideUnitIndex[slot] == unit) {
-               col = pathCol[slot];
-               row = pathRow[slot];
+               col = objectCol[slot];
+               row = objectRow[slot];
                break;
             }
          }
       } else {
-         col = itemCol[unit];
-         row = cellSubTypes[unit];
+         col = unitCol[unit];
+         row = unitRow[unit];
       }
 
       setSelectionState(focus, -1, unit, 7, col, row);
@@ -8174,7 +8174,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    private static void updateMoveMode() {
       // An enemy focus gives mode 2 and any other focus gives mode 1. isBlocked filters candidates
       // by this mode.
-      if(focusIndex >= firstEnemy) {
+      if(focusIndex >= firstGuard) {
          actionMode = 2;
       } else {
          actionMode = 1;
@@ -8189,7 +8189,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    private static boolean canMoveTo(int unit, byte col, byte row) {
       boolean result = false;
-      byte side = slotItems[unit];
+      byte side = unitSides[unit];
       // The second tryMove runs only when the first does not return 1.
       if(side >= 0 && getCell(side, col, row) < 0 && !hasNearbyUnit(side, col, row, unit) && (findPath(unit, col, row, false) == 1 || findPath(unit, col, row, true) == 1)) {
          result = true;
@@ -8201,33 +8201,33 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    private static void clearMoves(int unit) {
       // The decrement runs before each store, so indices 15 down to 0 of both frame arrays get
       // -128 and the loop stops after index 0.
-      for(int step = 16; step > 0; detailFrameB[unit][step] = -128) {
+      for(int step = 16; step > 0; pathStepRows[unit][step] = -128) {
          --step;
-         detailFrameA[unit][step] = -128;
+         pathStepCols[unit][step] = -128;
       }
 
-      detailFlagE[unit] = 0;
+      pathStepCounts[unit] = 0;
    }
 
    private static void addMove(int unit, byte col, byte row) {
-      byte count = detailFlagE[unit];
-      detailFrameA[unit][count] = col;
-      detailFrameB[unit][count] = row;
-      ++detailFlagE[unit];
+      byte count = pathStepCounts[unit];
+      pathStepCols[unit][count] = col;
+      pathStepRows[unit][count] = row;
+      ++pathStepCounts[unit];
    }
 
    private static void insertMove(int unit, byte col, byte row) {
-      byte count = detailFlagE[unit];
+      byte count = pathStepCounts[unit];
       if(count > 0) {
          // At most 15 entries move before index 0 is overwritten.
          int shift = minInt(count, 15);
-         shiftBytes(detailFrameA[unit], 0, shift);
-         shiftBytes(detailFrameB[unit], 0, shift);
+         shiftBytes(pathStepCols[unit], 0, shift);
+         shiftBytes(pathStepRows[unit], 0, shift);
       }
 
-      detailFrameA[unit][0] = col;
-      detailFrameB[unit][0] = row;
-      ++detailFlagE[unit];
+      pathStepCols[unit][0] = col;
+      pathStepRows[unit][0] = row;
+      ++pathStepCounts[unit];
    }
 
    private static void clearBoard(int side) {
@@ -8273,7 +8273,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          if(index < 0) {
             return -1;
          }
-      } while(unitHealth[index] < 0 || itemCol[index] != col || cellSubTypes[index] != row);
+      } while(appearanceCodes[index] < 0 || unitCol[index] != col || unitRow[index] != row);
 
       return index;
    }
@@ -8315,7 +8315,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 
 	/**
-	 * unitX/unitY get the projected position and homeX/homeY the raw one.
+	 * unitX/unitY get the projected position and unitScreenX/unitScreenY the raw one.
 	 */
 	private static void setUnitPosition(int unit, int x, int y){
 		projectFixed(x, y);
@@ -8337,17 +8337,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	// only cells inside the 9x9 board are tracked
 	if (col >= 0 && row >= 0 && col < 9 && row < 9) {
-		byte oldCol = itemCol[index];
-		byte oldRow = cellSubTypes[index];
-		itemCol[index] = col;
-		cellSubTypes[index] = row;
+		byte oldCol = unitCol[index];
+		byte oldRow = unitRow[index];
+		unitCol[index] = col;
+		unitRow[index] = row;
 
-		if (index < enemyEnd) {
+		if (index < firstMapObject) {
 			byte type;
 			byte other;
 			// Only clears the old cell if this unit still owns it, so another unit's claim
 			// survives the move.
-			if ((other = getCell(type = slotItems[index], (int) oldCol, (int) oldRow)) == index) {
+			if ((other = getCell(type = unitSides[index], (int) oldCol, (int) oldRow)) == index) {
 				clearCell(type, (int) oldCol, (int) oldRow);
 			}
 
@@ -8363,8 +8363,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	// Positions are stored even when the cell falls outside the board.
 	unitX[unit] = x;
 	unitY[unit] = y;
-	unitLevels[unit] = w;
-	homeY[unit] = h;
+	unitScreenX[unit] = w;
+	unitScreenY[unit] = h;
 	// The cursor follows the unit that is currently targeted.
 	if (targetIndex == unit) {
 		setCursorPos(x, y);
@@ -8376,18 +8376,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static void advanceUnitPath(int index) {
-	// detailFlagE counts the remaining path steps and is consumed from the highest index down;
-	// below zero the path is done, and the unit takes its pending final state from detailFlag.
-	detailFlagE[index]--;
+	// pathStepCounts counts the remaining path steps and is consumed from the highest index down;
+	// below zero the path is done, and the unit takes its pending final state from finalStates.
+	pathStepCounts[index]--;
 	byte step;
-	if ((step = detailFlagE[index]) < 0) {
+	if ((step = pathStepCounts[index]) < 0) {
 	clearMoves(index);
-	setUnitState(index, detailFlag[index], true);
+	setUnitState(index, finalStates[index], true);
 	return;
 	}
 
-	byte stepCol = detailFrameA[index][step];
-	byte stepRow = detailFrameB[index][step];
+	byte stepCol = pathStepCols[index][step];
+	byte stepRow = pathStepRows[index][step];
 	byte col = stepCol;
 	int unit = index;
 	setIsoOrigin(col, stepRow);
@@ -8429,24 +8429,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int speed = tickDelay * 70 / 60;
 	byte weight;
 	// Only player-side units slow down, to half speed, when their weight percentage is above 95.
-	if (unit < firstEnemy && (weight = percentOf(statusScores, unit)) > 95) {
+	if (unit < firstGuard && (weight = percentOf(tirednessScores, unit)) > 95) {
 	speed = speed * 50 / 100;
 	}
 
-	detailX[unit] = cosScaled(dir, speed);
-	detailY[unit] = sinScaled(dir, speed);
+	unitVelocityX[unit] = cosScaled(dir, speed);
+	unitVelocityY[unit] = sinScaled(dir, speed);
 	// Keeps the screen target of this step.
-	detailDelayD[unit] = cx;
-	detailDelayE[unit] = cy;
+	stepTargetX[unit] = cx;
+	stepTargetY[unit] = cy;
 	setUnitState(unit, (byte) 1, true);
 	}
 
 	private static boolean hasNearbyUnit(int type, int x, int y, int exclude) {
-	int cellCount = AppTHQPrison.cellCount;
+	int cellCount = AppTHQPrison.personCount;
 
 	while (--cellCount >= 0) {
 	// Only live units of the same type whose first path step is (x, y) count.
-	if (slotItems[cellCount] == type && cellCount != exclude && unitHealth[cellCount] >= 0 && isUnitAt(cellCount, x, y)) {
+	if (unitSides[cellCount] == type && cellCount != exclude && appearanceCodes[cellCount] >= 0 && isUnitAt(cellCount, x, y)) {
 	return true;
 	}
 	}
@@ -8457,7 +8457,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	private static boolean isUnitAt(int index, int x, int y) {
 	byte firstCol;
 	// -128 in the first step marks an empty path.
-	if ((firstCol = detailFrameA[index][0]) > -128 && firstCol == x && detailFrameB[index][0] == y) {
+	if ((firstCol = pathStepCols[index][0]) > -128 && firstCol == x && pathStepRows[index][0] == y) {
 	return true;
 	} else {
 	return false;
@@ -8472,18 +8472,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static void actUnit(int index) {
-	byte type = slotItems[index];
-	byte owner = extraM[index];
-	byte cellOwner = cellOwners[type][owner];
-	byte cellLevel = cellLevels[type][owner];
+	byte type = unitSides[index];
+	byte owner = targetCell[index];
+	byte cellOwner = cellCols[type][owner];
+	byte cellLevel = cellRows[type][owner];
 	byte cellKind;
-	if (tryCommand(index, cellOwner, cellLevel, cardColor(cellKind = upgradeSlots[type][owner]))) {
-		cardSlot[index] = owner;
+	if (tryCommand(index, cellOwner, cellLevel, cardColor(cellKind = cellKinds[type][owner]))) {
+		unitCellSlots[index] = owner;
 		return;
 	}
 
 	// On failure the unit gains 250 attack score and heads for a free cell nearby with state 25.
-	adjustScore(attackScores, index, 250);
+	adjustScore(angerScores, index, 250);
 	findCellNear(index, cellOwner, cellLevel, 1, 6, 1, 6, true);
 	byte col = (byte) projectedX;
 	byte row = (byte) projectedY;
@@ -8495,16 +8495,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static boolean tryMoveUnit(int unit, boolean flag, int target) {
-	byte x = itemCol[unit];
-	byte y = cellSubTypes[unit];
-	int steps = countSteps(slotItems[unit], 40, x, y, flag);
+	byte x = unitCol[unit];
+	byte y = unitRow[unit];
+	int steps = countSteps(unitSides[unit], 40, x, y, flag);
 
 	int ex = projectedX;
 	int ey = projectedY;
 	if (steps < 40 && canMoveTo(unit, (byte) ex, (byte) ey)) {
 	// A negative target picks the same default final state as clearUnit.
 	byte state = target >= 0 ? (byte) target : (flag ? (byte) 30 : (byte) 5);
-	detailFlag[unit] = state;
+	finalStates[unit] = state;
 	advanceUnitPath(unit);
 	return true;
 	} else {
@@ -8550,9 +8550,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	byte action;
-	if ((action = upgradeSlots[kind][n]) != -1) {
-	byte ox = cellOwners[kind][n];
-	byte oy = cellLevels[kind][n];
+	if ((action = cellKinds[kind][n]) != -1) {
+	byte ox = cellCols[kind][n];
+	byte oy = cellRows[kind][n];
 	// With flag set, rejects the target cell of any action 1-4 and any cell within one of an
 	// action-0 cell; -1 marks an unused action slot.
 	if (action == 1 || action == 4 || action == 2 || action == 3) {
@@ -8601,61 +8601,61 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	// -1 marks the slot free for allocSlot and makes scans skip it.
-	unitHealth[u] = -1;
-	unitFlags[u] = -1;
+	appearanceCodes[u] = -1;
+	unitTypes[u] = -1;
 	unitX[u] = 0;
 	unitY[u] = 0;
-	unitLevels[u] = 0;
-	homeY[u] = 0;
-	byte col = itemCol[u];
-	byte row = cellSubTypes[u];
+	unitScreenX[u] = 0;
+	unitScreenY[u] = 0;
+	byte col = unitCol[u];
+	byte row = unitRow[u];
 	byte type;
-	if ((type = slotItems[u]) >= 0 && getCell(type, (int) col, (int) row) == u) {
+	if ((type = unitSides[u]) >= 0 && getCell(type, (int) col, (int) row) == u) {
 	clearCell(type, (int) col, (int) row);
 	}
 
-	cellSubTypes[u] = 0;
-	itemCol[u] = 0;
-	cardSlot[u] = -1;
+	unitRow[u] = 0;
+	unitCol[u] = 0;
+	unitCellSlots[u] = -1;
 	setSlotItem(u, (byte) -1);
-	// Player-side data exists only below firstEnemy and path data only below enemyEnd.
-	if (u < firstEnemy) {
-	staffRanks[u] = -1;
-	extraB[u] = -1;
-	attackScores[u] = 0 * 100;
-	statusScores[u] = 0 * 100;
-	extraValueC[u] = 0 * 100;
+	// Player-side data exists only below firstGuard and path data only below firstMapObject.
+	if (u < firstGuard) {
+	inmateProfiles[u] = -1;
+	traitRow[u] = -1;
+	angerScores[u] = 0 * 100;
+	tirednessScores[u] = 0 * 100;
+	foodScores[u] = 0 * 100;
 	extraC[u] = 0;
-	extraD[u] = 0;
-	extraE[u] = 0;
-	extraF[u] = 0;
-	extraG[u] = 0;
-	extraH[u] = 0;
+	trait0[u] = 0;
+	trait1[u] = 0;
+	trait2[u] = 0;
+	trait3[u] = 0;
+	trait4[u] = 0;
 	extraI[u] = 0;
 	extraJ[u] = 0;
-	extraK[u] = -1;
+	jailCell[u] = -1;
 	}
 
-	if (u < enemyEnd) {
+	if (u < firstMapObject) {
 	if (focusIndex == u) {
 	focusIndex = -1;
 	}
 
 	unlinkSlot(u);
-	detailX[u] = 0;
-	detailY[u] = 0;
-	detailW[u] = 0;
-	detailH[u] = 0;
+	unitVelocityX[u] = 0;
+	unitVelocityY[u] = 0;
+	unitFlagBits[u] = 0;
+	flagChangeTicks[u] = 0;
 	unitStates[u] = 5;
 	detailTypeB[u] = 5;
 	// Default final state: 30 for enemies, 5 for player-side units, matching tryMoveUnit.
-	int flag = u >= firstEnemy ? 30 : 5;
-	detailFlag[u] = (byte) flag;
-	detailDelayA[u] = 0;
+	int flag = u >= firstGuard ? 30 : 5;
+	finalStates[u] = (byte) flag;
+	stateStartTicks[u] = 0;
 	detailDelayB[u] = 0;
 	detailDelayC[u] = 0;
-	detailDelayD[u] = 0;
-	detailDelayE[u] = 0;
+	stepTargetX[u] = 0;
+	stepTargetY[u] = 0;
 	clearSchedule(u);
 	clearMoves(u);
 	detailPosC[u] = -1;
@@ -8664,7 +8664,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	private static int chooseSlot(byte type, int x, int y) {
 	int slot;
-	if ((slot = allocSlot(type, (byte) 1, firstEnemy, detailLimitA, 0, 0, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, 0)) >= 0) {
+	if ((slot = allocSlot(type, (byte) 1, firstGuard, lastGuard, 0, 0, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, 0)) >= 0) {
 	setUnitState(slot, (byte) 30, true);
 	}
 
@@ -8672,7 +8672,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static int allocUnit(byte type, byte sub, int x, int y, int mode) {
-	return allocSlot(type, sub, enemyEnd, endIndex, x, y, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, mode);
+	return allocSlot(type, sub, firstMapObject, lastMapObject, x, y, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, mode);
 	}
 
 	private static int createRandomUnit(int profile, int presetValue) {
@@ -8718,7 +8718,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int sy = row;
 	int sx = col;
 	byte kindCopy = kindIndex;
-	return allocSlot(kindIndex, (byte) 0, 0, defaultDepth, sx, sy, profileByte, attackByte, weightByte, valueCByte, extraCByte, extraIByte, extraJByte, 0);
+	return allocSlot(kindIndex, (byte) 0, 0, lastInmate, sx, sy, profileByte, attackByte, weightByte, valueCByte, extraCByte, extraIByte, extraJByte, 0);
 	}
 
 	// takes the first free slot in [lo, hi]; mode picks how (x, y) becomes a position
@@ -8735,8 +8735,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	break;
 	}
 
-	// A negative unitHealth marks a free slot; hi is inclusive.
-	if (unitHealth[scan] < 0) {
+	// A negative appearanceCodes marks a free slot; hi is inclusive.
+	if (appearanceCodes[scan] < 0) {
 	found = scan;
 	break;
 	}
@@ -8749,7 +8749,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	return -1;
 	} else {
 	clearUnit(slot);
-	// Mode 1 is the isometric grid: with cellWidth 32 and cellHeight2 16, cell (3, 1) maps to x =
+	// Mode 1 is the isometric grid: with cellWidth 32 and tileHeight 16, cell (3, 1) maps to x =
 	// 48 - 16 = 32, y = 24 + 8 = 32; mode 3 is one cell lower, and any other mode leaves the
 	// registers as they were.
 	if (mode == 0) {
@@ -8758,12 +8758,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int yy = y;
 	int xx = x;
 	AppTHQPrison.projectedX = (x * tileWidth >> 1) - (yy * tileWidth >> 1);
-	AppTHQPrison.projectedY = (xx * cellHeight2 >> 1) + (yy * cellHeight2 >> 1);
+	AppTHQPrison.projectedY = (xx * tileHeight >> 1) + (yy * tileHeight >> 1);
 	} else if (mode == 3) {
 	int yy = y;
 	int xx = x;
 	AppTHQPrison.projectedX = (x * tileWidth >> 1) - (yy * tileWidth >> 1);
-	AppTHQPrison.projectedY = (xx * cellHeight2 >> 1) + (yy * cellHeight2 >> 1) + cellHeight2;
+	AppTHQPrison.projectedY = (xx * tileHeight >> 1) + (yy * tileHeight >> 1) + tileHeight;
 	} else if (mode == 4) {
 	setIsoOffsetLeft(x, y);
 	}
@@ -8781,20 +8781,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int px = ex;
 	int sl = slot;
 	byte kind = type;
-	unitFlags[sl] = sub;
+	unitTypes[sl] = sub;
 	setSlotItem(sl, kind);
 	// low two bytes hold ids that are kept distinct between live units
 	int code = randomMod(Integer.MAX_VALUE);
-	if (sl < firstEnemy && randomMod(100) < 85) {
+	if (sl < firstGuard && randomMod(100) < 85) {
 	code &= -65536;
 	// This slot was just cleared to -1, so pickFreeId never counts its own old id.
 	code |= pickFreeId(true) | pickFreeId(false) << 8;
 	}
 
-	unitHealth[sl] = code;
+	appearanceCodes[sl] = code;
 	setUnitPosition(sl, px, py);
-	cardSlot[sl] = -1;
-	if (sl < firstEnemy) {
+	unitCellSlots[sl] = -1;
+	if (sl < firstGuard) {
 	byte extraJValue = extraJArg;
 	byte extraIValue = extraIArg;
 	byte extraCValue = extraCArg;
@@ -8803,23 +8803,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte attackValue = attackArg;
 	byte extraAValue = extraAArg;
 	int u = sl;
-	staffRanks[u] = extraAValue;
-	extraB[u] = -1;
+	inmateProfiles[u] = extraAValue;
+	traitRow[u] = -1;
 	// Scores are kept times 100, so an attackInit of 7 is stored as 700.
-	attackScores[u] = attackValue * 100;
-	statusScores[u] = weightValue * 100;
-	extraValueC[u] = valueCValue * 100;
+	angerScores[u] = attackValue * 100;
+	tirednessScores[u] = weightValue * 100;
+	foodScores[u] = valueCValue * 100;
 	extraC[u] = extraCValue;
 	extraI[u] = extraIValue;
 	extraJ[u] = extraJValue;
-	extraK[u] = -1;
+	jailCell[u] = -1;
 	markerStart[u] = -1;
-	extraL[u] = -1;
-	extraM[u] = -1;
+	targetBuilding[u] = -1;
+	targetCell[u] = -1;
 	queueUnitEvent(u, 256, randomMod(2) == 0, false);
 	}
 
-	if (sl < enemyEnd) {
+	if (sl < firstMapObject) {
 	queueUnitEvent(sl, 1, true, false);
 	queueUnitEvent(sl, 2, false, false);
 	}
@@ -8836,11 +8836,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	for (int i = 0; i <= 14; i++) {
 	int candidate = (i + seed) % 14;
 	int used = 0;
-	int bound = AppTHQPrison.cellLimit;
+	int bound = AppTHQPrison.inmateCount;
 
 	while (--bound >= 0) {
 	int taken;
-	if ((taken = unitHealth[bound]) >= 0 && (flag && (taken & 255) == candidate || !flag && (taken >> 8 & 255) == candidate)) {
+	if ((taken = appearanceCodes[bound]) >= 0 && (flag && (taken & 255) == candidate || !flag && (taken >> 8 & 255) == candidate)) {
 	used = 1;
 	}
 	}
@@ -8858,43 +8858,43 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte t2 = (byte) interpolate(11, traits, 4, 5);
 	byte t3 = (byte) interpolate(11, traits, 6, 7);
 	byte t4 = (byte) interpolate(11, traits, 8, 9);
-	extraB[index] = traits;
-	extraD[index] = t0;
-	extraE[index] = t1;
-	extraF[index] = t2;
-	extraG[index] = t3;
-	extraH[index] = t4;
+	traitRow[index] = traits;
+	trait0[index] = t0;
+	trait1[index] = t1;
+	trait2[index] = t2;
+	trait3[index] = t3;
+	trait4[index] = t4;
 	}
 
 	private static void queueUnitEvent(int index, int event, boolean flag, boolean flag2) {
-	setBitTracked(detailW, index, event, flag, flag2, detailH, currentTick);
+	setBitTracked(unitFlagBits, index, event, flag, flag2, flagChangeTicks, currentTick);
 	}
 
 	private static boolean hasFlag2(int index, int event) {
-	return isBitSet(detailW, index, event);
+	return isBitSet(unitFlagBits, index, event);
 	}
 
 	private static void refreshUnit(int index) {
 	byte target;
-	// A negative detailFlagF means there is no unit to face.
-	if ((target = detailFlagF[index]) >= 0) {
-	updateUnitState(index, unitLevels[target] < unitLevels[index], true);
+	// A negative linkedUnit means there is no unit to face.
+	if ((target = linkedUnit[index]) >= 0) {
+	updateUnitState(index, unitScreenX[target] < unitScreenX[index], true);
 	}
 	}
 
 	private static boolean tryAttack(int index, boolean flag, byte extra) {
-	byte type = slotItems[index];
-	byte targetCol = cellOwners[type][0];
-	byte targetRow = cellLevels[type][0];
+	byte type = unitSides[index];
+	byte targetCol = cellCols[type][0];
+	byte targetRow = cellRows[type][0];
 	if (canMoveTo(index, targetCol, targetRow)) {
 	if (isOffBoard(index)) {
 	byte dirTo;
-	int step = (dirTo = cardSlot[index]) - 1;
-	setUnitDir(index, (byte) step, cellOwners[type][dirTo], cellLevels[type][dirTo], false);
+	int step = (dirTo = unitCellSlots[index]) - 1;
+	setUnitDir(index, (byte) step, cellCols[type][dirTo], cellRows[type][dirTo], false);
 	boolean moved = false;
 	if (unitStates[index] == 6) {
 	moved = true;
-	placeSlotPair(index, (byte) step, itemCol[index], cellSubTypes[index], false);
+	placeSlotPair(index, (byte) step, unitCol[index], unitRow[index], false);
 	boolean flagged = true;
 	backBufferDirty = true;
 	}
@@ -8903,23 +8903,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	// If the next step already lies in the target column, only the final step changes.
-	if (detailFrameA[index][1] == targetCol) {
-	detailFrameA[index][0] = targetCol;
-	detailFrameB[index][0] = (byte) (targetRow + 2);
+	if (pathStepCols[index][1] == targetCol) {
+	pathStepCols[index][0] = targetCol;
+	pathStepRows[index][0] = (byte) (targetRow + 2);
 	} else {
 	insertMove(index, targetCol, (byte) (targetRow + 2));
 	}
 
-	detailFlag[index] = 3;
-	// extraL exists only below cellLimit; a negative extra leaves it as it was.
-	if (index < cellLimit && extra >= 0) {
-	extraL[index] = extra;
+	finalStates[index] = 3;
+	// targetBuilding exists only below inmateCount; a negative extra leaves it as it was.
+	if (index < inmateCount && extra >= 0) {
+	targetBuilding[index] = extra;
 	}
 
 	if (flag) {
 	queueUnitEvent(index, 512, true, false);
 	if (!isOptionSet(254)) {
-	tryShowMessage(254, false, true, true, index, 152, slotItems[index], false, true);
+	tryShowMessage(254, false, true, true, index, 152, unitSides[index], false, true);
 	}
 	}
 
@@ -8933,7 +8933,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	private static boolean swapUnits(int unitA, int unitB, boolean flag) {
 	int first;
 	int second;
-	if (unitLevels[unitA] < unitLevels[unitB]) {
+	if (unitScreenX[unitA] < unitScreenX[unitB]) {
 	if (!flag) {
 	first = unitB;
 	second = unitA;
@@ -8949,10 +8949,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	second = unitB;
 	}
 
-	byte fx = itemCol[second];
-	byte fy = cellSubTypes[second];
-	byte sx = itemCol[first];
-	byte sy = cellSubTypes[first];
+	byte fx = unitCol[second];
+	byte fy = unitRow[second];
+	byte sx = unitCol[first];
+	byte sy = unitRow[first];
 	boolean moved = false;
 	// The first unit goes to the diagonal neighbour of the second; if it is already there, it
 	// switches state at once.
@@ -8962,7 +8962,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	setUnitState(first, (byte) 10, true);
 	moved = true;
 	} else if (canMoveTo(first, (byte) tx, (byte) ty)) {
-	detailFlag[first] = 10;
+	finalStates[first] = 10;
 	advanceUnitPath(first);
 	moved = true;
 	}
@@ -8978,19 +8978,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static void setUnitState(int index, byte state, boolean flag) {
-	byte type = slotItems[index];
+	byte type = unitSides[index];
 	byte prev = unitStates[index];
 	if (state == 10) {
-	// Any live unit of the same type in [firstEnemy, maxIndex] within one cell cancels state 10,
+	// Any live unit of the same type in [firstGuard, maxIndex] within one cell cancels state 10,
 	// and cellType stays unchanged.
-	int k = AppTHQPrison.detailLimitA;
+	int k = AppTHQPrison.lastGuard;
 
-	while (k >= firstEnemy) {
-	if (unitHealth[k] >= 0 && slotItems[k] == type) {
-	byte ox = itemCol[k];
-	byte oy = cellSubTypes[k];
-	byte nx = itemCol[index];
-	byte ny = cellSubTypes[index];
+	while (k >= firstGuard) {
+	if (appearanceCodes[k] >= 0 && unitSides[k] == type) {
+	byte ox = unitCol[k];
+	byte oy = unitRow[k];
+	byte nx = unitCol[index];
+	byte ny = unitRow[index];
 	if (abs(nx - ox) <= 1 && abs(ny - oy) <= 1) {
 	return;
 	}
@@ -9000,7 +9000,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	if (!isOptionSet(238)) {
-	tryShowMessage(238, false, activeSide != playerSide, true, index, -1, slotItems[index], false, true);
+	tryShowMessage(238, false, activeSide != playerSide, true, index, -1, unitSides[index], false, true);
 	}
 
 	alertLevel = 1;
@@ -9015,7 +9015,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	unitStates[index] = state;
 	if (flag) {
-	detailDelayA[index] = currentTick;
+	stateStartTicks[index] = currentTick;
 	}
 
 	// Entering or leaving states 7-9 on the targeted unit revalidates the board.
@@ -9046,17 +9046,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	boolean moved = false;
 	boolean any;
 	if (any = isOffBoard(index)) {
-	byte step = (byte) (cardSlot[index] - 1);
-	setUnitDir(index, step, itemCol[index], cellSubTypes[index], false);
+	byte step = (byte) (unitCellSlots[index] - 1);
+	setUnitDir(index, step, unitCol[index], unitRow[index], false);
 	if (unitStates[index] == 6) {
 	moved = true;
-	placeSlotPair(index, step, itemCol[index], cellSubTypes[index], false);
+	placeSlotPair(index, step, unitCol[index], unitRow[index], false);
 	boolean flagged = true;
 	backBufferDirty = true;
 	}
 	}
 
-	detailFlag[index] = state;
+	finalStates[index] = state;
 	setUnitState(index, moved ? (byte) 16 : (byte) 0, true);
 	return true;
 	} else {
@@ -9076,7 +9076,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	insertMove((int) (byte) index, (byte) x, (byte) (y - 2));
 	} else {
-	addMove((int) (byte) index, itemCol[index], cellSubTypes[index]);
+	addMove((int) (byte) index, unitCol[index], unitRow[index]);
 	}
 
 	}
@@ -9105,22 +9105,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void tallySlot(int slot, boolean isAttacker,
             boolean isSelected) {
-        // Only the first kind queues an event and updates lastAttackValue and stat 1. Both kinds
+        // Only the first kind queues an event and updates lastArrivalIncome and stat 1. Both kinds
         // add to their own count and total.
         if (isAttacker) {
             queueToggleEvent(unitX[slot], unitY[slot], true, false);
         }
-        byte orientation = staffRanks[slot];
+        byte orientation = inmateProfiles[slot];
         int range = isAttacker ? readPackedValue(12, orientation, 4)
                 : readPackedValue(12, orientation, 3);
         if (isAttacker) {
-            attackCount++;
-            attackTotal += range;
-            lastAttackValue = range;
+            arrivalCount++;
+            arrivalIncome += range;
+            lastArrivalIncome = range;
             setScoreValue(1, range);
         } else {
-            defendCount++;
-            defendTotal += range;
+            releaseCount++;
+            releaseIncome += range;
         }
     }
 
@@ -9132,12 +9132,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // Unit modifier system
     // -------------------------------------------------------------------------
     private static void adjustScore(int[] set, int idx, int delta) {
-        if (idx < 0 || idx >= cellLimit) {
+        if (idx < 0 || idx >= inmateCount) {
             return;
         }
-        // While countC2 is below 2, positive changes to attackScores are halved, rounding down: +7
+        // While dayCount is below 2, positive changes to angerScores are halved, rounding down: +7
         // becomes +3.
-        if (countC2 < 2 && delta > 0 && set == attackScores) {
+        if (dayCount < 2 && delta > 0 && set == angerScores) {
             delta >>= 1;
         }
         int oldVal = set[idx];
@@ -9149,44 +9149,44 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // clamped new value.
         if (!isOptionSet(237)) {
             tryShowMessage(237, false,
-                    set == extraValueC && delta < 0, true, idx, 155, slotItems[idx], true, false);
+                    set == foodScores && delta < 0, true, idx, 155, unitSides[idx], true, false);
         }
         if (!isOptionSet(258)) {
             tryShowMessage(258, false,
-                    set == extraValueC && newVal == 0
-                    && percentOf(attackScores, idx) > 0,
-                    true, idx, 155, slotItems[idx], true, false);
+                    set == foodScores && newVal == 0
+                    && percentOf(angerScores, idx) > 0,
+                    true, idx, 155, unitSides[idx], true, false);
         }
         if (!isOptionSet(259)) {
             tryShowMessage(259, false,
-                    set == extraValueC && delta > 0, true, idx, 155, slotItems[idx], false, true);
+                    set == foodScores && delta > 0, true, idx, 155, unitSides[idx], false, true);
         }
     }
 
     private static void updateSlotFlag(int slot, boolean flag) {
-        byte cardSlotIdx = cardSlot[slot];
-        // A negative cardSlot means the unit has no slot, and it is left unchanged.
+        byte cardSlotIdx = unitCellSlots[slot];
+        // A negative unitCellSlots means the unit has no slot, and it is left unchanged.
         if (cardSlotIdx >= 0) {
-            byte ownerId = slotItems[slot];
+            byte ownerId = unitSides[slot];
             boolean maxHp
-                    = slotLevels[ownerId][cardSlotIdx] < unitLevels[slot];
+                    = cellPosX[ownerId][cardSlotIdx] < unitScreenX[slot];
             updateUnitState(slot, maxHp, true);
         }
     }
 
     private static void unlinkSlot(int slot) {
-        byte linked = detailFlagF[slot];
+        byte linked = linkedUnit[slot];
         if (linked >= 0) {
             // Both ends are cleared so neither slot still points at the other.
-            detailFlagF[linked] = -1;
+            linkedUnit[linked] = -1;
         }
-        detailFlagF[slot] = -1;
+        linkedUnit[slot] = -1;
     }
 
     private static boolean waitThenAct(int slot, int waitUntil, byte state) {
-        // Acts once at least waitUntil ticks have passed since detailDelayA was stamped, and
+        // Acts once at least waitUntil ticks have passed since stateStartTicks was stamped, and
         // reports whether it acted.
-        if (currentTick - detailDelayA[slot] >= waitUntil) {
+        if (currentTick - stateStartTicks[slot] >= waitUntil) {
             setUnitState(slot, state, true);
             return true;
         }
@@ -9194,18 +9194,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int idleTime(int slot, boolean extraArg) {
-        updateUnitState(slot, unitLevels[slot] > 0, true);
-        return currentTick - detailDelayA[slot];
+        updateUnitState(slot, unitScreenX[slot] > 0, true);
+        return currentTick - stateStartTicks[slot];
     }
 
     private static int findNeighbor(int slot, boolean dir, byte offsetBase,
             byte offsetAlt) {
         // dir picks the diagonal: +1 column with -1 alt, or -1 column with +1 alt.
         int col = offsetBase + (dir ? 1 : -1);
-        byte id = getCell(slotItems[slot], col, offsetAlt + (dir ? -1 : 1));
+        byte id = getCell(unitSides[slot], col, offsetAlt + (dir ? -1 : 1));
         // Only a neighbour in state 10 whose 128 flag differs from this slot's counts; any other
         // case returns -1.
-        if (id >= 0 && id <= cellCount
+        if (id >= 0 && id <= personCount
                 && unitStates[id] == 10
                 && hasFlag2(id, 128) != hasFlag2(slot, 128)) {
             return id;
@@ -9214,15 +9214,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void maybeRetreat(int slot, boolean flag, boolean fleeOnly) {
-        // isHurt holds when statusScores reaches 100, or when flag is set and attackScores reaches
+        // isHurt holds when tirednessScores reaches 100, or when flag is set and angerScores reaches
         // 100.
         boolean isHurt
-                = percentOf(statusScores, slot) == 100
-                || flag && percentOf(attackScores, slot) == 100;
+                = percentOf(tirednessScores, slot) == 100
+                || flag && percentOf(angerScores, slot) == 100;
         // Units stamped in the last 3 ticks never take the 5 path, even at 100. They move with -1
-        // only once idle longer than dataB.
-        if (!isHurt || currentTick - detailDelayA[slot] <= 3) {
-            if (currentTick - detailDelayA[slot] > dataB) {
+        // only once idle longer than idleDelay.
+        if (!isHurt || currentTick - stateStartTicks[slot] <= 3) {
+            if (currentTick - stateStartTicks[slot] > idleDelay) {
                 tryMoveUnit(slot, false, -1);
             }
         } else {
@@ -9231,9 +9231,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void updateSlotStatus(int slot, boolean fleeing) {
-        byte ownerId = slotItems[slot];
-        boolean nearObstacle = testCell(ownerId, 1 + extraK[slot], 4);
-        boolean nearDoor = testCell(ownerId, 1 + extraK[slot], 5);
+        byte ownerId = unitSides[slot];
+        boolean nearObstacle = testCell(ownerId, 1 + jailCell[slot], 4);
+        boolean nearDoor = testCell(ownerId, 1 + jailCell[slot], 5);
         queueUnitEvent(slot, 8192, nearObstacle, false);
         queueUnitEvent(slot, 16384, nearDoor, false);
         // The 4096 flag and the cooldown stamp change only near an obstacle or door; otherwise
@@ -9248,35 +9248,35 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             boolean lockReached, boolean delayed) {
         // An existing schedule is kept unless lockReached forces a replacement. delayed pushes the
         // time 10 ticks ahead.
-        if (lockReached || detailPosB[slot] < 0) {
-            detailPosB[slot] = currentTick + (delayed ? 10 : 0);
+        if (lockReached || bubbleStart[slot] < 0) {
+            bubbleStart[slot] = currentTick + (delayed ? 10 : 0);
             // y must be within 0..65535, or it spills into the x half. x 3 with y 5 packs to
             // 196613.
-            codes[slot] = x << 16 | y;
-            lastScheduled = slot;
+            bubbleIcons[slot] = x << 16 | y;
+            lastBubbleUnit = slot;
         }
     }
 
     private static void clearSchedule(int slot) {
         // -1 in both arrays marks no pending schedule, which scheduleSlot checks through
-        // detailPosB.
-        codes[slot] = -1;
-        detailPosB[slot] = -1;
+        // bubbleStart.
+        bubbleIcons[slot] = -1;
+        bubbleStart[slot] = -1;
     }
 
     private static void advanceCursor(int direction) {
         if (direction == 0) {
             return;
         }
-        currentMap += direction;
+        rosterRow += direction;
         int idx = 4;
         while (--idx >= 0) {
-            byte unit = cellAt(currentMap, idx);
+            byte unit = cellAt(rosterRow, idx);
             if (unit < 0) {
                 continue;
             }
             // Flag 128 is set on units in even rows and cleared on units in odd rows.
-            queueUnitEvent(unit, 128, (currentMap & 1) == 0, false);
+            queueUnitEvent(unit, 128, (rosterRow & 1) == 0, false);
         }
         setScoreValue(1, computeRating());
     }
@@ -9285,14 +9285,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (direction == 0) {
             return;
         }
-        currentMap += direction;
+        rosterRow += direction;
         int idx = 4;
         while (--idx >= 0) {
-            byte unit = cellAt(currentMap, idx);
+            byte unit = cellAt(rosterRow, idx);
             if (unit < 0) {
                 continue;
             }
-            queueUnitEvent(unit, 128, (currentMap & 1) == 0, false);
+            queueUnitEvent(unit, 128, (rosterRow & 1) == 0, false);
         }
         // This does the same scan as advanceCursor but marks for redraw instead of recomputing
         // stat 1.
@@ -9302,14 +9302,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static byte cellAt(int x, int y) {
         // The grid is row-major with 4 cells per row and 3 rows, so x must stay within 0..2 and y
         // within 0..3.
-        return gridState[(x << 2) + y];
+        return intakeRoster[(x << 2) + y];
     }
 
     private static void rebuildRow(int row) {
         int col = 0;
         int pos = 12;
         while (--pos >= 0) {
-            byte unit = gridState[pos];
+            byte unit = intakeRoster[pos];
             // -1 is a free cell and -2 a disabled one (see resetGrid). Neither holds a unit.
             if (unit == -1 || unit == -2) {
                 continue;
@@ -9327,10 +9327,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
         // A negative currentRow skips scoring.
-        if (currentMap >= 0) {
+        if (rosterRow >= 0) {
             int score = computeRating();
             addMoney(score);
-            actionTotal += score;
+            feeIncome += score;
         }
     }
 
@@ -9355,7 +9355,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             for (int col = 0; col < 4; col++) {
                 // Columns at or past count become -2, which allocSlot never fills, so count caps
                 // the usable columns per row.
-                gridState[row * 4 + col]
+                intakeRoster[row * 4 + col]
                         = (byte) (col < count ? -1 : -2);
             }
         }
@@ -9367,7 +9367,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int found = -1;
         int pos = base;
         while (pos <= limit) {
-            if (gridState[pos] == -1) {
+            if (intakeRoster[pos] == -1) {
                 found = pos;
                 break;
             }
@@ -9382,13 +9382,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // one.
         int id = (inputId == -1)
                 ? createRandomUnit(markXInit, markXDelta) : inputId;
-        gridState[idx2] = (byte) id;
+        intakeRoster[idx2] = (byte) id;
         return id;
     }
 
     private static void enqueueMove(byte slot, byte col, int id,
             int markXRow, int markXDelta) {
-        // The last argument lands in cellValues, and every optional field is -1.
+        // The last argument lands in fittingUnlockLevels, and every optional field is -1.
         storeMove(slot, col, id, markXRow, -1, -1, -1, markXDelta);
     }
 
@@ -9408,16 +9408,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int markXExtra, int col2, int col3) {
         int base = cellIndex(slot, col);
         // A 5-entry block holds id at +4 down to col2 at +0. Unused fields are -1, which hasMatch
-        // and scoreMove skip. col3 goes to cellValues instead, and costLimit keeps the largest
+        // and scoreMove skip. col3 goes to fittingUnlockLevels instead, and costLimit keeps the largest
         // value seen.
-        cellMoves[base + 4] = (byte) id;
-        cellMoves[base + 3] = (byte) markXRow;
-        cellMoves[base + 2] = (byte) markXDelta;
-        cellMoves[base + 1] = (byte) markXExtra;
-        cellMoves[base] = (byte) col2;
-        cellValues[computeIndex(col, slot)] = (byte) col3;
-        if (col3 > itemsTotal) {
-            itemsTotal = col3;
+        fittingFeatures[base + 4] = (byte) id;
+        fittingFeatures[base + 3] = (byte) markXRow;
+        fittingFeatures[base + 2] = (byte) markXDelta;
+        fittingFeatures[base + 1] = (byte) markXExtra;
+        fittingFeatures[base] = (byte) col2;
+        fittingUnlockLevels[computeIndex(col, slot)] = (byte) col3;
+        if (col3 > maxUnlockLevel) {
+            maxUnlockLevel = col3;
         }
     }
 
@@ -9428,7 +9428,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // The fittings: kinds 1-4 (names 264-303) by level 0-9, each with its move ids and, last, the
-    // unlock level; a move's price is its cellWeights entry.
+    // unlock level; a move's price is its featurePrices entry.
     static {
         enqueueMove((byte) 1, (byte) 0, 6, 0, 0);
         enqueueMoveWithArgs((byte) 1, (byte) 1, 6, 0, 1, 0);
@@ -9470,7 +9470,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         enqueueMoveWithArgs((byte) 4, (byte) 7, 28, 29, 31, 1);
         enqueueMoveWithMore((byte) 4, (byte) 8, 28, 30, 31, 32, 2);
         enqueueMoveWithMore((byte) 4, (byte) 9, 29, 31, 32, 30, 3);
-        cellWeights = new short[] {50, 150, 300, 250, 600, 700, 0, 200, 400, 300, 350,
+        featurePrices = new short[] {50, 150, 300, 250, 600, 700, 0, 200, 400, 300, 350,
                 60, 80, 200, 350, 600, 800, 250, 400, 700,
                 40, 60, 180, 300, 220, 450, 750,
                 50, 100, 250, 400, 300, 900};
@@ -9518,9 +9518,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             recomputeScores();
         }
         int orientation2 = computeTotalValue();
-        // computeValue is sampled before and after clearing. counterU2 grows only by a drop; a rise
+        // computeValue is sampled before and after clearing. repairCosts grows only by a drop; a rise
         // adds nothing.
-        counterU2 += maxInt(0, orientation - orientation2);
+        repairCosts += maxInt(0, orientation - orientation2);
     }
 
     private static void searchOrder(int faction, int patternIndex,
@@ -9530,7 +9530,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int k = maxIdx;
         while (k >= 0) {
             // tryOrder rejects k == maxIdx, so this downward search really begins at maxIdx - 1
-            // and ends at 0. iconFrame stays -1 when nothing fits.
+            // and ends at 0. iconFrame2 stays -1 when nothing fits.
             if (tryOrder(faction, patternIndex, randMax, maxIdx, k)) {
                 iconFrame2 = k;
                 return;
@@ -9601,24 +9601,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         cellStates[faction][patternIndex] = (byte) (projectedX << 4 | projectedY);
         backBufferDirty = true;
         recomputeScores();
-        previousBonusA = bonusA;
-        bonusA = countC2;
+        previousFittingDay = lastFittingDay;
+        lastFittingDay = dayCount;
         // Units react only when the changed faction is active, a slot is focused and that slot's
         // state is 2, 3 or 4.
-        if (activeSide < 0 || faction != activeSide || chosenItem < 0) {
+        if (activeSide < 0 || faction != activeSide || chosenCell < 0) {
             return;
         }
-        byte cellState = upgradeSlots[activeSide][chosenItem];
+        byte cellState = cellKinds[activeSide][chosenCell];
         if (cellState != 2 && cellState != 3 && cellState != 4) {
             return;
         }
-        int unit = cellCount;
+        int unit = personCount;
         while (--unit >= 0) {
             // Units with negative health are skipped, and only units sitting in the focused slot
             // are moved.
-            if (unitHealth[unit] >= 0) {
-                byte slot = cardSlot[unit];
-                if (slot == chosenItem) {
+            if (appearanceCodes[unit] >= 0) {
+                byte slot = unitCellSlots[unit];
+                if (slot == chosenCell) {
                     tryMoveUnit(unit, false, 5);
                 }
             }
@@ -9629,7 +9629,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // Cell state lookup
     // =========================================================================
     private static boolean testCell(int faction, int patternIndex, int idx) {
-        int base = cellIndex(upgradeSlots[faction][patternIndex],
+        int base = cellIndex(cellKinds[faction][patternIndex],
                 evaluateCell(faction, patternIndex));
         return hasMatch(base, idx);
     }
@@ -9671,14 +9671,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int group = getObjectCategory(setId);
             // Groups 1 to 3 use one table for both sums. Any other group keeps tableA and tableB.
             if (group == 1) {
-                tableA2 = tableD;
-                tableB2 = tableD;
+                tableA2 = canteenShades;
+                tableB2 = canteenShades;
             } else if (group == 2) {
-                tableA2 = tableC;
-                tableB2 = tableC;
+                tableA2 = workshopShades;
+                tableB2 = workshopShades;
             } else if (group == 3) {
-                tableA2 = tableE;
-                tableB2 = tableE;
+                tableA2 = washHouseShades;
+                tableB2 = washHouseShades;
             }
         }
         int absA = scoreAt(doorOffsetX, tableA2, true);
@@ -9689,21 +9689,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // 0, only the B results are used. Otherwise each pair is shifted toward the other and
         // blended at weight 128.
         if (doorOffsetX + doorOffsetY == 0 || doorOffsetY == 0) {
-            bestA = absA;
-            bestB = scaledA;
+            wallTopColor = absA;
+            wallSideColor = scaledA;
         } else if (doorOffsetX == 0) {
-            bestA = absB;
-            bestB = scaledB;
+            wallTopColor = absB;
+            wallSideColor = scaledB;
         } else {
             int blendA = blendColor(absB, absA);
             int blendB = blendColor(scaledB, scaledA);
             int blendC = blendColor(absA, absB);
             int blendD = blendColor(scaledA, scaledB);
-            bestA = blendColor(blendA, blendC, 128);
-            bestB = blendColor(blendB, blendD, 128);
+            wallTopColor = blendColor(blendA, blendC, 128);
+            wallSideColor = blendColor(blendB, blendD, 128);
         }
-        scoreA = blendColor(bestA, neutralOffset, 34);
-        scoreB = blendColor(bestB, neutralOffset, 34);
+        shadedWallTopColor = blendColor(wallTopColor, neutralOffset, 34);
+        shadedWallSideColor = blendColor(wallSideColor, neutralOffset, 34);
     }
 
     // =========================================================================
@@ -9727,7 +9727,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int offset = 5;
         while (--offset >= 0) {
             if (patternIndex + offset < tableEnd) {
-                byte b = cellMoves[patternIndex + offset];
+                byte b = fittingFeatures[patternIndex + offset];
                 if (b >= 0 && b == idx) {
                     found = true;
                     break;
@@ -9739,22 +9739,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void refreshSelection() {
         byte side = activeSide;
-        byte page = chosenItem;
-        byte cellVal = upgradeSlots[side][page];
+        byte page = chosenCell;
+        byte cellVal = cellKinds[side][page];
         if (cellVal >= 1 && cellVal <= 4) {
             int pair = evaluateCell(side, page);
-            layoutSlots(upgradeSlots[side][page], pair);
+            layoutSlots(cellKinds[side][page], pair);
         }
     }
 
     private static void layoutSlots(int slotKind, int x) {
         // Copies the three current choices before the code below overwrites them.
-        System.arraycopy(menuChoices, 0, patternBuffer, 0, 3);
+        System.arraycopy(statTabs, 0, previousStatTabs, 0, 3);
         // Subtraction binds tighter than the shift, so this is (slotKind - 1) * 2. Kind 3 reads
-        // edgeTable[4] and [5].
+        // fittingStatColumns[4] and [5].
         int base = slotKind - 1 << 1;
-        byte valA = edgeTable[base];
-        byte valB = edgeTable[base + 1];
+        byte valA = fittingStatColumns[base];
+        byte valB = fittingStatColumns[base + 1];
         setDirection(x);
         int first = projectedX;
         int second = projectedY;
@@ -9778,24 +9778,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void setPatternSlot(int idx, int faction) {
-        if (menuChoices[idx] != faction) {
-            menuChoices[idx] = (byte) faction;
+        if (statTabs[idx] != faction) {
+            statTabs[idx] = (byte) faction;
             // The age is stamped only on a real change, so a slot that keeps its value keeps its
             // old age.
-            patternAge[idx] = bonusScore;
+            statTabTimes[idx] = lastFrameTime;
         }
     }
 
     private static int chooseOutcome() {
         int messageId = -1;
         int shortfall = 0;
-        byte kind0 = upgradeSlots[activeSide][activeSlot];
+        byte kind0 = cellKinds[activeSide][activeSlot];
         // Picking the current kind and level again gives message 187 without any costing.
-        if (cursorKind == kind0 && cursorLevel == cursorSide) {
+        if (cursorKind == kind0 && cursorLevel == fittedLevel) {
             messageId = 187;
         } else {
             int rollCandidate = scoreMove(activeSide, activeSlot,
-                    cursorKind, cursorSide, cursorLevel);
+                    cursorKind, fittedLevel, cursorLevel);
             // The threshold check runs first, so 188 wins even when the cost also exceeds money.
             if (isAboveThreshold(cursorKind, cursorLevel)) {
                 messageId = 188;
@@ -9806,10 +9806,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
         if (messageId == 186) {
-            helpText = formatMessage(186, intToString(shortfall), null, null,
+            reasonText = formatMessage(186, intToString(shortfall), null, null,
                     null, null, null, null, null);
         } else {
-            helpText = getCachedString(messageId);
+            reasonText = getCachedString(messageId);
         }
         return messageId;
     }
@@ -9835,15 +9835,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // still replanned below.
         if (target >= 0) {
             cursorKind = (byte) (delta > 0 ? upperKind : lowerKind);
-            prevCursorSide = previousLevel;
+            previousCursorLevel = previousLevel;
             cursorLevel = target;
             layoutSlots(cursorKind, cursorLevel);
             updateRowCache();
             chosenOutcome = chooseOutcome();
             updateLabel(pageIndex + delta);
         }
-        byte currentKind = upgradeSlots[side][activeSlot];
-        planMove(getObjectCategory(objectTypes[side]), cursorKind, currentKind, cursorSide);
+        byte currentKind = cellKinds[side][activeSlot];
+        planMove(getObjectCategory(objectTypes[side]), cursorKind, currentKind, fittedLevel);
     }
 
     private static void planMove(int group, int kind, int currentKind, int side) {
@@ -9891,34 +9891,34 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void updateRowCache() {
         int score = scoreMove(activeSide, activeSlot, cursorKind,
-                cursorSide, cursorLevel);
-        decodeDigits(rowCells, colorBuffer, fontOffsets, 7, score);
+                fittedLevel, cursorLevel);
+        decodeDigits(readoutDigits, previousReadoutDigits, readoutDigitCountdowns, 7, score);
     }
 
     private static int scoreMove(byte side, int slot, byte kind, int fromLevel, int toLevel) {
-        byte currentKind = upgradeSlots[side][slot];
+        byte currentKind = cellKinds[side][slot];
         int total = 0;
         int fromBase = fromLevel < 0 ? -1 : cellIndex(currentKind, fromLevel);
         int base = cellIndex(kind, toLevel);
         int offset = 5;
         while (--offset >= 0) {
             if (base + offset < tableEnd) {
-                byte v = cellMoves[base + offset];
+                byte v = fittingFeatures[base + offset];
                 // Moves present at both levels of the same kind are skipped in both sums. A
                 // negative fromLevel means there is no source level, so only gains count.
                 if (v >= 0 && (currentKind != kind || !hasMatch(fromBase, v))) {
-                    total += cellWeights[v];
+                    total += featurePrices[v];
                 }
             }
         }
         if (fromBase >= 0) {
             int offset2 = 5;
             while (--offset2 >= 0) {
-                byte v2 = cellMoves[fromBase + offset2];
+                byte v2 = fittingFeatures[fromBase + offset2];
                 if (v2 >= 0 && (currentKind != kind || !hasMatch(base, v2))) {
                     // Losses count at a third, rounded down: removing a weight of 30 subtracts 30
                     // * 33 / 100 = 9. The total is floored at 0.
-                    total -= cellWeights[v2] * 33 / 100;
+                    total -= featurePrices[v2] * 33 / 100;
                 }
             }
         }
@@ -9935,7 +9935,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int right = x + offsetX;
             // Draws one sprite per 4 pixels of boxHeight, so a height of 40 gives 10.
             int count = remaining >> 2;
-            backgroundOffset = right + bottom;
+            randomSeed = right + bottom;
             int sprites = count;
             while (--sprites >= 0) {
                 drawSprite(g, 89,
@@ -9959,12 +9959,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 // This part draws cards and cell sprites, places cells and branches on the board,
 // and manages card and item state.
     /**
-     * Draws up to five icons for the moves stored from cellMoves[color] onward, where negative
+     * Draws up to five icons for the moves stored from fittingFeatures[color] onward, where negative
      * entries are empty. Moves absent from the selection's own list start a screen away and slide
-     * into place over 400 ms after nextEventTime. Repaints are requested until then.
+     * into place over 400 ms after slideStartTime. Repaints are requested until then.
      */
     private static void drawCard(Graphics graphics, int x, int y, boolean front, boolean shown, int slot, int color, int selection, boolean raised) {
-        int elapsed = gameClock.getTime() - nextEventTime;
+        int elapsed = gameClock.getTime() - slideStartTime;
         // Set when one of the card's moves is rejected for the current selection
         boolean missing = false;
         // If computeGrid rejects any move for the selection, every icon is nudged one pixel
@@ -9972,7 +9972,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (selection >= 0) {
             for (int n = 5; --n >= 0;) {
                 byte move;
-                if ((move = cellMoves[color + n]) >= 0 && !hasMatch(selection, move)) {
+                if ((move = fittingFeatures[color + n]) >= 0 && !hasMatch(selection, move)) {
                     missing = true;
                     break;
                 }
@@ -9981,12 +9981,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         for (int n = 5; --n >= 0;) {
             byte move;
             // Shown cards skip moves 4 to 9.
-            if ((move = cellMoves[color + n]) >= 0 && (!shown || move < 4 || move > 9)) {
+            if ((move = fittingFeatures[color + n]) >= 0 && (!shown || move < 4 || move > 9)) {
                 boolean matched = false;
                 if (selection >= 0) {
                     for (int k = 5; --k >= 0;) {
                         byte other;
-                        if ((other = cellMoves[selection + k]) >= 0 && other == move) {
+                        if ((other = fittingFeatures[selection + k]) >= 0 && other == move) {
                             matched = true;
                             break;
                         }
@@ -10079,10 +10079,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 if (!shown && id != 92 && id != 90) {
                     int rect = move << 2;
-                    int top = cardRects[rect];
-                    int bottom = cardRects[rect + 1];
-                    int left = cardRects[rect + 2];
-                    int right = cardRects[rect + 3];
+                    int top = featureIconRects[rect];
+                    int bottom = featureIconRects[rect + 1];
+                    int left = featureIconRects[rect + 2];
+                    int right = featureIconRects[rect + 3];
                     computeCursor(id, left, right, top, bottom, 0, displayWidth - 1, 0, displayHeight - 1, false);
                     int shiftX = 0;
                     int shiftY = 0;
@@ -10230,7 +10230,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         pushClip(boxType, boxHigh, boxMid, (int) box & 0xffff);
         int centerX = displayWidth >> 1;
         int centerY = displayHeight >> 1;
-        drawCell(currentGraphics, centerX, centerY, false, false, activeSlot, cursorKind, cursorLevel, prevCursorSide, 0, 0, 0, true);
+        drawCell(currentGraphics, centerX, centerY, false, false, activeSlot, cursorKind, cursorLevel, previousCursorLevel, 0, 0, 0, true);
         String result = null;
         if (chosenOutcome == 188) {
             result = getCachedString(149);
@@ -10247,7 +10247,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // gives min(166, 192) = 166.
         int tabY = minInt(displayHeight * 80 / 100, displayHeight - 16);
         for (int n = 0; n < 3; n++) {
-            byte choice = menuChoices[n];
+            byte choice = statTabs[n];
             // A negative choice draws the empty tab sprite 87.
             if (choice >= 0) {
                 drawSprite(currentGraphics, 86, tabX, tabY, choice);
@@ -10263,19 +10263,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void drawUnit(Graphics g, boolean upgraded, boolean full, int maxHunger, int energy, int flags, int hunger, int id) {
-        int target = slotLevels[maxHunger][energy];
-        int depth = cellY[maxHunger][energy];
-        if (upgradeSlots[maxHunger][energy] == 2) {
+        int target = cellPosX[maxHunger][energy];
+        int depth = cellPosY[maxHunger][energy];
+        if (cellKinds[maxHunger][energy] == 2) {
             // Cells in state 2 shift by the hand offset. X is mirrored when upgraded, matching the
             // sign placeLine uses.
             target -= doorOffsetX * (upgraded ? -1 : 1);
             depth -= doorOffsetY;
         }
-        drawCell(g, target, depth, upgraded, true, energy, upgradeSlots[activeSide][energy], evaluateCell(maxHunger, energy), -1, 0, 46, 10, false);
+        drawCell(g, target, depth, upgraded, true, energy, cellKinds[activeSide][energy], evaluateCell(maxHunger, energy), -1, 0, 46, 10, false);
     }
 
     private static void drawUnitOffset(Graphics g, int targetX, int targetY, boolean upgraded, boolean full, int hunger, int id, int flags, int maxHunger, int style) {
-        drawCell(g, targetX, targetY, upgraded, true, id, upgradeSlots[activeSide][id], evaluateCell(hunger, id), -1, flags, maxHunger, style, false);
+        drawCell(g, targetX, targetY, upgraded, true, id, cellKinds[activeSide][id], evaluateCell(hunger, id), -1, flags, maxHunger, style, false);
     }
 
     private static void showMessage(String s0) {
@@ -10286,14 +10286,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static void clearCells(int side) {
         // Empties all ten cells of a side. -1 in actionState marks a cell with no kind.
         for (int cell = BOARD_SIZE; --cell >= 0;) {
-            upgradeSlots[side][cell] = -1;
-            cellOwners[side][cell] = 0;
-            cellLevels[side][cell] = 0;
+            cellKinds[side][cell] = -1;
+            cellCols[side][cell] = 0;
+            cellRows[side][cell] = 0;
             cellStates[side][cell] = 0;
             // -1 marks a cell with no linked unit, as placeCell leaves it.
             cellLinks[side][cell] = -1;
-            slotLevels[side][cell] = 0;
-            cellY[side][cell] = 0;
+            cellPosX[side][cell] = 0;
+            cellPosY[side][cell] = 0;
             cellFlags[side][cell] = 0;
         }
     }
@@ -10302,10 +10302,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (actionMode == 2) {
             int slot = focusIndex;
             if (slot >= 0) {
-                final int t3 = slotItems[slot];
+                final int t3 = unitSides[slot];
                 resetRow(t3);
-                cardPending = true;
-                cardLocked = false;
+                unitsSelectable = true;
+                heldUnitOnly = false;
             }
             return;
         }
@@ -10314,8 +10314,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if (slot >= 0) {
                 // Cell 0 refreshes only when computeSlotIndex exceeds 1. Cells 5 to 8 refresh only
                 // for a weight under 100.
-                byte weight = percentOf(statusScores, slot);
-                final int t3 = slotItems[slot];
+                byte weight = percentOf(tirednessScores, slot);
+                final int t3 = unitSides[slot];
                 resetRow(t3);
                 if (computeSlotIndex() > 1) {
                     refreshCardZero(false);
@@ -10324,8 +10324,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (weight < 100) {
                     refreshCellsSecond(false, false);
                 }
-                cardPending = false;
-                cardLocked = true;
+                unitsSelectable = false;
+                heldUnitOnly = true;
             }
             return;
         }
@@ -10343,7 +10343,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // -128 in both means no cell was found.
         projectedX = -128;
         projectedY = -128;
-        byte b3 = slotItems[slot];
+        byte b3 = unitSides[slot];
         // Each ring scans the full square of side 2 * dist + 1, columns left to right and rows
         // from high to low, so inner cells are checked again. Example: dist 1 around (4,4) covers
         // 3..5 by 3..5. The first cell where isCellFree returns false and findPath gives 1 wins.
@@ -10376,8 +10376,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         refreshCardZero(true);
         refreshCellsFirst(true, true);
         refreshCellsSecond(true, true);
-        cardPending = true;
-        cardLocked = false;
+        unitsSelectable = true;
+        heldUnitOnly = false;
     }
 
     private static void resetRow(int row) {
@@ -10388,13 +10388,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static final void refreshCell(int slot, boolean b1, boolean b2) {
         byte side = activeSide;
-        byte b7 = upgradeSlots[side][slot];
-        byte col = cellOwners[side][slot];
-        byte row = cellLevels[side][slot];
+        byte b7 = cellKinds[side][slot];
+        byte col = cellCols[side][slot];
+        byte row = cellRows[side][slot];
         int active = focusIndex;
         // When not forced, a slot that already holds the focused card at the same column and row
         // is left as it is.
-        if (!b1 && active >= 0 && cardSlot[active] == slot && itemCol[active] == col && cellSubTypes[active] == row) {
+        if (!b1 && active >= 0 && unitCellSlots[active] == slot && unitCol[active] == col && unitRow[active] == row) {
             return;
         }
         if (!b1 && active >= 0 && isUnitAt(active, col, row)) {
@@ -10412,11 +10412,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static final void placeCell(int main, int row, byte kind, int x, int y, byte ox, byte oy, boolean sub) {
-        upgradeSlots[main][row] = kind;
-        slotLevels[main][row] = x;
-        cellY[main][row] = y;
-        cellOwners[main][row] = ox;
-        cellLevels[main][row] = oy;
+        cellKinds[main][row] = kind;
+        cellPosX[main][row] = x;
+        cellPosY[main][row] = y;
+        cellCols[main][row] = ox;
+        cellRows[main][row] = oy;
         cellFlags[main][row] = 0;
         // The unit the cell linked to is freed before the link is reset to -1, so placeBranch and
         // placeStem must store the new unit in cellLinks only after calling placeCell.
@@ -10484,14 +10484,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             setIsoOrigin(col, row);
             int x = projectedX;
             int y = projectedY;
-            placeCell(side, kind, (byte) 3, x + tileWidth * 15 / 100, y - cellHeight2 * 22 / 100, col, row, true);
+            placeCell(side, kind, (byte) 3, x + tileWidth * 15 / 100, y - tileHeight * 22 / 100, col, row, true);
             anchorCol = (byte) (col + 2);
             anchorRow = (byte) (row + 1);
             int offset = allocUnit(side, (byte) 2, (int) anchorCol, (int) anchorRow, 1);
             // This is set after placeCell, which resets cellLinks to -1. The link runs both ways:
-            // from the cell to the unit, and from cardSlot back to the cell.
+            // from the cell to the unit, and from unitCellSlots back to the cell.
             cellLinks[side][kind] = (byte) offset;
-            cardSlot[offset] = kind;
+            unitCellSlots[offset] = kind;
         } else {
             // This clears the link of activeSlot on activeSide, not the one for the kind slot.
             clearPending(activeSlot);
@@ -10533,12 +10533,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             setIsoOrigin(col, row);
             // Example: tileWidth 32 and tileHeight 16 put the cell 9 pixels left of and 2 pixels
             // above the origin.
-            placeCell(side, slot, (byte) 4, projectedX - tileWidth * 30 / 100, projectedY - (cellHeight2 >> 3), (byte) col, (byte) row, false);
+            placeCell(side, slot, (byte) 4, projectedX - tileWidth * 30 / 100, projectedY - (tileHeight >> 3), (byte) col, (byte) row, false);
             // The unit and the marked cells sit one row below the stem.
             row++;
             int unit = allocUnit(side, (byte) 3, col, row, 0);
             cellLinks[side][slot] = (byte) unit;
-            cardSlot[unit] = slot;
+            unitCellSlots[unit] = slot;
         } else {
             clearPending(activeSlot);
             row++;
@@ -10761,11 +10761,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       y3 = 5;
     }
 
-    bonusA2 = getCell( index, 0 );
-    iconId = getCell( index, attackBonus );
-    iconFrame = getCell( index, defenseBonus );
-    projectedX = getCell( index, moveBonus );
-    projectedY = getCell( index, rangeBonus );
+    markerCount0 = getCell( index, 0 );
+    markerCount1 = getCell( index, markerColumn1 );
+    markerCount2 = getCell( index, markerColumn2 );
+    projectedX = getCell( index, markerColumn3 );
+    projectedY = getCell( index, markerColumn4 );
     drawMarker( gc, px, py, 2, x0, y0 );
     drawMarker( gc, px, py, 2, x1, y1 );
     drawMarker( gc, px, py, 2, x2, y2 );
@@ -10773,7 +10773,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // Anything still left after four markers cannot be shown one per marker, so an extra frame is
     // drawn to show the overflow.
-    if( bonusA2 + iconId + iconFrame + projectedX + projectedY > 0 )
+    if( markerCount0 + markerCount1 + markerCount2 + projectedX + projectedY > 0 )
       if( big )
         drawFrame( gc, 0x39, px + 7, py + 1 );
       else
@@ -10785,28 +10785,28 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     int color = -1;
 
     // Counters are checked in a fixed priority order. The first one blinks between colour 0 and
-    // stepOffsets[0] on the parity of inputState, and keeps the screen dirty so the blink goes on
+    // markerColors[0] on the parity of animationTick, and keeps the screen dirty so the blink goes on
     // being redrawn.
-    if( bonusA2 > 0 )
+    if( markerCount0 > 0 )
     {
-      color = (inputState & 1) == 0 ? 0 : stepOffsets[0];
-      bonusA2--;
+      color = (animationTick & 1) == 0 ? 0 : markerColors[0];
+      markerCount0--;
       markDirty( true );
-    } else if( iconId > 0 )
+    } else if( markerCount1 > 0 )
     {
-      color = stepOffsets[attackBonus];
-      iconId--;
-    } else if( iconFrame > 0 )
+      color = markerColors[markerColumn1];
+      markerCount1--;
+    } else if( markerCount2 > 0 )
     {
-      color = stepOffsets[defenseBonus];
-      iconFrame--;
+      color = markerColors[markerColumn2];
+      markerCount2--;
     } else if( projectedX > 0 )
     {
-      color = stepOffsets[moveBonus];
+      color = markerColors[markerColumn3];
       projectedX--;
     } else if( projectedY > 0 )
     {
-      color = stepOffsets[rangeBonus];
+      color = markerColors[markerColumn4];
       projectedY--;
     }
 
@@ -10824,9 +10824,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     if( diff == 0 )
       return;
 
-    stageIndex += diff;
+    buildingCategory += diff;
 
-    decodeDigits( rowCells, colorBuffer, fontOffsets, 7, scaledValue( stageIndex ) );
+    decodeDigits( readoutDigits, previousReadoutDigits, readoutDigitCountdowns, 7, scaledValue( buildingCategory ) );
   }
 
   private static void drawRing( final Graphics g, final int row, final int col, final int px, final int py, final boolean dir, final int top )
@@ -10855,7 +10855,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     String title = getCachedString( 145 );
     String text = getCachedString( mode + 205 );
     // The packed layout carries x, y, the middle value and a height in its low 16 bits.
-    long layout = layoutWindow( true, false, title, text, true, (byte) 2, freeContentEnabled, vibrationEnabled, true, true, 0, 0, showKeys, false );
+    long layout = layoutWindow( true, false, title, text, true, (byte) 2, leftArrowShown, rightArrowShown, true, true, 0, 0, showKeys, false );
     drawPacked( 4503771435499658L, 0, 0 );
     int x = unpackType( layout );
     int y = unpackHigh( layout );
@@ -10914,25 +10914,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static int getCell( final int index, final int column )
   {
-    // Cell values are stored row by row, with cellsPerRow entries per object. Each bonus field
+    // Cell values are stored row by row, with markerColumns entries per object. Each bonus field
     // selects one column.
-    return cellValues2[index * cellsPerRow + column];
+    return markerCounts[index * markerColumns + column];
   }
 
   private static void clearCells()
   {
-    int i = objectCount * cellsPerRow;
+    int i = objectCount * markerColumns;
     while( --i >= 0 )
-      cellValues2[i] = 0;
+      markerCounts[i] = 0;
   }
 
   private static int getStageLockMessage()
   {
     // The lock check comes first, so a locked stage reports 191 even when money is also short. A
     // result of -1 means the stage can be entered.
-    if( !hasFlagA( stageIndex ) )
+    if( !hasFlagA( buildingCategory ) )
       return 191;
-    if( money < scaledValue( stageIndex ) )
+    if( money < scaledValue( buildingCategory ) )
       return 186;
     return -1;
   }
@@ -10943,7 +10943,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       return 171;
     // When the cursor item is type 11..13 and exactly one object of that type exists, placement is
     // refused with 171.
-    byte type = unitFlags[targetIndex];
+    byte type = unitTypes[targetIndex];
     if( type >= 11 && type <= 13 )
     {
       int count = 0;
@@ -10959,13 +10959,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     {
       // Only active staff (non-negative id) assigned to the object under the cursor count as
       // occupying it.
-      if( unitHealth[k] >= 0 && staffObjects[k] == object )
+      if( appearanceCodes[k] >= 0 && staffObjects[k] == object )
       {
         occupied = true;
         break;
       }
     }
-    if( ( usedItemMask & 1 << object ) == 0 && !occupied )
+    if( ( occupiedBuildingMask & 1 << object ) == 0 && !occupied )
       return -1;
     return 172;
   }
@@ -10973,10 +10973,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   private static void setSlotItem( final int slot, final byte item )
   {
     // The new item is written before findSlotWithItem runs, so this slot no longer counts as
-    // holding the previous item. Only slots below slotCount keep usedItemMask in step, and the bit
+    // holding the previous item. Only slots below slotCount keep occupiedBuildingMask in step, and the bit
     // is cleared only when no other active slot still holds that item.
-    byte previous = slotItems[slot];
-    slotItems[slot] = item;
+    byte previous = unitSides[slot];
+    unitSides[slot] = item;
     if( slot < slotCount )
     {
       if( previous >= 0 && findSlotWithItem( previous ) < 0 )
@@ -10992,10 +10992,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     {
       // Items are bits of an int, so they must be 0..31; Java masks the shift count to five bits,
       // so larger values would alias lower bits.
-      usedItemMask |= 1 << item;
+      occupiedBuildingMask |= 1 << item;
       return;
     }
-    usedItemMask &= ~( 1 << item );
+    occupiedBuildingMask &= ~( 1 << item );
   }
 
   private static int findSlotWithItem( final int item )
@@ -11003,7 +11003,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     int slot = slotCount;
     while( --slot >= 0 )
     {
-      if( unitHealth[slot] >= 0 && slotItems[slot] == item )
+      if( appearanceCodes[slot] >= 0 && unitSides[slot] == item )
         return slot;
     }
     return -1;
@@ -11049,7 +11049,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     {
       // Free entries are skipped. The scan runs from the highest index, so with several matches
       // the last one wins.
-      if( objectTypes[k] >= 0 && ( x == Integer.MIN_VALUE || pathCol[k] == x ) && ( y == Integer.MIN_VALUE || pathRow[k] == y )
+      if( objectTypes[k] >= 0 && ( x == Integer.MIN_VALUE || objectCol[k] == x ) && ( y == Integer.MIN_VALUE || objectRow[k] == y )
           && ( item < 0 || sideUnitIndex[k] == item ) )
         return k;
     }
@@ -11082,12 +11082,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     if( object >= 0 )
     {
       // A non-negative forcedType overrides the type taken from the item.
-      byte type = forcedType >= 0 ? (byte) forcedType : unitFlags[item];
+      byte type = forcedType >= 0 ? (byte) forcedType : unitTypes[item];
       objectTypes[object] = type;
       sideUnitIndex[object] = (byte) item;
       objectNames[object] = null;
-      pathCol[object] = (byte) x;
-      pathRow[object] = (byte) y;
+      objectCol[object] = (byte) x;
+      objectRow[object] = (byte) y;
       objectHealth[object] = 100;
       objectsPlaced++;
       refreshItemLabels();
@@ -11103,7 +11103,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       {
         int slot = 10;
         while( --slot >= 0 )
-          upgradeSlots[object][slot] = -1;
+          cellKinds[object][slot] = -1;
         setIsoOrigin( 6, 8 );
         placeCell( object, 0, (byte) 0, projectedX, projectedY, (byte) 6, (byte) 7, false );
         // Outside mode 0, the selected object only gets anchor 0; the level-based layout and the
@@ -11158,8 +11158,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     objectTypes[object] = -1;
     sideUnitIndex[object] = -1;
     objectNames[object] = null;
-    pathCol[object] = -1;
-    pathRow[object] = -1;
+    objectCol[object] = -1;
+    objectRow[object] = -1;
     objectHealth[object] = -1;
   }
 
@@ -11236,8 +11236,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     int k = 4;
     while( --k >= 0 )
     {
-      slotScores[k] = 0;
-      slotBonuses[k] = 0;
+      modeScores[k] = 0;
+      modeBonuses[k] = 0;
     }
     setScoreValue( 0, 0 );
     setScoreValue( 1, 0 );
@@ -11257,16 +11257,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     if( which == 0 )
     {
       money = clamped;
-      slotScores[difficulty] = clamped;
-      decodeDigits( moneyGlyphs, moneyColors, moneyOffsets, 7, clamped );
+      modeScores[difficulty] = clamped;
+      decodeDigits( moneyDigits, previousMoneyDigits, moneyDigitCountdowns, 7, clamped );
       return;
     }
-    decodeDigits( rowCells, colorBuffer, fontOffsets, 7, clamped );
+    decodeDigits( readoutDigits, previousReadoutDigits, readoutDigitCountdowns, 7, clamped );
   }
 
   private static int computeRating()
   {
-    int wing = currentMap;
+    int wing = rosterRow;
     int total = 0;
     int k = 4;
     while( --k >= 0 )
@@ -11275,11 +11275,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       // Only staff filling one of the four posts of the current wing add to the rating. Wing
       // levels 1 and 2 add a flat 200 and 400.
       if( ( staff = cellAt( wing, k ) ) >= 0 )
-        total += readPackedValue( 12, staffRanks[staff], 2 );
+        total += readPackedValue( 12, inmateProfiles[staff], 2 );
     }
-    if( currentMap == 1 )
+    if( rosterRow == 1 )
       total += 200;
-    else if( currentMap == 2 )
+    else if( rosterRow == 2 )
       total += 400;
     return total;
   }
@@ -11300,7 +11300,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         {
           byte upgrade;
           // Only filled and active upgrade slots add to the object's base value.
-          if( ( upgrade = upgradeSlots[k][slot] ) >= 0 && isCellValid( (byte) k, slot ) )
+          if( ( upgrade = cellKinds[k][slot] ) >= 0 && isCellValid( (byte) k, slot ) )
             total += scoreMove( (byte) k, slot, upgrade, -128, evaluateCell( k, slot ) );
         }
       }
@@ -11378,7 +11378,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       difficulty += delta;
       // The row digits change to the stored score of the new mode, so difficulty must stay within
       // the four modes.
-      decodeDigits( rowCells, colorBuffer, fontOffsets, 7, slotScores[difficulty] );
+      decodeDigits( readoutDigits, previousReadoutDigits, readoutDigitCountdowns, 7, modeScores[difficulty] );
     }
   }
 
@@ -11392,7 +11392,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     if( direction < 0 && current > 0 || direction > 0 && current < last )
     {
       scrollDirection = direction;
-      lastMoveTime = 0L;
+      heldActions = 0L;
       onSelectionChanged();
       if( direction < 0 && current == 1 || direction > 0 && current == last - 1 )
         markDirty( true );
@@ -11417,13 +11417,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static byte getRowEntry( final int row )
   {
-    return rowEntries[getRowEntryIndex( row )];
+    return newFittingsDays[getRowEntryIndex( row )];
   }
 
   private static int getRowEntryIndex( final int row )
   {
-    // Each row holds 10 entries, so rowSelection values must be 0..9.
-    return row * 10 + rowSelection[row];
+    // Each row holds 10 entries, so goalSteps values must be 0..9.
+    return row * 10 + goalSteps[row];
   }
 
   private static String getMessageText()
@@ -11455,7 +11455,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     if( icon >= 0 )
     {
       eventType = id;
-      pendingIndex = icon;
+      hintTitleId = icon;
     }
     currentScreen = icon >= 0 ? 31 : 75;
   }
@@ -11512,7 +11512,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   // Five particles rise and sway over a 512-step life; each uses the random stream the same number of times.
   private static void drawParticles( Graphics g, final int x, final int y, final int life, final int seed, int density, final int sprite, final int frame )
   {
-    backgroundOffset = seed;
+    randomSeed = seed;
     for( int k = 0; k < 5; k++ )
     {
       int age;
@@ -11555,7 +11555,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static void drawSparks(Graphics g, int cx, int cy, int progress, int style, int sprite, int width, int height,
       int extra) {
-    backgroundOffset = style;
+    randomSeed = style;
     int count = 3;
     int left = cx - (width >> 1);
     int top = cy - (height >> 1);
@@ -11596,7 +11596,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static void initSelection() {
     previousCell = -1;
-    pauseStart = -1;
+    hudSlideStart = -1;
     currentCell = -1;
     resetAll();
     createObject(-128, 127, 18, -128, -128);
@@ -11645,7 +11645,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         addItemIfFree(getMaxCapacity(), 6);
       }
     }
-    setScoreValue(0, slotScores[difficulty]);
+    setScoreValue(0, modeScores[difficulty]);
   }
 
   // The building the inmates come into (createRandomUnit's) starts with a guard: he is put at its
@@ -11660,7 +11660,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     timeSource.reset();
     playState = 2;
     // -1 means no start time was recorded for this phase.
-    pauseStart = useLastScore ? gameClock.getTime() : -1;
+    hudSlideStart = useLastScore ? gameClock.getTime() : -1;
   }
 
   private static void refreshState() {
@@ -11670,7 +11670,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   private static void applyState(boolean animate) {
     // While a phase runs (playState 2) screen state is left untouched.
     if (playState != 2) {
-      transitionStep = 0;
+      drawnListSelection = 0;
       if (!animate) {
         // Without animation the screen is cleared, unless it is screen 76, which is reset instead.
         boolean hadScore = currentScreen == 76;
@@ -11687,12 +11687,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   }
 
   private static boolean isSelectableTile() {
-    // The cursor must lie in 0..lastTile before unitFlags is indexed. A target tile that differs
+    // The cursor must lie in 0..lastUnit before unitTypes is indexed. A target tile that differs
     // from the cursor blocks selection.
-    if (focusIndex >= 0 && focusIndex != targetIndex || targetIndex < 0 || targetIndex > lastTile) {
+    if (focusIndex >= 0 && focusIndex != targetIndex || targetIndex < 0 || targetIndex > lastUnit) {
       return false;
     }
-    byte type = unitFlags[targetIndex];
+    byte type = unitTypes[targetIndex];
     // Only tile types 7, 8 and 9 count as selectable.
     return (type == 7 ? 1 : (type == 8 ? 1 : (type == 9 ? 1 : 0))) != 0;
   }
@@ -11709,8 +11709,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     int closestId = -1;
     for (int i = 0; i < 4; i++) {
-      int id = bonusTextIds[i];
-      if (!hasFlagA(i) && difficulty >= bonusMinLevel[i]) {
+      int id = categoryGoals[i];
+      if (!hasFlagA(i) && difficulty >= categoryMinMode[i]) {
         closestId = id;
         break;
       }
@@ -11718,8 +11718,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // A secret replaces the bonus pick only when its id is lower, or when no bonus qualified. The
     // first secret that does so ends the search.
     for (int j = 0; j < 3; j++) {
-      int id = secretTextIds[j];
-      if (!hasFlagB(j) && difficulty >= secretMinLevel[j])
+      int id = groupGoals[j];
+      if (!hasFlagB(j) && difficulty >= groupMinMode[j])
         if (closestId < 0 || id < closestId) {
           closestId = id;
           break;
@@ -11728,12 +11728,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     if (closestId >= 0) {
       itemText = intToString(closestId);
     }
-    if (unlockedLevel < itemsTotal) {
+    if (unlockedLevel < maxUnlockLevel) {
       levelText = intToString(getTile(difficulty));
     }
     // The level + 1 lookup is done only while level is below 3.
     if (difficulty < 3 && !isStateBit(difficulty + 1)) {
-      nextLevelText = intToString(levelTextIds[difficulty + 1]);
+      nextLevelText = intToString(modeGoals[difficulty + 1]);
     }
 
     // textBuffer is shared, so it is cleared before each build. Every optional section after the
@@ -11791,7 +11791,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     Graphics g = currentGraphics;
     // A nonnegative colorCycle sets the pulse position; otherwise tick drives it. totalFrames must
     // be nonzero.
-    int radius = colorCycle >= 0 ? colorCycle % totalFrames : inputState % totalFrames;
+    int radius = colorCycle >= 0 ? colorCycle % totalFrames : animationTick % totalFrames;
     g.setColor(color);
     // The position is scaled into 0..127 before sinScaled is called.
     int pulse = sinScaled((radius << 7) / totalFrames, base);
@@ -11826,26 +11826,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // Multiplication binds tighter than the shift. With tileWidth 32, tileHeight 16, ox 2 and oy 1
     // the result is x 16 and y 32.
     projectedX = (ox * tileWidth >> 1) - (oy * tileWidth >> 1);
-    projectedY = (ox * cellHeight2 >> 1) + (oy * cellHeight2 >> 1) + (cellHeight2 >> 1);
+    projectedY = (ox * tileHeight >> 1) + (oy * tileHeight >> 1) + (tileHeight >> 1);
   }
 
   private static void setIsoOffsetRight(int ox, int oy) {
     // This matches setIsoOrigin except that x is moved half a tile to the right. setIsoOffsetLeft
     // moves it half a tile to the left.
     projectedX = (ox * tileWidth >> 1) - (oy * tileWidth >> 1) + (tileWidth >> 1);
-    projectedY = (ox * cellHeight2 >> 1) + (oy * cellHeight2 >> 1) + (cellHeight2 >> 1);
+    projectedY = (ox * tileHeight >> 1) + (oy * tileHeight >> 1) + (tileHeight >> 1);
   }
 
   private static void setIsoOffsetLeft(int ox, int oy) {
     projectedX = (ox * tileWidth >> 1) - (oy * tileWidth >> 1) - (tileWidth >> 1);
-    projectedY = (ox * cellHeight2 >> 1) + (oy * cellHeight2 >> 1) + (cellHeight2 >> 1);
+    projectedY = (ox * tileHeight >> 1) + (oy * tileHeight >> 1) + (tileHeight >> 1);
   }
 
   private static void projectScaled(int x, int y) {
     // Scaling by 1024 keeps fractional precision when dividing by the tile sizes, which must be
     // nonzero.
     int dx = x * 1024 / tileWidth;
-    int dy = y * 1024 / cellHeight2;
+    int dy = y * 1024 / tileHeight;
     projectedX = (dx + dy) / 1024;
     projectedY = (dy - dx) / 1024;
   }
@@ -11890,7 +11890,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Centres the anchor point in the view. The `>>` binds looser than `-`, so this subtracts
         // (viewWidth - mapW) / 2, and only when the map is narrower than the view. Example:
         // viewWidth 240, mapW 200, anchorScreenX 10 gives 120 - 10 - 20 = 90.
-        int tx = (minX >> 1) - anchorScreenX - maxInt(0, minX - mapW >> 1);
+        int tx = (viewWidth >> 1) - anchorScreenX - maxInt(0, viewWidth - mapW >> 1);
         int ty = (viewHeight >> 1) - anchorScreenY - maxInt(0, viewHeight - mapH >> 1);
         g.translate(tx, ty);
 
@@ -11936,61 +11936,61 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 restoreClip(mapG);
             } else {
-                int dx = selectX - hoverX;
-                int dy = selectY - hoverY;
+                int dx = outerCellCornerX - innerCellCornerX;
+                int dy = outerCellCornerY - innerCellCornerY;
                 byte side = activeSide;
-                int iconGroup = getObjectCategory(unitFlags[sideUnitIndex[side]]);
+                int iconGroup = getObjectCategory(unitTypes[sideUnitIndex[side]]);
 
                 if (iconGroup == 0) {
-                    drawActionButton(mapG, 0, 0, 1, 0x343540, 0, 0, hoverX, hoverY, 0, 0);
-                    drawActionButton(mapG, 0, 0, 2, 0x43484C, 0, 0, hoverX, hoverY, 0, 0);
-                    drawActionButton(mapG, 0, 0, 0, 0x343540, dx, dy, selectX, selectY, dx, dy);
-                    drawActionButton(mapG, 0, 0, 3, 0x43484C, hoverX - selectX, dy, selectX, selectY, -dx, dy);
+                    drawActionButton(mapG, 0, 0, 1, 0x343540, 0, 0, innerCellCornerX, innerCellCornerY, 0, 0);
+                    drawActionButton(mapG, 0, 0, 2, 0x43484C, 0, 0, innerCellCornerX, innerCellCornerY, 0, 0);
+                    drawActionButton(mapG, 0, 0, 0, 0x343540, dx, dy, outerCellCornerX, outerCellCornerY, dx, dy);
+                    drawActionButton(mapG, 0, 0, 3, 0x43484C, innerCellCornerX - outerCellCornerX, dy, outerCellCornerX, outerCellCornerY, -dx, dy);
                 }
 
-                drawDots(mapG, originX, originY2, 4, 4, -1);
+                drawDots(mapG, dotOffsetX, dotOffsetY, 4, 4, -1);
 
                 if (iconGroup == 0) {
                     drawTripleLine(mapG, 0, 0, 0, 0, 1);
                     drawTripleLine(mapG, 0, 0, 0, 0, 2);
                     drawTripleLine(mapG, 0, 0, dx, dy, 0);
-                    drawTripleLine(mapG, 0, 0, hoverX - selectX, dy, 3);
+                    drawTripleLine(mapG, 0, 0, innerCellCornerX - outerCellCornerX, dy, 3);
                 }
 
-                drawBlock(mapG, 0, 0, iconGroup, scoreA, scoreB, spriteHeight, spriteWidth, highlightU, highlightW, highlightV, highlightH, true);
-                drawBlock(mapG, 0, 0, iconGroup, bestA, bestB, spriteHeight, spriteWidth, bottomEdge, markerW, markerV, markerH, false);
+                drawBlock(mapG, 0, 0, iconGroup, shadedWallTopColor, shadedWallSideColor, backWallHeight, spriteWidth, door2StartX, door2EndX, door1StartX, door1EndX, true);
+                drawBlock(mapG, 0, 0, iconGroup, wallTopColor, wallSideColor, backWallHeight, spriteWidth, door3StartX, door3EndX, door4StartX, door4EndX, false);
 
                 // Enough wall sprites to cross the board plus three. The loop counts down so the
                 // far sprites are painted first.
                 int count = boardWidth / stepX + 3;
-                int topY = (boardHeight << 1) - stepY + scrollOffset;
+                int topY = (boardHeight << 1) - stepY + wallRowOffset;
                 for (int i = count; --i >= 0;)
                     drawSprite(mapG, 37, i * stepX, topY - i * stepY, (i & 1) << 1);
 
-                int leftTopY = (boardHeight << 1) - stepY + scrollOffset;
+                int leftTopY = (boardHeight << 1) - stepY + wallRowOffset;
                 for (int i = count; --i >= 0;)
                     drawSprite(mapG, 37, -37 - i * stepX, leftTopY - i * stepY, 1 + ((i & 1) << 1));
 
-                int wallY = -backWallOffset - spriteHeight;
-                int gateX = -panelWidth2;
+                int wallY = -backWallOffset - backWallHeight;
+                int gateX = -floorCornerX;
                 int gateY = wallY - extraOffset;
                 for (int row = 0; row < 6; row++) {
                     for (int i = 2; --i >= 0;)
                         drawSprite(mapG, 37, -boardWidth - 37 + 1 - i * stepX,
-                                (boardHeight >> 1) - row * (36 - selectedInmate) - 2 - scrollOffset - i * stepY,
+                                (boardHeight >> 1) - row * (36 - floorCornerY) - 2 - wallRowOffset - i * stepY,
                                 1 + ((row & 1) << 1));
                 }
                 for (int row = 0; row < 6; row++) {
                     for (int i = 2; --i >= 0;)
                         drawSprite(mapG, 37, boardWidth + i * stepX,
-                                (boardHeight >> 1) - row * (36 - selectedInmate) - 2 - scrollOffset - i * stepY,
+                                (boardHeight >> 1) - row * (36 - floorCornerY) - 2 - wallRowOffset - i * stepY,
                                 (row & 1) << 1);
                 }
 
                 drawArrows(mapG, gateX, gateY, 4, false);
                 drawArrows(mapG, -37, wallY, 4, true);
-                drawArrows(mapG, -37 + panelWidth2, wallY - backWallOffset, 4, true);
-                drawArrows(mapG, gateX + panelWidth2, wallY - (36 - selectedInmate) - 1, 4, false);
+                drawArrows(mapG, -37 + floorCornerX, wallY - backWallOffset, 4, true);
+                drawArrows(mapG, gateX + floorCornerX, wallY - (36 - floorCornerY) - 1, 4, false);
 
                 if (iconGroup == 1) {
                     drawUnit(mapG, false, true, side, 1, 0, 46, 10);
@@ -12003,17 +12003,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         drawPanel(mapG, i, false);
                         if (testCell(side, i + 1, 9)) {
                             boolean leftSide = i < 2;
-                            drawSprite(mapG, 93, slotLevels[side][i + 1] - 10,
-                                    cellY[side][i + 1] - 11 - 31 - fatigue2 * 55 / 100,
+                            drawSprite(mapG, 93, cellPosX[side][i + 1] - 10,
+                                    cellPosY[side][i + 1] - 11 - 31 - partitionHeight * 55 / 100,
                                     leftSide ? 0 : 11);
                         }
                     }
                 }
                 // Only cells with action state 2 get their unit drawn into the map buffer.
-                if (upgradeSlots[side][5] == 2)
-                    drawUnitOffset(mapG, slotLevels[side][5] - doorOffsetX, cellY[side][5] - doorOffsetY, false, true, activeSide, 5, 6, 0, 10);
-                if (upgradeSlots[side][6] == 2)
-                    drawUnitOffset(mapG, slotLevels[side][6] + doorOffsetX, cellY[side][6] - doorOffsetY, true, true, activeSide, 6, 0, 46, 10);
+                if (cellKinds[side][5] == 2)
+                    drawUnitOffset(mapG, cellPosX[side][5] - doorOffsetX, cellPosY[side][5] - doorOffsetY, false, true, activeSide, 5, 6, 0, 10);
+                if (cellKinds[side][6] == 2)
+                    drawUnitOffset(mapG, cellPosX[side][6] + doorOffsetX, cellPosY[side][6] - doorOffsetY, true, true, activeSide, 6, 0, 46, 10);
             }
 
             mapG.translate(-(mapW >> 1), -(mapH >> 1));
@@ -12028,14 +12028,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // sort the draw order so that lower objects are drawn last
         boolean sorted;
         // Repeated adjacent-swap passes until one pass makes no swap. The result puts the largest
-        // homeY at drawOrder[0]. With zero or one item the inner loop never runs.
+        // unitScreenY at drawOrder[0]. With zero or one item the inner loop never runs.
         do {
             sorted = true;
             int n = itemCount;
             while (--n > 0) {
                 byte j2 = drawOrder[n];
                 byte k2 = drawOrder[n - 1];
-                if (homeY[j2] > homeY[k2]) {
+                if (unitScreenY[j2] > unitScreenY[k2]) {
                     drawOrder[n] = k2;
                     drawOrder[n - 1] = j2;
                     sorted = false;
@@ -12044,44 +12044,44 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         } while (!sorted);
 
         int n = itemCount;
-        // Walks drawOrder from the end, so the smallest homeY is painted first and the largest
+        // Walks drawOrder from the end, so the smallest unitScreenY is painted first and the largest
         // last, on top.
         while (--n >= 0) {
             byte j2 = drawOrder[n];
-            int hp = unitHealth[j2];
+            int hp = appearanceCodes[j2];
             // A negative health marks an entry that is no longer drawn. Entries belonging to
             // another side are skipped too.
             if (hp < 0) continue;
-            if (slotItems[j2] != activeSide) continue;
-            int ux = unitLevels[j2];
-            int uy = homeY[j2];
-            // Indices below firstEnemy are own units, indices up to enemyEnd are enemies, and the
-            // rest are objects typed by unitFlags. Own units and enemies are only drawn on the
+            if (unitSides[j2] != activeSide) continue;
+            int ux = unitScreenX[j2];
+            int uy = unitScreenY[j2];
+            // Indices below firstGuard are own units, indices up to firstMapObject are enemies, and the
+            // rest are objects typed by unitTypes. Own units and enemies are only drawn on the
             // non-full pass.
-            if (j2 < firstEnemy) {
+            if (j2 < firstGuard) {
                 if (!fullRedraw) {
                     drawUnit(g, j2, hp, ux, uy);
                     // The marker animates from the time source, not the frame tick.
-                    if (actionMode == 2 && !isBlocked(activeSide, (int) j2) && detailFlagF[j2] < 0)
+                    if (actionMode == 2 && !isBlocked(activeSide, (int) j2) && linkedUnit[j2] < 0)
                         drawSprite(g, 53, ux, uy - 34, timeSource.now());
                 }
-            } else if (j2 < enemyEnd) {
+            } else if (j2 < firstMapObject) {
                 if (!fullRedraw)
                     drawUnit(g, j2, hp, ux, uy);
             } else {
-                byte k2 = unitFlags[j2];
+                byte k2 = unitTypes[j2];
                 if (k2 == 2) {
-                    drawUnitOffset(g, ux, uy, false, true, slotItems[j2], cardSlot[j2], 0, 0, 5);
+                    drawUnitOffset(g, ux, uy, false, true, unitSides[j2], unitCellSlots[j2], 0, 0, 5);
                 } else if (k2 == 3) {
-                    drawUnitOffset(g, ux, uy, false, true, slotItems[j2], cardSlot[j2], 0, 0, 5);
+                    drawUnitOffset(g, ux, uy, false, true, unitSides[j2], unitCellSlots[j2], 0, 0, 5);
                 } else if (k2 >= 7 && k2 <= 16) {
                     int py = uy - 4;
                     if (targetIndex == j2)
-                        drawPulse(ux, py + 6, cellSize * 120 / 100, 1, selectHighlightColor(), -1, 12);
+                        drawPulse(ux, py + 6, highlightSize * 120 / 100, 1, selectHighlightColor(), -1, 12);
                     // Flags 7 to 16 map to sprite frames 63 to 72.
                     drawSprite(g, k2 + 63 - 7, ux, py + 6, 0);
-                    if (k2 >= 11 && k2 <= 13 && itemCol[j2] == getBaseCapacity() && cellSubTypes[j2] == 0)
-                        drawSprite(g, 74, ux - 12, py - 3, inputState >> 1);
+                    if (k2 >= 11 && k2 <= 13 && unitCol[j2] == getBaseCapacity() && unitRow[j2] == 0)
+                        drawSprite(g, 74, ux - 12, py - 3, animationTick >> 1);
                     if (k2 >= 11 && k2 <= 16) {
                         int slot = findObject(Integer.MIN_VALUE, Integer.MIN_VALUE, j2);
                         // The selector moves 10 right and 8 lower on the target object, so it
@@ -12090,17 +12090,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                 } else if (k2 == 17) {
                     if (focusIndex == j2 || targetIndex == j2)
-                        drawPulse(ux, uy, cellSize >> 1, 1, selectHighlightColor(), -1, 12);
+                        drawPulse(ux, uy, highlightSize >> 1, 1, selectHighlightColor(), -1, 12);
                     drawFrame(g, 38, ux, uy + 5);
                 }
             }
         }
 
-        byte command = commandType;
+        byte command = selectionKind;
         // Command 7 hides the cursor oval. Otherwise the oval is filled only for kinds isValidKind
         // accepts.
         if (command != 7) {
-            drawPulse(commandCount, computeOffsetY(), cellSize >> 1, isPlainCellType(command) ? 1 : 0, selectHighlightColor(), -1, 12);
+            drawPulse(cursorScreenX, computeOffsetY(), highlightSize >> 1, isPlainCellType(command) ? 1 : 0, selectHighlightColor(), -1, 12);
         }
 
         if (activeSide != playerSide && menuOpen) {
@@ -12108,34 +12108,34 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int sp = 10;
             // Visits cells 9 down to 0, skipping those with action state -1 or without flag 1.
             while (--sp >= 0) {
-                if (upgradeSlots[menuSide][sp] == -1)
+                if (cellKinds[menuSide][sp] == -1)
                     continue;
                 if (!hasCellFlag(menuSide, sp, 1))
                     continue;
-                int sx = slotLevels[menuSide][sp];
-                int sy = cellY[menuSide][sp];
+                int sx = cellPosX[menuSide][sp];
+                int sy = cellPosY[menuSide][sp];
                 if ((actionMode == 1 || actionMode == 2) && focusIndex >= 0 && !isSpecialKind(focusIndex))
                     drawSprite(g, 55, sx, sy, currentTick + (sp << 1));
                 drawFrame(g, 54, sx, sy);
             }
         }
 
-        if (dragging && focusIndex >= 0 && focusIndex < enemyEnd && targetIndex != focusIndex) {
+        if (dragging && focusIndex >= 0 && focusIndex < firstMapObject && targetIndex != focusIndex) {
             int unit = fi;
             int fromX = unitX[unit];
             int fromY = unitY[unit];
-            int toX = cursorX2;
-            int toY = cursorY;
-            // Dot size scales with cellSize. Example: 90 gives 2, and anything below 45 gives 0.
-            int dotSize = 2 * cellSize / 90;
+            int toX = cursorWorldX;
+            int toY = cursorWorldY;
+            // Dot size scales with highlightSize. Example: 90 gives 2, and anything below 45 gives 0.
+            int dotSize = 2 * highlightSize / 90;
             // The path is split into 84 steps. Integer division drops remainders, so the dots can
             // stop short of the aim point.
             int stepDx = (toX - fromX) / 84;
             int stepDy = (toY - fromY) / 84;
             int color = isSpecialKind(unit) ? 0xFF5555 : 0xEEFFFF;
-            int arcHeight = 50 * cellSize / 90;
+            int arcHeight = 50 * highlightSize / 90;
             int startLift = unitStates[unit] == 6 ? 11 : 25;
-            int endLift = unit >= firstEnemy && targetIndex >= 0 ? 25 : 0;
+            int endLift = unit >= firstGuard && targetIndex >= 0 ? 25 : 0;
             // dotted arc from the selected unit to the aim point
             for (int k = 78 + currentTick % 6; k >= 0; k -= 6) {
                 projectShifted(fromX + k * stepDx - dotSize / 2, fromY + k * stepDy - dotSize / 2);
@@ -12155,14 +12155,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // A two-pixel bob driven by the tick counter. The aiming cursor cancels it horizontally
         // but keeps it vertically.
         int bob = sinScaled(currentTick << 6, 2);
-        int cursorBaseX = commandCount;
+        int cursorBaseX = cursorScreenX;
         int cursorBaseY = computeOffsetY() + bob - (aiming ? 0 : 5);
         int ti = targetIndex;
-        // The ti < cellLimit check guards the unitRole lookup. Objects past enemyEnd then replace
+        // The ti < inmateCount check guards the unitRole lookup. Objects past firstMapObject then replace
         // or lower the offset. Example: flags 7 to 10 at difficulty 2 subtract 10 + 20 = 30.
-        int add = ti >= 0 && ti < cellLimit && unitStates[ti] == 6 ? 17 : 0;
-        if (ti >= enemyEnd) {
-            byte k2 = unitFlags[ti];
+        int add = ti >= 0 && ti < inmateCount && unitStates[ti] == 6 ? 17 : 0;
+        if (ti >= firstMapObject) {
+            byte k2 = unitTypes[ti];
             if (k2 == 17) add = 0;
             else if (k2 >= 7 && k2 <= 10)
                 add -= 10 + 40 * difficulty / 4;
@@ -12228,7 +12228,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             // Reseeding from the effect's start time replays the same random
                             // sequence every frame, so each particle keeps its path instead of
                             // jittering.
-                            backgroundOffset = effectStart[k];
+                            randomSeed = effectStart[k];
                             int baseY = projectedY - 24;
                             int headY = baseY - 12 - sinScaled(progress, 3);
                             baseY -= 6;
@@ -12245,7 +12245,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
                         }
                         case 4: {
-                            backgroundOffset = effectStart[k];
+                            randomSeed = effectStart[k];
                             int baseY = projectedY - 30;
                             for (int p = 0; p < 5; p++) {
                                 int t = progress - (p << 8) / 5;
@@ -12262,7 +12262,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
                         }
                         case 5: {
-                            backgroundOffset = effectStart[k];
+                            randomSeed = effectStart[k];
                             for (int p = 0; p < 3; p++) {
                                 int t = progress - (p << 8) / 3;
                                 if (t > 0 && t < 768) {
@@ -12282,7 +12282,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
                         case 7: {
                             int particles = effectParamA[k];
-                            backgroundOffset = effectStart[k];
+                            randomSeed = effectStart[k];
                             int baseY = projectedY - 24;
                             int baseX = projectedX - 6;
                             for (int p = 0; p < particles; p++) {
@@ -12325,12 +12325,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         if (activeSide != playerSide) {
             int rowIndex = fi >= 0 ? fi : targetIndex;
-            byte rowCommand = commandType;
-            if (rowIndex >= 0 && rowIndex <= detailLimitA) {
-                int px = minX - panelX;
+            byte rowCommand = selectionKind;
+            if (rowIndex >= 0 && rowIndex <= lastGuard) {
+                int px = viewWidth - panelX;
                 int py = panelY;
-                if (playState == 2 && pauseStart >= 0) {
-                    int elapsed = gameClock.now() - pauseStart;
+                if (playState == 2 && hudSlideStart >= 0) {
+                    int elapsed = gameClock.now() - hudSlideStart;
                     if (elapsed < 500) {
                         // The row slides up to 48 pixels over 500 ms and is not drawn after that.
                         py += computeCurveB(0, -48, elapsed, 500);
@@ -12343,17 +12343,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
 
         int slide = 0;
-        if (playState == 2 && pauseStart >= 0) {
-            int elapsed = gameClock.now() - pauseStart;
+        if (playState == 2 && hudSlideStart >= 0) {
+            int elapsed = gameClock.now() - hudSlideStart;
             // Once the slide has finished, the panel and gauge are not drawn at all.
             if (elapsed >= 500) return;
             slide = computeCurveB(0, -48, elapsed, 500);
         }
         int x = panelX;
         int y = panelY + slide;
-        drawCellRow(g, x, y + hudOffsetY, rowCells, fontOffsets, colorBuffer);
+        drawCellRow(g, x, y + hudOffsetY, readoutDigits, readoutDigitCountdowns, previousReadoutDigits);
 
-        int ticks = currentTick - headerC;
+        int ticks = currentTick - dayStartTick;
         int gaugeY = y + 11 + 2;
         drawGauge(g, 100, 0x111111, 0xFF, x, gaugeY, 35, maxInt(2, 2));
         // The empty bar is drawn full width first, then the fill on top as a percentage.
@@ -12369,56 +12369,56 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             final int y, final int cmd, final int pct, final int pct2, final int pct3) {
         final int col = r - 10;
         final int rowTop = y + 28;
-        final int gaugeX = col - AppTHQPrison.cellWidth2 - 12;
-        final int rel1 = y + AppTHQPrison.loadFlag;
-        final int rel2 = rel1 + AppTHQPrison.cellHeight3 + 2;
-        final int rel3 = rel2 + AppTHQPrison.cellHeight3 + 2;
-        // Only indices 0 to maxIndex draw a portrait; from firstEnemy upward it also gets the
+        final int gaugeX = col - AppTHQPrison.gaugeWidth - 12;
+        final int rel1 = y + AppTHQPrison.gaugeRowY0;
+        final int rel2 = rel1 + AppTHQPrison.gaugeHeight + 2;
+        final int rel3 = rel2 + AppTHQPrison.gaugeHeight + 2;
+        // Only indices 0 to maxIndex draw a portrait; from firstGuard upward it also gets the
         // backdrop.
-        if (type >= 0 && type <= AppTHQPrison.detailLimitA) {
-            final boolean inmate = type >= AppTHQPrison.firstEnemy;
+        if (type >= 0 && type <= AppTHQPrison.lastGuard) {
+            final boolean inmate = type >= AppTHQPrison.firstGuard;
             if (inmate) {
                 // two-tone backdrop, drawn on the screen graphics
                 final Graphics screen = AppTHQPrison.currentGraphics;
-                final int x2 = r + AppTHQPrison.iconX;
-                final int y2 = y + AppTHQPrison.iconY;
-                final int w = AppTHQPrison.iconW;
-                final int h = AppTHQPrison.iconH;
+                final int x2 = r + AppTHQPrison.backdropX;
+                final int y2 = y + AppTHQPrison.backdropY;
+                final int w = AppTHQPrison.backdropWidth;
+                final int h = AppTHQPrison.backdropHeight;
                 screen.setColor(0x1D272D);
                 fillRect(screen, x2, y2, w, h >> 1);
                 screen.setColor(0x191F21);
                 fillRect(screen, x2, y2 + (h >> 1), w, h >> 1);
             }
-            drawInmate(g, type, unitHealth[type], col, rowTop, false, true, true);
+            drawInmate(g, type, appearanceCodes[type], col, rowTop, false, true, true);
         }
-        drawGauge(g, 100, 0x111111, 255, gaugeX, rel1, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
-        drawGauge(g, 100, 0x111111, 255, gaugeX, rel2, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
-        drawGauge(g, 100, 0x111111, 255, gaugeX, rel3, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
+        drawGauge(g, 100, 0x111111, 255, gaugeX, rel1, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+        drawGauge(g, 100, 0x111111, 255, gaugeX, rel2, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+        drawGauge(g, 100, 0x111111, 255, gaugeX, rel3, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
         if (type >= 0) {
-            if (type <= AppTHQPrison.defaultDepth) {
+            if (type <= AppTHQPrison.lastInmate) {
                 // A negative argument means the value is derived from the unit's stored score.
-                final int p1 = (pct >= 0) ? pct : percentOf(attackScores, type);
-                final int p2 = (pct2 >= 0) ? pct2 : percentOf(statusScores, type);
-                final int p3 = (pct3 >= 0) ? pct3 : percentOf(extraValueC, type);
-                drawGauge(g, p1, 0xFF7B06, 255, gaugeX, rel1, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
-                drawGauge(g, p2, 0xC000FF, 255, gaugeX, rel2, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
-                drawGauge(g, p3, 0x00DEFF, 255, gaugeX, rel3, AppTHQPrison.cellWidth2, AppTHQPrison.cellHeight3);
+                final int p1 = (pct >= 0) ? pct : percentOf(angerScores, type);
+                final int p2 = (pct2 >= 0) ? pct2 : percentOf(tirednessScores, type);
+                final int p3 = (pct3 >= 0) ? pct3 : percentOf(foodScores, type);
+                drawGauge(g, p1, 0xFF7B06, 255, gaugeX, rel1, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+                drawGauge(g, p2, 0xC000FF, 255, gaugeX, rel2, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+                drawGauge(g, p3, 0x00DEFF, 255, gaugeX, rel3, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
             }
             // marker next to the selected gauge row (<0 = none)
             if (cmd >= 0) {
                 final int cy;
-                // cmd 0, 1 and 2 select rows at loadFlag, rowOffset2 and rowOffset3. These must
-                // match rel1 to rel3, which are spaced cellHeight3 + 2 apart.
+                // cmd 0, 1 and 2 select rows at gaugeRowY0, gaugeRowY1 and gaugeRowY2. These must
+                // match rel1 to rel3, which are spaced gaugeHeight + 2 apart.
                 if (cmd == 0) {
-                    cy = AppTHQPrison.loadFlag;
+                    cy = AppTHQPrison.gaugeRowY0;
                 } else if (cmd == 1) {
-                    cy = AppTHQPrison.rowOffset2;
+                    cy = AppTHQPrison.gaugeRowY1;
                 } else {
-                    cy = AppTHQPrison.rowOffset3;
+                    cy = AppTHQPrison.gaugeRowY2;
                 }
                 // The same sine term moves the marker right and up together, so it bobs
                 // diagonally.
-                drawFrame(g, 52, gaugeX + AppTHQPrison.cellWidth2 + sinScaled(gameClock.getTime(), 3),
+                drawFrame(g, 52, gaugeX + AppTHQPrison.gaugeWidth + sinScaled(gameClock.getTime(), 3),
                         y + cy + 1 - sinScaled(gameClock.getTime(), 3) - 1);
                 // Requests continued redraws while the marker animates.
                 markDirty(false);
@@ -12499,7 +12499,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         final int d = (index < 2) ? 1 : 0;
 
         g.setColor(color);
-        final int r = AppTHQPrison.fatigue2;
+        final int r = AppTHQPrison.partitionHeight;
         final int p1x = baseX + AppTHQPrison.spriteWidth * (d != 0 ? -1 : 1);
         final int p1y = baseY - (AppTHQPrison.spriteWidth >> 1);
 
@@ -12509,7 +12509,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         // Flag 8 outranks flag 7; with neither set, tint 28 is used.
         final int tint = testCell(activeSide, col, 8) ? 30 : (testCell(activeSide, col, 7) ? 29 : 28);
-        drawDots(g, originX + dotX * (d != 0 ? 1 : -1), originY2 + dotY, 3, 3, tint);
+        drawDots(g, dotOffsetX + dotX * (d != 0 ? 1 : -1), dotOffsetY + dotY, 3, 3, tint);
 
         final int step = 3 * (d != 0 ? -1 : 1);
         final int faceX = cardX - 40 * (d != 0 ? 1 : 0) + step;
@@ -12518,11 +12518,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 !(d != 0), true, activeSide, col, 22, 30, 13);
 
         boolean selected = false;
-        for (int i = AppTHQPrison.cellLimit; --i >= 0;) {
-            // cardSlot is 1-based while index is 0-based. The scan runs down from cellLimit - 1
+        for (int i = AppTHQPrison.inmateCount; --i >= 0;) {
+            // unitCellSlots is 1-based while index is 0-based. The scan runs down from inmateCount - 1
             // and stops at the first match.
-            if (unitHealth[i] >= 0 && slotItems[i] == activeSide
-                    && unitStates[i] == 6 && index == cardSlot[i] - 1) {
+            if (appearanceCodes[i] >= 0 && unitSides[i] == activeSide
+                    && unitStates[i] == 6 && index == unitCellSlots[i] - 1) {
                 selected = true;
                 break;
             }
@@ -12551,9 +12551,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawUnit(final Graphics g, final int index, final int code,
             final int cellX, final int cellY) {
-        if (index < firstEnemy && isOffBoard(index)) {
+        if (index < firstGuard && isOffBoard(index)) {
 
-            final byte slot = extraK[index];
+            final byte slot = jailCell[index];
             final boolean countdown = unitStates[index] == 6;
 
             final boolean friendly = slot < 2;
@@ -12575,9 +12575,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (!friendly) {
                     // Mirrors the bar around x = 0. Subtracting the width keeps the mirrored
                     // rectangle on the same side of the origin.
-                    dx = -dx - unitWidth;
+                    dx = -dx - barGapWidth;
                 }
-                applyClip(g, dx, dy, unitWidth, unitHeight);
+                applyClip(g, dx, dy, barGapWidth, barGapHeight);
 
                 if (focusIndex == index || targetIndex == index) {
                     drawHighlight(cellX,
@@ -12622,7 +12622,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if ((currentTick >> 1 & 1) == 0) {
                 }
             } else {
-                final int s = detailPosB[index];
+                final int s = bubbleStart[index];
                 if (s >= 0) {
                     final int st = currentTick - s;
                     // The pop-up shows for 81 ticks after its start and is then cleared. A start
@@ -12630,8 +12630,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     if (st > 80) {
                         clearSchedule(index);
                     } else if (st >= 0) {
-                        final int codeN = codes[index];
-                        // codes packs a sprite id in the high 16 bits and a frame in the low 16
+                        final int codeN = bubbleIcons[index];
+                        // bubbleIcons packs a sprite id in the high 16 bits and a frame in the low 16
                         // bits.
                         final int cl = codeN >> 16;
                         final boolean vibrant = cl == 81 || cl == 82
@@ -12656,12 +12656,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         // Allies always get the orange readiness triangle. Others get the green one only when
         // their icon bit is set.
-        if (index < firstEnemy) {
+        if (index < firstGuard) {
             drawBar(g, index, cellX, cellY,
-                    percentOf(attackScores, index), 30, 0xFF7B06);
+                    percentOf(angerScores, index), 30, 0xFF7B06);
             return;
         }
-        final byte icon = slotItems[index];
+        final byte icon = unitSides[index];
         if (isItemLocked(icon)) {
             drawBar(g, index, cellX, cellY, objectHealth[icon], 0, 0x00FF00);
         }
@@ -12669,7 +12669,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawHighlight(final int cellX, final int cellY) {
         drawPulse(cellX, cellY,
-                cellSize >> 1, 1, selectHighlightColor(), -1, 12);
+                highlightSize >> 1, 1, selectHighlightColor(), -1, 12);
     }
 
     /**
@@ -12694,27 +12694,27 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             final int yRow, final boolean animate, final boolean altRing,
             final boolean showGauges) {
         final byte at = unitStates[index];
-        final boolean ally = index < firstEnemy;
+        final boolean ally = index < firstGuard;
         final int angle;
         final int frameStart;
         if (ally) {
-            angle = 0 + staffRanks[index];
+            angle = 0 + inmateProfiles[index];
             frameStart = 15;
         } else {
             angle = 3;
             frameStart = 16;
         }
 
-        rowX = xRow;
-        final byte readiness = ally ? percentOf(attackScores, index) : (byte) 0;
-        final byte hunger = ally ? percentOf(statusScores, index) : (byte) 0;
-        final byte thirst = ally ? percentOf(extraValueC, index) : (byte) 0;
-        final int elapsed3 = currentTick - detailDelayA[index];
+        figureX = xRow;
+        final byte readiness = ally ? percentOf(angerScores, index) : (byte) 0;
+        final byte hunger = ally ? percentOf(tirednessScores, index) : (byte) 0;
+        final byte thirst = ally ? percentOf(foodScores, index) : (byte) 0;
+        final int elapsed3 = currentTick - stateStartTicks[index];
         final int rhythm = elapsed3 - 2 & 63;
         // Parsed as (elapsed3 - 2) & 63. A fully fed unit restarts its timer every 64 ticks, so
         // elapsed3 stays small.
         if (at == 8 && hunger == 100 && rhythm == 0) {
-            detailDelayA[index] = currentTick;
+            stateStartTicks[index] = currentTick;
         }
 
         final boolean hunting = hasFlag2(index, 2);
@@ -12736,8 +12736,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         final int pg = currentTick >> (hunger > 95 ? 2 : 1);
 
         eyeFrame = hunting ? (int) GC_EYE_PHASE[pg % 4] : 1;
-        offsetX2 = 0;
-        rowY = yRow + 1;
+        bodyOffsetX = 0;
+        bodyY = yRow + 1;
         boolean bob = false;
 
         if (hasFlag2(index, 1024)) {
@@ -12745,7 +12745,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         } else if (hunting) {
             animFrame = 9 + GC_EYE_PHASE[pg % 4];
         } else {
-            final int elapsed = currentTick - detailDelayA[index];
+            final int elapsed = currentTick - stateStartTicks[index];
 
             if (at == 7) {
                 animFrame = 15 + pg % 3;
@@ -12760,7 +12760,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         animFrame = 10;
                         // Reached only when v1 equals v2 and the timer is more than 50 ticks in
                         // the future; then 128 is set and 256 cleared.
-                        if (detailDelayA[index] - currentTick > 50) {
+                        if (stateStartTicks[index] - currentTick > 50) {
                             queueUnitEvent(index, 128, true, true);
                             queueUnitEvent(index, 256, false, true);
                         }
@@ -12799,7 +12799,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         // phase is the value after the reductions above. This fires at raw phases
                         // 7, 16, 25, 34, 43 and 53, and only for units on the active side.
-                        if (phase == 7 && slotItems[index] == activeSide) {
+                        if (phase == 7 && unitSides[index] == activeSide) {
                             queueEvent((byte) 4,
                                     unitX[index],
                                     unitY[index],
@@ -12808,8 +12808,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
             } else if (at == 9) {
-                final byte used = cardSlot[index];
-                final byte side = slotItems[index];
+                final byte used = unitCellSlots[index];
+                final byte side = unitSides[index];
                 animFrame = 27;
                 // When set, bob lifts the body 1 px on alternate 2-tick steps.
                 bob = used >= 0
@@ -12828,46 +12828,46 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         lastHitTime = (int) System.currentTimeMillis();
                         // With nextRandom() % 30 equal to 10, the effect spawns dir * 6 px across
                         // and 13 px above the body point.
-                        projectFixed(unitLevels[index] + dir * 20 * (20 + nextRandom() % 30) / 100,
-                                homeY[index] - 34 * (30 + nextRandom() % 30) / 100);
+                        projectFixed(unitScreenX[index] + dir * 20 * (20 + nextRandom() % 30) / 100,
+                                unitScreenY[index] - 34 * (30 + nextRandom() % 30) / 100);
                         queueEvent((byte) 5, projectedX, projectedY, 0, 0);
                     } else if (v2) {
                         queueUnitEvent(index, 64, false, false);
                     }
-                    offsetX2 -= dir << (v1 ? 1 : 2);
+                    bodyOffsetX -= dir << (v1 ? 1 : 2);
                     animFrame = 8;
-                    rowY -= 2;
+                    bodyY -= 2;
                 } else {
                     // Parsed as ((elapsed3 >> 1) + health) & 31: a 32-step walk cycle advancing
-                    // every 2 ticks. Adding unitHealth offsets the phase, so units with different
+                    // every 2 ticks. Adding appearanceCodes offsets the phase, so units with different
                     // health values don't step in lockstep.
-                    final int p2 = (elapsed3 >> 1) + unitHealth[index] & 0x1f;
+                    final int p2 = (elapsed3 >> 1) + appearanceCodes[index] & 0x1f;
                     int target;
                     // At step 4 there is a 60% chance to set flag 32 on a neighbour, which starts
                     // that unit's hit reaction on its next draw.
                     if (p2 == 4 && randomMod(100) < 60
                             && (target = findNeighbor(index, hasFlag2(index, 16),
-                                    itemCol[index], cellSubTypes[index])) >= 0) {
+                                    unitCol[index], unitRow[index])) >= 0) {
                         queueUnitEvent(target, 32, true, false);
                     }
 
                     if (p2 < 4) {
                         animFrame = p2;
-                        rowX += dir * (p2 << 1);
+                        figureX += dir * (p2 << 1);
                         eyeFrame = p2 < 2 ? 2 : 0;
                     } else if (p2 >= 10 && p2 <= 12) {
                         final int ss = p2 - 10;
                         animFrame = ss + 3;
-                        rowX += dir * (ss << 1);
+                        figureX += dir * (ss << 1);
                         eyeFrame = ss < 2 ? 2 : 0;
                     } else if (p2 >= 24 && p2 <= 26) {
                         final int ss = p2 - 24;
                         animFrame = ss + 5;
-                        rowX += dir * (ss << 1);
+                        figureX += dir * (ss << 1);
                         eyeFrame = ss < 2 ? 2 : 0;
                     } else {
-                        offsetX2 += dir;
-                        rowY++;
+                        bodyOffsetX += dir;
+                        bodyY++;
                         animFrame = 3;
                     }
                 }
@@ -12898,14 +12898,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             } else if (at == 29) {
                 animFrame = 10;
                 if (elapsed > 10) {
-                    // Sway starts after 10 ticks. unitHealth offsets its phase per unit.
-                    offsetX2 = sinScaled(elapsed + unitHealth[index] << 5, 1);
+                    // Sway starts after 10 ticks. appearanceCodes offsets its phase per unit.
+                    bodyOffsetX = sinScaled(elapsed + appearanceCodes[index] << 5, 1);
                 }
             } else if (at == 5 && ally && readiness == 0 && hunger == 0 && thirst < 50 && elapsed > 10) {
                 // Sleep pose for allies with zero readiness and hunger and thirst below 50. The
                 // eye pose changes every 16 steps of pg.
                 animFrame = 30 + (pg & 1);
-                rowY += pg & 1;
+                bodyY += pg & 1;
                 final int cycle = pg % 64;
                 eyeFrame = cycle < 16 ? 0 : cycle < 32 ? 1 : 2;
             } else {
@@ -12919,16 +12919,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         if (!altRing) {
             drawFrame(g, 18,
-                    rowX, yRow);
+                    figureX, yRow);
             drawSprite(g,
                     frameStart,
-                    rowX, yRow, eyeTex);
+                    figureX, yRow, eyeTex);
             drawSprite(g, 10,
-                    rowX, yRow, (angle << 1) + veg);
+                    figureX, yRow, (angle << 1) + veg);
         }
-        // The counter draws only for static, non-ring drawing of indices 0 to defaultDepth,
+        // The counter draws only for static, non-ring drawing of indices 0 to lastInmate,
         // outside states 2 and 31, and only for positive values.
-        if (!animate && !altRing && index >= 0 && index <= defaultDepth && showGauges) {
+        if (!animate && !altRing && index >= 0 && index <= lastInmate && showGauges) {
             final int mode = currentScreen;
             if (mode != 2 && mode != 31) {
                 final byte laugh = extraC[index];
@@ -12947,35 +12947,35 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         // The eye offset takes priority, so bob applies only while eyeFrame is 1.
         if (eyeFrame == 0) {
-            rowY--;
+            bodyY--;
         } else if (eyeFrame == 2) {
-            rowY++;
+            bodyY++;
         } else if (bob) {
-            rowY += elapsed3 >> 1 & 1;
+            bodyY += elapsed3 >> 1 & 1;
         }
-        final int scX = rowX + offsetX2;
+        final int scX = figureX + bodyOffsetX;
 
         drawSprite(g, 9, scX,
-                rowY, (cry << 1) + dark);
+                bodyY, (cry << 1) + dark);
         // Values 16 and 17 are animFrame 8, the hit pose, which hides layer 11.
         if (headFrame != 16 && headFrame != 17) {
             drawSprite(g, 11, scX,
-                    rowY, (gun << 1) + dark);
+                    bodyY, (gun << 1) + dark);
         }
         if (water >= 0) {
             if (water == 15) {
                 drawSprite(g, 12, scX,
-                        rowY, dark);
+                        bodyY, dark);
             } else {
                 drawSprite(g, 13, scX,
-                        rowY, (water << 1) + dark);
+                        bodyY, (water << 1) + dark);
             }
         }
 
         if (!altRing) {
-            // The head is drawn last at yRow and rowX, so rowY changes and offsetX don't move it.
+            // The head is drawn last at yRow and figureX, so bodyY changes and offsetX don't move it.
             drawSprite(g, 14,
-                    rowX, yRow, headFrame);
+                    figureX, yRow, headFrame);
         }
 
     }
@@ -12996,9 +12996,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int barX = x - 3;
         int barY = y - 34;
         // Without flag 8 the bar blinks only at exactly 100. With flag 8 it blinks while no more
-        // than delay ticks have passed since detailH[index]. Because level is a byte, it never
+        // than delay ticks have passed since flagChangeTicks[index]. Because level is a byte, it never
         // exceeds 127.
-        boolean blink = (!hasFlag2(index, 8) && level == 100) || (hasFlag2(index, 8) && currentTick - detailH[index] <= delay);
+        boolean blink = (!hasFlag2(index, 8) && level == 100) || (hasFlag2(index, 8) && currentTick - flagChangeTicks[index] <= delay);
         // A full bar that is not blinking uses frame 1 and skips the gauge.
         if (!blink && level >= 100) {
             drawSprite(g, 60, barX, barY, 1);
@@ -13039,8 +13039,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Lower section height is the height minus 60% of it, using integer division. A height of
         // 50 gives 20, and a height of 7 gives 7 - 4 = 3.
         int lowHeight = height - (height * 60 / 100);
-        int endX = 0 + (panelWidth2 * (flip ? -1 : 1));
-        int endY = 0 + selectedInmate;
+        int endX = 0 + (floorCornerX * (flip ? -1 : 1));
+        int endY = 0 + floorCornerY;
 
         if (flat == 0) {
             // Each y is half its absolute x, so edges run at a 2:1 slope.
@@ -13180,22 +13180,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Any position outside 0..3 leaves the cursor unchanged.
         switch (i) {
             case 0: {
-                projectedX = highlightV - 1;
+                projectedX = door1StartX - 1;
                 projectedY = backWallOffset + 1;
                 break;
             }
             case 1: {
-                projectedX = highlightU - 1;
+                projectedX = door2StartX - 1;
                 projectedY = extraOffset;
                 break;
             }
             case 2: {
-                projectedX = bottomEdge + 1;
+                projectedX = door3StartX + 1;
                 projectedY = extraOffset;
                 break;
             }
             case 3: {
-                projectedX = markerV + 1;
+                projectedX = door4StartX + 1;
                 projectedY = backWallOffset + 1;
                 break;
             }
@@ -13206,7 +13206,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * Moves the cursor to the home position of the given entry.
      */
     private static void moveCursor(int index) {
-        projectFixed(unitLevels[index], homeY[index]);
+        projectFixed(unitScreenX[index], unitScreenY[index]);
         setCursorPos(projectedX, projectedY);
     }
 
@@ -13340,7 +13340,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean isSelectionChanged() {
-        return getCurrentValue() != lastState;
+        return getCurrentValue() != lastMenuSelection;
     }
 
     private static void drawLabels(Graphics g, boolean isCurrentFocus) {
@@ -13508,7 +13508,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             return moreGamesTitle;
         }
         if (getSlotValue(idx) == 33/* ! */) {
-            return bangText;
+            return menuItemText;
         }
         return getStringForMode(idx);
     }
@@ -13668,16 +13668,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
  */
     private static void wrapText(int index, int width, int lines) {
 		// Reset scrolling when the menu changes
-		if (lastMode != currentScreen) {
+		if (lastMenuPage != currentScreen) {
 			scrollStart = 0;
-			lastMode = currentScreen;
+			lastMenuPage = currentScreen;
 		}
 	
 		int index2 = getCurrentValue();
-		if (index2 != lastState)
+		if (index2 != lastMenuSelection)
 			backBufferDirty = true;
 	
-		lastState = index2;
+		lastMenuSelection = index2;
 	
 		int k = 0;
 		int offset = index;
@@ -14163,7 +14163,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
     private static void drawDialog(String s, boolean has_image, long bounds) {
-		if (freeContentEnabled) {
+		if (leftArrowShown) {
 		}
 	
 		int w = wrappedTextHeight(124, 64, s, 0, 0);
@@ -14251,12 +14251,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		if (usefulId >= 0) {
 			id = usefulId;
 		} else {
-			if (shownInmate < 0 || unitHealth[shownInmate] < 0) {
+			if (shownInmate < 0 || appearanceCodes[shownInmate] < 0) {
 				if (show) {
-					int r = randomMod(cellCount);
-					for (int i = cellCount; --i >= 0;) {
-						int idx = (r + i) % cellCount;
-						if (unitHealth[idx] >= 0) {
+					int r = randomMod(personCount);
+					for (int i = personCount; --i >= 0;) {
+						int idx = (r + i) % personCount;
+						if (appearanceCodes[idx] >= 0) {
 							shownInmate = idx;
 							break;
 						}
@@ -14269,7 +14269,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						shownInmate = chooseSlot(defaultCell, 0, 0);
 					}
 	
-					if (shownInmate >= firstEnemy && shownInmate <= detailLimitA) {
+					if (shownInmate >= firstGuard && shownInmate <= lastGuard) {
 						queueUnitEvent(shownInmate, 1024, randomMod(100) < 20, false);
 					}
 	
@@ -14283,7 +14283,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			return;
 		}
 	
-		drawInmate(currentGraphics, id, unitHealth[id], index + (91 - 3), 70 + 11, false, false, false);
+		drawInmate(currentGraphics, id, appearanceCodes[id], index + (91 - 3), 70 + 11, false, false, false);
 	}
 
     private static void showNotice(String s, int window_index, boolean clear) {
@@ -14337,7 +14337,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		int w = unpackMid(bounds);
 	
 		pushClip(x, y, w, (int) bounds & 0xFFFF);
-		drawInmate(currentGraphics, selectedInmate2, unitHealth[selectedInmate2], displayWidth >> 1, computeRowY(6), false, false, true);
+		drawInmate(currentGraphics, noticeInmate, appearanceCodes[noticeInmate], displayWidth >> 1, computeRowY(6), false, false, true);
 	
 		popAndDraw();
 		// Two pops close the bar rectangle from 676 and the clip from 682.
@@ -14374,7 +14374,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		if (getFrameImage(40, 0) != null) {
 			// The bobbing band is 172% of the font height, e.g. a 16-px font gives 27.
 			maxBound = 172 * hfo / 100;
-			aoff = sinScaled(inputState << 7, maxInt(1, maxBound >> 5));
+			aoff = sinScaled(animationTick << 7, maxInt(1, maxBound >> 5));
 			ty = (45 * maxBound) / 100 + sy;
 			drawFrame(g, 40, cx, ty + aoff);
 		}
@@ -14390,7 +14390,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	
 			saveClip(g);
 			// Clip window cycles across the dots as the counter advances
-			int phase = inputState << 1;
+			int phase = animationTick << 1;
 			int span = rx - lx + 6;
 			// The 6-px clip window moves left 2 px per step of columns and wraps every 17 px. For
 			// example, columns 0 gives lx + 11 and columns 1 gives lx + 9.
@@ -14461,11 +14461,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 10:
                 // The options language list opens on the current language.
-                menuYear = languageIndex;
+                languageSelection = languageIndex;
                 break;
             case 11:
                 // Options language list: select.
-                setLanguageIndex(menuYear);
+                setLanguageIndex(languageSelection);
                 saveRecord("la");
                 reloadLanguage();
                 break;
@@ -14497,7 +14497,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 18:
                 // Demo: destroyApp requests this URL (openPlatformUrl).
-                pendingText = menuItemUrl;
+                pendingUrl = menuItemUrl;
                 break;
             case 19:
                 // Mode screen: one step left or right, by the key held. A step moves to the slide
@@ -14508,8 +14508,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // A new game in the chosen mode. renderScene rebuilds the view's buffer for it.
                 initSelection();
                 // The first day is measured from the money and the prison's value at the start.
-                counterV = money;
-                counterW = expBase = computeTotalValue();
+                dayStartMoney = money;
+                dayStartValue = prisonValue = computeTotalValue();
                 // The cells of the building in view can be chosen (cell flag 1).
                 resetCards();
                 resetSelection();
@@ -14521,7 +14521,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // Continue: the running game of the chosen mode.
                 loadRecord(new StringBuffer().append("gf").append(difficulty).toString());
                 // The money is the mode's score, kept in gd.
-                setScoreValue(0, slotScores[difficulty]);
+                setScoreValue(0, modeScores[difficulty]);
                 resetSelection();
                 setCursorPos(0, 0);
                 beginPhase(false);
@@ -14550,12 +14550,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 30:
                 // The building chooser opens. The HUD digits show the price of the chosen category.
-                setScoreValue(1, scaledValue(stageIndex));
+                setScoreValue(1, scaledValue(buildingCategory));
                 break;
             case 31:
                 // Building chooser: the previous or next category (the slide page 72 goes back to
                 // it).
-                scrollByOffset(scrollSelection(4, stageIndex));
+                scrollByOffset(scrollSelection(4, buildingCategory));
                 break;
             case 32: {
                 // Building chooser: the buy confirmation, or why the category can't be bought.
@@ -14563,7 +14563,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (reason < 0) {
                     showInfoScreen();
                 } else {
-                    helpText = formatMessage(reason, intToString(scaledValue(stageIndex)), null, null, null, null, null, null, null);
+                    reasonText = formatMessage(reason, intToString(scaledValue(buildingCategory)), null, null, null, null, null, null, null);
                     currentScreen = 79;
                 }
                 break;
@@ -14573,9 +14573,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 int x = cursorCellX;
                 int y = cursorCellY;
                 clearUnit(targetIndex);
-                int unit = allocUnit(playerSide, (byte) getObjectType(stageIndex), x, y, 0);
-                createObject(stageIndex, unit, -1, x, y);
-                addMoney(-scaledValue(stageIndex));
+                int unit = allocUnit(playerSide, (byte) getObjectType(buildingCategory), x, y, 0);
+                createObject(buildingCategory, unit, -1, x, y);
+                addMoney(-scaledValue(buildingCategory));
                 adjustExtraObjects(1);
                 placeItem(-1, unit);
                 backBufferDirty = true;
@@ -14587,12 +14587,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 35: {
                 // Building menu, sell: its category's price for page 78, or why it can't be sold.
-                stageIndex = getObjectCategory(objectTypes[findObject(cursorCellX, cursorCellY, -1)]);
+                buildingCategory = getObjectCategory(objectTypes[findObject(cursorCellX, cursorCellY, -1)]);
                 int reason = getPlacementBlockMessage();
                 if (reason < 0) {
                     currentScreen = 78;
                 } else {
-                    helpText = getCachedString(reason);
+                    reasonText = getCachedString(reason);
                     currentScreen = 79;
                 }
                 break;
@@ -14607,7 +14607,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 clearObject(object);
                 objectsPlaced--;
                 refreshItemLabels();
-                addMoney(scaledValue(stageIndex) >> 1);
+                addMoney(scaledValue(buildingCategory) >> 1);
                 adjustExtraObjects(-1);
                 placeItem(-1, addItemIfFree(x, y));
                 backBufferDirty = true;
@@ -14631,10 +14631,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 40: {
                 // The cell's kind and fitted level. The page counts the fittings left and right of
                 // it.
-                activeSlot = chosenItem;
-                byte kind = upgradeSlots[activeSide][activeSlot];
+                activeSlot = chosenCell;
+                byte kind = cellKinds[activeSide][activeSlot];
                 // An emptied cell (-128) starts on level 0, priced without a fitting to trade in.
-                int level = maxInt(0, cursorSide = evaluateCell(activeSide, activeSlot));
+                int level = maxInt(0, fittedLevel = evaluateCell(activeSide, activeSlot));
                 int group = getObjectCategory(objectTypes[activeSide]);
                 pageTotal = 1;
                 int left = 0;
@@ -14642,7 +14642,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     cursorKind = kind;
                     cursorLevel = level;
                     for (int target = 0; target >= 0; ) {
-                        planMove(group, cursorKind, kind, cursorSide);
+                        planMove(group, cursorKind, kind, fittedLevel);
                         target = d < 0 ? leftTarget : rightTarget;
                         if (target >= 0) {
                             cursorKind = (byte) (d < 0 ? lowerKind : upperKind);
@@ -14653,8 +14653,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
                 cursorKind = kind;
-                cursorLevel = prevCursorSide = level;
-                planMove(group, kind, kind, cursorSide);
+                cursorLevel = previousCursorLevel = level;
+                planMove(group, kind, kind, fittedLevel);
                 layoutSlots(kind, level);
                 updateRowCache();
                 chosenOutcome = chooseOutcome();
@@ -14669,8 +14669,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 markDirty(true);
                 break;
             case 43: {
-                int cost = scoreMove(activeSide, activeSlot, cursorKind, cursorSide, cursorLevel);
-                byte kind = upgradeSlots[activeSide][activeSlot];
+                int cost = scoreMove(activeSide, activeSlot, cursorKind, fittedLevel, cursorLevel);
+                byte kind = cellKinds[activeSide][activeSlot];
                 // A fitting of another kind rebuilds the cell (cells 5 and 6 of a cell block).
                 if (kind != cursorKind) {
                     if (activeSlot == 5) {
@@ -14680,7 +14680,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         placeSideByCount(activeSide, kind, false);
                         placeSideByCount(activeSide, cursorKind, true);
                     } else {
-                        upgradeSlots[activeSide][activeSlot] = cursorKind;
+                        cellKinds[activeSide][activeSlot] = cursorKind;
                     }
                 }
                 setCell(activeSide, activeSlot, cursorLevel);
@@ -14689,16 +14689,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             case 60:
                 // Day report: the previous page.
-                pageIndex2 = (byte) maxInt(0, pageIndex2 - 1);
+                reportPage = (byte) maxInt(0, reportPage - 1);
                 break;
             case 61:
                 // Day report: the next page.
-                pageIndex2 = (byte) minInt(3, pageIndex2 + 1);
+                reportPage = (byte) minInt(3, reportPage + 1);
                 break;
             case 62:
                 // Day report, Next: the next page, or after the last one the next day.
-                if (pageIndex2 < 3) {
-                    pageIndex2++;
+                if (reportPage < 3) {
+                    reportPage++;
                     break;
                 }
                 // After the last page it goes on as Skip.
@@ -14710,19 +14710,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 } else if (currentScreen == 2) {
                     // A new mode asks whether to play it (page 3). Each other unlock is done with
                     // once shown.
-                    if (slotA >= 0) {
+                    if (newMode >= 0) {
                         currentScreen = 3;
                         break;
-                    } else if (slotB >= 0) {
-                        slotB = -1;
-                    } else if (slotC >= 0) {
+                    } else if (newBuildingCategory >= 0) {
+                        newBuildingCategory = -1;
+                    } else if (newInmateGroup >= 0) {
                         // The inmate that page 2 made to show the group goes.
-                        if (pendingE >= 0) {
-                            clearUnit(pendingE);
+                        if (previewInmate >= 0) {
+                            clearUnit(previewInmate);
                         }
-                        slotC = -1;
-                    } else if (--slotD <= 0) {
-                        slotD = -1;
+                        newInmateGroup = -1;
+                    } else if (--newFittingLevels <= 0) {
+                        newFittingLevels = -1;
                         // The new fittings notice shows once a run (hint bit 4).
                         if (firstTimeHint(4)) {
                             currentScreen = 4;
@@ -14730,14 +14730,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         }
                     }
                 } else if (currentScreen == 3) {
-                    slotA = -1;
+                    newMode = -1;
                 }
                 nextUnlockPage();
                 break;
             case 64:
                 // Next-mode prompt, yes: a new game in the mode just unlocked.
-                difficulty = slotA;
-                slotA = slotB = slotC = slotD = -1;
+                difficulty = newMode;
+                newMode = newBuildingCategory = newInmateGroup = newFittingLevels = -1;
                 break;
             case 90:
                 // The play page is entered (a game starts, a message or hint page closes). The next
@@ -14763,8 +14763,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 50:
                 // A new game in a mode with a cell block starts with the day's intake. The loading
                 // page sets the game up first if its time ran out before its first frame.
-                if (!flagA) {
-                    flagA = true;
+                if (!onceActionDone) {
+                    onceActionDone = true;
                     runAction(20);
                 }
                 if (difficulty > 0) {
@@ -14775,28 +14775,28 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // Intake roster 49: the previous or next risk row with its fee. Today 33: arrivals
                 // or releases.
                 if (currentScreen == 49) {
-                    advanceCursor(scrollSelection(3, currentMap));
+                    advanceCursor(scrollSelection(3, rosterRow));
                     showIntakeArrows(2);
                 } else {
-                    advanceCursorAndRefresh(scrollSelection(2, currentMap));
+                    advanceCursorAndRefresh(scrollSelection(2, rosterRow));
                 }
                 break;
             case 52:
                 // Intake: Skip takes no one in.
-                currentMap = -1;
+                rosterRow = -1;
                 rebuildRow(-1);
-                freeContentEnabled = vibrationEnabled = false;
+                leftArrowShown = rightArrowShown = false;
                 break;
             case 53: {
                 // Intake, yes: the row walks in and pays its fee. Page 33 shows them as the
                 // arrivals.
                 byte[] row = new byte[4];
-                rebuildRow(currentMap);
+                rebuildRow(rosterRow);
                 for (int i = 4; --i >= 0;) {
-                    byte unit = row[i] = cellAt(currentMap, i);
+                    byte unit = row[i] = cellAt(rosterRow, i);
                     if (unit >= 0) {
                         tallySlot(unit, true, false);
-                        setUnitTraits(unit, (byte) currentMap);
+                        setUnitTraits(unit, (byte) rosterRow);
                     }
                 }
                 resetGrid(4);
@@ -14805,7 +14805,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         allocSlot(row[i], 0, 0, 0);
                     }
                 }
-                currentMap = 0;
+                rosterRow = 0;
                 showIntakeArrows(0);
                 break;
             }
@@ -14813,7 +14813,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // After the day's arrivals, the new-inmate page shows the first time.
                 if (firstTimeHint(1)) {
                     // It shows the first of the arrivals, row 0 of the grid.
-                    selectedInmate2 = cellAt(0, 0);
+                    noticeInmate = cellAt(0, 0);
                     currentScreen = 32;
                 }
                 break;
@@ -14823,20 +14823,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // An inmate put down on a fitting cell goes there (actUnit); a guard put down on an inmate
-    // is linked to him (detailFlagF); anywhere else he is just let go.
+    // is linked to him (linkedUnit); anywhere else he is just let go.
     private static void putDown() {
         int unit = focusIndex;
-        int slot = chosenItem;
+        int slot = chosenCell;
         int other = targetIndex;
         if (actionMode == 1 && other < 0 && slot > 0 && hasCellFlag(activeSide, slot, 1)) {
-            extraM[unit] = (byte) slot;
+            targetCell[unit] = (byte) slot;
             actUnit(unit);
-            queueMoveEvent(cursorX2, cursorY);
-        } else if (actionMode == 2 && other >= 0 && other < firstEnemy) {
+            queueMoveEvent(cursorWorldX, cursorWorldY);
+        } else if (actionMode == 2 && other >= 0 && other < firstGuard) {
             unlinkSlot(unit);
             unlinkSlot(other);
-            detailFlagF[unit] = (byte) other;
-            detailFlagF[other] = (byte) unit;
+            linkedUnit[unit] = (byte) other;
+            linkedUnit[other] = (byte) unit;
             queueMoveEvent(unitX[other], unitY[other]);
         }
         dragging = false;
@@ -14853,17 +14853,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 allocSlot(-1, row, row, -1);
             }
         }
-        currentMap = -1;
+        rosterRow = -1;
         advanceCursor(1);
         currentScreen = cellAt(0, 0) < 0 ? 50 : 49;
         showIntakeArrows(currentScreen == 49 ? 2 : 0);
     }
 
-    // The window's left/right arrows (drawMapScreen) for row currentMap of 0..last; the mode
+    // The window's left/right arrows (drawMapScreen) for row rosterRow of 0..last; the mode
     // screen draws them too, so the intake clears them when it closes.
     private static void showIntakeArrows(int last) {
-        freeContentEnabled = currentMap > 0;
-        vibrationEnabled = currentMap < last;
+        leftArrowShown = rosterRow > 0;
+        rightArrowShown = rosterRow < last;
     }
 
     // The strings, fonts (their per-language glyphs), object names and demo texts of the language
@@ -14908,8 +14908,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static void tickGame() {
         int page = currentScreen;
         ++currentTick;
-        for (int i = enemyEnd; --i >= 0;) {
-            if (unitHealth[i] < 0) {
+        for (int i = firstMapObject; --i >= 0;) {
+            if (appearanceCodes[i] < 0) {
                 continue;
             }
             byte state = unitStates[i];
@@ -14921,7 +14921,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             } else if (!hasFlag2(i, 1)) {
                 // Flag 1 is set while a unit is not yet taken into the prison, as on the intake
                 // roster.
-                if (i >= firstEnemy) {
+                if (i >= firstGuard) {
                     tickGuard(i, state);
                 } else {
                     tickInmate(i, state);
@@ -14929,9 +14929,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
         // The day is over when the HUD gauge is full. A day that has just started opens the intake.
-        if (currentTick - headerC >= gaugeDuration) {
+        if (currentTick - dayStartTick >= gaugeDuration) {
             endDay();
-        } else if (currentTick == headerC + 1 && countC2 > 0 && difficulty > 0) {
+        } else if (currentTick == dayStartTick + 1 && dayCount > 0 && difficulty > 0) {
             openIntake();
         }
         // The context keys follow the selection (renderScene picks one on a new side).
@@ -14941,72 +14941,72 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // The day's figures for the report (page 34, its first page): the day's rating is what the
     // money and the prison's value gained, in tens. The mode's score is its money (setScoreValue
-    // keeps it in slotScores), and the goals it reaches (page 42's) unlock what they name.
+    // keeps it in modeScores), and the goals it reaches (page 42's) unlock what they name.
     private static void endDay() {
-        gameLevel = ++countC2;
-        pageIndex2 = 0;
-        dialogIndex = 0;
-        for (int i = firstEnemy; --i >= 0;) {
-            if (unitHealth[i] >= 0) {
-                dialogIndex++;
+        reportDay = ++dayCount;
+        reportPage = 0;
+        dayInmateCount = 0;
+        for (int i = firstGuard; --i >= 0;) {
+            if (appearanceCodes[i] >= 0) {
+                dayInmateCount++;
             }
         }
-        expBase = computeTotalValue();
-        day = (money - counterV + expBase - counterW) / 10;
+        prisonValue = computeTotalValue();
+        dayRating = (money - dayStartMoney + prisonValue - dayStartValue) / 10;
         int score = money;
         // Each step of the mode's goals (a day, as the table is of bytes) unlocks the next fittings
-        // level (slotD counts them).
+        // level (newFittingLevels counts them).
         int gained = 0;
-        while (unlockedLevel < itemsTotal && rowSelection[difficulty] < 9 && countC2 >= getTile(difficulty)) {
-            rowSelection[difficulty]++;
+        while (unlockedLevel < maxUnlockLevel && goalSteps[difficulty] < 9 && dayCount >= getTile(difficulty)) {
+            goalSteps[difficulty]++;
             gained += advanceCounter(unlockedLevel + 1);
         }
-        slotD = (byte) (gained > 0 ? gained : -1);
-        // A building category (slotB) and an inmate group (slotC) unlock.
+        newFittingLevels = (byte) (gained > 0 ? gained : -1);
+        // A building category (newBuildingCategory) and an inmate group (newInmateGroup) unlock.
         for (int i = 1; i < 4; i++) {
-            if (!hasFlagA(i) && difficulty >= bonusMinLevel[i] && score >= bonusTextIds[i]) {
-                unlockedExtras |= 1 << i;
-                slotB = (byte) i;
+            if (!hasFlagA(i) && difficulty >= categoryMinMode[i] && score >= categoryGoals[i]) {
+                unlockedBuildings |= 1 << i;
+                newBuildingCategory = (byte) i;
                 break;
             }
         }
         for (int i = 1; i < 3; i++) {
-            if (!hasFlagB(i) && difficulty >= secretMinLevel[i] && score >= secretTextIds[i]) {
-                unlockedBonus |= 1 << i;
-                slotC = (byte) i;
+            if (!hasFlagB(i) && difficulty >= groupMinMode[i] && score >= groupGoals[i]) {
+                unlockedInmateKinds |= 1 << i;
+                newInmateGroup = (byte) i;
                 break;
             }
         }
         // The mode is complete at the next mode's goal (the last mode's goal is entry 0), and the
-        // next mode unlocks (slotA).
-        if (!isFlagSetC(difficulty) && score >= levelTextIds[difficulty + 1 & 3]) {
+        // next mode unlocks (newMode).
+        if (!isFlagSetC(difficulty) && score >= modeGoals[difficulty + 1 & 3]) {
             setFlag(difficulty, true);
             setFlagHigh(difficulty, true);
             if (difficulty < 3) {
-                unlockedChapters |= 1 << difficulty + 1;
-                slotA = (byte) (difficulty + 1);
+                unlockedModes |= 1 << difficulty + 1;
+                newMode = (byte) (difficulty + 1);
             }
         }
-        rank = rowSelection[difficulty];
+        rank = goalSteps[difficulty];
         currentScreen = 34;
     }
 
     // The next day starts now, its tallies from zero, against the money and the prison's value as
     // they are; the game and the progress are saved (a continued game starts the day again).
     private static void startDay() {
-        headerC = currentTick;
-        attackCount = 0;
-        attackTotal = 0;
-        defendCount = 0;
-        defendTotal = 0;
-        actionTotal = 0;
+        dayStartTick = currentTick;
+        arrivalCount = 0;
+        arrivalIncome = 0;
+        releaseCount = 0;
+        releaseIncome = 0;
+        feeIncome = 0;
         counterQ = 0;
         counterR = 0;
-        counterS = 0;
-        agility = 0;
-        counterU2 = 0;
-        counterV = money;
-        counterW = expBase;
+        wageCosts = 0;
+        foodCosts = 0;
+        repairCosts = 0;
+        dayStartMoney = money;
+        dayStartValue = prisonValue;
         runAction(22);
     }
 
@@ -15017,22 +15017,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // open from the start). The steps of a mode's fittings levels are bytes: days.
     static {
         for (int i = 0; i < 40; i++) {
-            rowEntries[i] = (byte) (2 * (i % 10 + 1));
+            newFittingsDays[i] = (byte) (2 * (i % 10 + 1));
         }
-        levelTextIds = new int[] {3000, 0, 1500, 2500};
-        bonusTextIds = new int[] {0, 1200, 2000, 3000};
-        bonusMinLevel = new byte[] {0, 1, 1, 2};
-        secretTextIds = new int[] {0, 800, 2000};
-        secretMinLevel = new byte[] {0, 1, 2};
+        modeGoals = new int[] {3000, 0, 1500, 2500};
+        categoryGoals = new int[] {0, 1200, 2000, 3000};
+        categoryMinMode = new byte[] {0, 1, 1, 2};
+        groupGoals = new int[] {0, 800, 2000};
+        groupMinMode = new byte[] {0, 1, 2};
     }
 
-    // The pages after the day report, one a call: each unlock on page 2 (slotA, B, C, then each
-    // new fittings level of slotD), the final page 39 after the last mode, and then the play page,
+    // The pages after the day report, one a call: each unlock on page 2 (newMode, B, C, then each
+    // new fittings level of newFittingLevels), the final page 39 after the last mode, and then the play page,
     // whose first tick of the day opens the intake.
     private static void nextUnlockPage() {
-        pendingE = -1;
-        cursorCellX2 = -1;
-        if (slotA >= 0 || slotB >= 0 || slotC >= 0 || slotD >= 0) {
+        previewInmate = -1;
+        newFittingLevel = -1;
+        if (newMode >= 0 || newBuildingCategory >= 0 || newInmateGroup >= 0 || newFittingLevels >= 0) {
             currentScreen = 2;
         } else if (isFlagSetC(3) && checkCondition(14)) {
             currentScreen = 39;
@@ -15041,57 +15041,57 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    // An inmate's needs change every 16 ticks: food (extraValueC) falls and tiredness (statusScores)
+    // An inmate's needs change every 16 ticks: food (foodScores) falls and tiredness (tirednessScores)
     // rises unless he eats (state 7) or sleeps (9); washing (11) and work (8) calm him, hunger and
-    // weariness anger him (attackScores). The states cardColor gives a fitting end after a while.
+    // weariness anger him (angerScores). The states cardColor gives a fitting end after a while.
     private static void tickInmate(int i, byte state) {
         if ((currentTick + i & 15) == 0) {
-            adjustScore(extraValueC, i, state == 7 ? 500 : -100);
-            adjustScore(statusScores, i, state == 9 ? -500 : 100);
-            adjustScore(attackScores, i, state == 11 || state == 8 ? -300
-                    : percentOf(extraValueC, i) == 0 || percentOf(statusScores, i) == 100 ? 300 : 0);
+            adjustScore(foodScores, i, state == 7 ? 500 : -100);
+            adjustScore(tirednessScores, i, state == 9 ? -500 : 100);
+            adjustScore(angerScores, i, state == 11 || state == 8 ? -300
+                    : percentOf(foodScores, i) == 0 || percentOf(tirednessScores, i) == 100 ? 300 : 0);
         }
-        boolean angry = percentOf(attackScores, i) == 100;
+        boolean angry = percentOf(angerScores, i) == 100;
         // The first time an inmate gets angry, the warning page 44 shows him. It is a message, so
         // no hint covers it.
         if (angry && messageId == -1 && firstTimeHint(2)) {
             moveCursor(i);
             setAnchor(centerX, centerY);
             messageId = 201;
-            selectedInmate2 = i;
+            noticeInmate = i;
             currentScreen = 44;
         }
         if (state == 7 || state == 8 || state == 9 || state == 11 || state == 27) {
             updateSlotFlag(i, false);
             if (waitThenAct(i, 150, (byte) 5)) {
                 // The fitting is free again.
-                cardSlot[i] = -1;
+                unitCellSlots[i] = -1;
             }
         } else if (state == 25) {
             waitThenAct(i, 60, (byte) 5);
         } else if (state == 10) {
             // A fight ends when a guard comes near (two cells), or by itself.
-            if (findNear(i, firstEnemy, detailLimitA, 2) >= 0) {
+            if (findNear(i, firstGuard, lastGuard, 2) >= 0) {
                 setUnitState(i, (byte) 5, true);
             }
             if (waitThenAct(i, 120, (byte) 5) || unitStates[i] == 5) {
-                adjustScore(attackScores, i, -5000);
+                adjustScore(angerScores, i, -5000);
             }
         } else if (state == 3) {
             // Out through the door (tryAttack): into the building chosen on page 70, or released.
-            byte side = extraL[i];
-            extraL[i] = -1;
+            byte side = targetBuilding[i];
+            targetBuilding[i] = -1;
             if (side >= 0 && sideUnitIndex[side] >= 0) {
                 // He comes in from two rows beyond its door, as he went out of the other one.
-                byte col = cellOwners[side][0];
-                byte row = cellLevels[side][0];
-                if (getCell(slotItems[i], itemCol[i], cellSubTypes[i]) == i) {
-                    clearCell(slotItems[i], itemCol[i], cellSubTypes[i]);
+                byte col = cellCols[side][0];
+                byte row = cellRows[side][0];
+                if (getCell(unitSides[i], unitCol[i], unitRow[i]) == i) {
+                    clearCell(unitSides[i], unitCol[i], unitRow[i]);
                 }
                 setSlotItem(i, side);
                 moveCursorBy((byte) i, col, row + 2);
                 queueMoveEvent(unitX[i], unitY[i]);
-                detailFlag[i] = 5;
+                finalStates[i] = 5;
                 moveAndFinish(i, col, row + 1, col, row);
             } else {
                 tallySlot(i, false, false);
@@ -15101,33 +15101,33 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int other;
             // An angry inmate starts a fight with one standing or walking next to him, unless a
             // guard is near enough to stop it (two cells).
-            if (angry && findNear(i, firstEnemy, detailLimitA, 2) < 0
-                    && (other = findNear(i, 0, firstEnemy - 1, 1)) >= 0
+            if (angry && findNear(i, firstGuard, lastGuard, 2) < 0
+                    && (other = findNear(i, 0, firstGuard - 1, 1)) >= 0
                     && (unitStates[other] == 5 || unitStates[other] == 1) && swapUnits(i, other, randomMod(2) == 0)) {
                 return;
             }
             // The weakest need (fitting kinds 1-4: wash, work, food, sleep) sends him to a fitting.
-            byte[] needs = {100, (byte) (100 - percentOf(attackScores, i)), 100, percentOf(extraValueC, i),
-                    (byte) (100 - percentOf(statusScores, i))};
+            byte[] needs = {100, (byte) (100 - percentOf(angerScores, i)), 100, percentOf(foodScores, i),
+                    (byte) (100 - percentOf(tirednessScores, i))};
             int kind = indexOfMin(needs);
             if (needs[kind] < 50 && idleTime(i, false) > 0) {
-                byte side = slotItems[i];
+                byte side = unitSides[i];
                 int slot = 9;
-                while (slot > 0 && (upgradeSlots[side][slot] != kind || evaluateCell(side, slot) < 0
-                        || findNear(i, 0, firstEnemy - 1, -slot) >= 0)) {
+                while (slot > 0 && (cellKinds[side][slot] != kind || evaluateCell(side, slot) < 0
+                        || findNear(i, 0, firstGuard - 1, -slot) >= 0)) {
                     --slot;
                 }
                 scheduleSlot(i, angry || slot == 0 ? 81 : 78 + kind, 0, false, false);
                 if (!isOptionSet(246)) {
-                    tryShowMessage(246, false, true, true, lastScheduled, 155, slotItems[lastScheduled], false, true);
+                    tryShowMessage(246, false, true, true, lastBubbleUnit, 155, unitSides[lastBubbleUnit], false, true);
                 }
                 if (slot > 0) {
-                    extraM[i] = (byte) slot;
+                    targetCell[i] = (byte) slot;
                     actUnit(i);
                     return;
                 }
                 // No fitting of that kind is free: the need is unmet, and he waits.
-                adjustScore(attackScores, i, 250);
+                adjustScore(angerScores, i, 250);
                 setUnitState(i, (byte) 25, true);
                 return;
             }
@@ -15135,18 +15135,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    // A guard (state 30) goes to a fight in his building; one linked to an inmate (detailFlagF)
+    // A guard (state 30) goes to a fight in his building; one linked to an inmate (linkedUnit)
     // faces him and keeps near him.
     private static void tickGuard(int g, byte state) {
-        if (state != 30 && state != 5 || currentTick - detailDelayA[g] < 20) {
+        if (state != 30 && state != 5 || currentTick - stateStartTicks[g] < 20) {
             return;
         }
-        int target = findNear(g, 0, firstEnemy - 1, -10);
-        if (target < 0 && (target = detailFlagF[g]) >= 0) {
+        int target = findNear(g, 0, firstGuard - 1, -10);
+        if (target < 0 && (target = linkedUnit[g]) >= 0) {
             refreshUnit(g);
         }
         if (target >= 0 && findNear(g, target, target, 1) < 0) {
-            findCellNear(g, itemCol[target], cellSubTypes[target], 0, 8, 0, 8, false);
+            findCellNear(g, unitCol[target], unitRow[target], 0, 8, 0, 8, false);
             if (projectedX >= 0 && tryCommand(g, (byte) projectedX, (byte) projectedY, (byte) 30)) {
                 return;
             }
@@ -15157,12 +15157,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // The first live unit of lo..hi in the building of unit u within range cells of it; a range of
     // -10 finds one fighting (state 10) anywhere in the building, -s one at fitting slot s.
     private static int findNear(int u, int lo, int hi, int range) {
-        byte side = slotItems[u];
+        byte side = unitSides[u];
         for (int k = lo; k <= hi; k++) {
-            if (k != u && unitHealth[k] >= 0 && slotItems[k] == side && !hasFlag2(k, 1)
+            if (k != u && appearanceCodes[k] >= 0 && unitSides[k] == side && !hasFlag2(k, 1)
                     && (range == -10 ? unitStates[k] == 10
-                    : range < 0 ? cardSlot[k] == -range
-                    : abs(itemCol[k] - itemCol[u]) <= range && abs(cellSubTypes[k] - cellSubTypes[u]) <= range)) {
+                    : range < 0 ? unitCellSlots[k] == -range
+                    : abs(unitCol[k] - unitCol[u]) <= range && abs(unitRow[k] - unitRow[u]) <= range)) {
                 return k;
             }
         }
@@ -15172,10 +15172,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // One frame of a step: advanceUnitPath set the velocity (world units per ms) and the step's
     // end point; at the end point the next step starts.
     private static void walkUnit(int unit) {
-        int dx = detailX[unit] * baseSpeed;
-        int dy = detailY[unit] * baseSpeed;
-        int tx = detailDelayD[unit];
-        int ty = detailDelayE[unit];
+        int dx = unitVelocityX[unit] * frameDuration;
+        int dy = unitVelocityY[unit] * frameDuration;
+        int tx = stepTargetX[unit];
+        int ty = stepTargetY[unit];
         long rx = tx - unitX[unit];
         long ry = ty - unitY[unit];
         if (rx * rx + ry * ry <= (long) dx * dx + (long) dy * dy) {
@@ -15191,7 +15191,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             cursorRays = new long[8];
             buildDirectionRays(192, cursorRays);
         }
-        if (selectInDirection(packLongPair(commandCount, computeOffsetY()), dir, cursorRays, 1, 1)) {
+        if (selectInDirection(packLongPair(cursorScreenX, computeOffsetY()), dir, cursorRays, 1, 1)) {
             // The view follows the cursor.
             setAnchor(centerX, centerY);
         }
@@ -15228,7 +15228,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         setFlag(difficulty, true);
         setFlagHigh(difficulty, true);
         if (difficulty < 3) {
-            unlockedChapters |= 1 << (difficulty + 1);
+            unlockedModes |= 1 << (difficulty + 1);
         }
         markDirty(true);
     }
@@ -15243,7 +15243,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         String[] names = new String[languageCount];
         for (int i = 0; i < languageCount; i++) {
             names[i] = splitCsvField("English,Deutsch,Espa\u00f1ol,Fran\u00e7ais,Italiano",
-                    indexOfToken("en,de,es,fr,it", splitCsvField(label, i, ',')), ',');
+                    indexOfToken("en,de,es,fr,it", splitCsvField(languageList, i, ',')), ',');
         }
         return names;
     }
@@ -15272,7 +15272,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void setLanguageIndex(int index) {
         languageIndex = index;
-        languageCode = splitCsvField(label, index, ',');
+        languageCode = splitCsvField(languageList, index, ',');
     }
 
     // The caller tests languageIndex == -1 afterwards, so an out-of-range saved index is dropped.
@@ -15280,7 +15280,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         String locale = System.getProperty("microedition.locale");
         languageIndex = -1;
         if (locale != null && locale.length() >= 2) {
-            int index = indexOfToken(label, locale.substring(0, 2).toLowerCase());
+            int index = indexOfToken(languageList, locale.substring(0, 2).toLowerCase());
             if (index >= 0) {
                 setLanguageIndex(index);
             }
@@ -15368,11 +15368,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Column col of row row of table table. chunkTable[table] holds the width in bytes (1, 2 or 4)
+     * Column col of row row of table table. tableColumnWidths[table] holds the width in bytes (1, 2 or 4)
      * of each column; rows are stored one after another and values are signed big-endian.
      */
     private static int readPackedValue(int table, int row, int col) {
-        byte[] widths = chunkTable[table];
+        byte[] widths = tableColumnWidths[table];
         byte[] rows = chunkData[table];
         int size = 0;
         int offset = 0;
@@ -15397,7 +15397,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         // The view is 176 wide. The yard is a lattice of (24,12) and (-24,12) steps; its fences
         // step 32 across and 16 down along either axis.
-        minX = 176;
+        viewWidth = 176;
         cellStepX = 24;
         cellStepY = 12;
         tileColDx = -24;
@@ -15409,28 +15409,28 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // A building's floor is 9x9 tiles of 32x16: back corner at (0,0), side corners at
         // (-144,72) and (144,72). Doorways in its two back walls lead to the cells behind them,
         // three tiles wide each; their fittings and signs stand at the doorways.
-        panelWidth2 = 144;
-        selectedInmate = 72;
-        highlightU = 0;
-        highlightW = -32;
-        highlightV = -48;
-        highlightH = -80;
-        bottomEdge = 0;
-        markerW = 32;
-        markerV = 48;
-        markerH = 80;
+        floorCornerX = 144;
+        floorCornerY = 72;
+        door2StartX = 0;
+        door2EndX = -32;
+        door1StartX = -48;
+        door1EndX = -80;
+        door3StartX = 0;
+        door3EndX = 32;
+        door4StartX = 48;
+        door4EndX = 80;
         extraOffset = 0;
         backWallOffset = 23;
-        hoverX = -48;
-        hoverY = -24;
-        selectX = -96;
-        selectY = 0;
-        originX = -12;
-        originY2 = -6;
+        innerCellCornerX = -48;
+        innerCellCornerY = -24;
+        outerCellCornerX = -96;
+        outerCellCornerY = 0;
+        dotOffsetX = -12;
+        dotOffsetY = -6;
         spriteWidth = 48;
-        spriteHeight = 72;
-        fatigue2 = 72;
-        scrollOffset = 8;
+        backWallHeight = 72;
+        partitionHeight = 72;
+        wallRowOffset = 8;
         roomWidth = 48;
         roomHeight = 48;
         placeX1 = -62;
@@ -15441,32 +15441,32 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         placeY3 = -20;
         placeX4 = 62;
         placeY4 = 4;
-        unitWidth = 8;
-        unitHeight = 48;
+        barGapWidth = 8;
+        barGapHeight = 48;
         // The HUD in the top left corner, the inmate row mirrored in the top right one.
         panelX = 4;
         panelY = 4;
         hudOffsetY = 4;
-        cellWidth2 = 35;
-        cellHeight3 = 2;
-        loadFlag = 7;
-        rowOffset2 = loadFlag + cellHeight3 + 2;
-        rowOffset3 = loadFlag + 2 * (cellHeight3 + 2);
-        iconX = -20;
-        iconY = -6;
-        iconW = 20;
-        iconH = 36;
+        gaugeWidth = 35;
+        gaugeHeight = 2;
+        gaugeRowY0 = 7;
+        gaugeRowY1 = gaugeRowY0 + gaugeHeight + 2;
+        gaugeRowY2 = gaugeRowY0 + 2 * (gaugeHeight + 2);
+        backdropX = -20;
+        backdropY = -6;
+        backdropWidth = 20;
+        backdropHeight = 36;
         // Per band: the top and bottom row of its sprite (63 + band).
         bandBounds = new int[] {0, 48, 0, 60, 0, 72, 0, 84, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 16};
         // Per move: top, bottom, left and right of its icon.
-        cardRects = new int[] {0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 40, 0, 32, 0, 40, 0, 32,
+        featureIconRects = new int[] {0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 40, 0, 32, 0, 40, 0, 32,
                 0, 12, 0, 24, 0, 12, 0, 24, 0, 12, 0, 24, 0, 31, 0, 20, 0, 12, 0, 20, 0, 24, 0, 24, 0, 24, 0, 24,
                 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24,
                 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24, 0, 32, 0, 24};
         // The marker colours of the five counters; counter 0 blinks.
-        stepOffsets = new int[] {0xFF3030, 0xFF7B06, 0xC000FF, 0x00DEFF, 0x60FF60};
+        markerColors = new int[] {0xFF3030, 0xFF7B06, 0xC000FF, 0x00DEFF, 0x60FF60};
         // The two status columns each fitting kind 1..4 raises.
-        edgeTable = new byte[] {0, 4, 1, 4, 2, 4, 3, 4};
+        fittingStatColumns = new byte[] {0, 4, 1, 4, 2, 4, 3, 4};
         GC_EYE_PHASE = new byte[] {0, 1, 2, 1};
         // The bar gaps of the far door (column 0) and of the near door (column 1), left side.
         JAIL_LINE_DX = new int[] {-78, -68, -58, -30, -20, -10};
@@ -15475,9 +15475,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // building groups 1 (D), 2 (C) and 3 (E).
         fillSlots(barColorA, 0x5A6070, 0x697080, 0x798090, 0x8990A0, 0x98A0B0, 0xA8B0C0, 0xB8C0D0, 0x3E434E, 0x494E59, 0x545964, 0x5F6470, 0x6A707B, 0x757B86, 0x808691);
         fillSlots(barColorB, 0x6A5A50, 0x7B695D, 0x8C796A, 0x9D8978, 0xAE9885, 0xBFA892, 0xD0B8A0, 0x4A3E38, 0x564941, 0x62544A, 0x6D5F54, 0x796A5D, 0x857566, 0x918070);
-        fillSlots(tableC, 0x5A6A50, 0x68795D, 0x76896A, 0x859978, 0x93A885, 0xA1B892, 0xB0C8A0, 0x3E4A38, 0x485441, 0x525F4A, 0x5D6B54, 0x66755D, 0x708066, 0x7B8C70);
-        fillSlots(tableD, 0x6A6048, 0x7B7054, 0x8C8060, 0x9D906C, 0xAEA078, 0xBFB084, 0xD0C090, 0x4A4332, 0x564E3A, 0x625943, 0x6D644B, 0x797054, 0x857B5C, 0x918664);
-        fillSlots(tableE, 0x58506A, 0x685E7B, 0x786D8C, 0x887C9D, 0x988AAE, 0xA899BF, 0xB8A8D0, 0x3D384A, 0x484156, 0x544C62, 0x5F566D, 0x6A6079, 0x756B85, 0x807591);
+        fillSlots(workshopShades, 0x5A6A50, 0x68795D, 0x76896A, 0x859978, 0x93A885, 0xA1B892, 0xB0C8A0, 0x3E4A38, 0x485441, 0x525F4A, 0x5D6B54, 0x66755D, 0x708066, 0x7B8C70);
+        fillSlots(canteenShades, 0x6A6048, 0x7B7054, 0x8C8060, 0x9D906C, 0xAEA078, 0xBFB084, 0xD0C090, 0x4A4332, 0x564E3A, 0x625943, 0x6D644B, 0x797054, 0x857B5C, 0x918664);
+        fillSlots(washHouseShades, 0x58506A, 0x685E7B, 0x786D8C, 0x887C9D, 0x988AAE, 0xA899BF, 0xB8A8D0, 0x3D384A, 0x484156, 0x544C62, 0x5F566D, 0x6A6079, 0x756B85, 0x807591);
     }
 
     private static int[] savedClips = new int[16];
@@ -15862,7 +15862,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         iconFrame2 = 43;
     }
 
-    // The intake row currentMap (four cells of gridState) in a window; returns the x offset of
+    // The intake row rosterRow (four cells of intakeRoster) in a window; returns the x offset of
     // the window, which does not slide here.
     private static int drawMapScreen(boolean background, boolean overScene, boolean hasLeft,
                                      boolean hasRight, String title, String name, boolean first,
@@ -15870,13 +15870,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         long box = layoutWindow(background, overScene, title, name, true, (byte) 2, hasLeft, hasRight,
                                 flashArrows, true, 0, 0, showKeys, false);
         // The HUD digits (setScoreValue(1, ..): the row's fee on 49) go at the top of the picture.
-        drawDigitBox(48, rowCells, fontOffsets, colorBuffer);
+        drawDigitBox(48, readoutDigits, readoutDigitCountdowns, previousReadoutDigits);
         drawPacked(4503771435499658L, 0, 0);
         pushClip(unpackType(box), unpackHigh(box), unpackMid(box), (int) box & 0xffff);
         for (int i = 0; i < 4; i++) {
-            byte unit = cellAt(currentMap, i);
+            byte unit = cellAt(rosterRow, i);
             if (unit >= 0) {
-                drawInmate(currentGraphics, unit, unitHealth[unit], displayWidth * ((i << 1) + 1) >> 3,
+                drawInmate(currentGraphics, unit, appearanceCodes[unit], displayWidth * ((i << 1) + 1) >> 3,
                            computeRowY(6), false, false, true);
             }
         }
@@ -15933,9 +15933,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (withScene) {
             renderScene(activeSide == playerSide);
         }
-        int h = drawDigitBox(4, moneyGlyphs, moneyOffsets, moneyColors);
+        int h = drawDigitBox(4, moneyDigits, moneyDigitCountdowns, previousMoneyDigits);
         // The building chooser's category.
-        String name = labelAt(stageIndex);
+        String name = labelAt(buildingCategory);
         drawCenteredText(displayWidth >> 1, h + 16, name);
         drawText(0, name, displayWidth >> 1, h + 16, 3);
         drawLabels(g, true);

@@ -65,7 +65,7 @@ public class GameTest {
         awaitPage(21, 2000);
         // the title stages take about 19 s before Start is offered
         EmulatorHarness.waitFor("the end of the title stages", 40000,
-                () -> (Boolean) EmulatorHarness.field("autoMode"));
+                () -> (Boolean) EmulatorHarness.field("splashDone"));
         key(RIGHT_SOFT);
         awaitPage(61, 2000);
     }
@@ -176,15 +176,15 @@ public class GameTest {
 
     @Test
     public void i_arrowsMoveTheCursorFromObjectToObjectAndTheViewFollows() {
-        int start = (Integer) EmulatorHarness.field("commandCount");
+        int start = (Integer) EmulatorHarness.field("cursorScreenX");
         key(RIGHT);
         EmulatorHarness.waitFor("the cursor on an object to the right", 2000,
-                () -> ((Integer) EmulatorHarness.field("commandCount")) > start);
-        int right = (Integer) EmulatorHarness.field("commandCount");
+                () -> ((Integer) EmulatorHarness.field("cursorScreenX")) > start);
+        int right = (Integer) EmulatorHarness.field("cursorScreenX");
         int view = (Integer) EmulatorHarness.field("anchorScreenX");
         key(LEFT);
         EmulatorHarness.waitFor("the cursor on an object to the left", 2000,
-                () -> ((Integer) EmulatorHarness.field("commandCount")) < right);
+                () -> ((Integer) EmulatorHarness.field("cursorScreenX")) < right);
         assertTrue(((Integer) EmulatorHarness.field("anchorScreenX")) < view);
         assertEquals(30, EmulatorHarness.field("currentScreen"));
     }
@@ -194,7 +194,7 @@ public class GameTest {
     }
 
     static void choose(int page, int cell) {
-        while (((int[]) EmulatorHarness.field("indexMap"))[selected(page)] != cell) {
+        while (((int[]) EmulatorHarness.field("menuItemCells"))[selected(page)] != cell) {
             int before = selected(page);
             key(DOWN);
             EmulatorHarness.waitFor("the next item", 2000, () -> selected(page) != before);
@@ -239,10 +239,10 @@ public class GameTest {
     @Test
     public void j_buyingABuildingOnAFreePlotTakesItsPriceAndAddsIt() throws Exception {
         // mode 1 unlocked and money given here make the test independent of the others
-        byte unlocked = (Byte) EmulatorHarness.field("unlockedChapters");
-        set("unlockedChapters", (byte) (unlocked | 2));
+        byte unlocked = (Byte) EmulatorHarness.field("unlockedModes");
+        set("unlockedModes", (byte) (unlocked | 2));
         newGameInMode(1);
-        set("unlockedChapters", unlocked);
+        set("unlockedModes", unlocked);
         call("addMoney", new Class<?>[] {int.class}, 1500);
         int money = (Integer) EmulatorHarness.field("money");
         // from the cell block to the free plot, where the right soft key is Build
@@ -251,7 +251,7 @@ public class GameTest {
         // the cell block category costs 1000 (table 10)
         assertEquals(money - 1000, EmulatorHarness.field("money"));
         assertEquals((byte) 1, EmulatorHarness.field("extraObjects"));
-        assertEquals((byte) 11, ((byte[]) EmulatorHarness.field("unitFlags"))[(Integer) EmulatorHarness.field("targetIndex")]);
+        assertEquals((byte) 11, ((byte[]) EmulatorHarness.field("unitTypes"))[(Integer) EmulatorHarness.field("targetIndex")]);
         // sold and bought again on its plot: the new building's cells free the units that the
         // sold one's cells linked to, so no more units are in use than after the first buy
         int units = unitsInUse();
@@ -268,7 +268,7 @@ public class GameTest {
 
     // on the free plot under the cursor, Build, the first building of the chooser, Yes
     static void buyTheFirstBuilding() {
-        EmulatorHarness.waitFor("the Build key", 2000, () -> ((int[]) EmulatorHarness.field("itemTypes"))[0] == 22);
+        EmulatorHarness.waitFor("the Build key", 2000, () -> ((int[]) EmulatorHarness.field("keySlotCells"))[0] == 22);
         key(RIGHT_SOFT);
         awaitPage(73, 2000);
         key(RIGHT_SOFT);
@@ -279,7 +279,7 @@ public class GameTest {
 
     static int unitsInUse() {
         int count = 0;
-        for (int health : (int[]) EmulatorHarness.field("unitHealth")) {
+        for (int health : (int[]) EmulatorHarness.field("appearanceCodes")) {
             count += health >= 0 ? 1 : 0;
         }
         return count;
@@ -290,7 +290,7 @@ public class GameTest {
         EmulatorHarness.waitFor("the end of the test screen", 5000,
                 () -> ((Integer) EmulatorHarness.field("debugToggleTime")) == 0);
         key(LEFT);
-        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") >= 1);
+        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenCell") >= 1);
         call("addMoney", new Class<?>[] {int.class}, 100000);
         key(RIGHT_SOFT);
         awaitPage(25, 2000);
@@ -304,7 +304,7 @@ public class GameTest {
         int slot = (Integer) EmulatorHarness.field("activeSlot");
         int level = (Integer) EmulatorHarness.field("cursorLevel");
         int cost = (Integer) call("scoreMove", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
-                (byte) side, slot, EmulatorHarness.field("cursorKind"), EmulatorHarness.field("cursorSide"), level);
+                (byte) side, slot, EmulatorHarness.field("cursorKind"), EmulatorHarness.field("fittedLevel"), level);
         int money = (Integer) EmulatorHarness.field("money");
         key(FIRE);
         awaitPage(30, 5000);
@@ -317,14 +317,14 @@ public class GameTest {
     public void m_meetingTheTrainingGoalsCompletesItAndUnlocksTheNextModeForGood() throws Exception {
         Class<?>[] bit = {int.class};
         newGameInMode(0);
-        set("unlockedChapters", (byte) 1);
+        set("unlockedModes", (byte) 1);
         // the Training score (its money) at its goal, and the day's time up: the game's own tick ends the day
-        call("addMoney", new Class<?>[] {int.class}, ((int[]) EmulatorHarness.field("levelTextIds"))[1] - (Integer) EmulatorHarness.field("money"));
-        set("headerC", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
+        call("addMoney", new Class<?>[] {int.class}, ((int[]) EmulatorHarness.field("modeGoals"))[1] - (Integer) EmulatorHarness.field("money"));
+        set("dayStartTick", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
         awaitPage(34, 5000);
         key(LEFT_SOFT);
         awaitPage(2, 2000);
-        assertEquals((byte) 1, EmulatorHarness.field("slotA"));
+        assertEquals((byte) 1, EmulatorHarness.field("newMode"));
         assertEquals(true, call("isFlagSetC", bit, 0));
         key(RIGHT_SOFT);
         awaitPage(3, 2000);
@@ -334,7 +334,7 @@ public class GameTest {
         key(LEFT_SOFT);
         awaitPage(30, 5000);
         // the unlock was saved in the progress record
-        set("unlockedChapters", (byte) 1);
+        set("unlockedModes", (byte) 1);
         call("loadRecord", new Class<?>[] {String.class}, "gd");
         assertEquals(true, call("isStateBit", bit, 1));
         newGameInMode(0);
@@ -362,21 +362,21 @@ public class GameTest {
         // an inmate in the prison, content (no need sends him anywhere), under the cursor
         int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
         call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
-        ((int[]) EmulatorHarness.field("extraValueC"))[u] = 10000;
+        ((int[]) EmulatorHarness.field("foodScores"))[u] = 10000;
         call("placeItem", new Class<?>[] {int.class, int.class}, -1, u);
-        EmulatorHarness.waitFor("the Pick up key", 2000, () -> ((int[]) EmulatorHarness.field("itemTypes"))[0] == 27);
+        EmulatorHarness.waitFor("the Pick up key", 2000, () -> ((int[]) EmulatorHarness.field("keySlotCells"))[0] == 27);
         key(RIGHT_SOFT);
         EmulatorHarness.waitFor("the inmate in hand", 2000, () -> (Integer) EmulatorHarness.field("focusIndex") == u);
         key(LEFT);
-        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") > 0
+        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenCell") > 0
                 && (Integer) EmulatorHarness.field("targetIndex") < 0);
-        int slot = (Byte) EmulatorHarness.field("chosenItem");
+        int slot = (Byte) EmulatorHarness.field("chosenCell");
         int side = (Byte) EmulatorHarness.field("activeSide");
         key(FIRE);
-        byte col = ((byte[][]) EmulatorHarness.field("cellOwners"))[side][slot];
-        byte row = ((byte[][]) EmulatorHarness.field("cellLevels"))[side][slot];
+        byte col = ((byte[][]) EmulatorHarness.field("cellCols"))[side][slot];
+        byte row = ((byte[][]) EmulatorHarness.field("cellRows"))[side][slot];
         EmulatorHarness.waitFor("the inmate at the fitting", 10000,
-                () -> bytes("itemCol")[u] == col && bytes("cellSubTypes")[u] == row);
+                () -> bytes("unitCol")[u] == col && bytes("unitRow")[u] == row);
         assertEquals(-1, EmulatorHarness.field("focusIndex"));
     }
 
@@ -384,11 +384,11 @@ public class GameTest {
     public void k2_fireOnAFittingTooDearSaysWhyWithItsPrice() throws Exception {
         // the new game's guard at his place, then in the far corner (5, 5), out of the way of the
         // cursor's step left to a fitting
-        int guard = (Integer) EmulatorHarness.field("firstEnemy");
+        int guard = (Integer) EmulatorHarness.field("firstGuard");
         EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
         call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 5, 5);
         key(LEFT);
-        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenItem") >= 1);
+        EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenCell") >= 1);
         call("addMoney", new Class<?>[] {int.class}, -(Integer) EmulatorHarness.field("money"));
         key(RIGHT_SOFT);
         awaitPage(25, 2000);
@@ -399,10 +399,10 @@ public class GameTest {
         }
         int cost = (Integer) call("scoreMove", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
                 EmulatorHarness.field("activeSide"), EmulatorHarness.field("activeSlot"), EmulatorHarness.field("cursorKind"),
-                EmulatorHarness.field("cursorSide"), EmulatorHarness.field("cursorLevel"));
+                EmulatorHarness.field("fittedLevel"), EmulatorHarness.field("cursorLevel"));
         key(FIRE);
         awaitPage(53, 2000);
-        String why = (String) EmulatorHarness.field("helpText");
+        String why = (String) EmulatorHarness.field("reasonText");
         assertTrue(why, why.contains("$" + cost + "."));
         key(FIRE);
         awaitPage(25, 2000);
@@ -411,15 +411,15 @@ public class GameTest {
 
     @Test
     public void l_takingARowInAddsItsFourInmatesAndPaysItsFee() throws Exception {
-        byte unlocked = (Byte) EmulatorHarness.field("unlockedChapters");
-        set("unlockedChapters", (byte) (unlocked | 2));
+        byte unlocked = (Byte) EmulatorHarness.field("unlockedModes");
+        set("unlockedModes", (byte) (unlocked | 2));
         startNewGame(1);
         awaitPage(49, 5000);
-        set("unlockedChapters", unlocked);
+        set("unlockedModes", unlocked);
         key(RIGHT);
-        EmulatorHarness.waitFor("the second row", 2000, () -> (Integer) EmulatorHarness.field("currentMap") == 1);
+        EmulatorHarness.waitFor("the second row", 2000, () -> (Integer) EmulatorHarness.field("rosterRow") == 1);
         awaitPage(49, 2000);
-        byte[] grid = ((byte[]) EmulatorHarness.field("gridState")).clone();
+        byte[] grid = ((byte[]) EmulatorHarness.field("intakeRoster")).clone();
         int fee = (Integer) call("computeRating", new Class<?>[0]);
         int money = (Integer) EmulatorHarness.field("money");
         key(RIGHT_SOFT);
@@ -427,8 +427,8 @@ public class GameTest {
         key(RIGHT_SOFT);
         awaitPage(33, 2000);
         assertEquals(money + fee, EmulatorHarness.field("money"));
-        assertEquals(4, EmulatorHarness.field("attackCount"));
-        int[] health = (int[]) EmulatorHarness.field("unitHealth");
+        assertEquals(4, EmulatorHarness.field("arrivalCount"));
+        int[] health = (int[]) EmulatorHarness.field("appearanceCodes");
         int inmates = 0;
         for (int u = 0; u < 24; u++) {
             inmates += health[u] >= 0 ? 1 : 0;
@@ -447,30 +447,30 @@ public class GameTest {
     public void l2_guardComesToAFightAndStopsItBeforeItsTimeIsUp() throws Exception {
         // the guard the new game put in, at his place, and an inmate in his building (flag 1 off,
         // as for those taken in) three cells from him
-        int guard = (Integer) EmulatorHarness.field("firstEnemy");
+        int guard = (Integer) EmulatorHarness.field("firstGuard");
         EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
         int u = inmateAt(2, 2);
-        assertEquals(bytes("slotItems")[u], bytes("slotItems")[guard]);
+        assertEquals(bytes("unitSides")[u], bytes("unitSides")[guard]);
         call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 5, 5);
         call("setUnitState", new Class<?>[] {int.class, byte.class, boolean.class}, u, (byte) 10, true);
         int start = (Integer) EmulatorHarness.field("currentTick");
         EmulatorHarness.waitFor("the end of the fight", 20000, () -> bytes("unitStates")[u] != 10);
         assertTrue("stopped after " + ((Integer) EmulatorHarness.field("currentTick") - start) + " ticks",
                 (Integer) EmulatorHarness.field("currentTick") - start < 120);
-        assertTrue(Math.abs(bytes("itemCol")[guard] - bytes("itemCol")[u]) <= 2
-                && Math.abs(bytes("cellSubTypes")[guard] - bytes("cellSubTypes")[u]) <= 2);
+        assertTrue(Math.abs(bytes("unitCol")[guard] - bytes("unitCol")[u]) <= 2
+                && Math.abs(bytes("unitRow")[guard] - bytes("unitRow")[u]) <= 2);
     }
 
     @Test
     public void l3_anAngryInmateStartsNoFightWithAGuardNearEnoughToStopIt() throws Exception {
         // an angry inmate beside another, two cells from the building's guard; no angry warning
         set("shownHints", (byte) ((Byte) EmulatorHarness.field("shownHints") | 2));
-        int guard = (Integer) EmulatorHarness.field("firstEnemy");
+        int guard = (Integer) EmulatorHarness.field("firstGuard");
         EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
         inmateAt(1, 1);
         int angry = inmateAt(2, 2);
         call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 4, 2);
-        ((int[]) EmulatorHarness.field("attackScores"))[angry] = 10000;
+        ((int[]) EmulatorHarness.field("angerScores"))[angry] = 10000;
         set("alertLevel", 0);
         int start = (Integer) EmulatorHarness.field("currentTick");
         EmulatorHarness.waitFor("30 ticks", 10000, () -> (Integer) EmulatorHarness.field("currentTick") > start + 30);
@@ -502,17 +502,17 @@ public class GameTest {
         // mode 1, a row taken in today (the intake test): the day's time up
         awaitPage(30, 5000);
         int money = (Integer) EmulatorHarness.field("money");
-        int fees = money - (Integer) EmulatorHarness.field("counterV");
+        int fees = money - (Integer) EmulatorHarness.field("dayStartMoney");
         assertTrue("a fee today", fees > 0);
-        set("headerC", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
+        set("dayStartTick", (Integer) EmulatorHarness.field("currentTick") - (Integer) EmulatorHarness.field("gaugeDuration"));
         awaitPage(34, 5000);
         key(RIGHT);
         key(RIGHT);
-        EmulatorHarness.waitFor("the income page", 2000, () -> ((Byte) EmulatorHarness.field("pageIndex2")) == 2);
+        EmulatorHarness.waitFor("the income page", 2000, () -> ((Byte) EmulatorHarness.field("reportPage")) == 2);
         // the page's text, as the report built it
         EmulatorHarness.waitFor("the fees", 2000, () -> EmulatorHarness.field("bodyBuffer").toString().contains(": " + fees + "|"));
         assertEquals(money, EmulatorHarness.field("money"));
-        assertEquals(money, ((int[]) EmulatorHarness.field("slotScores"))[1]);
+        assertEquals(money, ((int[]) EmulatorHarness.field("modeScores"))[1]);
         key(LEFT_SOFT);
         // the unlocks that money reached (not the next mode's prompt 3), then the next day's intake
         EmulatorHarness.waitFor("the report's end", 2000, () -> (Integer) EmulatorHarness.field("currentScreen") != 34);
@@ -527,7 +527,7 @@ public class GameTest {
         }
         awaitPage(49, 5000);
         // the money is below mode 1's goal: the mode is not complete and mode 2 stays locked
-        assertTrue("below the goal", money < ((int[]) EmulatorHarness.field("levelTextIds"))[2]);
+        assertTrue("below the goal", money < ((int[]) EmulatorHarness.field("modeGoals"))[2]);
         assertEquals(false, call("isFlagSetC", new Class<?>[] {int.class}, 1));
         assertEquals(false, call("isStateBit", new Class<?>[] {int.class}, 2));
         key(LEFT_SOFT);
@@ -540,7 +540,7 @@ public class GameTest {
         quitToMainMenu();
         // a restart: nothing in memory, the progress read back
         set("money", 0);
-        ((int[]) EmulatorHarness.field("slotScores"))[1] = 0;
+        ((int[]) EmulatorHarness.field("modeScores"))[1] = 0;
         set("difficulty", 0);
         call("loadRecord", new Class<?>[] {String.class}, "gd");
         choose(61, 35);
