@@ -573,19 +573,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return (long) x << 48 | (long) y << 32 | w << 16 | h;
     }
 
-    static int unpackType(long packedRect) {
+    static int unpackX(long packedRect) {
         return (int) (packedRect >> 48) & 65535;
     }
 
-    static int unpackHigh(long packedRect) {
+    static int unpackY(long packedRect) {
         return (int) (packedRect >> 32) & 65535;
     }
 
-    final static int unpackMid(long packedRect) {
+    final static int unpackWidth(long packedRect) {
         return (int) (packedRect >> 16) & 65535;
     }
 
-    final static int unpackLow(long packedRect) {
+    final static int unpackHeight(long packedRect) {
         return (int) packedRect & 65535;
     }
 
@@ -1068,7 +1068,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * Ids below 56 map to strings[id + 8], so 0 reads strings[8]. From 56 on they go to
      * getLocalizedString(id - 53), so 60 gives 7.
      */
-    private static String getLocalizedString2(int id) {
+    private static String getCellLabel(int id) {
         if (id >= 56) {
             return getLocalizedString(id + 3 - 56);
         }
@@ -1103,7 +1103,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static int countLoadedStrings() {
+    private static int countStringsToLoad() {
         int count;
         int limit;
         count = 0;
@@ -1201,7 +1201,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         savedContentMask = contentMask;
         contentMask = -1;
 
-        countLoadedStrings();
+        countStringsToLoad();
         openStringStream();
 
         while (!readNextString()) {
@@ -1352,7 +1352,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Restores the mask and reloads, which also releases the strings loaded only for the
         // check.
         contentMask = savedContentMask;
-        countLoadedStrings();
+        countStringsToLoad();
         openStringStream();
 
         while (!readNextString()) {
@@ -1665,7 +1665,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return ((long) high << 32) | (low & 4294967295L);
     }
 
-    private static boolean crossesSegment(long segment, long line, long p, int isFront) {
+    private static boolean isPastRay(long segment, long line, long p, int isFront) {
         long eYs = line;
         long eYe = p;
         // The high and low halves are separate coordinates. The delta from line to p is shifted by
@@ -1783,7 +1783,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	 * loading steps; any other mode or seq rebuilds the needed images, tracks and strings first.
 	 * Returns true only once every stage is done.
 	 */
-	private static final boolean updateSequence(int mode, int[] seq, boolean fadeIn, boolean scrollLeft)
+	private static final boolean loadContentStep(int mode, int[] seq, boolean fadeIn, boolean scrollLeft)
 	{ // loads resources in steps; returns true once everything is loaded
 		int i, j;
 		long startTime2 = GameClock.currentTime();
@@ -2050,7 +2050,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 			}
 			tracksLoaded = nTracks == 0;
-			int m = countLoadedStrings();
+			int m = countStringsToLoad();
 			int nStr = m;
 			stringsLoaded = (m == 0);
 			// Total step count for progress; offsets[1] counts images built so far.
@@ -2984,9 +2984,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             boolean consumed;
             // While a dialog is open every key is swallowed, and only -22 closes it.
-            if (isRunning()) {
+            if (isSuspended()) {
                 if (keyCode == -22) {
-                    stopAudio(false);
+                    resumeGame(false);
                 }
                 consumed = true;
             } else {
@@ -3004,7 +3004,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if ((action = toGameAction(keyCode)) == 8) {
                 action = 0;
             }
-            if (isSpecialItem(keyCode)) {
+            if (isFireKey(keyCode)) {
                 action = 8;
             }
             if (action != 0) {
@@ -3027,7 +3027,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 cheatWin();
                             }
                         } else if (code == 26422) {
-                            advanceCounter(Integer.MAX_VALUE);
+                            setUnlockedLevel(Integer.MAX_VALUE);
                             unlockedModes = -1;
                             unlockedBuildings = -1;
                             unlockedInmateKinds = -1;
@@ -3084,7 +3084,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         break;
                 }
                 if (selection != previous) {
-                    setSlot(selection);
+                    setMenuSelection(selection);
                     selectionChanged = true;
                 } else {
                     selectionChanged = false;
@@ -3126,7 +3126,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if ((action = toGameAction(keyCode)) == 8) {
                 action = 0;
             }
-            if (isSpecialItem(keyCode)) {
+            if (isFireKey(keyCode)) {
                 action = 8;
             }
             if (action != 0) {
@@ -3228,8 +3228,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             pos++;
                             boolean complete = readBoolean(buffer, pos);
                             pos++;
-                            setFlag(slot, used);
-                            setFlagHigh(slot, complete);
+                            setSavedGame(slot, used);
+                            setModeComplete(slot, complete);
                             modeScores[slot] = readInt(buffer, pos);
                             pos += 4;
                             modeBonuses[slot] = readInt(buffer, pos);
@@ -3243,7 +3243,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         pos++;
                         unlockedModes = buffer[pos];
                         pos++;
-                        advanceCounter(buffer[pos]);
+                        setUnlockedLevel(buffer[pos]);
                         pos++;
                         unlockedBuildings = buffer[pos];
                         pos++;
@@ -3267,7 +3267,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
             } else if (name.equals(new StringBuffer().append("gf").append(difficulty).toString())) {
-                readSaveHeader(buffer, 0);
+                readRunningGame(buffer, 0);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -3300,7 +3300,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     int slot = 4;
                     while (--slot >= 0) {
                         next = writeInt(buffer, writeInt(buffer, writeBoolean(buffer,
-                                writeBoolean(buffer, next, isFlagSetB(slot)), isFlagSetC(slot)),
+                                writeBoolean(buffer, next, hasSavedGame(slot)), isModeComplete(slot)),
                                 modeScores[slot]), modeBonuses[slot]);
                     }
                     next = writeBoolean(buffer, writeBoolean(buffer, writeByte(buffer, next, difficulty), tutorialSeen),
@@ -3317,7 +3317,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 length = end;
             } else if (name.equals(new StringBuffer().append("gf").append(difficulty).toString())) {
-                length = readSave(buffer, 0);
+                length = writeRunningGame(buffer, 0);
             } else {
                 length = 0;
             }
@@ -3393,19 +3393,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   }
 
   private static void setCurrentValue(int value) {
-    // The old value is read before writing so that validateBoard runs only on an actual change.
+    // The old value is read before writing so that updateMenuCells runs only on an actual change.
     int old = getCurrentValue();
     switch (currentScreen) {
       case 54: helpTopic=value; break;
       case 6: languageSelection=value; break;
       case 70: frameCounter=value; break;
       default:
-        setSlot(value);
+        setMenuSelection(value);
         break;
     }
 
     if (value != old) {
-      validateBoard();
+      updateMenuCells();
     }
   }
 
@@ -3417,26 +3417,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     switch (currentScreen) {
       case 54: return 5;
       case 6: return languageCount;
-      case 70: return computeSlotIndex();
+      case 70: return countDestinations();
       default: return menuItemCount;
     }
   }
 
-  private static String getStringForMode(int index) {
+  private static String getListItemLabel(int index) {
     int slot;
     switch(currentScreen) {
       case 54:
         return getCachedString(index + 124);
       case 70:
         // A negative slot yields an empty string instead of indexing itemLabels.
-        if((slot = findItemSlot(index)) < 0) {
+        if((slot = findListedBuilding(index)) < 0) {
           return "";
         }
         return objectNames[slot];
       case 6:
         return getLanguageNames()[index];
       default:
-        return getLocalizedString2(menuItemCells[index]);
+        return getCellLabel(menuItemCells[index]);
     }
   }
 
@@ -3475,15 +3475,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
           loadFonts();
           loadOutfits();
-          addSprite(newSlot(), 0, 7600052012449905L, 0, 0, 11);
-          addSprite(newSlot(), 1, 7600249580945475L, 0, 0, 11);
-          addSprite(newSlot(), 2, 5348204955172894L, 0, 0, 11);
+          addTextPanel(newSlot(), 0, 7600052012449905L, 0, 0, 11);
+          addTextPanel(newSlot(), 1, 7600249580945475L, 0, 0, 11);
+          addTextPanel(newSlot(), 2, 5348204955172894L, 0, 0, 11);
           loadSoundIndex();
           loadStringOffsets();
 
           // Polls every 10 ms, and loaded becomes true only after isLoadDone succeeds, just before
-          // validateBoard runs.
-          while(!updateSequence(2, null, true, true)) {
+          // updateMenuCells runs.
+          while(!loadContentStep(2, null, true, true)) {
             try {
               Thread.sleep(10L);
             } catch (Exception ignored) {
@@ -3491,11 +3491,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
           }
 
           loaded = true;
-          validateBoard();
+          updateMenuCells();
           break;
         case 3:
           // Frame loop: tick the canvas, then wait out the rest of the frame
-          while(!isThreadAlive(3)) {
+          while(!hasLostSlot(3)) {
             long frameStart = GameClock.currentTime();
 
             synchronized(lock) {
@@ -3528,13 +3528,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // The slot is cleared only if it still holds this thread, so a thread registered into the slot
     // in the meantime is left in place.
     synchronized(threads) {
-      if(!isThreadAlive(slot)) {
+      if(!hasLostSlot(slot)) {
         clearThread(slot);
       }
     }
   }
 
-  private static boolean isThreadAlive(int i) {
+  private static boolean hasLostSlot(int i) {
     // With no thread table, every caller counts as not owning its slot, so owner loops stop.
     if(AppTHQPrison.threads == null) {
       return true;
@@ -3685,9 +3685,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
           }
         }
 
-        stopAudio(true);
+        resumeGame(true);
         display.setCurrent(canvas);
-        clearMarks();
+        hideAllMenuCells();
         // Negative values are byte patterns of 128 or more; for example, -128 is 0x80.
         pageCellMasks[2][0] = 1;
         pageCellMasks[3][0] = 24;
@@ -3773,22 +3773,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    * Draw
    */
   private static final void clearScreen() {
-    if(!isInteractive()) {
+    if(!needsFullRedraw()) {
       return;
     } else {
       drawPacked(11534540L, 0, 0);
-      setDrawColor(16777215);
-      popAndDraw();
+      fillWithColor(16777215);
+      popClip();
     }
   }
 
-  private static void drawLoadingScreen() {
-    drawTextBlock(false, null, null, false, false);
+  private static void drawCurrentSoftKeyLabels() {
+    drawSoftKeyLabels(false, null, null, false, false);
   }
 
   // The second label is drawn at the left edge, the first at the right edge
-  private static boolean drawTextBlock(boolean useGiven, String first, String second, boolean highlighted, boolean withFontGap) {
-    int font = toPlayerIndex(true);
+  private static boolean drawSoftKeyLabels(boolean useGiven, String first, String second, boolean highlighted, boolean withFontGap) {
+    int font = chooseFont(true);
     String rightLabel;
     String leftLabel;
     if(useGiven) {
@@ -3809,29 +3809,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       // The box is at least 23 high. A taller box moves up rather than down; for example, a font
       // height of 30 gives height 32 and y 170 instead of 179.
       int height = maxInt(minHeight, 23);
-      drawTimedText(highlighted, packRect(3, minInt(0, 23 - height) + 179, width, height), leftLabel);
+      drawLabelBox(highlighted, packRect(3, minInt(0, 23 - height) + 179, width, height), leftLabel);
     }
 
     if(rightLabel != null) {
       int width = textWidth(font, rightLabel) + 12;
       int height = maxInt(minHeight, 23);
       // The right label ends at x 173, and the left label starts at x 3.
-      drawTimedText(highlighted, packRect(173 - width, minInt(0, 23 - height) + 179, width, height), rightLabel);
+      drawLabelBox(highlighted, packRect(173 - width, minInt(0, 23 - height) + 179, width, height), rightLabel);
     }
 
     return false;
   }
 
-  private static boolean drawTimedText(boolean highlighted, long rect, String text) {
+  private static boolean drawLabelBox(boolean highlighted, long rect, String text) {
     drawPacked(rect, 0, 0);
     drawFrameBorder(highlighted);
     // A highlighted label takes the second font on its dark frame, as the highlighted list entry.
-    drawText(toPlayerIndex(!highlighted), text, 3);
-    popAndDraw();
+    drawText(chooseFont(!highlighted), text, 3);
+    popClip();
     return false;
   }
 
-  private static final boolean drawTransition(long rect, long area, int layer, boolean fromTop) {
+  private static final boolean drawScrollArrow(long rect, long area, int layer, boolean fromTop) {
     drawPacked(rect, 0, layer);
     Graphics g = currentGraphics;
     drawPacked(area, 0, 0);
@@ -3855,8 +3855,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // One pop for each of the two drawPacked calls above.
-    popAndDraw();
-    popAndDraw();
+    popClip();
+    popClip();
     return false;
   }
 
@@ -3877,7 +3877,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
   }
 
-  private static int toPlayerIndex(boolean primary) {
+  private static int chooseFont(boolean primary) {
     if(primary) {
       return 1;
     }
@@ -3908,7 +3908,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   protected void pauseApp() {
     synchronized (lock) {
-      resume();
+      suspendGame();
     }
   }
 
@@ -3923,9 +3923,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    */
   static final void holdPause() {
     synchronized(lock) {
-      // resume runs only on even counter values, which is every other call: 0, 2, 4 and so on.
+      // suspendGame runs only on even counter values, which is every other call: 0, 2, 4 and so on.
       if((holdPauseCount & 1) == 0) {
-        resume();
+        suspendGame();
       }
 
       ++holdPauseCount;
@@ -3943,12 +3943,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // static lock. Another thread that takes the same lock never sees a half-finished frame.
         synchronized (lock) 
         {
-            // While isRunning() is true, the frame is painted directly and the state update below
+            // While isSuspended() is true, the frame is painted directly and the state update below
             // is skipped.
-            if (isRunning()) 
+            if (isSuspended()) 
             {
                 initDisplay(graphics);
-                paint(graphics);
+                paintSuspended(graphics);
                 drawTestScreen();
             } 
             else 
@@ -3959,7 +3959,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 final int width = 176;
                 Graphics screen = graphics;
 
-                if (!isRunning()) 
+                if (!isSuspended()) 
                 {
                     gameClock.tick();
 
@@ -4003,7 +4003,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     if (currentPanel != null) 
                     {
                         currentPanel.update();
-                        updateInputState();
+                        updatePanelKey();
                     }
 
                     // lastTime and lastTickTime are used as bit masks. This clears from lastTime
@@ -4032,9 +4032,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                 boolean hasInput;
                 // The screen is redrawn only when the low byte of the state's field 1 is non-zero,
-                // a redraw was requested, or isRunning() is true. redrawNeeded is a one-shot
+                // a redraw was requested, or isSuspended() is true. redrawNeeded is a one-shot
                 // request and is cleared as soon as it is honoured.
-                if ((hasInput = (readPackedValue(0, currentScreen, 1) & 255) != 0) || redrawNeeded || isRunning()) 
+                if ((hasInput = (readPackedValue(0, currentScreen, 1) & 255) != 0) || redrawNeeded || isSuspended()) 
                 {
                     redrawNeeded = false;
                     // fullRedrawRequested carries the previous frame's fullRedrawActive value into the drawing below.
@@ -4046,7 +4046,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     switch (currentScreen) 
                     {
                         case 1: 
-                            drawInfo(137, false);
+                            drawWaitScreen(137, false);
                             break;
 
                         case 2: 
@@ -4064,7 +4064,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 for (int row = 1; newFittingLevel < 0 && row <= 4; row++)
                                     for (int col = 0; newFittingLevel < 0 && col <= 6; col++) 
                                     {
-                                        int idx = computeIndex(col, row);
+                                        int idx = fittingIndex(col, row);
 
                                         if (fittingUnlockLevels[idx] == wanted) 
                                         {
@@ -4082,14 +4082,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             long rect = layoutWindow(true, false, text, 
                                 getCachedString(newMode >= 0 ? 209 + newMode : 
                                   newBuildingCategory >= 0 ? 162 + newBuildingCategory : 
-                                  newInmateGroup >= 0 ? 216 + newInmateGroup : 264 + computeIndex(cellX, cellY)), 
+                                  newInmateGroup >= 0 ? 216 + newInmateGroup : 264 + fittingIndex(cellX, cellY)), 
                                 false, (byte)2, false, false, false, true, 0, 0, false, false);
                             drawPacked(4503771435499658L, 0, 0);
 
                             Graphics gfx = currentGraphics;
-                            int rx = unpackType(rect);
-                            int ry = unpackHigh(rect);
-                            int mid = unpackMid(rect);
+                            int rx = unpackX(rect);
+                            int ry = unpackY(rect);
+                            int mid = unpackWidth(rect);
                             long rectCopy = rect;
                             int low = (int)rect & 0xFFFF;
 
@@ -4127,7 +4127,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 // appearanceCodes, so it must lie between 0 and 127.
                                 if (previewInmate < 0) 
                                 {
-                                    previewInmate = (byte)createRandomUnit(0 + newInmateGroup, 2);
+                                    previewInmate = (byte)createRandomInmate(0 + newInmateGroup, 2);
                                 }
 
                                 byte pending = previewInmate;
@@ -4142,10 +4142,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 Graphics target = gfx;
                                 int halfMid = midCopy >> 1;
                                 int halfLow = lowCopy >> 1;
-                                int c2 = cellIndex(newFittingKind, newFittingLevel);
-                                int c3 = cellIndex(newFittingKind, 0);
+                                int c2 = firstFeatureIndex(newFittingKind, newFittingLevel);
+                                int c3 = firstFeatureIndex(newFittingKind, 0);
 
-                                drawCard(target, halfMid, halfLow, false, false, newFittingLevel, c2, c3, false);
+                                drawFeatureIcons(target, halfMid, halfLow, false, false, newFittingLevel, c2, c3, false);
                             }
 
                             if (hasSlotA) 
@@ -4156,10 +4156,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             {
                                 // Without newMode, cycleStage runs twice (here and below). With
                                 // newMode it runs once. Any change must keep this count.
-                                popAndDraw();
+                                popClip();
                             }
 
-                            popAndDraw();
+                            popClip();
                             markDirty(true);
                             break;
                         }
@@ -4170,7 +4170,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             String text2 = getCachedString(148);
                             int one = 1;
                             int zero = 0;
-                            drawMessage(text2, zero, true);
+                            drawTitleBar(text2, zero, true);
                             drawDialog(GlyphSlot.getText(), false, 4503771435499658L);
                             drawLabels(currentGraphics, true);
                             break;
@@ -4189,11 +4189,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
 
                         case 7: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 8: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 9: 
@@ -4202,39 +4202,39 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
 
                         case 11: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 12: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 13: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 14: 
-                            drawInfo(137, true);
+                            drawWaitScreen(137, true);
                             break;
 
                         case 15: 
-                            drawInfo(137, true);
+                            drawWaitScreen(137, true);
                             break;
 
                         case 16: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 17: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 18: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 19: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 20: 
@@ -4299,7 +4299,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                             // past the right edge to the centre over 500 units.
                                             // Its y position is 19% of the height, but never less
                                             // than 41.
-                                            drawFrame(gfx3, 85, computeCurveA(displayWidth + 159, displayWidth >> 1, e3 - 4000, 500), maxInt(41, (displayHeight * 19) / 100));
+                                            drawFrame(gfx3, 85, easeInOut(displayWidth + 159, displayWidth >> 1, e3 - 4000, 500), maxInt(41, (displayHeight * 19) / 100));
                                         }
 
                                         drawLabels(gfx3, true);
@@ -4323,10 +4323,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 } 
                                 else if (!splashDone) 
                                 {
-                                    // splashDone guards the last stage, so validateBoard runs only
+                                    // splashDone guards the last stage, so updateMenuCells runs only
                                     // once after the final splash stage completes.
                                     splashDone = true;
-                                    validateBoard();
+                                    updateMenuCells();
                                 }
                             }
                             break;
@@ -4338,23 +4338,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
 
                         case 23: 
-                            setDrawColor(16777215);
+                            fillWithColor(16777215);
                             break;
 
                         case 25: 
-                            drawHud(true, true, true, false, true);
+                            drawFittingsScreen(true, true, true, false, true);
                             break;
 
                         case 26: 
-                            drawHud(true, true, true, true, false);
-                            showMessage2(getMessageText());
+                            drawFittingsScreen(true, true, true, true, false);
+                            showDialog(getMessageText());
                             break;
 
                         case 27: 
                         {
                             AppTHQPrison app = instance;
                             drawTitleBackground(currentGraphics, true);
-                            showMessage2(getCachedString(198));
+                            showDialog(getCachedString(198));
                             break;
                         }
 
@@ -4362,7 +4362,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         {
                             AppTHQPrison app = instance;
                             drawTitleBackground(currentGraphics, true);
-                            showMessage2(getHelpText());
+                            showDialog(getHelpText());
                             break;
                         }
 
@@ -4468,7 +4468,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             else 
                             {
                                 int eventKind = eventType;
-                                drawItem(0, false, focus);
+                                drawPicture(0, false, focus);
                             }
                             break;
                         }
@@ -4476,7 +4476,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 32: 
                         {
                             AppTHQPrison app2 = instance;
-                            drawComparison(getCachedString(151), getCachedString(200), (byte)0);
+                            drawInmateNotice(getCachedString(151), getCachedString(200), (byte)0);
                             break;
                         }
 
@@ -4501,7 +4501,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 if (releaseCount > 4) extra = releaseCount - 4;
                             }
 
-                            int a1 = app3.drawMapScreen(true, true, hasA, hasB, 
+                            int a1 = app3.drawInmateGroupScreen(true, true, hasA, hasB, 
                                 getCachedString(157), getCachedString(158 + rosterRow), 
                                 rosterRow == 0, true, true, !hasB && !hasA);
 
@@ -4521,14 +4521,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 Graphics target3 = gfx3;
                                 gfx3.setColor(fillColor);
 
-                                drawCornerMarks(currentGraphics, boxW, fontH + 2, boxX - (boxW >> 1), boxY - (fontH >> 1));
+                                fillRoundedRect(currentGraphics, boxW, fontH + 2, boxX - (boxW >> 1), boxY - (fontH >> 1));
                                 // textBuffer is shared, so it is emptied before building the "+n"
                                 // label.
                                 textBuffer.setLength(0);
                                 textBuffer.append('+');
                                 textBuffer.append(extra);
                                 drawText(0, textBuffer.toString(), boxX, boxY, 3);
-                                popAndDraw();
+                                popClip();
                             }
                             break;
                         }
@@ -4546,12 +4546,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         }
 
                         case 35: 
-                            handleAction(1, false, false);
+                            drawBackground(1, false, false);
                             markDirty(false);
                             break;
 
                         case 36: 
-                            handleAction(1, false, true);
+                            drawBackground(1, false, true);
                             markDirty(false);
                             break;
 
@@ -4560,18 +4560,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             int target;
 
                             // Because of short-circuit evaluation, target is only computed when
-                            // isInteractive() is false. The list is drawn when the screen is
+                            // needsFullRedraw() is false. The list is drawn when the screen is
                             // interactive or the current selection differs from the last one
                             // drawn.
-                            if (isInteractive() || (target = isFinalLevel() ? languageIndex : getCurrentValue()) != drawnListSelection) 
+                            if (needsFullRedraw() || (target = isStillLoading() ? languageIndex : getCurrentValue()) != drawnListSelection) 
                             {
                                 long colorKey = 11534540L;
                                 drawPacked(11534540L, 0, 0);
-                                setDrawColor(16777215);
-                                popAndDraw();
+                                fillWithColor(16777215);
+                                popClip();
 
                                 int zero = 0;
-                                boolean z = isFinalLevel();
+                                boolean z = isStillLoading();
                                 int curCount = getCurrentLimit();
                                 int curValue = getCurrentValue();
                                 int rowH = 111;
@@ -4627,13 +4627,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 if (listScrollOffset > 0) 
                                 {
                                     int i15;
-                                    drawTransition(22799627733368841L, 24207011206201347L, (i15 = baseY - 1 - 9) - 36, true);
+                                    drawScrollArrow(22799627733368841L, 24207011206201347L, (i15 = baseY - 1 - 9) - 36, true);
                                 }
 
                                 if (listScrollOffset + visible < curCount) 
                                 {
                                     int i15;
-                                    drawTransition(22800151719378953L, 24207535192211459L, (i15 = baseY + textH + 1) - 158, false);
+                                    drawScrollArrow(22800151719378953L, 24207535192211459L, (i15 = baseY + textH + 1) - 158, false);
                                 }
 
                                 for (int i15 = 0; i15 < lineCount; i15++) 
@@ -4649,7 +4649,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     } 
                                     else 
                                     {
-                                        text = getStringForMode(i15 + listScrollOffset);
+                                        text = getListItemLabel(i15 + listScrollOffset);
                                     }
 
                                     int i16 = i15 + listScrollOffset;
@@ -4668,15 +4668,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                         drawFrameBorder(true);
                                     }
 
-                                    drawText(toPlayerIndex(i20 == 0), text2, displayWidth / 2, displayHeight / 2, 3);
-                                    popAndDraw();
+                                    drawText(chooseFont(i20 == 0), text2, displayWidth / 2, displayHeight / 2, 3);
+                                    popClip();
                                 }
 
                                 // cameraX records the selection that was just drawn. Later frames
                                 // skip this whole block unless the screen is interactive or the
                                 // selection differs.
                                 drawnListSelection = curValue;
-                                drawLoadingScreen();
+                                drawCurrentSoftKeyLabels();
                             }
                             break;
                         }
@@ -4694,36 +4694,36 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         }
 
                         case 40: 
-                            drawInfo(137, false);
+                            drawWaitScreen(137, false);
                             break;
 
                         case 41: 
-                            drawInfo(137, false);
+                            drawWaitScreen(137, false);
                             break;
 
                         case 42: 
                         {
                             AppTHQPrison app5 = instance;
-                            showPair(null, buildStatusText(), -1L, false);
+                            showTitledDialogOverScene(null, buildStatusText(), -1L, false);
                             break;
                         }
 
                         case 43: 
                         {
                             AppTHQPrison app6 = instance;
-                            showPair(null, getMessageText(), -1L, false);
+                            showTitledDialogOverScene(null, getMessageText(), -1L, false);
                             break;
                         }
 
                         case 44: 
                         {
                             AppTHQPrison app7 = instance;
-                            drawComparison(getCachedString(152), getCachedString(201), (byte)1);
+                            drawInmateNotice(getCachedString(152), getCachedString(201), (byte)1);
                             break;
                         }
 
                         case 45: 
-                            showPair(null, getCachedString(messageId), -1L, false);
+                            showTitledDialogOverScene(null, getCachedString(messageId), -1L, false);
                             break;
 
                         case 46: 
@@ -4736,7 +4736,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         {
                             AppTHQPrison app8 = instance;
                             prepareScreen(0, 2, rosterRow);
-                            app8.drawMapScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, true, false, false);
+                            app8.drawInmateGroupScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, true, false, false);
                             markDirty(true);
                             break;
                         }
@@ -4745,8 +4745,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         {
                             AppTHQPrison app9 = instance;
                             prepareScreen(0, 2, rosterRow);
-                            app9.drawMapScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
-                            showMessage2(getCachedString(190));
+                            app9.drawInmateGroupScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
+                            showDialog(getCachedString(190));
                             break;
                         }
 
@@ -4754,8 +4754,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         {
                             AppTHQPrison app10 = instance;
                             prepareScreen(0, 2, rosterRow);
-                            app10.drawMapScreen(false, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
-                            showMessage2(getCachedString(178));
+                            app10.drawInmateGroupScreen(false, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
+                            showDialog(getCachedString(178));
                             break;
                         }
 
@@ -4785,15 +4785,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             int zero2 = 0;
                             long colorKey2 = 23362801024958473L;
 
-                            if (isInteractive()) 
+                            if (needsFullRedraw()) 
                             {
-                                handleAction(i8, false, true);
+                                drawBackground(i8, false, true);
                                 drawPage(false, false, colorKey2, false);
-                                drawMessage(text5, 0, true);
+                                drawTitleBar(text5, 0, true);
                                 drawLabels(currentGraphics, true);
                             }
 
-                            drawItem(0, i7 == 0, -1);
+                            drawPicture(0, i7 == 0, -1);
                             break;
                         }
 
@@ -4803,7 +4803,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             String text6 = getCachedString(135);
                             int one3 = 1;
                             int zero3 = 0;
-                            drawMessage(text6, zero3, true);
+                            drawTitleBar(text6, zero3, true);
                             drawDialog(getCachedString(184), false, 4503771435499658L);
                             drawLabels(currentGraphics, true);
                             break;
@@ -4819,7 +4819,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 59: 
                             paintModeScreen(false, true);
-                            showMessage2(getCachedString(189));
+                            showDialog(getCachedString(189));
                             break;
 
                         case 60: 
@@ -4831,7 +4831,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             AppTHQPrison app12 = instance;
                             if (demoMode) 
                             {
-                                openScreen(2, 0);
+                                drawMainMenu(2, 0);
 
                                 String demoText = demoMode ? getCachedString(66) : null;
                                 int limitX = displayWidth - 6;
@@ -4848,25 +4848,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } 
                             else 
                             {
-                                openScreen(2, 0);
+                                drawMainMenu(2, 0);
                             }
                             break;
                         }
 
                         case 62: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 63: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 64: 
-                            showPairWithTimer(getCachedString(44), getCachedString(175), 2, 4503771435499658L, false);
+                            showTitledDialog(getCachedString(44), getCachedString(175), 2, 4503771435499658L, false);
                             break;
 
                         case 65: 
-                            drawInfo(138, false);
+                            drawWaitScreen(138, false);
                             break;
 
                         case 66: 
@@ -4878,42 +4878,42 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
 
                         case 68: 
-                            showPairWithTimer(null, getCachedString(174), 2, -1L, false);
+                            showTitledDialog(null, getCachedString(174), 2, -1L, false);
                             break;
 
                         case 69: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 70: 
                         {
                             int i9;
-                            showText(getCachedString(i9 = hasSelection() ? 192 : 193), 3, 0);
+                            showText(getCachedString(i9 = hasUnitInHand() ? 192 : 193), 3, 0);
                             break;
                         }
 
                         case 71: 
-                            showPair(null, getCachedString(-1), -1L, false);
+                            showTitledDialogOverScene(null, getCachedString(-1), -1L, false);
                             break;
 
                         case 72: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 73: 
-                            drawStatus(true);
+                            drawBuildingChooser(true);
                             break;
 
                         case 74: 
                         {
                             int kt = buildingCategory;
                             String text4;
-                            showMessageAndReset(text4 = formatMessage(168, labelAt(kt), intToString(scaledValue(kt)), null, null, null, null, null, null));
+                            showDialogOverScene(text4 = formatMessage(168, getCategoryName(kt), intToString(buildingPrice(kt)), null, null, null, null, null, null));
                             break;
                         }
 
                         case 75: 
-                            showMessageAndReset(getMessageText());
+                            showDialogOverScene(getMessageText());
                             break;
 
                         case 76: 
@@ -4926,7 +4926,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             renderScene(activeSide == playerSide);
                             drawPacked(4503771435499658L, 0, 0);
                             drawPanel(true, false);
-                            popAndDraw();
+                            popClip();
                             drawPacked(7600052012449905L, 0, 0);
                             byte slot = (byte)findObject(cursorCellX, cursorCellY, -1);
 
@@ -4968,10 +4968,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                         byte first = fittingStatColumns[(kind - 1) << 1];
                                         byte second = fittingStatColumns[((kind - 1) << 1) + 1];
 
-                                        // loadCell sets cursorX3 and cursorY2, which are read
+                                        // loadFittingCounts sets cursorX3 and cursorY2, which are read
                                         // immediately after, clamped to zero or more. Those same
                                         // fields position the panels in states 31 and 34.
-                                        loadCell(slot, action);
+                                        loadFittingCounts(slot, action);
                                         int a2 = maxInt(0, projectedX);
                                         int a3 = maxInt(0, projectedY);
 
@@ -5015,8 +5015,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 columnX += columnW;
                             }
 
-                            popAndDraw();
-                            drawMessage(currentLabel(), 0, true);
+                            popClip();
+                            drawTitleBar(currentLabel(), 0, true);
                             drawLabels(currentGraphics, true);
                             markDirty(true);
                             break;
@@ -5025,37 +5025,37 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 78: 
                         {
                             // The stage value is halved before it is formatted.
-                            String text7 = formatMessage(169, intToString(scaledValue(buildingCategory) >> 1), null, null, null, null, null, null, null);
-                            showPair(currentLabel(), text7, 4503771435499658L, false);
+                            String text7 = formatMessage(169, intToString(buildingPrice(buildingCategory) >> 1), null, null, null, null, null, null, null);
+                            showTitledDialogOverScene(currentLabel(), text7, 4503771435499658L, false);
                             break;
                         }
 
                         case 79: 
-                            showPair(currentLabel(), reasonText, 4503771435499658L, false);
+                            showTitledDialogOverScene(currentLabel(), reasonText, 4503771435499658L, false);
                             break;
 
                         case 80: 
                         {
                             Graphics gfx4 = currentGraphics;
-                            if (isInteractive()) 
+                            if (needsFullRedraw()) 
                             {
                                 long colorKey3 = 11534540L;
                                 drawPacked(11534540L, 0, 0);
-                                setDrawColor(16777215);
+                                fillWithColor(16777215);
                                 long keyCopy = 4222515502252093L;
                                 drawPacked(4222515502252093L, 0, 0);
                                 int font;
-                                drawText(font = toPlayerIndex(true), ".", 2048, 2048, 0);
+                                drawText(font = chooseFont(true), ".", 2048, 2048, 0);
                                 drawTextBox(gfx4, 0, 0, displayWidth, displayHeight, getLocalizedString(1), font, font, 17);
-                                popAndDraw();
-                                drawLoadingScreen();
-                                popAndDraw();
+                                popClip();
+                                drawCurrentSoftKeyLabels();
+                                popClip();
                             }
                             break;
                         }
 
                         case 81: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 82: 
@@ -5063,7 +5063,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
 
                         case 83: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 84: 
@@ -5071,11 +5071,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
 
                         case 85: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 86: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 87: 
@@ -5083,11 +5083,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             break;
 
                         case 88: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 89: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 90: 
@@ -5107,11 +5107,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             int i13a = i11;
                             int i14a = i12;
 
-                            if (isInteractive()) 
+                            if (needsFullRedraw()) 
                             {
-                                handleAction(2, false, true);
-                                drawMenu(4503771435499658L, 23362801024958473L, 23363144622342152L, false, false, i129, 0, false);
-                                drawItem(i129, false, -1);
+                                drawBackground(2, false, true);
+                                drawTextWindow(4503771435499658L, 23362801024958473L, 23363144622342152L, false, false, i129, 0, false);
+                                drawPicture(i129, false, -1);
 
                                 int i15 = i129;
                                 boolean z = false;
@@ -5123,29 +5123,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 // 0 to 2.
                                 if (i14a > 0) 
                                 {
-                                    selectEntry(1970591126126610L, 8, z, i15, false);
+                                    drawArrowBox(1970591126126610L, 8, z, i15, false);
                                 }
 
                                 if (i17 < i16 - 1) 
                                 {
-                                    selectEntry(42502987772461074L, 2, z, i15, false);
+                                    drawArrowBox(42502987772461074L, 2, z, i15, false);
                                 }
 
                                 int i18 = 1;
                                 int i19 = i128;
 
-                                drawMessage(text8, i19, true);
+                                drawTitleBar(text8, i19, true);
                                 drawLabels(currentGraphics, true);
                             }
                             break;
                         }
 
                         case 91: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         case 92: 
-                            drawInfo(136, false);
+                            drawWaitScreen(136, false);
                             break;
 
                         default: 
@@ -5162,13 +5162,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // This runs on every update, whether or not the screen was redrawn.
                 afterRender();
 
-                // The first branch covers isRunning() being true when render is entered. This one
-                // covers it becoming true during the update, so paint still runs in the same
+                // The first branch covers isSuspended() being true when render is entered. This one
+                // covers it becoming true during the update, so paintSuspended still runs in the same
                 // frame.
-                if (isRunning()) 
+                if (isSuspended()) 
                 {
                     initDisplay(graphics);
-                    paint(graphics);
+                    paintSuspended(graphics);
                     drawTestScreen();
                 }
             }
@@ -5205,12 +5205,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                     long colorKey = 11534540L;
                     drawPacked(11534540L, 0, 0);
-                    setDrawColor(16711680);
+                    fillWithColor(16711680);
 
-                    int font = toPlayerIndex(true);
+                    int font = chooseFont(true);
                     drawTextBox(screenCopy2, 0, 0, displayWidth, displayHeight, checkReport, font, font, 20);
 
-                    popAndDraw();
+                    popClip();
                     currentGraphics = saved;
                 } 
                 else 
@@ -5225,31 +5225,31 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static final void paint(Graphics g) {
+    private static final void paintSuspended(Graphics g) {
         Graphics prev = currentGraphics;
         // The helpers draw through the static graphics field, so it is swapped to g for this call
         // and restored at the end.
         currentGraphics = g;
         pushClip(0, 0, 176, 204);
-        setDrawColor(0x00FFFFFF);
-        int p = toPlayerIndex(true);
+        fillWithColor(0x00FFFFFF);
+        int p = chooseFont(true);
         String s1 = getLocalizedString(5);
         String s2 = getLocalizedString(0);
         drawTextBox(currentGraphics, 0, 0, displayWidth, displayHeight, s2, p, p, 3);
-        drawTextBlock(true, s1, null, true, true);
-        popAndDraw();
+        drawSoftKeyLabels(true, s1, null, true, true);
+        popClip();
         currentGraphics = prev;
     }
 
-    private static boolean isRunning() {
+    private static boolean isSuspended() {
         return appState == 2;
     }
 
-    private static void stopAudio(boolean flag) {
+    private static void resumeGame(boolean flag) {
         heldActions = 0L;
         clearHeldKeys();
-        // This only acts in state 2, which resume() enters: it moves back to state 1, restarts the
-        // clock and starts thread 3, undoing what resume() did.
+        // This only acts in state 2, which suspendGame() enters: it moves back to state 1, restarts the
+        // clock and starts thread 3, undoing what suspendGame() did.
         if (appState == 2) {
             appState = 1;
             gameClock.resume();
@@ -5325,7 +5325,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     }
 
-    private static void resume() {
+    private static void suspendGame() {
         int enabled = 1;
         // Only moves from state 1 to 2: timing is reset, the track released, the clock paused and
         // thread 3 cleared.
@@ -5362,7 +5362,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             id = keySlotCells[5];
         }
 
-        return id == -128 ? null : getLocalizedString2(id);
+        return id == -128 ? null : getCellLabel(id);
     }
 
     private static String getSecondaryLabel() {
@@ -5372,7 +5372,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             id = keySlotCells[3];
         }
 
-        return id == -128 ? null : getLocalizedString2(id);
+        return id == -128 ? null : getCellLabel(id);
     }
 
     private static boolean useSlot(int index) {
@@ -5385,12 +5385,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void setSlot(int index) {
+    private static void setMenuSelection(int index) {
         stateSelections[currentScreen] = index;
         markDirty(false);
     }
 
-    private static int getSlotValue(int index) {
+    private static int getMenuCell(int index) {
         // Indexes at or past defaultValue read as the empty marker -128.
         if (menuItemCount <= index) {
             return -128;
@@ -5406,8 +5406,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         fullRedrawRequested = full || fullRedrawRequested;
     }
 
-    private static boolean isInteractive() {
-        return fullRedrawActive || isRunning();
+    private static boolean needsFullRedraw() {
+        return fullRedrawActive || isSuspended();
     }
 
     private static final void enterPage(int page, boolean clearLink) {
@@ -5447,7 +5447,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         currentPanel = null;
         scrollMax = 0;
         scrollPos = 0;
-        clearMarks();
+        hideAllMenuCells();
         keyPressTime = 0;
         keyReleaseTime = 0;
         currentScreen = page;
@@ -5459,7 +5459,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int pageType;
         // The low byte of field 2 selects the page kind: 1 is a text panel, 2 is a scrolling list.
         if ((pageType = readPackedValue(0, currentScreen, 2) & 0xFF) == 1) {
-            GlyphSlot panel = currentPanel = getFreeSlot();
+            GlyphSlot panel = currentPanel = getTextPanel();
             int textId;
             String text;
             // A text id of 0 means the text is picked by page number; otherwise string id + 225 is
@@ -5636,10 +5636,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
 
-        refreshMarks();
+        showMenuCells();
         gameClock.reset();
         baseTime = gameClock.getTime();
-        if (checkCondition(lookupValue(67) & 0xFF)) {
+        if (checkCondition(lookupCellCommand(67) & 0xFF)) {
             int duration;
             // The top 16 bits of field 1 give the time limit, read unsigned; 0 means no limit.
             // Example: baseTime 1000 with duration 3000 gives deadline 4000. If the check fails,
@@ -5702,14 +5702,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // A panel bound to this key consumes the input by advancing instead of running a command.
         if (currentPanel != null && currentPanel.getKey() == slot) {
             currentPanel.advance();
-            updateInputState();
+            updatePanelKey();
             return true;
         } else {
             int page = currentScreen;
             int cmd;
             // Command layout: the low byte decides whether the entry is selectable, bits 8-15 hold
             // an action, and the bits from 16 up hold the command (signed shift).
-            if (!checkCondition((cmd = lookupValue(slot)) & 0xFF)) {
+            if (!checkCondition((cmd = lookupCellCommand(slot)) & 0xFF)) {
                 return false;
             } else {
                 runAction(cmd >> 8 & 0xFF);
@@ -5717,7 +5717,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (page == currentScreen) {
                     return runCommand(cmd >> 16);
                 } else {
-                    // The action opened a page by writing currentScreen (showInfoScreen,
+                    // The action opened a page by writing currentScreen (showBuyConfirmation,
                     // beginTransition).
                     followPageChange(page);
                     return true;
@@ -5748,7 +5748,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			case -1:
 			{
 				currentScreen = 0;
-				clearMarks();
+				hideAllMenuCells();
 				exitApp();
 				return true;
 			}
@@ -5854,7 +5854,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 12:
 			{
-				result = difficulty == 0 && !isFlagSetB(difficulty);
+				result = difficulty == 0 && !hasSavedGame(difficulty);
 				break;
 			}
 			case 13:
@@ -5881,12 +5881,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 17:
 			{
-				result = isFlagSetB(difficulty);
+				result = hasSavedGame(difficulty);
 				break;
 			}
 			case 18:
 			{
-				result = isFlagSetC(difficulty);
+				result = isModeComplete(difficulty);
 				break;
 			}
 			case 19:
@@ -5949,7 +5949,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						break;
 					}
 
-					value = cellAt(rosterRow, turn);
+					value = rosterAt(rosterRow, turn);
 				}
 				while(value < 0);
 
@@ -6039,7 +6039,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 31:
 			{
-				result = !isStateBit(difficulty);
+				result = !isModeUnlocked(difficulty);
 				break;
 			}
 			case 32:
@@ -6092,22 +6092,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 40:
 			{
-				result = getPlacementBlockMessage() < 0;
+				result = getSellBlockMessage() < 0;
 				break;
 			}
 			case 41:
 			{
-				result = !hasSelection();
+				result = !hasUnitInHand();
 				break;
 			}
 			case 42:
 			{
-				result = (byte)findItemSlot(frameCounter) != activeSide;
+				result = (byte)findListedBuilding(frameCounter) != activeSide;
 				break;
 			}
 			case 43:
 			{
-				result = getStageLockMessage() < 0;
+				result = getBuyBlockMessage() < 0;
 				break;
 			}
 			case 44:
@@ -6116,14 +6116,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					   focusIndex < 0 && 
 					   activeSide != playerSide && 
 					   chosenCell == 0 && 
-					   computeSlotIndex() > 1;
+					   countDestinations() > 1;
 				break;
 			}
 			case 45:
 			{
-				int slot = findItemSlot(frameCounter);
+				int slot = findListedBuilding(frameCounter);
 				
-				result = !hasSelection() ||
+				result = !hasUnitInHand() ||
 					   (slot != activeSide);
 				break;
 			}
@@ -6183,7 +6183,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					   difficulty > 0 &&
 					   focusIndex >= 0 &&
 					   focusIndex < firstGuard &&
-					   computeSlotIndex() > 0;
+					   countDestinations() > 0;
 				break;
 			}
 		}
@@ -6197,7 +6197,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		return result;
 	}
 	
-	private static void updateInputState()
+	private static void updatePanelKey()
 	{
 		int value;
 		
@@ -6209,18 +6209,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			// mark.
 			if(markedPanelCell != value)
 			{
-				unmarkCell(keySlotCells[0]);
-				unmarkCell(keySlotCells[5]);
+				hideMenuCell(keySlotCells[0]);
+				hideMenuCell(keySlotCells[5]);
 				
 				if(value != -128)
 				{
 					markedPanelCell = value;
-					markCell(value);
+					showMenuCell(value);
 				}
 				else
 				{
 					markedPanelCell = -128;
-					validateBoard();
+					updateMenuCells();
 				}
 				
 				markDirty(true);
@@ -6228,7 +6228,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 	
-	static final void validateBoard()
+	static final void updateMenuCells()
 	{
 		// The marks are rebuilt only when a listed cell's condition disagrees with whether it is
 		// marked. While enteringPage is set, nothing is checked.
@@ -6248,14 +6248,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					{
 						if((mask & (1 << bit)) != 0)
 						{
-							if(checkCondition(lookupValue(cell) & 255))
+							if(checkCondition(lookupCellCommand(cell) & 255))
 							{
-								if(!isMarked(cell))
+								if(!isMenuCellShown(cell))
 								{
 									break loop;
 								}
 							}
-							else if(isMarked(cell))
+							else if(isMenuCellShown(cell))
 							{
 								break loop;
 							}
@@ -6266,13 +6266,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				return;
 			}
 			
-			clearMarks();
-			refreshMarks();
+			hideAllMenuCells();
+			showMenuCells();
 			markDirty(true);
 		}
 	}
 	
-	private static final int lookupValue(int cell)
+	private static final int lookupCellCommand(int cell)
 	{
 		// State is in the low 16 bits and cell in the high bits. For example, state 3 and cell 19
 		// give 19 << 16 | 3 = 1245187.
@@ -6294,7 +6294,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		return index == -1 ? 0 : readPackedValue(4, index, 1);
 	}
 	
-	private static final void refreshMarks()
+	private static final void showMenuCells()
 	{
 		// The first pass (i = 1) fills the type-2 list, the second pass marks the single-slot
 		// types.
@@ -6314,9 +6314,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						
 						if(i != 0 && isBonus || i == 0 && !isBonus)
 						{
-							if(checkCondition(lookupValue(cell) & 255))
+							if(checkCondition(lookupCellCommand(cell) & 255))
 							{
-								markCell(cell);
+								showMenuCell(cell);
 							}
 						}	
 					}
@@ -6325,11 +6325,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			
 			if(i == 0)
 			{
-				// Forcing -128 first makes updateInputState see a change and re-mark the panel's
+				// Forcing -128 first makes updatePanelKey see a change and re-mark the panel's
 				// selection.
 				markedPanelCell = -128;
 				
-				updateInputState();
+				updatePanelKey();
 				
 				break;
 			}
@@ -6352,7 +6352,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	 * Type-2 cells are appended to a growing list, with no duplicate check. Every other type holds
 	 * one cell per slot and replaces the old one.
 	 */
-	private static void markCell(int cell)
+	private static void showMenuCell(int cell)
 	{
 		int type = readPackedValue(1, cell, 0);
 		
@@ -6370,7 +6370,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	 * Ignores the -128 sentinel. For type 2, only the first matching list entry is removed and the
 	 * tail shifts down.
 	 */
-	private static void unmarkCell(int cell)
+	private static void hideMenuCell(int cell)
 	{
 		if(cell == -128)
 		{
@@ -6401,7 +6401,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 	
-	private static final boolean isMarked(int cell)
+	private static final boolean isMenuCellShown(int cell)
 	{
 		int type = readPackedValue(1, cell, 0);
 		
@@ -6429,7 +6429,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	/**
 	 * -128 marks an empty slot in keySlotCells.
 	 */
-	private static final void clearMarks()
+	private static final void hideAllMenuCells()
 	{
 		menuItemCount = 0;
 		
@@ -6584,12 +6584,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		return 0;
 	}
 	
-	private static boolean isSpecialItem(int code)
+	private static boolean isFireKey(int code)
 	{
 		return (toGameAction(code) == 8 || code == 53);
 	}
 	
-	private static void clearScreenState()
+	private static void playMenuMusic()
 	{
 		playSound(0);
 	}
@@ -6636,7 +6636,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	    }
     }
     
-    private static void enableSound()
+    private static void toggleSound()
     {
     	saveNeeded = true;
     	
@@ -6651,11 +6651,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     	dirtyFlags = 0;
     	hasShield = false;
     	
-    	clearFlags();
-    	setScrollDefaults();
+    	clearModeFlags();
+    	resetSkyTime();
     	resetScores();
     	
-    	resetState();
+    	resetUnlocks();
     	
     	dirtyFlag = false;
     }
@@ -6999,7 +6999,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     	return (int)(nodes[index] & 0xfL);
     }
     
-    private static int advanceCounter(int i)
+    private static int setUnlockedLevel(int i)
     {
     	// Clamps the new value to 0..costLimit and returns the change. For example, accumulator 5,
     	// costLimit 8 and i 12 store 8 and return 3.
@@ -7010,13 +7010,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     	return val - old;
     }
     
-    private static int computeIndex(int i, int i1)
+    private static int fittingIndex(int i, int i1)
     {
     	// Rows are 10 wide and i1 is one-based. For example, (3, 2) gives 13.
     	return i + (i1 - 1) * 10;
     }
     
-    private static boolean hasFlagB(int i)
+    private static boolean isRiskGroupUnlocked(int i)
     {
         // Byte sign extension makes any i from 8 to 31 test bit 7.
         if((unlockedInmateKinds & (1 << i)) != 0)
@@ -7029,7 +7029,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
     
-    private static boolean hasFlagA(int i)
+    private static boolean isBuildingUnlocked(int i)
     {
         if((unlockedBuildings & (1 << i)) != 0)
 		{
@@ -7041,10 +7041,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
     
-    private static boolean isAboveThreshold(byte b, int i)
+    private static boolean isFittingLocked(byte b, int i)
     {
         // The byte argument b is passed as the row and i as the column.
-        if(fittingUnlockLevels[computeIndex(i, b)] > unlockedLevel)
+        if(fittingUnlockLevels[fittingIndex(i, b)] > unlockedLevel)
 		{
             return true;
         }
@@ -7058,11 +7058,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
  * All game state is held in static fields, so every helper below is static and reads or changes
  * this shared state directly.
  */
-   private static boolean isStateBit(int bit) {
+   private static boolean isModeUnlocked(int bit) {
       return (unlockedModes & 1 << bit) != 0;
    }
 
-   private static void resetState() {
+   private static void resetUnlocks() {
       // Zeroes inventory[0..3], so inventory needs at least 4 entries.
       unlockedModes = 1;
       unlockedLevel = 0;
@@ -7126,7 +7126,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * Both bounds come from the same group and entry. When they are equal, randomMod is not called
     * and low is returned.
     */
-   private static int interpolate(int group, int entry, int lowIndex, int highIndex) {
+   private static int randomInRange(int group, int entry, int lowIndex, int highIndex) {
       int low = readPackedValue(group, entry, lowIndex);
       int high = readPackedValue(group, entry, highIndex);
       int range = high - low;
@@ -7177,7 +7177,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * to duration and holds at 640 after that. With duration 200 and time 100, the angle is 384 +
     * 25600 / 200 = 512. The eased magnitude is halved before it is applied in the direction of to.
     */
-   private static int computeCurveA(int from, int to, int time, int duration) {
+   private static int easeInOut(int from, int to, int time, int duration) {
       int clamped = minInt(time, duration);
       int delta = to - from;
       int magnitude = abs(delta);
@@ -7192,7 +7192,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * at 512 for later times; time 250 gives 384 + 64 = 448. The result is negated and is not
     * halved.
     */
-   private static int computeCurveB(int from, int to, int time, int duration) {
+   private static int easeInSlide(int from, int to, int time, int duration) {
       byte delta = -48;
       int clamped = minInt(time, 500);
       int magnitude = abs(delta);
@@ -7206,7 +7206,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * duration must not be 0. The angle runs from 0 to 128 as time goes from 0 to duration. The
     * result is from moved toward to by sinScaled of the full distance.
     */
-   private static int computeCurveC(int from, int to, int time, int duration) {
+   private static int easeOut(int from, int to, int time, int duration) {
       int clamped = minInt(time, duration);
       int delta = to - from;
       int angle = (clamped << 7) / duration;
@@ -7215,7 +7215,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       return from + eased * sign;
    }
 
-   private static void clearFlags() {
+   private static void clearModeFlags() {
       playedModes = 0;
       completedModes = 0;
    }
@@ -7224,7 +7224,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * Writes are ignored in demo mode. bit must be in 0..31, since Java int shifts use only the low
     * 5 bits and bit 32 would alias bit 0.
     */
-   private static void setFlag(int bit, boolean value) {
+   private static void setSavedGame(int bit, boolean value) {
       if(!demoMode) {
          if(value) {
             playedModes |= 1 << bit;
@@ -7235,12 +7235,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       }
    }
 
-   private static boolean isFlagSetB(int bit) {
+   private static boolean hasSavedGame(int bit) {
       // Reads report false in demo mode whatever the stored bits are.
       return demoMode?false:(playedModes & 1 << bit) != 0;
    }
 
-   private static void setFlagHigh(int bit, boolean value) {
+   private static void setModeComplete(int bit, boolean value) {
       if(!demoMode) {
          if(value) {
             completedModes |= 1 << bit;
@@ -7251,13 +7251,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       }
    }
 
-   private static boolean isFlagSetC(int bit) {
+   private static boolean isModeComplete(int bit) {
       // True only when the same bit is set in both playedModes and completedModes, and never in demo mode.
-      return !isFlagSetB(bit)?false:(completedModes & 1 << bit) != 0;
+      return !hasSavedGame(bit)?false:(completedModes & 1 << bit) != 0;
    }
 
    // Writes the game state into data from offset on and returns the offset after it.
-   private static int readSave(byte[] data, int offset) {
+   private static int writeRunningGame(byte[] data, int offset) {
       // In demo mode nothing is written and the offset comes back unchanged. The reader in demo
       // mode also consumes nothing, so both sides must see the same demoMode.
       if(demoMode) {
@@ -7401,10 +7401,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       }
    }
 
-   // Reads the state written by readSave; falls back to defaults when the block tag does not match.
-   private static int readSaveHeader(byte[] data, int offset) {
+   // Reads the state written by writeRunningGame; falls back to defaults when the block tag does not match.
+   private static int readRunningGame(byte[] data, int offset) {
       if(demoMode) {
-         resetLayers();
+         resetRunningGame();
          return offset;
       } else {
          int tag = readInt(data, offset);
@@ -7412,7 +7412,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          // On a tag mismatch only the 4 tag bytes are consumed, and the returned offset points
          // just past them.
          if(tag != 100075) {
-            resetLayers();
+            resetRunningGame();
             return offset;
          } else {
             dataA = readInt(data, offset);
@@ -7489,9 +7489,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                objectTypes[slot] = data[offset++];
                sideUnitIndex[slot] = data[offset++];
-               // The label is not in the block. It is rebuilt by buildItemLabel after idList and
+               // The label is not in the block. It is rebuilt by buildBuildingName after idList and
                // itemSlots for this slot have been read.
-               objectNames[slot] = buildItemLabel(slot);
+               objectNames[slot] = buildBuildingName(slot);
                objectCol[slot] = data[offset++];
                objectRow[slot] = data[offset++];
             }
@@ -7520,7 +7520,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                unitCellSlots[slot] = data[offset++];
                // The stored cardIds byte is passed to setEntryType instead of being assigned to
                // cardIds directly.
-               setSlotItem(slot, data[offset++]);
+               setUnitBuilding(slot, data[offset++]);
                if(slot <= lastGuard) {
                   unitVelocityX[slot] = readInt(data, offset);
                   offset += 4;
@@ -7591,9 +7591,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    /**
     * Restores defaults and then clears the completedModes bit at index difficulty.
     */
-   private static void resetLayers() {
+   private static void resetRunningGame() {
       resetAll();
-      setFlagHigh(difficulty, false);
+      setModeComplete(difficulty, false);
    }
 
    /**
@@ -7647,7 +7647,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       resetUnits();
    }
 
-   private static void setScrollDefaults() {
+   private static void resetSkyTime() {
       countdown2 = 512;
       // In state 9, skyPhase keeps its current value and only countdown2 is reset.
       if(currentScreen != 9) {
@@ -7925,12 +7925,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   private static int computeOffsetY() {
+   private static int getCursorY() {
       // The 27-pixel lift applies only while targetIndex names a unit in range.
       return cursorScreenY - (targetIndex >= 0 && targetIndex <= lastGuard ? 27 : 0);
    }
 
-   private static boolean hasSelection() {
+   private static boolean hasUnitInHand() {
       return focusIndex >= 0;
    }
 
@@ -7957,7 +7957,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       return type != 0 && type != 2 && type != 5 && type != 6 && type != 7 && type != 3 && type != 4 && type != 8?false:true;
    }
 
-   private static void selectNextSide() {
+   private static void selectInitialTarget() {
       int index;
       if(activeSide == playerSide) {
          // The scan starts three entries below freeCount and stops at the first non-negative slot.
@@ -7970,12 +7970,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             index = defaultCell;
          }
 
-         placeItem(sideUnitIndex[index], sideUnitIndex[index]);
+         selectUnit(sideUnitIndex[index], sideUnitIndex[index]);
       } else {
          byte side = activeSide;
 
          for(index = firstGuard; index <= lastGuard; ++index) {
-            if(appearanceCodes[index] >= 0 && unitSides[index] == side && !hasFlag2(index, 1024)) {
+            if(appearanceCodes[index] >= 0 && unitSides[index] == side && !hasUnitFlag(index, 1024)) {
                break;
             }
          }
@@ -7987,7 +7987,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          }
 
          if(index >= 0) {
-            placeItem(-1, index);
+            selectUnit(-1, index);
          }
       }
 
@@ -8008,7 +8008,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       projectShifted(cursorWorldX, cursorWorldY);
       cursorScreenX = projectedX;
       cursorScreenY = projectedY;
-      int offsetY = computeOffsetY();
+      int offsetY = getCursorY();
       // Both bounds are about half the gap between map and view width. For mapWidthPx 400 and viewWidth
       // 176 they come to -111 and 111. Taking the max with the low bound keeps the range from
       // inverting when the map is narrower than the view.
@@ -8019,7 +8019,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       int highY = maxInt(lowY, backBufferHeight * 45 / 100 - (viewHeight >> 1) - 1);
       projectedY = clampInt(offsetY, lowY, highY);
       // projectFixed overwrites cursorX3 and cursorY2, so centerX and centerY get the reprojected
-      // clamped point. cursorScreenX and cursorScreenY keep the unclamped values that computeOffsetY and
+      // clamped point. cursorScreenX and cursorScreenY keep the unclamped values that getCursorY and
       // considerCandidate measure from.
       projectFixed(projectedX, projectedY);
       centerX = projectedX;
@@ -8045,11 +8045,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          }
       } else {
          if(unitsSelectable || locked) {
-            // Units are offered 27 pixels higher, the same lift computeOffsetY applies when a unit
+            // Units are offered 27 pixels higher, the same lift getCursorY applies when a unit
             // is targeted, so both sides of the distance use one reference.
             int unit = personCount;
             while(--unit >= 0) {
-               if(!isBlocked(side, unit)) {
+               if(!isUnselectable(side, unit)) {
                   considerCandidate(true, origin, weightY, weightX, rayA, rayB, unit, unitScreenX[unit], unitScreenY[unit] - 27);
                }
             }
@@ -8065,9 +8065,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
       if(bestIndex != -1) {
          if(bestIsUnit) {
-            placeItem(focusIndex, bestIndex);
+            selectUnit(focusIndex, bestIndex);
          } else {
-            selectItem2(bestIndex);
+            selectFittingSlot(bestIndex);
          }
 
          return true;
@@ -8076,11 +8076,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       }
    }
 
-   private static boolean isBlocked(byte side, int unit) {
+   private static boolean isUnselectable(byte side, int unit) {
       // Returns false only for a live, unflagged unit of the side. While a card is locked it must
       // be the focus unit. In mode 2 it must be on the board, and in mode 1 it must be the focus
       // unit unless the focus is an enemy.
-      if(appearanceCodes[unit] >= 0 && !hasFlag2(unit, 1024) && unitSides[unit] == side && (!heldUnitOnly || unit == focusIndex) && (actionMode != 2 || !isOffBoard(unit)) && (actionMode != 1 || unit == focusIndex || focusIndex >= firstGuard)) {
+      if(appearanceCodes[unit] >= 0 && !hasUnitFlag(unit, 1024) && unitSides[unit] == side && (!heldUnitOnly || unit == focusIndex) && (actionMode != 2 || !isOffBoard(unit)) && (actionMode != 1 || unit == focusIndex || focusIndex >= firstGuard)) {
          return false;
       } else {
          return true;
@@ -8092,8 +8092,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       // A target counts only when it lies past ray A but not past ray B, that is, between the two
       // cone edges. The origin argument is used only for this test; distance is measured from
       // cursorScreenX and the offset Y.
-      if(crossesSegment(rayA, origin, target, 1) && !crossesSegment(rayB, origin, target, 1)) {
-         int offsetY = computeOffsetY();
+      if(isPastRay(rayA, origin, target, 1) && !isPastRay(rayB, origin, target, 1)) {
+         int offsetY = getCursorY();
          int dx = x - cursorScreenX;
          int dy = y - offsetY;
          long dist = dx * dx + dy * dy;
@@ -8113,21 +8113,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
    }
 
-   private static void selectItem2(int slot) {
+   private static void selectFittingSlot(int slot) {
       byte side = activeSide;
       projectFixed(cellPosX[side][slot], cellPosY[side][slot]);
       setCursorPos(projectedX, projectedY);
       byte previous = chosenCell;
       chosenCell = (byte)slot;
       setSelectionState(focusIndex, slot, -1, cellKinds[side][slot], cellCols[side][slot], cellRows[side][slot]);
-      // refreshSelection runs only when the chosen slot actually changed.
+      // layoutChosenTabs runs only when the chosen slot actually changed.
       if(chosenCell != previous) {
-         refreshSelection();
+         layoutChosenTabs();
       }
 
    }
 
-   private static void placeItem(int focus, int unit) {
+   private static void selectUnit(int focus, int unit) {
       setCursorPos(unitX[unit], unitY[unit]);
       byte col = -1;
       byte row = -1;
@@ -8166,13 +8166,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    }
 
    private static void resetSelection() {
-      resetCards();
+      markAllTargets();
       focusIndex = -1;
       actionMode = 0;
    }
 
    private static void updateMoveMode() {
-      // An enemy focus gives mode 2 and any other focus gives mode 1. isBlocked filters candidates
+      // An enemy focus gives mode 2 and any other focus gives mode 1. isUnselectable filters candidates
       // by this mode.
       if(focusIndex >= firstGuard) {
          actionMode = 2;
@@ -8180,10 +8180,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          actionMode = 1;
       }
 
-      updateSelection();
+      markTargetsForHeld();
    }
 
-   private static boolean isSpecialKind(int unit) {
+   private static boolean isFighting(int unit) {
       return unitStates[unit] == 10;
    }
 
@@ -8191,7 +8191,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       boolean result = false;
       byte side = unitSides[unit];
       // The second tryMove runs only when the first does not return 1.
-      if(side >= 0 && getCell(side, col, row) < 0 && !hasNearbyUnit(side, col, row, unit) && (findPath(unit, col, row, false) == 1 || findPath(unit, col, row, true) == 1)) {
+      if(side >= 0 && getCell(side, col, row) < 0 && !hasUnitHeadingTo(side, col, row, unit) && (findPath(unit, col, row, false) == 1 || findPath(unit, col, row, true) == 1)) {
          result = true;
       }
 
@@ -8300,7 +8300,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       // With allowMarked, marker 126 counts as free but 127 still blocks. A cell off the board
       // always blocks.
       if(allowMarked ? value < 0 || value == 126 : value < 0) {
-         if(!isOutOfBounds(col, row) && !hasNearbyUnit(side, col, row, unit)) {
+         if(!isOutOfBounds(col, row) && !hasUnitHeadingTo(side, col, row, unit)) {
             return false;
          }
       }
@@ -8322,7 +8322,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		placeUnit(unit, projectedX, projectedY, x, y);
 	}
 
-	private static void moveCursorBy(byte unit, int x, int y) {
+	private static void placeUnitOnCell(byte unit, int x, int y) {
 	setIsoOrigin(x, y);
 	setUnitPosition(unit, projectedX, projectedY);
 	}
@@ -8412,9 +8412,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int absLo = (lo = (int) packed) < 0 ? -lo : lo;
 	int turn;
 	if (hi >= 0) {
-	turn = 64 - fixedSin(fixedDivide(hi - absLo, hi + absLo));
+	turn = 64 - fixedAtan(fixedDivide(hi - absLo, hi + absLo));
 	} else {
-	turn = 192 - fixedSin(fixedDivide(hi + absLo, absLo - hi));
+	turn = 192 - fixedAtan(fixedDivide(hi + absLo, absLo - hi));
 	}
 	// A negative low half mirrors the heading across the full 512-unit turn.
 	if (lo < 0) {
@@ -8441,12 +8441,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	setUnitState(unit, (byte) 1, true);
 	}
 
-	private static boolean hasNearbyUnit(int type, int x, int y, int exclude) {
+	private static boolean hasUnitHeadingTo(int type, int x, int y, int exclude) {
 	int cellCount = AppTHQPrison.personCount;
 
 	while (--cellCount >= 0) {
 	// Only live units of the same type whose first path step is (x, y) count.
-	if (unitSides[cellCount] == type && cellCount != exclude && appearanceCodes[cellCount] >= 0 && isUnitAt(cellCount, x, y)) {
+	if (unitSides[cellCount] == type && cellCount != exclude && appearanceCodes[cellCount] >= 0 && isHeadingTo(cellCount, x, y)) {
 	return true;
 	}
 	}
@@ -8454,7 +8454,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	return false;
 	}
 
-	private static boolean isUnitAt(int index, int x, int y) {
+	private static boolean isHeadingTo(int index, int x, int y) {
 	byte firstCol;
 	// -128 in the first step marks an empty path.
 	if ((firstCol = pathStepCols[index][0]) > -128 && firstCol == x && pathStepRows[index][0] == y) {
@@ -8471,13 +8471,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	advanceUnitPath(unit);
 	}
 
-	private static void actUnit(int index) {
+	private static void sendToFitting(int index) {
 	byte type = unitSides[index];
 	byte owner = targetCell[index];
 	byte cellOwner = cellCols[type][owner];
 	byte cellLevel = cellRows[type][owner];
 	byte cellKind;
-	if (tryCommand(index, cellOwner, cellLevel, cardColor(cellKind = cellKinds[type][owner]))) {
+	if (tryWalkTo(index, cellOwner, cellLevel, usingState(cellKind = cellKinds[type][owner]))) {
 		unitCellSlots[index] = owner;
 		return;
 	}
@@ -8490,14 +8490,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	// A negative col or row means placeNear found no cell.
 	if (col >= 0 && row >= 0) {
-		tryCommand(index, col, row, (byte) 25);
+		tryWalkTo(index, col, row, (byte) 25);
 	}
 	}
 
 	private static boolean tryMoveUnit(int unit, boolean flag, int target) {
 	byte x = unitCol[unit];
 	byte y = unitRow[unit];
-	int steps = countSteps(unitSides[unit], 40, x, y, flag);
+	int steps = findFreeCellNear(unitSides[unit], 40, x, y, flag);
 
 	int ex = projectedX;
 	int ey = projectedY;
@@ -8513,7 +8513,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	// picks random cells near (col, row) until a free one turns up or 40 tries are used
-	private static int countSteps(byte type, int limit, int col, int row, boolean flag) {
+	private static int findFreeCellNear(byte type, int limit, int col, int row, boolean flag) {
 	int count = 0;
 
 	while (true) {
@@ -8577,7 +8577,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	// Accepts only a cell with no owner that no live unit of the type is heading into.
-	if (getCell(type, ex, ey) < 0 && !hasNearbyUnit(type, ex, ey, -1)) {
+	if (getCell(type, ex, ey) < 0 && !hasUnitHeadingTo(type, ex, ey, -1)) {
 	break;
 	}
 	}
@@ -8600,7 +8600,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	resetSelection();
 	}
 
-	// -1 marks the slot free for allocSlot and makes scans skip it.
+	// -1 marks the slot free for addToRoster and makes scans skip it.
 	appearanceCodes[u] = -1;
 	unitTypes[u] = -1;
 	unitX[u] = 0;
@@ -8617,7 +8617,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	unitRow[u] = 0;
 	unitCol[u] = 0;
 	unitCellSlots[u] = -1;
-	setSlotItem(u, (byte) -1);
+	setUnitBuilding(u, (byte) -1);
 	// Player-side data exists only below firstGuard and path data only below firstMapObject.
 	if (u < firstGuard) {
 	inmateProfiles[u] = -1;
@@ -8656,13 +8656,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	detailDelayC[u] = 0;
 	stepTargetX[u] = 0;
 	stepTargetY[u] = 0;
-	clearSchedule(u);
+	clearBubble(u);
 	clearMoves(u);
 	detailPosC[u] = -1;
 	}
 	}
 
-	private static int chooseSlot(byte type, int x, int y) {
+	private static int createGuard(byte type, int x, int y) {
 	int slot;
 	if ((slot = allocSlot(type, (byte) 1, firstGuard, lastGuard, 0, 0, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, 0)) >= 0) {
 	setUnitState(slot, (byte) 30, true);
@@ -8675,16 +8675,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	return allocSlot(type, sub, firstMapObject, lastMapObject, x, y, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, mode);
 	}
 
-	private static int createRandomUnit(int profile, int presetValue) {
+	private static int createRandomInmate(int profile, int presetValue) {
 	int col = 1 + randomMod(5);
 	int row = 1 + randomMod(5);
 	// A presetValue of -1 means the value is interpolated.
-	int extraCValue = presetValue != -1 ? presetValue : interpolate(12, profile, 0, 1);
-	int valueC = interpolate(12, profile, 5, 6);
-	int attackValue = interpolate(12, profile, 7, 8);
-	int weightValue = interpolate(12, profile, 9, 10);
-	int extraIValue = interpolate(12, profile, 11, 12);
-	int extraJValue = interpolate(12, profile, 13, 14);
+	int extraCValue = presetValue != -1 ? presetValue : randomInRange(12, profile, 0, 1);
+	int valueC = randomInRange(12, profile, 5, 6);
+	int attackValue = randomInRange(12, profile, 7, 8);
+	int weightValue = randomInRange(12, profile, 9, 10);
+	int extraIValue = randomInRange(12, profile, 11, 12);
+	int extraJValue = randomInRange(12, profile, 13, 14);
 	byte kindIndex = -1;
 
 	found:
@@ -8782,7 +8782,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int sl = slot;
 	byte kind = type;
 	unitTypes[sl] = sub;
-	setSlotItem(sl, kind);
+	setUnitBuilding(sl, kind);
 	// low two bytes hold ids that are kept distinct between live units
 	int code = randomMod(Integer.MAX_VALUE);
 	if (sl < firstGuard && randomMod(100) < 85) {
@@ -8816,12 +8816,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	markerStart[u] = -1;
 	targetBuilding[u] = -1;
 	targetCell[u] = -1;
-	queueUnitEvent(u, 256, randomMod(2) == 0, false);
+	setUnitFlag(u, 256, randomMod(2) == 0, false);
 	}
 
 	if (sl < firstMapObject) {
-	queueUnitEvent(sl, 1, true, false);
-	queueUnitEvent(sl, 2, false, false);
+	setUnitFlag(sl, 1, true, false);
+	setUnitFlag(sl, 2, false, false);
 	}
 
 	return slot;
@@ -8853,11 +8853,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static void setUnitTraits(int index, byte traits) {
-	byte t0 = (byte) interpolate(11, traits, 0, 1);
-	byte t1 = (byte) interpolate(11, traits, 2, 3);
-	byte t2 = (byte) interpolate(11, traits, 4, 5);
-	byte t3 = (byte) interpolate(11, traits, 6, 7);
-	byte t4 = (byte) interpolate(11, traits, 8, 9);
+	byte t0 = (byte) randomInRange(11, traits, 0, 1);
+	byte t1 = (byte) randomInRange(11, traits, 2, 3);
+	byte t2 = (byte) randomInRange(11, traits, 4, 5);
+	byte t3 = (byte) randomInRange(11, traits, 6, 7);
+	byte t4 = (byte) randomInRange(11, traits, 8, 9);
 	traitRow[index] = traits;
 	trait0[index] = t0;
 	trait1[index] = t1;
@@ -8866,23 +8866,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	trait4[index] = t4;
 	}
 
-	private static void queueUnitEvent(int index, int event, boolean flag, boolean flag2) {
+	private static void setUnitFlag(int index, int event, boolean flag, boolean flag2) {
 	setBitTracked(unitFlagBits, index, event, flag, flag2, flagChangeTicks, currentTick);
 	}
 
-	private static boolean hasFlag2(int index, int event) {
+	private static boolean hasUnitFlag(int index, int event) {
 	return isBitSet(unitFlagBits, index, event);
 	}
 
-	private static void refreshUnit(int index) {
+	private static void faceLinkedUnit(int index) {
 	byte target;
 	// A negative linkedUnit means there is no unit to face.
 	if ((target = linkedUnit[index]) >= 0) {
-	updateUnitState(index, unitScreenX[target] < unitScreenX[index], true);
+	setFacing(index, unitScreenX[target] < unitScreenX[index], true);
 	}
 	}
 
-	private static boolean tryAttack(int index, boolean flag, byte extra) {
+	private static boolean walkOutThroughDoor(int index, boolean flag, byte extra) {
 	byte type = unitSides[index];
 	byte targetCol = cellCols[type][0];
 	byte targetRow = cellRows[type][0];
@@ -8917,7 +8917,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	if (flag) {
-	queueUnitEvent(index, 512, true, false);
+	setUnitFlag(index, 512, true, false);
 	if (!isOptionSet(254)) {
 	tryShowMessage(254, false, true, true, index, 152, unitSides[index], false, true);
 	}
@@ -8930,7 +8930,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 	}
 
-	private static boolean swapUnits(int unitA, int unitB, boolean flag) {
+	private static boolean startFight(int unitA, int unitB, boolean flag) {
 	int first;
 	int second;
 	if (unitScreenX[unitA] < unitScreenX[unitB]) {
@@ -8970,8 +8970,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	if (moved) {
 	setUnitState(second, (byte) 10, true);
 	// Each unit gets event 16 with the opposite flag value.
-	queueUnitEvent(second, 16, !flag, false);
-	queueUnitEvent(first, 16, flag, false);
+	setUnitFlag(second, 16, !flag, false);
+	setUnitFlag(first, 16, flag, false);
 	}
 
 	return moved;
@@ -9020,28 +9020,28 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	// Entering or leaving states 7-9 on the targeted unit revalidates the board.
 	if (index == targetIndex && (state == 8 || state == 7 || state == 9 || prev == 8 || prev == 7 || prev == 9)) {
-	validateBoard();
+	updateMenuCells();
 	markDirty(true);
 	}
 
 	}
 
-	private static void updateUnitState(int index, boolean flag, boolean flag2) {
-	queueUnitEvent(index, 128, flag, false);
-	maybeQueueEvent(index, flag, flag2);
+	private static void setFacing(int index, boolean flag, boolean flag2) {
+	setUnitFlag(index, 128, flag, false);
+	setLaggingFacing(index, flag, flag2);
 	}
 
-	private static void maybeQueueEvent(int index, boolean flag, boolean flag2) {
+	private static void setLaggingFacing(int index, boolean flag, boolean flag2) {
 	int tick = AppTHQPrison.currentTick;
 	// Unless forced, event 256 is queued at most once per 15 ticks.
 	if (flag2 || tick - detailPosC[index] > 15) {
-	queueUnitEvent(index, 256, flag, false);
+	setUnitFlag(index, 256, flag, false);
 	detailPosC[index] = tick;
 	}
 
 	}
 
-	private static boolean tryCommand(int index, byte col, byte row, byte state) {
+	private static boolean tryWalkTo(int index, byte col, byte row, byte state) {
 	if (canMoveTo(index, col, row)) {
 	boolean moved = false;
 	boolean any;
@@ -9092,23 +9092,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // along the other axis.
         if (invert) {
             if (isOrtho) {
-                moveCursorBy((byte) slot, (byte) (refX - 2), (byte) (refY - 1));
+                placeUnitOnCell((byte) slot, (byte) (refX - 2), (byte) (refY - 1));
             } else {
-                moveCursorBy((byte) slot, (byte) (refX - 1), (byte) (refY - 2));
+                placeUnitOnCell((byte) slot, (byte) (refX - 1), (byte) (refY - 2));
             }
         } else if (isOrtho) {
-            moveCursorBy((byte) slot, (byte) (refX - 2), (byte) refY);
+            placeUnitOnCell((byte) slot, (byte) (refX - 2), (byte) refY);
         } else {
-            moveCursorBy((byte) slot, (byte) refX, (byte) (refY - 2));
+            placeUnitOnCell((byte) slot, (byte) refX, (byte) (refY - 2));
         }
     }
 
-    private static void tallySlot(int slot, boolean isAttacker,
+    private static void tallyInmate(int slot, boolean isAttacker,
             boolean isSelected) {
         // Only the first kind queues an event and updates lastArrivalIncome and stat 1. Both kinds
         // add to their own count and total.
         if (isAttacker) {
-            queueToggleEvent(unitX[slot], unitY[slot], true, false);
+            queuePulseEffect(unitX[slot], unitY[slot], true, false);
         }
         byte orientation = inmateProfiles[slot];
         int range = isAttacker ? readPackedValue(12, orientation, 4)
@@ -9163,14 +9163,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void updateSlotFlag(int slot, boolean flag) {
+    private static void faceFitting(int slot, boolean flag) {
         byte cardSlotIdx = unitCellSlots[slot];
         // A negative unitCellSlots means the unit has no slot, and it is left unchanged.
         if (cardSlotIdx >= 0) {
             byte ownerId = unitSides[slot];
             boolean maxHp
                     = cellPosX[ownerId][cardSlotIdx] < unitScreenX[slot];
-            updateUnitState(slot, maxHp, true);
+            setFacing(slot, maxHp, true);
         }
     }
 
@@ -9194,11 +9194,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int idleTime(int slot, boolean extraArg) {
-        updateUnitState(slot, unitScreenX[slot] > 0, true);
+        setFacing(slot, unitScreenX[slot] > 0, true);
         return currentTick - stateStartTicks[slot];
     }
 
-    private static int findNeighbor(int slot, boolean dir, byte offsetBase,
+    private static int findFightOpponent(int slot, boolean dir, byte offsetBase,
             byte offsetAlt) {
         // dir picks the diagonal: +1 column with -1 alt, or -1 column with +1 alt.
         int col = offsetBase + (dir ? 1 : -1);
@@ -9207,13 +9207,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // case returns -1.
         if (id >= 0 && id <= personCount
                 && unitStates[id] == 10
-                && hasFlag2(id, 128) != hasFlag2(slot, 128)) {
+                && hasUnitFlag(id, 128) != hasUnitFlag(slot, 128)) {
             return id;
         }
         return -1;
     }
 
-    private static void maybeRetreat(int slot, boolean flag, boolean fleeOnly) {
+    private static void maybeWander(int slot, boolean flag, boolean fleeOnly) {
         // isHurt holds when tirednessScores reaches 100, or when flag is set and angerScores reaches
         // 100.
         boolean isHurt
@@ -9232,19 +9232,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void updateSlotStatus(int slot, boolean fleeing) {
         byte ownerId = unitSides[slot];
-        boolean nearObstacle = testCell(ownerId, 1 + jailCell[slot], 4);
-        boolean nearDoor = testCell(ownerId, 1 + jailCell[slot], 5);
-        queueUnitEvent(slot, 8192, nearObstacle, false);
-        queueUnitEvent(slot, 16384, nearDoor, false);
+        boolean nearObstacle = fittingHasFeature(ownerId, 1 + jailCell[slot], 4);
+        boolean nearDoor = fittingHasFeature(ownerId, 1 + jailCell[slot], 5);
+        setUnitFlag(slot, 8192, nearObstacle, false);
+        setUnitFlag(slot, 16384, nearDoor, false);
         // The 4096 flag and the cooldown stamp change only near an obstacle or door; otherwise
         // they keep their old values.
         if (nearObstacle || nearDoor) {
-            queueUnitEvent(slot, 4096, fleeing, false);
+            setUnitFlag(slot, 4096, fleeing, false);
             markerStart[slot] = currentTick;
         }
     }
 
-    private static void scheduleSlot(int slot, int x, int y,
+    private static void showBubble(int slot, int x, int y,
             boolean lockReached, boolean delayed) {
         // An existing schedule is kept unless lockReached forces a replacement. delayed pushes the
         // time 10 ticks ahead.
@@ -9257,69 +9257,69 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void clearSchedule(int slot) {
-        // -1 in both arrays marks no pending schedule, which scheduleSlot checks through
+    private static void clearBubble(int slot) {
+        // -1 in both arrays marks no pending schedule, which showBubble checks through
         // bubbleStart.
         bubbleIcons[slot] = -1;
         bubbleStart[slot] = -1;
     }
 
-    private static void advanceCursor(int direction) {
+    private static void stepIntakeRow(int direction) {
         if (direction == 0) {
             return;
         }
         rosterRow += direction;
         int idx = 4;
         while (--idx >= 0) {
-            byte unit = cellAt(rosterRow, idx);
+            byte unit = rosterAt(rosterRow, idx);
             if (unit < 0) {
                 continue;
             }
             // Flag 128 is set on units in even rows and cleared on units in odd rows.
-            queueUnitEvent(unit, 128, (rosterRow & 1) == 0, false);
+            setUnitFlag(unit, 128, (rosterRow & 1) == 0, false);
         }
-        setScoreValue(1, computeRating());
+        setScoreValue(1, computeIntakeFee());
     }
 
-    private static void advanceCursorAndRefresh(int direction) {
+    private static void stepTodayRow(int direction) {
         if (direction == 0) {
             return;
         }
         rosterRow += direction;
         int idx = 4;
         while (--idx >= 0) {
-            byte unit = cellAt(rosterRow, idx);
+            byte unit = rosterAt(rosterRow, idx);
             if (unit < 0) {
                 continue;
             }
-            queueUnitEvent(unit, 128, (rosterRow & 1) == 0, false);
+            setUnitFlag(unit, 128, (rosterRow & 1) == 0, false);
         }
-        // This does the same scan as advanceCursor but marks for redraw instead of recomputing
+        // This does the same scan as stepIntakeRow but marks for redraw instead of recomputing
         // stat 1.
         markDirty(true);
     }
 
-    private static byte cellAt(int x, int y) {
+    private static byte rosterAt(int x, int y) {
         // The grid is row-major with 4 cells per row and 3 rows, so x must stay within 0..2 and y
         // within 0..3.
         return intakeRoster[(x << 2) + y];
     }
 
-    private static void rebuildRow(int row) {
+    private static void admitIntakeRow(int row) {
         int col = 0;
         int pos = 12;
         while (--pos >= 0) {
             byte unit = intakeRoster[pos];
-            // -1 is a free cell and -2 a disabled one (see resetGrid). Neither holds a unit.
+            // -1 is a free cell and -2 a disabled one (see resetRoster). Neither holds a unit.
             if (unit == -1 || unit == -2) {
                 continue;
             }
             int r = pos / 4;
             if (r == row) {
-                queueUnitEvent(unit, 1, false, false);
+                setUnitFlag(unit, 1, false, false);
                 // pos runs downward, so the unit in the highest column of the row gets 7, the next
                 // one 6, and so on.
-                moveCursorBy(unit, 6, 7 - col);
+                placeUnitOnCell(unit, 6, 7 - col);
                 tryMoveUnit(unit, false, -1);
                 col++;
             } else {
@@ -9328,7 +9328,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         // A negative currentRow skips scoring.
         if (rosterRow >= 0) {
-            int score = computeRating();
+            int score = computeIntakeFee();
             addMoney(score);
             feeIncome += score;
         }
@@ -9350,10 +9350,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return minIdx;
     }
 
-    private static void resetGrid(int count) {
+    private static void resetRoster(int count) {
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 4; col++) {
-                // Columns at or past count become -2, which allocSlot never fills, so count caps
+                // Columns at or past count become -2, which addToRoster never fills, so count caps
                 // the usable columns per row.
                 intakeRoster[row * 4 + col]
                         = (byte) (col < count ? -1 : -2);
@@ -9361,7 +9361,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static int allocSlot(int inputId, int markXRow, int markXInit, int markXDelta) {
+    private static int addToRoster(int inputId, int markXRow, int markXInit, int markXDelta) {
         int base = markXRow << 2;
         int limit = base + 4 - 1;
         int found = -1;
@@ -9381,95 +9381,95 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // An inputId of -1 asks for a new random unit. The id is stored as a byte, so it must fit
         // one.
         int id = (inputId == -1)
-                ? createRandomUnit(markXInit, markXDelta) : inputId;
+                ? createRandomInmate(markXInit, markXDelta) : inputId;
         intakeRoster[idx2] = (byte) id;
         return id;
     }
 
-    private static void enqueueMove(byte slot, byte col, int id,
+    private static void defineTwoFeatureFitting(byte slot, byte col, int id,
             int markXRow, int markXDelta) {
         // The last argument lands in fittingUnlockLevels, and every optional field is -1.
-        storeMove(slot, col, id, markXRow, -1, -1, -1, markXDelta);
+        defineFitting(slot, col, id, markXRow, -1, -1, -1, markXDelta);
     }
 
-    private static void enqueueMoveWithArgs(byte slot, byte col, int id,
+    private static void defineThreeFeatureFitting(byte slot, byte col, int id,
             int markXRow, int markXDelta,
             int markXExtra) {
-        storeMove(slot, col, id, markXRow, markXDelta, -1, -1, markXExtra);
+        defineFitting(slot, col, id, markXRow, markXDelta, -1, -1, markXExtra);
     }
 
-    private static void enqueueMoveWithMore(byte slot, byte col, int id,
+    private static void defineFourFeatureFitting(byte slot, byte col, int id,
             int markXRow, int markXDelta, int markXExtra, int col2) {
-        storeMove(slot, col, id, markXRow, markXDelta, markXExtra, -1, col2);
+        defineFitting(slot, col, id, markXRow, markXDelta, markXExtra, -1, col2);
     }
 
-    private static void storeMove(byte slot, byte col, int id,
+    private static void defineFitting(byte slot, byte col, int id,
             int markXRow, int markXDelta,
             int markXExtra, int col2, int col3) {
-        int base = cellIndex(slot, col);
-        // A 5-entry block holds id at +4 down to col2 at +0. Unused fields are -1, which hasMatch
-        // and scoreMove skip. col3 goes to fittingUnlockLevels instead, and costLimit keeps the largest
+        int base = firstFeatureIndex(slot, col);
+        // A 5-entry block holds id at +4 down to col2 at +0. Unused fields are -1, which hasFeature
+        // and fittingCost skip. col3 goes to fittingUnlockLevels instead, and costLimit keeps the largest
         // value seen.
         fittingFeatures[base + 4] = (byte) id;
         fittingFeatures[base + 3] = (byte) markXRow;
         fittingFeatures[base + 2] = (byte) markXDelta;
         fittingFeatures[base + 1] = (byte) markXExtra;
         fittingFeatures[base] = (byte) col2;
-        fittingUnlockLevels[computeIndex(col, slot)] = (byte) col3;
+        fittingUnlockLevels[fittingIndex(col, slot)] = (byte) col3;
         if (col3 > maxUnlockLevel) {
             maxUnlockLevel = col3;
         }
     }
 
-    private static int cellIndex(byte previousTeam, int previousIndex) {
+    private static int firstFeatureIndex(byte previousTeam, int previousIndex) {
         // Each kind owns a block of 50 entries: 10 levels of 5 moves. Kind 2, level 3 gives 50 +
-        // 15 = 65. Kind 0 always gives a negative base, which hasMatch treats as no match.
+        // 15 = 65. Kind 0 always gives a negative base, which hasFeature treats as no match.
         return (previousTeam - 1) * 5 * 2 * 5 + previousIndex * 5;
     }
 
     // The fittings: kinds 1-4 (names 264-303) by level 0-9, each with its move ids and, last, the
     // unlock level; a move's price is its featurePrices entry.
     static {
-        enqueueMove((byte) 1, (byte) 0, 6, 0, 0);
-        enqueueMoveWithArgs((byte) 1, (byte) 1, 6, 0, 1, 0);
-        enqueueMoveWithArgs((byte) 1, (byte) 2, 6, 1, 2, 1);
-        enqueueMoveWithMore((byte) 1, (byte) 3, 7, 1, 2, 4, 2);
-        enqueueMove((byte) 1, (byte) 4, 6, 3, 0);
-        enqueueMove((byte) 1, (byte) 5, 3, 10, 1);
-        enqueueMoveWithMore((byte) 1, (byte) 6, 7, 3, 10, 5, 3);
-        enqueueMoveWithArgs((byte) 1, (byte) 7, 6, 1, 3, 1);
-        enqueueMoveWithMore((byte) 1, (byte) 8, 8, 2, 3, 9, 2);
-        enqueueMoveWithMore((byte) 1, (byte) 9, 8, 1, 10, 9, 3);
-        enqueueMove((byte) 2, (byte) 0, 11, 12, 0);
-        enqueueMoveWithArgs((byte) 2, (byte) 1, 11, 12, 13, 0);
-        enqueueMoveWithArgs((byte) 2, (byte) 2, 12, 13, 14, 1);
-        enqueueMoveWithMore((byte) 2, (byte) 3, 13, 14, 15, 16, 2);
-        enqueueMove((byte) 2, (byte) 4, 11, 17, 0);
-        enqueueMove((byte) 2, (byte) 5, 17, 18, 1);
-        enqueueMoveWithMore((byte) 2, (byte) 6, 16, 17, 18, 19, 3);
-        enqueueMoveWithArgs((byte) 2, (byte) 7, 12, 13, 17, 1);
-        enqueueMoveWithMore((byte) 2, (byte) 8, 13, 14, 17, 18, 2);
-        enqueueMoveWithMore((byte) 2, (byte) 9, 13, 17, 18, 19, 3);
-        enqueueMove((byte) 3, (byte) 0, 20, 21, 0);
-        enqueueMoveWithArgs((byte) 3, (byte) 1, 20, 21, 22, 0);
-        enqueueMoveWithArgs((byte) 3, (byte) 2, 21, 22, 23, 1);
-        enqueueMoveWithMore((byte) 3, (byte) 3, 22, 23, 24, 26, 2);
-        enqueueMove((byte) 3, (byte) 4, 20, 24, 0);
-        enqueueMove((byte) 3, (byte) 5, 24, 25, 1);
-        enqueueMoveWithMore((byte) 3, (byte) 6, 23, 24, 25, 26, 3);
-        enqueueMoveWithArgs((byte) 3, (byte) 7, 21, 22, 24, 1);
-        enqueueMoveWithMore((byte) 3, (byte) 8, 22, 23, 24, 25, 2);
-        enqueueMoveWithMore((byte) 3, (byte) 9, 22, 24, 25, 26, 3);
-        enqueueMove((byte) 4, (byte) 0, 27, 28, 0);
-        enqueueMoveWithArgs((byte) 4, (byte) 1, 27, 28, 29, 0);
-        enqueueMoveWithArgs((byte) 4, (byte) 2, 28, 29, 30, 1);
-        enqueueMoveWithMore((byte) 4, (byte) 3, 29, 30, 31, 32, 2);
-        enqueueMove((byte) 4, (byte) 4, 27, 31, 0);
-        enqueueMove((byte) 4, (byte) 5, 30, 31, 1);
-        enqueueMoveWithMore((byte) 4, (byte) 6, 27, 30, 31, 32, 3);
-        enqueueMoveWithArgs((byte) 4, (byte) 7, 28, 29, 31, 1);
-        enqueueMoveWithMore((byte) 4, (byte) 8, 28, 30, 31, 32, 2);
-        enqueueMoveWithMore((byte) 4, (byte) 9, 29, 31, 32, 30, 3);
+        defineTwoFeatureFitting((byte) 1, (byte) 0, 6, 0, 0);
+        defineThreeFeatureFitting((byte) 1, (byte) 1, 6, 0, 1, 0);
+        defineThreeFeatureFitting((byte) 1, (byte) 2, 6, 1, 2, 1);
+        defineFourFeatureFitting((byte) 1, (byte) 3, 7, 1, 2, 4, 2);
+        defineTwoFeatureFitting((byte) 1, (byte) 4, 6, 3, 0);
+        defineTwoFeatureFitting((byte) 1, (byte) 5, 3, 10, 1);
+        defineFourFeatureFitting((byte) 1, (byte) 6, 7, 3, 10, 5, 3);
+        defineThreeFeatureFitting((byte) 1, (byte) 7, 6, 1, 3, 1);
+        defineFourFeatureFitting((byte) 1, (byte) 8, 8, 2, 3, 9, 2);
+        defineFourFeatureFitting((byte) 1, (byte) 9, 8, 1, 10, 9, 3);
+        defineTwoFeatureFitting((byte) 2, (byte) 0, 11, 12, 0);
+        defineThreeFeatureFitting((byte) 2, (byte) 1, 11, 12, 13, 0);
+        defineThreeFeatureFitting((byte) 2, (byte) 2, 12, 13, 14, 1);
+        defineFourFeatureFitting((byte) 2, (byte) 3, 13, 14, 15, 16, 2);
+        defineTwoFeatureFitting((byte) 2, (byte) 4, 11, 17, 0);
+        defineTwoFeatureFitting((byte) 2, (byte) 5, 17, 18, 1);
+        defineFourFeatureFitting((byte) 2, (byte) 6, 16, 17, 18, 19, 3);
+        defineThreeFeatureFitting((byte) 2, (byte) 7, 12, 13, 17, 1);
+        defineFourFeatureFitting((byte) 2, (byte) 8, 13, 14, 17, 18, 2);
+        defineFourFeatureFitting((byte) 2, (byte) 9, 13, 17, 18, 19, 3);
+        defineTwoFeatureFitting((byte) 3, (byte) 0, 20, 21, 0);
+        defineThreeFeatureFitting((byte) 3, (byte) 1, 20, 21, 22, 0);
+        defineThreeFeatureFitting((byte) 3, (byte) 2, 21, 22, 23, 1);
+        defineFourFeatureFitting((byte) 3, (byte) 3, 22, 23, 24, 26, 2);
+        defineTwoFeatureFitting((byte) 3, (byte) 4, 20, 24, 0);
+        defineTwoFeatureFitting((byte) 3, (byte) 5, 24, 25, 1);
+        defineFourFeatureFitting((byte) 3, (byte) 6, 23, 24, 25, 26, 3);
+        defineThreeFeatureFitting((byte) 3, (byte) 7, 21, 22, 24, 1);
+        defineFourFeatureFitting((byte) 3, (byte) 8, 22, 23, 24, 25, 2);
+        defineFourFeatureFitting((byte) 3, (byte) 9, 22, 24, 25, 26, 3);
+        defineTwoFeatureFitting((byte) 4, (byte) 0, 27, 28, 0);
+        defineThreeFeatureFitting((byte) 4, (byte) 1, 27, 28, 29, 0);
+        defineThreeFeatureFitting((byte) 4, (byte) 2, 28, 29, 30, 1);
+        defineFourFeatureFitting((byte) 4, (byte) 3, 29, 30, 31, 32, 2);
+        defineTwoFeatureFitting((byte) 4, (byte) 4, 27, 31, 0);
+        defineTwoFeatureFitting((byte) 4, (byte) 5, 30, 31, 1);
+        defineFourFeatureFitting((byte) 4, (byte) 6, 27, 30, 31, 32, 3);
+        defineThreeFeatureFitting((byte) 4, (byte) 7, 28, 29, 31, 1);
+        defineFourFeatureFitting((byte) 4, (byte) 8, 28, 30, 31, 32, 2);
+        defineFourFeatureFitting((byte) 4, (byte) 9, 29, 31, 32, 30, 3);
         featurePrices = new short[] {50, 150, 300, 250, 600, 700, 0, 200, 400, 300, 350,
                 60, 80, 200, 350, 600, 800, 250, 400, 700,
                 40, 60, 180, 300, 220, 450, 750,
@@ -9479,15 +9479,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // =========================================================================
     // Cell computation
     // =========================================================================
-    private static int evaluateCell(int x, int y) {
-        loadCell(x, y);
+    private static int fittingLevel(int x, int y) {
+        loadFittingCounts(x, y);
         int first = projectedX;
         int second = projectedY;
         if (first < 0) {
             return -128;
         }
         // The order of these tests fixes the mapping: (0,0) gives 0, (0,2) gives 5, (2,1) gives 8,
-        // and (1,2) falls through to 9. An empty cell returns -128, which makes cellIndex negative
+        // and (1,2) falls through to 9. An empty cell returns -128, which makes firstFeatureIndex negative
         // for any kind below 14.
         if (second == 0) {
             return first;
@@ -9501,7 +9501,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return 9;
     }
 
-    private static boolean isCellValid(byte faction, int patternIndex) {
+    private static boolean hasFitting(byte faction, int patternIndex) {
         // Only pattern indices 1 to 8 exist, and -128 marks a cleared cell.
         if (patternIndex < 1 || patternIndex > 8) {
             return false;
@@ -9510,12 +9510,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return stored != -128;
     }
 
-    private static void clearCell(int faction, int patternIndex) {
+    private static void removeFitting(int faction, int patternIndex) {
         int orientation = computeTotalValue();
         cellStates[faction][patternIndex] = -128;
         // Scores track only the active side, so other factions skip the recompute.
         if (faction == activeSide) {
-            recomputeScores();
+            recomputeWallColors();
         }
         int orientation2 = computeTotalValue();
         // computeValue is sampled before and after clearing. repairCosts grows only by a drop; a rise
@@ -9523,15 +9523,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         repairCosts += maxInt(0, orientation - orientation2);
     }
 
-    private static void searchOrder(int faction, int patternIndex,
+    private static void findLowerLevel(int faction, int patternIndex,
             int num, int randMax, int maxIdx) {
         iconId2 = patternIndex;
         iconFrame2 = -1;
         int k = maxIdx;
         while (k >= 0) {
-            // tryOrder rejects k == maxIdx, so this downward search really begins at maxIdx - 1
+            // isReachableLevel rejects k == maxIdx, so this downward search really begins at maxIdx - 1
             // and ends at 0. iconFrame2 stays -1 when nothing fits.
-            if (tryOrder(faction, patternIndex, randMax, maxIdx, k)) {
+            if (isReachableLevel(faction, patternIndex, randMax, maxIdx, k)) {
                 iconFrame2 = k;
                 return;
             }
@@ -9554,22 +9554,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static boolean tryOrder(int faction, int patternIndex,
+    private static boolean isReachableLevel(int faction, int patternIndex,
             int randMax, int maxIdx, int testX) {
         boolean special = isSpecialLine(faction, patternIndex);
         boolean open = isOpenLine(faction, patternIndex);
-        setDirection(testX);
+        decodeLevel(testX);
         int ax = projectedX;
         int ay = projectedY;
         if (testX != maxIdx) {
             int savedX = testX;
             int savedY = randMax;
-            setDirection(randMax);
+            decodeLevel(randMax);
             int ox = projectedX;
             int oy = projectedY;
-            // setDirection overwrites cursorX3 and cursorY2, so after probing randMax it is run
+            // decodeLevel overwrites cursorX3 and cursorY2, so after probing randMax it is run
             // again for testX before the comparison.
-            setDirection(savedX);
+            decodeLevel(savedX);
             // Accepts when the reference sum is not above the candidate's. Open lines also need a
             // candidate sum under 3, and special lines at most 1.
             boolean validOrder = (ox + oy) <= (projectedX + projectedY);
@@ -9593,14 +9593,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return difficulty > 1 && faction == 0 && patternIndex != 1;
     }
 
-    private static void setCell(int faction, int patternIndex, int idx) {
-        setDirection(idx);
+    private static void setFittingLevel(int faction, int patternIndex, int idx) {
+        decodeLevel(idx);
         // cursorX3 goes in the high nibble and cursorY2 in the low one, so (2,3) stores 35.
         // cursorX3 must stay within 0..7 and cursorY2 within 0..15. A high nibble of 8 or more
-        // makes the byte negative, and loadCell then reads the cell as empty.
+        // makes the byte negative, and loadFittingCounts then reads the cell as empty.
         cellStates[faction][patternIndex] = (byte) (projectedX << 4 | projectedY);
         backBufferDirty = true;
-        recomputeScores();
+        recomputeWallColors();
         previousFittingDay = lastFittingDay;
         lastFittingDay = dayCount;
         // Units react only when the changed faction is active, a slot is focused and that slot's
@@ -9628,14 +9628,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // =========================================================================
     // Cell state lookup
     // =========================================================================
-    private static boolean testCell(int faction, int patternIndex, int idx) {
-        int base = cellIndex(cellKinds[faction][patternIndex],
-                evaluateCell(faction, patternIndex));
-        return hasMatch(base, idx);
+    private static boolean fittingHasFeature(int faction, int patternIndex, int idx) {
+        int base = firstFeatureIndex(cellKinds[faction][patternIndex],
+                fittingLevel(faction, patternIndex));
+        return hasFeature(base, idx);
     }
 
     // The stored byte packs two counts: high nibble and low nibble; negative means empty.
-    private static void loadCell(int faction, int pageIndex) {
+    private static void loadFittingCounts(int faction, int pageIndex) {
         byte packed = cellStates[faction][pageIndex];
         if (packed < 0) {
             projectedX = -128;
@@ -9649,13 +9649,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // =========================================================================
     // Score computation
     // =========================================================================
-    private static void recomputeScores() {
+    private static void recomputeWallColors() {
         byte faction = activeSide;
         doorOffsetX = 0;
         doorOffsetY = 0;
         int idx = 1;
         while (idx <= 4) {
-            loadCell(faction, idx);
+            loadFittingCounts(faction, idx);
             // Only pattern indices 1 to 4 are summed. Empty cells load as -128 and count as 0.
             int rawA = maxInt(0, projectedX);
             int rawB = maxInt(0, projectedY);
@@ -9681,10 +9681,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 tableB2 = washHouseShades;
             }
         }
-        int absA = scoreAt(doorOffsetX, tableA2, true);
-        int absB = scoreAt(doorOffsetY, tableB2, true);
-        int scaledA = scoreAt(doorOffsetX, tableA2, false);
-        int scaledB = scoreAt(doorOffsetY, tableB2, false);
+        int absA = colorAt(doorOffsetX, tableA2, true);
+        int absB = colorAt(doorOffsetY, tableB2, true);
+        int scaledA = colorAt(doorOffsetX, tableA2, false);
+        int scaledB = colorAt(doorOffsetY, tableB2, false);
         // When sumB is 0 (including both being 0), only the A results are used. When only sumA is
         // 0, only the B results are used. Otherwise each pair is shifted toward the other and
         // blended at weight 128.
@@ -9709,7 +9709,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // =========================================================================
     // Score blending
     // =========================================================================
-    private static int scoreAt(int percent, int[] table, boolean upper) {
+    private static int colorAt(int percent, int[] table, boolean upper) {
         // The lower series starts at offset 7. An odd sum blends the entry with the next one at
         // weight 128, so sum 5 with upper false reads table[9] and table[10].
         int offset = (upper ? 0 : 7) + (percent >> 1);
@@ -9719,7 +9719,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return table[offset];
     }
 
-    private static boolean hasMatch(int patternIndex, int idx) {
+    private static boolean hasFeature(int patternIndex, int idx) {
         if (patternIndex < 0) {
             return false;
         }
@@ -9737,17 +9737,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return found;
     }
 
-    private static void refreshSelection() {
+    private static void layoutChosenTabs() {
         byte side = activeSide;
         byte page = chosenCell;
         byte cellVal = cellKinds[side][page];
         if (cellVal >= 1 && cellVal <= 4) {
-            int pair = evaluateCell(side, page);
-            layoutSlots(cellKinds[side][page], pair);
+            int pair = fittingLevel(side, page);
+            layoutTabs(cellKinds[side][page], pair);
         }
     }
 
-    private static void layoutSlots(int slotKind, int x) {
+    private static void layoutTabs(int slotKind, int x) {
         // Copies the three current choices before the code below overwrites them.
         System.arraycopy(statTabs, 0, previousStatTabs, 0, 3);
         // Subtraction binds tighter than the shift, so this is (slotKind - 1) * 2. Kind 3 reads
@@ -9755,29 +9755,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int base = slotKind - 1 << 1;
         byte valA = fittingStatColumns[base];
         byte valB = fittingStatColumns[base + 1];
-        setDirection(x);
+        decodeLevel(x);
         int first = projectedX;
         int second = projectedY;
         int idx = 0;
         int countA = first;
         while (--countA >= 0) {
-            setPatternSlot(idx, valA);
+            setTab(idx, valA);
             idx++;
         }
         int countB = second;
         while (--countB >= 0) {
-            setPatternSlot(idx, valB);
+            setTab(idx, valB);
             idx++;
         }
         // first + second must not exceed 3. Any slots left over are set to -1.
         int remaining = 3 - first - second;
         while (--remaining >= 0) {
-            setPatternSlot(idx, -1);
+            setTab(idx, -1);
             idx++;
         }
     }
 
-    private static void setPatternSlot(int idx, int faction) {
+    private static void setTab(int idx, int faction) {
         if (statTabs[idx] != faction) {
             statTabs[idx] = (byte) faction;
             // The age is stamped only on a real change, so a slot that keeps its value keeps its
@@ -9786,7 +9786,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static int chooseOutcome() {
+    private static int checkFittingChoice() {
         int messageId = -1;
         int shortfall = 0;
         byte kind0 = cellKinds[activeSide][activeSlot];
@@ -9794,10 +9794,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (cursorKind == kind0 && cursorLevel == fittedLevel) {
             messageId = 187;
         } else {
-            int rollCandidate = scoreMove(activeSide, activeSlot,
+            int rollCandidate = fittingCost(activeSide, activeSlot,
                     cursorKind, fittedLevel, cursorLevel);
             // The threshold check runs first, so 188 wins even when the cost also exceeds money.
-            if (isAboveThreshold(cursorKind, cursorLevel)) {
+            if (isFittingLocked(cursorKind, cursorLevel)) {
                 messageId = 188;
             } else if (money < rollCandidate) {
                 messageId = 186;
@@ -9837,25 +9837,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             cursorKind = (byte) (delta > 0 ? upperKind : lowerKind);
             previousCursorLevel = previousLevel;
             cursorLevel = target;
-            layoutSlots(cursorKind, cursorLevel);
-            updateRowCache();
-            chosenOutcome = chooseOutcome();
+            layoutTabs(cursorKind, cursorLevel);
+            showChoiceCost();
+            chosenOutcome = checkFittingChoice();
             updateLabel(pageIndex + delta);
         }
         byte currentKind = cellKinds[side][activeSlot];
-        planMove(getObjectCategory(objectTypes[side]), cursorKind, currentKind, fittedLevel);
+        planFittingChoices(getObjectCategory(objectTypes[side]), cursorKind, currentKind, fittedLevel);
     }
 
-    private static void planMove(int group, int kind, int currentKind, int side) {
+    private static void planFittingChoices(int group, int kind, int currentKind, int side) {
         int level = cursorLevel;
         iconId2 = kind;
         iconFrame2 = -1;
         int k = level;
         while (true) {
             if (k < 10) {
-                // tryOrder rejects testX equal to maxIdx, so the pass at k == level always fails.
+                // isReachableLevel rejects testX equal to maxIdx, so the pass at k == level always fails.
                 // The search really starts one level above the current one and stops at 9.
-                if (tryOrder(group, kind, side, level, k)) {
+                if (isReachableLevel(group, kind, side, level, k)) {
                     iconFrame2 = k;
                     break;
                 }
@@ -9872,7 +9872,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // When no higher level fits, an open or special line below kind 4 moves to the
                 // next kind. Its frame is 0, 1 or 2 from the current pair's sum, capped at 2.
                 iconId2 = kind + 1;
-                setDirection(side);
+                decodeLevel(side);
                 int sum = projectedX + projectedY;
                 iconFrame2 = sum == 0 ? 0 : (sum == 1 ? 1 : 2);
                 break;
@@ -9880,7 +9880,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         upperKind = iconId2;
         rightTarget = iconFrame2;
-        searchOrder(group, kind, currentKind, side, level);
+        findLowerLevel(group, kind, currentKind, side, level);
         lowerKind = iconId2;
         leftTarget = iconFrame2;
         // A redraw is forced when either direction has no target.
@@ -9889,24 +9889,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void updateRowCache() {
-        int score = scoreMove(activeSide, activeSlot, cursorKind,
+    private static void showChoiceCost() {
+        int score = fittingCost(activeSide, activeSlot, cursorKind,
                 fittedLevel, cursorLevel);
         decodeDigits(readoutDigits, previousReadoutDigits, readoutDigitCountdowns, 7, score);
     }
 
-    private static int scoreMove(byte side, int slot, byte kind, int fromLevel, int toLevel) {
+    private static int fittingCost(byte side, int slot, byte kind, int fromLevel, int toLevel) {
         byte currentKind = cellKinds[side][slot];
         int total = 0;
-        int fromBase = fromLevel < 0 ? -1 : cellIndex(currentKind, fromLevel);
-        int base = cellIndex(kind, toLevel);
+        int fromBase = fromLevel < 0 ? -1 : firstFeatureIndex(currentKind, fromLevel);
+        int base = firstFeatureIndex(kind, toLevel);
         int offset = 5;
         while (--offset >= 0) {
             if (base + offset < tableEnd) {
                 byte v = fittingFeatures[base + offset];
                 // Moves present at both levels of the same kind are skipped in both sums. A
                 // negative fromLevel means there is no source level, so only gains count.
-                if (v >= 0 && (currentKind != kind || !hasMatch(fromBase, v))) {
+                if (v >= 0 && (currentKind != kind || !hasFeature(fromBase, v))) {
                     total += featurePrices[v];
                 }
             }
@@ -9915,7 +9915,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int offset2 = 5;
             while (--offset2 >= 0) {
                 byte v2 = fittingFeatures[fromBase + offset2];
-                if (v2 >= 0 && (currentKind != kind || !hasMatch(base, v2))) {
+                if (v2 >= 0 && (currentKind != kind || !hasFeature(base, v2))) {
                     // Losses count at a third, rounded down: removing a weight of 30 subtracts 30
                     // * 33 / 100 = 9. The total is floored at 0.
                     total -= featurePrices[v2] * 33 / 100;
@@ -9925,11 +9925,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return maxInt(0, total);
     }
 
-    private static void drawCell(Graphics g, int x, int y, boolean atAnchor,
+    private static void drawFitting(Graphics g, int x, int y, boolean atAnchor,
             boolean isHeldUnit, int jx, byte jy,
             int visualJx, int visualJy,
             int offsetX, int offsetY, int boxHeight, boolean slotIsCursor) {
-        if (isHeldUnit && !isCellValid(activeSide, jx)) {
+        if (isHeldUnit && !hasFitting(activeSide, jx)) {
             int remaining = boxHeight;
             int bottom = y + offsetY;
             int right = x + offsetX;
@@ -9950,9 +9950,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int x2 = visualJy;
         int y2 = visualJx;
         byte jyCopy = jy;
-        int atlasCell = cellIndex(jyCopy, y2);
-        int atlasBelow = (x2 < 0) ? -1 : cellIndex(jyCopy, x2);
-        drawCard(g, x, y, atAnchor, isHeldUnit, y2, atlasCell, atlasBelow, slotIsCursor);
+        int atlasCell = firstFeatureIndex(jyCopy, y2);
+        int atlasBelow = (x2 < 0) ? -1 : firstFeatureIndex(jyCopy, x2);
+        drawFeatureIcons(g, x, y, atAnchor, isHeldUnit, y2, atlasCell, atlasBelow, slotIsCursor);
     }
 
 
@@ -9963,7 +9963,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * entries are empty. Moves absent from the selection's own list start a screen away and slide
      * into place over 400 ms after slideStartTime. Repaints are requested until then.
      */
-    private static void drawCard(Graphics graphics, int x, int y, boolean front, boolean shown, int slot, int color, int selection, boolean raised) {
+    private static void drawFeatureIcons(Graphics graphics, int x, int y, boolean front, boolean shown, int slot, int color, int selection, boolean raised) {
         int elapsed = gameClock.getTime() - slideStartTime;
         // Set when one of the card's moves is rejected for the current selection
         boolean missing = false;
@@ -9972,7 +9972,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (selection >= 0) {
             for (int n = 5; --n >= 0;) {
                 byte move;
-                if ((move = fittingFeatures[color + n]) >= 0 && !hasMatch(selection, move)) {
+                if ((move = fittingFeatures[color + n]) >= 0 && !hasFeature(selection, move)) {
                     missing = true;
                     break;
                 }
@@ -10083,7 +10083,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     int bottom = featureIconRects[rect + 1];
                     int left = featureIconRects[rect + 2];
                     int right = featureIconRects[rect + 3];
-                    computeCursor(id, left, right, top, bottom, 0, displayWidth - 1, 0, displayHeight - 1, false);
+                    centreFrameInArea(id, left, right, top, bottom, 0, displayWidth - 1, 0, displayHeight - 1, false);
                     int shiftX = 0;
                     int shiftY = 0;
                     int spanX = right - left;
@@ -10129,7 +10129,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     } else if ((align & 32) != 0) {
                         shiftY = maxInt(0, (boxHeight >> 1) - (spanY >> 1));
                     }
-                    // The target here is cursorX3 and cursorY2 as they stand after computeCursor,
+                    // The target here is cursorX3 and cursorY2 as they stand after centreFrameInArea,
                     // plus the shift. x and y are not added.
                     targetX = projectedX + shiftX;
                     targetY = projectedY + shiftY;
@@ -10197,8 +10197,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     startX += projectedX;
                     startY += projectedY;
                 }
-                int drawX = computeCurveC(startX, targetX, elapsed, 400);
-                int drawY = computeCurveC(startY, targetY, elapsed, 400);
+                int drawX = easeOut(startX, targetX, elapsed, 400);
+                int drawY = easeOut(startY, targetY, elapsed, 400);
                 if (missing && elapsed > 400 && elapsed < 500) {
                     // cursorY2 still holds the corner offset, so the nudge points toward that
                     // corner's vertical side. For moves outside the switch it keeps the earlier
@@ -10214,8 +10214,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawHud(boolean shop, boolean drawHands, boolean drawSeeds, boolean showHoverPanel, boolean updateHandOffset) {
-        evaluateCell(activeSide, activeSlot);
+    private static void drawFittingsScreen(boolean shop, boolean drawHands, boolean drawSeeds, boolean showHoverPanel, boolean updateHandOffset) {
+        fittingLevel(activeSide, activeSlot);
         boolean hasLeft = leftTarget >= 0;
         boolean hasRight = rightTarget >= 0;
         // Example: cursorKind 2 and level 3 give string 277.
@@ -10223,14 +10223,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         String caption = getCachedString(160);
         long box = layoutWindow(true, true, caption, title, true, (byte) 1, hasLeft, hasRight, false, true, 0, 0, showHoverPanel, updateHandOffset);
         drawPacked(4503771435499658L, 0, 0);
-        int boxType = unpackType(box);
-        int boxHigh = unpackHigh(box);
-        int boxMid = unpackMid(box);
+        int boxType = unpackX(box);
+        int boxHigh = unpackY(box);
+        int boxMid = unpackWidth(box);
         // The last argument is the low 16 bits of the packed box.
         pushClip(boxType, boxHigh, boxMid, (int) box & 0xffff);
         int centerX = displayWidth >> 1;
         int centerY = displayHeight >> 1;
-        drawCell(currentGraphics, centerX, centerY, false, false, activeSlot, cursorKind, cursorLevel, previousCursorLevel, 0, 0, 0, true);
+        drawFitting(currentGraphics, centerX, centerY, false, false, activeSlot, cursorKind, cursorLevel, previousCursorLevel, 0, 0, 0, true);
         String result = null;
         if (chosenOutcome == 188) {
             result = getCachedString(149);
@@ -10258,29 +10258,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         int fontHeight = fontHeight(0);
         drawTextString(0, currentGraphics, pageLabel, displayWidth >> 1, fontHeight << 1, 17);
-        popAndDraw();
-        popAndDraw();
+        popClip();
+        popClip();
     }
 
-    private static void drawUnit(Graphics g, boolean upgraded, boolean full, int maxHunger, int energy, int flags, int hunger, int id) {
+    private static void drawCellFitting(Graphics g, boolean upgraded, boolean full, int maxHunger, int energy, int flags, int hunger, int id) {
         int target = cellPosX[maxHunger][energy];
         int depth = cellPosY[maxHunger][energy];
         if (cellKinds[maxHunger][energy] == 2) {
             // Cells in state 2 shift by the hand offset. X is mirrored when upgraded, matching the
-            // sign placeLine uses.
+            // sign placeKind2Fitting uses.
             target -= doorOffsetX * (upgraded ? -1 : 1);
             depth -= doorOffsetY;
         }
-        drawCell(g, target, depth, upgraded, true, energy, cellKinds[activeSide][energy], evaluateCell(maxHunger, energy), -1, 0, 46, 10, false);
+        drawFitting(g, target, depth, upgraded, true, energy, cellKinds[activeSide][energy], fittingLevel(maxHunger, energy), -1, 0, 46, 10, false);
     }
 
-    private static void drawUnitOffset(Graphics g, int targetX, int targetY, boolean upgraded, boolean full, int hunger, int id, int flags, int maxHunger, int style) {
-        drawCell(g, targetX, targetY, upgraded, true, id, cellKinds[activeSide][id], evaluateCell(hunger, id), -1, flags, maxHunger, style, false);
+    private static void drawFittingAt(Graphics g, int targetX, int targetY, boolean upgraded, boolean full, int hunger, int id, int flags, int maxHunger, int style) {
+        drawFitting(g, targetX, targetY, upgraded, true, id, cellKinds[activeSide][id], fittingLevel(hunger, id), -1, flags, maxHunger, style, false);
     }
 
     private static void showMessage(String s0) {
-        drawHud(true, true, false, true, false);
-        showMessage2(s0);
+        drawFittingsScreen(true, true, false, true, false);
+        showDialog(s0);
     }
 
     private static void clearCells(int side) {
@@ -10298,12 +10298,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void updateSelection() {
+    private static void markTargetsForHeld() {
         if (actionMode == 2) {
             int slot = focusIndex;
             if (slot >= 0) {
                 final int t3 = unitSides[slot];
-                resetRow(t3);
+                clearTargets(t3);
                 unitsSelectable = true;
                 heldUnitOnly = false;
             }
@@ -10312,17 +10312,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (actionMode == 1) {
             int slot = focusIndex;
             if (slot >= 0) {
-                // Cell 0 refreshes only when computeSlotIndex exceeds 1. Cells 5 to 8 refresh only
+                // Cell 0 refreshes only when countDestinations exceeds 1. Cells 5 to 8 refresh only
                 // for a weight under 100.
                 byte weight = percentOf(tirednessScores, slot);
                 final int t3 = unitSides[slot];
-                resetRow(t3);
-                if (computeSlotIndex() > 1) {
-                    refreshCardZero(false);
+                clearTargets(t3);
+                if (countDestinations() > 1) {
+                    markDoorTarget(false);
                 }
-                refreshCellsFirst(false, false);
+                markTargets1To4(false, false);
                 if (weight < 100) {
-                    refreshCellsSecond(false, false);
+                    markTargets5To8(false, false);
                 }
                 unitsSelectable = false;
                 heldUnitOnly = true;
@@ -10330,7 +10330,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             return;
         }
         // Any mode other than 1 and 2 resets all cards.
-        resetCards();
+        markAllTargets();
     }
 
     // Searches rings of growing distance around the target for a reachable free cell
@@ -10370,23 +10370,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         setBitTracked(cellFlags[side], col, slot, b7, false, null, 0);
     }
 
-    private static void resetCards() {
+    private static void markAllTargets() {
         final int t3 = activeSide;
-        resetRow(t3);
-        refreshCardZero(true);
-        refreshCellsFirst(true, true);
-        refreshCellsSecond(true, true);
+        clearTargets(t3);
+        markDoorTarget(true);
+        markTargets1To4(true, true);
+        markTargets5To8(true, true);
         unitsSelectable = true;
         heldUnitOnly = false;
     }
 
-    private static void resetRow(int row) {
+    private static void clearTargets(int row) {
         for (int col = BOARD_SIZE; --col >= 0;) {
             setCellFlag(row, col, 1, false);
         }
     }
 
-    private static final void refreshCell(int slot, boolean b1, boolean b2) {
+    private static final void markCellTarget(int slot, boolean b1, boolean b2) {
         byte side = activeSide;
         byte b7 = cellKinds[side][slot];
         byte col = cellCols[side][slot];
@@ -10397,12 +10397,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (!b1 && active >= 0 && unitCellSlots[active] == slot && unitCol[active] == col && unitRow[active] == row) {
             return;
         }
-        if (!b1 && active >= 0 && isUnitAt(active, col, row)) {
+        if (!b1 && active >= 0 && isHeadingTo(active, col, row)) {
             return;
         }
         // By operator precedence this reads as (b7 != 1 and (not forced or b7 outside 2..4)) or
         // (no nearby unit and a negative packed value). Either half sets flag bit 1.
-        if (b7 != 1 && (!b1 || b7 < 2 || b7 > 4) || !hasNearbyUnit(side, col, row, -1) && getCell(side, (int) col, (int) row) < 0) {
+        if (b7 != 1 && (!b1 || b7 < 2 || b7 > 4) || !hasUnitHeadingTo(side, col, row, -1) && getCell(side, (int) col, (int) row) < 0) {
             // A state of -128 keeps its flag unchanged unless b2 forces the update.
             if (!b2 && cellStates[side][slot] == -128) {
                 return;
@@ -10418,8 +10418,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         cellCols[main][row] = ox;
         cellRows[main][row] = oy;
         cellFlags[main][row] = 0;
-        // The unit the cell linked to is freed before the link is reset to -1, so placeBranch and
-        // placeStem must store the new unit in cellLinks only after calling placeCell.
+        // The unit the cell linked to is freed before the link is reset to -1, so placeKind3Fitting and
+        // placeKind4Fitting must store the new unit in cellLinks only after calling placeCell.
         byte link;
         if ((link = cellLinks[main][row]) >= 0) {
             clearUnit(link);
@@ -10429,45 +10429,45 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         setCellFlag(main, row, 2, sub);
     }
 
-    private static void refreshCellsFirst(boolean b0, boolean b1) {
-        refreshCell(1, b0, b1);
-        refreshCell(2, b0, b1);
-        refreshCell(3, b0, b1);
-        refreshCell(4, b0, b1);
+    private static void markTargets1To4(boolean b0, boolean b1) {
+        markCellTarget(1, b0, b1);
+        markCellTarget(2, b0, b1);
+        markCellTarget(3, b0, b1);
+        markCellTarget(4, b0, b1);
     }
 
     /**
      * Slot 2 places a horizontal line, 3 a branch and 4 a stem, anchored at column 1, row 6 in
      * cell 5. Other values do nothing.
      */
-    private static void placeSide(byte role, byte slot, boolean aiSide) {
+    private static void placeCell5Fitting(byte role, byte slot, boolean aiSide) {
         if (slot == 2) {
-            placeLine(role, (byte) 1, (byte) 6, (byte) 5, true, aiSide);
+            placeKind2Fitting(role, (byte) 1, (byte) 6, (byte) 5, true, aiSide);
             return;
         }
         if (slot == 3) {
-            placeBranch(role, (byte) 1, (byte) 6, (byte) 5, aiSide);
+            placeKind3Fitting(role, (byte) 1, (byte) 6, (byte) 5, aiSide);
             return;
         }
         if (slot == 4) {
-            placeStem(role, 1, 6, (byte) 5, aiSide);
+            placeKind4Fitting(role, 1, 6, (byte) 5, aiSide);
         }
     }
 
     /**
-     * This mirrors placeSide with a vertical line, anchored at column 6, row 1 in cell 6.
+     * This mirrors placeCell5Fitting with a vertical line, anchored at column 6, row 1 in cell 6.
      */
-    private static void placeSideByCount(byte col, int row, boolean playerSide) {
+    private static void placeCell6Fitting(byte col, int row, boolean playerSide) {
         if (row == 2) {
-            placeLine(col, (byte) 6, (byte) 1, (byte) 6, false, playerSide);
+            placeKind2Fitting(col, (byte) 6, (byte) 1, (byte) 6, false, playerSide);
             return;
         }
         if (row == 3) {
-            placeBranch(col, (byte) 6, (byte) 1, (byte) 6, playerSide);
+            placeKind3Fitting(col, (byte) 6, (byte) 1, (byte) 6, playerSide);
             return;
         }
         if (row == 4) {
-            placeStem(col, 6, 1, (byte) 6, playerSide);
+            placeKind4Fitting(col, 6, 1, (byte) 6, playerSide);
         }
     }
 
@@ -10477,7 +10477,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * it marks five cells around the anchor. Example: col 1, row 6 gives anchor (3,7) and marks
      * (2,8), (2,7), (2,6), (2,5) and (3,6).
      */
-    private static void placeBranch(byte side, byte col, byte row, byte kind, boolean blue) {
+    private static void placeKind3Fitting(byte side, byte col, byte row, byte kind, boolean blue) {
         byte anchorCol;
         byte anchorRow;
         if (blue) {
@@ -10494,7 +10494,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             unitCellSlots[offset] = kind;
         } else {
             // This clears the link of activeSlot on activeSide, not the one for the kind slot.
-            clearPending(activeSlot);
+            clearLinkedUnit(activeSlot);
             anchorCol = (byte) (col + 2);
             anchorRow = (byte) (row + 1);
         }
@@ -10509,7 +10509,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * A horizontal line marks (x - 1, y) and (x - 1, y + 1). A vertical one marks (x, y - 1) and
      * (x + 1, y - 1).
      */
-    private static void placeLine(byte side, byte x, byte y, byte slot, boolean horizontal, boolean place) {
+    private static void placeKind2Fitting(byte side, byte x, byte y, byte slot, boolean horizontal, boolean place) {
         if (horizontal) {
             markCell(side, x - 1, y, place, false);
             markCell(side, x - 1, y + 1, place, false);
@@ -10528,7 +10528,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void placeStem(byte side, int col, int row, byte slot, boolean place) {
+    private static void placeKind4Fitting(byte side, int col, int row, byte slot, boolean place) {
         if (place) {
             setIsoOrigin(col, row);
             // Example: tileWidth 32 and tileHeight 16 put the cell 9 pixels left of and 2 pixels
@@ -10540,7 +10540,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             cellLinks[side][slot] = (byte) unit;
             unitCellSlots[unit] = slot;
         } else {
-            clearPending(activeSlot);
+            clearLinkedUnit(activeSlot);
             row++;
         }
         markCell(side, col, row, place, false);
@@ -10549,24 +10549,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         markCell(side, col + 1, row - 1, place, true);
     }
 
-    private static void clearPending(int n) {
+    private static void clearLinkedUnit(int n) {
         byte link;
         if ((link = cellLinks[activeSide][n]) >= 0) {
             clearUnit(link);
         }
     }
 
-    private static void refreshCellsSecond(boolean b0, boolean b1) {
-        refreshCell(5, b0, b1);
-        refreshCell(6, b0, b1);
-        refreshCell(7, b0, b1);
-        refreshCell(8, b0, b1);
+    private static void markTargets5To8(boolean b0, boolean b1) {
+        markCellTarget(5, b0, b1);
+        markCellTarget(6, b0, b1);
+        markCellTarget(7, b0, b1);
+        markCellTarget(8, b0, b1);
     }
 
-    private static void refreshCardZero(boolean b) {
+    private static void markDoorTarget(boolean b) {
         // Cell 0 takes part only above difficulty 0, and always with b2 set.
         if (difficulty > 0) {
-            refreshCell(0, b, true);
+            markCellTarget(0, b, true);
         }
     }
 
@@ -10574,7 +10574,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * Maps dir 1..9 to a step in cursorX3 and cursorY2: 1-3 along X, 4-6 along Y, 7-9 along both.
      * Example: dir 8 gives (2,1). Any other value gives (0,0).
      */
-    private static void setDirection(int dir) {
+    private static void decodeLevel(int dir) {
         int dx = 0;
         int dy = 0;
         switch (dir) {
@@ -10615,7 +10615,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         projectedY = dy;
     }
 
-    private static byte cardColor(byte id) {
+    private static byte usingState(byte id) {
         switch (id) {
             case 1:
                 return 11;
@@ -10634,7 +10634,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static int scaledValue(int value) {
+    private static int buildingPrice(int value) {
         return readPackedValue(10, value + 0, 0);
     }
 
@@ -10644,9 +10644,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * playerSide is also skipped while a selection exists. Example: matchCount 0 gives the highest
      * usable index.
      */
-    private static int findItemSlot(int matchCount) {
+    private static int findListedBuilding(int matchCount) {
         int cnt = matchCount;
-        boolean empty = !hasSelection();
+        boolean empty = !hasUnitInHand();
         for (int n = objectCount; --n >= 0;) {
             if (sideUnitIndex[n] >= 0 && n != defaultCell && (empty || n != playerSide)) {
                 if (cnt == 0) {
@@ -10658,16 +10658,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return -1;
     }
 
-    private static void refreshItemLabels() {
+    private static void refreshBuildingNames() {
         for (int n = objectCount; --n >= 0;) {
             // Only entries with a non-negative id get a new label. Others keep their old one.
             if (objectTypes[n] >= 0) {
-                objectNames[n] = buildItemLabel(n);
+                objectNames[n] = buildBuildingName(n);
             }
         }
     }
 
-    private static String buildItemLabel(int n) {
+    private static String buildBuildingName(int n) {
         byte option = objectTypes[n];
         textBuffer.setLength(0);
         switch (option) {
@@ -10761,11 +10761,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       y3 = 5;
     }
 
-    markerCount0 = getCell( index, 0 );
-    markerCount1 = getCell( index, markerColumn1 );
-    markerCount2 = getCell( index, markerColumn2 );
-    projectedX = getCell( index, markerColumn3 );
-    projectedY = getCell( index, markerColumn4 );
+    markerCount0 = getMarkerCount( index, 0 );
+    markerCount1 = getMarkerCount( index, markerColumn1 );
+    markerCount2 = getMarkerCount( index, markerColumn2 );
+    projectedX = getMarkerCount( index, markerColumn3 );
+    projectedY = getMarkerCount( index, markerColumn4 );
     drawMarker( gc, px, py, 2, x0, y0 );
     drawMarker( gc, px, py, 2, x1, y1 );
     drawMarker( gc, px, py, 2, x2, y2 );
@@ -10818,7 +10818,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
   }
 
-  private static void scrollByOffset( final int diff )
+  private static void stepBuildingChoice( final int diff )
   {
     // A zero step keeps the current digits and skips the decoding.
     if( diff == 0 )
@@ -10826,7 +10826,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     buildingCategory += diff;
 
-    decodeDigits( readoutDigits, previousReadoutDigits, readoutDigitCountdowns, 7, scaledValue( buildingCategory ) );
+    decodeDigits( readoutDigits, previousReadoutDigits, readoutDigitCountdowns, 7, buildingPrice( buildingCategory ) );
   }
 
   private static void drawRing( final Graphics g, final int row, final int col, final int px, final int py, final boolean dir, final int top )
@@ -10857,24 +10857,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // The packed layout carries x, y, the middle value and a height in its low 16 bits.
     long layout = layoutWindow( true, false, title, text, true, (byte) 2, leftArrowShown, rightArrowShown, true, true, 0, 0, showKeys, false );
     drawPacked( 4503771435499658L, 0, 0 );
-    int x = unpackType( layout );
-    int y = unpackHigh( layout );
-    int w = unpackMid( layout );
+    int x = unpackX( layout );
+    int y = unpackY( layout );
+    int w = unpackWidth( layout );
     pushClip( x, y, w, (int) layout & 0xffff );
     int cx = displayWidth >> 1;
     int cy = displayHeight >> 1;
     drawColumnSprites( mode + 63, mode, cx, 0, displayHeight );
-    if( !isStateBit( mode ) )
+    if( !isModeUnlocked( mode ) )
     {
       String locked = getCachedString( 149 );
       drawCenteredText( displayWidth >> 1, displayHeight >> 1, locked );
       drawText( 0, locked, 3 );
-    } else if( isFlagSetC( mode ) )
+    } else if( isModeComplete( mode ) )
     {
       drawSprite( currentGraphics, 50, cx + 26, cy + 19 + sinScaled( gameClock.now() * 90 / 100, 2 ), 3 );
     }
-    popAndDraw();
-    popAndDraw();
+    popClip();
+    popClip();
     return 0;
   }
 
@@ -10912,32 +10912,32 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     drawSpriteRegion( currentGraphics, sprite, 0, x, y0, y1, height, true );
   }
 
-  private static int getCell( final int index, final int column )
+  private static int getMarkerCount( final int index, final int column )
   {
     // Cell values are stored row by row, with markerColumns entries per object. Each bonus field
     // selects one column.
     return markerCounts[index * markerColumns + column];
   }
 
-  private static void clearCells()
+  private static void clearMarkerCounts()
   {
     int i = objectCount * markerColumns;
     while( --i >= 0 )
       markerCounts[i] = 0;
   }
 
-  private static int getStageLockMessage()
+  private static int getBuyBlockMessage()
   {
     // The lock check comes first, so a locked stage reports 191 even when money is also short. A
     // result of -1 means the stage can be entered.
-    if( !hasFlagA( buildingCategory ) )
+    if( !isBuildingUnlocked( buildingCategory ) )
       return 191;
-    if( money < scaledValue( buildingCategory ) )
+    if( money < buildingPrice( buildingCategory ) )
       return 186;
     return -1;
   }
 
-  private static int getPlacementBlockMessage()
+  private static int getSellBlockMessage()
   {
     if( difficulty == 0 )
       return 171;
@@ -10970,23 +10970,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return 172;
   }
 
-  private static void setSlotItem( final int slot, final byte item )
+  private static void setUnitBuilding( final int slot, final byte item )
   {
-    // The new item is written before findSlotWithItem runs, so this slot no longer counts as
+    // The new item is written before findUnitInBuilding runs, so this slot no longer counts as
     // holding the previous item. Only slots below slotCount keep occupiedBuildingMask in step, and the bit
     // is cleared only when no other active slot still holds that item.
     byte previous = unitSides[slot];
     unitSides[slot] = item;
     if( slot < slotCount )
     {
-      if( previous >= 0 && findSlotWithItem( previous ) < 0 )
-        setItemUsed( previous, false );
+      if( previous >= 0 && findUnitInBuilding( previous ) < 0 )
+        setBuildingUsed( previous, false );
       if( item >= 0 )
-        setItemUsed( item, true );
+        setBuildingUsed( item, true );
     }
   }
 
-  private static void setItemUsed( final int item, final boolean used )
+  private static void setBuildingUsed( final int item, final boolean used )
   {
     if( used )
     {
@@ -10998,7 +10998,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     occupiedBuildingMask &= ~( 1 << item );
   }
 
-  private static int findSlotWithItem( final int item )
+  private static int findUnitInBuilding( final int item )
   {
     int slot = slotCount;
     while( --slot >= 0 )
@@ -11025,20 +11025,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       previousObject = activeObject;
       activeObject = object;
       backBufferDirty = true;
-      clearEvents();
+      clearEffects();
     }
   }
 
-  private static void placeStarterObject( final int x, final int y )
+  private static void placeStarterBuilding( final int x, final int y )
   {
     // The starter is always variant 0 and then receives upgrades 1 through 6.
     int object = createObject( 0, allocUnit( playerSide, (byte) getObjectType( 0 ), x, y, 0 ), -1, x, y );
-    clearCell( object, 1 );
-    clearCell( object, 2 );
-    clearCell( object, 3 );
-    clearCell( object, 4 );
-    clearCell( object, 5 );
-    clearCell( object, 6 );
+    removeFitting( object, 1 );
+    removeFitting( object, 2 );
+    removeFitting( object, 3 );
+    removeFitting( object, 4 );
+    removeFitting( object, 5 );
+    removeFitting( object, 6 );
   }
 
   // Integer.MIN_VALUE for x or y and a negative item match any value.
@@ -11056,7 +11056,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return -1;
   }
 
-  private static int addItemIfFree( final int x, final int y )
+  private static int addPlotIfFree( final int x, final int y )
   {
     // Item 17 is added only when no object occupies the cell; otherwise -1 is returned.
     if( findObject( x, y, -1 ) < 0 )
@@ -11090,7 +11090,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       objectRow[object] = (byte) y;
       objectHealth[object] = 100;
       objectsPlaced++;
-      refreshItemLabels();
+      refreshBuildingNames();
       boolean upgradable = false;
       // Types 7..10 get upgrade slots only in mode 0, and types 11..16 only in the other modes.
       if( difficulty == 0 )
@@ -11122,29 +11122,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             placeCell( object, 4, level, placeX4 + roomWidth * 5 / 100, placeY4 + roomHeight * 60 / 100, (byte) 4, (byte) 0, true );
           } else if( level == 2 )
           {
-            placeLine( object, (byte) 1, (byte) 6, (byte) 1, true, true );
-            placeLine( object, (byte) 1, (byte) 3, (byte) 2, true, true );
-            placeLine( object, (byte) 3, (byte) 1, (byte) 3, false, true );
-            placeLine( object, (byte) 6, (byte) 1, (byte) 4, false, true );
+            placeKind2Fitting( object, (byte) 1, (byte) 6, (byte) 1, true, true );
+            placeKind2Fitting( object, (byte) 1, (byte) 3, (byte) 2, true, true );
+            placeKind2Fitting( object, (byte) 3, (byte) 1, (byte) 3, false, true );
+            placeKind2Fitting( object, (byte) 6, (byte) 1, (byte) 4, false, true );
           } else if( level == 3 )
           {
-            placeBranch( object, (byte) 0, (byte) 4, (byte) 3, true );
-            placeBranch( object, (byte) 6, (byte) 0, (byte) 2, true );
-            placeBranch( object, (byte) 6, (byte) 4, (byte) 4, true );
+            placeKind3Fitting( object, (byte) 0, (byte) 4, (byte) 3, true );
+            placeKind3Fitting( object, (byte) 6, (byte) 0, (byte) 2, true );
+            placeKind3Fitting( object, (byte) 6, (byte) 4, (byte) 4, true );
           } else if( level == 4 )
           {
-            placeStem( object, 2, 1, (byte) 1, true );
-            placeStem( object, 2, 4, (byte) 2, true );
-            placeStem( object, 6, 1, (byte) 3, true );
-            placeStem( object, 6, 4, (byte) 4, true );
+            placeKind4Fitting( object, 2, 1, (byte) 1, true );
+            placeKind4Fitting( object, 2, 4, (byte) 2, true );
+            placeKind4Fitting( object, 6, 1, (byte) 3, true );
+            placeKind4Fitting( object, 6, 4, (byte) 4, true );
           }
           if( variant == 0 )
           {
-            placeSide( object, (byte) 2, true );
-            placeSideByCount( object, 3, true );
+            placeCell5Fitting( object, (byte) 2, true );
+            placeCell6Fitting( object, 3, true );
           }
         }
-        setCell( object, 0, 0 );
+        setFittingLevel( object, 0, 0 );
       }
       return object;
     }
@@ -11173,7 +11173,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   }
 
   /**
-   * The category is the argument to scaledValue in computeTotalValue; -1 leaves the type out of
+   * The category is the argument to buildingPrice in computeTotalValue; -1 leaves the type out of
    * the total.
    */
   private static int getObjectCategory( final int type )
@@ -11200,7 +11200,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
   }
 
-  private static int getBaseCapacity()
+  private static int firstPlotColumn()
   {
     int capacity = 3;
     // Mode 2 uses 4 as the base, 2 as the minimum and 5 as the maximum; the other modes use 3, 3
@@ -11210,14 +11210,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return capacity;
   }
 
-  private static int getMinCapacity()
+  private static int middlePlotRow()
   {
     if( difficulty == 2 )
       return 2;
     return 3;
   }
 
-  private static int getMaxCapacity()
+  private static int secondPlotColumn()
   {
     if( difficulty == 2 )
       return 5;
@@ -11264,7 +11264,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     decodeDigits( readoutDigits, previousReadoutDigits, readoutDigitCountdowns, 7, clamped );
   }
 
-  private static int computeRating()
+  private static int computeIntakeFee()
   {
     int wing = rosterRow;
     int total = 0;
@@ -11274,7 +11274,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       byte staff;
       // Only staff filling one of the four posts of the current wing add to the rating. Wing
       // levels 1 and 2 add a flat 200 and 400.
-      if( ( staff = cellAt( wing, k ) ) >= 0 )
+      if( ( staff = rosterAt( wing, k ) ) >= 0 )
         total += readPackedValue( 12, inmateProfiles[staff], 2 );
     }
     if( rosterRow == 1 )
@@ -11294,21 +11294,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       byte category;
       if( ( type = objectTypes[k] ) >= 0 && ( category = (byte) getObjectCategory( type ) ) >= 0 )
       {
-        total += scaledValue( category );
+        total += buildingPrice( category );
         int slot = 10;
         while( --slot >= 0 )
         {
           byte upgrade;
           // Only filled and active upgrade slots add to the object's base value.
-          if( ( upgrade = cellKinds[k][slot] ) >= 0 && isCellValid( (byte) k, slot ) )
-            total += scoreMove( (byte) k, slot, upgrade, -128, evaluateCell( k, slot ) );
+          if( ( upgrade = cellKinds[k][slot] ) >= 0 && hasFitting( (byte) k, slot ) )
+            total += fittingCost( (byte) k, slot, upgrade, -128, fittingLevel( k, slot ) );
         }
       }
     }
     return total;
   }
 
-  private static boolean isTutorialMode()
+  private static boolean isDemoMode()
   {
     if( demoMode )
       return true;
@@ -11365,7 +11365,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return false;
   }
 
-  private static void showInfoScreen()
+  private static void showBuyConfirmation()
   {
     infoTextId = 194;
     currentScreen = 74;
@@ -11460,17 +11460,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     currentScreen = icon >= 0 ? 31 : 75;
   }
 
-  private static void queueToggleEvent( final int x, final int y, final boolean first, final boolean second )
+  private static void queuePulseEffect( final int x, final int y, final boolean first, final boolean second )
   {
-    queueEvent( (byte) 10, x, y, first ? 1 : 0, second ? 1 : 0 );
+    queueEffect( (byte) 10, x, y, first ? 1 : 0, second ? 1 : 0 );
   }
 
-  private static void queueMoveEvent( final int x, final int y )
+  private static void queueMoveEffect( final int x, final int y )
   {
-    queueEvent( (byte) 6, x, y, 0, 0 );
+    queueEffect( (byte) 6, x, y, 0, 0 );
   }
 
-  private static int queueEvent( final byte type, final int x, final int y, final int param, final int extra )
+  private static int queueEffect( final byte type, final int x, final int y, final int param, final int extra )
   {
     int slot = -1;
     // There are 20 fixed slots and -1 marks a free one. When all are in use the event is dropped
@@ -11494,7 +11494,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return slot;
   }
 
-  private static void clearEvents()
+  private static void clearEffects()
   {
     // The null check allows clearing before the event arrays exist.
     if( effectType != null )
@@ -11504,7 +11504,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
   }
 
-  private static void drawAt( Graphics g, int x, int y, int spriteIndex, int frameIndex )
+  private static void drawEffectSprite( Graphics g, int x, int y, int spriteIndex, int frameIndex )
   {
     drawSprite( g, 0x16 + spriteIndex, x, y, frameIndex );
   }
@@ -11527,7 +11527,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int px = baseX + ( sinScaled( ( nextRandom() >> 3 & 0x1ff ) + age, 6 ) * age >> 9 );
         if( sprite != -1 && ( k & 1 ) == 0 )
         {
-          drawAt( g, px, py, sprite, age >> 4 );
+          drawEffectSprite( g, px, py, sprite, age >> 4 );
           advanceRandom();
         } else
         {
@@ -11594,7 +11594,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     buffer[13] = v13;
   }
 
-  private static void initSelection() {
+  private static void setUpNewGame() {
     previousCell = -1;
     hudSlideStart = -1;
     currentCell = -1;
@@ -11603,56 +11603,56 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     if (difficulty == 0) {
       int entryId = createObject(0, allocUnit(playerSide, (byte) (7 + difficulty), 2, 2, 0), -1, 2, 2);
       addGuard(entryId);
-      if (isTutorialMode()) {
+      if (isDemoMode()) {
         byte cell = (byte) entryId;
-        setCell(cell, 1, 1);
-        setCell(cell, 2, 1);
-        setCell(cell, 3, 3);
-        setCell(cell, 4, 6);
-        setCell(cell, 5, 7);
-        setCell(cell, 6, 2);
+        setFittingLevel(cell, 1, 1);
+        setFittingLevel(cell, 2, 1);
+        setFittingLevel(cell, 3, 3);
+        setFittingLevel(cell, 4, 6);
+        setFittingLevel(cell, 5, 7);
+        setFittingLevel(cell, 6, 2);
       }
     } else {
       createObject(-1, allocUnit(playerSide, (byte) (7 + difficulty), -1, 2, 0), -1, -1, 2);
-      int slotEntry = createObject(0, allocUnit(playerSide, (byte) getObjectType(0), getBaseCapacity(), 0, 0), -1,
-          getBaseCapacity(), 0);
+      int slotEntry = createObject(0, allocUnit(playerSide, (byte) getObjectType(0), firstPlotColumn(), 0, 0), -1,
+          firstPlotColumn(), 0);
       addGuard(slotEntry);
       if (difficulty == 3 && subMode == 0) {
-        clearCell(slotEntry, 1);
-        clearCell(slotEntry, 2);
-        clearCell(slotEntry, 3);
-        clearCell(slotEntry, 4);
-        clearCell(slotEntry, 5);
+        removeFitting(slotEntry, 1);
+        removeFitting(slotEntry, 2);
+        removeFitting(slotEntry, 3);
+        removeFitting(slotEntry, 4);
+        removeFitting(slotEntry, 5);
         if (difficulty == 3) {
-          placeStarterObject(getBaseCapacity(), getMinCapacity());
-          placeStarterObject(getBaseCapacity(), 6);
+          placeStarterBuilding(firstPlotColumn(), middlePlotRow());
+          placeStarterBuilding(firstPlotColumn(), 6);
         }
       }
       if (difficulty == 1) {
-        addItemIfFree(getBaseCapacity(), 0);
-        addItemIfFree(getBaseCapacity(), getMinCapacity());
+        addPlotIfFree(firstPlotColumn(), 0);
+        addPlotIfFree(firstPlotColumn(), middlePlotRow());
       } else if (difficulty == 2) {
-        addItemIfFree(getBaseCapacity(), 0);
-        addItemIfFree(getBaseCapacity(), getMinCapacity());
-        addItemIfFree(getMaxCapacity(), 0);
-        addItemIfFree(getMaxCapacity(), getMinCapacity());
+        addPlotIfFree(firstPlotColumn(), 0);
+        addPlotIfFree(firstPlotColumn(), middlePlotRow());
+        addPlotIfFree(secondPlotColumn(), 0);
+        addPlotIfFree(secondPlotColumn(), middlePlotRow());
       } else if (difficulty == 3) {
-        addItemIfFree(getBaseCapacity(), 0);
-        addItemIfFree(getBaseCapacity(), getMinCapacity());
-        addItemIfFree(getBaseCapacity(), 6);
-        addItemIfFree(getMaxCapacity(), 0);
-        addItemIfFree(getMaxCapacity(), getMinCapacity());
-        addItemIfFree(getMaxCapacity(), 6);
+        addPlotIfFree(firstPlotColumn(), 0);
+        addPlotIfFree(firstPlotColumn(), middlePlotRow());
+        addPlotIfFree(firstPlotColumn(), 6);
+        addPlotIfFree(secondPlotColumn(), 0);
+        addPlotIfFree(secondPlotColumn(), middlePlotRow());
+        addPlotIfFree(secondPlotColumn(), 6);
       }
     }
     setScoreValue(0, modeScores[difficulty]);
   }
 
-  // The building the inmates come into (createRandomUnit's) starts with a guard: he is put at its
-  // corner (chooseSlot) and walks to a free cell clear of the fittings (tryMoveUnit's guard walk).
+  // The building the inmates come into (createRandomInmate's) starts with a guard: he is put at its
+  // corner (createGuard) and walks to a free cell clear of the fittings (tryMoveUnit's guard walk).
   private static void addGuard(int side) {
-    int guard = chooseSlot((byte) side, 0, 0);
-    queueUnitEvent(guard, 1, false, false);
+    int guard = createGuard((byte) side, 0, 0);
+    setUnitFlag(guard, 1, false, false);
     tryMoveUnit(guard, true, -1);
   }
 
@@ -11675,7 +11675,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Without animation the screen is cleared, unless it is screen 76, which is reset instead.
         boolean hadScore = currentScreen == 76;
         if (!hadScore) {
-          clearScreenState();
+          playMenuMusic();
         } else {
           resetScreenState();
         }
@@ -11710,7 +11710,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     int closestId = -1;
     for (int i = 0; i < 4; i++) {
       int id = categoryGoals[i];
-      if (!hasFlagA(i) && difficulty >= categoryMinMode[i]) {
+      if (!isBuildingUnlocked(i) && difficulty >= categoryMinMode[i]) {
         closestId = id;
         break;
       }
@@ -11719,7 +11719,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // first secret that does so ends the search.
     for (int j = 0; j < 3; j++) {
       int id = groupGoals[j];
-      if (!hasFlagB(j) && difficulty >= groupMinMode[j])
+      if (!isRiskGroupUnlocked(j) && difficulty >= groupMinMode[j])
         if (closestId < 0 || id < closestId) {
           closestId = id;
           break;
@@ -11729,17 +11729,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       itemText = intToString(closestId);
     }
     if (unlockedLevel < maxUnlockLevel) {
-      levelText = intToString(getTile(difficulty));
+      levelText = intToString(getFittingsUnlockDay(difficulty));
     }
     // The level + 1 lookup is done only while level is below 3.
-    if (difficulty < 3 && !isStateBit(difficulty + 1)) {
+    if (difficulty < 3 && !isModeUnlocked(difficulty + 1)) {
       nextLevelText = intToString(modeGoals[difficulty + 1]);
     }
 
     // textBuffer is shared, so it is cleared before each build. Every optional section after the
     // first line is preceded by two '|' characters.
     bodyBuffer.setLength(0);
-    bodyBuffer.append(isFlagSetC(difficulty) ? getCachedString(179) : getCachedString(180));
+    bodyBuffer.append(isModeComplete(difficulty) ? getCachedString(179) : getCachedString(180));
     if (itemText != null) {
       bodyBuffer.append('|');
       bodyBuffer.append('|');
@@ -11758,13 +11758,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return bodyBuffer.toString();
   }
 
-  private static int computeSlotIndex() {
+  private static int countDestinations() {
     int currentLevel = difficulty;
 
     // Level 0 always yields 0. At other levels the result is one less than the entry count, and
     // one less again with a selection. With entryCount 5 it is 4 without a selection and 3 with
     // one.
-    int slot = hasSelection()
+    int slot = hasUnitInHand()
         ? currentLevel == 0 ? 0
             : objectsPlaced - 1
         : currentLevel == 0 ? 0
@@ -11779,8 +11779,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // The four cells are scanned from 3 down to 0. A negative id marks an empty cell and is
     // skipped.
     for (int i = 4; --i >= 0;) {
-      byte id = cellAt(currentCell, i);
-      if (id >= 0 && !hasFlagB(cellItems[id])) {
+      byte id = rosterAt(currentCell, i);
+      if (id >= 0 && !isRiskGroupUnlocked(cellItems[id])) {
         return true;
       }
     }
@@ -11870,11 +11870,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         boolean menuOpen = currentScreen == 30;
 
         needsOverlayRedraw = false;
-        // The back buffer is created on first use. After that, selectNextSide runs before anything
+        // The back buffer is created on first use. After that, selectInitialTarget runs before anything
         // is drawn.
         if (backBuffer == null) {
             createBuffer();
-            selectNextSide();
+            selectInitialTarget();
             setAnchor(centerX, centerY);
         }
 
@@ -11942,13 +11942,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 int iconGroup = getObjectCategory(unitTypes[sideUnitIndex[side]]);
 
                 if (iconGroup == 0) {
-                    drawActionButton(mapG, 0, 0, 1, 0x343540, 0, 0, innerCellCornerX, innerCellCornerY, 0, 0);
-                    drawActionButton(mapG, 0, 0, 2, 0x43484C, 0, 0, innerCellCornerX, innerCellCornerY, 0, 0);
-                    drawActionButton(mapG, 0, 0, 0, 0x343540, dx, dy, outerCellCornerX, outerCellCornerY, dx, dy);
-                    drawActionButton(mapG, 0, 0, 3, 0x43484C, innerCellCornerX - outerCellCornerX, dy, outerCellCornerX, outerCellCornerY, -dx, dy);
+                    drawCellRoom(mapG, 0, 0, 1, 0x343540, 0, 0, innerCellCornerX, innerCellCornerY, 0, 0);
+                    drawCellRoom(mapG, 0, 0, 2, 0x43484C, 0, 0, innerCellCornerX, innerCellCornerY, 0, 0);
+                    drawCellRoom(mapG, 0, 0, 0, 0x343540, dx, dy, outerCellCornerX, outerCellCornerY, dx, dy);
+                    drawCellRoom(mapG, 0, 0, 3, 0x43484C, innerCellCornerX - outerCellCornerX, dy, outerCellCornerX, outerCellCornerY, -dx, dy);
                 }
 
-                drawDots(mapG, dotOffsetX, dotOffsetY, 4, 4, -1);
+                drawFloorTiles(mapG, dotOffsetX, dotOffsetY, 4, 4, -1);
 
                 if (iconGroup == 0) {
                     drawTripleLine(mapG, 0, 0, 0, 0, 1);
@@ -11987,21 +11987,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 (row & 1) << 1);
                 }
 
-                drawArrows(mapG, gateX, gateY, 4, false);
-                drawArrows(mapG, -37, wallY, 4, true);
-                drawArrows(mapG, -37 + floorCornerX, wallY - backWallOffset, 4, true);
-                drawArrows(mapG, gateX + floorCornerX, wallY - (36 - floorCornerY) - 1, 4, false);
+                drawWallSegments(mapG, gateX, gateY, 4, false);
+                drawWallSegments(mapG, -37, wallY, 4, true);
+                drawWallSegments(mapG, -37 + floorCornerX, wallY - backWallOffset, 4, true);
+                drawWallSegments(mapG, gateX + floorCornerX, wallY - (36 - floorCornerY) - 1, 4, false);
 
                 if (iconGroup == 1) {
-                    drawUnit(mapG, false, true, side, 1, 0, 46, 10);
-                    drawUnit(mapG, false, true, side, 2, 0, 46, 10);
-                    drawUnit(mapG, true, true, side, 3, 0, 46, 10);
-                    drawUnit(mapG, true, true, side, 4, 0, 46, 10);
+                    drawCellFitting(mapG, false, true, side, 1, 0, 46, 10);
+                    drawCellFitting(mapG, false, true, side, 2, 0, 46, 10);
+                    drawCellFitting(mapG, true, true, side, 3, 0, 46, 10);
+                    drawCellFitting(mapG, true, true, side, 4, 0, 46, 10);
                 }
                 if (iconGroup == 0) {
                     for (int i = 4; --i >= 0;) {
                         drawPanel(mapG, i, false);
-                        if (testCell(side, i + 1, 9)) {
+                        if (fittingHasFeature(side, i + 1, 9)) {
                             boolean leftSide = i < 2;
                             drawSprite(mapG, 93, cellPosX[side][i + 1] - 10,
                                     cellPosY[side][i + 1] - 11 - 31 - partitionHeight * 55 / 100,
@@ -12011,9 +12011,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 // Only cells with action state 2 get their unit drawn into the map buffer.
                 if (cellKinds[side][5] == 2)
-                    drawUnitOffset(mapG, cellPosX[side][5] - doorOffsetX, cellPosY[side][5] - doorOffsetY, false, true, activeSide, 5, 6, 0, 10);
+                    drawFittingAt(mapG, cellPosX[side][5] - doorOffsetX, cellPosY[side][5] - doorOffsetY, false, true, activeSide, 5, 6, 0, 10);
                 if (cellKinds[side][6] == 2)
-                    drawUnitOffset(mapG, cellPosX[side][6] + doorOffsetX, cellPosY[side][6] - doorOffsetY, true, true, activeSide, 6, 0, 46, 10);
+                    drawFittingAt(mapG, cellPosX[side][6] + doorOffsetX, cellPosY[side][6] - doorOffsetY, true, true, activeSide, 6, 0, 46, 10);
             }
 
             mapG.translate(-(mapW >> 1), -(mapH >> 1));
@@ -12062,7 +12062,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (!fullRedraw) {
                     drawUnit(g, j2, hp, ux, uy);
                     // The marker animates from the time source, not the frame tick.
-                    if (actionMode == 2 && !isBlocked(activeSide, (int) j2) && linkedUnit[j2] < 0)
+                    if (actionMode == 2 && !isUnselectable(activeSide, (int) j2) && linkedUnit[j2] < 0)
                         drawSprite(g, 53, ux, uy - 34, timeSource.now());
                 }
             } else if (j2 < firstMapObject) {
@@ -12071,16 +12071,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             } else {
                 byte k2 = unitTypes[j2];
                 if (k2 == 2) {
-                    drawUnitOffset(g, ux, uy, false, true, unitSides[j2], unitCellSlots[j2], 0, 0, 5);
+                    drawFittingAt(g, ux, uy, false, true, unitSides[j2], unitCellSlots[j2], 0, 0, 5);
                 } else if (k2 == 3) {
-                    drawUnitOffset(g, ux, uy, false, true, unitSides[j2], unitCellSlots[j2], 0, 0, 5);
+                    drawFittingAt(g, ux, uy, false, true, unitSides[j2], unitCellSlots[j2], 0, 0, 5);
                 } else if (k2 >= 7 && k2 <= 16) {
                     int py = uy - 4;
                     if (targetIndex == j2)
                         drawPulse(ux, py + 6, highlightSize * 120 / 100, 1, selectHighlightColor(), -1, 12);
                     // Flags 7 to 16 map to sprite frames 63 to 72.
                     drawSprite(g, k2 + 63 - 7, ux, py + 6, 0);
-                    if (k2 >= 11 && k2 <= 13 && unitCol[j2] == getBaseCapacity() && unitRow[j2] == 0)
+                    if (k2 >= 11 && k2 <= 13 && unitCol[j2] == firstPlotColumn() && unitRow[j2] == 0)
                         drawSprite(g, 74, ux - 12, py - 3, animationTick >> 1);
                     if (k2 >= 11 && k2 <= 16) {
                         int slot = findObject(Integer.MIN_VALUE, Integer.MIN_VALUE, j2);
@@ -12100,7 +12100,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Command 7 hides the cursor oval. Otherwise the oval is filled only for kinds isValidKind
         // accepts.
         if (command != 7) {
-            drawPulse(cursorScreenX, computeOffsetY(), highlightSize >> 1, isPlainCellType(command) ? 1 : 0, selectHighlightColor(), -1, 12);
+            drawPulse(cursorScreenX, getCursorY(), highlightSize >> 1, isPlainCellType(command) ? 1 : 0, selectHighlightColor(), -1, 12);
         }
 
         if (activeSide != playerSide && menuOpen) {
@@ -12114,7 +12114,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     continue;
                 int sx = cellPosX[menuSide][sp];
                 int sy = cellPosY[menuSide][sp];
-                if ((actionMode == 1 || actionMode == 2) && focusIndex >= 0 && !isSpecialKind(focusIndex))
+                if ((actionMode == 1 || actionMode == 2) && focusIndex >= 0 && !isFighting(focusIndex))
                     drawSprite(g, 55, sx, sy, currentTick + (sp << 1));
                 drawFrame(g, 54, sx, sy);
             }
@@ -12132,7 +12132,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // stop short of the aim point.
             int stepDx = (toX - fromX) / 84;
             int stepDy = (toY - fromY) / 84;
-            int color = isSpecialKind(unit) ? 0xFF5555 : 0xEEFFFF;
+            int color = isFighting(unit) ? 0xFF5555 : 0xEEFFFF;
             int arcHeight = 50 * highlightSize / 90;
             int startLift = unitStates[unit] == 6 ? 11 : 25;
             int endLift = unit >= firstGuard && targetIndex >= 0 ? 25 : 0;
@@ -12156,7 +12156,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // but keeps it vertically.
         int bob = sinScaled(currentTick << 6, 2);
         int cursorBaseX = cursorScreenX;
-        int cursorBaseY = computeOffsetY() + bob - (aiming ? 0 : 5);
+        int cursorBaseY = getCursorY() + bob - (aiming ? 0 : 5);
         int ti = targetIndex;
         // The ti < inmateCount check guards the unitRole lookup. Objects past firstMapObject then replace
         // or lower the offset. Example: flags 7 to 10 at difficulty 2 subtract 10 + 20 = 30.
@@ -12239,7 +12239,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 int t = progress - (p << 8) / 5;
                                 if (t > 0 && t < 768) {
                                     int py = baseY - t * 12 / 768 + sinScaled(t + 128, 6);
-                                    drawAt(g, projectedX + cosScaled(t + 128, 6), py, 2, t * 6 / 768);
+                                    drawEffectSprite(g, projectedX + cosScaled(t + 128, 6), py, 2, t * 6 / 768);
                                 }
                             }
                             break;
@@ -12250,7 +12250,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             for (int p = 0; p < 5; p++) {
                                 int t = progress - (p << 8) / 5;
                                 if (t > 0 && t < 768) {
-                                    drawAt(g, projectedX + (((nextRandom() >> 3) % 48 - 24) * (t + 128) >> 10),
+                                    drawEffectSprite(g, projectedX + (((nextRandom() >> 3) % 48 - 24) * (t + 128) >> 10),
                                             baseY - sinScaled(t / 3, 12) + (t * 6 * t >> 19), 0, t >> 7);
                                 } else {
                                     // Consumes the same number of random values as the live
@@ -12333,7 +12333,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     int elapsed = gameClock.now() - hudSlideStart;
                     if (elapsed < 500) {
                         // The row slides up to 48 pixels over 500 ms and is not drawn after that.
-                        py += computeCurveB(0, -48, elapsed, 500);
+                        py += easeInSlide(0, -48, elapsed, 500);
                         drawInmateRow(g, rowIndex, rowCommand, px, py, -1, -1, -1, -1);
                     }
                 } else {
@@ -12347,11 +12347,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int elapsed = gameClock.now() - hudSlideStart;
             // Once the slide has finished, the panel and gauge are not drawn at all.
             if (elapsed >= 500) return;
-            slide = computeCurveB(0, -48, elapsed, 500);
+            slide = easeInSlide(0, -48, elapsed, 500);
         }
         int x = panelX;
         int y = panelY + slide;
-        drawCellRow(g, x, y + hudOffsetY, readoutDigits, readoutDigitCountdowns, previousReadoutDigits);
+        drawDigitRow(g, x, y + hudOffsetY, readoutDigits, readoutDigitCountdowns, previousReadoutDigits);
 
         int ticks = currentTick - dayStartTick;
         int gaugeY = y + 11 + 2;
@@ -12426,7 +12426,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawCellRow(final Graphics g, final int cx, final int cy, final byte[] left,
+    private static void drawDigitRow(final Graphics g, final int cx, final int cy, final byte[] left,
             final int[] holes, final byte[] right) {
         // Each flag latches for the rest of the row. After the first positive value on a side,
         // every later column on that side draws its own value, even zero or negative, instead of
@@ -12491,7 +12491,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         fillRect(g, tx, ty, effW, 1);
     }
 
-    private static void drawActionButton(final Graphics g, final int group, final int type, final int index,
+    private static void drawCellRoom(final Graphics g, final int group, final int type, final int index,
             final int color, final int baseX, final int baseY, final int dotX, final int dotY, final int cardX,
             final int cardY) {
         final int col = index + 1;
@@ -12508,13 +12508,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         fillTriangle(g, baseX, baseY, p1x, p1y - r, baseX, baseY - r);
 
         // Flag 8 outranks flag 7; with neither set, tint 28 is used.
-        final int tint = testCell(activeSide, col, 8) ? 30 : (testCell(activeSide, col, 7) ? 29 : 28);
-        drawDots(g, dotOffsetX + dotX * (d != 0 ? 1 : -1), dotOffsetY + dotY, 3, 3, tint);
+        final int tint = fittingHasFeature(activeSide, col, 8) ? 30 : (fittingHasFeature(activeSide, col, 7) ? 29 : 28);
+        drawFloorTiles(g, dotOffsetX + dotX * (d != 0 ? 1 : -1), dotOffsetY + dotY, 3, 3, tint);
 
         final int step = 3 * (d != 0 ? -1 : 1);
         final int faceX = cardX - 40 * (d != 0 ? 1 : 0) + step;
         final int faceY = cardY - 35 - (abs(step) >> 1);
-        drawUnitOffset(g, faceX, faceY,
+        drawFittingAt(g, faceX, faceY,
                 !(d != 0), true, activeSide, col, 22, 30, 13);
 
         boolean selected = false;
@@ -12589,8 +12589,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                 final int schedT = markerStart[index];
                 if (schedT >= 0) {
-                    final boolean bossC = hasFlag2(index, 0x1000);
-                    final int t = computeCurveA(bossC ? 0 : 100, bossC ? 100 : 0,
+                    final boolean bossC = hasUnitFlag(index, 0x1000);
+                    final int t = easeInOut(bossC ? 0 : 100, bossC ? 100 : 0,
                             currentTick - schedT << 2, 100);
 
                     // Only the fading marker (flag 0x1000) is retired once its curve passes 100.
@@ -12599,12 +12599,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         markerStart[index] = -1;
                         continue;
                     }
-                    final boolean ev1 = hasFlag2(index, 0x2000);
-                    final boolean ev2 = hasFlag2(index, 0x4000);
+                    final boolean ev1 = hasUnitFlag(index, 0x2000);
+                    final boolean ev2 = hasUnitFlag(index, 0x4000);
                     if (!ev1 && !ev2) {
                         continue;
                     }
-                    setCursorPos(slot);
+                    projectCellPosition(slot);
                     int anchorX = projectedX + (friendly ? -33 : -1);
                     // The marker rises 39 px as t goes from 0 to 100.
                     int anchorY = projectedY - 39 - t * 39 / 100;
@@ -12618,7 +12618,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             drawPanel(g, slot, true);
 
         } else {
-            if (hasFlag2(index, 0x200)) {
+            if (hasUnitFlag(index, 0x200)) {
                 if ((currentTick >> 1 & 1) == 0) {
                 }
             } else {
@@ -12628,7 +12628,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // The pop-up shows for 81 ticks after its start and is then cleared. A start
                     // still in the future draws nothing.
                     if (st > 80) {
-                        clearSchedule(index);
+                        clearBubble(index);
                     } else if (st >= 0) {
                         final int codeN = bubbleIcons[index];
                         // bubbleIcons packs a sprite id in the high 16 bits and a frame in the low 16
@@ -12641,7 +12641,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         final int initA = vibrant ? (13 - minInt(st, 13) << 2) / 13 : 0;
                         final int popX = cellX - sinScaled((minInt(st, 5) << 8) / 5, 2)
                                 + (vibrant ? sinScaled(currentTick << 7, initA) : 0);
-                        final int popY = cellY - 34 + computeCurveC(34, 0, st, 5);
+                        final int popY = cellY - 34 + easeOut(34, 0, st, 5);
                         drawSprite(g, 77, popX, popY, cl == 81 ? 1 : 0);
                         drawSprite(g, cl, popX, popY, codeN & 0xffff);
                     }
@@ -12683,7 +12683,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             return 0xBBDCEB;
         }
-        if (focusIndex >= 0 && isSpecialKind(focusIndex)) {
+        if (focusIndex >= 0 && isFighting(focusIndex)) {
             return 0xFF5555;
         }
         return 0xBBDCEB;
@@ -12717,9 +12717,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             stateStartTicks[index] = currentTick;
         }
 
-        final boolean hunting = hasFlag2(index, 2);
-        final int veg = hasFlag2(index, 128) ? 1 : 0;
-        final int dark = hasFlag2(index, 256) ? 1 : 0;
+        final boolean hunting = hasUnitFlag(index, 2);
+        final int veg = hasUnitFlag(index, 128) ? 1 : 0;
+        final int dark = hasUnitFlag(index, 256) ? 1 : 0;
 
         // code packs three bytes: style in bits 0-7, passive in 8-15 and aggressive in 16-23.
         final int style = code & 255;
@@ -12740,7 +12740,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         bodyY = yRow + 1;
         boolean bob = false;
 
-        if (hasFlag2(index, 1024)) {
+        if (hasUnitFlag(index, 1024)) {
             animFrame = 32;
         } else if (hunting) {
             animFrame = 9 + GC_EYE_PHASE[pg % 4];
@@ -12753,16 +12753,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (hunger == 100) {
                     animFrame = 10;
                 } else {
-                    final boolean v1 = hasFlag2(index, 128);
-                    final boolean v2 = hasFlag2(index, 256);
-                    updateUnitState(index, !v1, false);
+                    final boolean v1 = hasUnitFlag(index, 128);
+                    final boolean v2 = hasUnitFlag(index, 256);
+                    setFacing(index, !v1, false);
                     if (v1 == v2) {
                         animFrame = 10;
                         // Reached only when v1 equals v2 and the timer is more than 50 ticks in
                         // the future; then 128 is set and 256 cleared.
                         if (stateStartTicks[index] - currentTick > 50) {
-                            queueUnitEvent(index, 128, true, true);
-                            queueUnitEvent(index, 256, false, true);
+                            setUnitFlag(index, 128, true, true);
+                            setUnitFlag(index, 256, false, true);
                         }
                     } else {
                         // A 128-tick cycle: nine-tick sub-cycles up to tick 45, one long pose over
@@ -12800,7 +12800,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         // phase is the value after the reductions above. This fires at raw phases
                         // 7, 16, 25, 34, 43 and 53, and only for units on the active side.
                         if (phase == 7 && unitSides[index] == activeSide) {
-                            queueEvent((byte) 4,
+                            queueEffect((byte) 4,
                                     unitX[index],
                                     unitY[index],
                                     0, 0);
@@ -12813,26 +12813,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 animFrame = 27;
                 // When set, bob lifts the body 1 px on alternate 2-tick steps.
                 bob = used >= 0
-                        && testCell(side, used, 32);
+                        && fittingHasFeature(side, used, 32);
             } else if (at == 10) {
                 final int dir = veg == 0 ? 1 : -1;
-                final boolean v1 = hasFlag2(index, 32);
-                final boolean v2 = hasFlag2(index, 64);
+                final boolean v1 = hasUnitFlag(index, 32);
+                final boolean v2 = hasUnitFlag(index, 64);
                 // Flag 32 is consumed here and swapped for 64, and 64 is cleared on the following
                 // draw. A hit therefore lasts two draws: a 2 px push back, then 4 px.
                 if (v1 || v2) {
                     if (v1) {
-                        queueUnitEvent(index, 32, false, false);
-                        queueUnitEvent(index, 64, true, false);
+                        setUnitFlag(index, 32, false, false);
+                        setUnitFlag(index, 64, true, false);
                         // The millisecond clock is truncated to int, so this value wraps.
                         lastHitTime = (int) System.currentTimeMillis();
                         // With nextRandom() % 30 equal to 10, the effect spawns dir * 6 px across
                         // and 13 px above the body point.
                         projectFixed(unitScreenX[index] + dir * 20 * (20 + nextRandom() % 30) / 100,
                                 unitScreenY[index] - 34 * (30 + nextRandom() % 30) / 100);
-                        queueEvent((byte) 5, projectedX, projectedY, 0, 0);
+                        queueEffect((byte) 5, projectedX, projectedY, 0, 0);
                     } else if (v2) {
-                        queueUnitEvent(index, 64, false, false);
+                        setUnitFlag(index, 64, false, false);
                     }
                     bodyOffsetX -= dir << (v1 ? 1 : 2);
                     animFrame = 8;
@@ -12846,9 +12846,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // At step 4 there is a 60% chance to set flag 32 on a neighbour, which starts
                     // that unit's hit reaction on its next draw.
                     if (p2 == 4 && randomMod(100) < 60
-                            && (target = findNeighbor(index, hasFlag2(index, 16),
+                            && (target = findFightOpponent(index, hasUnitFlag(index, 16),
                                     unitCol[index], unitRow[index])) >= 0) {
-                        queueUnitEvent(target, 32, true, false);
+                        setUnitFlag(target, 32, true, false);
                     }
 
                     if (p2 < 4) {
@@ -12938,7 +12938,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     final int lw = fontHeight(0) * 130 / 100;
                     final int lh = lw;
                     final int textY = yRow - 32 - 3;
-                    drawCornerMarks(g, lw, lh, xRow - (lw >> 1), textY - lh * 45 / 100);
+                    fillRoundedRect(g, lw, lh, xRow - (lw >> 1), textY - lh * 45 / 100);
                     drawTextString(0, g, intToString(laugh), xRow,
                             textY, 3);
                 }
@@ -12981,7 +12981,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // Rounded rectangle: two overlapping fills plus the four corner pixels.
-    private static void drawCornerMarks(final Graphics g, final int w, final int h, final int x, final int y) {
+    private static void fillRoundedRect(final Graphics g, final int w, final int h, final int x, final int y) {
         // The fills reach 1 px beyond w and h on each side. The corner pixels then round the
         // outline.
         fillRect(g, x + 1, y - 1, w - 2, h + 2);
@@ -12998,7 +12998,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Without flag 8 the bar blinks only at exactly 100. With flag 8 it blinks while no more
         // than delay ticks have passed since flagChangeTicks[index]. Because level is a byte, it never
         // exceeds 127.
-        boolean blink = (!hasFlag2(index, 8) && level == 100) || (hasFlag2(index, 8) && currentTick - flagChangeTicks[index] <= delay);
+        boolean blink = (!hasUnitFlag(index, 8) && level == 100) || (hasUnitFlag(index, 8) && currentTick - flagChangeTicks[index] <= delay);
         // A full bar that is not blinking uses frame 1 and skips the gauge.
         if (!blink && level >= 100) {
             drawSprite(g, 60, barX, barY, 1);
@@ -13010,7 +13010,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         drawGauge(g, level, style, blink ? sinScaled((currentTick << 5) % 256, 255) : 255, barX + 1, barY + 1, 4, 1);
     }
 
-    private static void drawArrows(Graphics g, int xPos, int yPos, int xDir, boolean flip) {
+    private static void drawWallSegments(Graphics g, int xPos, int yPos, int xDir, boolean flip) {
         int x = xPos;
         int y = yPos;
 
@@ -13086,10 +13086,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             fillTriangle(g, 0, 0 - lowHeight, endX, endY, 0, 0);
         }
 
-        drawFrame(g, 0, endX, 0 - height + 1, endY - height);
+        drawBevelLine(g, 0, endX, 0 - height + 1, endY - height);
 
         if (flat != 0) {
-            drawFrame(g, 0, endX, -6, endY - 6);
+            drawBevelLine(g, 0, endX, -6, endY - 6);
             return;
         }
         // drawEdge replaces the clip, so the earlier clip must be saved before the edges and
@@ -13112,14 +13112,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // above and below 0. Equal values give zero width, so nothing is drawn.
         applyClip(g, clipX, -displayHeight, abs(clipA - clipB), displayHeight << 1);
         // Edge lines are raised 6 pixels above the given y values.
-        drawFrame(g, x1, x2, y1 - 6, y2 - 6);
+        drawBevelLine(g, x1, x2, y1 - 6, y2 - 6);
     }
 
     /**
      * Draws a line three times, each pass one pixel lower and in another
      * shade, which gives it a bevelled look.
      */
-    private static void drawFrame(Graphics g, int x1, int x2, int y1, int y2) {
+    private static void drawBevelLine(Graphics g, int x1, int x2, int y1, int y2) {
         g.setColor(15397588);
         drawLine(g, x1, y1, x2, y2);
 
@@ -13140,7 +13140,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     /**
      * Draw each grid dot one by one
      */
-    private static void drawDots(Graphics g, int offsetX, int offsetY, int hR, int vR, int img) {
+    private static void drawFloorTiles(Graphics g, int offsetX, int offsetY, int hR, int vR, int img) {
         int max = hR * vR;
         for (int i = 0; i < max; i++) {
             drawFrame(g, img >= 0 ? img : 28, offsetX + (cellStepX * (i % hR)) + (tileColDx * (i / hR)), offsetY + (cellStepY * (i % hR)) + (tileColDy * (i / hR)));
@@ -13148,7 +13148,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static final void drawPanel(Graphics g, int position, boolean selected) {
-        setCursorPos(position);
+        projectCellPosition(position);
 
         int xPos = projectedX;
         int y = projectedY + 3;
@@ -13176,7 +13176,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static final void setCursorPos(int i) {
+    private static final void projectCellPosition(int i) {
         // Any position outside 0..3 leaves the cursor unchanged.
         switch (i) {
             case 0: {
@@ -13213,7 +13213,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     /**
      * Draw HUD indicators
      */
-    private static void drawHudBar(int step, int over) {
+    private static void drawRulerBackground(int step, int over) {
         Graphics g = currentGraphics;
         // Screens 16 pixels tall or less get a single unclipped ruler.
         if (displayHeight > 16) {
@@ -13276,11 +13276,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         drawSprite(g, 41, dx + width - 10, step, 2);
     }
 
-    private static void showMessageFrame(boolean over, int flipStrength) {
+    private static void drawArrowButton(boolean over, int flipStrength) {
         if (currentScreen != 61) {
             // An odd screen width passes 1 as over, which shortens the ruler by one pixel. State
             // 61 draws no HUD bar.
-            drawHudBar(0, displayWidth & 1);
+            drawRulerBackground(0, displayWidth & 1);
         }
 
         drawDirectionButton(flipStrength, over, false);
@@ -13348,24 +13348,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         String textRight = getSecondaryLabel();
         // A null label is skipped.
         if (textRight != null) {
-            drawText(g, false, packRect(3, 186, textWidth(0, textRight) + 12, 16), textRight);
+            drawSoftKeyLabel(g, false, packRect(3, 186, textWidth(0, textRight) + 12, 16), textRight);
         }
         if (textLeft != null) {
             int w = textWidth(0, textLeft) + 12;
             // The left label is right-aligned so that its box ends at x = 173. Both labels get 12
             // pixels of padding around the text width.
             long preCursor = packRect(173 - w, 186, w, 16);
-            drawText(g, false, preCursor, textLeft);
+            drawSoftKeyLabel(g, false, preCursor, textLeft);
         }
     }
 
-    private static boolean drawText(Graphics g, boolean centered, long r, String text) {
+    private static boolean drawSoftKeyLabel(Graphics g, boolean centered, long r, String text) {
         // Style 0 is used unless centred text is requested. The result is always false.
-        int style = centered ? toPlayerIndex(true) : 0;
+        int style = centered ? chooseFont(true) : 0;
         drawPacked(r, 0, 0);
-        drawHudBar(0, 0);
+        drawRulerBackground(0, 0);
         drawTextString(style, g, text, (displayWidth >> 1), displayHeight >> 1, 3);
-        popAndDraw();
+        popClip();
         return false;
     }
 
@@ -13395,7 +13395,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * Centres the cursor on a frame inside the given area; the horizontal
      * position is only updated when left is not negative.
      */
-    private static void computeCursor(int frame, int left, int right, int top, int bottom, int areaX, int areaWidth, int areaY, int areaHeight, boolean shifted) {
+    private static void centreFrameInArea(int frame, int left, int right, int top, int bottom, int areaX, int areaWidth, int areaY, int areaHeight, boolean shifted) {
         // The horizontal position is updated only when left is zero or more.
         boolean menuLevel = left >= 0;
         int tileSizeV = bottom - top;
@@ -13414,15 +13414,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static void drawCenteredText(int centerX, int centerY, String label) {
         int w = textWidth(0, label) + 12;
         currentGraphics.setColor(0x000000);
-        drawCornerMarks(currentGraphics, w, 12, centerX - (w >> 1), centerY - 6);
+        fillRoundedRect(currentGraphics, w, 12, centerX - (w >> 1), centerY - 6);
 
         currentGraphics.setColor(0x222222);
         // The second box is inset by 1 pixel on each side, which leaves a 1-pixel black border.
-        drawCornerMarks(currentGraphics, w - 2, 10, centerX - (w >> 1) + 1, (centerY - 6) + 1);
+        fillRoundedRect(currentGraphics, w - 2, 10, centerX - (w >> 1) + 1, (centerY - 6) + 1);
     }
 
-    private static void drawMenu(long upRegion, long downRegion, long p3, boolean showImage, boolean menuLevelShown, int p4, int p5, boolean drawPanelss) {
-        GlyphSlot refArticle2 = getFreeSlot();
+    private static void drawTextWindow(long upRegion, long downRegion, long p3, boolean showImage, boolean menuLevelShown, int p4, int p5, boolean drawPanelss) {
+        GlyphSlot refArticle2 = getTextPanel();
         int y = 0;
 
         if (drawPanelss) {
@@ -13431,7 +13431,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
 
         if (upRegion != 0) {
-            drawHud(upRegion, p4, y, false);
+            drawPanelAt(upRegion, p4, y, false);
         }
 
         // When no free slot is returned, only the upper region is drawn.
@@ -13473,47 +13473,47 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 drawPacked(p3, p4, y);
 
                 drawDirectionButton(4, false, true);
-                popAndDraw();
+                popClip();
             }
 
             if (GlyphSlot.moreWriters()) {
                 drawPacked(downRegion, p4, y);
 
                 drawDirectionButton(1, false, true);
-                popAndDraw();
+                popClip();
             }
         }
     }
 
-    private static boolean drawHud(long region, int x, int y, boolean refresh) {
+    private static boolean drawPanelAt(long region, int x, int y, boolean refresh) {
         drawPacked(region, x, y);
         drawPanel(true, false);
-        popAndDraw();
+        popClip();
 
         return false;
     }
 
     private static void drawPage(boolean menuLevelShown, boolean p2, long dragRegion, boolean showPanel) {
-        drawMenu(4503771435499658L, dragRegion, 23363144622342152L, menuLevelShown, p2, 0, 0, showPanel);
+        drawTextWindow(4503771435499658L, dragRegion, 23363144622342152L, menuLevelShown, p2, 0, 0, showPanel);
     }
 
     /**
      * Get the label text. Masks 41, 40 and 33 use the stored texts instead.
      */
     private static String getLabelText(int idx) {
-        if (getSlotValue(idx) == 41) {
+        if (getMenuCell(idx) == 41) {
             return closeParenText;
         }
-        if (getSlotValue(idx) == 40) {
+        if (getMenuCell(idx) == 40) {
             return moreGamesTitle;
         }
-        if (getSlotValue(idx) == 33/* ! */) {
+        if (getMenuCell(idx) == 33/* ! */) {
             return menuItemText;
         }
-        return getStringForMode(idx);
+        return getListItemLabel(idx);
     }
 
-    private static long getMaskedPair(int z) {
+    private static long getListBounds(int z) {
         long k;
         // Any index outside 0..3 yields 0.
         switch (z) {
@@ -13535,7 +13535,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return k;
     }
 
-    private static long getKeyCode(int z, boolean x) {
+    private static long getItemBounds(int z, boolean x) {
         long k;
 
         if (x) {
@@ -13579,7 +13579,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return k;
     }
 
-    private static long getMaskValue(int cel, boolean flipHorizontal) {
+    private static long getItemTextBounds(int cel, boolean flipHorizontal) {
         long k;
         if (flipHorizontal) {
 
@@ -13626,8 +13626,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     /**
      * Checks whether the measured text is wider than the allowed width.
      */
-    private static boolean checkWidth(int i, String text, int maxWidth) {
-        long pair = getMaskValue(i, false);
+    private static boolean needsTwoLines(int i, String text, int maxWidth) {
+        long pair = getItemTextBounds(i, false);
         final int limit = fontHeight(maxWidth);
         // The start index is taken from bits 16..31 of the pair.
         int start = (int) (pair >> 16) & 0xFFFF;
@@ -13636,26 +13636,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return (measured > limit);
     }
 
-    private static int getSpriteId(int height, String currItem, int size) {
+    private static int measureItemHeight(int height, String currItem, int size) {
         // Text that exceeds the width selects the key code variant for true.
-        if (checkWidth(height, currItem, size)) {
-            return decodeValue(height, true);
+        if (needsTwoLines(height, currItem, size)) {
+            return getItemHeight(height, true);
         } else {
-            return decodeValue(height, false);
+            return getItemHeight(height, false);
         }
     }
 
     /**
      * Decode int key value from item mask pair.
      */
-    private static int decodeValue(int z, boolean h) {
+    private static int getItemHeight(int z, boolean h) {
         int j;
         if (h) {
-            long code = getKeyCode(z, true);
+            long code = getItemBounds(z, true);
             // Only the low 16 bits of the key code are kept. An index outside 0..3 gives 0.
             j = (int) (code) & 0xFFFF;
         } else {
-            long code = getKeyCode(z, false);
+            long code = getItemBounds(z, false);
             j = (int) (code) & 0xFFFF;
         }
         return j;
@@ -13666,7 +13666,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
  * The MIDlet and its game state are held in static fields, so every drawing helper below reads and
  * writes shared state instead of taking parameters.
  */
-    private static void wrapText(int index, int width, int lines) {
+    private static void drawList(int index, int width, int lines) {
 		// Reset scrolling when the menu changes
 		if (lastMenuPage != currentScreen) {
 			scrollStart = 0;
@@ -13682,7 +13682,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		int k = 0;
 		int offset = index;
 		// The menu's usable width is the low 16 bits of the mask for this menu type.
-		int menuWidth = (int) getMaskedPair(index) & 0xFFFF;
+		int menuWidth = (int) getListBounds(index) & 0xFFFF;
 		int currentSel = getCurrentValue();
 		int boundary2 = getCurrentLimit();
 	
@@ -13700,7 +13700,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		// adding goes on past the overflow until the selected item is included, and the loop below
 		// trims the front.
 		for (int currentPos = scrollStart; currentPos < boundary2; currentPos++) {
-			int width2 = getSpriteId(offset, getLabelText(currentPos), 0);
+			int width2 = measureItemHeight(offset, getLabelText(currentPos), 0);
 			if ((currentWidth + width2) > menuWidth) {
 				if (!backBufferDirty || (currentPos > currentSel)) {
 					break;
@@ -13714,7 +13714,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		// Drops items from the front until the row fits again, so the selected item stays at the
 		// right edge.
 		while (currentWidth > menuWidth) {
-			currentWidth -= getSpriteId(offset, getLabelText(scrollStart), 0);
+			currentWidth -= measureItemHeight(offset, getLabelText(scrollStart), 0);
 			scrollStart++;
 			visibleCount--;
 		}
@@ -13724,7 +13724,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		for (boolean scrollOcc = true; ((currentWidth < menuWidth) && scrollOcc);) {
 			scrollOcc = false;
 			if (scrollStart > 0) {
-				int width2 = getSpriteId(offset, getLabelText(scrollStart - 1), 0);
+				int width2 = measureItemHeight(offset, getLabelText(scrollStart - 1), 0);
 				if ((currentWidth + width2) <= menuWidth) {
 					currentWidth += width2;
 					scrollStart--;
@@ -13734,7 +13734,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 	
 			if ((scrollStart + visibleCount) < boundary2) {
-				int width2 = getSpriteId(offset, getLabelText(scrollStart + visibleCount), 0);
+				int width2 = measureItemHeight(offset, getLabelText(scrollStart + visibleCount), 0);
 				if ((currentWidth + width2) <= menuWidth) {
 					currentWidth += width2;
 					visibleCount++;
@@ -13756,7 +13756,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		} else {
 			// For menu types 2 and 3, k is reused as the mask width modulo 17, and half of it
 			// becomes the vertical offset.
-			k = ((int) getMaskedPair(index) & 0xFFFF) % 17;
+			k = ((int) getListBounds(index) & 0xFFFF) % 17;
 			headerY = k / 2;
 		}
 	
@@ -13779,8 +13779,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			frameBounds = 0L;
 			break;
 		}
-		// Each drawPacked in this method is matched by a later popAndDraw; this one is closed by
-		// the final popAndDraw after the item loop. Keep them paired when adding draws.
+		// Each drawPacked in this method is matched by a later popClip; this one is closed by
+		// the final popClip after the item loop. Keep them paired when adding draws.
 		drawPacked(frameBounds, width, lines);
 	
 		if (index > 1) {
@@ -13798,7 +13798,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			drawPacked(barBounds, 0, 0);
 			drawPanel(true, false);
-			popAndDraw();
+			popClip();
 		}
 	
 		// Left Arrow Display
@@ -13822,8 +13822,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				break;
 			}
 			drawPacked(arrowBounds, 0, 0);
-			showMessageFrame(false, 1);
-			popAndDraw();
+			drawArrowButton(false, 1);
+			popClip();
 		}
 	
 		// Right Arrow Display
@@ -13855,8 +13855,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 	
 			drawPacked(arrowBounds, 0, 0);
-			showMessageFrame(false, 4);
-			popAndDraw();
+			drawArrowButton(false, 4);
+			popClip();
 		}
 	
 		int currentPosition = headerY;
@@ -13877,22 +13877,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			default: {
 				// Slot value 30 marks a volume entry: its top nibble is 0x1 and its low bits carry
 				// the current level.
-				itemProperties = getSlotValue(currentPos) == 30 ? 0x10000000 | getVolumeLevel() : 0;
+				itemProperties = getMenuCell(currentPos) == 30 ? 0x10000000 | getVolumeLevel() : 0;
 				break;
 			}
 			}
 	
-			boolean plural = checkWidth(offset, currentString, 0);
+			boolean plural = needsTwoLines(offset, currentString, 0);
 	
-			long rect = getKeyCode(offset, plural);
+			long rect = getItemBounds(offset, plural);
 			drawPacked(rect, 0, currStart);
-			drawToolbar(offset, false);
+			drawListItemBackground(offset, false);
 	
 			if (isSelected) {
-				drawHudBar(0, 0);
+				drawRulerBackground(0, 0);
 			}
 	
-			long plusRect = getMaskValue(offset, plural);
+			long plusRect = getItemTextBounds(offset, plural);
 			drawPacked(plusRect, 0, 0);
 	
 			int strLen = textWidth(0, currentString);
@@ -13952,7 +13952,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 			}
 	
-			popAndDraw();
+			popClip();
 			// itemProperties is 2 only in state 70, which adds the per-item selector overlay.
 			if (itemProperties == 2) {
 				int itemSlot = currentPos;
@@ -13984,7 +13984,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 				drawPacked(toolbarRect, 0, 0);
 	
-				int itemPos = findItemSlot(itemSlot);
+				int itemPos = findListedBuilding(itemSlot);
 				if (itemPos >= 0) {
 					// No selector is drawn for the player's own side.
 					if (itemPos != playerSide) {
@@ -13992,21 +13992,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					}
 				}
 	
-				popAndDraw();
+				popClip();
 			}
 	
-			popAndDraw();
+			popClip();
 	
-			currentPosition += getSpriteId(index, getLabelText(currentPos), 0);
+			currentPosition += measureItemHeight(index, getLabelText(currentPos), 0);
 		}
-		popAndDraw();
+		popClip();
 	}
 
     private static void drawPanel(boolean flag, boolean dialog) {
 		Graphics g = currentGraphics;
 		if (flag) {
 			if (dialog) {
-				setDrawColor(2173992);
+				fillWithColor(2173992);
 			} else {
 				saveClip(g);
 				applyClip(g, 5, 5, displayWidth - 10, displayHeight - 10);
@@ -14058,7 +14058,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		drawSprite(g, 47, 0, displayHeight - 5, 3);
 	}
 
-    private static void drawToolbar(int type, boolean force) {
+    private static void drawListItemBackground(int type, boolean force) {
 		if (type == 0) {
 			Graphics g = currentGraphics;
 			// Tiles are 46 px wide and alternate frames 1 and 2. The extra tile at 436 is
@@ -14079,7 +14079,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 
-    private static boolean selectEntry(long result, int frame, boolean use_origin, int dynamic_height, boolean has_data) {
+    private static boolean drawArrowBox(long result, int frame, boolean use_origin, int dynamic_height, boolean has_data) {
 		long a = result;
 		int id = frame;
 		int height = dynamic_height;
@@ -14093,16 +14093,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	
 		// The entry is highlighted only when it is the origin frame for the last key and carries
 		// no data. Callers always get false back.
-		showMessageFrame(flag && !has_data, id);
-		popAndDraw();
+		drawArrowButton(flag && !has_data, id);
+		popClip();
 		return false;
 	}
 
-    private static void handleAction(int actionType, boolean showIndicator, boolean stop_music) {
+    private static void drawBackground(int actionType, boolean showIndicator, boolean stop_music) {
 		// Type 4 only sets a fill colour and type 5 draws nothing. Types 1 and 2 draw the plain
 		// background, and type 3 draws the team background.
 		if (actionType == 4) {
-			setDrawColor(21);
+			fillWithColor(21);
 			return;
 		}
 		if (actionType != 5) {
@@ -14116,8 +14116,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 
-    private static void drawMessage(String s, int flags, boolean force) {
-		// A null string returns before anything is pushed, so no popAndDraw is left unmatched.
+    private static void drawTitleBar(String s, int flags, boolean force) {
+		// A null string returns before anything is pushed, so no popClip is left unmatched.
 		if (s == null) {
 			return;
 		}
@@ -14139,7 +14139,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 		}
 	
-		popAndDraw();
+		popClip();
 	
 		drawPacked(281479283081246L, flags, 0);
 		String text = s;
@@ -14159,7 +14159,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 		}
 	
-		popAndDraw();
+		popClip();
 	}
 
     private static void drawDialog(String s, boolean has_image, long bounds) {
@@ -14190,7 +14190,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		long frame_pos = packRect(14, y + -12, 148, tw);
 	
 		Graphics g = currentGraphics;
-		drawHud(frame_pos, 0, 0, false);
+		drawPanelAt(frame_pos, 0, 0, false);
 	
 		long packed_bounds = frame_width_height_packed;
 		drawPacked(packed_bounds, 0, 0);
@@ -14199,45 +14199,45 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	
 		// Text up to three lines tall uses alignment flags 1|2, and taller text uses 4|2.
 		drawWrappedTextLines(g, 0, 0, displayWidth, displayHeight, s, 0, 0, ((!isMulti2) ? 4 : 1) | 2, true);
-		popAndDraw();
+		popClip();
 	}
 
-    private static void openScreen(int window, int layout_mode) {
-		if (!isInteractive()) {
+    private static void drawMainMenu(int window, int layout_mode) {
+		if (!needsFullRedraw()) {
 			if (!isSelectionChanged()) {
 				return;
 			}
 		}
 	
 		int flag = 0;
-		handleAction(2, false, (1 & 1) == 1);
-		wrapText(0, layout_mode, flag);
+		drawBackground(2, false, (1 & 1) == 1);
+		drawList(0, layout_mode, flag);
 		drawLabels(currentGraphics, true);
 	}
 
     private static void showText(String s, int window, int start) {
 		// Redraws only when interactive or after a selection change, to avoid repainting an
 		// unchanged screen every frame.
-		if (isInteractive() || isSelectionChanged()) {
-			handleAction(window, false, (1 & 1) == 1);
+		if (needsFullRedraw() || isSelectionChanged()) {
+			drawBackground(window, false, (1 & 1) == 1);
 			// The message is drawn before the menu here and after it in showLabel, so the later
 			// one ends up on top where they overlap.
-			drawMessage(s, start, true);
-			wrapText(2, start, 0);
+			drawTitleBar(s, start, true);
+			drawList(2, start, 0);
 			drawLabels(currentGraphics, true);
 		}
 	}
 
     private static void showLabel(String s, int start, int window, boolean redraw) {
-		if (isInteractive() || isSelectionChanged()) {
-			handleAction(2, false, (1 & 1) == 1);
-			wrapText(2, window, 0);
-			drawMessage(s, window, true);
+		if (needsFullRedraw() || isSelectionChanged()) {
+			drawBackground(2, false, (1 & 1) == 1);
+			drawList(2, window, 0);
+			drawTitleBar(s, window, true);
 			drawLabels(currentGraphics, true);
 		}
 	}
 
-    private static void drawItem(int index, boolean show, int usefulId) {
+    private static void drawPicture(int index, boolean show, int usefulId) {
 		// A negative id only draws the placeholder icon, and only if frame image 27 is loaded.
 		if (usefulId < 0) {
 			if (getFrameImage(27, 0) != null) {
@@ -14264,13 +14264,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				} else {
 					resetUnits();
 					if (randomMod(100) < 60) {
-						shownInmate = createRandomUnit(0 + randomMod(3), 1);
+						shownInmate = createRandomInmate(0 + randomMod(3), 1);
 					} else {
-						shownInmate = chooseSlot(defaultCell, 0, 0);
+						shownInmate = createGuard(defaultCell, 0, 0);
 					}
 	
 					if (shownInmate >= firstGuard && shownInmate <= lastGuard) {
-						queueUnitEvent(shownInmate, 1024, randomMod(100) < 20, false);
+						setUnitFlag(shownInmate, 1024, randomMod(100) < 20, false);
 					}
 	
 					pickCounter = 1;
@@ -14287,66 +14287,66 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
     private static void showNotice(String s, int window_index, boolean clear) {
-		if (!isInteractive()) {
+		if (!needsFullRedraw()) {
 			return;
 		}
 	
-		handleAction(window_index, false, (1 & 1) == 1);
+		drawBackground(window_index, false, (1 & 1) == 1);
 	
-		drawMessage(s, 0, true);
+		drawTitleBar(s, 0, true);
 	
 		drawDialog(GlyphSlot.getText(), false, -1L);
 	
 		drawLabels(currentGraphics, true);
 	}
 
-    private static void showPairWithTimer(String s1, String s2, int window_index, long duration, boolean clear) {
-		if (!isInteractive()) {
+    private static void showTitledDialog(String s1, String s2, int window_index, long duration, boolean clear) {
+		if (!needsFullRedraw()) {
 			return;
 		}
 	
-		handleAction(2, false, (1 & 1) == 1);
+		drawBackground(2, false, (1 & 1) == 1);
 	
-		drawMessage(s1, 0, true);
+		drawTitleBar(s1, 0, true);
 	
 		drawDialog(s2, false, duration);
 	
 		drawLabels(currentGraphics, true);
 	}
 
-    private static void showPair(String s1, String s2, long bounds, boolean clear) {
-		if (!isInteractive()) {
+    private static void showTitledDialogOverScene(String s1, String s2, long bounds, boolean clear) {
+		if (!needsFullRedraw()) {
 			return;
 		}
 	
 		renderScene(activeSide == playerSide);
 	
-		drawMessage(s1, 0, true);
+		drawTitleBar(s1, 0, true);
 	
 		drawDialog(s2, false, bounds);
 	
 		drawLabels(currentGraphics, true);
 	}
 
-    private static void drawComparison(String s1, String s2, byte side) {
+    private static void drawInmateNotice(String s1, String s2, byte side) {
 		long bounds = layoutWindow(true, true, s1, s2, true, side, false, false, false, true, 0, 0, true, false);
 		drawPacked(4503771435499658L, 0, 0);
 	
-		int x = unpackType(bounds);
-		int y = unpackHigh(bounds);
-		int w = unpackMid(bounds);
+		int x = unpackX(bounds);
+		int y = unpackY(bounds);
+		int w = unpackWidth(bounds);
 	
 		pushClip(x, y, w, (int) bounds & 0xFFFF);
 		drawInmate(currentGraphics, noticeInmate, appearanceCodes[noticeInmate], displayWidth >> 1, computeRowY(6), false, false, true);
 	
-		popAndDraw();
+		popClip();
 		// Two pops close the bar rectangle from 676 and the clip from 682.
-		popAndDraw();
+		popClip();
 	}
 
-    private static void drawInfo(int index, boolean show) {
-		if (isInteractive()) {
-			setDrawColor(21);
+    private static void drawWaitScreen(int index, boolean show) {
+		if (needsFullRedraw()) {
+			fillWithColor(21);
 		}
 	
 		Graphics g = currentGraphics;
@@ -14471,7 +14471,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 12:
                 // Options or pause menu: sound on or off (afterRender saves it).
-                enableSound();
+                toggleSound();
                 break;
             case 13:
                 // Options or pause menu: music on or off.
@@ -14506,12 +14506,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 20:
                 // A new game in the chosen mode. renderScene rebuilds the view's buffer for it.
-                initSelection();
+                setUpNewGame();
                 // The first day is measured from the money and the prison's value at the start.
                 dayStartMoney = money;
                 dayStartValue = prisonValue = computeTotalValue();
                 // The cells of the building in view can be chosen (cell flag 1).
-                resetCards();
+                markAllTargets();
                 resetSelection();
                 setCursorPos(0, 0);
                 beginPhase(false);
@@ -14529,7 +14529,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 22:
                 // Save the running game. Its mode then offers Continue.
-                setFlag(difficulty, true);
+                setSavedGame(difficulty, true);
                 saveRecord(new StringBuffer().append("gf").append(difficulty).toString());
                 saveRecord("gd");
                 break;
@@ -14546,24 +14546,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // diagonal neighbours of the map are found too.
                 moveCursorInDirection(action - 24);
                 // The context keys follow the chosen unit or cell.
-                validateBoard();
+                updateMenuCells();
                 break;
             case 30:
                 // The building chooser opens. The HUD digits show the price of the chosen category.
-                setScoreValue(1, scaledValue(buildingCategory));
+                setScoreValue(1, buildingPrice(buildingCategory));
                 break;
             case 31:
                 // Building chooser: the previous or next category (the slide page 72 goes back to
                 // it).
-                scrollByOffset(scrollSelection(4, buildingCategory));
+                stepBuildingChoice(scrollSelection(4, buildingCategory));
                 break;
             case 32: {
                 // Building chooser: the buy confirmation, or why the category can't be bought.
-                int reason = getStageLockMessage();
+                int reason = getBuyBlockMessage();
                 if (reason < 0) {
-                    showInfoScreen();
+                    showBuyConfirmation();
                 } else {
-                    reasonText = formatMessage(reason, intToString(scaledValue(buildingCategory)), null, null, null, null, null, null, null);
+                    reasonText = formatMessage(reason, intToString(buildingPrice(buildingCategory)), null, null, null, null, null, null, null);
                     currentScreen = 79;
                 }
                 break;
@@ -14575,9 +14575,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 clearUnit(targetIndex);
                 int unit = allocUnit(playerSide, (byte) getObjectType(buildingCategory), x, y, 0);
                 createObject(buildingCategory, unit, -1, x, y);
-                addMoney(-scaledValue(buildingCategory));
+                addMoney(-buildingPrice(buildingCategory));
                 adjustExtraObjects(1);
-                placeItem(-1, unit);
+                selectUnit(-1, unit);
                 backBufferDirty = true;
                 break;
             }
@@ -14588,7 +14588,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 35: {
                 // Building menu, sell: its category's price for page 78, or why it can't be sold.
                 buildingCategory = getObjectCategory(objectTypes[findObject(cursorCellX, cursorCellY, -1)]);
-                int reason = getPlacementBlockMessage();
+                int reason = getSellBlockMessage();
                 if (reason < 0) {
                     currentScreen = 78;
                 } else {
@@ -14606,27 +14606,27 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 clearBoard(object);
                 clearObject(object);
                 objectsPlaced--;
-                refreshItemLabels();
-                addMoney(scaledValue(buildingCategory) >> 1);
+                refreshBuildingNames();
+                addMoney(buildingPrice(buildingCategory) >> 1);
                 adjustExtraObjects(-1);
-                placeItem(-1, addItemIfFree(x, y));
+                selectUnit(-1, addPlotIfFree(x, y));
                 backBufferDirty = true;
                 break;
             }
             case 37:
-                if (hasSelection()) {
+                if (hasUnitInHand()) {
                     // The inmate in hand moves to the building chosen in the list, out through the
                     // door.
-                    if (!tryAttack(focusIndex, false, (byte) findItemSlot(frameCounter))) {
+                    if (!walkOutThroughDoor(focusIndex, false, (byte) findListedBuilding(frameCounter))) {
                         break;
                     }
-                    queueMoveEvent(unitX[focusIndex], unitY[focusIndex]);
+                    queueMoveEffect(unitX[focusIndex], unitY[focusIndex]);
                     dragging = false;
                     resetSelection();
                     break;
                 }
                 // Go to the building (or the yard) chosen in the list.
-                goToSide(findItemSlot(frameCounter));
+                goToSide(findListedBuilding(frameCounter));
                 break;
             case 40: {
                 // The cell's kind and fitted level. The page counts the fittings left and right of
@@ -14634,7 +14634,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 activeSlot = chosenCell;
                 byte kind = cellKinds[activeSide][activeSlot];
                 // An emptied cell (-128) starts on level 0, priced without a fitting to trade in.
-                int level = maxInt(0, fittedLevel = evaluateCell(activeSide, activeSlot));
+                int level = maxInt(0, fittedLevel = fittingLevel(activeSide, activeSlot));
                 int group = getObjectCategory(objectTypes[activeSide]);
                 pageTotal = 1;
                 int left = 0;
@@ -14642,7 +14642,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     cursorKind = kind;
                     cursorLevel = level;
                     for (int target = 0; target >= 0; ) {
-                        planMove(group, cursorKind, kind, fittedLevel);
+                        planFittingChoices(group, cursorKind, kind, fittedLevel);
                         target = d < 0 ? leftTarget : rightTarget;
                         if (target >= 0) {
                             cursorKind = (byte) (d < 0 ? lowerKind : upperKind);
@@ -14654,10 +14654,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 cursorKind = kind;
                 cursorLevel = previousCursorLevel = level;
-                planMove(group, kind, kind, fittedLevel);
-                layoutSlots(kind, level);
-                updateRowCache();
-                chosenOutcome = chooseOutcome();
+                planFittingChoices(group, kind, kind, fittedLevel);
+                layoutTabs(kind, level);
+                showChoiceCost();
+                chosenOutcome = checkFittingChoice();
                 updateLabel(left);
                 break;
             }
@@ -14665,25 +14665,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 42:
                 stepCursor(action == 41 ? -1 : 1);
                 // Select is offered only for a fitting that can be bought (condition 29).
-                validateBoard();
+                updateMenuCells();
                 markDirty(true);
                 break;
             case 43: {
-                int cost = scoreMove(activeSide, activeSlot, cursorKind, fittedLevel, cursorLevel);
+                int cost = fittingCost(activeSide, activeSlot, cursorKind, fittedLevel, cursorLevel);
                 byte kind = cellKinds[activeSide][activeSlot];
                 // A fitting of another kind rebuilds the cell (cells 5 and 6 of a cell block).
                 if (kind != cursorKind) {
                     if (activeSlot == 5) {
-                        placeSide(activeSide, kind, false);
-                        placeSide(activeSide, cursorKind, true);
+                        placeCell5Fitting(activeSide, kind, false);
+                        placeCell5Fitting(activeSide, cursorKind, true);
                     } else if (activeSlot == 6) {
-                        placeSideByCount(activeSide, kind, false);
-                        placeSideByCount(activeSide, cursorKind, true);
+                        placeCell6Fitting(activeSide, kind, false);
+                        placeCell6Fitting(activeSide, cursorKind, true);
                     } else {
                         cellKinds[activeSide][activeSlot] = cursorKind;
                     }
                 }
-                setCell(activeSide, activeSlot, cursorLevel);
+                setFittingLevel(activeSide, activeSlot, cursorLevel);
                 addMoney(-cost);
                 break;
             }
@@ -14755,7 +14755,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 break;
             case 92:
                 // Pick up the inmate or guard under the cursor.
-                placeItem(targetIndex, targetIndex);
+                selectUnit(targetIndex, targetIndex);
                 updateMoveMode();
                 dragging = true;
                 markDirty(true);
@@ -14775,34 +14775,34 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // Intake roster 49: the previous or next risk row with its fee. Today 33: arrivals
                 // or releases.
                 if (currentScreen == 49) {
-                    advanceCursor(scrollSelection(3, rosterRow));
+                    stepIntakeRow(scrollSelection(3, rosterRow));
                     showIntakeArrows(2);
                 } else {
-                    advanceCursorAndRefresh(scrollSelection(2, rosterRow));
+                    stepTodayRow(scrollSelection(2, rosterRow));
                 }
                 break;
             case 52:
                 // Intake: Skip takes no one in.
                 rosterRow = -1;
-                rebuildRow(-1);
+                admitIntakeRow(-1);
                 leftArrowShown = rightArrowShown = false;
                 break;
             case 53: {
                 // Intake, yes: the row walks in and pays its fee. Page 33 shows them as the
                 // arrivals.
                 byte[] row = new byte[4];
-                rebuildRow(rosterRow);
+                admitIntakeRow(rosterRow);
                 for (int i = 4; --i >= 0;) {
-                    byte unit = row[i] = cellAt(rosterRow, i);
+                    byte unit = row[i] = rosterAt(rosterRow, i);
                     if (unit >= 0) {
-                        tallySlot(unit, true, false);
+                        tallyInmate(unit, true, false);
                         setUnitTraits(unit, (byte) rosterRow);
                     }
                 }
-                resetGrid(4);
+                resetRoster(4);
                 for (int i = 0; i < 4; i++) {
                     if (row[i] >= 0) {
-                        allocSlot(row[i], 0, 0, 0);
+                        addToRoster(row[i], 0, 0, 0);
                     }
                 }
                 rosterRow = 0;
@@ -14813,7 +14813,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // After the day's arrivals, the new-inmate page shows the first time.
                 if (firstTimeHint(1)) {
                     // It shows the first of the arrivals, row 0 of the grid.
-                    noticeInmate = cellAt(0, 0);
+                    noticeInmate = rosterAt(0, 0);
                     currentScreen = 32;
                 }
                 break;
@@ -14822,7 +14822,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    // An inmate put down on a fitting cell goes there (actUnit); a guard put down on an inmate
+    // An inmate put down on a fitting cell goes there (sendToFitting); a guard put down on an inmate
     // is linked to him (linkedUnit); anywhere else he is just let go.
     private static void putDown() {
         int unit = focusIndex;
@@ -14830,14 +14830,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int other = targetIndex;
         if (actionMode == 1 && other < 0 && slot > 0 && hasCellFlag(activeSide, slot, 1)) {
             targetCell[unit] = (byte) slot;
-            actUnit(unit);
-            queueMoveEvent(cursorWorldX, cursorWorldY);
+            sendToFitting(unit);
+            queueMoveEffect(cursorWorldX, cursorWorldY);
         } else if (actionMode == 2 && other >= 0 && other < firstGuard) {
             unlinkSlot(unit);
             unlinkSlot(other);
             linkedUnit[unit] = (byte) other;
             linkedUnit[other] = (byte) unit;
-            queueMoveEvent(unitX[other], unitY[other]);
+            queueMoveEffect(unitX[other], unitY[other]);
         }
         dragging = false;
         resetSelection();
@@ -14847,19 +14847,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // The day's intake: three risk rows of four new inmates (profiles 0-2 of table 12), shown from
     // the first row with its fee; a prison with no room for them shows page 50 instead.
     private static void openIntake() {
-        resetGrid(4);
+        resetRoster(4);
         for (int row = 0; row < 3; row++) {
             for (int i = 0; i < 4; i++) {
-                allocSlot(-1, row, row, -1);
+                addToRoster(-1, row, row, -1);
             }
         }
         rosterRow = -1;
-        advanceCursor(1);
-        currentScreen = cellAt(0, 0) < 0 ? 50 : 49;
+        stepIntakeRow(1);
+        currentScreen = rosterAt(0, 0) < 0 ? 50 : 49;
         showIntakeArrows(currentScreen == 49 ? 2 : 0);
     }
 
-    // The window's left/right arrows (drawMapScreen) for row rosterRow of 0..last; the mode
+    // The window's left/right arrows (drawInmateGroupScreen) for row rosterRow of 0..last; the mode
     // screen draws them too, so the intake clears them when it closes.
     private static void showIntakeArrows(int last) {
         leftArrowShown = rosterRow > 0;
@@ -14878,7 +14878,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         openStringStream();
         while (!readNextString()) {
         }
-        refreshItemLabels();
+        refreshBuildingNames();
         initDemoMode();
         markDirty(true);
     }
@@ -14890,12 +14890,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         setActiveObject((byte) side);
         resetSelection();
         if (side != playerSide) {
-            selectItem2(0);
+            selectFittingSlot(0);
         }
         releaseBuffer();
     }
 
-    // Game code opens a page by writing currentScreen (showMessage 75, showInfoScreen 74,
+    // Game code opens a page by writing currentScreen (showMessage 75, showBuyConfirmation 74,
     // beginTransition 72); the page is then entered from the page it left.
     private static void followPageChange(int page) {
         int next = currentScreen;
@@ -14916,9 +14916,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if (state == 1) {
                 walkUnit(i);
             } else if (state == 0 || state == 16) {
-                // tryCommand planned the path and left the unit to set off.
+                // tryWalkTo planned the path and left the unit to set off.
                 advanceUnitPath(i);
-            } else if (!hasFlag2(i, 1)) {
+            } else if (!hasUnitFlag(i, 1)) {
                 // Flag 1 is set while a unit is not yet taken into the prison, as on the intake
                 // roster.
                 if (i >= firstGuard) {
@@ -14935,7 +14935,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             openIntake();
         }
         // The context keys follow the selection (renderScene picks one on a new side).
-        validateBoard();
+        updateMenuCells();
         followPageChange(page);
     }
 
@@ -14957,21 +14957,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Each step of the mode's goals (a day, as the table is of bytes) unlocks the next fittings
         // level (newFittingLevels counts them).
         int gained = 0;
-        while (unlockedLevel < maxUnlockLevel && goalSteps[difficulty] < 9 && dayCount >= getTile(difficulty)) {
+        while (unlockedLevel < maxUnlockLevel && goalSteps[difficulty] < 9 && dayCount >= getFittingsUnlockDay(difficulty)) {
             goalSteps[difficulty]++;
-            gained += advanceCounter(unlockedLevel + 1);
+            gained += setUnlockedLevel(unlockedLevel + 1);
         }
         newFittingLevels = (byte) (gained > 0 ? gained : -1);
         // A building category (newBuildingCategory) and an inmate group (newInmateGroup) unlock.
         for (int i = 1; i < 4; i++) {
-            if (!hasFlagA(i) && difficulty >= categoryMinMode[i] && score >= categoryGoals[i]) {
+            if (!isBuildingUnlocked(i) && difficulty >= categoryMinMode[i] && score >= categoryGoals[i]) {
                 unlockedBuildings |= 1 << i;
                 newBuildingCategory = (byte) i;
                 break;
             }
         }
         for (int i = 1; i < 3; i++) {
-            if (!hasFlagB(i) && difficulty >= groupMinMode[i] && score >= groupGoals[i]) {
+            if (!isRiskGroupUnlocked(i) && difficulty >= groupMinMode[i] && score >= groupGoals[i]) {
                 unlockedInmateKinds |= 1 << i;
                 newInmateGroup = (byte) i;
                 break;
@@ -14979,9 +14979,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         // The mode is complete at the next mode's goal (the last mode's goal is entry 0), and the
         // next mode unlocks (newMode).
-        if (!isFlagSetC(difficulty) && score >= modeGoals[difficulty + 1 & 3]) {
-            setFlag(difficulty, true);
-            setFlagHigh(difficulty, true);
+        if (!isModeComplete(difficulty) && score >= modeGoals[difficulty + 1 & 3]) {
+            setSavedGame(difficulty, true);
+            setModeComplete(difficulty, true);
             if (difficulty < 3) {
                 unlockedModes |= 1 << difficulty + 1;
                 newMode = (byte) (difficulty + 1);
@@ -15034,7 +15034,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         newFittingLevel = -1;
         if (newMode >= 0 || newBuildingCategory >= 0 || newInmateGroup >= 0 || newFittingLevels >= 0) {
             currentScreen = 2;
-        } else if (isFlagSetC(3) && checkCondition(14)) {
+        } else if (isModeComplete(3) && checkCondition(14)) {
             currentScreen = 39;
         } else {
             currentScreen = 30;
@@ -15043,7 +15043,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // An inmate's needs change every 16 ticks: food (foodScores) falls and tiredness (tirednessScores)
     // rises unless he eats (state 7) or sleeps (9); washing (11) and work (8) calm him, hunger and
-    // weariness anger him (angerScores). The states cardColor gives a fitting end after a while.
+    // weariness anger him (angerScores). The states usingState gives a fitting end after a while.
     private static void tickInmate(int i, byte state) {
         if ((currentTick + i & 15) == 0) {
             adjustScore(foodScores, i, state == 7 ? 500 : -100);
@@ -15062,7 +15062,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             currentScreen = 44;
         }
         if (state == 7 || state == 8 || state == 9 || state == 11 || state == 27) {
-            updateSlotFlag(i, false);
+            faceFitting(i, false);
             if (waitThenAct(i, 150, (byte) 5)) {
                 // The fitting is free again.
                 unitCellSlots[i] = -1;
@@ -15078,7 +15078,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 adjustScore(angerScores, i, -5000);
             }
         } else if (state == 3) {
-            // Out through the door (tryAttack): into the building chosen on page 70, or released.
+            // Out through the door (walkOutThroughDoor): into the building chosen on page 70, or released.
             byte side = targetBuilding[i];
             targetBuilding[i] = -1;
             if (side >= 0 && sideUnitIndex[side] >= 0) {
@@ -15088,13 +15088,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (getCell(unitSides[i], unitCol[i], unitRow[i]) == i) {
                     clearCell(unitSides[i], unitCol[i], unitRow[i]);
                 }
-                setSlotItem(i, side);
-                moveCursorBy((byte) i, col, row + 2);
-                queueMoveEvent(unitX[i], unitY[i]);
+                setUnitBuilding(i, side);
+                placeUnitOnCell((byte) i, col, row + 2);
+                queueMoveEffect(unitX[i], unitY[i]);
                 finalStates[i] = 5;
                 moveAndFinish(i, col, row + 1, col, row);
             } else {
-                tallySlot(i, false, false);
+                tallyInmate(i, false, false);
                 clearUnit(i);
             }
         } else if (state == 5) {
@@ -15103,7 +15103,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // guard is near enough to stop it (two cells).
             if (angry && findNear(i, firstGuard, lastGuard, 2) < 0
                     && (other = findNear(i, 0, firstGuard - 1, 1)) >= 0
-                    && (unitStates[other] == 5 || unitStates[other] == 1) && swapUnits(i, other, randomMod(2) == 0)) {
+                    && (unitStates[other] == 5 || unitStates[other] == 1) && startFight(i, other, randomMod(2) == 0)) {
                 return;
             }
             // The weakest need (fitting kinds 1-4: wash, work, food, sleep) sends him to a fitting.
@@ -15113,17 +15113,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if (needs[kind] < 50 && idleTime(i, false) > 0) {
                 byte side = unitSides[i];
                 int slot = 9;
-                while (slot > 0 && (cellKinds[side][slot] != kind || evaluateCell(side, slot) < 0
+                while (slot > 0 && (cellKinds[side][slot] != kind || fittingLevel(side, slot) < 0
                         || findNear(i, 0, firstGuard - 1, -slot) >= 0)) {
                     --slot;
                 }
-                scheduleSlot(i, angry || slot == 0 ? 81 : 78 + kind, 0, false, false);
+                showBubble(i, angry || slot == 0 ? 81 : 78 + kind, 0, false, false);
                 if (!isOptionSet(246)) {
                     tryShowMessage(246, false, true, true, lastBubbleUnit, 155, unitSides[lastBubbleUnit], false, true);
                 }
                 if (slot > 0) {
                     targetCell[i] = (byte) slot;
-                    actUnit(i);
+                    sendToFitting(i);
                     return;
                 }
                 // No fitting of that kind is free: the need is unmet, and he waits.
@@ -15131,7 +15131,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 setUnitState(i, (byte) 25, true);
                 return;
             }
-            maybeRetreat(i, false, false);
+            maybeWander(i, false, false);
         }
     }
 
@@ -15143,11 +15143,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         int target = findNear(g, 0, firstGuard - 1, -10);
         if (target < 0 && (target = linkedUnit[g]) >= 0) {
-            refreshUnit(g);
+            faceLinkedUnit(g);
         }
         if (target >= 0 && findNear(g, target, target, 1) < 0) {
             findCellNear(g, unitCol[target], unitRow[target], 0, 8, 0, 8, false);
-            if (projectedX >= 0 && tryCommand(g, (byte) projectedX, (byte) projectedY, (byte) 30)) {
+            if (projectedX >= 0 && tryWalkTo(g, (byte) projectedX, (byte) projectedY, (byte) 30)) {
                 return;
             }
         }
@@ -15159,7 +15159,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int findNear(int u, int lo, int hi, int range) {
         byte side = unitSides[u];
         for (int k = lo; k <= hi; k++) {
-            if (k != u && appearanceCodes[k] >= 0 && unitSides[k] == side && !hasFlag2(k, 1)
+            if (k != u && appearanceCodes[k] >= 0 && unitSides[k] == side && !hasUnitFlag(k, 1)
                     && (range == -10 ? unitStates[k] == 10
                     : range < 0 ? unitCellSlots[k] == -range
                     : abs(unitCol[k] - unitCol[u]) <= range && abs(unitRow[k] - unitRow[u]) <= range)) {
@@ -15191,7 +15191,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             cursorRays = new long[8];
             buildDirectionRays(192, cursorRays);
         }
-        if (selectInDirection(packLongPair(cursorScreenX, computeOffsetY()), dir, cursorRays, 1, 1)) {
+        if (selectInDirection(packLongPair(cursorScreenX, getCursorY()), dir, cursorRays, 1, 1)) {
             // The view follows the cursor.
             setAnchor(centerX, centerY);
         }
@@ -15215,7 +15215,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         } else if (name.equals("gd")) {
             resetGameState();
         } else if (name.equals(new StringBuffer().append("gf").append(difficulty).toString())) {
-            resetLayers();
+            resetRunningGame();
         }
     }
 
@@ -15225,8 +15225,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // The current mode counts as played and completed, and the next mode is unlocked.
     private static void cheatWin() {
-        setFlag(difficulty, true);
-        setFlagHigh(difficulty, true);
+        setSavedGame(difficulty, true);
+        setModeComplete(difficulty, true);
         if (difficulty < 3) {
             unlockedModes |= 1 << (difficulty + 1);
         }
@@ -15345,11 +15345,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // Until the loader has read /pris<code> there are no strings, only the built-in language names.
-    private static boolean isFinalLevel() {
+    private static boolean isStillLoading() {
         return !loaded;
     }
 
-    // Settings changed during the update (enableSound sets saveNeeded) are saved once it is over;
+    // Settings changed during the update (toggleSound sets saveNeeded) are saved once it is over;
     // the demo saves nothing.
     private static void afterRender() {
         if (saveNeeded && !demoMode) {
@@ -15358,7 +15358,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // Target of the mode's current step in the 4 x 10 table, as used by the status page.
-    private static int getTile(int mode) {
+    private static int getFittingsUnlockDay(int mode) {
         return getRowEntry(mode);
     }
 
@@ -15487,11 +15487,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // Packed rects are screen positions moved by the offsets of the boxes pushed so far and by
     // dx, dy, which then move the boxes pushed inside this one too.
     private static void drawPacked(long rect, int dx, int dy) {
-        pushClip(unpackType(rect) + offsetX + dx - currentGraphics.getTranslateX(),
-                 unpackHigh(rect) + offsetY + dy - currentGraphics.getTranslateY(), unpackMid(rect), unpackLow(rect), dx, dy);
+        pushClip(unpackX(rect) + offsetX + dx - currentGraphics.getTranslateX(),
+                 unpackY(rect) + offsetY + dy - currentGraphics.getTranslateY(), unpackWidth(rect), unpackHeight(rect), dx, dy);
     }
 
-    private static void popAndDraw() {
+    private static void popClip() {
         clipDepth -= 6;
         offsetX -= clipStack[clipDepth + 2];
         offsetY -= clipStack[clipDepth + 3];
@@ -15525,7 +15525,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         g.setClip(savedClips[savedClipCount], savedClips[savedClipCount + 1], savedClips[savedClipCount + 2], savedClips[savedClipCount + 3]);
     }
 
-    private static void setDrawColor(int color) {
+    private static void fillWithColor(int color) {
         currentGraphics.setColor(color);
         currentGraphics.fillRect(0, 0, displayWidth, displayHeight);
     }
@@ -15597,7 +15597,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // Not a sine: the arctangent of a 16.16 ratio in [-1, 1], 512 units per turn (atan(1) = 64),
     // from atan(t) ~ t*pi/4 + t(1-t)(0.2447 + 0.0663t) radians.
-    private static int fixedSin(int ratio) {
+    private static int fixedAtan(int ratio) {
         long t = ratio < 0 ? -ratio : ratio;
         long k = (1306788L << 16) + 353894L * t >> 16;
         int v = (int) ((t << 6) + ((t * (65536 - t) >> 16) * k >> 16) + 32768 >> 16);
@@ -15684,7 +15684,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return p;
     }
 
-    private static GlyphSlot getFreeSlot() {
+    private static GlyphSlot getTextPanel() {
         // Pages 56 and 90 draw a picture above their text, so it goes in the shorter panel below
         // the picture.
         return slots[currentScreen == 56 || currentScreen == 90 ? 1 : 0];
@@ -15698,7 +15698,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return new GlyphSlot();
   }
 
-  private static void addSprite(GlyphSlot slot, int index, long bounds, int font, int altFont,
+  private static void addTextPanel(GlyphSlot slot, int index, long bounds, int font, int altFont,
                                 int key) {
     slot.setBounds(bounds, font, altFont, key);
     slots[index] = slot;
@@ -15828,17 +15828,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
         if (framed) {
-            drawHud(4503771435499658L, dx, dy, false);
+            drawPanelAt(4503771435499658L, dx, dy, false);
         }
         // At most the 67 px of the text panel below a picture (page 90).
         int textHeight = minInt(wrappedTextHeight(122, 67, text, 0, 0), 67);
         int textY = 131 - textHeight;
         drawPacked(4503771435499658L, dx, dy);
         drawWrappedTextLines(g, 11, textY, 122, textHeight, text, 0, 0, 17, true);
-        popAndDraw();
+        popClip();
         drawPageArrows(hasLeft, hasRight, dx, flashArrows);
-        drawMessage(title, dx, true);
-        // The fittings screen (drawHud, page 25) asks for its Back and Select with the last flag.
+        drawTitleBar(title, dx, true);
+        // The fittings screen (drawFittingsScreen, page 25) asks for its Back and Select with the last flag.
         if (showKeys || animate) {
             drawLabels(g, true);
         }
@@ -15851,10 +15851,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static void layoutPanel(String title, boolean background, boolean flag, int kind, int dx,
                                     int dy) {
         if (background) {
-            handleAction(kind, false, true);
+            drawBackground(kind, false, true);
         }
         drawPage(false, false, 23362801024958473L, false);
-        drawMessage(title, dx, true);
+        drawTitleBar(title, dx, true);
         drawLabels(currentGraphics, true);
         projectedX = 16 + dx;
         projectedY = 45 + dy;
@@ -15864,7 +15864,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // The intake row rosterRow (four cells of intakeRoster) in a window; returns the x offset of
     // the window, which does not slide here.
-    private static int drawMapScreen(boolean background, boolean overScene, boolean hasLeft,
+    private static int drawInmateGroupScreen(boolean background, boolean overScene, boolean hasLeft,
                                      boolean hasRight, String title, String name, boolean first,
                                      boolean showKeys, boolean flashArrows, boolean empty) {
         long box = layoutWindow(background, overScene, title, name, true, (byte) 2, hasLeft, hasRight,
@@ -15872,16 +15872,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // The HUD digits (setScoreValue(1, ..): the row's fee on 49) go at the top of the picture.
         drawDigitBox(48, readoutDigits, readoutDigitCountdowns, previousReadoutDigits);
         drawPacked(4503771435499658L, 0, 0);
-        pushClip(unpackType(box), unpackHigh(box), unpackMid(box), (int) box & 0xffff);
+        pushClip(unpackX(box), unpackY(box), unpackWidth(box), (int) box & 0xffff);
         for (int i = 0; i < 4; i++) {
-            byte unit = cellAt(rosterRow, i);
+            byte unit = rosterAt(rosterRow, i);
             if (unit >= 0) {
                 drawInmate(currentGraphics, unit, appearanceCodes[unit], displayWidth * ((i << 1) + 1) >> 3,
                            computeRowY(6), false, false, true);
             }
         }
-        popAndDraw();
-        popAndDraw();
+        popClip();
+        popClip();
         return 0;
     }
 
@@ -15893,24 +15893,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawPageArrows(boolean left, boolean right, int dx, boolean flash) {
         if (left) {
-            selectEntry(1970591126126610L, 8, flash, dx, false);
+            drawArrowBox(1970591126126610L, 8, flash, dx, false);
         }
         if (right) {
-            selectEntry(42502987772461074L, 2, flash, dx, false);
+            drawArrowBox(42502987772461074L, 2, flash, dx, false);
         }
     }
 
     private static void drawTranslatedIcon(int dx, int x, int y, int w, int h, boolean flag) {
         drawPacked(packRect(x, y, w, h), dx, 0);
         drawFrame(currentGraphics, 27, w >> 1, h >> 1);
-        popAndDraw();
+        popClip();
     }
 
     // The splash image centred on a white page; the page is redrawn every frame, since the
     // stage only ends when this reports it.
     private static boolean drawSplash(int duration, int elapsed, boolean a, boolean b, boolean c,
                                       boolean d) {
-        setDrawColor(16777215);
+        fillWithColor(16777215);
         if (splashImage != null) {
             currentGraphics.drawImage(splashImage, displayWidth >> 1, displayHeight >> 1,
                                       Graphics.HCENTER | Graphics.VCENTER);
@@ -15921,21 +15921,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // Pages 38 and 39: the page text (202, 260) in the full-height text panel of a window.
     private static void showCredits() {
-        handleAction(2, false, true);
+        drawBackground(2, false, true);
         drawPage(false, false, 23362603456462857L, false);
         drawLabels(currentGraphics, true);
     }
 
     // The money counter (digits decoded by setScoreValue(0, ..)) in a framed box over the
     // prison view.
-    private static void drawStatus(boolean withScene) {
+    private static void drawBuildingChooser(boolean withScene) {
         Graphics g = currentGraphics;
         if (withScene) {
             renderScene(activeSide == playerSide);
         }
         int h = drawDigitBox(4, moneyDigits, moneyDigitCountdowns, previousMoneyDigits);
         // The building chooser's category.
-        String name = labelAt(buildingCategory);
+        String name = getCategoryName(buildingCategory);
         drawCenteredText(displayWidth >> 1, h + 16, name);
         drawText(0, name, displayWidth >> 1, h + 16, 3);
         drawLabels(g, true);
@@ -15945,19 +15945,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int drawDigitBox(int y, byte[] cells, int[] offsets, byte[] colors) {
         int h = getFrameHeight(58) + 10;
         int x = (displayWidth - 45) >> 1;
-        drawHud(packRect(x, y, 45, h), 0, 0, false);
-        drawCellRow(currentGraphics, x + 5, y + 5, cells, offsets, colors);
+        drawPanelAt(packRect(x, y, 45, h), 0, 0, false);
+        drawDigitRow(currentGraphics, x + 5, y + 5, cells, offsets, colors);
         return h;
     }
 
-    private static void showMessage2(String text) {
+    private static void showDialog(String text) {
         drawDialog(text, false, -1L);
         drawLabels(currentGraphics, true);
     }
 
-    private static void showMessageAndReset(String text) {
+    private static void showDialogOverScene(String text) {
         renderScene(activeSide == playerSide);
-        showMessage2(text);
+        showDialog(text);
     }
 
     private static String currentLabel() {
@@ -15965,7 +15965,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return object < 0 ? null : objectNames[object];
     }
 
-    private static String labelAt(int category) {
+    private static String getCategoryName(int category) {
         return getCachedString(162 + category);
     }
 

@@ -66,10 +66,10 @@ final class GlyphSlot {
     }
 
     void setBounds(long packedRect, int font, int altFont, int key) {
-        x = AppTHQPrison.unpackType(packedRect);
-        y = AppTHQPrison.unpackHigh(packedRect);
-        width = AppTHQPrison.unpackMid(packedRect);
-        height = AppTHQPrison.unpackLow(packedRect);
+        x = AppTHQPrison.unpackX(packedRect);
+        y = AppTHQPrison.unpackY(packedRect);
+        width = AppTHQPrison.unpackWidth(packedRect);
+        height = AppTHQPrison.unpackHeight(packedRect);
         this.font = font;
         this.altFont = altFont;
         this.key = key;

@@ -303,14 +303,14 @@ public class GameTest {
         int side = (Byte) EmulatorHarness.field("activeSide");
         int slot = (Integer) EmulatorHarness.field("activeSlot");
         int level = (Integer) EmulatorHarness.field("cursorLevel");
-        int cost = (Integer) call("scoreMove", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
+        int cost = (Integer) call("fittingCost", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
                 (byte) side, slot, EmulatorHarness.field("cursorKind"), EmulatorHarness.field("fittedLevel"), level);
         int money = (Integer) EmulatorHarness.field("money");
         key(FIRE);
         awaitPage(30, 5000);
         assertTrue("a fitting with a price", cost > 0);
         assertEquals(money - cost, EmulatorHarness.field("money"));
-        assertEquals(level, call("evaluateCell", new Class<?>[] {int.class, int.class}, side, slot));
+        assertEquals(level, call("fittingLevel", new Class<?>[] {int.class, int.class}, side, slot));
     }
 
     @Test
@@ -325,7 +325,7 @@ public class GameTest {
         key(LEFT_SOFT);
         awaitPage(2, 2000);
         assertEquals((byte) 1, EmulatorHarness.field("newMode"));
-        assertEquals(true, call("isFlagSetC", bit, 0));
+        assertEquals(true, call("isModeComplete", bit, 0));
         key(RIGHT_SOFT);
         awaitPage(3, 2000);
         key(RIGHT_SOFT);
@@ -336,7 +336,7 @@ public class GameTest {
         // the unlock was saved in the progress record
         set("unlockedModes", (byte) 1);
         call("loadRecord", new Class<?>[] {String.class}, "gd");
-        assertEquals(true, call("isStateBit", bit, 1));
+        assertEquals(true, call("isModeUnlocked", bit, 1));
         newGameInMode(0);
     }
 
@@ -346,9 +346,9 @@ public class GameTest {
 
     // a new inmate taken into the building in view (flag 1 off), at cell (col, row)
     static int inmateAt(int col, int row) throws Exception {
-        int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
-        call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
-        call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) u, col, row);
+        int u = (Integer) call("createRandomInmate", new Class<?>[] {int.class, int.class}, 0, -1);
+        call("setUnitFlag", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
+        call("placeUnitOnCell", new Class<?>[] {byte.class, int.class, int.class}, (byte) u, col, row);
         return u;
     }
 
@@ -360,10 +360,10 @@ public class GameTest {
         int tips = 1 << 237 - 232 | 1 << 238 - 232 | 1 << 246 - 232 | 1 << 258 - 232 | 1 << 259 - 232;
         set("optionFlags", (Integer) EmulatorHarness.field("optionFlags") | tips);
         // an inmate in the prison, content (no need sends him anywhere), under the cursor
-        int u = (Integer) call("createRandomUnit", new Class<?>[] {int.class, int.class}, 0, -1);
-        call("queueUnitEvent", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
+        int u = (Integer) call("createRandomInmate", new Class<?>[] {int.class, int.class}, 0, -1);
+        call("setUnitFlag", new Class<?>[] {int.class, int.class, boolean.class, boolean.class}, u, 1, false, false);
         ((int[]) EmulatorHarness.field("foodScores"))[u] = 10000;
-        call("placeItem", new Class<?>[] {int.class, int.class}, -1, u);
+        call("selectUnit", new Class<?>[] {int.class, int.class}, -1, u);
         EmulatorHarness.waitFor("the Pick up key", 2000, () -> ((int[]) EmulatorHarness.field("keySlotCells"))[0] == 27);
         key(RIGHT_SOFT);
         EmulatorHarness.waitFor("the inmate in hand", 2000, () -> (Integer) EmulatorHarness.field("focusIndex") == u);
@@ -386,7 +386,7 @@ public class GameTest {
         // cursor's step left to a fitting
         int guard = (Integer) EmulatorHarness.field("firstGuard");
         EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
-        call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 5, 5);
+        call("placeUnitOnCell", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 5, 5);
         key(LEFT);
         EmulatorHarness.waitFor("a fitting cell", 2000, () -> (Byte) EmulatorHarness.field("chosenCell") >= 1);
         call("addMoney", new Class<?>[] {int.class}, -(Integer) EmulatorHarness.field("money"));
@@ -397,7 +397,7 @@ public class GameTest {
             key(RIGHT);
             EmulatorHarness.waitFor("the next fitting", 2000, () -> (Integer) EmulatorHarness.field("pageIndex") != shown);
         }
-        int cost = (Integer) call("scoreMove", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
+        int cost = (Integer) call("fittingCost", new Class<?>[] {byte.class, int.class, byte.class, int.class, int.class},
                 EmulatorHarness.field("activeSide"), EmulatorHarness.field("activeSlot"), EmulatorHarness.field("cursorKind"),
                 EmulatorHarness.field("fittedLevel"), EmulatorHarness.field("cursorLevel"));
         key(FIRE);
@@ -420,7 +420,7 @@ public class GameTest {
         EmulatorHarness.waitFor("the second row", 2000, () -> (Integer) EmulatorHarness.field("rosterRow") == 1);
         awaitPage(49, 2000);
         byte[] grid = ((byte[]) EmulatorHarness.field("intakeRoster")).clone();
-        int fee = (Integer) call("computeRating", new Class<?>[0]);
+        int fee = (Integer) call("computeIntakeFee", new Class<?>[0]);
         int money = (Integer) EmulatorHarness.field("money");
         key(RIGHT_SOFT);
         awaitPage(51, 2000);
@@ -451,7 +451,7 @@ public class GameTest {
         EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
         int u = inmateAt(2, 2);
         assertEquals(bytes("unitSides")[u], bytes("unitSides")[guard]);
-        call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 5, 5);
+        call("placeUnitOnCell", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 5, 5);
         call("setUnitState", new Class<?>[] {int.class, byte.class, boolean.class}, u, (byte) 10, true);
         int start = (Integer) EmulatorHarness.field("currentTick");
         EmulatorHarness.waitFor("the end of the fight", 20000, () -> bytes("unitStates")[u] != 10);
@@ -469,7 +469,7 @@ public class GameTest {
         EmulatorHarness.waitFor("the guard at his place", 10000, () -> bytes("unitStates")[guard] == 30);
         inmateAt(1, 1);
         int angry = inmateAt(2, 2);
-        call("moveCursorBy", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 4, 2);
+        call("placeUnitOnCell", new Class<?>[] {byte.class, int.class, int.class}, (byte) guard, 4, 2);
         ((int[]) EmulatorHarness.field("angerScores"))[angry] = 10000;
         set("alertLevel", 0);
         int start = (Integer) EmulatorHarness.field("currentTick");
@@ -528,8 +528,8 @@ public class GameTest {
         awaitPage(49, 5000);
         // the money is below mode 1's goal: the mode is not complete and mode 2 stays locked
         assertTrue("below the goal", money < ((int[]) EmulatorHarness.field("modeGoals"))[2]);
-        assertEquals(false, call("isFlagSetC", new Class<?>[] {int.class}, 1));
-        assertEquals(false, call("isStateBit", new Class<?>[] {int.class}, 2));
+        assertEquals(false, call("isModeComplete", new Class<?>[] {int.class}, 1));
+        assertEquals(false, call("isModeUnlocked", new Class<?>[] {int.class}, 2));
         key(LEFT_SOFT);
         awaitPage(30, 5000);
     }
