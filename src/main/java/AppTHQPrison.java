@@ -556,13 +556,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static Image splashImage;
 
 
-    private static int drawText(int mode, String text, int size) {
+    private static int drawText(int font, String text, int flags) {
         // Null text draws nothing and returns 0; other text is placed at half the current display
         // size.
         if (text == null) {
             return 0;
         }
-        return drawText(mode, text, displayWidth >> 1, displayHeight >> 1, 3);
+        return drawText(font, text, displayWidth >> 1, displayHeight >> 1, 3);
     }
 
     /**
@@ -914,7 +914,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void loadSoundIndex() {
-        int ap;
+        int offset;
         for (int i = 0; i < 54; i++) {
             soundLinks[i] = -2;
         }
@@ -929,13 +929,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // Skips a 3-byte header; after the count byte, ap is 4, the offset of the first entry.
             fs.skipBytes(3);
 
-            int n_sounds = fs.readUnsignedByte();
-            ap = 4;
+            int soundCount = fs.readUnsignedByte();
+            offset = 4;
             // n_sounds must not exceed 54, the size of the sound arrays.
-            for (int i = 0; i < n_sounds; i++) {
+            for (int i = 0; i < soundCount; i++) {
                 // Each entry starts with an enable byte; a disabled entry is just that byte and
                 // keeps soundLinks at -2.
-                ap++;
+                offset++;
 
                 boolean enable = fs.readBoolean();
                 if (!enable) {
@@ -948,21 +948,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // isSoundRepeat read them.
                 soundFlags[i] = (byte) (type | (repeat ? 2 : 0));
 
-                byte index = fs.readByte();
-                ap += 3;
+                byte source = fs.readByte();
+                offset += 3;
                 // The offset points at the 2-byte size that loadNextSound reads.
-                soundOffsets[i] = ap;
+                soundOffsets[i] = offset;
 
-                if (index == -1) {
+                if (source == -1) {
 
                     int size = fs.readUnsignedShort();
                     fs.skipBytes(size);
-                    ap += size + 2;
+                    offset += size + 2;
                 } else {
-                    soundData[i] = soundData[index];
+                    soundData[i] = soundData[source];
                 }
 
-                soundLinks[i] = index;
+                soundLinks[i] = source;
             }
 
             fs.close();
@@ -1068,15 +1068,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * Ids below 56 map to strings[id + 8], so 0 reads strings[8]. From 56 on they go to
      * getLocalizedString(id - 53), so 60 gives 7.
      */
-    private static String getCellLabel(int id) {
-        if (id >= 56) {
-            return getLocalizedString(id + 3 - 56);
+    private static String getCellLabel(int cell) {
+        if (cell >= 56) {
+            return getLocalizedString(cell + 3 - 56);
         }
-        return strings[id + 8];
+        return strings[cell + 8];
     }
 
     private static void loadStringOffsets() {
-        int ap;
+        int offset;
         try {
             DataInputStream s = new DataInputStream(instance.getClass()
                 .getResourceAsStream(new StringBuffer().append("/pris").append(languageCode)
@@ -1085,18 +1085,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             s.readUnsignedByte();
             s.readUnsignedByte();
             s.readUnsignedByte();
-            int len = s.readUnsignedShort();
+            int count = s.readUnsignedShort();
             // After 3 header bytes and a 2-byte count, entries start at 5. The first stored offset
             // is 7, so an offset of 0 means the id has no string.
-            ap = 5;
-            for (int i = 0; i < len; i++) {
+            offset = 5;
+            for (int i = 0; i < count; i++) {
                 int id = s.readUnsignedShort();
-                ap += 2;
+                offset += 2;
                 // id must be below 317.
-                stringOffsets[id] = ap;
+                stringOffsets[id] = offset;
                 int size = s.readUnsignedShort();
                 s.skipBytes(size);
-                ap += size + 2;
+                offset += size + 2;
             }
             s.close();
         } catch (Exception e) {
@@ -1141,12 +1141,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static boolean readNextString() {
         int end;
         int len;
-        boolean ret;
+        boolean stringRead;
 
         end = 317;
-        ret = false;
+        stringRead = false;
 
-        while (scanIndex < end && !ret) {
+        while (scanIndex < end && !stringRead) {
             try {
 
                 loadStream.skipBytes(stringOffsets[scanIndex] - streamPos);
@@ -1158,7 +1158,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // it consumed exactly len bytes.
                     strings[scanIndex] = loadStream.readUTF();
                     loadCounters[1]++;
-                    ret = true;
+                    stringRead = true;
                 } else {
                     loadStream.skipBytes(len);
                 }
@@ -1373,26 +1373,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // returns 0 if the text wraps fine, 2 missing glyph, 3 bad line break, 6 too many lines
     private static final int countWrappedLines(String s, int wrapWidth, int font, int altFont, boolean isRich) {
-        int sz;
+        int lineLength;
         char lastChar;
 
         int len = s.length();
-        int fmt, p, lines;
+        int currentFont, p, lines;
         lines = 0;
-        fmt = -1;
+        currentFont = -1;
         p = 0;
         // findLineBreak returning 0 ends the scan.
         while (p < len
-            && (sz = findLineBreak(fmt = selectByTagPosition(fmt, s, p, font, altFont), wrapWidth, s, p)) != 0) {
+            && (lineLength = findLineBreak(currentFont = selectByTagPosition(currentFont, s, p, font, altFont), wrapWidth, s, p)) != 0) {
 
             lines++;
 
-            if ((fontInfo[fmt][0] == 1)
-                && hasMissingGlyph(s, p, sz, fmt)) {
+            if ((fontInfo[currentFont][0] == 1)
+                && hasMissingGlyph(s, p, lineLength, currentFont)) {
                 return 2;
             }
 
-            p += sz;
+            p += lineLength;
 
             if (p >= len) {
                 break;
@@ -1424,25 +1424,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return 0;
     }
 
-    private static String replaceUnicodeEscapes(String str2, String escChar) {
+    private static String replaceUnicodeEscapes(String text, String escChar) {
         StringBuffer sb = new StringBuffer();
-        if (str2 != null) {
+        if (text != null) {
             int lastPos = -2;
             int escLen = 2;
             int endPos;
             int nChars = 4;
-            int pos = str2.indexOf(escChar);
-            int srcLen = str2.length();
+            int pos = text.indexOf(escChar);
+            int srcLen = text.length();
             while (pos < srcLen && pos >= 0) {
 
                 if (pos > 0) {
 
-                    sb.append(str2.substring(lastPos >= 0 ? lastPos + escLen + nChars : 0,
+                    sb.append(text.substring(lastPos >= 0 ? lastPos + escLen + nChars : 0,
                                               pos));
 
                 }
 
-                String aux = str2.substring(pos + escLen, pos + escLen + nChars);
+                String aux = text.substring(pos + escLen, pos + escLen + nChars);
 
                 // Four hex digits give the whole char range, 0 to ffff.
                 int l = Integer.parseInt(aux.trim(), 16);
@@ -1452,17 +1452,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 sb.append(String.valueOf(c));
 
                 lastPos = pos;
-                pos = str2.indexOf(escChar, pos + 1);
+                pos = text.indexOf(escChar, pos + 1);
             }
 
             if (lastPos >= 0) {
 
                 endPos = lastPos + (escLen + nChars);
-                sb.append(str2.substring(endPos));
+                sb.append(text.substring(endPos));
 
             } else if (lastPos == -2) {
 
-                sb.append(str2);
+                sb.append(text);
 
             }
         }
@@ -1550,7 +1550,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // replaces the token {n} whose number equals nParam by param
     private static void replaceNumberedTokens(StringBuffer s, int nParam, String param) {
-        int idx = 0;
+        int digit = 0;
 
         int pos1 = 0;
         int pos2 = 0;
@@ -1566,9 +1566,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // counts as number 0. For example, "Hi {0}!" with param "Bob" becomes "Hi Bob!".
             while (pos2 < pos1 + 4
                    && pos2 < s.length()) {
-                if ((idx = s.charAt(pos2) - '0') < 0 || idx >= 10) {
+                if ((digit = s.charAt(pos2) - '0') < 0 || digit >= 10) {
                     // 77 is '}' - '0'
-                    if (idx == 77) {
+                    if (digit == 77) {
                         if (num == nParam) {
                             s.delete(pos1, pos2 + 1);
                             s.insert(pos1, param);
@@ -1578,7 +1578,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                     break;
                 }
-                num = num * 10 + idx;
+                num = num * 10 + digit;
 
                 pos2++;
             }
@@ -1594,12 +1594,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static String splitCsvField(String text, int index, char separator) {
         String aux;
         int p1, p2;
-        int s = text.length();
+        int textLength = text.length();
         p1 = 0;
-        while (p1 <= s - 1) {
+        while (p1 <= textLength - 1) {
             p2 = text.indexOf(44, p1);
             if (p2 == -1) {
-                p2 = s;
+                p2 = textLength;
             }
 
             if (index == 0) {
@@ -1628,35 +1628,35 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // 8 left, 2 right, 1 up, 4 down
     private static int directionFlags(int dx, int dy) {
-        int dsc;
+        int flags;
 
-        dsc = ((dx < 0)
+        flags = ((dx < 0)
             ? 8
             : ((dx > 0) ? 2 : 0)) | ((dy < 0) ? 1
                                               : ((dy > 0) ? 4
                                                           : 0));
 
-        return dsc;
+        return flags;
     }
 
     private static int directionMask(int dx, int dy) {
 
-        int dscO = directionFlags(dx, dy);
+        int flags = directionFlags(dx, dy);
         // Ties keep the horizontal bits; for example, dx -3 and dy 2 give 8.
         if (abs(dx) >= abs(dy)) {
-            return dscO & 10;
+            return flags & 10;
         }
 
-        return dscO & 5;
+        return flags & 5;
     }
 
-    private static int flagsToDx(int x) {
+    private static int flagsToDx(int flags) {
         // Flag 2 gives 1, flag 8 gives -1, and both together give 0.
-        return ((x & 2) >> 1) - ((x & 8) >> 3);
+        return ((flags & 2) >> 1) - ((flags & 8) >> 3);
     }
 
-    private static int flagsToDy(int y) {
-        return ((y & 4) >> 2) - (y & 1);
+    private static int flagsToDy(int flags) {
+        return ((flags & 4) >> 2) - (flags & 1);
     }
 
     private static long packLongPair(int high, int low) {
@@ -1665,47 +1665,47 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return ((long) high << 32) | (low & 4294967295L);
     }
 
-    private static boolean isPastRay(long segment, long line, long p, int isFront) {
-        long eYs = line;
-        long eYe = p;
+    private static boolean isPastRay(long ray, long origin, long target, int isFront) {
+        long from = origin;
+        long to = target;
         // The high and low halves are separate coordinates. The delta from line to p is shifted by
         // one unit per axis, depending on the signs of the segment's components.
-        int v1h = (int) (eYe >> 32) - (int) (eYs >> 32);
-        int v1l = (int) eYe - (int) eYs;
-        long eX = segment;
-        int v2h = (int) (eX >> 32);
-        int v2l = (int) eX;
+        int deltaX = (int) (to >> 32) - (int) (from >> 32);
+        int deltaY = (int) to - (int) from;
+        long direction = ray;
+        int rayX = (int) (direction >> 32);
+        int rayY = (int) direction;
 
-        if (v2h < 0) {
+        if (rayX < 0) {
 
-            v1l = v1l + 1;
+            deltaY = deltaY + 1;
 
-            if (v2l < 0) {
-                v1h = v1h - 1;
+            if (rayY < 0) {
+                deltaX = deltaX - 1;
             } else {
-                v1h = v1h + 1;
+                deltaX = deltaX + 1;
             }
         } else {
 
-            v1l = v1l - 1;
+            deltaY = deltaY - 1;
 
-            if (v2l < 0) {
-                v1h = v1h - 1;
+            if (rayY < 0) {
+                deltaX = deltaX - 1;
             } else {
-                v1h = v1h + 1;
+                deltaX = deltaX + 1;
             }
         }
 
-        // When v1h or v2h is 0, the result is decided by sign alone, so fixedDivide never gets a
+        // When deltaX or rayX is 0, the result is decided by sign alone, so fixedDivide never gets a
         // zero divisor.
-        if (v1h == 0) {
-            if (v2h > 0) {
-                if (v1l > 0) {
+        if (deltaX == 0) {
+            if (rayX > 0) {
+                if (deltaY > 0) {
                     return true;
                 }
                 return false;
-            } else if (v2h < 0) {
-                if (v1l < 0) {
+            } else if (rayX < 0) {
+                if (deltaY < 0) {
                     return true;
                 }
                 return false;
@@ -1714,33 +1714,33 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
 
         }
-        int angle = fixedDivide(v1l, v1h);
+        int deltaSlope = fixedDivide(deltaY, deltaX);
 
-        if (v2h == 0) {
-            if (v2l < 0) {
-                if (v1h > 0) {
+        if (rayX == 0) {
+            if (rayY < 0) {
+                if (deltaX > 0) {
                     return true;
                 }
                 return false;
             } else {
-                if (v1h < 0) {
+                if (deltaX < 0) {
                     return true;
                 }
                 return false;
             }
         }
-        int angle2 = fixedDivide(v2l, v2h);
+        int raySlope = fixedDivide(rayY, rayX);
         // When the high components have the same sign, the slopes are compared directly; opposite
         // signs reverse the comparison.
-        if ((v1h > 0 && v2h > 0)
-            || (v1h < 0 && v2h < 0)) {
-            if (angle > angle2) {
+        if ((deltaX > 0 && rayX > 0)
+            || (deltaX < 0 && rayX < 0)) {
+            if (deltaSlope > raySlope) {
                 return true;
             }
             return false;
         }
 
-        if (angle < angle2) {
+        if (deltaSlope < raySlope) {
             return true;
         }
         return false;
@@ -1786,27 +1786,27 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	private static final boolean loadContentStep(int mode, int[] seq, boolean fadeIn, boolean scrollLeft)
 	{ // loads resources in steps; returns true once everything is loaded
 		int i, j;
-		long startTime2 = GameClock.currentTime();
+		long callStart = GameClock.currentTime();
 		if (!loadInProgress)
 		{
-			startTime = startTime2;
+			startTime = callStart;
 			int mode2 = mode;
 			int n = mode == 0 ? dbChunkCount : gameChunkCount;
 			int off = mode2 == 0 ? 0 : dbChunkCount;
 			String filename = mode2 == 0 ? "/db" : "/dbgame";
-			boolean flag = false;
+			boolean dbLoaded = false;
 			// Records start after a 4-byte header; each is a 2-byte length followed by that many
 			// bytes.
 			int ptr = 4;
 			for (i = 0; i < n; i++)
 			{
-				boolean b = chunkLoadTags[i] == 0 || hasFlag(chunkLoadTags[i], mode2);
-				if (chunkData[off + i] == null && b)
+				boolean needed = chunkLoadTags[i] == 0 || hasFlag(chunkLoadTags[i], mode2);
+				if (chunkData[off + i] == null && needed)
 				{
-					if (!flag)
+					if (!dbLoaded)
 					{
 						readResource(toResourcePath(filename));
-						flag = true;
+						dbLoaded = true;
 						// skip to desired record
 						for (j = 0; j < i; j++)
 						{
@@ -1819,34 +1819,34 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					System.arraycopy(dataBuffer, ptr + 2, record, 0, record.length);
 					chunkData[off + i] = record;
 				}
-				else if (!b)
+				else if (!needed)
 				{
 					chunkData[off + i] = null;
 				}
 				// Once the file is read, ptr steps past every record, copied or not, so it stays
 				// on the record for index i + 1.
-				if (flag)
+				if (dbLoaded)
 				{
 					ptr += readUnsignedShort(dataBuffer, ptr) + 2;
 				}
 			}
-			int top = 0;
-			int icon = loadMask & 0xFFFFFF;
-			if (icon != 0)
+			int pendingCount = 0;
+			int pending = loadMask & 0xFFFFFF;
+			if (pending != 0)
 			{
-				loadedMask = loadedMask | icon;
-				int m = icon;
+				loadedMask = loadedMask | pending;
+				int m = pending;
 				// count the set bits
 				while (m != 0)
 				{
 					m &= (m - 1);
-					top++;
+					pendingCount++;
 				}
 			}
-			flagsLoaded = (top == 0);
+			flagsLoaded = (pendingCount == 0);
 			if (!flagsLoaded)
 			{
-				loadCounters[0] = top;
+				loadCounters[0] = pendingCount;
 				loadCounters[1] = 0;
 			}
 			else
@@ -1889,7 +1889,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					{
 						// Completion is held back until at least 1000 ms after the first call,
 						// even when every stage finished sooner.
-						if (startTime2 - startTime < 1000)
+						if (callStart - startTime < 1000)
 						{
 							return false;
 						}
@@ -1932,7 +1932,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 							step = true;
 						}
 						readMore = false;
-						if (step && (GameClock.currentTime() - startTime2) < maxTime)
+						if (step && (GameClock.currentTime() - callStart) < maxTime)
 						{
 							readMore = true;
 						}
@@ -2087,8 +2087,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	private static Image getFrameImage(int index, int dummy)
 	{
-		int a1 = getSubImageIndex(frameTable[index], 0);
-		return images[a1];
+		int imageIndex = getSubImageIndex(frameTable[index], 0);
+		return images[imageIndex];
 	}
 
 	private static void loadOutfits()
@@ -2096,11 +2096,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		try
 		{
 			int i, j, imageIndex, outfitCount, extraCount;
-			byte[] tmp = null;
+			byte[] imageRecord = null;
 			byte[] baseRecord = null;
-			byte[] tmpAnim = null;
+			byte[] parts = null;
 			byte[] imageSequence = null;
-			byte[] buffer2 = null;
+			byte[] record = null;
 			frameTable = new byte[102][];
 			DataInputStream is = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/outfits")));
 			is.skipBytes(3);
@@ -2110,11 +2110,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			images = new Image[imageCount];
 			for (i = 0; i < imageCount; i++)
 			{
-				tmp = new byte[6];
+				imageRecord = new byte[6];
 				// Bytes 2 to 4 (format and the 16-bit image id) come from the file; bytes 0, 1 and
 				// 5 are copied from the outfit header below.
-				readFully(is, tmp, 2, 3);
-				imageInfo[i] = tmp;
+				readFully(is, imageRecord, 2, 3);
+				imageInfo[i] = imageRecord;
 			}
 			outfitCount = is.readUnsignedShort();
 			is.readByte();
@@ -2123,25 +2123,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				baseRecord = new byte[9];
 				readFully(is, baseRecord, 0, 9);
 				j = is.readByte() & 255;
-				tmpAnim = new byte[j * 4];
-				readFully(is, tmpAnim, 0, j * 4);
+				parts = new byte[j * 4];
+				readFully(is, parts, 0, j * 4);
 				int count = is.readUnsignedShort();
 				imageSequence = new byte[count << 1];
 				readFully(is, imageSequence, 0, count << 1);
 				// record layout: 9 header bytes, part count, parts (4 bytes each), image count, image indices
-				buffer2 = new byte[10 + j * 4 + 2 + (count << 1)];
-				frameTable[i] = buffer2;
-				System.arraycopy(baseRecord, 0, buffer2, 0, 9);
-				buffer2[9] = (byte)j;
-				System.arraycopy(tmpAnim, 0, buffer2, 10, j * 4);
+				record = new byte[10 + j * 4 + 2 + (count << 1)];
+				frameTable[i] = record;
+				System.arraycopy(baseRecord, 0, record, 0, 9);
+				record[9] = (byte)j;
+				System.arraycopy(parts, 0, record, 10, j * 4);
 				int off = 10 + j * 4;
-				buffer2[off] = (byte)(count >> 8);
-				buffer2[off + 1] = (byte)count;
-				System.arraycopy(imageSequence, 0, buffer2, off + 2, count << 1);
+				record[off] = (byte)(count >> 8);
+				record[off + 1] = (byte)count;
+				System.arraycopy(imageSequence, 0, record, off + 2, count << 1);
 				int seqLen = getSubFrameCount(i);
 				for (j = 0; j < seqLen; j++)
 				{
-					imageIndex = getSubImageIndex(buffer2, j);
+					imageIndex = getSubImageIndex(record, j);
 					imageInfo[imageIndex][0] = baseRecord[0];
 					imageInfo[imageIndex][1] = baseRecord[1];
 					imageInfo[imageIndex][5] = baseRecord[8];
@@ -2165,10 +2165,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	private static boolean loadImages()
 	{
-		boolean flag = false;
-		while (scanIndex < imageCount && !flag)
+		boolean imageBuilt = false;
+		while (scanIndex < imageCount && !imageBuilt)
 		{
-			flag = loadImageSlot();
+			imageBuilt = loadImageSlot();
 		}
 		// Done only when the cursor reaches imageCount; the shared stream is then closed.
 		if (scanIndex == imageCount)
@@ -2186,18 +2186,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	private static boolean loadImageSlot()
 	{
-		boolean flag = false;
+		boolean imageBuilt = false;
 		try
 		{
-			int m = getImageId(scanIndex);
-			if (scanIndex != 0 && m != getImageId(scanIndex - 1))
+			int imageId = getImageId(scanIndex);
+			if (scanIndex != 0 && imageId != getImageId(scanIndex - 1))
 			{
 				imageBufferFilled = false;
 			}
 			// When consecutive entries share an image id and an earlier one in the run was built,
 			// the stream is not reopened. The pixels already in imageBuffer are reused with this
 			// entry's own palette and format.
-			boolean reuse = isSharedImage(m, scanIndex);
+			boolean reuse = isSharedImage(imageId, scanIndex);
 			if (imageUsed[scanIndex] == 1 && images[scanIndex] == null)
 			{
 				if (!reuse)
@@ -2206,7 +2206,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					{
 						loadStream.close();
 					}
-					loadStream = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/images") + String.valueOf(m)));
+					loadStream = new DataInputStream(instance.getClass().getResourceAsStream(toResourcePath("/images") + String.valueOf(imageId)));
 					loadStream.skipBytes(5);
 				}
 				byte[] imgInfo = imageInfo[scanIndex];
@@ -2233,27 +2233,27 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 				loadCounters[1]++;
 				images[scanIndex] = image;
-				flag = true;
+				imageBuilt = true;
 			}
 		}
 		catch(Exception e) {}
 		// The cursor advances even when loading throws, so a failing entry is skipped, not
 		// retried.
 		scanIndex++;
-		return flag;
+		return imageBuilt;
 	}
 
-	private static boolean isSharedImage(int m, int cursorX)
+	private static boolean isSharedImage(int imageId, int index)
 	{
-		if (imageBufferFilled && cursorX > 0)
+		if (imageBufferFilled && index > 0)
 		{
-			if (m == getImageId(cursorX - 1))
+			if (imageId == getImageId(index - 1))
 			{
-				if (images[cursorX - 1] != null)
+				if (images[index - 1] != null)
 				{
 					return true;
 				}
-				return isSharedImage(m, cursorX - 1);
+				return isSharedImage(imageId, index - 1);
 			}
 		}
 		return false;
@@ -2286,131 +2286,131 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		byte[] desc = frameTable[index];
 		int offX = x + desc[4];
 		int offY = y + desc[5];
-		int xb = desc[6] & 255;
-		int yb = desc[7] & 255;
+		int frameWidth = desc[6] & 255;
+		int frameHeight = desc[7] & 255;
 		byte anchor = desc[2];
-		int anchorOrigin = desc[9] & 255;
-		int k = desc[8] & 255;
-		if (k > 0)
+		int partCount = desc[9] & 255;
+		int boxStyle = desc[8] & 255;
+		if (boxStyle > 0)
 		{ // frame drawn as nested boxes
-			if (k == 1)
+			if (boxStyle == 1)
 			{
 				// Three fills from the same origin, each 4 pixels smaller in both dimensions.
-				fillColoredRect(g, offX, offY, xb, yb, 8263941);
-				fillColoredRect(g, offX, offY, xb - 4, yb - 4, 11417868);
-				fillColoredRect(g, offX, offY, xb - 8, yb - 8, 14639373);
+				fillColoredRect(g, offX, offY, frameWidth, frameHeight, 8263941);
+				fillColoredRect(g, offX, offY, frameWidth - 4, frameHeight - 4, 11417868);
+				fillColoredRect(g, offX, offY, frameWidth - 8, frameHeight - 8, 14639373);
 			}
 		}
 		else
 		{ // frame drawn from images
-			byte secondImage = 0;
-			int magic = desc[3] & 255;
+			byte transform = 0;
+			int packedDuration = desc[3] & 255;
 			// High bit set means the low 7 bits count in tens, e.g. 0x85 gives 50, 0x05 gives 5.
-			int isX = (magic & 128) != 0 ? (magic & 127) * 10 : magic & 127;
-			if (anchorOrigin > 0)
+			int partDuration = (packedDuration & 128) != 0 ? (packedDuration & 127) * 10 : packedDuration & 127;
+			if (partCount > 0)
 			{
-				// The part is chosen by (num / isX) % parts; it supplies the frame number, the
+				// The part is chosen by (num / partDuration) % parts; it supplies the frame number, the
 				// transform and extra offsets.
-				int i2 = 10 + (((num / isX) % anchorOrigin) << 2);
-				secondImage = desc[i2 + 1];
-				offX += desc[i2 + 2];
-				offY += desc[i2 + 3];
-				num = desc[i2 + 0] & 255;
+				int partOffset = 10 + (((num / partDuration) % partCount) << 2);
+				transform = desc[partOffset + 1];
+				offX += desc[partOffset + 2];
+				offY += desc[partOffset + 3];
+				num = desc[partOffset + 0] & 255;
 			}
-			boolean animated = false;
+			boolean isGrid = false;
 			Image image = null;
 			// True only for records with at most one image entry (record length is 12 + 4 * parts
 			// + 2 * entries).
-			if (desc.length <= (15 + (anchorOrigin << 2)))
+			if (desc.length <= (15 + (partCount << 2)))
 			{
 				image = images[getSubImageIndex(desc, 0)];
-				int xm = image.getWidth();
-				int ym = image.getHeight();
-				if (xb != 0 && yb != 0)
+				int imageWidth = image.getWidth();
+				int imageHeight = image.getHeight();
+				if (frameWidth != 0 && frameHeight != 0)
 				{
-					if (xm > xb || ym > yb)
+					if (imageWidth > frameWidth || imageHeight > frameHeight)
 					{
 						// An image that fits the cell once its sides are swapped is drawn whole,
 						// not cut as a grid.
-						if (ym <= xb && xm <= yb)
+						if (imageHeight <= frameWidth && imageWidth <= frameHeight)
 						{
-							animated = false;
+							isGrid = false;
 						}
 						else
 						{
-							animated = true;
+							isGrid = true;
 						}
 					}
 					else
 					{
-						animated = false;
+						isGrid = false;
 					}
 				}
 				else
 				{
-					animated = false;
+					isGrid = false;
 				}
 			}
 			else
 			{
-				animated = false;
+				isGrid = false;
 			}
-			if (animated)
+			if (isGrid)
 			{ // single image holding a grid of cells
 				// Bits 8, 1, 32 and 2 are the Graphics RIGHT, HCENTER, BOTTOM and VCENTER anchors,
 				// applied by hand because the cell is drawn with TOP | LEFT (20).
 				if ((anchor & 8) > 0)
 				{
-					offX -= xb;
+					offX -= frameWidth;
 				}
 				else if ((anchor & 1) > 0)
 				{
-					offX -= xb >> 1;
+					offX -= frameWidth >> 1;
 				}
 				if ((anchor & 32) > 0)
 				{
-					offY -= yb;
+					offY -= frameHeight;
 				}
 				else if ((anchor & 2) > 0)
 				{
-					offY -= yb >> 1;
+					offY -= frameHeight >> 1;
 				}
 				int width = image.getWidth();
 				// E.g. a 64-wide image with 16-wide cells has 4 columns, so num 5 draws the cell
 				// at (16, 16).
-				int cols = (xb > width ? xb : width) / xb;
-				drawImageRegion(g, image, num % cols * xb, num / cols * yb, xb, yb, secondImage, offX, offY, 20);
+				int cols = (frameWidth > width ? frameWidth : width) / frameWidth;
+				drawImageRegion(g, image, num % cols * frameWidth, num / cols * frameHeight, frameWidth, frameHeight, transform, offX, offY, 20);
 			}
 			else
 			{
 				Image img = images[getSubImageIndex(desc, num)];
-				if (secondImage == 0)
+				if (transform == 0)
 				{
 					g.drawImage(img, offX, offY, anchor);
 				}
 				else
 				{
-					drawImageRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), secondImage, offX, offY, anchor);
+					drawImageRegion(g, img, 0, 0, img.getWidth(), img.getHeight(), transform, offX, offY, anchor);
 				}
 			}
 		}
 	}
 
-	private static void initTextStyle(int i, int color)
+	private static void initTextStyle(int font, int color)
 	{
-		fontInfo[i] = new byte[] {
+		fontInfo[font] = new byte[] {
 			0,                                                           // mode
 			0,
 			(byte)(color >> 16), (byte)(color >> 8), (byte)(color >> 0), // color
 			0,                                                           // character spacing
 			0                                                            // vertical offset
 		};
-		systemFonts[i] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		systemFonts[font] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 
-	private static int drawText(int i, String text, int x, int y, int flags)
+	private static int drawText(int font, String text, int x, int y, int flags)
 	{
-		return drawTextString(i, currentGraphics, text, x, y, flags);
+		return drawTextString(font, currentGraphics, text, x, y, flags);
 	}
 
 	static int drawTextStyled(int i, Graphics g, Object obj, int off, int len, int x, int y, int flags)
@@ -2474,8 +2474,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			byte[] info = fontInfo[i];
 			y += info[3];
-			int eo = fontImageId(info);
-			int eh = bitmapFontHeight(i);
+			int glyphFrame = fontImageId(info);
+			int lineHeight = bitmapFontHeight(i);
 			if ((flags & 8) > 0)
 			{
 				x -= textWidth(i, obj, off, len);
@@ -2486,30 +2486,30 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			if ((flags & 32) > 0)
 			{
-				y -= eh;
+				y -= lineHeight;
 			}
 			else if ((flags & 2) > 0)
 			{
-				y -= eh >> 1;
+				y -= lineHeight >> 1;
 			}
 			else if ((flags & 64) > 0)
 			{
-				y -= eh - info[4];
+				y -= lineHeight - info[4];
 			}
-			int flagOffsetY = (info[6]);
+			int overlayOffsetY = (info[6]);
 			int startX = x;
-			byte useFlags = (info[13]);
+			byte fontSet = (info[13]);
 			boolean hyphens = (info[12] != 0);
-			byte[][] useAdvances = glyphIndexes[useFlags];
-			byte[][] kerning = glyphWidths[i];
-			byte[][] flagGlyphs = glyphOffsets[useFlags];
-			boolean hasFlagGlyphs = info[9] != 0;
-			int flagCount = 0;
-			if (hasFlagGlyphs)
+			byte[][] glyphTable = glyphIndexes[fontSet];
+			byte[][] widths = glyphWidths[i];
+			byte[][] overlayGlyphs = glyphOffsets[fontSet];
+			boolean hasOverlayGlyphs = info[9] != 0;
+			int overlayFrame = 0;
+			if (hasOverlayGlyphs)
 			{
-				flagCount = fontDataId(info);
+				overlayFrame = fontDataId(info);
 			}
-			int flagSpacing = (info[14]);
+			int fontKerning = (info[14]);
 			boolean isString = (obj instanceof String);
 			String str = isString ? (String)obj : (String)null;
 			char[] chars = isString ? (char[])null :(char[])obj;
@@ -2523,28 +2523,28 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				{
 					continue;
 				}
-				int advance = glyphWidth(info, kerning, ch, hyphens);
-				int index = glyphIndex(useAdvances, ch);
+				int advance = glyphWidth(info, widths, ch, hyphens);
+				int index = glyphIndex(glyphTable, ch);
 				switch(index)
 				{
 					// No glyph: the spacing is added back only when following another character.
 					case -1:
 						if (prevIndex != -1)
 						{
-							x += flagSpacing;
+							x += fontKerning;
 						}
 						break;
 					// Index -2 draws a red box in place of the glyph.
 					case -2:
 						g.setColor(255, 0, 0);
-						fillRect(g, x, y, getFrameWidth(eo), eh);
+						fillRect(g, x, y, getFrameWidth(glyphFrame), lineHeight);
 						break;
 					default:
-						drawSprite(g, eo, x, y, index);
-						if (hasFlagGlyphs)
+						drawSprite(g, glyphFrame, x, y, index);
+						if (hasOverlayGlyphs)
 						{
 							char c = ch;
-							byte[][] arr = flagGlyphs;
+							byte[][] arr = overlayGlyphs;
 							byte glyph = (byte)-1;
 							int k = 0;
 							// Glyph table pages hold 64 characters: page c >> 6, slot c & 63.
@@ -2557,18 +2557,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 							}
 							if (glyph != -1)
 							{
-								drawSprite(g, flagCount, x, y + flagOffsetY, glyph);
+								drawSprite(g, overlayFrame, x, y + overlayOffsetY, glyph);
 							}
 						}
 						// Spacing is subtracted between glyphs, not after the last one.
 						if (j != end - 1)
 						{
-							x -= flagSpacing;
+							x -= fontKerning;
 						}
 						break;
 				}
 				x += advance;
-				x += glyphSpacing(info, useAdvances, ch);
+				x += glyphSpacing(info, glyphTable, ch);
 				prevIndex = index;
 			}
 			return x - startX;
@@ -2576,9 +2576,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		return 0;
 	}
 
-	private static int drawTextString(int i, Graphics g, String str, int x, int y, int flags)
+	private static int drawTextString(int font, Graphics g, String str, int x, int y, int flags)
 	{
-		return drawTextStyled(i, g, str, 0, str.length(), x, y, flags);
+		return drawTextStyled(font, g, str, 0, str.length(), x, y, flags);
 	}
 
 	private static int getCharWidth(int i, char ch)
@@ -3249,9 +3249,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         pos++;
                         unlockedInmateKinds = buffer[pos];
                         pos++;
-                        int flag = 4;
-                        while (--flag >= 0) {
-                            goalSteps[flag] = buffer[pos];
+                        int mode = 4;
+                        while (--mode >= 0) {
+                            goalSteps[mode] = buffer[pos];
                             pos++;
                         }
                         // The music setting is read before the sound byte is applied and restored
@@ -3309,9 +3309,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // loading hands the signed byte back to setUnlockedLevel.
                     next = writeByte(buffer, writeByte(buffer, writeByte(buffer, writeByte(buffer, next, unlockedModes),
                             unlockedLevel), unlockedBuildings), unlockedInmateKinds);
-                    int flag = 4;
-                    while (--flag >= 0) {
-                        next = writeByte(buffer, next, goalSteps[flag]);
+                    int mode = 4;
+                    while (--mode >= 0) {
+                        next = writeByte(buffer, next, goalSteps[mode]);
                     }
                     end = writeByte(buffer, next, (byte) getVolumeLevel());
                 }
@@ -3534,20 +3534,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
   }
 
-  private static boolean hasLostSlot(int i) {
+  private static boolean hasLostSlot(int slot) {
     // With no thread table, every caller counts as not owning its slot, so owner loops stop.
     if(AppTHQPrison.threads == null) {
       return true;
     } else {
       synchronized(threads) {
-        return threads[i] != Thread.currentThread();
+        return threads[slot] != Thread.currentThread();
       }
     }
   }
 
-  private static void clearThread(int i) {
+  private static void clearThread(int slot) {
     synchronized (threads) {
-      threads[i] = null;
+      threads[slot] = null;
     }
   }
 
@@ -3831,15 +3831,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return false;
   }
 
-  private static final boolean drawScrollArrow(long rect, long area, int layer, boolean fromTop) {
-    drawPacked(rect, 0, layer);
+  private static final boolean drawScrollArrow(long rect, long arrowRect, int dy, boolean fromTop) {
+    drawPacked(rect, 0, dy);
     Graphics g = currentGraphics;
-    drawPacked(area, 0, 0);
+    drawPacked(arrowRect, 0, 0);
     int centerX = displayWidth / 2;
     int baseY = fromTop?0:displayHeight - 1;
     // The low 16 bits of area give the step count. Each step draws a line 2*step wide centred on
     // the screen, moving away from baseY.
-    int steps = (int)area & '\uffff';
+    int steps = (int)arrowRect & '\uffff';
 
     for(int step = 0; step < steps; ++step) {
       int width = step << 1;
@@ -3989,13 +3989,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         if (!pageThreadStarted) 
                         {
                             pageThreadStarted = true;
-                            int byteVal;
+                            int threadId;
 
                             // Bits 8 to 15 of the state's field 1 name the thread to start. 0xFF
                             // means none. pageThreadStarted guarantees at most one start until it is cleared.
-                            if ((byteVal = (readPackedValue(0, currentScreen, 1) >> 8) & 255) != 0xFF) 
+                            if ((threadId = (readPackedValue(0, currentScreen, 1) >> 8) & 255) != 0xFF) 
                             {
-                                startThread(byteVal);
+                                startThread(threadId);
                             }
                         }
                     }
@@ -4030,11 +4030,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // compares against.
                 lastFrameTime = gameClock.now();
 
-                boolean hasInput;
+                boolean redrawsEveryFrame;
                 // The screen is redrawn only when the low byte of the state's field 1 is non-zero,
                 // a redraw was requested, or isSuspended() is true. redrawNeeded is a one-shot
                 // request and is cleared as soon as it is honoured.
-                if ((hasInput = (readPackedValue(0, currentScreen, 1) & 255) != 0) || redrawNeeded || isSuspended()) 
+                if ((redrawsEveryFrame = (readPackedValue(0, currentScreen, 1) & 255) != 0) || redrawNeeded || isSuspended()) 
                 {
                     redrawNeeded = false;
                     // fullRedrawRequested carries the previous frame's fullRedrawActive value into the drawing below.
@@ -4089,9 +4089,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             Graphics gfx = currentGraphics;
                             int rx = unpackX(rect);
                             int ry = unpackY(rect);
-                            int mid = unpackWidth(rect);
+                            int boxWidth = unpackWidth(rect);
                             long rectCopy = rect;
-                            int low = (int)rect & 0xFFFF;
+                            int boxHeight = (int)rect & 0xFFFF;
 
                             boolean hasSlotA;
                             // The result is kept in hasSlotA so that the reverse translate below
@@ -4104,21 +4104,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } 
                             else 
                             {
-                                pushClip(rx, ry, mid, low);
+                                pushClip(rx, ry, boxWidth, boxHeight);
                             }
 
                             if (newMode >= 0) 
                             {
-                                drawColumnSprites(63 + newMode, newMode, mid >> 1, 1, low);
+                                drawColumnSprites(63 + newMode, newMode, boxWidth >> 1, 1, boxHeight);
                             } 
                             else if (newBuildingCategory >= 0) 
                             {
                                 // For newBuildingCategory 0, this draws icon 69 with frame 6.
-                                drawColumnSprites(70 + newBuildingCategory - 1, 6 + newBuildingCategory, mid >> 1, 1, low);
+                                drawColumnSprites(70 + newBuildingCategory - 1, 6 + newBuildingCategory, boxWidth >> 1, 1, boxHeight);
                             } 
                             else if (newInmateGroup >= 0) 
                             {
-                                int half = mid;
+                                int half = boxWidth;
                                 Graphics target = gfx;
 
                                 // A negative previewInmate means no unit has been chosen yet. The pick
@@ -4137,15 +4137,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             else if (newFittingLevels >= 0) 
                             {
                                 int zero = 0;
-                                int lowCopy = low;
-                                int midCopy = mid;
+                                int lowCopy = boxHeight;
+                                int midCopy = boxWidth;
                                 Graphics target = gfx;
-                                int halfMid = midCopy >> 1;
-                                int halfLow = lowCopy >> 1;
+                                int halfWidth = midCopy >> 1;
+                                int halfHeight = lowCopy >> 1;
                                 int c2 = firstFeatureIndex(newFittingKind, newFittingLevel);
                                 int c3 = firstFeatureIndex(newFittingKind, 0);
 
-                                drawFeatureIcons(target, halfMid, halfLow, false, false, newFittingLevel, c2, c3, false);
+                                drawFeatureIcons(target, halfWidth, halfHeight, false, false, newFittingLevel, c2, c3, false);
                             }
 
                             if (hasSlotA) 
@@ -4483,13 +4483,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 33: 
                         {
                             AppTHQPrison app3 = instance;
-                            boolean hasA = arrivalCount > 0;
-                            boolean hasB = releaseCount > 0;
+                            boolean hasLeftArrow = arrivalCount > 0;
+                            boolean hasRightArrow = releaseCount > 0;
                             int extra = 0;
 
                             if (rosterRow == 0) 
                             {
-                                hasA = false;
+                                hasLeftArrow = false;
                                 // On map 0, side A's marker is hidden and any count of A beyond 4
                                 // is shown as "+n". Other maps do the same for B. For example,
                                 // countA 7 shows "+3".
@@ -4497,13 +4497,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } 
                             else 
                             {
-                                hasB = false;
+                                hasRightArrow = false;
                                 if (releaseCount > 4) extra = releaseCount - 4;
                             }
 
-                            int a1 = app3.drawInmateGroupScreen(true, true, hasA, hasB, 
+                            int a1 = app3.drawInmateGroupScreen(true, true, hasLeftArrow, hasRightArrow, 
                                 getCachedString(157), getCachedString(158 + rosterRow), 
-                                rosterRow == 0, true, true, !hasB && !hasA);
+                                rosterRow == 0, true, true, !hasRightArrow && !hasLeftArrow);
 
                             if (extra > 0) 
                             {
@@ -4640,7 +4640,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 {
                                     // Each row is 146x23 at x = 15, stepping 24 pixels down from
                                     // baseY.
-                                    long b1 = packRect(15, baseY + i15 * 24, 146, 23);
+                                    long rowRect = packRect(15, baseY + i15 * 24, 146, 23);
                                     String text;
 
                                     if (z) 
@@ -4658,17 +4658,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     String text2 = text;
                                     int i19 = i16;
 
-                                    long l1 = b1;
-                                    long l2 = b1;
+                                    long l1 = rowRect;
+                                    long l2 = rowRect;
 
-                                    drawPacked(b1, i17, 0);
-                                    int i20;
-                                    if ((i20 = i19 == i18 ? 1 : 0) != 0) 
+                                    drawPacked(rowRect, i17, 0);
+                                    int selected;
+                                    if ((selected = i19 == i18 ? 1 : 0) != 0) 
                                     {
                                         drawFrameBorder(true);
                                     }
 
-                                    drawText(chooseFont(i20 == 0), text2, displayWidth / 2, displayHeight / 2, 3);
+                                    drawText(chooseFont(selected == 0), text2, displayWidth / 2, displayHeight / 2, 3);
                                     popClip();
                                 }
 
@@ -4770,8 +4770,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         case 54: 
                         {
                             // difficulty2 0 gives 2 choices; any other value gives 3.
-                            int i5 = difficulty == 0 ? 2 : 3;
-                            showText(getCachedString(50), i5, 0);
+                            int choiceCount = difficulty == 0 ? 2 : 3;
+                            showText(getCachedString(50), choiceCount, 0);
                             break;
                         }
 
@@ -4887,8 +4887,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 70: 
                         {
-                            int i9;
-                            showText(getCachedString(i9 = hasUnitInHand() ? 192 : 193), 3, 0);
+                            int titleId;
+                            showText(getCachedString(titleId = hasUnitInHand() ? 192 : 193), 3, 0);
                             break;
                         }
 
@@ -4906,9 +4906,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 74: 
                         {
-                            int kt = buildingCategory;
+                            int category = buildingCategory;
                             String text4;
-                            showDialogOverScene(text4 = formatMessage(168, getCategoryName(kt), intToString(buildingPrice(kt)), null, null, null, null, null, null));
+                            showDialogOverScene(text4 = formatMessage(168, getCategoryName(category), intToString(buildingPrice(category)), null, null, null, null, null, null));
                             break;
                         }
 
@@ -4928,7 +4928,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             drawPanel(true, false);
                             popClip();
                             drawPacked(7600052012449905L, 0, 0);
-                            byte slot = (byte)findObject(cursorCellX, cursorCellY, -1);
+                            byte building = (byte)findObject(cursorCellX, cursorCellY, -1);
 
                             int columnW;
                             // The shift binds looser than the minus, so this is (columnW - 15) >>
@@ -4955,15 +4955,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 drawSprite(g3, 62, columnX + 7, barBottom, 2);
 
                                 int total = 0;
-                                int action = 10;
-                                while (--action >= 0) 
+                                int fittingSlot = 10;
+                                while (--fittingSlot >= 0) 
                                 {
                                     byte kind;
 
                                     // Only kinds 1 to 4 count. Kind k uses fittingStatColumns entries
                                     // 2(k-1) and 2(k-1)+1 as the two columns it adds to. fittingStatColumns
                                     // therefore needs at least 8 entries.
-                                    if ((kind = cellKinds[slot][action]) >= 1 && kind <= 4) 
+                                    if ((kind = cellKinds[building][fittingSlot]) >= 1 && kind <= 4) 
                                     {
                                         byte first = fittingStatColumns[(kind - 1) << 1];
                                         byte second = fittingStatColumns[((kind - 1) << 1) + 1];
@@ -4971,18 +4971,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                         // loadFittingCounts sets cursorX3 and cursorY2, which are read
                                         // immediately after, clamped to zero or more. Those same
                                         // fields position the panels in states 31 and 34.
-                                        loadFittingCounts(slot, action);
-                                        int a2 = maxInt(0, projectedX);
-                                        int a3 = maxInt(0, projectedY);
+                                        loadFittingCounts(building, fittingSlot);
+                                        int firstAmount = maxInt(0, projectedX);
+                                        int secondAmount = maxInt(0, projectedY);
 
                                         if (first == column) 
                                         {
-                                            total += a2;
+                                            total += firstAmount;
                                         }
 
                                         if (second == column) 
                                         {
-                                            total += a3;
+                                            total += secondAmount;
                                         }
                                     }
                                 }
@@ -5094,9 +5094,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         {
                             AppTHQPrison app13 = instance;
                             String text8 = getCachedString(143);
-                            int aVCopy = frameCounter;
+                            int aboutPage = frameCounter;
                             int i11 = 3;
-                            int i12 = aVCopy;
+                            int i12 = aboutPage;
                             boolean kwCopy = needsOverlayRedraw;
                             int i11c = 0;
                             int i128 = 0;
@@ -5104,7 +5104,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             int i130 = 0;
                             int one4 = 1;
                             int i10a = 2;
-                            int i13a = i11;
+                            int aboutPageCount = i11;
                             int i14a = i12;
 
                             if (needsFullRedraw()) 
@@ -5115,7 +5115,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                                 int i15 = i129;
                                 boolean z = false;
-                                int i16 = i13a;
+                                int i16 = aboutPageCount;
                                 int i17 = i14a;
 
                                 // The first entry is offered only when frameCounter > 0 and the
@@ -5232,11 +5232,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         currentGraphics = g;
         pushClip(0, 0, 176, 204);
         fillWithColor(0x00FFFFFF);
-        int p = chooseFont(true);
-        String s1 = getLocalizedString(5);
-        String s2 = getLocalizedString(0);
-        drawTextBox(currentGraphics, 0, 0, displayWidth, displayHeight, s2, p, p, 3);
-        drawSoftKeyLabels(true, s1, null, true, true);
+        int font = chooseFont(true);
+        String continueLabel = getLocalizedString(5);
+        String suspendedText = getLocalizedString(0);
+        drawTextBox(currentGraphics, 0, 0, displayWidth, displayHeight, suspendedText, font, font, 3);
+        drawSoftKeyLabels(true, continueLabel, null, true, true);
         popClip();
         currentGraphics = prev;
     }
@@ -5261,7 +5261,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     suspendSound();
                 }
 
-                AppTHQPrison p = instance;
+                AppTHQPrison app = instance;
 
                 loadTrack:
                 if (pendingSound != -1) {
@@ -5269,7 +5269,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         InputStream input;
                         // A missing resource skips loading but still falls through to the play
                         // step below.
-                        if ((input = p.getClass().getResourceAsStream(toResourcePath("/audio"))) == null) {
+                        if ((input = app.getClass().getResourceAsStream(toResourcePath("/audio"))) == null) {
                             break loadTrack;
                         }
                         DataInputStream stream = new DataInputStream(input);
@@ -5676,7 +5676,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static boolean handleAction(int slot) {
+    private static boolean handleAction(int cell) {
         // Cleared first, so a pending action is run at most once.
         pendingAction = -1;
 
@@ -5700,7 +5700,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
 
         // A panel bound to this key consumes the input by advancing instead of running a command.
-        if (currentPanel != null && currentPanel.getKey() == slot) {
+        if (currentPanel != null && currentPanel.getKey() == cell) {
             currentPanel.advance();
             updatePanelKey();
             return true;
@@ -5709,7 +5709,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int cmd;
             // Command layout: the low byte decides whether the entry is selectable, bits 8-15 hold
             // an action, and the bits from 16 up hold the command (signed shift).
-            if (!checkCondition((cmd = lookupCellCommand(slot)) & 0xFF)) {
+            if (!checkCondition((cmd = lookupCellCommand(cell)) & 0xFF)) {
                 return false;
             } else {
                 runAction(cmd >> 8 & 0xFF);
@@ -5935,21 +5935,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			{
 				// True when none of the four cells holds a value
 				byte value;
-				int turn;
+				int position;
 
-				turn = 4;
+				position = 4;
 				result = false;
 
 				do
 				{
-					if(--turn < 0) 
+					if(--position < 0) 
 					{
 						result = true;
 
 						break;
 					}
 
-					value = rosterAt(rosterRow, turn);
+					value = rosterAt(rosterRow, position);
 				}
 				while(value < 0);
 
@@ -5970,25 +5970,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			case 30:
 			{
-				String str;
+				String languageOptions;
 				
-				boolean loadedByAlign = false;
+				boolean usedDeviceLocale = false;
 				
-				if((str = ((MIDlet)instance).getAppProperty("Multi-Language-Options")) == null)
+				if((languageOptions = ((MIDlet)instance).getAppProperty("Multi-Language-Options")) == null)
 				{
 					languageList = "en,de,es,fr,it";
 				}
 				else
 				{
-					String str2 = str.trim();
-					int count = countTokens(str2);
+					String trimmedOptions = languageOptions.trim();
+					int count = countTokens(trimmedOptions);
 					int i = 0;
 					
 					StringBuffer tmp = new StringBuffer();
 					
 					while(i < count)
 					{
-						String value = splitCsvField(str2, i++, ',');
+						String value = splitCsvField(trimmedOptions, i++, ',');
 						
 						if(indexOfToken("en,de,es,fr,it", 
 										value) != -1)
@@ -6017,7 +6017,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					
 					if(languageIndex < 0 || languageIndex >= languageCount)
 					{
-						loadedByAlign = true;
+						usedDeviceLocale = true;
 						
 						selectDeviceLocale();
 						
@@ -6034,7 +6034,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				
 				// True only when no valid saved language was found and the device locale was
 				// tried. As a side effect, this sets the active language.
-				result = loadedByAlign;
+				result = usedDeviceLocale;
 				break;
 			}
 			case 31:
@@ -6662,7 +6662,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     
     // A* search from the card's cell to (x1, y1); returns 1 when the goal is reached,
     // 2 when only a partial path was traced and 0 on failure
-    private static int findPath(int cardId, int x1, int y1, boolean flag4)
+    private static int findPath(int unit, int destX, int destY, boolean allowMarked)
 	{
     	// Both lists are allocated once, with room for 256 nodes each.
     	if(openList == null)
@@ -6674,10 +6674,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     	openCount = 0;
     	closedCount = 0;
     	
-		byte currentX = unitCol[cardId];
-		byte currentY = unitRow[cardId];
-		int targetX = unitX[cardId];
-		int targetY = unitY[cardId];
+		byte currentX = unitCol[unit];
+		byte currentY = unitRow[unit];
+		int worldX = unitX[unit];
+		int worldY = unitY[unit];
 		
 		startX = currentX;
 		startY = currentY;
@@ -6685,11 +6685,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		projectFixed(projectedX, projectedY);
 		
 		// The first step from the start in this direction is the cheapest
-		int i = directionMask(targetX - projectedX, targetY - projectedY);
+		int i = directionMask(worldX - projectedX, worldY - projectedY);
 		goalX = currentX + flagsToDx(i);
 		goalY = currentY + flagsToDy(i);
 		
-		addNode(-1, currentX, currentY, currentX, currentY, x1, y1);
+		addNode(-1, currentX, currentY, currentX, currentY, destX, destY);
 		
 		int x;
 		int y;
@@ -6723,12 +6723,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			x = getNodeX(openList, bestIndex);
 			y = getNodeY(openList, bestIndex);
 						
-			int i2;
+			int closedIndex;
 			// When the closed list is full, the search stops and traces a path to the last node it
 			// closed.
 			if(closedCount == 256)
 			{
-				i2 = -1;
+				closedIndex = -1;
 			} 
 			else
 			{
@@ -6751,14 +6751,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				openCount--;
 				closedList[closedCount] = v;
 				
-				i2 = ++closedCount - 1;
+				closedIndex = ++closedCount - 1;
 			}
 			
-			if(i2 == -1)
+			if(closedIndex == -1)
 			{
 				int last = closedCount - 1;
 				
-				if(tracePath(cardId, getNodeX(closedList, last), getNodeY(closedList, last)))
+				if(tracePath(unit, getNodeX(closedList, last), getNodeY(closedList, last)))
 				{
 					return 2;
 				}
@@ -6766,11 +6766,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				return 0;
 			}
 			
-			// The node just closed is at i2. A child costs at most 6 more than it (a turning step
+			// The node just closed is at closedIndex. A child costs at most 6 more than it (a turning step
 			// of 5 and 1 more estimate), so the search stops before a total outgrows its 8 bits.
-			if(getNodeCost(closedList, i2) > 249)
+			if(getNodeCost(closedList, closedIndex) > 249)
 			{
-				if(tracePath(cardId, x, y))
+				if(tracePath(unit, x, y))
 				{
 					return 2;
 				}
@@ -6778,9 +6778,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				return 0;
 			}
 			
-			if(x == x1 && y == y1)
+			if(x == destX && y == destY)
 			{
-				if(tracePath(cardId, x, y))
+				if(tracePath(unit, x, y))
 				{
 					return 1;
 				}
@@ -6790,26 +6790,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			
 			// Neighbours are tried in the order up, right, down, left. A false result means the
 			// open list is full, which ends the loop and keeps a partial path.
-			ret = tryStep(cardId, i2, x, y, x, y - 1, x1, y1, flag4);
+			ret = tryStep(unit, closedIndex, x, y, x, y - 1, destX, destY, allowMarked);
 			
 			if(ret)
 			{
-				ret = tryStep(cardId, i2, x, y, x + 1, y, x1, y1, flag4);
+				ret = tryStep(unit, closedIndex, x, y, x + 1, y, destX, destY, allowMarked);
 			}
 			
 			if(ret)
 			{
-				ret = tryStep(cardId, i2, x, y, x, y + 1, x1, y1, flag4);
+				ret = tryStep(unit, closedIndex, x, y, x, y + 1, destX, destY, allowMarked);
 			}
 			
 			if(ret)
 			{
-				ret = tryStep(cardId, i2, x, y, x - 1, y, x1, y1, flag4);
+				ret = tryStep(unit, closedIndex, x, y, x - 1, y, destX, destY, allowMarked);
 			}
 		}
 		while(ret);
 
-		tracePath(cardId, x, y);
+		tracePath(unit, x, y);
 		
 		return 2;
 	}
@@ -6820,36 +6820,36 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * Returns false if a cell on the way is not in the closed list. When the end is the card's own
      * cell, no moves are added.
      */
-    private static final boolean tracePath(int cardId, int dx, int dy)
+    private static final boolean tracePath(int unit, int x, int y)
     {
     	int currentX;
 		int currentY;
 		
 		int index;
-		int currentNode = -1;
+		int previousDir = -1;
 
-		clearMoves(cardId);
-		currentX = unitCol[cardId];
-		currentY = unitRow[cardId];
+		clearMoves(unit);
+		currentX = unitCol[unit];
+		currentY = unitRow[unit];
 		
-		while((dx != currentX) || (dy != currentY))
+		while((x != currentX) || (y != currentY))
 		{
-			 if((index = findNodeIndex(closedList, closedCount, dx, dy)) < 0)
+			 if((index = findNodeIndex(closedList, closedCount, x, y)) < 0)
 			 {
 				 return false;
 			 }
 			 
 			 int j = getNodeDir(closedList, index);
 			 
-			 if(currentNode < 0 || j != currentNode)
+			 if(previousDir < 0 || j != previousDir)
 			 {
-				 addMove(cardId, (byte)dx, (byte)dy);
+				 addMove(unit, (byte)x, (byte)y);
 			 }
 			 
-			 currentNode = j;
+			 previousDir = j;
 
-			 dx += flagsToDx(j);
-			 dy += flagsToDy(j);
+			 x += flagsToDx(j);
+			 y += flagsToDy(j);
 		}
 		
     	return true;
@@ -6859,19 +6859,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      * Returns false only when a new node could not be added because the open list is full. Closed
      * or blocked cells are skipped and still return true.
      */
-    private static final boolean tryStep(int cardId, int parent, int p1, int p2, int x1, int y1, int x2, int y2, boolean flag)
+    private static final boolean tryStep(int unit, int parent, int parentX, int parentY, int x1, int y1, int destX, int destY, boolean allowMarked)
     {
 		int index;
 
 		if(findNodeIndex(closedList, closedCount, x1, y1) == -1) 
 		{
-			if(!isCellBlocked(unitSides[cardId], x1, y1, cardId, flag))
+			if(!isCellBlocked(unitSides[unit], x1, y1, unit, allowMarked))
 			{
 				if((index = findNodeIndex(openList, openCount, x1, y1)) == -1)
 				{
 					boolean added;
 					
-					added = addNode(parent, p1, p2, x1, y1, x2, y2);
+					added = addNode(parent, parentX, parentY, x1, y1, destX, destY);
 
 					if(!added)
 					{
@@ -6883,7 +6883,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					// When an open node is reached more cheaply, its g, total and parent direction
 					// are rewritten, but its estimate is kept from bits 4-11.
 					int oldCost = getNodeG(openList, index);
-					long dir = directionMask(p1 - x1, p2 - y1);
+					long dir = directionMask(parentX - x1, parentY - y1);
 					// The step costs what addNode charges: 4, and 1 more when it turns.
 					int newCost = getNodeG(closedList, parent) + (dir != getNodeDir(closedList, parent) ? 5 : 4);
 	
@@ -6900,7 +6900,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		return true;
 	}
     
-    private static final boolean addNode(int closedIndex, int x1, int y1, int x2, int y2, int destX, int destY)
+    private static final boolean addNode(int closedIndex, int parentX, int parentY, int nodeX, int nodeY, int destX, int destY)
     {
 		long stepCost;
 		long dir;
@@ -6912,8 +6912,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			return false;
 		}
 
-		if((x1 == startX && y1 == startY) && 
-			(x2 == goalX && y2 == goalY))
+		if((parentX == startX && parentY == startY) && 
+			(nodeX == goalX && nodeY == goalY))
 		{
 			stepCost = 1;
 		}
@@ -6927,7 +6927,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		int previousDir = closedIndex < 0 ? 0 : getNodeDir(closedList, closedIndex);
 		
 		// Turning costs one more
-		if((dir = directionMask(x1 - x2, y1 - y2)) != previousDir)
+		if((dir = directionMask(parentX - nodeX, parentY - nodeY)) != previousDir)
 		{
 			stepCost++;
 		}
@@ -6936,11 +6936,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		// start towards goal, 4 for any other step, and 1 more when it turns.
 		g = closedIndex == -1 ? 0 : getNodeG(closedList, closedIndex) + stepCost;
 
-		h = abs(x2 - destX) + abs(y2 - destY);
+		h = abs(nodeX - destX) + abs(nodeY - destY);
 		// Worked example: a node at (3,5) with g 6 and destination (7,2) gets h = 4 + 3 = 7 and
 		// total cost 13. Each field has 8 bits, so g + h must stay below 256 or it spills into the
 		// y field.
-		openList[openCount] = (long)x2 << 36 | (long)y2 << 28 | g + h << 20 | g << 12 | h << 4 | dir;
+		openList[openCount] = (long)nodeX << 36 | (long)nodeY << 28 | g + h << 20 | g << 12 | h << 4 | dir;
 		
 		openCount++;
 		
@@ -6999,27 +6999,27 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     	return (int)(nodes[index] & 0xfL);
     }
     
-    private static int setUnlockedLevel(int i)
+    private static int setUnlockedLevel(int level)
     {
     	// Clamps the new value to 0..costLimit and returns the change. For example, accumulator 5,
     	// costLimit 8 and i 12 store 8 and return 3.
     	int old = unlockedLevel;
     	
-		int val = unlockedLevel = clampInt(i, 0, maxUnlockLevel);
+		int val = unlockedLevel = clampInt(level, 0, maxUnlockLevel);
  	
     	return val - old;
     }
     
-    private static int fittingIndex(int i, int i1)
+    private static int fittingIndex(int level, int kind)
     {
-    	// Rows are 10 wide and i1 is one-based. For example, (3, 2) gives 13.
-    	return i + (i1 - 1) * 10;
+    	// Rows are 10 wide and kind is one-based. For example, (3, 2) gives 13.
+    	return level + (kind - 1) * 10;
     }
     
-    private static boolean isRiskGroupUnlocked(int i)
+    private static boolean isRiskGroupUnlocked(int group)
     {
         // Byte sign extension makes any i from 8 to 31 test bit 7.
-        if((unlockedInmateKinds & (1 << i)) != 0)
+        if((unlockedInmateKinds & (1 << group)) != 0)
 		{
             return true;
         }
@@ -7029,9 +7029,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
     
-    private static boolean isBuildingUnlocked(int i)
+    private static boolean isBuildingUnlocked(int category)
     {
-        if((unlockedBuildings & (1 << i)) != 0)
+        if((unlockedBuildings & (1 << category)) != 0)
 		{
             return true;
         }
@@ -7041,10 +7041,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
     
-    private static boolean isFittingLocked(byte b, int i)
+    private static boolean isFittingLocked(byte kind, int level)
     {
         // The byte argument b is passed as the row and i as the column.
-        if(fittingUnlockLevels[fittingIndex(i, b)] > unlockedLevel)
+        if(fittingUnlockLevels[fittingIndex(level, kind)] > unlockedLevel)
 		{
             return true;
         }
@@ -7058,8 +7058,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
  * All game state is held in static fields, so every helper below is static and reads or changes
  * this shared state directly.
  */
-   private static boolean isModeUnlocked(int bit) {
-      return (unlockedModes & 1 << bit) != 0;
+   private static boolean isModeUnlocked(int mode) {
+      return (unlockedModes & 1 << mode) != 0;
    }
 
    private static void resetUnlocks() {
@@ -7224,36 +7224,36 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     * Writes are ignored in demo mode. bit must be in 0..31, since Java int shifts use only the low
     * 5 bits and bit 32 would alias bit 0.
     */
-   private static void setSavedGame(int bit, boolean value) {
+   private static void setSavedGame(int mode, boolean value) {
       if(!demoMode) {
          if(value) {
-            playedModes |= 1 << bit;
+            playedModes |= 1 << mode;
          } else {
-            playedModes &= ~(1 << bit);
+            playedModes &= ~(1 << mode);
          }
 
       }
    }
 
-   private static boolean hasSavedGame(int bit) {
+   private static boolean hasSavedGame(int mode) {
       // Reads report false in demo mode whatever the stored bits are.
-      return demoMode?false:(playedModes & 1 << bit) != 0;
+      return demoMode?false:(playedModes & 1 << mode) != 0;
    }
 
-   private static void setModeComplete(int bit, boolean value) {
+   private static void setModeComplete(int mode, boolean value) {
       if(!demoMode) {
          if(value) {
-            completedModes |= 1 << bit;
+            completedModes |= 1 << mode;
          } else {
-            completedModes &= ~(1 << bit);
+            completedModes &= ~(1 << mode);
          }
 
       }
    }
 
-   private static boolean isModeComplete(int bit) {
+   private static boolean isModeComplete(int mode) {
       // True only when the same bit is set in both playedModes and completedModes, and never in demo mode.
-      return !hasSavedGame(bit)?false:(completedModes & 1 << bit) != 0;
+      return !hasSavedGame(mode)?false:(completedModes & 1 << mode) != 0;
    }
 
    // Writes the game state into data from offset on and returns the offset after it.
@@ -8322,15 +8322,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		placeUnit(unit, projectedX, projectedY, x, y);
 	}
 
-	private static void placeUnitOnCell(byte unit, int x, int y) {
-	setIsoOrigin(x, y);
+	private static void placeUnitOnCell(byte unit, int col, int row) {
+	setIsoOrigin(col, row);
 	setUnitPosition(unit, projectedX, projectedY);
 	}
 
-	private static void placeUnit(int unit, int x, int y, int w, int h) {
+	private static void placeUnit(int unit, int x, int y, int screenX, int screenY) {
 	int index = unit;
-	int ox = w;
-	int oy = h;
+	int ox = screenX;
+	int oy = screenY;
 	projectScaled(ox, oy);
 	byte col = (byte) projectedX;
 	byte row = (byte) projectedY;
@@ -8363,8 +8363,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	// Positions are stored even when the cell falls outside the board.
 	unitX[unit] = x;
 	unitY[unit] = y;
-	unitScreenX[unit] = w;
-	unitScreenY[unit] = h;
+	unitScreenX[unit] = screenX;
+	unitScreenY[unit] = screenY;
 	// The cursor follows the unit that is currently targeted.
 	if (targetIndex == unit) {
 		setCursorPos(x, y);
@@ -8441,12 +8441,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	setUnitState(unit, (byte) 1, true);
 	}
 
-	private static boolean hasUnitHeadingTo(int type, int x, int y, int exclude) {
-	int cellCount = AppTHQPrison.personCount;
+	private static boolean hasUnitHeadingTo(int side, int col, int row, int exclude) {
+	int unit = AppTHQPrison.personCount;
 
-	while (--cellCount >= 0) {
+	while (--unit >= 0) {
 	// Only live units of the same type whose first path step is (x, y) count.
-	if (unitSides[cellCount] == type && cellCount != exclude && appearanceCodes[cellCount] >= 0 && isHeadingTo(cellCount, x, y)) {
+	if (unitSides[unit] == side && unit != exclude && appearanceCodes[unit] >= 0 && isHeadingTo(unit, col, row)) {
 	return true;
 	}
 	}
@@ -8454,37 +8454,37 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	return false;
 	}
 
-	private static boolean isHeadingTo(int index, int x, int y) {
+	private static boolean isHeadingTo(int unit, int col, int row) {
 	byte firstCol;
 	// -128 in the first step marks an empty path.
-	if ((firstCol = pathStepCols[index][0]) > -128 && firstCol == x && pathStepRows[index][0] == y) {
+	if ((firstCol = pathStepCols[unit][0]) > -128 && firstCol == col && pathStepRows[unit][0] == row) {
 	return true;
 	} else {
 	return false;
 	}
 	}
 
-	private static void moveAndFinish(int unit, int x1, int y1, int x2, int y2) {
+	private static void moveAndFinish(int unit, int viaCol, int viaRow, int destCol, int destRow) {
 	clearMoves(unit);
-	addMove(unit, (byte) x2, (byte) y2);
-	addMove(unit, (byte) x1, (byte) y1);
+	addMove(unit, (byte) destCol, (byte) destRow);
+	addMove(unit, (byte) viaCol, (byte) viaRow);
 	advanceUnitPath(unit);
 	}
 
 	private static void sendToFitting(int index) {
-	byte type = unitSides[index];
-	byte owner = targetCell[index];
-	byte cellOwner = cellCols[type][owner];
-	byte cellLevel = cellRows[type][owner];
-	byte cellKind;
-	if (tryWalkTo(index, cellOwner, cellLevel, usingState(cellKind = cellKinds[type][owner]))) {
-		unitCellSlots[index] = owner;
+	byte side = unitSides[index];
+	byte slot = targetCell[index];
+	byte slotCol = cellCols[side][slot];
+	byte slotRow = cellRows[side][slot];
+	byte slotKind;
+	if (tryWalkTo(index, slotCol, slotRow, usingState(slotKind = cellKinds[side][slot]))) {
+		unitCellSlots[index] = slot;
 		return;
 	}
 
 	// On failure the unit gains 250 attack score and heads for a free cell nearby with state 25.
 	adjustScore(angerScores, index, 250);
-	findCellNear(index, cellOwner, cellLevel, 1, 6, 1, 6, true);
+	findCellNear(index, slotCol, slotRow, 1, 6, 1, 6, true);
 	byte col = (byte) projectedX;
 	byte row = (byte) projectedY;
 
@@ -8494,16 +8494,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 	}
 
-	private static boolean tryMoveUnit(int unit, boolean flag, int target) {
+	private static boolean tryMoveUnit(int unit, boolean isGuard, int finalState) {
 	byte x = unitCol[unit];
 	byte y = unitRow[unit];
-	int steps = findFreeCellNear(unitSides[unit], 40, x, y, flag);
+	int steps = findFreeCellNear(unitSides[unit], 40, x, y, isGuard);
 
 	int ex = projectedX;
 	int ey = projectedY;
 	if (steps < 40 && canMoveTo(unit, (byte) ex, (byte) ey)) {
 	// A negative target picks the same default final state as clearUnit.
-	byte state = target >= 0 ? (byte) target : (flag ? (byte) 30 : (byte) 5);
+	byte state = finalState >= 0 ? (byte) finalState : (isGuard ? (byte) 30 : (byte) 5);
 	finalStates[unit] = state;
 	advanceUnitPath(unit);
 	return true;
@@ -8513,7 +8513,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	// picks random cells near (col, row) until a free one turns up or 40 tries are used
-	private static int findFreeCellNear(byte type, int limit, int col, int row, boolean flag) {
+	private static int findFreeCellNear(byte side, int limit, int col, int row, boolean avoidFittings) {
 	int count = 0;
 
 	while (true) {
@@ -8535,11 +8535,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	return count;
 	}
 
-	if (flag) {
+	if (avoidFittings) {
 	int checkY = ey;
 	int checkX = ex;
 	int k = 1;
-	byte kind = type;
+	byte sideIndex = side;
 	int n = 10;
 
 	int found;
@@ -8549,13 +8549,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	break;
 	}
 
-	byte action;
-	if ((action = cellKinds[kind][n]) != -1) {
-	byte ox = cellCols[kind][n];
-	byte oy = cellRows[kind][n];
+	byte slotKind;
+	if ((slotKind = cellKinds[sideIndex][n]) != -1) {
+	byte ox = cellCols[sideIndex][n];
+	byte oy = cellRows[sideIndex][n];
 	// With flag set, rejects the target cell of any action 1-4 and any cell within one of an
 	// action-0 cell; -1 marks an unused action slot.
-	if (action == 1 || action == 4 || action == 2 || action == 3) {
+	if (slotKind == 1 || slotKind == 4 || slotKind == 2 || slotKind == 3) {
 	if (checkX != ox || checkY != oy) {
 	continue;
 	}
@@ -8564,7 +8564,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	break;
 	}
 
-	if (action == 0 && abs(checkX - ox) < 2 && abs(checkY - oy) < 2) {
+	if (slotKind == 0 && abs(checkX - ox) < 2 && abs(checkY - oy) < 2) {
 	found = 0;
 	break;
 	}
@@ -8577,7 +8577,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	// Accepts only a cell with no owner that no live unit of the type is heading into.
-	if (getCell(type, ex, ey) < 0 && !hasUnitHeadingTo(type, ex, ey, -1)) {
+	if (getCell(side, ex, ey) < 0 && !hasUnitHeadingTo(side, ex, ey, -1)) {
 	break;
 	}
 	}
@@ -8662,17 +8662,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 	}
 
-	private static int createGuard(byte type, int x, int y) {
+	private static int createGuard(byte building, int x, int y) {
 	int slot;
-	if ((slot = allocSlot(type, (byte) 1, firstGuard, lastGuard, 0, 0, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, 0)) >= 0) {
+	if ((slot = allocSlot(building, (byte) 1, firstGuard, lastGuard, 0, 0, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, 0)) >= 0) {
 	setUnitState(slot, (byte) 30, true);
 	}
 
 	return slot;
 	}
 
-	private static int allocUnit(byte type, byte sub, int x, int y, int mode) {
-	return allocSlot(type, sub, firstMapObject, lastMapObject, x, y, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, mode);
+	private static int allocUnit(byte building, byte unitType, int x, int y, int mode) {
+	return allocSlot(building, unitType, firstMapObject, lastMapObject, x, y, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, (byte) -128, mode);
 	}
 
 	private static int createRandomInmate(int profile, int presetValue) {
@@ -8680,49 +8680,49 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int row = 1 + randomMod(5);
 	// A presetValue of -1 means the value is interpolated.
 	int extraCValue = presetValue != -1 ? presetValue : randomInRange(12, profile, 0, 1);
-	int valueC = randomInRange(12, profile, 5, 6);
-	int attackValue = randomInRange(12, profile, 7, 8);
-	int weightValue = randomInRange(12, profile, 9, 10);
+	int foodValue = randomInRange(12, profile, 5, 6);
+	int angerValue = randomInRange(12, profile, 7, 8);
+	int tirednessValue = randomInRange(12, profile, 9, 10);
 	int extraIValue = randomInRange(12, profile, 11, 12);
 	int extraJValue = randomInRange(12, profile, 13, 14);
-	byte kindIndex = -1;
+	byte building = -1;
 
 	found:
 	{
 	if (difficulty != 0) {
-	int cat = getObjectType(0);
+	int type = getObjectType(0);
 	int fl = AppTHQPrison.objectCount;
 
 	byte listed;
 	do {
-	// With no idList entry matching the category, kindIndex stays -1.
+	// With no idList entry matching the category, building stays -1.
 	if (--fl < 0) {
 	break found;
 	}
-	} while ((listed = objectTypes[fl]) != cat);
+	} while ((listed = objectTypes[fl]) != type);
 
-	kindIndex = (byte) fl;
+	building = (byte) fl;
 	} else {
-	kindIndex = defaultCell;
+	building = defaultCell;
 	}
 	}
 
-	byte kind = kindIndex;
+	byte kind = building;
 	byte extraJByte = (byte) extraJValue;
 	byte extraIByte = (byte) extraIValue;
 	byte extraCByte = (byte) extraCValue;
-	byte valueCByte = (byte) valueC;
-	byte weightByte = (byte) weightValue;
-	byte attackByte = (byte) attackValue;
+	byte foodByte = (byte) foodValue;
+	byte tirednessByte = (byte) tirednessValue;
+	byte angerByte = (byte) angerValue;
 	byte profileByte = (byte) profile;
 	int sy = row;
 	int sx = col;
-	byte kindCopy = kindIndex;
-	return allocSlot(kindIndex, (byte) 0, 0, lastInmate, sx, sy, profileByte, attackByte, weightByte, valueCByte, extraCByte, extraIByte, extraJByte, 0);
+	byte kindCopy = building;
+	return allocSlot(building, (byte) 0, 0, lastInmate, sx, sy, profileByte, angerByte, tirednessByte, foodByte, extraCByte, extraIByte, extraJByte, 0);
 	}
 
 	// takes the first free slot in [lo, hi]; mode picks how (x, y) becomes a position
-	private static final int allocSlot(byte type, byte sub, int lo, int hi, int x, int y, byte extraAInit, byte attackInit, byte weightInit, byte valueCInit, byte extraCInit, byte extraIInit, byte extraJInit, int mode) {
+	private static final int allocSlot(byte building, byte unitType, int lo, int hi, int x, int y, byte profile, byte angerInit, byte tirednessInit, byte foodInit, byte extraCInit, byte extraIInit, byte extraJInit, int mode) {
 	int scanHi = hi;
 	int scanLo = lo;
 
@@ -8773,15 +8773,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte extraJArg = extraJInit;
 	byte extraIArg = extraIInit;
 	byte extraCArg = extraCInit;
-	byte valueCArg = valueCInit;
-	byte weightArg = weightInit;
-	byte attackArg = attackInit;
-	byte extraAArg = extraAInit;
+	byte foodArg = foodInit;
+	byte tirednessArg = tirednessInit;
+	byte angerArg = angerInit;
+	byte profileArg = profile;
 	int py = ey;
 	int px = ex;
 	int sl = slot;
-	byte kind = type;
-	unitTypes[sl] = sub;
+	byte kind = building;
+	unitTypes[sl] = unitType;
 	setUnitBuilding(sl, kind);
 	// low two bytes hold ids that are kept distinct between live units
 	int code = randomMod(Integer.MAX_VALUE);
@@ -8798,17 +8798,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte extraJValue = extraJArg;
 	byte extraIValue = extraIArg;
 	byte extraCValue = extraCArg;
-	byte valueCValue = valueCArg;
-	byte weightValue = weightArg;
-	byte attackValue = attackArg;
-	byte extraAValue = extraAArg;
+	byte foodValue = foodArg;
+	byte tirednessValue = tirednessArg;
+	byte angerValue = angerArg;
+	byte profileValue = profileArg;
 	int u = sl;
-	inmateProfiles[u] = extraAValue;
+	inmateProfiles[u] = profileValue;
 	traitRow[u] = -1;
-	// Scores are kept times 100, so an attackInit of 7 is stored as 700.
-	angerScores[u] = attackValue * 100;
-	tirednessScores[u] = weightValue * 100;
-	foodScores[u] = valueCValue * 100;
+	// Scores are kept times 100, so an angerInit of 7 is stored as 700.
+	angerScores[u] = angerValue * 100;
+	tirednessScores[u] = tirednessValue * 100;
+	foodScores[u] = foodValue * 100;
 	extraC[u] = extraCValue;
 	extraI[u] = extraIValue;
 	extraJ[u] = extraJValue;
@@ -8829,7 +8829,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	// an id 0-13 that no live unit uses in the chosen byte, else a random one
-	private static final int pickFreeId(boolean flag) {
+	private static final int pickFreeId(boolean lowByte) {
 	int seed = randomMod(Integer.MAX_VALUE);
 
 	// Tries 15 offsets over the 14 ids 0-13; the first and last map to the same id.
@@ -8840,7 +8840,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	while (--bound >= 0) {
 	int taken;
-	if ((taken = appearanceCodes[bound]) >= 0 && (flag && (taken & 255) == candidate || !flag && (taken >> 8 & 255) == candidate)) {
+	if ((taken = appearanceCodes[bound]) >= 0 && (lowByte && (taken & 255) == candidate || !lowByte && (taken >> 8 & 255) == candidate)) {
 	used = 1;
 	}
 	}
@@ -8852,13 +8852,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	return randomMod(255);
 	}
 
-	private static void setUnitTraits(int index, byte traits) {
-	byte t0 = (byte) randomInRange(11, traits, 0, 1);
-	byte t1 = (byte) randomInRange(11, traits, 2, 3);
-	byte t2 = (byte) randomInRange(11, traits, 4, 5);
-	byte t3 = (byte) randomInRange(11, traits, 6, 7);
-	byte t4 = (byte) randomInRange(11, traits, 8, 9);
-	traitRow[index] = traits;
+	private static void setUnitTraits(int index, byte traitTableRow) {
+	byte t0 = (byte) randomInRange(11, traitTableRow, 0, 1);
+	byte t1 = (byte) randomInRange(11, traitTableRow, 2, 3);
+	byte t2 = (byte) randomInRange(11, traitTableRow, 4, 5);
+	byte t3 = (byte) randomInRange(11, traitTableRow, 6, 7);
+	byte t4 = (byte) randomInRange(11, traitTableRow, 8, 9);
+	traitRow[index] = traitTableRow;
 	trait0[index] = t0;
 	trait1[index] = t1;
 	trait2[index] = t2;
@@ -8866,12 +8866,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	trait4[index] = t4;
 	}
 
-	private static void setUnitFlag(int index, int event, boolean flag, boolean flag2) {
-	setBitTracked(unitFlagBits, index, event, flag, flag2, flagChangeTicks, currentTick);
+	private static void setUnitFlag(int index, int mask, boolean on, boolean stampChange) {
+	setBitTracked(unitFlagBits, index, mask, on, stampChange, flagChangeTicks, currentTick);
 	}
 
-	private static boolean hasUnitFlag(int index, int event) {
-	return isBitSet(unitFlagBits, index, event);
+	private static boolean hasUnitFlag(int index, int mask) {
+	return isBitSet(unitFlagBits, index, mask);
 	}
 
 	private static void faceLinkedUnit(int index) {
@@ -8882,15 +8882,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 	}
 
-	private static boolean walkOutThroughDoor(int index, boolean flag, byte extra) {
+	private static boolean walkOutThroughDoor(int index, boolean warn, byte destination) {
 	byte type = unitSides[index];
 	byte targetCol = cellCols[type][0];
 	byte targetRow = cellRows[type][0];
 	if (canMoveTo(index, targetCol, targetRow)) {
 	if (isOffBoard(index)) {
-	byte dirTo;
-	int step = (dirTo = unitCellSlots[index]) - 1;
-	setUnitDir(index, (byte) step, cellCols[type][dirTo], cellRows[type][dirTo], false);
+	byte cell;
+	int step = (cell = unitCellSlots[index]) - 1;
+	setUnitDir(index, (byte) step, cellCols[type][cell], cellRows[type][cell], false);
 	boolean moved = false;
 	if (unitStates[index] == 6) {
 	moved = true;
@@ -8911,12 +8911,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	finalStates[index] = 3;
-	// targetBuilding exists only below inmateCount; a negative extra leaves it as it was.
-	if (index < inmateCount && extra >= 0) {
-	targetBuilding[index] = extra;
+	// targetBuilding exists only below inmateCount; a negative destination leaves it as it was.
+	if (index < inmateCount && destination >= 0) {
+	targetBuilding[index] = destination;
 	}
 
-	if (flag) {
+	if (warn) {
 	setUnitFlag(index, 512, true, false);
 	if (!isOptionSet(254)) {
 	tryShowMessage(254, false, true, true, index, 152, unitSides[index], false, true);
@@ -8977,7 +8977,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	return moved;
 	}
 
-	private static void setUnitState(int index, byte state, boolean flag) {
+	private static void setUnitState(int index, byte state, boolean restartTimer) {
 	byte type = unitSides[index];
 	byte prev = unitStates[index];
 	if (state == 10) {
@@ -9014,7 +9014,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	unitStates[index] = state;
-	if (flag) {
+	if (restartTimer) {
 	stateStartTicks[index] = currentTick;
 	}
 
@@ -9026,22 +9026,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	}
 
-	private static void setFacing(int index, boolean flag, boolean flag2) {
-	setUnitFlag(index, 128, flag, false);
-	setLaggingFacing(index, flag, flag2);
+	private static void setFacing(int index, boolean left, boolean immediate) {
+	setUnitFlag(index, 128, left, false);
+	setLaggingFacing(index, left, immediate);
 	}
 
-	private static void setLaggingFacing(int index, boolean flag, boolean flag2) {
+	private static void setLaggingFacing(int index, boolean left, boolean immediate) {
 	int tick = AppTHQPrison.currentTick;
 	// Unless forced, event 256 is queued at most once per 15 ticks.
-	if (flag2 || tick - detailPosC[index] > 15) {
-	setUnitFlag(index, 256, flag, false);
+	if (immediate || tick - detailPosC[index] > 15) {
+	setUnitFlag(index, 256, left, false);
 	detailPosC[index] = tick;
 	}
 
 	}
 
-	private static boolean tryWalkTo(int index, byte col, byte row, byte state) {
+	private static boolean tryWalkTo(int index, byte col, byte row, byte finalState) {
 	if (canMoveTo(index, col, row)) {
 	boolean moved = false;
 	boolean any;
@@ -9056,7 +9056,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 	}
 
-	finalStates[index] = state;
+	finalStates[index] = finalState;
 	setUnitState(index, moved ? (byte) 16 : (byte) 0, true);
 	return true;
 	} else {
@@ -9103,24 +9103,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void tallyInmate(int slot, boolean isAttacker,
+    private static void tallyInmate(int slot, boolean arrival,
             boolean isSelected) {
         // Only the first kind queues an event and updates lastArrivalIncome and stat 1. Both kinds
         // add to their own count and total.
-        if (isAttacker) {
+        if (arrival) {
             queuePulseEffect(unitX[slot], unitY[slot], true, false);
         }
-        byte orientation = inmateProfiles[slot];
-        int range = isAttacker ? readPackedValue(12, orientation, 4)
-                : readPackedValue(12, orientation, 3);
-        if (isAttacker) {
+        byte profile = inmateProfiles[slot];
+        int income = arrival ? readPackedValue(12, profile, 4)
+                : readPackedValue(12, profile, 3);
+        if (arrival) {
             arrivalCount++;
-            arrivalIncome += range;
-            lastArrivalIncome = range;
-            setScoreValue(1, range);
+            arrivalIncome += income;
+            lastArrivalIncome = income;
+            setScoreValue(1, income);
         } else {
             releaseCount++;
-            releaseIncome += range;
+            releaseIncome += income;
         }
     }
 
@@ -9164,13 +9164,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void faceFitting(int slot, boolean flag) {
-        byte cardSlotIdx = unitCellSlots[slot];
+        byte cell = unitCellSlots[slot];
         // A negative unitCellSlots means the unit has no slot, and it is left unchanged.
-        if (cardSlotIdx >= 0) {
-            byte ownerId = unitSides[slot];
-            boolean maxHp
-                    = cellPosX[ownerId][cardSlotIdx] < unitScreenX[slot];
-            setFacing(slot, maxHp, true);
+        if (cell >= 0) {
+            byte building = unitSides[slot];
+            boolean faceLeft
+                    = cellPosX[building][cell] < unitScreenX[slot];
+            setFacing(slot, faceLeft, true);
         }
     }
 
@@ -9183,10 +9183,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         linkedUnit[slot] = -1;
     }
 
-    private static boolean waitThenAct(int slot, int waitUntil, byte state) {
-        // Acts once at least waitUntil ticks have passed since stateStartTicks was stamped, and
+    private static boolean waitThenAct(int slot, int ticks, byte state) {
+        // Acts once at least ticks ticks have passed since stateStartTicks was stamped, and
         // reports whether it acted.
-        if (currentTick - stateStartTicks[slot] >= waitUntil) {
+        if (currentTick - stateStartTicks[slot] >= ticks) {
             setUnitState(slot, state, true);
             return true;
         }
@@ -9198,11 +9198,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return currentTick - stateStartTicks[slot];
     }
 
-    private static int findFightOpponent(int slot, boolean dir, byte offsetBase,
-            byte offsetAlt) {
+    private static int findFightOpponent(int slot, boolean dir, byte fromCol,
+            byte fromRow) {
         // dir picks the diagonal: +1 column with -1 alt, or -1 column with +1 alt.
-        int col = offsetBase + (dir ? 1 : -1);
-        byte id = getCell(unitSides[slot], col, offsetAlt + (dir ? -1 : 1));
+        int col = fromCol + (dir ? 1 : -1);
+        byte id = getCell(unitSides[slot], col, fromRow + (dir ? -1 : 1));
         // Only a neighbour in state 10 whose 128 flag differs from this slot's counts; any other
         // case returns -1.
         if (id >= 0 && id <= personCount
@@ -9214,14 +9214,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void maybeWander(int slot, boolean flag, boolean fleeOnly) {
-        // isHurt holds when tirednessScores reaches 100, or when flag is set and angerScores reaches
+        // restless holds when tirednessScores reaches 100, or when flag is set and angerScores reaches
         // 100.
-        boolean isHurt
+        boolean restless
                 = percentOf(tirednessScores, slot) == 100
                 || flag && percentOf(angerScores, slot) == 100;
         // Units stamped in the last 3 ticks never take the 5 path, even at 100. They move with -1
         // only once idle longer than idleDelay.
-        if (!isHurt || currentTick - stateStartTicks[slot] <= 3) {
+        if (!restless || currentTick - stateStartTicks[slot] <= 3) {
             if (currentTick - stateStartTicks[slot] > idleDelay) {
                 tryMoveUnit(slot, false, -1);
             }
@@ -9230,29 +9230,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void updateSlotStatus(int slot, boolean fleeing) {
+    private static void updateSlotStatus(int slot, boolean leaving) {
         byte ownerId = unitSides[slot];
-        boolean nearObstacle = fittingHasFeature(ownerId, 1 + jailCell[slot], 4);
-        boolean nearDoor = fittingHasFeature(ownerId, 1 + jailCell[slot], 5);
-        setUnitFlag(slot, 8192, nearObstacle, false);
-        setUnitFlag(slot, 16384, nearDoor, false);
+        boolean hasFeature4 = fittingHasFeature(ownerId, 1 + jailCell[slot], 4);
+        boolean hasFeature5 = fittingHasFeature(ownerId, 1 + jailCell[slot], 5);
+        setUnitFlag(slot, 8192, hasFeature4, false);
+        setUnitFlag(slot, 16384, hasFeature5, false);
         // The 4096 flag and the cooldown stamp change only near an obstacle or door; otherwise
         // they keep their old values.
-        if (nearObstacle || nearDoor) {
-            setUnitFlag(slot, 4096, fleeing, false);
+        if (hasFeature4 || hasFeature5) {
+            setUnitFlag(slot, 4096, leaving, false);
             markerStart[slot] = currentTick;
         }
     }
 
-    private static void showBubble(int slot, int x, int y,
-            boolean lockReached, boolean delayed) {
-        // An existing schedule is kept unless lockReached forces a replacement. delayed pushes the
+    private static void showBubble(int slot, int sprite, int frame,
+            boolean replace, boolean delayed) {
+        // An existing schedule is kept unless replace forces a replacement. delayed pushes the
         // time 10 ticks ahead.
-        if (lockReached || bubbleStart[slot] < 0) {
+        if (replace || bubbleStart[slot] < 0) {
             bubbleStart[slot] = currentTick + (delayed ? 10 : 0);
-            // y must be within 0..65535, or it spills into the x half. x 3 with y 5 packs to
+            // frame must be within 0..65535, or it spills into the sprite half. sprite 3 with frame 5 packs to
             // 196613.
-            bubbleIcons[slot] = x << 16 | y;
+            bubbleIcons[slot] = sprite << 16 | frame;
             lastBubbleUnit = slot;
         }
     }
@@ -9299,10 +9299,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         markDirty(true);
     }
 
-    private static byte rosterAt(int x, int y) {
-        // The grid is row-major with 4 cells per row and 3 rows, so x must stay within 0..2 and y
+    private static byte rosterAt(int row, int place) {
+        // The grid is row-major with 4 cells per row and 3 rows, so row must stay within 0..2 and place
         // within 0..3.
-        return intakeRoster[(x << 2) + y];
+        return intakeRoster[(row << 2) + place];
     }
 
     private static void admitIntakeRow(int row) {
@@ -9334,13 +9334,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static int indexOfMin(byte[] caps) {
+    private static int indexOfMin(byte[] values) {
         int minIdx = 0;
         int minVal = Integer.MAX_VALUE;
         int pos = 5;
         while (--pos >= 0) {
-            byte v = caps[pos];
-            // With strict < over a backward scan, ties go to the highest index. caps needs at
+            byte v = values[pos];
+            // With strict < over a backward scan, ties go to the highest index. values needs at
             // least 5 entries.
             if (v < minVal) {
                 minIdx = pos;
@@ -9361,8 +9361,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static int addToRoster(int inputId, int markXRow, int markXInit, int markXDelta) {
-        int base = markXRow << 2;
+    private static int addToRoster(int unit, int row, int profile, int presetValue) {
+        int base = row << 2;
         int limit = base + 4 - 1;
         int found = -1;
         int pos = base;
@@ -9378,53 +9378,53 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (found < 0) {
             return -1;
         }
-        // An inputId of -1 asks for a new random unit. The id is stored as a byte, so it must fit
+        // An unit of -1 asks for a new random unit. The id is stored as a byte, so it must fit
         // one.
-        int id = (inputId == -1)
-                ? createRandomInmate(markXInit, markXDelta) : inputId;
+        int id = (unit == -1)
+                ? createRandomInmate(profile, presetValue) : unit;
         intakeRoster[idx2] = (byte) id;
         return id;
     }
 
-    private static void defineTwoFeatureFitting(byte slot, byte col, int id,
-            int markXRow, int markXDelta) {
+    private static void defineTwoFeatureFitting(byte kind, byte level, int feature1,
+            int feature2, int unlockLevel) {
         // The last argument lands in fittingUnlockLevels, and every optional field is -1.
-        defineFitting(slot, col, id, markXRow, -1, -1, -1, markXDelta);
+        defineFitting(kind, level, feature1, feature2, -1, -1, -1, unlockLevel);
     }
 
-    private static void defineThreeFeatureFitting(byte slot, byte col, int id,
-            int markXRow, int markXDelta,
-            int markXExtra) {
-        defineFitting(slot, col, id, markXRow, markXDelta, -1, -1, markXExtra);
+    private static void defineThreeFeatureFitting(byte kind, byte level, int feature1,
+            int feature2, int feature3,
+            int unlockLevel) {
+        defineFitting(kind, level, feature1, feature2, feature3, -1, -1, unlockLevel);
     }
 
-    private static void defineFourFeatureFitting(byte slot, byte col, int id,
-            int markXRow, int markXDelta, int markXExtra, int col2) {
-        defineFitting(slot, col, id, markXRow, markXDelta, markXExtra, -1, col2);
+    private static void defineFourFeatureFitting(byte kind, byte level, int feature1,
+            int feature2, int feature3, int feature4, int unlockLevel) {
+        defineFitting(kind, level, feature1, feature2, feature3, feature4, -1, unlockLevel);
     }
 
-    private static void defineFitting(byte slot, byte col, int id,
-            int markXRow, int markXDelta,
-            int markXExtra, int col2, int col3) {
-        int base = firstFeatureIndex(slot, col);
-        // A 5-entry block holds id at +4 down to col2 at +0. Unused fields are -1, which hasFeature
-        // and fittingCost skip. col3 goes to fittingUnlockLevels instead, and costLimit keeps the largest
+    private static void defineFitting(byte kind, byte level, int feature1,
+            int feature2, int feature3,
+            int feature4, int feature5, int unlockLevel) {
+        int base = firstFeatureIndex(kind, level);
+        // A 5-entry block holds feature1 at +4 down to feature5 at +0. Unused fields are -1, which hasFeature
+        // and fittingCost skip. unlockLevel goes to fittingUnlockLevels instead, and costLimit keeps the largest
         // value seen.
-        fittingFeatures[base + 4] = (byte) id;
-        fittingFeatures[base + 3] = (byte) markXRow;
-        fittingFeatures[base + 2] = (byte) markXDelta;
-        fittingFeatures[base + 1] = (byte) markXExtra;
-        fittingFeatures[base] = (byte) col2;
-        fittingUnlockLevels[fittingIndex(col, slot)] = (byte) col3;
-        if (col3 > maxUnlockLevel) {
-            maxUnlockLevel = col3;
+        fittingFeatures[base + 4] = (byte) feature1;
+        fittingFeatures[base + 3] = (byte) feature2;
+        fittingFeatures[base + 2] = (byte) feature3;
+        fittingFeatures[base + 1] = (byte) feature4;
+        fittingFeatures[base] = (byte) feature5;
+        fittingUnlockLevels[fittingIndex(level, kind)] = (byte) unlockLevel;
+        if (unlockLevel > maxUnlockLevel) {
+            maxUnlockLevel = unlockLevel;
         }
     }
 
-    private static int firstFeatureIndex(byte previousTeam, int previousIndex) {
+    private static int firstFeatureIndex(byte kind, int level) {
         // Each kind owns a block of 50 entries: 10 levels of 5 moves. Kind 2, level 3 gives 50 +
         // 15 = 65. Kind 0 always gives a negative base, which hasFeature treats as no match.
-        return (previousTeam - 1) * 5 * 2 * 5 + previousIndex * 5;
+        return (kind - 1) * 5 * 2 * 5 + level * 5;
     }
 
     // The fittings: kinds 1-4 (names 264-303) by level 0-9, each with its move ids and, last, the
@@ -9479,8 +9479,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // =========================================================================
     // Cell computation
     // =========================================================================
-    private static int fittingLevel(int x, int y) {
-        loadFittingCounts(x, y);
+    private static int fittingLevel(int building, int cell) {
+        loadFittingCounts(building, cell);
         int first = projectedX;
         int second = projectedY;
         if (first < 0) {
@@ -9501,49 +9501,49 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return 9;
     }
 
-    private static boolean hasFitting(byte faction, int patternIndex) {
+    private static boolean hasFitting(byte building, int cell) {
         // Only pattern indices 1 to 8 exist, and -128 marks a cleared cell.
-        if (patternIndex < 1 || patternIndex > 8) {
+        if (cell < 1 || cell > 8) {
             return false;
         }
-        byte stored = cellStates[faction][patternIndex];
+        byte stored = cellStates[building][cell];
         return stored != -128;
     }
 
-    private static void removeFitting(int faction, int patternIndex) {
-        int orientation = computeTotalValue();
-        cellStates[faction][patternIndex] = -128;
+    private static void removeFitting(int building, int cell) {
+        int valueBefore = computeTotalValue();
+        cellStates[building][cell] = -128;
         // Scores track only the active side, so other factions skip the recompute.
-        if (faction == activeSide) {
+        if (building == activeSide) {
             recomputeWallColors();
         }
-        int orientation2 = computeTotalValue();
+        int valueAfter = computeTotalValue();
         // computeValue is sampled before and after clearing. repairCosts grows only by a drop; a rise
         // adds nothing.
-        repairCosts += maxInt(0, orientation - orientation2);
+        repairCosts += maxInt(0, valueBefore - valueAfter);
     }
 
-    private static void findLowerLevel(int faction, int patternIndex,
-            int num, int randMax, int maxIdx) {
-        iconId2 = patternIndex;
+    private static void findLowerLevel(int group, int kind,
+            int num, int currentLevel, int cursorLevel) {
+        iconId2 = kind;
         iconFrame2 = -1;
-        int k = maxIdx;
+        int k = cursorLevel;
         while (k >= 0) {
-            // isReachableLevel rejects k == maxIdx, so this downward search really begins at maxIdx - 1
+            // isReachableLevel rejects k == cursorLevel, so this downward search really begins at cursorLevel - 1
             // and ends at 0. iconFrame2 stays -1 when nothing fits.
-            if (isReachableLevel(faction, patternIndex, randMax, maxIdx, k)) {
+            if (isReachableLevel(group, kind, currentLevel, cursorLevel, k)) {
                 iconFrame2 = k;
                 return;
             }
             k--;
         }
-        if (patternIndex > 2) {
-            boolean special = isSpecialLine(faction, patternIndex);
-            boolean open = isOpenLine(faction, patternIndex);
+        if (kind > 2) {
+            boolean special = isSpecialLine(group, kind);
+            boolean open = isOpenLine(group, kind);
             // isOpenLine excludes special lines, so at most one holds. An open line drops to the
             // previous pattern at frame 7, a special one at frame 4.
             if (open || special) {
-                iconId2 = patternIndex - 1;
+                iconId2 = kind - 1;
                 iconFrame2 = 7;
                 if (open) {
                     iconFrame2 = 7;
@@ -9554,21 +9554,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static boolean isReachableLevel(int faction, int patternIndex,
-            int randMax, int maxIdx, int testX) {
-        boolean special = isSpecialLine(faction, patternIndex);
-        boolean open = isOpenLine(faction, patternIndex);
-        decodeLevel(testX);
+    private static boolean isReachableLevel(int group, int kind,
+            int currentLevel, int cursorLevel, int level) {
+        boolean special = isSpecialLine(group, kind);
+        boolean open = isOpenLine(group, kind);
+        decodeLevel(level);
         int ax = projectedX;
         int ay = projectedY;
-        if (testX != maxIdx) {
-            int savedX = testX;
-            int savedY = randMax;
-            decodeLevel(randMax);
+        if (level != cursorLevel) {
+            int savedX = level;
+            int savedY = currentLevel;
+            decodeLevel(currentLevel);
             int ox = projectedX;
             int oy = projectedY;
-            // decodeLevel overwrites cursorX3 and cursorY2, so after probing randMax it is run
-            // again for testX before the comparison.
+            // decodeLevel overwrites cursorX3 and cursorY2, so after probing currentLevel it is run
+            // again for level before the comparison.
             decodeLevel(savedX);
             // Accepts when the reference sum is not above the candidate's. Open lines also need a
             // candidate sum under 3, and special lines at most 1.
@@ -9582,30 +9582,30 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return false;
     }
 
-    private static boolean isOpenLine(int faction, int patternIndex) {
-        // Both kinds of line need faction 0 and a pattern other than 1. A difficulty above 1 makes
+    private static boolean isOpenLine(int group, int kind) {
+        // Both kinds of line need group 0 and a pattern other than 1. A difficulty above 1 makes
         // the line special; otherwise it is open.
-        return !isSpecialLine(faction, patternIndex)
-                && faction == 0 && patternIndex != 1;
+        return !isSpecialLine(group, kind)
+                && group == 0 && kind != 1;
     }
 
-    private static boolean isSpecialLine(int faction, int patternIndex) {
-        return difficulty > 1 && faction == 0 && patternIndex != 1;
+    private static boolean isSpecialLine(int group, int kind) {
+        return difficulty > 1 && group == 0 && kind != 1;
     }
 
-    private static void setFittingLevel(int faction, int patternIndex, int idx) {
-        decodeLevel(idx);
+    private static void setFittingLevel(int building, int cell, int level) {
+        decodeLevel(level);
         // cursorX3 goes in the high nibble and cursorY2 in the low one, so (2,3) stores 35.
         // cursorX3 must stay within 0..7 and cursorY2 within 0..15. A high nibble of 8 or more
         // makes the byte negative, and loadFittingCounts then reads the cell as empty.
-        cellStates[faction][patternIndex] = (byte) (projectedX << 4 | projectedY);
+        cellStates[building][cell] = (byte) (projectedX << 4 | projectedY);
         backBufferDirty = true;
         recomputeWallColors();
         previousFittingDay = lastFittingDay;
         lastFittingDay = dayCount;
-        // Units react only when the changed faction is active, a slot is focused and that slot's
+        // Units react only when the changed building is active, a slot is focused and that slot's
         // state is 2, 3 or 4.
-        if (activeSide < 0 || faction != activeSide || chosenCell < 0) {
+        if (activeSide < 0 || building != activeSide || chosenCell < 0) {
             return;
         }
         byte cellState = cellKinds[activeSide][chosenCell];
@@ -9628,15 +9628,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // =========================================================================
     // Cell state lookup
     // =========================================================================
-    private static boolean fittingHasFeature(int faction, int patternIndex, int idx) {
-        int base = firstFeatureIndex(cellKinds[faction][patternIndex],
-                fittingLevel(faction, patternIndex));
-        return hasFeature(base, idx);
+    private static boolean fittingHasFeature(int building, int cell, int feature) {
+        int base = firstFeatureIndex(cellKinds[building][cell],
+                fittingLevel(building, cell));
+        return hasFeature(base, feature);
     }
 
     // The stored byte packs two counts: high nibble and low nibble; negative means empty.
-    private static void loadFittingCounts(int faction, int pageIndex) {
-        byte packed = cellStates[faction][pageIndex];
+    private static void loadFittingCounts(int building, int cell) {
+        byte packed = cellStates[building][cell];
         if (packed < 0) {
             projectedX = -128;
             projectedY = -128;
@@ -9663,7 +9663,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             doorOffsetY += rawB;
             idx++;
         }
-        final int neutralOffset = 2236979;
+        final int neutralColor = 2236979;
         int[] tableA2 = barColorA;
         int[] tableB2 = barColorB;
         {
@@ -9681,54 +9681,54 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 tableB2 = washHouseShades;
             }
         }
-        int absA = colorAt(doorOffsetX, tableA2, true);
-        int absB = colorAt(doorOffsetY, tableB2, true);
-        int scaledA = colorAt(doorOffsetX, tableA2, false);
-        int scaledB = colorAt(doorOffsetY, tableB2, false);
+        int upperColorA = colorAt(doorOffsetX, tableA2, true);
+        int upperColorB = colorAt(doorOffsetY, tableB2, true);
+        int lowerColorA = colorAt(doorOffsetX, tableA2, false);
+        int lowerColorB = colorAt(doorOffsetY, tableB2, false);
         // When sumB is 0 (including both being 0), only the A results are used. When only sumA is
         // 0, only the B results are used. Otherwise each pair is shifted toward the other and
         // blended at weight 128.
         if (doorOffsetX + doorOffsetY == 0 || doorOffsetY == 0) {
-            wallTopColor = absA;
-            wallSideColor = scaledA;
+            wallTopColor = upperColorA;
+            wallSideColor = lowerColorA;
         } else if (doorOffsetX == 0) {
-            wallTopColor = absB;
-            wallSideColor = scaledB;
+            wallTopColor = upperColorB;
+            wallSideColor = lowerColorB;
         } else {
-            int blendA = blendColor(absB, absA);
-            int blendB = blendColor(scaledB, scaledA);
-            int blendC = blendColor(absA, absB);
-            int blendD = blendColor(scaledA, scaledB);
+            int blendA = blendColor(upperColorB, upperColorA);
+            int blendB = blendColor(lowerColorB, lowerColorA);
+            int blendC = blendColor(upperColorA, upperColorB);
+            int blendD = blendColor(lowerColorA, lowerColorB);
             wallTopColor = blendColor(blendA, blendC, 128);
             wallSideColor = blendColor(blendB, blendD, 128);
         }
-        shadedWallTopColor = blendColor(wallTopColor, neutralOffset, 34);
-        shadedWallSideColor = blendColor(wallSideColor, neutralOffset, 34);
+        shadedWallTopColor = blendColor(wallTopColor, neutralColor, 34);
+        shadedWallSideColor = blendColor(wallSideColor, neutralColor, 34);
     }
 
     // =========================================================================
     // Score blending
     // =========================================================================
-    private static int colorAt(int percent, int[] table, boolean upper) {
+    private static int colorAt(int sum, int[] table, boolean upper) {
         // The lower series starts at offset 7. An odd sum blends the entry with the next one at
         // weight 128, so sum 5 with upper false reads table[9] and table[10].
-        int offset = (upper ? 0 : 7) + (percent >> 1);
-        if ((percent & 1) != 0) {
+        int offset = (upper ? 0 : 7) + (sum >> 1);
+        if ((sum & 1) != 0) {
             return blendColor(table[offset], table[offset + 1], 128);
         }
         return table[offset];
     }
 
-    private static boolean hasFeature(int patternIndex, int idx) {
-        if (patternIndex < 0) {
+    private static boolean hasFeature(int base, int feature) {
+        if (base < 0) {
             return false;
         }
         boolean found = false;
         int offset = 5;
         while (--offset >= 0) {
-            if (patternIndex + offset < tableEnd) {
-                byte b = fittingFeatures[patternIndex + offset];
-                if (b >= 0 && b == idx) {
+            if (base + offset < tableEnd) {
+                byte b = fittingFeatures[base + offset];
+                if (b >= 0 && b == feature) {
                     found = true;
                     break;
                 }
@@ -9739,23 +9739,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void layoutChosenTabs() {
         byte side = activeSide;
-        byte page = chosenCell;
-        byte cellVal = cellKinds[side][page];
-        if (cellVal >= 1 && cellVal <= 4) {
-            int pair = fittingLevel(side, page);
-            layoutTabs(cellKinds[side][page], pair);
+        byte cell = chosenCell;
+        byte kind = cellKinds[side][cell];
+        if (kind >= 1 && kind <= 4) {
+            int level = fittingLevel(side, cell);
+            layoutTabs(cellKinds[side][cell], level);
         }
     }
 
-    private static void layoutTabs(int slotKind, int x) {
+    private static void layoutTabs(int kind, int level) {
         // Copies the three current choices before the code below overwrites them.
         System.arraycopy(statTabs, 0, previousStatTabs, 0, 3);
-        // Subtraction binds tighter than the shift, so this is (slotKind - 1) * 2. Kind 3 reads
+        // Subtraction binds tighter than the shift, so this is (kind - 1) * 2. Kind 3 reads
         // fittingStatColumns[4] and [5].
-        int base = slotKind - 1 << 1;
+        int base = kind - 1 << 1;
         byte valA = fittingStatColumns[base];
         byte valB = fittingStatColumns[base + 1];
-        decodeLevel(x);
+        decodeLevel(level);
         int first = projectedX;
         int second = projectedY;
         int idx = 0;
@@ -9777,9 +9777,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void setTab(int idx, int faction) {
-        if (statTabs[idx] != faction) {
-            statTabs[idx] = (byte) faction;
+    private static void setTab(int idx, int column) {
+        if (statTabs[idx] != column) {
+            statTabs[idx] = (byte) column;
             // The age is stamped only on a real change, so a slot that keeps its value keeps its
             // old age.
             statTabTimes[idx] = lastFrameTime;
@@ -9789,20 +9789,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int checkFittingChoice() {
         int messageId = -1;
         int shortfall = 0;
-        byte kind0 = cellKinds[activeSide][activeSlot];
+        byte fittedKind = cellKinds[activeSide][activeSlot];
         // Picking the current kind and level again gives message 187 without any costing.
-        if (cursorKind == kind0 && cursorLevel == fittedLevel) {
+        if (cursorKind == fittedKind && cursorLevel == fittedLevel) {
             messageId = 187;
         } else {
-            int rollCandidate = fittingCost(activeSide, activeSlot,
+            int cost = fittingCost(activeSide, activeSlot,
                     cursorKind, fittedLevel, cursorLevel);
             // The threshold check runs first, so 188 wins even when the cost also exceeds money.
             if (isFittingLocked(cursorKind, cursorLevel)) {
                 messageId = 188;
-            } else if (money < rollCandidate) {
+            } else if (money < cost) {
                 messageId = 186;
                 // The message carries the full cost, not its difference from money.
-                shortfall = rollCandidate;
+                shortfall = cost;
             }
         }
         if (messageId == 186) {
@@ -9846,7 +9846,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         planFittingChoices(getObjectCategory(objectTypes[side]), cursorKind, currentKind, fittedLevel);
     }
 
-    private static void planFittingChoices(int group, int kind, int currentKind, int side) {
+    private static void planFittingChoices(int group, int kind, int currentKind, int currentLevel) {
         int level = cursorLevel;
         iconId2 = kind;
         iconFrame2 = -1;
@@ -9855,7 +9855,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if (k < 10) {
                 // isReachableLevel rejects testX equal to maxIdx, so the pass at k == level always fails.
                 // The search really starts one level above the current one and stops at 9.
-                if (isReachableLevel(group, kind, side, level, k)) {
+                if (isReachableLevel(group, kind, currentLevel, level, k)) {
                     iconFrame2 = k;
                     break;
                 }
@@ -9872,7 +9872,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 // When no higher level fits, an open or special line below kind 4 moves to the
                 // next kind. Its frame is 0, 1 or 2 from the current pair's sum, capped at 2.
                 iconId2 = kind + 1;
-                decodeLevel(side);
+                decodeLevel(currentLevel);
                 int sum = projectedX + projectedY;
                 iconFrame2 = sum == 0 ? 0 : (sum == 1 ? 1 : 2);
                 break;
@@ -9880,7 +9880,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         upperKind = iconId2;
         rightTarget = iconFrame2;
-        findLowerLevel(group, kind, currentKind, side, level);
+        findLowerLevel(group, kind, currentKind, currentLevel, level);
         lowerKind = iconId2;
         leftTarget = iconFrame2;
         // A redraw is forced when either direction has no target.
@@ -9925,11 +9925,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return maxInt(0, total);
     }
 
-    private static void drawFitting(Graphics g, int x, int y, boolean atAnchor,
-            boolean isHeldUnit, int jx, byte jy,
-            int visualJx, int visualJy,
+    private static void drawFitting(Graphics g, int x, int y, boolean mirrored,
+            boolean inScene, int cell, byte kind,
+            int level, int compareLevel,
             int offsetX, int offsetY, int boxHeight, boolean slotIsCursor) {
-        if (isHeldUnit && !hasFitting(activeSide, jx)) {
+        if (inScene && !hasFitting(activeSide, cell)) {
             int remaining = boxHeight;
             int bottom = y + offsetY;
             int right = x + offsetX;
@@ -9945,34 +9945,34 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             return;
         }
-        // visualJx becomes the main level and visualJy the level below. A negative visualJy gives
+        // level becomes the main level and compareLevel the level below. A negative compareLevel gives
         // an atlasBelow of -1.
-        int x2 = visualJy;
-        int y2 = visualJx;
-        byte jyCopy = jy;
-        int atlasCell = firstFeatureIndex(jyCopy, y2);
-        int atlasBelow = (x2 < 0) ? -1 : firstFeatureIndex(jyCopy, x2);
-        drawFeatureIcons(g, x, y, atAnchor, isHeldUnit, y2, atlasCell, atlasBelow, slotIsCursor);
+        int comparedLevel = compareLevel;
+        int drawnLevel = level;
+        byte kindCopy = kind;
+        int atlasCell = firstFeatureIndex(kindCopy, drawnLevel);
+        int atlasBelow = (comparedLevel < 0) ? -1 : firstFeatureIndex(kindCopy, comparedLevel);
+        drawFeatureIcons(g, x, y, mirrored, inScene, drawnLevel, atlasCell, atlasBelow, slotIsCursor);
     }
 
 
 // This part draws cards and cell sprites, places cells and branches on the board,
 // and manages card and item state.
     /**
-     * Draws up to five icons for the moves stored from fittingFeatures[color] onward, where negative
-     * entries are empty. Moves absent from the selection's own list start a screen away and slide
+     * Draws up to five icons for the moves stored from fittingFeatures[fittingBase] onward, where negative
+     * entries are empty. Moves absent from the compareBase's own list start a screen away and slide
      * into place over 400 ms after slideStartTime. Repaints are requested until then.
      */
-    private static void drawFeatureIcons(Graphics graphics, int x, int y, boolean front, boolean shown, int slot, int color, int selection, boolean raised) {
+    private static void drawFeatureIcons(Graphics graphics, int x, int y, boolean mirrored, boolean inScene, int slot, int fittingBase, int compareBase, boolean raised) {
         int elapsed = gameClock.getTime() - slideStartTime;
-        // Set when one of the card's moves is rejected for the current selection
+        // Set when one of the card's moves is rejected for the current compareBase
         boolean missing = false;
-        // If computeGrid rejects any move for the selection, every icon is nudged one pixel
+        // If computeGrid rejects any move for the compareBase, every icon is nudged one pixel
         // between 400 and 500 ms.
-        if (selection >= 0) {
+        if (compareBase >= 0) {
             for (int n = 5; --n >= 0;) {
                 byte move;
-                if ((move = fittingFeatures[color + n]) >= 0 && !hasFeature(selection, move)) {
+                if ((move = fittingFeatures[fittingBase + n]) >= 0 && !hasFeature(compareBase, move)) {
                     missing = true;
                     break;
                 }
@@ -9981,12 +9981,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         for (int n = 5; --n >= 0;) {
             byte move;
             // Shown cards skip moves 4 to 9.
-            if ((move = fittingFeatures[color + n]) >= 0 && (!shown || move < 4 || move > 9)) {
+            if ((move = fittingFeatures[fittingBase + n]) >= 0 && (!inScene || move < 4 || move > 9)) {
                 boolean matched = false;
-                if (selection >= 0) {
+                if (compareBase >= 0) {
                     for (int k = 5; --k >= 0;) {
                         byte other;
-                        if ((other = fittingFeatures[selection + k]) >= 0 && other == move) {
+                        if ((other = fittingFeatures[compareBase + k]) >= 0 && other == move) {
                             matched = true;
                             break;
                         }
@@ -9995,14 +9995,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     matched = true;
                 }
                 // Moves fall into bands 0-10, 11-19, 20-26 and 27 up, and the frame is the offset
-                // within the band. Example: move 23 drawn front uses sprite 91, frame 3 + 7 = 10.
+                // within the band. Example: move 23 drawn mirrored uses sprite 91, frame 3 + 7 = 10.
                 int base = move < 11 ? 0 : move < 20 ? 11 : move < 27 ? 20 : 27;
                 iconId2 = 0;
                 iconFrame2 = move - base;
                 if (move <= 3) {
                     iconId2 = 95;
                     iconFrame2 = move;
-                    if (front) {
+                    if (mirrored) {
                         iconFrame2 += 4;
                     }
                 } else if (move == 4) {
@@ -10020,14 +10020,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     iconId2 = 93;
                 } else if (move == 10) {
                     iconId2 = 94;
-                    iconFrame2 = front ? 1 : 0;
+                    iconFrame2 = mirrored ? 1 : 0;
                 } else if (move < 20) {
                     iconId2 = 90;
                     iconFrame2 = move - base;
                 } else if (move < 27) {
                     iconId2 = 91;
                     iconFrame2 = move - base;
-                    if (front) {
+                    if (mirrored) {
                         iconFrame2 += 7;
                     }
                 } else {
@@ -10040,9 +10040,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     int frameHeight = getFrameHeight(id);
                     projectedX = 0;
                     projectedY = 0;
-                    if (shown) {
+                    if (inScene) {
                         if (id == 91) {
-                            if (front) {
+                            if (mirrored) {
                                 // Offsets are percentages of the frame size, truncated toward
                                 // zero. Example: frameHeight 40 gives -40 * 47 / 100 = -18.
                                 projectedX = -frameHeight * 47 / 100;
@@ -10057,7 +10057,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             projectedX = -frameWidth * 45 / 100;
                             projectedY = -frameHeight * 70 / 100;
                         } else if (id == 94) {
-                            projectedX = front ? 0 : -frameWidth * 10 / 100;
+                            projectedX = mirrored ? 0 : -frameWidth * 10 / 100;
                             projectedY = frameHeight * 80 / 100;
                         }
                     } else if (id == 90) {
@@ -10070,14 +10070,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
                 int targetX = x + projectedX;
                 int targetY = y + projectedY;
-                if (!shown) {
+                if (!inScene) {
                     // Moves below 11 center on sprite 95's frame, so the small icons share one
                     // anchor.
                     int sizeIcon = move < 11 ? 95 : id;
                     targetX -= getFrameWidth(sizeIcon) >> 1;
                     targetY -= getFrameHeight(sizeIcon) >> 1;
                 }
-                if (!shown && id != 92 && id != 90) {
+                if (!inScene && id != 92 && id != 90) {
                     int rect = move << 2;
                     int top = featureIconRects[rect];
                     int bottom = featureIconRects[rect + 1];
@@ -10214,14 +10214,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawFittingsScreen(boolean shop, boolean drawHands, boolean drawSeeds, boolean showHoverPanel, boolean updateHandOffset) {
+    private static void drawFittingsScreen(boolean shop, boolean drawHands, boolean drawSeeds, boolean showKeys, boolean animate) {
         fittingLevel(activeSide, activeSlot);
         boolean hasLeft = leftTarget >= 0;
         boolean hasRight = rightTarget >= 0;
         // Example: cursorKind 2 and level 3 give string 277.
         String title = getCachedString((cursorKind - 1) * 10 + cursorLevel + 264);
         String caption = getCachedString(160);
-        long box = layoutWindow(true, true, caption, title, true, (byte) 1, hasLeft, hasRight, false, true, 0, 0, showHoverPanel, updateHandOffset);
+        long box = layoutWindow(true, true, caption, title, true, (byte) 1, hasLeft, hasRight, false, true, 0, 0, showKeys, animate);
         drawPacked(4503771435499658L, 0, 0);
         int boxType = unpackX(box);
         int boxHigh = unpackY(box);
@@ -10262,25 +10262,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         popClip();
     }
 
-    private static void drawCellFitting(Graphics g, boolean upgraded, boolean full, int maxHunger, int energy, int flags, int hunger, int id) {
-        int target = cellPosX[maxHunger][energy];
-        int depth = cellPosY[maxHunger][energy];
-        if (cellKinds[maxHunger][energy] == 2) {
-            // Cells in state 2 shift by the hand offset. X is mirrored when upgraded, matching the
+    private static void drawCellFitting(Graphics g, boolean mirrored, boolean full, int building, int cell, int flags, int hunger, int id) {
+        int x = cellPosX[building][cell];
+        int y = cellPosY[building][cell];
+        if (cellKinds[building][cell] == 2) {
+            // Cells in state 2 shift by the hand offset. X is mirrored when mirrored, matching the
             // sign placeKind2Fitting uses.
-            target -= doorOffsetX * (upgraded ? -1 : 1);
-            depth -= doorOffsetY;
+            x -= doorOffsetX * (mirrored ? -1 : 1);
+            y -= doorOffsetY;
         }
-        drawFitting(g, target, depth, upgraded, true, energy, cellKinds[activeSide][energy], fittingLevel(maxHunger, energy), -1, 0, 46, 10, false);
+        drawFitting(g, x, y, mirrored, true, cell, cellKinds[activeSide][cell], fittingLevel(building, cell), -1, 0, 46, 10, false);
     }
 
-    private static void drawFittingAt(Graphics g, int targetX, int targetY, boolean upgraded, boolean full, int hunger, int id, int flags, int maxHunger, int style) {
-        drawFitting(g, targetX, targetY, upgraded, true, id, cellKinds[activeSide][id], fittingLevel(hunger, id), -1, flags, maxHunger, style, false);
+    private static void drawFittingAt(Graphics g, int targetX, int targetY, boolean mirrored, boolean full, int building, int cell, int offsetX, int offsetY, int boxHeight) {
+        drawFitting(g, targetX, targetY, mirrored, true, cell, cellKinds[activeSide][cell], fittingLevel(building, cell), -1, offsetX, offsetY, boxHeight, false);
     }
 
-    private static void showMessage(String s0) {
+    private static void showMessage(String text) {
         drawFittingsScreen(true, true, false, true, false);
-        showDialog(s0);
+        showDialog(text);
     }
 
     private static void clearCells(int side) {
@@ -10302,8 +10302,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (actionMode == 2) {
             int slot = focusIndex;
             if (slot >= 0) {
-                final int t3 = unitSides[slot];
-                clearTargets(t3);
+                final int side = unitSides[slot];
+                clearTargets(side);
                 unitsSelectable = true;
                 heldUnitOnly = false;
             }
@@ -10313,15 +10313,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int slot = focusIndex;
             if (slot >= 0) {
                 // Cell 0 refreshes only when countDestinations exceeds 1. Cells 5 to 8 refresh only
-                // for a weight under 100.
-                byte weight = percentOf(tirednessScores, slot);
-                final int t3 = unitSides[slot];
-                clearTargets(t3);
+                // for a tiredness under 100.
+                byte tiredness = percentOf(tirednessScores, slot);
+                final int side = unitSides[slot];
+                clearTargets(side);
                 if (countDestinations() > 1) {
                     markDoorTarget(false);
                 }
                 markTargets1To4(false, false);
-                if (weight < 100) {
+                if (tiredness < 100) {
                     markTargets5To8(false, false);
                 }
                 unitsSelectable = false;
@@ -10343,7 +10343,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // -128 in both means no cell was found.
         projectedX = -128;
         projectedY = -128;
-        byte b3 = unitSides[slot];
+        byte side = unitSides[slot];
         // Each ring scans the full square of side 2 * dist + 1, columns left to right and rows
         // from high to low, so inner cells are checked again. Example: dist 1 around (4,4) covers
         // 3..5 by 3..5. The first cell where isCellFree returns false and findPath gives 1 wins.
@@ -10351,7 +10351,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             for (int ox = targetX - dist; ox <= targetX + dist; ox++) {
                 for (int oy = targetY + dist; oy >= targetY - dist; oy--) {
                     if (ox >= minX && ox <= maxX && oy >= minY && oy <= maxY
-                            && !isCellBlocked(b3, ox, oy, slot, false)
+                            && !isCellBlocked(side, ox, oy, slot, false)
                             && findPath(slot, ox, oy, false) == 1) {
                         projectedX = ox;
                         projectedY = oy;
@@ -10362,17 +10362,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static boolean hasCellFlag(int side, int col, int slot) {
-        return isBitSet(cellFlags[side], col, slot);
+    private static boolean hasCellFlag(int side, int cell, int mask) {
+        return isBitSet(cellFlags[side], cell, mask);
     }
 
-    private static void setCellFlag(int side, int col, int slot, boolean b7) {
-        setBitTracked(cellFlags[side], col, slot, b7, false, null, 0);
+    private static void setCellFlag(int side, int cell, int mask, boolean on) {
+        setBitTracked(cellFlags[side], cell, mask, on, false, null, 0);
     }
 
     private static void markAllTargets() {
-        final int t3 = activeSide;
-        clearTargets(t3);
+        final int side = activeSide;
+        clearTargets(side);
         markDoorTarget(true);
         markTargets1To4(true, true);
         markTargets5To8(true, true);
@@ -10380,136 +10380,136 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         heldUnitOnly = false;
     }
 
-    private static void clearTargets(int row) {
-        for (int col = BOARD_SIZE; --col >= 0;) {
-            setCellFlag(row, col, 1, false);
+    private static void clearTargets(int side) {
+        for (int cell = BOARD_SIZE; --cell >= 0;) {
+            setCellFlag(side, cell, 1, false);
         }
     }
 
-    private static final void markCellTarget(int slot, boolean b1, boolean b2) {
+    private static final void markCellTarget(int cell, boolean force, boolean includeEmpty) {
         byte side = activeSide;
-        byte b7 = cellKinds[side][slot];
-        byte col = cellCols[side][slot];
-        byte row = cellRows[side][slot];
+        byte kind = cellKinds[side][cell];
+        byte col = cellCols[side][cell];
+        byte row = cellRows[side][cell];
         int active = focusIndex;
-        // When not forced, a slot that already holds the focused card at the same column and row
+        // When not forced, a cell that already holds the focused card at the same column and row
         // is left as it is.
-        if (!b1 && active >= 0 && unitCellSlots[active] == slot && unitCol[active] == col && unitRow[active] == row) {
+        if (!force && active >= 0 && unitCellSlots[active] == cell && unitCol[active] == col && unitRow[active] == row) {
             return;
         }
-        if (!b1 && active >= 0 && isHeadingTo(active, col, row)) {
+        if (!force && active >= 0 && isHeadingTo(active, col, row)) {
             return;
         }
-        // By operator precedence this reads as (b7 != 1 and (not forced or b7 outside 2..4)) or
+        // By operator precedence this reads as (kind != 1 and (not forced or kind outside 2..4)) or
         // (no nearby unit and a negative packed value). Either half sets flag bit 1.
-        if (b7 != 1 && (!b1 || b7 < 2 || b7 > 4) || !hasUnitHeadingTo(side, col, row, -1) && getCell(side, (int) col, (int) row) < 0) {
-            // A state of -128 keeps its flag unchanged unless b2 forces the update.
-            if (!b2 && cellStates[side][slot] == -128) {
+        if (kind != 1 && (!force || kind < 2 || kind > 4) || !hasUnitHeadingTo(side, col, row, -1) && getCell(side, (int) col, (int) row) < 0) {
+            // A state of -128 keeps its flag unchanged unless includeEmpty forces the update.
+            if (!includeEmpty && cellStates[side][cell] == -128) {
                 return;
             }
-            setCellFlag(side, slot, 1, true);
+            setCellFlag(side, cell, 1, true);
         }
     }
 
-    private static final void placeCell(int main, int row, byte kind, int x, int y, byte ox, byte oy, boolean sub) {
-        cellKinds[main][row] = kind;
-        cellPosX[main][row] = x;
-        cellPosY[main][row] = y;
-        cellCols[main][row] = ox;
-        cellRows[main][row] = oy;
-        cellFlags[main][row] = 0;
+    private static final void placeCell(int building, int cell, byte kind, int x, int y, byte boardCol, byte boardRow, boolean sub) {
+        cellKinds[building][cell] = kind;
+        cellPosX[building][cell] = x;
+        cellPosY[building][cell] = y;
+        cellCols[building][cell] = boardCol;
+        cellRows[building][cell] = boardRow;
+        cellFlags[building][cell] = 0;
         // The unit the cell linked to is freed before the link is reset to -1, so placeKind3Fitting and
         // placeKind4Fitting must store the new unit in cellLinks only after calling placeCell.
         byte link;
-        if ((link = cellLinks[main][row]) >= 0) {
+        if ((link = cellLinks[building][cell]) >= 0) {
             clearUnit(link);
         }
-        cellLinks[main][row] = -1;
-        cellStates[main][row] = 0;
-        setCellFlag(main, row, 2, sub);
+        cellLinks[building][cell] = -1;
+        cellStates[building][cell] = 0;
+        setCellFlag(building, cell, 2, sub);
     }
 
-    private static void markTargets1To4(boolean b0, boolean b1) {
-        markCellTarget(1, b0, b1);
-        markCellTarget(2, b0, b1);
-        markCellTarget(3, b0, b1);
-        markCellTarget(4, b0, b1);
+    private static void markTargets1To4(boolean force, boolean includeEmpty) {
+        markCellTarget(1, force, includeEmpty);
+        markCellTarget(2, force, includeEmpty);
+        markCellTarget(3, force, includeEmpty);
+        markCellTarget(4, force, includeEmpty);
     }
 
     /**
      * Slot 2 places a horizontal line, 3 a branch and 4 a stem, anchored at column 1, row 6 in
      * cell 5. Other values do nothing.
      */
-    private static void placeCell5Fitting(byte role, byte slot, boolean aiSide) {
-        if (slot == 2) {
-            placeKind2Fitting(role, (byte) 1, (byte) 6, (byte) 5, true, aiSide);
+    private static void placeCell5Fitting(byte building, byte kind, boolean place) {
+        if (kind == 2) {
+            placeKind2Fitting(building, (byte) 1, (byte) 6, (byte) 5, true, place);
             return;
         }
-        if (slot == 3) {
-            placeKind3Fitting(role, (byte) 1, (byte) 6, (byte) 5, aiSide);
+        if (kind == 3) {
+            placeKind3Fitting(building, (byte) 1, (byte) 6, (byte) 5, place);
             return;
         }
-        if (slot == 4) {
-            placeKind4Fitting(role, 1, 6, (byte) 5, aiSide);
+        if (kind == 4) {
+            placeKind4Fitting(building, 1, 6, (byte) 5, place);
         }
     }
 
     /**
      * This mirrors placeCell5Fitting with a vertical line, anchored at column 6, row 1 in cell 6.
      */
-    private static void placeCell6Fitting(byte col, int row, boolean playerSide) {
-        if (row == 2) {
-            placeKind2Fitting(col, (byte) 6, (byte) 1, (byte) 6, false, playerSide);
+    private static void placeCell6Fitting(byte building, int kind, boolean place) {
+        if (kind == 2) {
+            placeKind2Fitting(building, (byte) 6, (byte) 1, (byte) 6, false, place);
             return;
         }
-        if (row == 3) {
-            placeKind3Fitting(col, (byte) 6, (byte) 1, (byte) 6, playerSide);
+        if (kind == 3) {
+            placeKind3Fitting(building, (byte) 6, (byte) 1, (byte) 6, place);
             return;
         }
-        if (row == 4) {
-            placeKind4Fitting(col, 6, 1, (byte) 6, playerSide);
+        if (kind == 4) {
+            placeKind4Fitting(building, 6, 1, (byte) 6, place);
         }
     }
 
     /**
-     * With blue set, places a kind-3 cell 15% of a tile right and 22% up from the iso origin, plus
+     * With place set, places a kind-3 cell 15% of a tile right and 22% up from the iso origin, plus
      * a unit at (col + 2, row + 1). Otherwise it drops the unit linked to activeSlot. Either way
      * it marks five cells around the anchor. Example: col 1, row 6 gives anchor (3,7) and marks
      * (2,8), (2,7), (2,6), (2,5) and (3,6).
      */
-    private static void placeKind3Fitting(byte side, byte col, byte row, byte kind, boolean blue) {
+    private static void placeKind3Fitting(byte side, byte col, byte row, byte cell, boolean place) {
         byte anchorCol;
         byte anchorRow;
-        if (blue) {
+        if (place) {
             setIsoOrigin(col, row);
             int x = projectedX;
             int y = projectedY;
-            placeCell(side, kind, (byte) 3, x + tileWidth * 15 / 100, y - tileHeight * 22 / 100, col, row, true);
+            placeCell(side, cell, (byte) 3, x + tileWidth * 15 / 100, y - tileHeight * 22 / 100, col, row, true);
             anchorCol = (byte) (col + 2);
             anchorRow = (byte) (row + 1);
             int offset = allocUnit(side, (byte) 2, (int) anchorCol, (int) anchorRow, 1);
             // This is set after placeCell, which resets cellLinks to -1. The link runs both ways:
             // from the cell to the unit, and from unitCellSlots back to the cell.
-            cellLinks[side][kind] = (byte) offset;
-            unitCellSlots[offset] = kind;
+            cellLinks[side][cell] = (byte) offset;
+            unitCellSlots[offset] = cell;
         } else {
-            // This clears the link of activeSlot on activeSide, not the one for the kind slot.
+            // This clears the link of activeSlot on activeSide, not the one for the cell slot.
             clearLinkedUnit(activeSlot);
             anchorCol = (byte) (col + 2);
             anchorRow = (byte) (row + 1);
         }
-        markCell(side, anchorCol - 1, anchorRow + 1, blue, false);
-        markCell(side, anchorCol - 1, anchorRow, blue, false);
-        markCell(side, anchorCol - 1, anchorRow - 1, blue, false);
-        markCell(side, anchorCol - 1, anchorRow - 2, blue, true);
-        markCell(side, anchorCol, anchorRow - 1, blue, true);
+        markCell(side, anchorCol - 1, anchorRow + 1, place, false);
+        markCell(side, anchorCol - 1, anchorRow, place, false);
+        markCell(side, anchorCol - 1, anchorRow - 1, place, false);
+        markCell(side, anchorCol - 1, anchorRow - 2, place, true);
+        markCell(side, anchorCol, anchorRow - 1, place, true);
     }
 
     /**
      * A horizontal line marks (x - 1, y) and (x - 1, y + 1). A vertical one marks (x, y - 1) and
      * (x + 1, y - 1).
      */
-    private static void placeKind2Fitting(byte side, byte x, byte y, byte slot, boolean horizontal, boolean place) {
+    private static void placeKind2Fitting(byte side, byte x, byte y, byte cell, boolean horizontal, boolean place) {
         if (horizontal) {
             markCell(side, x - 1, y, place, false);
             markCell(side, x - 1, y + 1, place, false);
@@ -10524,21 +10524,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 setIsoOffsetRight(x, y - 1);
             }
             // The sign of the X hand offset follows the orientation.
-            placeCell(side, slot, (byte) 2, projectedX + doorOffsetX * (horizontal ? 1 : -1), projectedY + doorOffsetY, x, y, false);
+            placeCell(side, cell, (byte) 2, projectedX + doorOffsetX * (horizontal ? 1 : -1), projectedY + doorOffsetY, x, y, false);
         }
     }
 
-    private static void placeKind4Fitting(byte side, int col, int row, byte slot, boolean place) {
+    private static void placeKind4Fitting(byte side, int col, int row, byte cell, boolean place) {
         if (place) {
             setIsoOrigin(col, row);
             // Example: tileWidth 32 and tileHeight 16 put the cell 9 pixels left of and 2 pixels
             // above the origin.
-            placeCell(side, slot, (byte) 4, projectedX - tileWidth * 30 / 100, projectedY - (tileHeight >> 3), (byte) col, (byte) row, false);
+            placeCell(side, cell, (byte) 4, projectedX - tileWidth * 30 / 100, projectedY - (tileHeight >> 3), (byte) col, (byte) row, false);
             // The unit and the marked cells sit one row below the stem.
             row++;
             int unit = allocUnit(side, (byte) 3, col, row, 0);
-            cellLinks[side][slot] = (byte) unit;
-            unitCellSlots[unit] = slot;
+            cellLinks[side][cell] = (byte) unit;
+            unitCellSlots[unit] = cell;
         } else {
             clearLinkedUnit(activeSlot);
             row++;
@@ -10549,35 +10549,35 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         markCell(side, col + 1, row - 1, place, true);
     }
 
-    private static void clearLinkedUnit(int n) {
+    private static void clearLinkedUnit(int cell) {
         byte link;
-        if ((link = cellLinks[activeSide][n]) >= 0) {
+        if ((link = cellLinks[activeSide][cell]) >= 0) {
             clearUnit(link);
         }
     }
 
-    private static void markTargets5To8(boolean b0, boolean b1) {
-        markCellTarget(5, b0, b1);
-        markCellTarget(6, b0, b1);
-        markCellTarget(7, b0, b1);
-        markCellTarget(8, b0, b1);
+    private static void markTargets5To8(boolean force, boolean includeEmpty) {
+        markCellTarget(5, force, includeEmpty);
+        markCellTarget(6, force, includeEmpty);
+        markCellTarget(7, force, includeEmpty);
+        markCellTarget(8, force, includeEmpty);
     }
 
-    private static void markDoorTarget(boolean b) {
+    private static void markDoorTarget(boolean force) {
         // Cell 0 takes part only above difficulty 0, and always with b2 set.
         if (difficulty > 0) {
-            markCellTarget(0, b, true);
+            markCellTarget(0, force, true);
         }
     }
 
     /**
-     * Maps dir 1..9 to a step in cursorX3 and cursorY2: 1-3 along X, 4-6 along Y, 7-9 along both.
-     * Example: dir 8 gives (2,1). Any other value gives (0,0).
+     * Maps level 1..9 to a step in cursorX3 and cursorY2: 1-3 along X, 4-6 along Y, 7-9 along both.
+     * Example: level 8 gives (2,1). Any other value gives (0,0).
      */
-    private static void decodeLevel(int dir) {
+    private static void decodeLevel(int level) {
         int dx = 0;
         int dy = 0;
-        switch (dir) {
+        switch (level) {
             case 1:
                 dx = 1;
                 break;
@@ -10615,8 +10615,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         projectedY = dy;
     }
 
-    private static byte usingState(byte id) {
-        switch (id) {
+    private static byte usingState(byte kind) {
+        switch (kind) {
             case 1:
                 return 11;
             case 2:
@@ -10629,30 +10629,30 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             case 9:
                 return 27;
             default:
-                // Any id not listed maps to 5.
+                // Any kind not listed maps to 5.
                 return 5;
         }
     }
 
-    private static int buildingPrice(int value) {
-        return readPackedValue(10, value + 0, 0);
+    private static int buildingPrice(int category) {
+        return readPackedValue(10, category + 0, 0);
     }
 
     /**
-     * Returns the matchCount-th usable slot, counting down from freeCount - 1, or -1 when there
+     * Returns the index-th usable slot, counting down from freeCount - 1, or -1 when there
      * are fewer. A slot is usable when itemSlots is non-negative and it is not defaultCell.
-     * playerSide is also skipped while a selection exists. Example: matchCount 0 gives the highest
+     * playerSide is also skipped while a selection exists. Example: index 0 gives the highest
      * usable index.
      */
-    private static int findListedBuilding(int matchCount) {
-        int cnt = matchCount;
+    private static int findListedBuilding(int index) {
+        int remaining = index;
         boolean empty = !hasUnitInHand();
         for (int n = objectCount; --n >= 0;) {
             if (sideUnitIndex[n] >= 0 && n != defaultCell && (empty || n != playerSide)) {
-                if (cnt == 0) {
+                if (remaining == 0) {
                     return n;
                 }
-                cnt--;
+                remaining--;
             }
         }
         return -1;
@@ -10668,9 +10668,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static String buildBuildingName(int n) {
-        byte option = objectTypes[n];
+        byte type = objectTypes[n];
         textBuffer.setLength(0);
-        switch (option) {
+        switch (type) {
             case 7:
             case 8:
             case 9:
@@ -10703,11 +10703,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // The count covers same-kind entries from the top index down to n. The highest-indexed one
         // gets no number and lower ones get 2, 3 and so on. Example: with equal kinds at indices 3
         // and 0, index 3 gets no suffix and index 0 gets " 2".
-        for (int cellCount = objectCount; --cellCount >= 0;) {
-            if (objectTypes[cellCount] == kind) {
+        for (int other = objectCount; --other >= 0;) {
+            if (objectTypes[other] == kind) {
                 count++;
             }
-            if (cellCount == n) {
+            if (other == n) {
                 break;
             }
         }
@@ -10912,11 +10912,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     drawSpriteRegion( currentGraphics, sprite, 0, x, y0, y1, height, true );
   }
 
-  private static int getMarkerCount( final int index, final int column )
+  private static int getMarkerCount( final int building, final int column )
   {
     // Cell values are stored row by row, with markerColumns entries per object. Each bonus field
     // selects one column.
-    return markerCounts[index * markerColumns + column];
+    return markerCounts[building * markerColumns + column];
   }
 
   private static void clearMarkerCounts()
@@ -10970,40 +10970,40 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return 172;
   }
 
-  private static void setUnitBuilding( final int slot, final byte item )
+  private static void setUnitBuilding( final int unit, final byte building )
   {
-    // The new item is written before findUnitInBuilding runs, so this slot no longer counts as
-    // holding the previous item. Only slots below slotCount keep occupiedBuildingMask in step, and the bit
-    // is cleared only when no other active slot still holds that item.
-    byte previous = unitSides[slot];
-    unitSides[slot] = item;
-    if( slot < slotCount )
+    // The new building is written before findUnitInBuilding runs, so this unit no longer counts as
+    // holding the previous building. Only slots below slotCount keep occupiedBuildingMask in step, and the bit
+    // is cleared only when no other active unit still holds that building.
+    byte previous = unitSides[unit];
+    unitSides[unit] = building;
+    if( unit < slotCount )
     {
       if( previous >= 0 && findUnitInBuilding( previous ) < 0 )
         setBuildingUsed( previous, false );
-      if( item >= 0 )
-        setBuildingUsed( item, true );
+      if( building >= 0 )
+        setBuildingUsed( building, true );
     }
   }
 
-  private static void setBuildingUsed( final int item, final boolean used )
+  private static void setBuildingUsed( final int building, final boolean used )
   {
     if( used )
     {
       // Items are bits of an int, so they must be 0..31; Java masks the shift count to five bits,
       // so larger values would alias lower bits.
-      occupiedBuildingMask |= 1 << item;
+      occupiedBuildingMask |= 1 << building;
       return;
     }
-    occupiedBuildingMask &= ~( 1 << item );
+    occupiedBuildingMask &= ~( 1 << building );
   }
 
-  private static int findUnitInBuilding( final int item )
+  private static int findUnitInBuilding( final int building )
   {
     int slot = slotCount;
     while( --slot >= 0 )
     {
-      if( appearanceCodes[slot] >= 0 && unitSides[slot] == item )
+      if( appearanceCodes[slot] >= 0 && unitSides[slot] == building )
         return slot;
     }
     return -1;
@@ -11041,8 +11041,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     removeFitting( object, 6 );
   }
 
-  // Integer.MIN_VALUE for x or y and a negative item match any value.
-  private static int findObject( final int x, final int y, final int item )
+  // Integer.MIN_VALUE for x or y and a negative unit match any value.
+  private static int findObject( final int x, final int y, final int unit )
   {
     int k = objectCount;
     while( --k >= 0 )
@@ -11050,7 +11050,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       // Free entries are skipped. The scan runs from the highest index, so with several matches
       // the last one wins.
       if( objectTypes[k] >= 0 && ( x == Integer.MIN_VALUE || objectCol[k] == x ) && ( y == Integer.MIN_VALUE || objectRow[k] == y )
-          && ( item < 0 || sideUnitIndex[k] == item ) )
+          && ( unit < 0 || sideUnitIndex[k] == unit ) )
         return k;
     }
     return -1;
@@ -11064,7 +11064,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return -1;
   }
 
-  private static int createObject( final int variant, final int item, final int forcedType, final int x, final int y )
+  private static int createObject( final int variant, final int unit, final int forcedType, final int x, final int y )
   {
     int found = -1;
     // A free entry is one whose objectItems value is negative, as set by clearObject. The search
@@ -11081,10 +11081,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     byte object = (byte) found;
     if( object >= 0 )
     {
-      // A non-negative forcedType overrides the type taken from the item.
-      byte type = forcedType >= 0 ? (byte) forcedType : unitTypes[item];
+      // A non-negative forcedType overrides the type taken from the unit.
+      byte type = forcedType >= 0 ? (byte) forcedType : unitTypes[unit];
       objectTypes[object] = type;
-      sideUnitIndex[object] = (byte) item;
+      sideUnitIndex[object] = (byte) unit;
       objectNames[object] = null;
       objectCol[object] = (byte) x;
       objectRow[object] = (byte) y;
@@ -11202,12 +11202,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static int firstPlotColumn()
   {
-    int capacity = 3;
+    int column = 3;
     // Mode 2 uses 4 as the base, 2 as the minimum and 5 as the maximum; the other modes use 3, 3
     // and 6.
     if( difficulty == 2 )
-      capacity++;
-    return capacity;
+      column++;
+    return column;
   }
 
   private static int middlePlotRow()
@@ -11266,16 +11266,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static int computeIntakeFee()
   {
-    int wing = rosterRow;
+    int row = rosterRow;
     int total = 0;
     int k = 4;
     while( --k >= 0 )
     {
-      byte staff;
-      // Only staff filling one of the four posts of the current wing add to the rating. Wing
+      byte inmate;
+      // Only inmate filling one of the four posts of the current row add to the rating. Wing
       // levels 1 and 2 add a flat 200 and 400.
-      if( ( staff = rosterAt( wing, k ) ) >= 0 )
-        total += readPackedValue( 12, inmateProfiles[staff], 2 );
+      if( ( inmate = rosterAt( row, k ) ) >= 0 )
+        total += readPackedValue( 12, inmateProfiles[inmate], 2 );
     }
     if( rosterRow == 1 )
       total += 200;
@@ -11298,10 +11298,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int slot = 10;
         while( --slot >= 0 )
         {
-          byte upgrade;
+          byte kind;
           // Only filled and active upgrade slots add to the object's base value.
-          if( ( upgrade = cellKinds[k][slot] ) >= 0 && hasFitting( (byte) k, slot ) )
-            total += fittingCost( (byte) k, slot, upgrade, -128, fittingLevel( k, slot ) );
+          if( ( kind = cellKinds[k][slot] ) >= 0 && hasFitting( (byte) k, slot ) )
+            total += fittingCost( (byte) k, slot, kind, -128, fittingLevel( k, slot ) );
         }
       }
     }
@@ -11335,8 +11335,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     optionFlags &= ~( 1 << bit );
   }
 
-  private static boolean tryShowMessage( final int option, final boolean alreadySeen, final boolean allowed, final boolean modal, final int delay,
-      final int icon, final int sender, final boolean withSound, final boolean withPause )
+  private static boolean tryShowMessage( final int option, final boolean alreadySeen, final boolean allowed, final boolean modal, final int unit,
+      final int titleId, final int sender, final boolean withSound, final boolean withPause )
   {
     // An already-seen message is only marked. A new one is shown only if it is allowed and no
     // other message is pending (messageId is -1), and the option is marked so it is not offered
@@ -11347,8 +11347,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     } else if( allowed && messageId == -1 )
     {
       setOption( option, true );
-      messageDelay = delay;
-      showMessage( option, modal, icon, sender, withSound, withPause );
+      messageDelay = unit;
+      showMessage( option, modal, titleId, sender, withSound, withPause );
       return true;
     }
     return false;
@@ -11445,24 +11445,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return getCachedString( messageId );
   }
 
-  private static void showMessage( final int id, final boolean modal, final int icon, final int sender, final boolean withSound, final boolean withPause )
+  private static void showMessage( final int id, final boolean modal, final int titleId, final int sender, final boolean withSound, final boolean withPause )
   {
     messageId = id;
     messageSender = sender;
     messageModal = modal;
-    messageIcon = icon;
-    // A message with a title (icon: 155 Tip, 152 Warning) is the hint page 31, drawn by its id.
-    if( icon >= 0 )
+    messageIcon = titleId;
+    // A message with a title (titleId: 155 Tip, 152 Warning) is the hint page 31, drawn by its id.
+    if( titleId >= 0 )
     {
       eventType = id;
-      hintTitleId = icon;
+      hintTitleId = titleId;
     }
-    currentScreen = icon >= 0 ? 31 : 75;
+    currentScreen = titleId >= 0 ? 31 : 75;
   }
 
-  private static void queuePulseEffect( final int x, final int y, final boolean first, final boolean second )
+  private static void queuePulseEffect( final int x, final int y, final boolean flat, final boolean large )
   {
-    queueEffect( (byte) 10, x, y, first ? 1 : 0, second ? 1 : 0 );
+    queueEffect( (byte) 10, x, y, flat ? 1 : 0, large ? 1 : 0 );
   }
 
   private static void queueMoveEffect( final int x, final int y )
@@ -11553,9 +11553,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     drawSprite( g, 0x13, x, y, frame );
   }
 
-  private static void drawSparks(Graphics g, int cx, int cy, int progress, int style, int sprite, int width, int height,
+  private static void drawSparks(Graphics g, int cx, int cy, int progress, int seed, int sprite, int width, int height,
       int extra) {
-    randomSeed = style;
+    randomSeed = seed;
     int count = 3;
     int left = cx - (width >> 1);
     int top = cy - (height >> 1);
@@ -11601,28 +11601,28 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     resetAll();
     createObject(-128, 127, 18, -128, -128);
     if (difficulty == 0) {
-      int entryId = createObject(0, allocUnit(playerSide, (byte) (7 + difficulty), 2, 2, 0), -1, 2, 2);
-      addGuard(entryId);
+      int trainingBuilding = createObject(0, allocUnit(playerSide, (byte) (7 + difficulty), 2, 2, 0), -1, 2, 2);
+      addGuard(trainingBuilding);
       if (isDemoMode()) {
-        byte cell = (byte) entryId;
-        setFittingLevel(cell, 1, 1);
-        setFittingLevel(cell, 2, 1);
-        setFittingLevel(cell, 3, 3);
-        setFittingLevel(cell, 4, 6);
-        setFittingLevel(cell, 5, 7);
-        setFittingLevel(cell, 6, 2);
+        byte side = (byte) trainingBuilding;
+        setFittingLevel(side, 1, 1);
+        setFittingLevel(side, 2, 1);
+        setFittingLevel(side, 3, 3);
+        setFittingLevel(side, 4, 6);
+        setFittingLevel(side, 5, 7);
+        setFittingLevel(side, 6, 2);
       }
     } else {
       createObject(-1, allocUnit(playerSide, (byte) (7 + difficulty), -1, 2, 0), -1, -1, 2);
-      int slotEntry = createObject(0, allocUnit(playerSide, (byte) getObjectType(0), firstPlotColumn(), 0, 0), -1,
+      int building = createObject(0, allocUnit(playerSide, (byte) getObjectType(0), firstPlotColumn(), 0, 0), -1,
           firstPlotColumn(), 0);
-      addGuard(slotEntry);
+      addGuard(building);
       if (difficulty == 3 && subMode == 0) {
-        removeFitting(slotEntry, 1);
-        removeFitting(slotEntry, 2);
-        removeFitting(slotEntry, 3);
-        removeFitting(slotEntry, 4);
-        removeFitting(slotEntry, 5);
+        removeFitting(building, 1);
+        removeFitting(building, 2);
+        removeFitting(building, 3);
+        removeFitting(building, 4);
+        removeFitting(building, 5);
         if (difficulty == 3) {
           placeStarterBuilding(firstPlotColumn(), middlePlotRow());
           placeStarterBuilding(firstPlotColumn(), 6);
@@ -11656,11 +11656,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     tryMoveUnit(guard, true, -1);
   }
 
-  private static void beginPhase(boolean useLastScore) {
+  private static void beginPhase(boolean slideHudOut) {
     timeSource.reset();
     playState = 2;
     // -1 means no start time was recorded for this phase.
-    hudSlideStart = useLastScore ? gameClock.getTime() : -1;
+    hudSlideStart = slideHudOut ? gameClock.getTime() : -1;
   }
 
   private static void refreshState() {
@@ -11764,15 +11764,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // Level 0 always yields 0. At other levels the result is one less than the entry count, and
     // one less again with a selection. With entryCount 5 it is 4 without a selection and 3 with
     // one.
-    int slot = hasUnitInHand()
+    int count = hasUnitInHand()
         ? currentLevel == 0 ? 0
             : objectsPlaced - 1
         : currentLevel == 0 ? 0
             : objectsPlaced;
     if (currentLevel > 0) {
-      slot--;
+      count--;
     }
-    return slot;
+    return count;
   }
 
   private static boolean hasAvailableItem() {
@@ -11787,14 +11787,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return false;
   }
 
-  private static void drawPulse(int cx, int cy, int base, int shift, int color, int colorCycle, int totalFrames) {
+  private static void drawPulse(int cx, int cy, int base, int shift, int color, int phase, int totalFrames) {
     Graphics g = currentGraphics;
-    // A nonnegative colorCycle sets the pulse position; otherwise tick drives it. totalFrames must
+    // A nonnegative phase sets the pulse position; otherwise tick drives it. totalFrames must
     // be nonzero.
-    int radius = colorCycle >= 0 ? colorCycle % totalFrames : animationTick % totalFrames;
+    int cyclePosition = phase >= 0 ? phase % totalFrames : animationTick % totalFrames;
     g.setColor(color);
     // The position is scaled into 0..127 before sinScaled is called.
-    int pulse = sinScaled((radius << 7) / totalFrames, base);
+    int pulse = sinScaled((cyclePosition << 7) / totalFrames, base);
     int height = pulse >> shift;
     int x = cx - pulse / 2;
     int y = cy - height / 2;
@@ -11864,10 +11864,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   }
 
 
-    private static void renderScene(boolean fullRedraw) {
+    private static void renderScene(boolean inYard) {
         // State 30 enables the cell markers drawn further down for the side that is not the
         // player's.
-        boolean menuOpen = currentScreen == 30;
+        boolean onPlayPage = currentScreen == 30;
 
         needsOverlayRedraw = false;
         // The back buffer is created on first use. After that, selectInitialTarget runs before anything
@@ -11886,7 +11886,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         g.setColor(0x222728);
         fillRect(g, 0, 0, displayWidth, displayHeight);
 
-        int fi = focusIndex;
+        int focus = focusIndex;
         // Centres the anchor point in the view. The `>>` binds looser than `-`, so this subtracts
         // (viewWidth - mapW) / 2, and only when the map is narrower than the view. Example:
         // viewWidth 240, mapW 200, anchorScreenX 10 gives 120 - 10 - 20 = 90.
@@ -11902,7 +11902,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // before needsRedraw is cleared, because mapG keeps its translation between calls.
             mapG.translate(mapW >> 1, mapH >> 1);
 
-            if (fullRedraw) {
+            if (inYard) {
                 int tileFrame = 32 + difficulty;
                 // Enough 46x27 tiles to cover the larger map axis. Example: a 240x320 map gives
                 // max(6, 12) = 12, so rows and columns each run from -12 to 11.
@@ -11939,9 +11939,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 int dx = outerCellCornerX - innerCellCornerX;
                 int dy = outerCellCornerY - innerCellCornerY;
                 byte side = activeSide;
-                int iconGroup = getObjectCategory(unitTypes[sideUnitIndex[side]]);
+                int category = getObjectCategory(unitTypes[sideUnitIndex[side]]);
 
-                if (iconGroup == 0) {
+                if (category == 0) {
                     drawCellRoom(mapG, 0, 0, 1, 0x343540, 0, 0, innerCellCornerX, innerCellCornerY, 0, 0);
                     drawCellRoom(mapG, 0, 0, 2, 0x43484C, 0, 0, innerCellCornerX, innerCellCornerY, 0, 0);
                     drawCellRoom(mapG, 0, 0, 0, 0x343540, dx, dy, outerCellCornerX, outerCellCornerY, dx, dy);
@@ -11950,15 +11950,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                 drawFloorTiles(mapG, dotOffsetX, dotOffsetY, 4, 4, -1);
 
-                if (iconGroup == 0) {
+                if (category == 0) {
                     drawTripleLine(mapG, 0, 0, 0, 0, 1);
                     drawTripleLine(mapG, 0, 0, 0, 0, 2);
                     drawTripleLine(mapG, 0, 0, dx, dy, 0);
                     drawTripleLine(mapG, 0, 0, innerCellCornerX - outerCellCornerX, dy, 3);
                 }
 
-                drawBlock(mapG, 0, 0, iconGroup, shadedWallTopColor, shadedWallSideColor, backWallHeight, spriteWidth, door2StartX, door2EndX, door1StartX, door1EndX, true);
-                drawBlock(mapG, 0, 0, iconGroup, wallTopColor, wallSideColor, backWallHeight, spriteWidth, door3StartX, door3EndX, door4StartX, door4EndX, false);
+                drawBlock(mapG, 0, 0, category, shadedWallTopColor, shadedWallSideColor, backWallHeight, spriteWidth, door2StartX, door2EndX, door1StartX, door1EndX, true);
+                drawBlock(mapG, 0, 0, category, wallTopColor, wallSideColor, backWallHeight, spriteWidth, door3StartX, door3EndX, door4StartX, door4EndX, false);
 
                 // Enough wall sprites to cross the board plus three. The loop counts down so the
                 // far sprites are painted first.
@@ -11992,13 +11992,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 drawWallSegments(mapG, -37 + floorCornerX, wallY - backWallOffset, 4, true);
                 drawWallSegments(mapG, gateX + floorCornerX, wallY - (36 - floorCornerY) - 1, 4, false);
 
-                if (iconGroup == 1) {
+                if (category == 1) {
                     drawCellFitting(mapG, false, true, side, 1, 0, 46, 10);
                     drawCellFitting(mapG, false, true, side, 2, 0, 46, 10);
                     drawCellFitting(mapG, true, true, side, 3, 0, 46, 10);
                     drawCellFitting(mapG, true, true, side, 4, 0, 46, 10);
                 }
-                if (iconGroup == 0) {
+                if (category == 0) {
                     for (int i = 4; --i >= 0;) {
                         drawPanel(mapG, i, false);
                         if (fittingHasFeature(side, i + 1, 9)) {
@@ -12033,11 +12033,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             sorted = true;
             int n = itemCount;
             while (--n > 0) {
-                byte j2 = drawOrder[n];
+                byte item = drawOrder[n];
                 byte k2 = drawOrder[n - 1];
-                if (unitScreenY[j2] > unitScreenY[k2]) {
+                if (unitScreenY[item] > unitScreenY[k2]) {
                     drawOrder[n] = k2;
-                    drawOrder[n - 1] = j2;
+                    drawOrder[n - 1] = item;
                     sorted = false;
                 }
             }
@@ -12047,49 +12047,49 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Walks drawOrder from the end, so the smallest unitScreenY is painted first and the largest
         // last, on top.
         while (--n >= 0) {
-            byte j2 = drawOrder[n];
-            int hp = appearanceCodes[j2];
+            byte item = drawOrder[n];
+            int hp = appearanceCodes[item];
             // A negative health marks an entry that is no longer drawn. Entries belonging to
             // another side are skipped too.
             if (hp < 0) continue;
-            if (unitSides[j2] != activeSide) continue;
-            int ux = unitScreenX[j2];
-            int uy = unitScreenY[j2];
+            if (unitSides[item] != activeSide) continue;
+            int ux = unitScreenX[item];
+            int uy = unitScreenY[item];
             // Indices below firstGuard are own units, indices up to firstMapObject are enemies, and the
             // rest are objects typed by unitTypes. Own units and enemies are only drawn on the
             // non-full pass.
-            if (j2 < firstGuard) {
-                if (!fullRedraw) {
-                    drawUnit(g, j2, hp, ux, uy);
+            if (item < firstGuard) {
+                if (!inYard) {
+                    drawUnit(g, item, hp, ux, uy);
                     // The marker animates from the time source, not the frame tick.
-                    if (actionMode == 2 && !isUnselectable(activeSide, (int) j2) && linkedUnit[j2] < 0)
+                    if (actionMode == 2 && !isUnselectable(activeSide, (int) item) && linkedUnit[item] < 0)
                         drawSprite(g, 53, ux, uy - 34, timeSource.now());
                 }
-            } else if (j2 < firstMapObject) {
-                if (!fullRedraw)
-                    drawUnit(g, j2, hp, ux, uy);
+            } else if (item < firstMapObject) {
+                if (!inYard)
+                    drawUnit(g, item, hp, ux, uy);
             } else {
-                byte k2 = unitTypes[j2];
+                byte k2 = unitTypes[item];
                 if (k2 == 2) {
-                    drawFittingAt(g, ux, uy, false, true, unitSides[j2], unitCellSlots[j2], 0, 0, 5);
+                    drawFittingAt(g, ux, uy, false, true, unitSides[item], unitCellSlots[item], 0, 0, 5);
                 } else if (k2 == 3) {
-                    drawFittingAt(g, ux, uy, false, true, unitSides[j2], unitCellSlots[j2], 0, 0, 5);
+                    drawFittingAt(g, ux, uy, false, true, unitSides[item], unitCellSlots[item], 0, 0, 5);
                 } else if (k2 >= 7 && k2 <= 16) {
                     int py = uy - 4;
-                    if (targetIndex == j2)
+                    if (targetIndex == item)
                         drawPulse(ux, py + 6, highlightSize * 120 / 100, 1, selectHighlightColor(), -1, 12);
                     // Flags 7 to 16 map to sprite frames 63 to 72.
                     drawSprite(g, k2 + 63 - 7, ux, py + 6, 0);
-                    if (k2 >= 11 && k2 <= 13 && unitCol[j2] == firstPlotColumn() && unitRow[j2] == 0)
+                    if (k2 >= 11 && k2 <= 13 && unitCol[item] == firstPlotColumn() && unitRow[item] == 0)
                         drawSprite(g, 74, ux - 12, py - 3, animationTick >> 1);
                     if (k2 >= 11 && k2 <= 16) {
-                        int slot = findObject(Integer.MIN_VALUE, Integer.MIN_VALUE, j2);
+                        int slot = findObject(Integer.MIN_VALUE, Integer.MIN_VALUE, item);
                         // The selector moves 10 right and 8 lower on the target object, so it
                         // clears the highlight oval.
-                        drawSelector(ux + (targetIndex == j2 ? 10 : 0), py + (targetIndex == j2 ? -6 : -14), slot, true);
+                        drawSelector(ux + (targetIndex == item ? 10 : 0), py + (targetIndex == item ? -6 : -14), slot, true);
                     }
                 } else if (k2 == 17) {
-                    if (focusIndex == j2 || targetIndex == j2)
+                    if (focusIndex == item || targetIndex == item)
                         drawPulse(ux, uy, highlightSize >> 1, 1, selectHighlightColor(), -1, 12);
                     drawFrame(g, 38, ux, uy + 5);
                 }
@@ -12103,25 +12103,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             drawPulse(cursorScreenX, getCursorY(), highlightSize >> 1, isPlainCellType(command) ? 1 : 0, selectHighlightColor(), -1, 12);
         }
 
-        if (activeSide != playerSide && menuOpen) {
-            byte menuSide = activeSide;
-            int sp = 10;
+        if (activeSide != playerSide && onPlayPage) {
+            byte shownSide = activeSide;
+            int cell = 10;
             // Visits cells 9 down to 0, skipping those with action state -1 or without flag 1.
-            while (--sp >= 0) {
-                if (cellKinds[menuSide][sp] == -1)
+            while (--cell >= 0) {
+                if (cellKinds[shownSide][cell] == -1)
                     continue;
-                if (!hasCellFlag(menuSide, sp, 1))
+                if (!hasCellFlag(shownSide, cell, 1))
                     continue;
-                int sx = cellPosX[menuSide][sp];
-                int sy = cellPosY[menuSide][sp];
+                int sx = cellPosX[shownSide][cell];
+                int sy = cellPosY[shownSide][cell];
                 if ((actionMode == 1 || actionMode == 2) && focusIndex >= 0 && !isFighting(focusIndex))
-                    drawSprite(g, 55, sx, sy, currentTick + (sp << 1));
+                    drawSprite(g, 55, sx, sy, currentTick + (cell << 1));
                 drawFrame(g, 54, sx, sy);
             }
         }
 
         if (dragging && focusIndex >= 0 && focusIndex < firstMapObject && targetIndex != focusIndex) {
-            int unit = fi;
+            int unit = focus;
             int fromX = unitX[unit];
             int fromY = unitY[unit];
             int toX = cursorWorldX;
@@ -12151,24 +12151,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
 
-        boolean aiming = activeSide != playerSide && fi >= 0;
+        boolean aiming = activeSide != playerSide && focus >= 0;
         // A two-pixel bob driven by the tick counter. The aiming cursor cancels it horizontally
         // but keeps it vertically.
         int bob = sinScaled(currentTick << 6, 2);
         int cursorBaseX = cursorScreenX;
         int cursorBaseY = getCursorY() + bob - (aiming ? 0 : 5);
-        int ti = targetIndex;
-        // The ti < inmateCount check guards the unitRole lookup. Objects past firstMapObject then replace
+        int target = targetIndex;
+        // The target < inmateCount check guards the unitRole lookup. Objects past firstMapObject then replace
         // or lower the offset. Example: flags 7 to 10 at difficulty 2 subtract 10 + 20 = 30.
-        int add = ti >= 0 && ti < inmateCount && unitStates[ti] == 6 ? 17 : 0;
-        if (ti >= firstMapObject) {
-            byte k2 = unitTypes[ti];
-            if (k2 == 17) add = 0;
+        int cursorLift = target >= 0 && target < inmateCount && unitStates[target] == 6 ? 17 : 0;
+        if (target >= firstMapObject) {
+            byte k2 = unitTypes[target];
+            if (k2 == 17) cursorLift = 0;
             else if (k2 >= 7 && k2 <= 10)
-                add -= 10 + 40 * difficulty / 4;
-            else add -= 10;
+                cursorLift -= 10 + 40 * difficulty / 4;
+            else cursorLift -= 10;
         }
-        drawSprite(g, aiming ? 52 : 51, cursorBaseX + 1 + (aiming ? -bob + 6 : -2), cursorBaseY + add, aiming ? 1 : 0);
+        drawSprite(g, aiming ? 52 : 51, cursorBaseX + 1 + (aiming ? -bob + 6 : -2), cursorBaseY + cursorLift, aiming ? 1 : 0);
 
         if (effectType != null) {
             int now = timeSource.now();
@@ -12303,9 +12303,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             drawSparks(g, projectedX, projectedY, progress, effectStart[k], 21, 12, 12, 3);
                             break;
                         case 10: {
-                            boolean filled = effectParamA[k] == 1;
+                            boolean flat = effectParamA[k] == 1;
                             boolean large = effectParamB[k] == 1;
-                            drawPulse(projectedX, projectedY, large ? 24 : 12, filled ? 1 : 0, large ? 0x66FF66 : 0xFFFFFF, progress, 1024);
+                            drawPulse(projectedX, projectedY, large ? 24 : 12, flat ? 1 : 0, large ? 0x66FF66 : 0xFFFFFF, progress, 1024);
                             break;
                         }
                         default:
@@ -12324,7 +12324,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         g.translate(-tx, -ty);
 
         if (activeSide != playerSide) {
-            int rowIndex = fi >= 0 ? fi : targetIndex;
+            int rowIndex = focus >= 0 ? focus : targetIndex;
             byte rowCommand = selectionKind;
             if (rowIndex >= 0 && rowIndex <= lastGuard) {
                 int px = viewWidth - panelX;
@@ -12365,22 +12365,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // ------------------------------------------------------------------
     // Per-inmate runtime state (parallel arrays indexed by unit slot).
 
-    private static void drawInmateRow(final Graphics g, final int type, final int x, final int r,
-            final int y, final int cmd, final int pct, final int pct2, final int pct3) {
-        final int col = r - 10;
+    private static void drawInmateRow(final Graphics g, final int unit, final int x, final int right,
+            final int y, final int markedGauge, final int angerPercent, final int tirednessPercent, final int foodPercent) {
+        final int portraitX = right - 10;
         final int rowTop = y + 28;
-        final int gaugeX = col - AppTHQPrison.gaugeWidth - 12;
-        final int rel1 = y + AppTHQPrison.gaugeRowY0;
-        final int rel2 = rel1 + AppTHQPrison.gaugeHeight + 2;
-        final int rel3 = rel2 + AppTHQPrison.gaugeHeight + 2;
+        final int gaugeX = portraitX - AppTHQPrison.gaugeWidth - 12;
+        final int angerY = y + AppTHQPrison.gaugeRowY0;
+        final int tirednessY = angerY + AppTHQPrison.gaugeHeight + 2;
+        final int foodY = tirednessY + AppTHQPrison.gaugeHeight + 2;
         // Only indices 0 to maxIndex draw a portrait; from firstGuard upward it also gets the
         // backdrop.
-        if (type >= 0 && type <= AppTHQPrison.lastGuard) {
-            final boolean inmate = type >= AppTHQPrison.firstGuard;
-            if (inmate) {
+        if (unit >= 0 && unit <= AppTHQPrison.lastGuard) {
+            final boolean guard = unit >= AppTHQPrison.firstGuard;
+            if (guard) {
                 // two-tone backdrop, drawn on the screen graphics
                 final Graphics screen = AppTHQPrison.currentGraphics;
-                final int x2 = r + AppTHQPrison.backdropX;
+                final int x2 = right + AppTHQPrison.backdropX;
                 final int y2 = y + AppTHQPrison.backdropY;
                 final int w = AppTHQPrison.backdropWidth;
                 final int h = AppTHQPrison.backdropHeight;
@@ -12389,29 +12389,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 screen.setColor(0x191F21);
                 fillRect(screen, x2, y2 + (h >> 1), w, h >> 1);
             }
-            drawInmate(g, type, appearanceCodes[type], col, rowTop, false, true, true);
+            drawInmate(g, unit, appearanceCodes[unit], portraitX, rowTop, false, true, true);
         }
-        drawGauge(g, 100, 0x111111, 255, gaugeX, rel1, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
-        drawGauge(g, 100, 0x111111, 255, gaugeX, rel2, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
-        drawGauge(g, 100, 0x111111, 255, gaugeX, rel3, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
-        if (type >= 0) {
-            if (type <= AppTHQPrison.lastInmate) {
+        drawGauge(g, 100, 0x111111, 255, gaugeX, angerY, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+        drawGauge(g, 100, 0x111111, 255, gaugeX, tirednessY, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+        drawGauge(g, 100, 0x111111, 255, gaugeX, foodY, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+        if (unit >= 0) {
+            if (unit <= AppTHQPrison.lastInmate) {
                 // A negative argument means the value is derived from the unit's stored score.
-                final int p1 = (pct >= 0) ? pct : percentOf(angerScores, type);
-                final int p2 = (pct2 >= 0) ? pct2 : percentOf(tirednessScores, type);
-                final int p3 = (pct3 >= 0) ? pct3 : percentOf(foodScores, type);
-                drawGauge(g, p1, 0xFF7B06, 255, gaugeX, rel1, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
-                drawGauge(g, p2, 0xC000FF, 255, gaugeX, rel2, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
-                drawGauge(g, p3, 0x00DEFF, 255, gaugeX, rel3, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+                final int anger = (angerPercent >= 0) ? angerPercent : percentOf(angerScores, unit);
+                final int tiredness = (tirednessPercent >= 0) ? tirednessPercent : percentOf(tirednessScores, unit);
+                final int food = (foodPercent >= 0) ? foodPercent : percentOf(foodScores, unit);
+                drawGauge(g, anger, 0xFF7B06, 255, gaugeX, angerY, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+                drawGauge(g, tiredness, 0xC000FF, 255, gaugeX, tirednessY, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
+                drawGauge(g, food, 0x00DEFF, 255, gaugeX, foodY, AppTHQPrison.gaugeWidth, AppTHQPrison.gaugeHeight);
             }
             // marker next to the selected gauge row (<0 = none)
-            if (cmd >= 0) {
+            if (markedGauge >= 0) {
                 final int cy;
-                // cmd 0, 1 and 2 select rows at gaugeRowY0, gaugeRowY1 and gaugeRowY2. These must
-                // match rel1 to rel3, which are spaced gaugeHeight + 2 apart.
-                if (cmd == 0) {
+                // markedGauge 0, 1 and 2 select rows at gaugeRowY0, gaugeRowY1 and gaugeRowY2. These must
+                // match angerY to foodY, which are spaced gaugeHeight + 2 apart.
+                if (markedGauge == 0) {
                     cy = AppTHQPrison.gaugeRowY0;
-                } else if (cmd == 1) {
+                } else if (markedGauge == 1) {
                     cy = AppTHQPrison.gaugeRowY1;
                 } else {
                     cy = AppTHQPrison.gaugeRowY2;
@@ -12426,50 +12426,50 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
     }
 
-    private static void drawDigitRow(final Graphics g, final int cx, final int cy, final byte[] left,
-            final int[] holes, final byte[] right) {
+    private static void drawDigitRow(final Graphics g, final int cx, final int cy, final byte[] digits,
+            final int[] countdowns, final byte[] previous) {
         // Each flag latches for the rest of the row. After the first positive value on a side,
         // every later column on that side draws its own value, even zero or negative, instead of
         // frame 10.
-        int rightActive = 0;
-        int leftActive = 0;
-        for (int line = 0; line < 7; line++) {
-            // Seven columns 5 px apart, so left, holes and right need at least 7 entries.
-            final int lx = cx + (line * 5);
-            final byte leftCol = left[line];
-            if (leftCol > 0) {
-                leftActive = 1;
+        int previousStarted = 0;
+        int digitsStarted = 0;
+        for (int column = 0; column < 7; column++) {
+            // Seven columns 5 px apart, so digits, countdowns and previous need at least 7 entries.
+            final int lx = cx + (column * 5);
+            final byte digit = digits[column];
+            if (digit > 0) {
+                digitsStarted = 1;
             }
-            final int beat = holes[line];
-            final byte rightCol = right[line];
-            if (rightCol > 0) {
-                rightActive = 1;
+            final int countdown = countdowns[column];
+            final byte previousDigit = previous[column];
+            if (previousDigit > 0) {
+                previousStarted = 1;
             }
 
             // Frames 11/12 alternate while the countdown is below 4; otherwise the
             // cell shows its own value once active, or 10.
-            int idx;
-            final byte pairCol = beat == -1 ? leftCol : rightCol;
-            if (beat == -1) {
-                idx = (leftActive != 0) ? (int) pairCol : 10;
+            int frame;
+            final byte shownDigit = countdown == -1 ? digit : previousDigit;
+            if (countdown == -1) {
+                frame = (digitsStarted != 0) ? (int) shownDigit : 10;
                 drawSprite(g, 58, lx,
-                        cy, idx);
+                        cy, frame);
             } else {
-                if (beat < 4) {
+                if (countdown < 4) {
                     // Picks frame 12 on odd counts and 11 on even ones, so 3, 2, 1, 0 draw 12, 11,
                     // 12, 11.
-                    idx = 11 + (beat & 1);
+                    frame = 11 + (countdown & 1);
                 } else {
-                    idx = (rightActive != 0) ? (int) pairCol : 10;
+                    frame = (previousStarted != 0) ? (int) shownDigit : 10;
                 }
                 drawSprite(g, 58, lx,
-                        cy, idx);
+                        cy, frame);
                 // Writes back into the caller's array on every draw. A countdown of 0 becomes -1,
-                // and from the next draw on this column shows the left value instead.
-                holes[line]--;
+                // and from the next draw on this column shows the digits value instead.
+                countdowns[column]--;
             }
             // Frames 11 and 12 keep requesting redraws so the blink stays live.
-            if (idx == 11 || idx == 12) {
+            if (frame == 11 || frame == 12) {
                 markDirty(false);
             }
         }
@@ -12491,44 +12491,44 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         fillRect(g, tx, ty, effW, 1);
     }
 
-    private static void drawCellRoom(final Graphics g, final int group, final int type, final int index,
+    private static void drawCellRoom(final Graphics g, final int group, final int type, final int cell,
             final int color, final int baseX, final int baseY, final int dotX, final int dotY, final int cardX,
             final int cardY) {
-        final int col = index + 1;
+        final int slot = cell + 1;
         // Buttons 0 and 1 draw mirrored to the left.
-        final int d = (index < 2) ? 1 : 0;
+        final int mirrored = (cell < 2) ? 1 : 0;
 
         g.setColor(color);
-        final int r = AppTHQPrison.partitionHeight;
-        final int p1x = baseX + AppTHQPrison.spriteWidth * (d != 0 ? -1 : 1);
+        final int wallHeight = AppTHQPrison.partitionHeight;
+        final int p1x = baseX + AppTHQPrison.spriteWidth * (mirrored != 0 ? -1 : 1);
         final int p1y = baseY - (AppTHQPrison.spriteWidth >> 1);
 
-        fillTriangle(g, baseX, baseY, p1x, p1y - r, p1x, p1y);
+        fillTriangle(g, baseX, baseY, p1x, p1y - wallHeight, p1x, p1y);
 
-        fillTriangle(g, baseX, baseY, p1x, p1y - r, baseX, baseY - r);
+        fillTriangle(g, baseX, baseY, p1x, p1y - wallHeight, baseX, baseY - wallHeight);
 
         // Flag 8 outranks flag 7; with neither set, tint 28 is used.
-        final int tint = fittingHasFeature(activeSide, col, 8) ? 30 : (fittingHasFeature(activeSide, col, 7) ? 29 : 28);
-        drawFloorTiles(g, dotOffsetX + dotX * (d != 0 ? 1 : -1), dotOffsetY + dotY, 3, 3, tint);
+        final int tint = fittingHasFeature(activeSide, slot, 8) ? 30 : (fittingHasFeature(activeSide, slot, 7) ? 29 : 28);
+        drawFloorTiles(g, dotOffsetX + dotX * (mirrored != 0 ? 1 : -1), dotOffsetY + dotY, 3, 3, tint);
 
-        final int step = 3 * (d != 0 ? -1 : 1);
-        final int faceX = cardX - 40 * (d != 0 ? 1 : 0) + step;
+        final int step = 3 * (mirrored != 0 ? -1 : 1);
+        final int faceX = cardX - 40 * (mirrored != 0 ? 1 : 0) + step;
         final int faceY = cardY - 35 - (abs(step) >> 1);
         drawFittingAt(g, faceX, faceY,
-                !(d != 0), true, activeSide, col, 22, 30, 13);
+                !(mirrored != 0), true, activeSide, slot, 22, 30, 13);
 
         boolean selected = false;
         for (int i = AppTHQPrison.inmateCount; --i >= 0;) {
-            // unitCellSlots is 1-based while index is 0-based. The scan runs down from inmateCount - 1
+            // unitCellSlots is 1-based while cell is 0-based. The scan runs down from inmateCount - 1
             // and stops at the first match.
             if (appearanceCodes[i] >= 0 && unitSides[i] == activeSide
-                    && unitStates[i] == 6 && index == unitCellSlots[i] - 1) {
+                    && unitStates[i] == 6 && cell == unitCellSlots[i] - 1) {
                 selected = true;
                 break;
             }
         }
         if (selected) {
-            drawSprite(g, 17, faceX, faceY, d != 0 ? 0 : 1);
+            drawSprite(g, 17, faceX, faceY, mirrored != 0 ? 0 : 1);
         }
 
     }
@@ -12553,26 +12553,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             final int cellX, final int cellY) {
         if (index < firstGuard && isOffBoard(index)) {
 
-            final byte slot = jailCell[index];
+            final byte cell = jailCell[index];
             final boolean countdown = unitStates[index] == 6;
 
-            final boolean friendly = slot < 2;
+            final boolean leftCell = cell < 2;
 
             // Clip saved before the loop and restored after it, so clip changes inside can't leak
             // to later drawing.
             saveClip(g);
 
-            // Slots 0 and 1 keep their own HUD column. Slot 2 shares column 1, and any other slot
+            // Slots 0 and 1 keep their own HUD column. Slot 2 shares column 1, and any other cell
             // uses column 0.
-            final byte hudColumn = slot < 2 ? slot : slot == 2 ? (byte) 1 : (byte) 0;
+            final byte doorColumn = cell < 2 ? cell : cell == 2 ? (byte) 1 : (byte) 0;
 
             int line = 3;
             while (--line >= 0) {
                 // JAIL_LINE_DX and JAIL_LINE_DY hold three entries per HUD column, so they need at
                 // least 6.
-                int dx = JAIL_LINE_DX[hudColumn * 3 + line];
-                final int dy = JAIL_LINE_DY[hudColumn * 3 + line];
-                if (!friendly) {
+                int dx = JAIL_LINE_DX[doorColumn * 3 + line];
+                final int dy = JAIL_LINE_DY[doorColumn * 3 + line];
+                if (!leftCell) {
                     // Mirrors the bar around x = 0. Subtracting the width keeps the mirrored
                     // rectangle on the same side of the origin.
                     dx = -dx - barGapWidth;
@@ -12587,15 +12587,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     drawInmate(g, index, code, cellX, cellY, true, false, true);
                 }
 
-                final int schedT = markerStart[index];
-                if (schedT >= 0) {
-                    final boolean bossC = hasUnitFlag(index, 0x1000);
-                    final int t = easeInOut(bossC ? 0 : 100, bossC ? 100 : 0,
-                            currentTick - schedT << 2, 100);
+                final int startTick = markerStart[index];
+                if (startTick >= 0) {
+                    final boolean rising = hasUnitFlag(index, 0x1000);
+                    final int t = easeInOut(rising ? 0 : 100, rising ? 100 : 0,
+                            currentTick - startTick << 2, 100);
 
                     // Only the fading marker (flag 0x1000) is retired once its curve passes 100.
                     // Without flag 0x2000 or 0x4000 nothing is drawn.
-                    if (t > 100 && bossC) {
+                    if (t > 100 && rising) {
                         markerStart[index] = -1;
                         continue;
                     }
@@ -12604,18 +12604,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     if (!ev1 && !ev2) {
                         continue;
                     }
-                    projectCellPosition(slot);
-                    int anchorX = projectedX + (friendly ? -33 : -1);
+                    projectCellPosition(cell);
+                    int anchorX = projectedX + (leftCell ? -33 : -1);
                     // The marker rises 39 px as t goes from 0 to 100.
                     int anchorY = projectedY - 39 - t * 39 / 100;
-                    anchorX += friendly ? 2 : -1;
+                    anchorX += leftCell ? 2 : -1;
                     anchorY--;
                     drawSprite(g, 96, anchorX,
-                            anchorY, (ev2 ? 1 : 0) + (friendly ? 0 : 2));
+                            anchorY, (ev2 ? 1 : 0) + (leftCell ? 0 : 2));
                 }
             }
             restoreClip(g);
-            drawPanel(g, slot, true);
+            drawPanel(g, cell, true);
 
         } else {
             if (hasUnitFlag(index, 0x200)) {
@@ -12630,20 +12630,20 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     if (st > 80) {
                         clearBubble(index);
                     } else if (st >= 0) {
-                        final int codeN = bubbleIcons[index];
+                        final int bubbleCode = bubbleIcons[index];
                         // bubbleIcons packs a sprite id in the high 16 bits and a frame in the low 16
                         // bits.
-                        final int cl = codeN >> 16;
-                        final boolean vibrant = cl == 81 || cl == 82
-                                || cl == 83;
+                        final int bubbleSprite = bubbleCode >> 16;
+                        final boolean shaking = bubbleSprite == 81 || bubbleSprite == 82
+                                || bubbleSprite == 83;
                         // Shake amplitude shrinks from 4 to 0 over 13 ticks. st = 0 gives (13 <<
                         // 2) / 13 = 4, and st = 13 gives 0.
-                        final int initA = vibrant ? (13 - minInt(st, 13) << 2) / 13 : 0;
+                        final int shakeAmplitude = shaking ? (13 - minInt(st, 13) << 2) / 13 : 0;
                         final int popX = cellX - sinScaled((minInt(st, 5) << 8) / 5, 2)
-                                + (vibrant ? sinScaled(currentTick << 7, initA) : 0);
+                                + (shaking ? sinScaled(currentTick << 7, shakeAmplitude) : 0);
                         final int popY = cellY - 34 + easeOut(34, 0, st, 5);
-                        drawSprite(g, 77, popX, popY, cl == 81 ? 1 : 0);
-                        drawSprite(g, cl, popX, popY, codeN & 0xffff);
+                        drawSprite(g, 77, popX, popY, bubbleSprite == 81 ? 1 : 0);
+                        drawSprite(g, bubbleSprite, popX, popY, bubbleCode & 0xffff);
                     }
                 }
             }
@@ -12661,9 +12661,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     percentOf(angerScores, index), 30, 0xFF7B06);
             return;
         }
-        final byte icon = unitSides[index];
-        if (isItemLocked(icon)) {
-            drawBar(g, index, cellX, cellY, objectHealth[icon], 0, 0x00FF00);
+        final byte side = unitSides[index];
+        if (isItemLocked(side)) {
+            drawBar(g, index, cellX, cellY, objectHealth[side], 0, 0x00FF00);
         }
     }
 
@@ -12693,33 +12693,33 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             final int xRow,
             final int yRow, final boolean animate, final boolean altRing,
             final boolean showGauges) {
-        final byte at = unitStates[index];
-        final boolean ally = index < firstGuard;
-        final int angle;
-        final int frameStart;
-        if (ally) {
-            angle = 0 + inmateProfiles[index];
-            frameStart = 15;
+        final byte state = unitStates[index];
+        final boolean inmate = index < firstGuard;
+        final int group;
+        final int figureSprite;
+        if (inmate) {
+            group = 0 + inmateProfiles[index];
+            figureSprite = 15;
         } else {
-            angle = 3;
-            frameStart = 16;
+            group = 3;
+            figureSprite = 16;
         }
 
         figureX = xRow;
-        final byte readiness = ally ? percentOf(angerScores, index) : (byte) 0;
-        final byte hunger = ally ? percentOf(tirednessScores, index) : (byte) 0;
-        final byte thirst = ally ? percentOf(foodScores, index) : (byte) 0;
+        final byte anger = inmate ? percentOf(angerScores, index) : (byte) 0;
+        final byte tiredness = inmate ? percentOf(tirednessScores, index) : (byte) 0;
+        final byte food = inmate ? percentOf(foodScores, index) : (byte) 0;
         final int elapsed3 = currentTick - stateStartTicks[index];
         final int rhythm = elapsed3 - 2 & 63;
         // Parsed as (elapsed3 - 2) & 63. A fully fed unit restarts its timer every 64 ticks, so
         // elapsed3 stays small.
-        if (at == 8 && hunger == 100 && rhythm == 0) {
+        if (state == 8 && tiredness == 100 && rhythm == 0) {
             stateStartTicks[index] = currentTick;
         }
 
         final boolean hunting = hasUnitFlag(index, 2);
-        final int veg = hasUnitFlag(index, 128) ? 1 : 0;
-        final int dark = hasUnitFlag(index, 256) ? 1 : 0;
+        final int headFacing = hasUnitFlag(index, 128) ? 1 : 0;
+        final int bodyFacing = hasUnitFlag(index, 256) ? 1 : 0;
 
         // code packs three bytes: style in bits 0-7, passive in 8-15 and aggressive in 16-23.
         final int style = code & 255;
@@ -12727,15 +12727,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         final int aggressive = code >> 16 & 255;
         // For allies, a style divisible by 3 has no water layer; style 7 gives 7 % 3 = 1, so layer
         // 7. Enemies always use 15.
-        final int water = ally ? (style % 3 == 0 ? -1 : style % 15) : 15;
+        final int water = inmate ? (style % 3 == 0 ? -1 : style % 15) : 15;
         // Enemy values land in 15 to 17.
-        final int gun = ally ? passive % 15 : 15 + (passive % 3);
-        final int cry = ally ? aggressive : 1;
+        final int gun = inmate ? passive % 15 : 15 + (passive % 3);
+        final int cry = inmate ? aggressive : 1;
 
-        // Animation speed doubles when hunger is above 95.
-        final int pg = currentTick >> (hunger > 95 ? 2 : 1);
+        // Animation speed doubles when tiredness is above 95.
+        final int animationStep = currentTick >> (tiredness > 95 ? 2 : 1);
 
-        eyeFrame = hunting ? (int) GC_EYE_PHASE[pg % 4] : 1;
+        eyeFrame = hunting ? (int) GC_EYE_PHASE[animationStep % 4] : 1;
         bodyOffsetX = 0;
         bodyY = yRow + 1;
         boolean bob = false;
@@ -12743,14 +12743,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (hasUnitFlag(index, 1024)) {
             animFrame = 32;
         } else if (hunting) {
-            animFrame = 9 + GC_EYE_PHASE[pg % 4];
+            animFrame = 9 + GC_EYE_PHASE[animationStep % 4];
         } else {
             final int elapsed = currentTick - stateStartTicks[index];
 
-            if (at == 7) {
-                animFrame = 15 + pg % 3;
-            } else if (at == 8) {
-                if (hunger == 100) {
+            if (state == 7) {
+                animFrame = 15 + animationStep % 3;
+            } else if (state == 8) {
+                if (tiredness == 100) {
                     animFrame = 10;
                 } else {
                     final boolean v1 = hasUnitFlag(index, 128);
@@ -12807,15 +12807,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         }
                     }
                 }
-            } else if (at == 9) {
+            } else if (state == 9) {
                 final byte used = unitCellSlots[index];
                 final byte side = unitSides[index];
                 animFrame = 27;
                 // When set, bob lifts the body 1 px on alternate 2-tick steps.
                 bob = used >= 0
                         && fittingHasFeature(side, used, 32);
-            } else if (at == 10) {
-                final int dir = veg == 0 ? 1 : -1;
+            } else if (state == 10) {
+                final int dir = headFacing == 0 ? 1 : -1;
                 final boolean v1 = hasUnitFlag(index, 32);
                 final boolean v2 = hasUnitFlag(index, 64);
                 // Flag 32 is consumed here and swapped for 64, and 64 is cleared on the following
@@ -12841,37 +12841,37 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // Parsed as ((elapsed3 >> 1) + health) & 31: a 32-step walk cycle advancing
                     // every 2 ticks. Adding appearanceCodes offsets the phase, so units with different
                     // health values don't step in lockstep.
-                    final int p2 = (elapsed3 >> 1) + appearanceCodes[index] & 0x1f;
+                    final int fightStep = (elapsed3 >> 1) + appearanceCodes[index] & 0x1f;
                     int target;
                     // At step 4 there is a 60% chance to set flag 32 on a neighbour, which starts
                     // that unit's hit reaction on its next draw.
-                    if (p2 == 4 && randomMod(100) < 60
+                    if (fightStep == 4 && randomMod(100) < 60
                             && (target = findFightOpponent(index, hasUnitFlag(index, 16),
                                     unitCol[index], unitRow[index])) >= 0) {
                         setUnitFlag(target, 32, true, false);
                     }
 
-                    if (p2 < 4) {
-                        animFrame = p2;
-                        figureX += dir * (p2 << 1);
-                        eyeFrame = p2 < 2 ? 2 : 0;
-                    } else if (p2 >= 10 && p2 <= 12) {
-                        final int ss = p2 - 10;
-                        animFrame = ss + 3;
-                        figureX += dir * (ss << 1);
-                        eyeFrame = ss < 2 ? 2 : 0;
-                    } else if (p2 >= 24 && p2 <= 26) {
-                        final int ss = p2 - 24;
-                        animFrame = ss + 5;
-                        figureX += dir * (ss << 1);
-                        eyeFrame = ss < 2 ? 2 : 0;
+                    if (fightStep < 4) {
+                        animFrame = fightStep;
+                        figureX += dir * (fightStep << 1);
+                        eyeFrame = fightStep < 2 ? 2 : 0;
+                    } else if (fightStep >= 10 && fightStep <= 12) {
+                        final int offset = fightStep - 10;
+                        animFrame = offset + 3;
+                        figureX += dir * (offset << 1);
+                        eyeFrame = offset < 2 ? 2 : 0;
+                    } else if (fightStep >= 24 && fightStep <= 26) {
+                        final int offset = fightStep - 24;
+                        animFrame = offset + 5;
+                        figureX += dir * (offset << 1);
+                        eyeFrame = offset < 2 ? 2 : 0;
                     } else {
                         bodyOffsetX += dir;
                         bodyY++;
                         animFrame = 3;
                     }
                 }
-            } else if (at == 40) {
+            } else if (state == 40) {
                 // A 30-tick sequence of 3-tick frames, holding frame 10 afterwards.
                 animFrame = 10;
                 if (elapsed < 3) {
@@ -12895,18 +12895,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 } else if (elapsed < 30) {
                     animFrame = 9;
                 }
-            } else if (at == 29) {
+            } else if (state == 29) {
                 animFrame = 10;
                 if (elapsed > 10) {
                     // Sway starts after 10 ticks. appearanceCodes offsets its phase per unit.
                     bodyOffsetX = sinScaled(elapsed + appearanceCodes[index] << 5, 1);
                 }
-            } else if (at == 5 && ally && readiness == 0 && hunger == 0 && thirst < 50 && elapsed > 10) {
-                // Sleep pose for allies with zero readiness and hunger and thirst below 50. The
-                // eye pose changes every 16 steps of pg.
-                animFrame = 30 + (pg & 1);
-                bodyY += pg & 1;
-                final int cycle = pg % 64;
+            } else if (state == 5 && inmate && anger == 0 && tiredness == 0 && food < 50 && elapsed > 10) {
+                // Sleep pose for allies with zero anger and tiredness and food below 50. The
+                // eye pose changes every 16 steps of animationStep.
+                animFrame = 30 + (animationStep & 1);
+                bodyY += animationStep & 1;
+                final int cycle = animationStep % 64;
                 eyeFrame = cycle < 16 ? 0 : cycle < 32 ? 1 : 2;
             } else {
                 animFrame = 10;
@@ -12914,23 +12914,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
 
         // Each sprite frame pair is variant * 2 plus 0 or 1, chosen by flag 128 or 256.
-        final int headFrame = (animFrame << 1) + veg;
-        final int eyeTex = (eyeFrame << 1) + veg;
+        final int headFrame = (animFrame << 1) + headFacing;
+        final int eyeTex = (eyeFrame << 1) + headFacing;
 
         if (!altRing) {
             drawFrame(g, 18,
                     figureX, yRow);
             drawSprite(g,
-                    frameStart,
+                    figureSprite,
                     figureX, yRow, eyeTex);
             drawSprite(g, 10,
-                    figureX, yRow, (angle << 1) + veg);
+                    figureX, yRow, (group << 1) + headFacing);
         }
         // The counter draws only for static, non-ring drawing of indices 0 to lastInmate,
         // outside states 2 and 31, and only for positive values.
         if (!animate && !altRing && index >= 0 && index <= lastInmate && showGauges) {
-            final int mode = currentScreen;
-            if (mode != 2 && mode != 31) {
+            final int page = currentScreen;
+            if (page != 2 && page != 31) {
                 final byte laugh = extraC[index];
                 if (laugh > 0) {
                     g.setColor(0x121618);
@@ -12956,19 +12956,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         final int scX = figureX + bodyOffsetX;
 
         drawSprite(g, 9, scX,
-                bodyY, (cry << 1) + dark);
+                bodyY, (cry << 1) + bodyFacing);
         // Values 16 and 17 are animFrame 8, the hit pose, which hides layer 11.
         if (headFrame != 16 && headFrame != 17) {
             drawSprite(g, 11, scX,
-                    bodyY, (gun << 1) + dark);
+                    bodyY, (gun << 1) + bodyFacing);
         }
         if (water >= 0) {
             if (water == 15) {
                 drawSprite(g, 12, scX,
-                        bodyY, dark);
+                        bodyY, bodyFacing);
             } else {
                 drawSprite(g, 13, scX,
-                        bodyY, (water << 1) + dark);
+                        bodyY, (water << 1) + bodyFacing);
             }
         }
 
@@ -12992,7 +12992,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         fillRect(g, x + w - 1, y + h - 1, 1, 1);
     }
 
-    private static void drawBar(Graphics g, int index, int x, int y, byte level, int delay, int style) {
+    private static void drawBar(Graphics g, int index, int x, int y, byte level, int delay, int color) {
         int barX = x - 3;
         int barY = y - 34;
         // Without flag 8 the bar blinks only at exactly 100. With flag 8 it blinks while no more
@@ -13007,7 +13007,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         drawSprite(g, 60, barX, barY, 0);
         // The blink phase advances 32 per tick modulo 256, so it repeats every 8 ticks.
-        drawGauge(g, level, style, blink ? sinScaled((currentTick << 5) % 256, 255) : 255, barX + 1, barY + 1, 4, 1);
+        drawGauge(g, level, color, blink ? sinScaled((currentTick << 5) % 256, 255) : 255, barX + 1, barY + 1, 4, 1);
     }
 
     private static void drawWallSegments(Graphics g, int xPos, int yPos, int xDir, boolean flip) {
@@ -13017,13 +13017,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int flipModifier = flip ? -1 : 1;
 
         for (int i = 0; i <= 4; i++) {
-            int xImgIndex = i << 1;
+            int frame = i << 1;
             // Flipped arrows use even frames and unflipped arrows use odd frames. Five arrows are
             // spaced by stepX and stepY, with x mirrored when flipped.
-            xImgIndex += !flip ? 1 : 0;
+            frame += !flip ? 1 : 0;
 
             int img = 37;
-            drawSprite(g, img, x + (i * stepX * flipModifier), y + (i * stepY), xImgIndex);
+            drawSprite(g, img, x + (i * stepX * flipModifier), y + (i * stepY), frame);
         }
     }
 
@@ -13140,21 +13140,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     /**
      * Draw each grid dot one by one
      */
-    private static void drawFloorTiles(Graphics g, int offsetX, int offsetY, int hR, int vR, int img) {
-        int max = hR * vR;
-        for (int i = 0; i < max; i++) {
-            drawFrame(g, img >= 0 ? img : 28, offsetX + (cellStepX * (i % hR)) + (tileColDx * (i / hR)), offsetY + (cellStepY * (i % hR)) + (tileColDy * (i / hR)));
+    private static void drawFloorTiles(Graphics g, int offsetX, int offsetY, int columns, int rows, int frame) {
+        int count = columns * rows;
+        for (int i = 0; i < count; i++) {
+            drawFrame(g, frame >= 0 ? frame : 28, offsetX + (cellStepX * (i % columns)) + (tileColDx * (i / columns)), offsetY + (cellStepY * (i % columns)) + (tileColDy * (i / columns)));
         }
     }
 
-    private static final void drawPanel(Graphics g, int position, boolean selected) {
-        projectCellPosition(position);
+    private static final void drawPanel(Graphics g, int cell, boolean selected) {
+        projectCellPosition(cell);
 
         int xPos = projectedX;
         int y = projectedY + 3;
         // Positions 0 and 1 anchor to the left of the cursor and use even frames. Positions 2 and
         // 3 anchor to the right and use odd frames.
-        if (position < 2) {
+        if (cell < 2) {
             xPos -= barWidth;
             xPos++;
         } else {
@@ -13162,23 +13162,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         int yPos = y + (-53 + barHeight);
         int image = 36;
-        int xIndex = position < 2 ? 0 : 1;
+        int xIndex = cell < 2 ? 0 : 1;
         if (selected) {
             // Only the selected frame is drawn
             drawSprite(g, image, xPos, yPos, 2 + xIndex);
             return;
         }
-        int tabSpareCount = 3;
+        int layer = 3;
         // Frames are drawn for counts 2, 1, 0, so the pair 0/1 is drawn last and ends up on top.
-        while (--tabSpareCount >= 0) {
-            int frameNum = (tabSpareCount << 1) + xIndex;
+        while (--layer >= 0) {
+            int frameNum = (layer << 1) + xIndex;
             drawSprite(g, image, xPos, yPos, frameNum);
         }
     }
 
-    private static final void projectCellPosition(int i) {
+    private static final void projectCellPosition(int cell) {
         // Any position outside 0..3 leaves the cursor unchanged.
-        switch (i) {
+        switch (cell) {
             case 0: {
                 projectedX = door1StartX - 1;
                 projectedY = backWallOffset + 1;
@@ -13213,77 +13213,77 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     /**
      * Draw HUD indicators
      */
-    private static void drawRulerBackground(int step, int over) {
+    private static void drawRulerBackground(int step, int inset) {
         Graphics g = currentGraphics;
         // Screens 16 pixels tall or less get a single unclipped ruler.
         if (displayHeight > 16) {
 
             saveClip(g);
 
-            int tmpDistX = 5;
+            int bandHeight = 5;
             // Number of 5-pixel bands below the top margin. With a height of 200: 1 + 190 / 5 = 39
             // bands.
-            int tmpHRul = 1 + ((displayHeight - (tmpDistX << 1)) / tmpDistX);
-            int tmpDistY = tmpDistX;
+            int band = 1 + ((displayHeight - (bandHeight << 1)) / bandHeight);
+            int bandSpacing = bandHeight;
 
-            while (--tmpHRul >= 0) {
+            while (--band >= 0) {
 
                 // Each band is clipped to 5 pixels and draws the ruler one band higher, so only a
                 // slice of it shows.
-                int cY2 = tmpDistX + tmpDistY * tmpHRul;
-                applyClip(g, 0, cY2, displayWidth, tmpDistX);
-                drawRuler(g, 41, cY2 - tmpDistY, 0, over);
+                int bandY = bandHeight + bandSpacing * band;
+                applyClip(g, 0, bandY, displayWidth, bandHeight);
+                drawRuler(g, 41, bandY - bandSpacing, 0, inset);
             }
 
             applyClip(g, 0, 0, displayWidth, 8);
-            drawRuler(g, 41, 0, 0, over);
+            drawRuler(g, 41, 0, 0, inset);
 
             applyClip(g, 0, displayHeight - 8, displayWidth, 8);
             // The ruler is placed 16 pixels above the bottom while the clip keeps only the last 8
             // pixels.
-            drawRuler(g, 41, displayHeight - (8 << 1), 0, over);
+            drawRuler(g, 41, displayHeight - (8 << 1), 0, inset);
             restoreClip(g);
             return;
         }
-        drawRuler(g, 41, 0, 0, over);
+        drawRuler(g, 41, 0, 0, inset);
     }
 
     /**
      * Draws a horizontal strip of image 41 segments with end caps.
      */
-    private static void drawRuler(Graphics g, int img, int step, int dx, int over) {
-        int width = displayWidth - dx - over;
-        // hR is the span between the two 10-pixel end caps, and vR counts the whole 10-pixel
-        // segments inside it. With a width of 176: hR = 156, vR = 15, and the 6 spare pixels get
+    private static void drawRuler(Graphics g, int img, int y, int dx, int inset) {
+        int width = displayWidth - dx - inset;
+        // innerWidth is the span between the two 10-pixel end caps, and segments counts the whole 10-pixel
+        // segments inside it. With a width of 176: innerWidth = 156, segments = 15, and the 6 spare pixels get
         // one extra segment at dx + 156 that overlaps the last one. A negative span draws no
         // segments.
-        int hR = width - 20;
-        int vR = hR / 10;
-        int imgIndex = 1;
-        int j = vR;
+        int innerWidth = width - 20;
+        int segments = innerWidth / 10;
+        int frame = 1;
+        int j = segments;
 
         while (--j >= 0) {
-            drawSprite(g, 41, dx + (1 + j) * 10, step, imgIndex);
+            drawSprite(g, 41, dx + (1 + j) * 10, y, frame);
         }
 
-        if (hR % 10 > 0) {
+        if (innerWidth % 10 > 0) {
             // Extra one on the end for the few pixels that are over
-            drawSprite(g, 41, dx + width - 20, step, imgIndex);
+            drawSprite(g, 41, dx + width - 20, y, frame);
         }
 
-        drawFrame(g, 41, dx, step);
+        drawFrame(g, 41, dx, y);
         // The right end cap (frame 2) takes the last 10 pixels, and the left cap is drawn at dx.
-        drawSprite(g, 41, dx + width - 10, step, 2);
+        drawSprite(g, 41, dx + width - 10, y, 2);
     }
 
-    private static void drawArrowButton(boolean over, int flipStrength) {
+    private static void drawArrowButton(boolean highlighted, int direction) {
         if (currentScreen != 61) {
-            // An odd screen width passes 1 as over, which shortens the ruler by one pixel. State
+            // An odd screen width passes 1 as inset, which shortens the ruler by one pixel. State
             // 61 draws no HUD bar.
             drawRulerBackground(0, displayWidth & 1);
         }
 
-        drawDirectionButton(flipStrength, over, false);
+        drawDirectionButton(direction, highlighted, false);
     }
 
     private static void drawDirectionButton(int dir, boolean highlighted, boolean compact) {
@@ -13344,25 +13344,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void drawLabels(Graphics g, boolean isCurrentFocus) {
-        String textLeft = getPrimaryLabel();
-        String textRight = getSecondaryLabel();
+        String rightLabel = getPrimaryLabel();
+        String leftLabel = getSecondaryLabel();
         // A null label is skipped.
-        if (textRight != null) {
-            drawSoftKeyLabel(g, false, packRect(3, 186, textWidth(0, textRight) + 12, 16), textRight);
+        if (leftLabel != null) {
+            drawSoftKeyLabel(g, false, packRect(3, 186, textWidth(0, leftLabel) + 12, 16), leftLabel);
         }
-        if (textLeft != null) {
-            int w = textWidth(0, textLeft) + 12;
+        if (rightLabel != null) {
+            int w = textWidth(0, rightLabel) + 12;
             // The left label is right-aligned so that its box ends at x = 173. Both labels get 12
             // pixels of padding around the text width.
-            long preCursor = packRect(173 - w, 186, w, 16);
-            drawSoftKeyLabel(g, false, preCursor, textLeft);
+            long bounds = packRect(173 - w, 186, w, 16);
+            drawSoftKeyLabel(g, false, bounds, rightLabel);
         }
     }
 
-    private static boolean drawSoftKeyLabel(Graphics g, boolean centered, long r, String text) {
+    private static boolean drawSoftKeyLabel(Graphics g, boolean centered, long bounds, String text) {
         // Style 0 is used unless centred text is requested. The result is always false.
         int style = centered ? chooseFont(true) : 0;
-        drawPacked(r, 0, 0);
+        drawPacked(bounds, 0, 0);
         drawRulerBackground(0, 0);
         drawTextString(style, g, text, (displayWidth >> 1), displayHeight >> 1, 3);
         popClip();
@@ -13397,17 +13397,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
      */
     private static void centreFrameInArea(int frame, int left, int right, int top, int bottom, int areaX, int areaWidth, int areaY, int areaHeight, boolean shifted) {
         // The horizontal position is updated only when left is zero or more.
-        boolean menuLevel = left >= 0;
-        int tileSizeV = bottom - top;
+        boolean updateX = left >= 0;
+        int spanY = bottom - top;
 
-        int itemHeight = -frameTable[frame][5] + (shifted ? getFrameHeight(frame) : 0) - top;
+        int topOffset = -frameTable[frame][5] + (shifted ? getFrameHeight(frame) : 0) - top;
         // The area's origin is added after the halving, which centres the frame in the area.
-        projectedY = areaY + (itemHeight + (areaHeight + itemHeight - tileSizeV) >> 1);
+        projectedY = areaY + (topOffset + (areaHeight + topOffset - spanY) >> 1);
 
-        if (menuLevel) {
-            int tileSizeH = right - left;
-            int itemWidth = -frameTable[frame][4] - left;
-            projectedX = areaX + (itemWidth + (areaWidth + itemWidth - tileSizeH) >> 1);
+        if (updateX) {
+            int spanX = right - left;
+            int leftOffset = -frameTable[frame][4] - left;
+            projectedX = areaX + (leftOffset + (areaWidth + leftOffset - spanX) >> 1);
         }
     }
 
@@ -13421,25 +13421,25 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         fillRoundedRect(currentGraphics, w - 2, 10, centerX - (w >> 1) + 1, (centerY - 6) + 1);
     }
 
-    private static void drawTextWindow(long upRegion, long downRegion, long p3, boolean showImage, boolean menuLevelShown, int p4, int p5, boolean drawPanelss) {
-        GlyphSlot refArticle2 = getTextPanel();
+    private static void drawTextWindow(long frameBounds, long topArrowBounds, long bottomArrowBounds, boolean showImage, boolean menuLevelShown, int dx, int p5, boolean centred) {
+        GlyphSlot panel = getTextPanel();
         int y = 0;
 
-        if (drawPanelss) {
+        if (centred) {
             // The shift applies after the subtraction. With a height of 208: (95 >> 1) - 53 = -6.
             y = (displayHeight - 113 >> 1) - 53;
         }
 
-        if (upRegion != 0) {
-            drawPanelAt(upRegion, p4, y, false);
+        if (frameBounds != 0) {
+            drawPanelAt(frameBounds, dx, y, false);
         }
 
         // When no free slot is returned, only the upper region is drawn.
-        if (refArticle2 != null) {
+        if (panel != null) {
             Graphics g = currentGraphics;
             if (assetsLoaded) {
                 boolean large = false;
-                GlyphSlot refArticle = slots[1];
+                GlyphSlot lowerPanel = slots[1];
                 int left;
                 int top;
                 int width;
@@ -13457,27 +13457,27 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     height = 67;
                 }
                 long bounds = packRect(left, top, width, height);
-                String tempStr = GlyphSlot.getCaption();
-                refArticle.setBounds(bounds, 0, 0, 11);
-                if (tempStr != null) {
-                    refArticle.setText(tempStr);
+                String text = GlyphSlot.getCaption();
+                lowerPanel.setBounds(bounds, 0, 0, 11);
+                if (text != null) {
+                    lowerPanel.setText(text);
                 }
                 // Resets the flag so that bounds and caption are applied only once until
                 // assetsLoaded is set again.
                 assetsLoaded = large;
             }
 
-            refArticle2.draw(g, p4, y);
+            panel.draw(g, dx, y);
 
             if (GlyphSlot.moreReaders()) {
-                drawPacked(p3, p4, y);
+                drawPacked(bottomArrowBounds, dx, y);
 
                 drawDirectionButton(4, false, true);
                 popClip();
             }
 
             if (GlyphSlot.moreWriters()) {
-                drawPacked(downRegion, p4, y);
+                drawPacked(topArrowBounds, dx, y);
 
                 drawDirectionButton(1, false, true);
                 popClip();
@@ -13493,8 +13493,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return false;
     }
 
-    private static void drawPage(boolean menuLevelShown, boolean p2, long dragRegion, boolean showPanel) {
-        drawTextWindow(4503771435499658L, dragRegion, 23363144622342152L, menuLevelShown, p2, 0, 0, showPanel);
+    private static void drawPage(boolean menuLevelShown, boolean p2, long topArrowBounds, boolean centred) {
+        drawTextWindow(4503771435499658L, topArrowBounds, 23363144622342152L, menuLevelShown, p2, 0, 0, centred);
     }
 
     /**
@@ -13513,152 +13513,152 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         return getListItemLabel(idx);
     }
 
-    private static long getListBounds(int z) {
-        long k;
+    private static long getListBounds(int style) {
+        long bounds;
         // Any index outside 0..3 yields 0.
-        switch (z) {
+        switch (style) {
             case 0:
-                k = 7318512611360896L;
+                bounds = 7318512611360896L;
                 break;
             case 1:
-                k = 7318572740903026L;
+                bounds = 7318572740903026L;
                 break;
             case 2:
-                k = 4503822975107186L;
+                bounds = 4503822975107186L;
                 break;
             case 3:
-                k = 4504011953668166L;
+                bounds = 4504011953668166L;
                 break;
             default:
-                k = 0;
+                bounds = 0;
         }
-        return k;
+        return bounds;
     }
 
-    private static long getItemBounds(int z, boolean x) {
-        long k;
+    private static long getItemBounds(int style, boolean twoLines) {
+        long bounds;
 
-        if (x) {
+        if (twoLines) {
 
-            switch (z) {
+            switch (style) {
                 case 0:
-                    k = 7318512611360804L;
+                    bounds = 7318512611360804L;
                     break;
                 case 1:
-                    k = 7318572740902948L;
+                    bounds = 7318572740902948L;
                     break;
                 case 2:
-                    k = 4503822975107104L;
+                    bounds = 4503822975107104L;
                     break;
                 case 3:
-                    k = 4504011953668128L;
+                    bounds = 4504011953668128L;
                     break;
                 default:
-                    k = 0;
+                    bounds = 0;
             }
 
         } else {
 
-            switch (z) {
+            switch (style) {
                 case 0:
-                    k = 7318512611360790L;
+                    bounds = 7318512611360790L;
                     break;
                 case 1:
-                    k = 7318572740902934L;
+                    bounds = 7318572740902934L;
                     break;
                 case 2:
-                    k = 4503822975107089L;
+                    bounds = 4503822975107089L;
                     break;
                 case 3:
-                    k = 4504011953668113L;
+                    bounds = 4504011953668113L;
                     break;
                 default:
-                    k = 0;
+                    bounds = 0;
             }
         }
-        return k;
+        return bounds;
     }
 
-    private static long getItemTextBounds(int cel, boolean flipHorizontal) {
-        long k;
-        if (flipHorizontal) {
+    private static long getItemTextBounds(int style, boolean twoLines) {
+        long bounds;
+        if (twoLines) {
 
-            switch (cel) {
+            switch (style) {
                 case 0:
-                    k = 8162950426001438L;
+                    bounds = 8162950426001438L;
                     break;
                 case 1:
-                    k = 13229560133976094L;
+                    bounds = 13229560133976094L;
                     break;
                 case 2:
-                    k = 9288901871927326L;
+                    bounds = 9288901871927326L;
                     break;
                 case 3:
-                    k = 9289090850488350L;
+                    bounds = 9289090850488350L;
                     break;
                 default:
-                    k = 0;
+                    bounds = 0;
             }
 
         } else {
 
-            switch (cel) {
+            switch (style) {
                 case 0:
-                    k = 8162950426001423L;
+                    bounds = 8162950426001423L;
                     break;
                 case 1:
-                    k = 13229560133976079L;
+                    bounds = 13229560133976079L;
                     break;
                 case 2:
-                    k = 9288901871927311L;
+                    bounds = 9288901871927311L;
                     break;
                 case 3:
-                    k = 9289090850488335L;
+                    bounds = 9289090850488335L;
                     break;
                 default:
-                    k = 0;
+                    bounds = 0;
             }
         }
-        return k;
+        return bounds;
 
     }
 
     /**
      * Checks whether the measured text is wider than the allowed width.
      */
-    private static boolean needsTwoLines(int i, String text, int maxWidth) {
-        long pair = getItemTextBounds(i, false);
-        final int limit = fontHeight(maxWidth);
-        // The start index is taken from bits 16..31 of the pair.
-        int start = (int) (pair >> 16) & 0xFFFF;
+    private static boolean needsTwoLines(int style, String text, int font) {
+        long textBounds = getItemTextBounds(style, false);
+        final int lineHeight = fontHeight(font);
+        // The width index is taken from bits 16..31 of the textBounds.
+        int width = (int) (textBounds >> 16) & 0xFFFF;
 
-        int measured = wrappedTextHeight(start, 204, text, maxWidth, maxWidth);
-        return (measured > limit);
+        int height = wrappedTextHeight(width, 204, text, font, font);
+        return (height > lineHeight);
     }
 
-    private static int measureItemHeight(int height, String currItem, int size) {
+    private static int measureItemHeight(int style, String text, int font) {
         // Text that exceeds the width selects the key code variant for true.
-        if (needsTwoLines(height, currItem, size)) {
-            return getItemHeight(height, true);
+        if (needsTwoLines(style, text, font)) {
+            return getItemHeight(style, true);
         } else {
-            return getItemHeight(height, false);
+            return getItemHeight(style, false);
         }
     }
 
     /**
      * Decode int key value from item mask pair.
      */
-    private static int getItemHeight(int z, boolean h) {
-        int j;
-        if (h) {
-            long code = getItemBounds(z, true);
+    private static int getItemHeight(int style, boolean twoLines) {
+        int height;
+        if (twoLines) {
+            long bounds = getItemBounds(style, true);
             // Only the low 16 bits of the key code are kept. An index outside 0..3 gives 0.
-            j = (int) (code) & 0xFFFF;
+            height = (int) (bounds) & 0xFFFF;
         } else {
-            long code = getItemBounds(z, false);
-            j = (int) (code) & 0xFFFF;
+            long bounds = getItemBounds(style, false);
+            height = (int) (bounds) & 0xFFFF;
         }
-        return j;
+        return height;
     }
 
 
@@ -13666,103 +13666,103 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
  * The MIDlet and its game state are held in static fields, so every drawing helper below reads and
  * writes shared state instead of taking parameters.
  */
-    private static void drawList(int index, int width, int lines) {
+    private static void drawList(int style, int dx, int dy) {
 		// Reset scrolling when the menu changes
 		if (lastMenuPage != currentScreen) {
 			scrollStart = 0;
 			lastMenuPage = currentScreen;
 		}
 	
-		int index2 = getCurrentValue();
-		if (index2 != lastMenuSelection)
+		int selection = getCurrentValue();
+		if (selection != lastMenuSelection)
 			backBufferDirty = true;
 	
-		lastMenuSelection = index2;
+		lastMenuSelection = selection;
 	
-		int k = 0;
-		int offset = index;
+		int spare = 0;
+		int listStyle = style;
 		// The menu's usable width is the low 16 bits of the mask for this menu type.
-		int menuWidth = (int) getListBounds(index) & 0xFFFF;
-		int currentSel = getCurrentValue();
-		int boundary2 = getCurrentLimit();
+		int listHeight = (int) getListBounds(style) & 0xFFFF;
+		int selected = getCurrentValue();
+		int entryCount = getCurrentLimit();
 	
 		if (backBufferDirty) {
 			// Once the selection changes, the window may not start after the selected item, so the
 			// selection is never scrolled off to the left.
-			if (scrollStart > currentSel)
-				scrollStart = currentSel;
+			if (scrollStart > selected)
+				scrollStart = selected;
 		}
 	
-		int currentWidth = 0;
+		int usedHeight = 0;
 		visibleCount = 0;
 	
 		// Items are normally added until the next one would overflow. After a selection change,
 		// adding goes on past the overflow until the selected item is included, and the loop below
 		// trims the front.
-		for (int currentPos = scrollStart; currentPos < boundary2; currentPos++) {
-			int width2 = measureItemHeight(offset, getLabelText(currentPos), 0);
-			if ((currentWidth + width2) > menuWidth) {
-				if (!backBufferDirty || (currentPos > currentSel)) {
+		for (int currentPos = scrollStart; currentPos < entryCount; currentPos++) {
+			int itemHeight = measureItemHeight(listStyle, getLabelText(currentPos), 0);
+			if ((usedHeight + itemHeight) > listHeight) {
+				if (!backBufferDirty || (currentPos > selected)) {
 					break;
 				}
 			}
 	
-			currentWidth += width2;
+			usedHeight += itemHeight;
 			visibleCount++;
 		}
 	
 		// Drops items from the front until the row fits again, so the selected item stays at the
 		// right edge.
-		while (currentWidth > menuWidth) {
-			currentWidth -= measureItemHeight(offset, getLabelText(scrollStart), 0);
+		while (usedHeight > listHeight) {
+			usedHeight -= measureItemHeight(listStyle, getLabelText(scrollStart), 0);
 			scrollStart++;
 			visibleCount--;
 		}
 	
 		// Grows the window backwards and forwards one item at a time while there is room, and
 		// stops when neither side fits.
-		for (boolean scrollOcc = true; ((currentWidth < menuWidth) && scrollOcc);) {
-			scrollOcc = false;
+		for (boolean grew = true; ((usedHeight < listHeight) && grew);) {
+			grew = false;
 			if (scrollStart > 0) {
-				int width2 = measureItemHeight(offset, getLabelText(scrollStart - 1), 0);
-				if ((currentWidth + width2) <= menuWidth) {
-					currentWidth += width2;
+				int itemHeight = measureItemHeight(listStyle, getLabelText(scrollStart - 1), 0);
+				if ((usedHeight + itemHeight) <= listHeight) {
+					usedHeight += itemHeight;
 					scrollStart--;
 					visibleCount++;
-					scrollOcc = true;
+					grew = true;
 				}
 			}
 	
-			if ((scrollStart + visibleCount) < boundary2) {
-				int width2 = measureItemHeight(offset, getLabelText(scrollStart + visibleCount), 0);
-				if ((currentWidth + width2) <= menuWidth) {
-					currentWidth += width2;
+			if ((scrollStart + visibleCount) < entryCount) {
+				int itemHeight = measureItemHeight(listStyle, getLabelText(scrollStart + visibleCount), 0);
+				if ((usedHeight + itemHeight) <= listHeight) {
+					usedHeight += itemHeight;
 					visibleCount++;
-					scrollOcc = true;
+					grew = true;
 				}
 			}
 		}
 	
-		// k is the unused width. For menu types 0 and 1 it centres the row and shifts the right
+		// spare is the unused width. For menu types 0 and 1 it centres the row and shifts the right
 		// arrow.
-		k = menuWidth - currentWidth;
+		spare = listHeight - usedHeight;
 		int headerY;
 	
-		if (index <= 1) {
-			// The incoming lines argument is replaced here, so callers' values only matter for
+		if (style <= 1) {
+			// The incoming dy argument is replaced here, so callers' values only matter for
 			// menu types above 1.
-			lines = 0 + k / 2;
+			dy = 0 + spare / 2;
 			headerY = 0;
 		} else {
-			// For menu types 2 and 3, k is reused as the mask width modulo 17, and half of it
+			// For menu types 2 and 3, spare is reused as the mask width modulo 17, and half of it
 			// becomes the vertical offset.
-			k = ((int) getListBounds(index) & 0xFFFF) % 17;
-			headerY = k / 2;
+			spare = ((int) getListBounds(style) & 0xFFFF) % 17;
+			headerY = spare / 2;
 		}
 	
 		// Packed x/y/w/h bounds per menu type
 		long frameBounds;
-		switch (index) {
+		switch (style) {
 		case 0:
 			frameBounds = 7318431006982310L;
 			break;
@@ -13781,11 +13781,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 		// Each drawPacked in this method is matched by a later popClip; this one is closed by
 		// the final popClip after the item loop. Keep them paired when adding draws.
-		drawPacked(frameBounds, width, lines);
+		drawPacked(frameBounds, dx, dy);
 	
-		if (index > 1) {
+		if (style > 1) {
 			long barBounds;
-			switch (index) {
+			switch (style) {
 			case 2:
 				barBounds = 4503771435499658L;
 				break;
@@ -13804,7 +13804,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		// Left Arrow Display
 		if (scrollStart > 0) {
 			long arrowBounds;
-			switch (index) {
+			switch (style) {
 			case 0:
 				arrowBounds = 22799554719121426L;
 				break;
@@ -13829,7 +13829,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		// Right Arrow Display
 		if ((scrollStart + visibleCount) < getCurrentLimit()) {
 			long arrowBounds;
-			switch (index) {
+			switch (style) {
 			case 0:
 				arrowBounds = 22800190374281234L;
 				break;
@@ -13846,11 +13846,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				arrowBounds = 0L;
 				break;
 			}
-			if (index <= 1) {
+			if (style <= 1) {
 				// Bounds pack four 16-bit fields from high to low. Only the second field is moved
-				// left by the spare width k.
+				// left by the spare width spare.
 				arrowBounds = packRect((int) (arrowBounds >> 48) & 0xFFFF,
-						((int) (arrowBounds >> 32) & 0xFFFF) + -k, (int) (arrowBounds >> 16) & 0xFFFF,
+						((int) (arrowBounds >> 32) & 0xFFFF) + -spare, (int) (arrowBounds >> 16) & 0xFFFF,
 						(int) arrowBounds & 0xFFFF);
 			}
 	
@@ -13859,13 +13859,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			popClip();
 		}
 	
-		int currentPosition = headerY;
+		int nextItemY = headerY;
 		int boundary = scrollStart + visibleCount - 1;
 	
 		for (int currentPos = scrollStart; currentPos <= boundary; currentPos++) {
 			boolean isSelected = currentPos == getCurrentValue();
-			int currStart = currentPosition;
-			String currentString = getLabelText(currentPos);
+			int itemY = nextItemY;
+			String label = getLabelText(currentPos);
 	
 			int itemProperties;
 	
@@ -13882,40 +13882,40 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			}
 	
-			boolean plural = needsTwoLines(offset, currentString, 0);
+			boolean twoLines = needsTwoLines(listStyle, label, 0);
 	
-			long rect = getItemBounds(offset, plural);
-			drawPacked(rect, 0, currStart);
-			drawListItemBackground(offset, false);
+			long itemBounds = getItemBounds(listStyle, twoLines);
+			drawPacked(itemBounds, 0, itemY);
+			drawListItemBackground(listStyle, false);
 	
 			if (isSelected) {
 				drawRulerBackground(0, 0);
 			}
 	
-			long plusRect = getItemTextBounds(offset, plural);
-			drawPacked(plusRect, 0, 0);
+			long textBounds = getItemTextBounds(listStyle, twoLines);
+			drawPacked(textBounds, 0, 0);
 	
-			int strLen = textWidth(0, currentString);
+			int strLen = textWidth(0, label);
 			int textXPos = (displayWidth / 2) - (strLen / 2);
 	
 			// Top nibble 0x2 selects a string by the low 12 bits, e.g. remainder 3 gives string
 			// 222 + 3*4/2 = 228. Zero falls back to string 221.
 			if ((itemProperties & 0xF0000000) == 536870912) {
 				int remainder = itemProperties & 4095;
-				String string1 = null;
+				String valueText = null;
 	
 				if (remainder != 0) {
-					string1 = getCachedString(222 + (remainder * 4 / 2));
+					valueText = getCachedString(222 + (remainder * 4 / 2));
 				} else {
-					string1 = getCachedString(221);
+					valueText = getCachedString(221);
 				}
 	
 				textBuffer.setLength(0);
 				textBuffer.append(getCachedString(219));
-				replaceNumberedTokens(textBuffer, 0, currentString);
-				replaceNumberedTokens(textBuffer, 1, string1);
+				replaceNumberedTokens(textBuffer, 0, label);
+				replaceNumberedTokens(textBuffer, 1, valueText);
 	
-				if (plural) {
+				if (twoLines) {
 					drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight,
 							textBuffer.toString(), 0, 0, 3, true);
 				} else {
@@ -13926,29 +13926,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				int remainder = itemProperties & 1;
 				textBuffer.setLength(0);
 				textBuffer.append(getCachedString(219));
-				String string1 = null;
+				String valueText = null;
 	
 				if (remainder == 0) {
-					string1 = getCachedString(221);
+					valueText = getCachedString(221);
 				} else {
-					string1 = getCachedString(220);
+					valueText = getCachedString(220);
 				}
 	
-				replaceNumberedTokens(textBuffer, 0, currentString);
-				replaceNumberedTokens(textBuffer, 1, string1);
+				replaceNumberedTokens(textBuffer, 0, label);
+				replaceNumberedTokens(textBuffer, 1, valueText);
 	
-				if (plural) {
+				if (twoLines) {
 					drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight,
 							textBuffer.toString(), 0, 0, 3, true);
 				} else {
 					drawText(0, textBuffer.toString(), displayWidth >> 1, displayHeight >> 1, 3);
 				}
 			} else {
-				if (plural) {
+				if (twoLines) {
 					drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight,
-							currentString, 0, 0, 3, true);
+							label, 0, 0, 3, true);
 				} else {
-					drawText(0, currentString, textXPos, displayHeight / 2, 6);
+					drawText(0, label, textXPos, displayHeight / 2, 6);
 				}
 			}
 	
@@ -13956,26 +13956,26 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			// itemProperties is 2 only in state 70, which adds the per-item selector overlay.
 			if (itemProperties == 2) {
 				int itemSlot = currentPos;
-				int itemFlags = offset;
+				int itemFlags = listStyle;
 				long toolbarRect = 0L;
 	
 				switch (itemFlags) {
 				case 1:
-					if (plural) {
+					if (twoLines) {
 						toolbarRect = 7318607093825556L;
 					} else {
 						toolbarRect = 7318577029054484L;
 					}
 					break;
 				case 2:
-					if (plural) {
+					if (twoLines) {
 						toolbarRect = 4503857326522385L;
 					} else {
 						toolbarRect = 4503822966784017L;
 					}
 					break;
 				case 3:
-					if (plural) {
+					if (twoLines) {
 						toolbarRect = 4504046305083409L;
 					} else {
 						toolbarRect = 4504011945345041L;
@@ -13997,7 +13997,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	
 			popClip();
 	
-			currentPosition += measureItemHeight(index, getLabelText(currentPos), 0);
+			nextItemY += measureItemHeight(style, getLabelText(currentPos), 0);
 		}
 		popClip();
 	}
@@ -14058,16 +14058,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		drawSprite(g, 47, 0, displayHeight - 5, 3);
 	}
 
-    private static void drawListItemBackground(int type, boolean force) {
-		if (type == 0) {
+    private static void drawListItemBackground(int style, boolean force) {
+		if (style == 0) {
 			Graphics g = currentGraphics;
 			// Tiles are 46 px wide and alternate frames 1 and 2. The extra tile at 436 is
 			// right-aligned to fill the gap the whole tiles leave.
-			int iter = (displayWidth - 16) / 46;
+			int tiles = (displayWidth - 16) / 46;
 			int y = ((displayHeight - 21) >> 1);
 			saveClip(g);
 			applyClip(g, 8, 0, displayWidth - 16, displayHeight);
-			for (int j = iter; --j >= 0;)
+			for (int j = tiles; --j >= 0;)
 				drawSprite(g, 44, 8 + (j * 46), y, 1 + (j & 1));
 			drawSprite(g, 44, displayWidth - 8 - 46, y, 1);
 			restoreClip(g);
@@ -14079,53 +14079,53 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		}
 	}
 
-    private static boolean drawArrowBox(long result, int frame, boolean use_origin, int dynamic_height, boolean has_data) {
-		long a = result;
-		int id = frame;
-		int height = dynamic_height;
+    private static boolean drawArrowBox(long bounds, int direction, boolean flash, int dx, boolean unlit) {
+		long a = bounds;
+		int id = direction;
+		int offset = dx;
 	
-		drawPacked(a, height, 0);
+		drawPacked(a, offset, 0);
 	
-		boolean flag = false;
-		if (use_origin && (id == (directionFlags(lastKey, 0)))) {
-			flag = true;
+		boolean highlighted = false;
+		if (flash && (id == (directionFlags(lastKey, 0)))) {
+			highlighted = true;
 		}
 	
-		// The entry is highlighted only when it is the origin frame for the last key and carries
+		// The entry is highlighted only when it is the origin direction for the last key and carries
 		// no data. Callers always get false back.
-		drawArrowButton(flag && !has_data, id);
+		drawArrowButton(highlighted && !unlit, id);
 		popClip();
 		return false;
 	}
 
-    private static void drawBackground(int actionType, boolean showIndicator, boolean stop_music) {
+    private static void drawBackground(int kind, boolean showIndicator, boolean stop_music) {
 		// Type 4 only sets a fill colour and type 5 draws nothing. Types 1 and 2 draw the plain
 		// background, and type 3 draws the team background.
-		if (actionType == 4) {
+		if (kind == 4) {
 			fillWithColor(21);
 			return;
 		}
-		if (actionType != 5) {
-			if (actionType == 1 || actionType == 2) {
+		if (kind != 5) {
+			if (kind == 1 || kind == 2) {
 				drawTitleBackground(currentGraphics, true);
 				return;
 			}
-			if (actionType == 3) {
+			if (kind == 3) {
 				renderScene(activeSide == playerSide);
 			}
 		}
 	}
 
-    private static void drawTitleBar(String s, int flags, boolean force) {
+    private static void drawTitleBar(String title, int dx, boolean withStrip) {
 		// A null string returns before anything is pushed, so no popClip is left unmatched.
-		if (s == null) {
+		if (title == null) {
 			return;
 		}
 	
 		Graphics g = currentGraphics;
-		drawPacked(11534368L, flags, 0);
+		drawPacked(11534368L, dx, 0);
 	
-		if (force) {
+		if (withStrip) {
 			for (int i = (1 + displayWidth / 23); --i >= 0;) {
 				drawFrame(g, 42, i * 23, (displayHeight - 32 - 3) >> 1);
 			}
@@ -14141,8 +14141,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	
 		popClip();
 	
-		drawPacked(281479283081246L, flags, 0);
-		String text = s;
+		drawPacked(281479283081246L, dx, 0);
+		String text = title;
 		int tw = textWidth(0, text);
 		int th = fontHeight(0);
 	
@@ -14166,11 +14166,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		if (leftArrowShown) {
 		}
 	
-		int w = wrappedTextHeight(124, 64, s, 0, 0);
+		int textHeight = wrappedTextHeight(124, 64, s, 0, 0);
 		// Pending input or text at least 64 px tall goes to the popup instead. Nothing is drawn
 		// when there is no active dialog.
-		boolean multi = hasPending || ((w >= (255 - 191)));
-		if (multi) {
+		boolean tooTall = hasPending || ((textHeight >= (255 - 191)));
+		if (tooTall) {
 			if (getActiveDialog() != null) {
 				drawPage(true, has_image, 23362603456462857L, true);
 				return;
@@ -14178,78 +14178,78 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			return;
 		}
 	
-		int h = w;
+		int h = textHeight;
 		// Places the box 40% of the way down the free space, e.g. h = 40 gives (204 - 40) * 40 /
 		// 100 = 65.
 		int y = (((204 - h) * 40) / 100);
-		long frame_width_height_packed = packRect(26, y, 124, h);
+		long textBounds = packRect(26, y, 124, h);
 	
-		int tw = (24) + w;
+		int frameHeight = (24) + textHeight;
 		// The outer frame extends 12 px on each side of the text rectangle: 148 = 124 + 24 wide
-		// and w + 24 tall.
-		long frame_pos = packRect(14, y + -12, 148, tw);
+		// and textHeight + 24 tall.
+		long frameBounds = packRect(14, y + -12, 148, frameHeight);
 	
 		Graphics g = currentGraphics;
-		drawPanelAt(frame_pos, 0, 0, false);
+		drawPanelAt(frameBounds, 0, 0, false);
 	
-		long packed_bounds = frame_width_height_packed;
+		long packed_bounds = textBounds;
 		drawPacked(packed_bounds, 0, 0);
 	
-		boolean isMulti2 = w <= fontHeight(0) * 3;
+		boolean upToThreeLines = textHeight <= fontHeight(0) * 3;
 	
 		// Text up to three lines tall uses alignment flags 1|2, and taller text uses 4|2.
-		drawWrappedTextLines(g, 0, 0, displayWidth, displayHeight, s, 0, 0, ((!isMulti2) ? 4 : 1) | 2, true);
+		drawWrappedTextLines(g, 0, 0, displayWidth, displayHeight, s, 0, 0, ((!upToThreeLines) ? 4 : 1) | 2, true);
 		popClip();
 	}
 
-    private static void drawMainMenu(int window, int layout_mode) {
+    private static void drawMainMenu(int window, int dx) {
 		if (!needsFullRedraw()) {
 			if (!isSelectionChanged()) {
 				return;
 			}
 		}
 	
-		int flag = 0;
+		int dy = 0;
 		drawBackground(2, false, (1 & 1) == 1);
-		drawList(0, layout_mode, flag);
+		drawList(0, dx, dy);
 		drawLabels(currentGraphics, true);
 	}
 
-    private static void showText(String s, int window, int start) {
+    private static void showText(String title, int background, int dx) {
 		// Redraws only when interactive or after a selection change, to avoid repainting an
 		// unchanged screen every frame.
 		if (needsFullRedraw() || isSelectionChanged()) {
-			drawBackground(window, false, (1 & 1) == 1);
+			drawBackground(background, false, (1 & 1) == 1);
 			// The message is drawn before the menu here and after it in showLabel, so the later
 			// one ends up on top where they overlap.
-			drawTitleBar(s, start, true);
-			drawList(2, start, 0);
+			drawTitleBar(title, dx, true);
+			drawList(2, dx, 0);
 			drawLabels(currentGraphics, true);
 		}
 	}
 
-    private static void showLabel(String s, int start, int window, boolean redraw) {
+    private static void showLabel(String title, int start, int dx, boolean redraw) {
 		if (needsFullRedraw() || isSelectionChanged()) {
 			drawBackground(2, false, (1 & 1) == 1);
-			drawList(2, window, 0);
-			drawTitleBar(s, window, true);
+			drawList(2, dx, 0);
+			drawTitleBar(title, dx, true);
 			drawLabels(currentGraphics, true);
 		}
 	}
 
-    private static void drawPicture(int index, boolean show, int usefulId) {
+    private static void drawPicture(int dx, boolean show, int unit) {
 		// A negative id only draws the placeholder icon, and only if frame image 27 is loaded.
-		if (usefulId < 0) {
+		if (unit < 0) {
 			if (getFrameImage(27, 0) != null) {
-				drawTranslatedIcon(index, 16, 45, 144, 43, false);
+				drawTranslatedIcon(dx, 16, 45, 144, 43, false);
 			}
 			return;
 		}
 	
 		int id;
 	
-		if (usefulId >= 0) {
-			id = usefulId;
+		if (unit >= 0) {
+			id = unit;
 		} else {
 			if (shownInmate < 0 || appearanceCodes[shownInmate] < 0) {
 				if (show) {
@@ -14283,53 +14283,53 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			return;
 		}
 	
-		drawInmate(currentGraphics, id, appearanceCodes[id], index + (91 - 3), 70 + 11, false, false, false);
+		drawInmate(currentGraphics, id, appearanceCodes[id], dx + (91 - 3), 70 + 11, false, false, false);
 	}
 
-    private static void showNotice(String s, int window_index, boolean clear) {
+    private static void showNotice(String title, int background, boolean clear) {
 		if (!needsFullRedraw()) {
 			return;
 		}
 	
-		drawBackground(window_index, false, (1 & 1) == 1);
+		drawBackground(background, false, (1 & 1) == 1);
 	
-		drawTitleBar(s, 0, true);
+		drawTitleBar(title, 0, true);
 	
 		drawDialog(GlyphSlot.getText(), false, -1L);
 	
 		drawLabels(currentGraphics, true);
 	}
 
-    private static void showTitledDialog(String s1, String s2, int window_index, long duration, boolean clear) {
+    private static void showTitledDialog(String title, String text, int window_index, long bounds, boolean clear) {
 		if (!needsFullRedraw()) {
 			return;
 		}
 	
 		drawBackground(2, false, (1 & 1) == 1);
 	
-		drawTitleBar(s1, 0, true);
+		drawTitleBar(title, 0, true);
 	
-		drawDialog(s2, false, duration);
+		drawDialog(text, false, bounds);
 	
 		drawLabels(currentGraphics, true);
 	}
 
-    private static void showTitledDialogOverScene(String s1, String s2, long bounds, boolean clear) {
+    private static void showTitledDialogOverScene(String title, String text, long bounds, boolean clear) {
 		if (!needsFullRedraw()) {
 			return;
 		}
 	
 		renderScene(activeSide == playerSide);
 	
-		drawTitleBar(s1, 0, true);
+		drawTitleBar(title, 0, true);
 	
-		drawDialog(s2, false, bounds);
+		drawDialog(text, false, bounds);
 	
 		drawLabels(currentGraphics, true);
 	}
 
-    private static void drawInmateNotice(String s1, String s2, byte side) {
-		long bounds = layoutWindow(true, true, s1, s2, true, side, false, false, false, true, 0, 0, true, false);
+    private static void drawInmateNotice(String title, String text, byte variant) {
+		long bounds = layoutWindow(true, true, title, text, true, variant, false, false, false, true, 0, 0, true, false);
 		drawPacked(4503771435499658L, 0, 0);
 	
 		int x = unpackX(bounds);
@@ -14344,39 +14344,39 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		popClip();
 	}
 
-    private static void drawWaitScreen(int index, boolean show) {
+    private static void drawWaitScreen(int textId, boolean show) {
 		if (needsFullRedraw()) {
 			fillWithColor(21);
 		}
 	
 		Graphics g = currentGraphics;
 	
-		String isTip = null;
-		if (index >= 0) {
-			isTip = getCachedString(index);
+		String caption = null;
+		if (textId >= 0) {
+			caption = getCachedString(textId);
 		}
 	
-		int hfo = fontHeight(0);
+		int lineHeight = fontHeight(0);
 	
 		int cx = displayWidth >> 1;
 		// The art is anchored 35% of the way down the screen.
-		int sy = ((35 * displayHeight) / 100);
+		int artY = ((35 * displayHeight) / 100);
 	
 		Image asset = getFrameImage(39, 0);
 		if (asset != null) {
-			drawFrame(g, 39, cx, sy);
+			drawFrame(g, 39, cx, artY);
 		}
 	
-		int aoff = 0;
-		int maxBound = displayHeight / 10;
-		int ty = (45 * maxBound) / 100 + sy;
+		int bob = 0;
+		int bandHeight = displayHeight / 10;
+		int ty = (45 * bandHeight) / 100 + artY;
 	
 		if (getFrameImage(40, 0) != null) {
 			// The bobbing band is 172% of the font height, e.g. a 16-px font gives 27.
-			maxBound = 172 * hfo / 100;
-			aoff = sinScaled(animationTick << 7, maxInt(1, maxBound >> 5));
-			ty = (45 * maxBound) / 100 + sy;
-			drawFrame(g, 40, cx, ty + aoff);
+			bandHeight = 172 * lineHeight / 100;
+			bob = sinScaled(animationTick << 7, maxInt(1, bandHeight >> 5));
+			ty = (45 * bandHeight) / 100 + artY;
+			drawFrame(g, 40, cx, ty + bob);
 		}
 	
 		if (asset != null) {
@@ -14384,9 +14384,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			g.setColor(0xFFFFFF);
 	
 			int lx = cx - 28;
-			int ly = sy + 5;
+			int ly = artY + 5;
 			int rx = cx - 17;
-			int ry = sy + 10;
+			int ry = artY + 10;
 	
 			saveClip(g);
 			// Clip window cycles across the dots as the counter advances
@@ -14399,15 +14399,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			restoreClip(g);
 		}
 	
-		// Subtracting aoff keeps the caption still while the frame above it bobs.
-		int ty2 = ty + (-aoff) + (maxBound >> 1) + (hfo >> 1);
+		// Subtracting bob keeps the caption still while the frame above it bobs.
+		int ty2 = ty + (-bob) + (bandHeight >> 1) + (lineHeight >> 1);
 	
 		if (fontHeight(0) == fontHeight(0)) {
 			ty2 += (fontHeight(0)) >> 1;
 		}
 	
-		if (isTip != null) {
-			drawTextString(0, g, isTip, cx, ty2, 3);
+		if (caption != null) {
+			drawTextString(0, g, caption, cx, ty2, 3);
 		}
 		markDirty(true);
 	}
@@ -15137,21 +15137,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     // A guard (state 30) goes to a fight in his building; one linked to an inmate (linkedUnit)
     // faces him and keeps near him.
-    private static void tickGuard(int g, byte state) {
-        if (state != 30 && state != 5 || currentTick - stateStartTicks[g] < 20) {
+    private static void tickGuard(int guard, byte state) {
+        if (state != 30 && state != 5 || currentTick - stateStartTicks[guard] < 20) {
             return;
         }
-        int target = findNear(g, 0, firstGuard - 1, -10);
-        if (target < 0 && (target = linkedUnit[g]) >= 0) {
-            faceLinkedUnit(g);
+        int target = findNear(guard, 0, firstGuard - 1, -10);
+        if (target < 0 && (target = linkedUnit[guard]) >= 0) {
+            faceLinkedUnit(guard);
         }
-        if (target >= 0 && findNear(g, target, target, 1) < 0) {
-            findCellNear(g, unitCol[target], unitRow[target], 0, 8, 0, 8, false);
-            if (projectedX >= 0 && tryWalkTo(g, (byte) projectedX, (byte) projectedY, (byte) 30)) {
+        if (target >= 0 && findNear(guard, target, target, 1) < 0) {
+            findCellNear(guard, unitCol[target], unitRow[target], 0, 8, 0, 8, false);
+            if (projectedX >= 0 && tryWalkTo(guard, (byte) projectedX, (byte) projectedY, (byte) 30)) {
                 return;
             }
         }
-        setUnitState(g, (byte) 30, true);
+        setUnitState(guard, (byte) 30, true);
     }
 
     // The first live unit of lo..hi in the building of unit u within range cells of it; a range of
@@ -15698,10 +15698,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     return new GlyphSlot();
   }
 
-  private static void addTextPanel(GlyphSlot slot, int index, long bounds, int font, int altFont,
+  private static void addTextPanel(GlyphSlot panel, int index, long bounds, int font, int altFont,
                                 int key) {
-    slot.setBounds(bounds, font, altFont, key);
-    slots[index] = slot;
+    panel.setBounds(bounds, font, altFont, key);
+    slots[index] = panel;
   }
 
     // Lines break after a space, hyphen, soft hyphen or zero-width space and at '|'; a paragraph
@@ -15865,9 +15865,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // The intake row rosterRow (four cells of intakeRoster) in a window; returns the x offset of
     // the window, which does not slide here.
     private static int drawInmateGroupScreen(boolean background, boolean overScene, boolean hasLeft,
-                                     boolean hasRight, String title, String name, boolean first,
+                                     boolean hasRight, String title, String text, boolean first,
                                      boolean showKeys, boolean flashArrows, boolean empty) {
-        long box = layoutWindow(background, overScene, title, name, true, (byte) 2, hasLeft, hasRight,
+        long box = layoutWindow(background, overScene, title, text, true, (byte) 2, hasLeft, hasRight,
                                 flashArrows, true, 0, 0, showKeys, false);
         // The HUD digits (setScoreValue(1, ..): the row's fee on 49) go at the top of the picture.
         drawDigitBox(48, readoutDigits, readoutDigitCountdowns, previousReadoutDigits);
@@ -15942,11 +15942,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     // Seven digits in a framed box centred across the view, its top at y; returns its height.
-    private static int drawDigitBox(int y, byte[] cells, int[] offsets, byte[] colors) {
+    private static int drawDigitBox(int y, byte[] digits, int[] countdowns, byte[] previous) {
         int h = getFrameHeight(58) + 10;
         int x = (displayWidth - 45) >> 1;
         drawPanelAt(packRect(x, y, 45, h), 0, 0, false);
-        drawDigitRow(currentGraphics, x + 5, y + 5, cells, offsets, colors);
+        drawDigitRow(currentGraphics, x + 5, y + 5, digits, countdowns, previous);
         return h;
     }
 
