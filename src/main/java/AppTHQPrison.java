@@ -1290,7 +1290,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             if (!multiLine && wrappedTextHeight(maxWidth, maxHeight, s, altFont, font) > maxHeight) {
                                 err = 5;
                             } else if (multiLine
-                                && fontHeight(s.indexOf("{h}") >= 0 ? (int) altFont : (int) font) > maxHeight
+                                && fontHeight(s.indexOf("{h}") >= 0 ? altFont : font) > maxHeight
                                 && maxHeight > 0) {
                                 err = 5;
                             } else {
@@ -1300,7 +1300,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             err = 2;
                         } else if (textWidth(font, s) > maxWidth && maxWidth > 0) {
                             err = 4;
-                        } else if (fontHeight((int) font) > maxHeight && maxHeight > 0) {
+                        } else if (fontHeight(font) > maxHeight && maxHeight > 0) {
                             err = 5;
                         } else {
                             err = 0;
@@ -2511,8 +2511,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			int fontKerning = (info[14]);
 			boolean isString = (obj instanceof String);
-			String str = isString ? (String)obj : (String)null;
-			char[] chars = isString ? (char[])null :(char[])obj;
+			String str = isString ? (String)obj : null;
+			char[] chars = isString ? null :(char[])obj;
 			int end = off + len;
 			int prevIndex = -1;
 			for(int j = off; j < end; j++)
@@ -2545,7 +2545,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						{
 							char c = ch;
 							byte[][] arr = overlayGlyphs;
-							byte glyph = (byte)-1;
+							byte glyph = -1;
 							int k = 0;
 							// Glyph table pages hold 64 characters: page c >> 6, slot c & 63.
 							if ((k = c >> 6) < arr.length)
@@ -3175,7 +3175,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (keyCode == -22) {
             return 0;
         }
-        return ((Canvas) canvas).getGameAction(keyCode);
+        return canvas.getGameAction(keyCode);
     }
 
     private static void loadRecord(String name) {
@@ -4131,7 +4131,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 }
 
                                 byte pending = previewInmate;
-                                drawInmate(target, pending, appearanceCodes[(int)pending], half >> 1, computeRowY(6), false, false, true);
+                                drawInmate(target, pending, appearanceCodes[pending], half >> 1, computeRowY(6), false, false, true);
 
                             } 
                             else if (newFittingLevels >= 0) 
@@ -5974,7 +5974,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				
 				boolean usedDeviceLocale = false;
 				
-				if((languageOptions = ((MIDlet)instance).getAppProperty("Multi-Language-Options")) == null)
+				if((languageOptions = instance.getAppProperty("Multi-Language-Options")) == null)
 				{
 					languageList = "en,de,es,fr,it";
 				}
@@ -8347,14 +8347,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			byte other;
 			// Only clears the old cell if this unit still owns it, so another unit's claim
 			// survives the move.
-			if ((other = getCell(type = unitSides[index], (int) oldCol, (int) oldRow)) == index) {
-				clearCell(type, (int) oldCol, (int) oldRow);
+			if ((other = getCell(type = unitSides[index], oldCol, oldRow)) == index) {
+				clearCell(type, oldCol, oldRow);
 			}
 
 			byte found;
 			// Claims the new cell only when it is empty; a unit sharing a cell leaves the first
 			// owner in place.
-			if ((found = getCell(type, (int) col, (int) row)) < 0) {
+			if ((found = getCell(type, col, row)) < 0) {
 				setCell(type, index, col, row);
 			}
 		}
@@ -8525,8 +8525,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	// that range.
 	byte nc = (byte) (1 + (colCopy + 1 + randomMod(4)) % 5);
 	byte nr = (byte) (1 + (rowCopy + 1 + randomMod(4)) % 5);
-	AppTHQPrison.projectedX = clampInt((int) nc, 1, 5);
-	AppTHQPrison.projectedY = clampInt((int) nr, 1, 5);
+	AppTHQPrison.projectedX = clampInt(nc, 1, 5);
+	AppTHQPrison.projectedY = clampInt(nr, 1, 5);
 	int ex = AppTHQPrison.projectedX;
 	int ey = AppTHQPrison.projectedY;
 	// The 40th candidate is returned before it is checked, so a result of 40 means no cell was
@@ -8610,8 +8610,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte col = unitCol[u];
 	byte row = unitRow[u];
 	byte type;
-	if ((type = unitSides[u]) >= 0 && getCell(type, (int) col, (int) row) == u) {
-	clearCell(type, (int) col, (int) row);
+	if ((type = unitSides[u]) >= 0 && getCell(type, col, row) == u) {
+	clearCell(type, col, row);
 	}
 
 	unitRow[u] = 0;
@@ -9070,13 +9070,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	if (flag) {
 	if (side) {
 	// The index is cast to byte, so it must stay below 128.
-	insertMove((int) (byte) index, (byte) (x - 2), (byte) y);
+	insertMove((byte) index, (byte) (x - 2), (byte) y);
 	return;
 	}
 
-	insertMove((int) (byte) index, (byte) x, (byte) (y - 2));
+	insertMove((byte) index, (byte) x, (byte) (y - 2));
 	} else {
-	addMove((int) (byte) index, unitCol[index], unitRow[index]);
+	addMove((byte) index, unitCol[index], unitRow[index]);
 	}
 
 	}
@@ -10402,7 +10402,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         // By operator precedence this reads as (kind != 1 and (not forced or kind outside 2..4)) or
         // (no nearby unit and a negative packed value). Either half sets flag bit 1.
-        if (kind != 1 && (!force || kind < 2 || kind > 4) || !hasUnitHeadingTo(side, col, row, -1) && getCell(side, (int) col, (int) row) < 0) {
+        if (kind != 1 && (!force || kind < 2 || kind > 4) || !hasUnitHeadingTo(side, col, row, -1) && getCell(side, col, row) < 0) {
             // A state of -128 keeps its flag unchanged unless includeEmpty forces the update.
             if (!includeEmpty && cellStates[side][cell] == -128) {
                 return;
@@ -10487,7 +10487,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             placeCell(side, cell, (byte) 3, x + tileWidth * 15 / 100, y - tileHeight * 22 / 100, col, row, true);
             anchorCol = (byte) (col + 2);
             anchorRow = (byte) (row + 1);
-            int offset = allocUnit(side, (byte) 2, (int) anchorCol, (int) anchorRow, 1);
+            int offset = allocUnit(side, (byte) 2, anchorCol, anchorRow, 1);
             // This is set after placeCell, which resets cellLinks to -1. The link runs both ways:
             // from the cell to the unit, and from unitCellSlots back to the cell.
             cellLinks[side][cell] = (byte) offset;
@@ -12062,7 +12062,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (!inYard) {
                     drawUnit(g, item, hp, ux, uy);
                     // The marker animates from the time source, not the frame tick.
-                    if (actionMode == 2 && !isUnselectable(activeSide, (int) item) && linkedUnit[item] < 0)
+                    if (actionMode == 2 && !isUnselectable(activeSide, item) && linkedUnit[item] < 0)
                         drawSprite(g, 53, ux, uy - 34, timeSource.now());
                 }
             } else if (item < firstMapObject) {
@@ -12451,7 +12451,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int frame;
             final byte shownDigit = countdown == -1 ? digit : previousDigit;
             if (countdown == -1) {
-                frame = (digitsStarted != 0) ? (int) shownDigit : 10;
+                frame = (digitsStarted != 0) ? shownDigit : 10;
                 drawSprite(g, 58, lx,
                         cy, frame);
             } else {
@@ -12460,7 +12460,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // 12, 11.
                     frame = 11 + (countdown & 1);
                 } else {
-                    frame = (previousStarted != 0) ? (int) shownDigit : 10;
+                    frame = (previousStarted != 0) ? shownDigit : 10;
                 }
                 drawSprite(g, 58, lx,
                         cy, frame);
@@ -12735,7 +12735,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // Animation speed doubles when tiredness is above 95.
         final int animationStep = currentTick >> (tiredness > 95 ? 2 : 1);
 
-        eyeFrame = hunting ? (int) GC_EYE_PHASE[animationStep % 4] : 1;
+        eyeFrame = hunting ? GC_EYE_PHASE[animationStep % 4] : 1;
         bodyOffsetX = 0;
         bodyY = yRow + 1;
         boolean bob = false;
