@@ -1105,10 +1105,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static int countStringsToLoad() {
         int count;
-        int limit;
         count = 0;
-        limit = 317;
-        for (int i = 0; i < limit; i++) {
+        for (int i = 0; i < 317; i++) {
 
             // Strings outside the mask are released. The count covers tagged strings that are not
             // yet loaded but present in the resource, which is how many readNextString calls will
@@ -1139,14 +1137,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean readNextString() {
-        int end;
         int len;
         boolean stringRead;
 
-        end = 317;
         stringRead = false;
 
-        while (scanIndex < end && !stringRead) {
+        while (scanIndex < 317 && !stringRead) {
             try {
 
                 loadStream.skipBytes(stringOffsets[scanIndex] - streamPos);
@@ -1169,11 +1165,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
             } catch (Exception ex) {
                 // A stream that can't be read ends the scan, and the strings not read stay null.
-                scanIndex = end;
+                scanIndex = 317;
             }
         }
 
-        if (scanIndex == end) {
+        if (scanIndex == 317) {
             try {
                 loadStream.close();
             } catch (Exception ex2) {
@@ -1362,11 +1358,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void skipStringId() {
-        int end;
-        end = 317;
         scanIndex++;
         // Stops at an id that is tagged and present in the resource, or at 317.
-        while (scanIndex < end && (!hasFlag(readPackedValue(5, scanIndex, 0), contentMask) || stringOffsets[scanIndex] == 0)) {
+        while (scanIndex < 317 && (!hasFlag(readPackedValue(5, scanIndex, 0), contentMask) || stringOffsets[scanIndex] == 0)) {
             scanIndex++;
         }
     }
@@ -1666,15 +1660,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean isPastRay(long ray, long origin, long target, int isFront) {
-        long from = origin;
-        long to = target;
         // The high and low halves are separate coordinates. The delta from line to p is shifted by
         // one unit per axis, depending on the signs of the segment's components.
-        int deltaX = (int) (to >> 32) - (int) (from >> 32);
-        int deltaY = (int) to - (int) from;
-        long direction = ray;
-        int rayX = (int) (direction >> 32);
-        int rayY = (int) direction;
+        int deltaX = (int) (target >> 32) - (int) (origin >> 32);
+        int deltaY = (int) target - (int) origin;
+        int rayX = (int) (ray >> 32);
+        int rayY = (int) ray;
 
         if (rayX < 0) {
 
@@ -1790,17 +1781,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		if (!loadInProgress)
 		{
 			startTime = callStart;
-			int mode2 = mode;
 			int n = mode == 0 ? dbChunkCount : gameChunkCount;
-			int off = mode2 == 0 ? 0 : dbChunkCount;
-			String filename = mode2 == 0 ? "/db" : "/dbgame";
+			int off = mode == 0 ? 0 : dbChunkCount;
+			String filename = mode == 0 ? "/db" : "/dbgame";
 			boolean dbLoaded = false;
 			// Records start after a 4-byte header; each is a 2-byte length followed by that many
 			// bytes.
 			int ptr = 4;
 			for (i = 0; i < n; i++)
 			{
-				boolean needed = chunkLoadTags[i] == 0 || hasFlag(chunkLoadTags[i], mode2);
+				boolean needed = chunkLoadTags[i] == 0 || hasFlag(chunkLoadTags[i], mode);
 				if (chunkData[off + i] == null && needed)
 				{
 					if (!dbLoaded)
@@ -1860,19 +1850,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		{
 			if (!reloadNeeded && mode == contentMask)
 			{
-				int[] arr = requestedFrames;
-				int[] arr2 = seq;
 				boolean eq;
-				if (arr == null && arr2 == null)
+				if (requestedFrames == null && seq == null)
 				{
 					eq = true;
 				}
-				else if (arr != null && arr2 != null && arr.length == arr2.length)
+				else if (requestedFrames != null && seq != null && requestedFrames.length == seq.length)
 				{
 					eq = true;
-					for(j = arr.length - 1; j >= 0; j--)
+					for(j = requestedFrames.length - 1; j >= 0; j--)
 					{
-						if (arr[j] != arr2[j])
+						if (requestedFrames[j] != seq[j])
 						{
 							eq = false;
 							break;
@@ -1897,7 +1885,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						return true;
 					}
 					boolean readMore = true;
-					int maxTime = frameDuration;
 					// Stages run strictly in order: images, audio, strings, then flags. At least
 					// one step runs per call, and more steps follow while under frameDuration (70) ms
 					// have passed since this call began.
@@ -1932,7 +1919,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 							step = true;
 						}
 						readMore = false;
-						if (step && (GameClock.currentTime() - callStart) < maxTime)
+						if (step && (GameClock.currentTime() - callStart) < frameDuration)
 						{
 							readMore = true;
 						}
@@ -1971,12 +1958,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					if (!hasFlag(readPackedValue(6, i, 0), contentMask))
 					{
 						boolean found = false;
-						int val = i;
 						if (requestedFrames != null)
 						{
 							for(j = requestedFrames.length - 1; j >= 0; j--)
 							{
-								if (requestedFrames[j] == val)
+								if (requestedFrames[j] == i)
 								{
 									found = true;
 									break;
@@ -2051,10 +2037,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			tracksLoaded = nTracks == 0;
 			int m = countStringsToLoad();
-			int nStr = m;
 			stringsLoaded = (m == 0);
 			// Total step count for progress; offsets[1] counts images built so far.
-			loadCounters[0] = progress + loading + nTracks + nStr;
+			loadCounters[0] = progress + loading + nTracks + m;
 			System.gc();
 		}
 		return false;
@@ -2543,16 +2528,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 						drawSprite(g, glyphFrame, x, y, index);
 						if (hasOverlayGlyphs)
 						{
-							char c = ch;
-							byte[][] arr = overlayGlyphs;
 							byte glyph = -1;
 							int k = 0;
-							// Glyph table pages hold 64 characters: page c >> 6, slot c & 63.
-							if ((k = c >> 6) < arr.length)
+							// Glyph table pages hold 64 characters: page ch >> 6, slot ch & 63.
+							if ((k = ch >> 6) < overlayGlyphs.length)
 							{
-								if (arr[k] != null)
+								if (overlayGlyphs[k] != null)
 								{
-									glyph = arr[k][c & 0x3f];
+									glyph = overlayGlyphs[k][ch & 0x3f];
 								}
 							}
 							if (glyph != -1)
@@ -2703,10 +2686,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         readResource(toResourcePath("/fnt"));
         // The font set count is at byte 3, and reading continues from byte 4.
         int pos = 3;
-        byte[] buffer = dataBuffer;
         pos++;
         byte fontSets;
-        glyphIndexes = new byte[fontSets = buffer[3]][][];
+        glyphIndexes = new byte[fontSets = dataBuffer[3]][][];
         glyphOffsets = new byte[fontSets][][];
         for (int set = 0; set < fontSets; set++) {
             // Each set skips 2 bytes, then has an index table with missing entries as -2 and an
@@ -3019,19 +3001,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (cheatCode == 0) {
                     cheatCode = -1;
                 } else {
-                    int code = cheatCode;
                     if (cheatsEnabled) {
-                        int currentState = currentScreen;
-                        if (code == 37671) {
-                            if (currentState == 30) {
+                        if (cheatCode == 37671) {
+                            if (currentScreen == 30) {
                                 cheatWin();
                             }
-                        } else if (code == 26422) {
+                        } else if (cheatCode == 26422) {
                             setUnlockedLevel(Integer.MAX_VALUE);
                             unlockedModes = -1;
                             unlockedBuildings = -1;
                             unlockedInmateKinds = -1;
-                        } else if (code == 17539) {
+                        } else if (cheatCode == 17539) {
                             addMoney(15000);
                             cashEarned += 15000;
                         }
@@ -3648,13 +3628,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         chunkData = new byte[total][];
         // Only the first dbChunkCount entries can be preloaded; the chunkData slots of the remaining
         // gameChunkCount entries stay null here.
-        int count = dbChunkCount;
         boolean dbLoaded = false;
         // The first 4 bytes of /db come before the first length-prefixed record.
         int offset = 4;
 
         // Chunks flagged 0 are preloaded from /db, each stored as a 2-byte length plus payload
-        for(int i = 0; i < count; ++i) {
+        for(int i = 0; i < dbChunkCount; ++i) {
           boolean preload = chunkLoadTags[i] == 0;
           if(chunkData[i] == null && preload) {
             if(!dbLoaded) {
