@@ -270,7 +270,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int rosterRow;
     private static int previousCell;
     private static int cashEarned;
-    private static byte[][] cellKinds = new byte[objectCount][10];
+    private static byte[][] cellKinds = new byte[objectCount][BOARD_SIZE];
     private static int[] markerColors = new int[markerColumns];
     private static int[] unitVelocityX = new int[itemCount];
     private static int[] bandBounds = new int[22];
@@ -335,7 +335,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int lastFittingDay;
     private static int previousFittingDay;
     private static short[] featurePrices = new short[33];
-    private static byte[] fittingFeatures = new byte[200];
+    private static byte[] fittingFeatures = new byte[tableEnd];
     private static byte[] trait3 = new byte[itemCount];
     private static byte[] trait4 = new byte[itemCount];
     private static byte[] extraI = new byte[itemCount];
@@ -378,13 +378,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int markerCount2;
     private static int markerCount0;
     private static int scrollDirection;
-    private static byte[][] cellCols = new byte[objectCount][10];
-    private static byte[][] cellRows = new byte[objectCount][10];
-    private static byte[][] cellStates = new byte[objectCount][10];
-    private static byte[][] cellLinks = new byte[objectCount][10];
-    private static int[][] cellPosX = new int[objectCount][10];
-    private static int[][] cellPosY = new int[objectCount][10];
-    private static int[][] cellFlags = new int[objectCount][10];
+    private static byte[][] cellCols = new byte[objectCount][BOARD_SIZE];
+    private static byte[][] cellRows = new byte[objectCount][BOARD_SIZE];
+    private static byte[][] cellStates = new byte[objectCount][BOARD_SIZE];
+    private static byte[][] cellLinks = new byte[objectCount][BOARD_SIZE];
+    private static int[][] cellPosX = new int[objectCount][BOARD_SIZE];
+    private static int[][] cellPosY = new int[objectCount][BOARD_SIZE];
+    private static int[][] cellFlags = new int[objectCount][BOARD_SIZE];
     private static byte activeSide;
     private static byte[] effectType = new byte[] {-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1,-1};
     private static int[] effectStart = new int[20];
@@ -596,11 +596,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         offsetY = 0;
         // clipStack starts with the base 176x204 size. Each pushClip adds six entries (x, y, dx,
         // dy, width, height), so the 72 slots hold 11 nested clips.
-        clipStack[clipDepth++] = 176;
-        displayWidth = 176;
-        clipStack[clipDepth++] = 204;
-        displayHeight = 204;
-        applyClip(currentGraphics, 0, 0, 176, 204);
+        clipStack[clipDepth++] = viewWidth;
+        displayWidth = viewWidth;
+        clipStack[clipDepth++] = viewHeight;
+        displayHeight = viewHeight;
+        applyClip(currentGraphics, 0, 0, viewWidth, viewHeight);
     }
 
     private static void drawTestScreen() {
@@ -608,7 +608,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // The test screen stays up for 2500 ms after testScreenTime, then is switched off.
             if (debugToggleTime >= gameClock.now() - 2500) {
                 currentGraphics.setColor(16777215);
-                currentGraphics.fillRect(0, 0, 176, 204);
+                currentGraphics.fillRect(0, 0, viewWidth, viewHeight);
 
                 currentGraphics.setColor(0);
                 currentGraphics.drawString(
@@ -895,8 +895,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if (isSoundRepeat(sound)) {
                 return true;
             }
-            // 400 is Player.STARTED
-            if (((Player) activePlayerObject).getState() == 400) {
+            if (((Player) activePlayerObject).getState() == Player.STARTED) {
                 return true;
             }
         }
@@ -2344,19 +2343,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			{ // single image holding a grid of cells
 				// Bits 8, 1, 32 and 2 are the Graphics RIGHT, HCENTER, BOTTOM and VCENTER anchors,
 				// applied by hand because the cell is drawn with TOP | LEFT (20).
-				if ((anchor & 8) > 0)
+				if ((anchor & Graphics.RIGHT) > 0)
 				{
 					offX -= frameWidth;
 				}
-				else if ((anchor & 1) > 0)
+				else if ((anchor & Graphics.HCENTER) > 0)
 				{
 					offX -= frameWidth >> 1;
 				}
-				if ((anchor & 32) > 0)
+				if ((anchor & Graphics.BOTTOM) > 0)
 				{
 					offY -= frameHeight;
 				}
-				else if ((anchor & 2) > 0)
+				else if ((anchor & Graphics.VCENTER) > 0)
 				{
 					offY -= frameHeight >> 1;
 				}
@@ -2414,10 +2413,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			g.setFont(font);
 			// MIDP text drawing does not accept VCENTER, so it becomes TOP with y raised by half
 			// the font height.
-			if ((flags & 2) != 0)
+			if ((flags & Graphics.VCENTER) != 0)
 			{
-				flags = flags ^ 2;
-				flags = flags | 16;
+				flags = flags ^ Graphics.VCENTER;
+				flags = flags | Graphics.TOP;
 				y -= fontHeight(i) / 2;
 			}
 			y = y + info[6];
@@ -2461,23 +2460,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			y += info[3];
 			int glyphFrame = fontImageId(info);
 			int lineHeight = bitmapFontHeight(i);
-			if ((flags & 8) > 0)
+			if ((flags & Graphics.RIGHT) > 0)
 			{
 				x -= textWidth(i, obj, off, len);
 			}
-			else if ((flags & 1) > 0)
+			else if ((flags & Graphics.HCENTER) > 0)
 			{
 				x -= textWidth(i, obj, off, len) >> 1;
 			}
-			if ((flags & 32) > 0)
+			if ((flags & Graphics.BOTTOM) > 0)
 			{
 				y -= lineHeight;
 			}
-			else if ((flags & 2) > 0)
+			else if ((flags & Graphics.VCENTER) > 0)
 			{
 				y -= lineHeight >> 1;
 			}
-			else if ((flags & 64) > 0)
+			else if ((flags & Graphics.BASELINE) > 0)
 			{
 				y -= lineHeight - info[4];
 			}
@@ -2983,7 +2982,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int action;
             // toGameAction gives 8 for key code 0, and 8 is cleared here so that only isFireKey
             // can produce action 8. Actions are bit numbers in a long, so they must stay below 64.
-            if ((action = toGameAction(keyCode)) == 8) {
+            if ((action = toGameAction(keyCode)) == Canvas.FIRE) {
                 action = 0;
             }
             if (isFireKey(keyCode)) {
@@ -2995,9 +2994,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 releasedActions &= ~(1L << action);
             }
             // Codes are typed as '*', digits, '#'
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 cheatCode = 0;
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 if (cheatCode == 0) {
                     cheatCode = -1;
                 } else {
@@ -3038,11 +3037,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                     cheatCode = -1;
                 }
-            } else if (keyCode >= 48 && keyCode <= 57) {
+            } else if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 // Each decimal digit takes one 4-bit nibble, so typing 1 then 2 gives 0x12 = 18.
                 // After a '#', cheatCode is -1 and further digits keep it negative, so a code only
                 // matches when it was started with '*'.
-                cheatCode = cheatCode << 4 | keyCode - 48;
+                cheatCode = cheatCode << 4 | keyCode - Canvas.KEY_NUM0;
             }
             if (triggerPending()) {
                 return;
@@ -3077,7 +3076,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             if (action != 0) {
                 // The action is passed negated. If nothing handles it, 68 is sent as the fallback.
-                if (action == 8 && useSlot(5) || action == 0 && useSlot(4) || handleAction(-action)) {
+                if (action == Canvas.FIRE && useSlot(5) || action == 0 && useSlot(4) || handleAction(-action)) {
                     return;
                 }
             }
@@ -3103,7 +3102,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
             }
             int action;
-            if ((action = toGameAction(keyCode)) == 8) {
+            if ((action = toGameAction(keyCode)) == Canvas.FIRE) {
                 action = 0;
             }
             if (isFireKey(keyCode)) {
@@ -3533,7 +3532,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static void startThread(int slot) {
     Thread thread;
-    (thread = new Thread(instance)).setPriority(1);
+    (thread = new Thread(instance)).setPriority(Thread.MIN_PRIORITY);
     // The thread is registered before it starts, so run can always find itself in the table.
     synchronized(threads) {
       threads[slot] = thread;
