@@ -491,12 +491,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static int backdropHeight;
     private static int panelX;
     /**
-     * cursorX3 and cursorY2 serve as the output of the projection helpers (setIsoOrigin,
+     * projectedX and projectedY serve as the output of the projection helpers (setIsoOrigin,
      * projectFixed, projectScaled, setIsoOffsetLeft), so read them right after the call, because
      * any later helper call may overwrite them.
      */
     /**
-     * Several helpers return results through cursorX3 and cursorY2. The placement code reads them
+     * Several helpers return results through projectedX and projectedY. The placement code reads them
      * right after setIsoOrigin or the offset helpers, so any call in between overwrites them.
      */
     private static int projectedX;
@@ -605,7 +605,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void drawTestScreen() {
         if (debugToggleTime > 0) {
-            // The test screen stays up for 2500 ms after testScreenTime, then is switched off.
+            // The test screen stays up for 2500 ms after debugToggleTime, then is switched off.
             if (debugToggleTime >= gameClock.now() - 2500) {
                 currentGraphics.setColor(16777215);
                 currentGraphics.fillRect(0, 0, viewWidth, viewHeight);
@@ -621,7 +621,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 debugToggleTime = 0;
             }
         }
-        // g is cleared after every frame; initDisplay must set it again before drawing.
+        // currentGraphics is cleared after every frame; initDisplay must set it again before drawing.
         currentGraphics = null;
     }
 
@@ -925,12 +925,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             DataInputStream fs = new DataInputStream(resourceAsStream);
 
-            // Skips a 3-byte header; after the count byte, ap is 4, the offset of the first entry.
+            // Skips a 3-byte header; after the count byte, offset is 4, the offset of the first entry.
             fs.skipBytes(3);
 
             int soundCount = fs.readUnsignedByte();
             offset = 4;
-            // n_sounds must not exceed 54, the size of the sound arrays.
+            // soundCount must not exceed 54, the size of the sound arrays.
             for (int i = 0; i < soundCount; i++) {
                 // Each entry starts with an enable byte; a disabled entry is just that byte and
                 // keeps soundLinks at -2.
@@ -1659,8 +1659,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static boolean isPastRay(long ray, long origin, long target, int isFront) {
-        // The high and low halves are separate coordinates. The delta from line to p is shifted by
-        // one unit per axis, depending on the signs of the segment's components.
+        // The high and low halves are separate coordinates. The delta from origin to target is
+        // shifted by one unit per axis, depending on the signs of the segment's components.
         int deltaX = (int) (target >> 32) - (int) (origin >> 32);
         int deltaY = (int) target - (int) origin;
         int rayX = (int) (ray >> 32);
@@ -1947,7 +1947,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			{
 				imageUsed[i] = 0;
 			}
-			// A frame's images are kept if its flags match actionArg, or if its index is listed in
+			// A frame's images are kept if its flags match contentMask, or if its index is listed in
 			// seq.
 			for (i = 0; i < 102; i++)
 			{
@@ -2002,8 +2002,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			int nTracks = 1;
 			for (i = 0; i < 54; i++)
 			{
-				// A slot needing data borrows the object of a later slot whose slotFlags points
-				// back to it; otherwise it counts as one more track to load.
+				// A slot needing data borrows the object of a later slot whose soundLinks entry
+				// points back to it; otherwise it counts as one more track to load.
 				if (isSoundNeeded(i))
 				{
 					for (j = i + 1; j < 54; j++)
@@ -2037,7 +2037,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			tracksLoaded = nTracks == 0;
 			int m = countStringsToLoad();
 			stringsLoaded = (m == 0);
-			// Total step count for progress; offsets[1] counts images built so far.
+			// Total step count for progress; loadCounters[1] counts images built so far.
 			loadCounters[0] = progress + loading + nTracks + m;
 			System.gc();
 		}
@@ -2201,7 +2201,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 					imageBufferWidth = loadStream.readUnsignedShort();
 					imageBufferHeight = loadStream.readUnsignedShort();
 					imageBufferFilled = true;
-					// imageBuffer aliases data, the same array readResource fills, so reading a
+					// imageBuffer aliases dataBuffer, the same array readResource fills, so reading a
 					// resource in between overwrites the pixels kept for shared images.
 					imageBuffer = dataBuffer;
 					readFully(loadStream, imageBuffer, 0, imageBufferWidth * imageBufferHeight);
@@ -2293,7 +2293,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			int partDuration = (packedDuration & 128) != 0 ? (packedDuration & 127) * 10 : packedDuration & 127;
 			if (partCount > 0)
 			{
-				// The part is chosen by (num / partDuration) % parts; it supplies the frame number, the
+				// The part is chosen by (num / partDuration) % partCount; it supplies the frame number, the
 				// transform and extra offsets.
 				int partOffset = 10 + (((num / partDuration) % partCount) << 2);
 				transform = desc[partOffset + 1];
@@ -3366,7 +3366,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       case 54: return helpTopic;
       case 6: return languageSelection;
       case 70: return frameCounter;
-      // Any state other than 54, 6 and 70 must be a valid index into history.
+      // Any state other than 54, 6 and 70 must be a valid index into stateSelections.
       default: return stateSelections[currentScreen];
     }
   }
@@ -3407,7 +3407,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       case 54:
         return getCachedString(index + 124);
       case 70:
-        // A negative slot yields an empty string instead of indexing itemLabels.
+        // A negative slot yields an empty string instead of indexing objectNames.
         if((slot = findListedBuilding(index)) < 0) {
           return "";
         }
@@ -3460,7 +3460,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
           loadSoundIndex();
           loadStringOffsets();
 
-          // Polls every 10 ms, and loaded becomes true only after isLoadDone succeeds, just before
+          // Polls every 10 ms, and loaded becomes true only after loadContentStep succeeds, just before
           // updateMenuCells runs.
           while(!loadContentStep(2, null, true, true)) {
             try {
@@ -3636,7 +3636,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
           boolean preload = chunkLoadTags[i] == 0;
           if(chunkData[i] == null && preload) {
             if(!dbLoaded) {
-              // /db is read only when the first chunk flagged 0 is reached, and it replaces data,
+              // /db is read only when the first chunk flagged 0 is reached, and it replaces dataBuffer,
               // so every /dbmeta field must already be parsed by then. The inner loop then skips
               // records 0..i-1 to reach record i.
               readResource(toResourcePath("/db"));
@@ -3815,7 +3815,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     drawPacked(arrowRect, 0, 0);
     int centerX = displayWidth / 2;
     int baseY = fromTop?0:displayHeight - 1;
-    // The low 16 bits of area give the step count. Each step draws a line 2*step wide centred on
+    // The low 16 bits of arrowRect give the step count. Each step draws a line 2*step wide centred on
     // the screen, moving away from baseY.
     int steps = (int)arrowRect & '\uffff';
 
