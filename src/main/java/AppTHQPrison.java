@@ -3931,12 +3931,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             } 
             else 
             {
-                // The clip and the overlays use this fixed 176x204 area, not screenWidth and
-                // screenHeight.
-                final int height = 204;
-                final int width = 176;
-                Graphics screen = graphics;
-
                 if (!isSuspended()) 
                 {
                     gameClock.tick();
@@ -4002,8 +3996,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
 
-                applyClip(screen, 0, 0, width, height);
-                Graphics screenCopy = screen;
+                // The clip and the overlays use this fixed 176x204 area, not screenWidth and
+                // screenHeight.
+                applyClip(graphics, 0, 0, 176, 204);
                 // The value stored here is what the deadline check at the top of the next update
                 // compares against.
                 lastFrameTime = gameClock.now();
@@ -4019,7 +4014,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // fullRedrawActive is cleared so that only the screens drawn this frame can set it again.
                     fullRedrawActive = fullRedrawRequested;
                     fullRedrawRequested = false;
-                    initDisplay(screenCopy);
+                    initDisplay(graphics);
 
                     switch (currentScreen) 
                     {
@@ -4053,14 +4048,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             }
 
                             String text = getCachedString(148);
-                            byte cellX = newFittingLevel;
-                            byte cellY = newFittingKind;
                             // Text priority: newMode, then newBuildingCategory, then newInmateGroup, and otherwise the text
                             // of the chosen cell. A negative slot means it is unused.
                             long rect = layoutWindow(true, false, text, 
                                 getCachedString(newMode >= 0 ? 209 + newMode : 
                                   newBuildingCategory >= 0 ? 162 + newBuildingCategory : 
-                                  newInmateGroup >= 0 ? 216 + newInmateGroup : 264 + fittingIndex(cellX, cellY)), 
+                                  newInmateGroup >= 0 ? 216 + newInmateGroup : 264 + fittingIndex(newFittingLevel, newFittingKind)), 
                                 false, (byte)2, false, false, false, true, 0, 0, false, false);
                             drawPacked(4503771435499658L, 0, 0);
 
@@ -4068,7 +4061,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             int rx = unpackX(rect);
                             int ry = unpackY(rect);
                             int boxWidth = unpackWidth(rect);
-                            long rectCopy = rect;
                             int boxHeight = (int)rect & 0xFFFF;
 
                             boolean hasSlotA;
@@ -4096,9 +4088,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } 
                             else if (newInmateGroup >= 0) 
                             {
-                                int half = boxWidth;
-                                Graphics target = gfx;
-
                                 // A negative previewInmate means no unit has been chosen yet. The pick
                                 // is made once and cached, so the same unit is drawn on later
                                 // frames. The result is cast to byte and used as an index into
@@ -4108,22 +4097,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     previewInmate = (byte)createRandomInmate(0 + newInmateGroup, 2);
                                 }
 
-                                byte pending = previewInmate;
-                                drawInmate(target, pending, appearanceCodes[pending], half >> 1, computeRowY(6), false, false, true);
+                                drawInmate(gfx, previewInmate, appearanceCodes[previewInmate], boxWidth >> 1, computeRowY(6), false, false, true);
 
                             } 
                             else if (newFittingLevels >= 0) 
                             {
-                                int zero = 0;
-                                int lowCopy = boxHeight;
-                                int midCopy = boxWidth;
-                                Graphics target = gfx;
-                                int halfWidth = midCopy >> 1;
-                                int halfHeight = lowCopy >> 1;
+                                int halfWidth = boxWidth >> 1;
+                                int halfHeight = boxHeight >> 1;
                                 int c2 = firstFeatureIndex(newFittingKind, newFittingLevel);
                                 int c3 = firstFeatureIndex(newFittingKind, 0);
 
-                                drawFeatureIcons(target, halfWidth, halfHeight, false, false, newFittingLevel, c2, c3, false);
+                                drawFeatureIcons(gfx, halfWidth, halfHeight, false, false, newFittingLevel, c2, c3, false);
                             }
 
                             if (hasSlotA) 
@@ -4146,9 +4130,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         {
                             drawTitleBackground(currentGraphics, true);
                             String text2 = getCachedString(148);
-                            int one = 1;
-                            int zero = 0;
-                            drawTitleBar(text2, zero, true);
+                            drawTitleBar(text2, 0, true);
                             drawDialog(GlyphSlot.getText(), false, 4503771435499658L);
                             drawLabels(currentGraphics, true);
                             break;
@@ -4221,7 +4203,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 21: 
                         {
-                            AppTHQPrison app = instance;
                             boolean result = false;
 
                             switch (splashStage) 
@@ -4234,21 +4215,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 case 1: 
                                     int e2 = gameClock.now() - splashStartTime;
                                     boolean ok = drawSplash(2000, e2, false, false, false, false);
-                                    int fx = 48;
-                                    int fy = e2;
 
-                                    Graphics gfx2 = currentGraphics;
-                                    int fillColor = 7314092;
-                                    Graphics target2 = gfx2;
-                                    gfx2.setColor(fillColor);
+                                    currentGraphics.setColor(7314092);
 
-                                    int dots;
                                     // One to five dots are drawn (none when the count is 0), and
                                     // the count cycles every 1800 time units. For example, e2 =
                                     // 1000 gives 1000 / 300 = 3, so 3 dots. Each dot is 3x3
                                     // pixels, 6 pixels apart, starting 13 pixels left of the
                                     // centre.
-                                    int dotCount = dots = (fy / 300) % 6;
+                                    int dotCount = (e2 / 300) % 6;
 
                                     while (--dotCount >= 0)
                                         fillRect(currentGraphics, (displayWidth >> 1) + dotCount * 6 - 12 - 1, 48 + (displayHeight >> 1), 3, 3);
@@ -4288,16 +4263,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                             if (result) 
                             {
-                                AppTHQPrison self = app;
-
                                 // The leave hook runs with the old splashStage and the enter hook runs
                                 // with the new one, so this order must stay. splashStage stops at 2.
                                 if (splashStage < 2) 
                                 {
-                                    self.releaseSplashImage();
+                                    instance.releaseSplashImage();
                                     splashStage++;
                                     markDirty(true);
-                                    self.loadSplashImage();
+                                    instance.loadSplashImage();
                                 } 
                                 else if (!splashDone) 
                                 {
@@ -4330,7 +4303,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 27: 
                         {
-                            AppTHQPrison app = instance;
                             drawTitleBackground(currentGraphics, true);
                             showDialog(getCachedString(198));
                             break;
@@ -4338,7 +4310,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 28: 
                         {
-                            AppTHQPrison app = instance;
                             drawTitleBackground(currentGraphics, true);
                             showDialog(getHelpText());
                             break;
@@ -4350,7 +4321,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 30: 
                         {
-                            int result2 = 0;
                             renderScene(activeSide == playerSide);
                             drawLabels(currentGraphics, true);
                             break;
@@ -4358,13 +4328,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 31: 
                         {
-                            int i6 = eventType != 262 && eventType != 263 ? 0 : 1;
-
                             String text3 = getCachedString(hintTitleId);
-                            int i7 = 3;
-                            int i8 = 0;
-                            int one2 = 1;
-                            int i10 = 1;
 
                             layoutPanel(text3, true, false, 3, 0, 0);
 
@@ -4385,10 +4349,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             {
                                 currentGraphics.translate(curX, curY);
                                 int i13 = iconW >> 1;
-                                int i14 = iconH;
 
-                                drawSprite(currentGraphics, 77, i13, i14, 1);
-                                drawSprite(currentGraphics, 81, i13, i14, 0);
+                                drawSprite(currentGraphics, 77, i13, iconH, 1);
+                                drawSprite(currentGraphics, 81, i13, iconH, 0);
                                 currentGraphics.translate(-curX, -curY);
                             } 
                             else if (eventType == 234 || eventType == 261) 
@@ -4445,7 +4408,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } 
                             else 
                             {
-                                int eventKind = eventType;
                                 drawPicture(0, false, focus);
                             }
                             break;
@@ -4453,14 +4415,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 32: 
                         {
-                            AppTHQPrison app2 = instance;
                             drawInmateNotice(getCachedString(151), getCachedString(200), (byte)0);
                             break;
                         }
 
                         case 33: 
                         {
-                            AppTHQPrison app3 = instance;
                             boolean hasLeftArrow = arrivalCount > 0;
                             boolean hasRightArrow = releaseCount > 0;
                             int extra = 0;
@@ -4479,7 +4439,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 if (releaseCount > 4) extra = releaseCount - 4;
                             }
 
-                            int a1 = app3.drawInmateGroupScreen(true, true, hasLeftArrow, hasRightArrow, 
+                            int a1 = instance.drawInmateGroupScreen(true, true, hasLeftArrow, hasRightArrow, 
                                 getCachedString(157), getCachedString(158 + rosterRow), 
                                 rosterRow == 0, true, true, !hasRightArrow && !hasLeftArrow);
 
@@ -4494,10 +4454,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 int boxX = displayWidth - boxW;
                                 int boxY = (displayHeight << 1) / 3;
 
-                                Graphics gfx3 = currentGraphics;
-                                int fillColor = 1185304;
-                                Graphics target3 = gfx3;
-                                gfx3.setColor(fillColor);
+                                currentGraphics.setColor(1185304);
 
                                 fillRoundedRect(currentGraphics, boxW, fontH + 2, boxX - (boxW >> 1), boxY - (fontH >> 1));
                                 // textBuffer is shared, so it is emptied before building the "+n"
@@ -4513,7 +4470,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 34: 
                         {
-                            AppTHQPrison self2 = instance;
                             String text4 = formatMessage(146, intToString(reportDay), null, null, null, null, null, null, null);
                             layoutPanel(text4, true, false, 2, 0, 0);
                             pushTranslatedClip(0, projectedX, projectedY, iconId2, iconFrame2, 0);
@@ -4543,12 +4499,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             // drawn.
                             if (needsFullRedraw() || (target = isStillLoading() ? languageIndex : getCurrentValue()) != drawnListSelection) 
                             {
-                                long colorKey = 11534540L;
                                 drawPacked(11534540L, 0, 0);
                                 fillWithColor(16777215);
                                 popClip();
 
-                                int zero = 0;
                                 boolean z = isStillLoading();
                                 int curCount = getCurrentLimit();
                                 int curValue = getCurrentValue();
@@ -4599,19 +4553,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                                 int lineCount = minInt(visible, curCount);
 
-                                int i13 = 0;
-                                int i14 = 0;
-
                                 if (listScrollOffset > 0) 
                                 {
-                                    int i15;
-                                    drawScrollArrow(22799627733368841L, 24207011206201347L, (i15 = baseY - 1 - 9) - 36, true);
+                                    drawScrollArrow(22799627733368841L, 24207011206201347L, (baseY - 1 - 9) - 36, true);
                                 }
 
                                 if (listScrollOffset + visible < curCount) 
                                 {
-                                    int i15;
-                                    drawScrollArrow(22800151719378953L, 24207535192211459L, (i15 = baseY + textH + 1) - 158, false);
+                                    drawScrollArrow(22800151719378953L, 24207535192211459L, (baseY + textH + 1) - 158, false);
                                 }
 
                                 for (int i15 = 0; i15 < lineCount; i15++) 
@@ -4631,22 +4580,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     }
 
                                     int i16 = i15 + listScrollOffset;
-                                    int i17 = 0;
-                                    int i18 = curValue;
-                                    String text2 = text;
-                                    int i19 = i16;
 
-                                    long l1 = rowRect;
-                                    long l2 = rowRect;
-
-                                    drawPacked(rowRect, i17, 0);
+                                    drawPacked(rowRect, 0, 0);
                                     int selected;
-                                    if ((selected = i19 == i18 ? 1 : 0) != 0) 
+                                    if ((selected = i16 == curValue ? 1 : 0) != 0) 
                                     {
                                         drawFrameBorder(true);
                                     }
 
-                                    drawText(chooseFont(selected == 0), text2, displayWidth / 2, displayHeight / 2, 3);
+                                    drawText(chooseFont(selected == 0), text, displayWidth / 2, displayHeight / 2, 3);
                                     popClip();
                                 }
 
@@ -4665,7 +4607,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 39: 
                         {
-                            AppTHQPrison app4 = instance;
                             showCredits();
                             markDirty(true);
                             break;
@@ -4681,21 +4622,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 42: 
                         {
-                            AppTHQPrison app5 = instance;
                             showTitledDialogOverScene(null, buildStatusText(), -1L, false);
                             break;
                         }
 
                         case 43: 
                         {
-                            AppTHQPrison app6 = instance;
                             showTitledDialogOverScene(null, getMessageText(), -1L, false);
                             break;
                         }
 
                         case 44: 
                         {
-                            AppTHQPrison app7 = instance;
                             drawInmateNotice(getCachedString(152), getCachedString(201), (byte)1);
                             break;
                         }
@@ -4712,27 +4650,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 49: 
                         {
-                            AppTHQPrison app8 = instance;
                             prepareScreen(0, 2, rosterRow);
-                            app8.drawInmateGroupScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, true, false, false);
+                            instance.drawInmateGroupScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, true, false, false);
                             markDirty(true);
                             break;
                         }
 
                         case 50: 
                         {
-                            AppTHQPrison app9 = instance;
                             prepareScreen(0, 2, rosterRow);
-                            app9.drawInmateGroupScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
+                            instance.drawInmateGroupScreen(true, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
                             showDialog(getCachedString(190));
                             break;
                         }
 
                         case 51: 
                         {
-                            AppTHQPrison app10 = instance;
                             prepareScreen(0, 2, rosterRow);
-                            app10.drawInmateGroupScreen(false, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
+                            instance.drawInmateGroupScreen(false, false, leftArrowShown, rightArrowShown, getCachedString(144), getCachedString(213 + rosterRow), true, false, false, false);
                             showDialog(getCachedString(178));
                             break;
                         }
@@ -4755,18 +4690,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 56: 
                         {
-                            AppTHQPrison app11 = instance;
                             int i7 = difficulty == 0 ? 1 : 0;
                             int i8 = i7 != 0 ? 2 : 3;
 
                             String text5 = getCachedString(helpTopic + 124);
-                            int zero2 = 0;
-                            long colorKey2 = 23362801024958473L;
 
                             if (needsFullRedraw()) 
                             {
                                 drawBackground(i8, false, true);
-                                drawPage(false, false, colorKey2, false);
+                                drawPage(false, false, 23362801024958473L, false);
                                 drawTitleBar(text5, 0, true);
                                 drawLabels(currentGraphics, true);
                             }
@@ -4779,9 +4711,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         {
                             renderScene(activeSide == playerSide);
                             String text6 = getCachedString(135);
-                            int one3 = 1;
-                            int zero3 = 0;
-                            drawTitleBar(text6, zero3, true);
+                            drawTitleBar(text6, 0, true);
                             drawDialog(getCachedString(184), false, 4503771435499658L);
                             drawLabels(currentGraphics, true);
                             break;
@@ -4789,7 +4719,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 58: 
                         {
-                            int zero4 = 0;
                             paintModeScreen(true, false);
                             markDirty(true);
                             break;
@@ -4806,7 +4735,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 61: 
                         {
-                            AppTHQPrison app12 = instance;
                             if (demoMode) 
                             {
                                 drawMainMenu(2, 0);
@@ -4865,8 +4793,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 70: 
                         {
-                            int titleId;
-                            showText(getCachedString(titleId = hasUnitInHand() ? 192 : 193), 3, 0);
+                            showText(getCachedString(hasUnitInHand() ? 192 : 193), 3, 0);
                             break;
                         }
 
@@ -4884,9 +4811,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 74: 
                         {
-                            int category = buildingCategory;
-                            String text4;
-                            showDialogOverScene(text4 = formatMessage(168, getCategoryName(category), intToString(buildingPrice(category)), null, null, null, null, null, null));
+                            showDialogOverScene(formatMessage(168, getCategoryName(buildingCategory), intToString(buildingPrice(buildingCategory)), null, null, null, null, null, null));
                             break;
                         }
 
@@ -5014,17 +4939,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 80: 
                         {
-                            Graphics gfx4 = currentGraphics;
                             if (needsFullRedraw()) 
                             {
-                                long colorKey3 = 11534540L;
                                 drawPacked(11534540L, 0, 0);
                                 fillWithColor(16777215);
-                                long keyCopy = 4222515502252093L;
                                 drawPacked(4222515502252093L, 0, 0);
                                 int font;
                                 drawText(font = chooseFont(true), ".", 2048, 2048, 0);
-                                drawTextBox(gfx4, 0, 0, displayWidth, displayHeight, getLocalizedString(1), font, font, 17);
+                                drawTextBox(currentGraphics, 0, 0, displayWidth, displayHeight, getLocalizedString(1), font, font, 17);
                                 popClip();
                                 drawCurrentSoftKeyLabels();
                                 popClip();
@@ -5070,49 +4992,30 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 90: 
                         {
-                            AppTHQPrison app13 = instance;
                             String text8 = getCachedString(143);
                             int aboutPage = frameCounter;
-                            int i11 = 3;
-                            int i12 = aboutPage;
-                            boolean kwCopy = needsOverlayRedraw;
-                            int i11c = 0;
-                            int i128 = 0;
-                            int i129 = 0;
-                            int i130 = 0;
-                            int one4 = 1;
-                            int i10a = 2;
-                            int aboutPageCount = i11;
-                            int i14a = i12;
+                            int aboutPageCount = 3;
 
                             if (needsFullRedraw()) 
                             {
                                 drawBackground(2, false, true);
-                                drawTextWindow(4503771435499658L, 23362801024958473L, 23363144622342152L, false, false, i129, 0, false);
-                                drawPicture(i129, false, -1);
-
-                                int i15 = i129;
-                                boolean z = false;
-                                int i16 = aboutPageCount;
-                                int i17 = i14a;
+                                drawTextWindow(4503771435499658L, 23362801024958473L, 23363144622342152L, false, false, 0, 0, false);
+                                drawPicture(0, false, -1);
 
                                 // The first entry is offered only when frameCounter > 0 and the
                                 // second only when frameCounter < 2, which gives three positions,
                                 // 0 to 2.
-                                if (i14a > 0) 
+                                if (aboutPage > 0) 
                                 {
-                                    drawArrowBox(1970591126126610L, 8, z, i15, false);
+                                    drawArrowBox(1970591126126610L, 8, false, 0, false);
                                 }
 
-                                if (i17 < i16 - 1) 
+                                if (aboutPage < aboutPageCount - 1) 
                                 {
-                                    drawArrowBox(42502987772461074L, 2, z, i15, false);
+                                    drawArrowBox(42502987772461074L, 2, false, 0, false);
                                 }
 
-                                int i18 = 1;
-                                int i19 = i128;
-
-                                drawTitleBar(text8, i19, true);
+                                drawTitleBar(text8, 0, true);
                                 drawLabels(currentGraphics, true);
                             }
                             break;
@@ -5151,26 +5054,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 }
             }
 
-            final int height = 204;
-            final int width = 176;
-            Graphics screen = graphics;
-
             if (debugCharset != null) 
             {
-                int fill = 6710886;
-                Graphics screenCopy = screen;
-                screen.setColor(fill);
-                fillRect(screen, 0, 0, width, height);
+                graphics.setColor(6710886);
+                fillRect(graphics, 0, 0, 176, 204);
 
                 int lineH = fontHeight(debugFontIndex) * 20;
                 // Each step of cursor scrolls the message up by half of the 204 pixel height. For
                 // example, cursor 2 moves it up by 204. The box is 20 font lines tall.
-                drawTextBox(screen, 0, (-debugFontPage * 204) / 2, width, lineH, debugCharset, debugFontIndex, debugFontIndex, 6);
+                drawTextBox(graphics, 0, (-debugFontPage * 204) / 2, 176, lineH, debugCharset, debugFontIndex, debugFontIndex, 6);
             }
-
-            final int height2 = 204;
-            final int width2 = 176;
-            Graphics screenCopy2 = graphics;
 
             if (checkReport != null) 
             {
@@ -5179,25 +5072,21 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     Graphics saved = currentGraphics;
                     // currentGraphics is pointed at this frame's graphics for the calls below,
                     // then restored, so code that runs later sees the earlier value.
-                    currentGraphics = screenCopy2;
+                    currentGraphics = graphics;
 
-                    long colorKey = 11534540L;
                     drawPacked(11534540L, 0, 0);
                     fillWithColor(16711680);
 
                     int font = chooseFont(true);
-                    drawTextBox(screenCopy2, 0, 0, displayWidth, displayHeight, checkReport, font, font, 20);
+                    drawTextBox(graphics, 0, 0, displayWidth, displayHeight, checkReport, font, font, 20);
 
                     popClip();
                     currentGraphics = saved;
                 } 
                 else 
                 {
-                    int fillColor = 65280;
-                    Graphics target = screenCopy2;
-
-                    screenCopy2.setColor(fillColor);
-                    fillRect(screenCopy2, 0, 0, width2, height2 >> 1);
+                    graphics.setColor(65280);
+                    fillRect(graphics, 0, 0, 176, 204 >> 1);
                 }
             }
         }
@@ -5239,15 +5128,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     suspendSound();
                 }
 
-                AppTHQPrison app = instance;
-
                 loadTrack:
                 if (pendingSound != -1) {
                     try {
                         InputStream input;
                         // A missing resource skips loading but still falls through to the play
                         // step below.
-                        if ((input = app.getClass().getResourceAsStream(toResourcePath("/audio"))) == null) {
+                        if ((input = instance.getClass().getResourceAsStream(toResourcePath("/audio"))) == null) {
                             break loadTrack;
                         }
                         DataInputStream stream = new DataInputStream(input);
@@ -5304,7 +5191,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void suspendGame() {
-        int enabled = 1;
         // Only moves from state 1 to 2: timing is reset, the track released, the clock paused and
         // thread 3 cleared.
         if (!appDestroyed) {
@@ -6580,16 +6466,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	 private static void initDemoMode()
     {
 	    boolean isLoaded = loadProperties("/demo-mode.txt");
-	    String errorMessage;
-	    int stateIndex;
 	    
 	    // On a failed load, pendingAction is set to 77 and demoMode keeps its previous value.
 	    if(!isLoaded)
 	    {
-		    errorMessage = "Demo mode initialization failed!";   	    
-	    	stateIndex = 77;
-	    	
-	    	pendingAction = stateIndex;
+	    	pendingAction = 77;
 	    	
 	    	return;
 	    }
@@ -6598,17 +6479,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	    
 	    if(demoMode)
 	    {
-	    	String suffix = languageCode;
-	    	
 	    	// The property keys are suffixed with appKey, for example "MenuItem-" followed by
 	    	// appKey.
 	    	setBuffer("MenuItem-");
-	    	textBuffer.append(suffix);
+	    	textBuffer.append(languageCode);
 	    	
 	    	menuItemText = getProperty(textBuffer.toString());
 	    	
 	    	setBuffer("Url-");
-	    	textBuffer.append(suffix);
+	    	textBuffer.append(languageCode);
 	    	
 	    	menuItemUrl = getProperty(textBuffer.toString());
 	    }
@@ -6675,16 +6554,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		
 		do
 		{
-			long[] open = openList;
-			int count = openCount;
-			long[] array = open;
 			int result = Integer.MAX_VALUE;
 			int index = -1;
 			// Scans from the newest node down and replaces only on a strictly lower cost, so ties
 			// go to the most recently added node.
-			for(int j = count - 1; j >= 0; j--)
+			for(int j = openCount - 1; j >= 0; j--)
 			{
-				int v = getNodeCost(array, j);
+				int v = getNodeCost(openList, j);
 				if(v < result)
 				{
 					result = v;
@@ -6692,14 +6568,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 			}
 
-			int bestIndex = index;
 			if(index == -1)
 			{
 				return 0;
 			}
 			
-			x = getNodeX(openList, bestIndex);
-			y = getNodeY(openList, bestIndex);
+			x = getNodeX(openList, index);
+			y = getNodeY(openList, index);
 						
 			int closedIndex;
 			// When the closed list is full, the search stops and traces a path to the last node it
@@ -6710,18 +6585,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			} 
 			else
 			{
-				long v = openList[bestIndex];
+				long v = openList[index];
 				
 				// Shifting the tail down keeps the open list packed and in insertion order, which
 				// the tie rule above depends on.
-				if(openCount > bestIndex + 1)
+				if(openCount > index + 1)
 				{
-					long[] array2 = openList;
-					int min = bestIndex + 1;
+					int min = index + 1;
 
-					for(int j = 0, max = (openCount - bestIndex) - 1; j < max; )
+					for(int j = 0, max = (openCount - index) - 1; j < max; )
 					{
-						array2[(min + j) - 1] = array2[min + j];
+						openList[(min + j) - 1] = openList[min + j];
 						j++;
 					}
 				}
@@ -6934,11 +6808,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		
 		while(i >= 0)
 		{
-			int tmp;
-			
-			if((tmp = getNodeX(nodes, i)) == x)
+			if(getNodeX(nodes, i) == x)
 			{
-				 if((tmp = getNodeY(nodes, i)) == y)
+				 if(getNodeY(nodes, i) == y)
 				 {
 					 break;
 				 }
@@ -7950,10 +7822,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
          selectUnit(sideUnitIndex[index], sideUnitIndex[index]);
       } else {
-         byte side = activeSide;
-
          for(index = firstGuard; index <= lastGuard; ++index) {
-            if(appearanceCodes[index] >= 0 && unitSides[index] == side && !hasUnitFlag(index, 1024)) {
+            if(appearanceCodes[index] >= 0 && unitSides[index] == activeSide && !hasUnitFlag(index, 1024)) {
                break;
             }
          }
