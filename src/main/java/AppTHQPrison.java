@@ -3998,7 +3998,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                 // The clip and the overlays use this fixed 176x204 area, not screenWidth and
                 // screenHeight.
-                applyClip(graphics, 0, 0, 176, 204);
+                applyClip(graphics, 0, 0, viewWidth, viewHeight);
                 // The value stored here is what the deadline check at the top of the next update
                 // compares against.
                 lastFrameTime = gameClock.now();
@@ -4858,7 +4858,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 drawSprite(g3, 62, columnX + 7, barBottom, 2);
 
                                 int total = 0;
-                                int fittingSlot = 10;
+                                int fittingSlot = BOARD_SIZE;
                                 while (--fittingSlot >= 0) 
                                 {
                                     byte kind;
@@ -5057,12 +5057,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             if (debugCharset != null) 
             {
                 graphics.setColor(6710886);
-                fillRect(graphics, 0, 0, 176, 204);
+                fillRect(graphics, 0, 0, viewWidth, viewHeight);
 
                 int lineH = fontHeight(debugFontIndex) * 20;
                 // Each step of cursor scrolls the message up by half of the 204 pixel height. For
                 // example, cursor 2 moves it up by 204. The box is 20 font lines tall.
-                drawTextBox(graphics, 0, (-debugFontPage * 204) / 2, 176, lineH, debugCharset, debugFontIndex, debugFontIndex, 6);
+                drawTextBox(graphics, 0, (-debugFontPage * viewHeight) / 2, viewWidth, lineH, debugCharset, debugFontIndex, debugFontIndex, 6);
             }
 
             if (checkReport != null) 
@@ -5086,7 +5086,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 else 
                 {
                     graphics.setColor(65280);
-                    fillRect(graphics, 0, 0, 176, 204 >> 1);
+                    fillRect(graphics, 0, 0, viewWidth, viewHeight >> 1);
                 }
             }
         }
@@ -5097,7 +5097,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // The helpers draw through the static graphics field, so it is swapped to g for this call
         // and restored at the end.
         currentGraphics = g;
-        pushClip(0, 0, 176, 204);
+        pushClip(0, 0, viewWidth, viewHeight);
         fillWithColor(0x00FFFFFF);
         int font = chooseFont(true);
         String continueLabel = getLocalizedString(5);
@@ -6425,22 +6425,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	{
 		// Each game action is paired with its keypad digit code. Up is tested first, so it wins
 		// when several keys are held.
-		if(isActionHeld(1) || isKeyHeld(50))
+		if(isActionHeld(Canvas.UP) || isKeyHeld(Canvas.KEY_NUM2))
 		{
 			return 1;
 		}
 		
-		if(isActionHeld(6) || isKeyHeld(56))
+		if(isActionHeld(Canvas.DOWN) || isKeyHeld(Canvas.KEY_NUM8))
 		{
 			return 4;
 		}
 				
-		if(isActionHeld(2) || isKeyHeld(52))
+		if(isActionHeld(Canvas.LEFT) || isKeyHeld(Canvas.KEY_NUM4))
 		{
 			return 8;
 		}
 		
-		if(isActionHeld(5) || isKeyHeld(54))
+		if(isActionHeld(Canvas.RIGHT) || isKeyHeld(Canvas.KEY_NUM6))
 		{
 			return 2;
 		}
@@ -6450,7 +6450,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	
 	private static boolean isFireKey(int code)
 	{
-		return (toGameAction(code) == 8 || code == 53);
+		return (toGameAction(code) == Canvas.FIRE || code == Canvas.KEY_NUM5);
 	}
 	
 	private static void playMenuMusic()
@@ -7150,7 +7150,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             for(cell = 81; --cell >= 0; offset = writeByte(data, offset, grid[slot][cell])) {
             }
 
-            cell = 10;
+            cell = BOARD_SIZE;
 
             while(true) {
                --cell;
@@ -7316,7 +7316,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                for(cell = 81; --cell >= 0; grid[slot][cell] = data[offset++]) {
                }
 
-               cell = 10;
+               cell = BOARD_SIZE;
 
                while(true) {
                   --cell;
