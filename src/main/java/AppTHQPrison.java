@@ -3978,15 +3978,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         updatePanelKey();
                     }
 
-                    // lastTime and lastTickTime are used as bit masks. This clears from lastTime
-                    // every bit set in lastTickTime, then zeroes lastTickTime and startTime for
-                    // the next frame. For example, 0b1011 with 0b0010 becomes 0b1001.
+                    // heldActions and releasedActions are used as bit masks. This clears from
+                    // heldActions every bit set in releasedActions, then zeroes releasedActions
+                    // and latchedActions for the next frame. For example, 0b1011 with 0b0010
+                    // becomes 0b1001.
                     heldActions &= ~releasedActions;
                     releasedActions = latchedActions = 0L;
 
-                    // Walks entries 63 down to 0. flagsA, completedModes and paletteData must each hold at
-                    // least 64 entries. Bits set in completedModes are cleared from flagsA, then completedModes
-                    // and paletteData are reset to zero for the next frame.
+                    // Walks entries 63 down to 0. heldKeys, releasedKeys and latchedKeys must each
+                    // hold at least 64 entries. Bits set in releasedKeys are cleared from heldKeys,
+                    // then releasedKeys and latchedKeys are reset to zero for the next frame.
                     int idx = 64;
                     while (--idx >= 0) 
                     {
@@ -3996,8 +3997,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     }
                 }
 
-                // The clip and the overlays use this fixed 176x204 area, not screenWidth and
-                // screenHeight.
+                // The clip and the overlays use this fixed 176x204 area, not displayWidth and
+                // displayHeight.
                 applyClip(graphics, 0, 0, viewWidth, viewHeight);
                 // The value stored here is what the deadline check at the top of the next update
                 // compares against.
@@ -4010,8 +4011,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if ((redrawsEveryFrame = (readPackedValue(0, currentScreen, 1) & 255) != 0) || redrawNeeded || isSuspended()) 
                 {
                     redrawNeeded = false;
-                    // fullRedrawRequested carries the previous frame's fullRedrawActive value into the drawing below.
-                    // fullRedrawActive is cleared so that only the screens drawn this frame can set it again.
+                    // fullRedrawActive carries the previous frame's fullRedrawRequested value into the drawing below.
+                    // fullRedrawRequested is cleared so that only the screens drawn this frame can set it again.
                     fullRedrawActive = fullRedrawRequested;
                     fullRedrawRequested = false;
                     initDisplay(graphics);
@@ -4029,7 +4030,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 // This runs only while no cell is chosen (newFittingLevel < 0) and
                                 // newFittingLevels is positive. It scans rows 1 to 4 and columns 0 to 6 and
                                 // keeps the first cell whose value equals wanted. For example,
-                                // accumulator 5 and newFittingLevels 2 look for 4. If no cell matches,
+                                // unlockedLevel 5 and newFittingLevels 2 look for 4. If no cell matches,
                                 // newFittingLevel stays negative and the scan repeats on the next
                                 // frame.
                                 int wanted = unlockedLevel - newFittingLevels + 1;
@@ -4116,7 +4117,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             } 
                             else 
                             {
-                                // Without newMode, cycleStage runs twice (here and below). With
+                                // Without newMode, popClip runs twice (here and below). With
                                 // newMode it runs once. Any change must keep this count.
                                 popClip();
                             }
@@ -4430,7 +4431,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 hasLeftArrow = false;
                                 // On map 0, side A's marker is hidden and any count of A beyond 4
                                 // is shown as "+n". Other maps do the same for B. For example,
-                                // countA 7 shows "+3".
+                                // arrivalCount 7 shows "+3".
                                 if (arrivalCount > 4) extra = arrivalCount - 4;
                             } 
                             else 
@@ -4448,7 +4449,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                 drawPacked(4503771435499658L, a1, 0);
                                 int fontH;
                                 // The box is twice the font height wide and one font height plus 2
-                                // tall. Its centre is at (screenWidth - boxW, two thirds of the
+                                // tall. Its centre is at (displayWidth - boxW, two thirds of the
                                 // screen height).
                                 int boxW = (fontH = fontHeight(0)) << 1;
                                 int boxX = displayWidth - boxW;
@@ -4473,7 +4474,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             String text4 = formatMessage(146, intToString(reportDay), null, null, null, null, null, null, null);
                             layoutPanel(text4, true, false, 2, 0, 0);
                             pushTranslatedClip(0, projectedX, projectedY, iconId2, iconFrame2, 0);
-                            // pageIndex runs from 0 to 3. The first flag is off on page 0 and the
+                            // reportPage runs from 0 to 3. The first flag is off on page 0 and the
                             // second is off on page 3.
                             drawPageArrows(reportPage > 0, reportPage < 3, 0, false);
                             break;
@@ -4592,8 +4593,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     popClip();
                                 }
 
-                                // cameraX records the selection that was just drawn. Later frames
-                                // skip this whole block unless the screen is interactive or the
+                                // drawnListSelection records the selection that was just drawn. Later
+                                // frames skip this whole block unless the screen is interactive or the
                                 // selection differs.
                                 drawnListSelection = curValue;
                                 drawCurrentSoftKeyLabels();
@@ -4682,7 +4683,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                         case 54: 
                         {
-                            // difficulty2 0 gives 2 choices; any other value gives 3.
+                            // difficulty 0 gives 2 choices; any other value gives 3.
                             int choiceCount = difficulty == 0 ? 2 : 3;
                             showText(getCachedString(50), choiceCount, 0);
                             break;
@@ -4835,7 +4836,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                             int columnW;
                             // The shift binds looser than the minus, so this is (columnW - 15) >>
-                            // 1. With screenWidth 176, columnW is 35 and the first columnX is 10,
+                            // 1. With displayWidth 176, columnW is 35 and the first columnX is 10,
                             // then 12 after the line below.
                             int columnX = (columnW = displayWidth / 5) - 15 >> 1;
                             columnX += 2;
@@ -4871,8 +4872,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                         byte first = fittingStatColumns[(kind - 1) << 1];
                                         byte second = fittingStatColumns[((kind - 1) << 1) + 1];
 
-                                        // loadFittingCounts sets cursorX3 and cursorY2, which are read
-                                        // immediately after, clamped to zero or more. Those same
+                                        // loadFittingCounts sets projectedX and projectedY, which are
+                                        // read immediately after, clamped to zero or more. Those same
                                         // fields position the panels in states 31 and 34.
                                         loadFittingCounts(building, fittingSlot);
                                         int firstAmount = maxInt(0, projectedX);
@@ -4890,7 +4891,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                     }
                                 }
 
-                                // A total of 12 fills the bar to barMax. barMax is screenHeight -
+                                // A total of 12 fills the bar to barMax. barMax is displayHeight -
                                 // 34, so a 204 pixel screen gives barMax 170 and total 6 gives a
                                 // bar of 85. Totals above 12 give bars taller than barMax.
                                 int barH = (barMax * total) / 12;
@@ -5060,8 +5061,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 fillRect(graphics, 0, 0, viewWidth, viewHeight);
 
                 int lineH = fontHeight(debugFontIndex) * 20;
-                // Each step of cursor scrolls the message up by half of the 204 pixel height. For
-                // example, cursor 2 moves it up by 204. The box is 20 font lines tall.
+                // Each step of debugFontPage scrolls the message up by half of the 204 pixel height.
+                // For example, debugFontPage 2 moves it up by 204. The box is 20 font lines tall.
                 drawTextBox(graphics, 0, (-debugFontPage * viewHeight) / 2, viewWidth, lineH, debugCharset, debugFontIndex, debugFontIndex, 6);
             }
 
@@ -5139,14 +5140,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                         }
                         DataInputStream stream = new DataInputStream(input);
                         int track;
-                        // A slotFlags entry of -1 means the slot owns its data; any other value
+                        // A soundLinks entry of -1 means the slot owns its data; any other value
                         // names the slot whose data it shares.
                         if ((track = soundLinks[pendingSound]) == -1) {
                             track = pendingSound;
                         }
 
                         // Slot data is stored as an unsigned-short length followed by that many
-                        // bytes, at offsets2[track] bytes from the start of the resource.
+                        // bytes, at soundOffsets[track] bytes from the start of the resource.
                         stream.skipBytes(soundOffsets[track]);
                         soundData[track] = readSoundBytes(stream, stream.readUnsignedShort());
 
@@ -5168,7 +5169,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     } catch (Exception ignored) {}
 
                     // Any exception in loading is swallowed, so this check and the play below
-                    // still run. The focus survives only for a repeating track.
+                    // still run. pendingSound survives only for a repeating track.
                     if (pendingSound != -1 && !isSoundRepeat(pendingSound)) {
                         pendingSound = -1;
                     }
@@ -5255,7 +5256,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int getMenuCell(int index) {
-        // Indexes at or past defaultValue read as the empty marker -128.
+        // Indexes at or past menuItemCount read as the empty marker -128.
         if (menuItemCount <= index) {
             return -128;
         } else {
@@ -5556,7 +5557,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     break;
             }
 
-            // The position is stored only when adjustSelection changed it.
+            // The position is stored only when moveSelection changed it.
             if (scrollPos != oldPos) {
                 markDirty(false);
                 setCurrentValue(scrollPos);
@@ -6479,8 +6480,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	    
 	    if(demoMode)
 	    {
-	    	// The property keys are suffixed with appKey, for example "MenuItem-" followed by
-	    	// appKey.
+	    	// The property keys are suffixed with languageCode, for example "MenuItem-" followed
+	    	// by languageCode.
 	    	setBuffer("MenuItem-");
 	    	textBuffer.append(languageCode);
 	    	
@@ -6517,7 +6518,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     	dirtyFlag = false;
     }
     
-    // A* search from the card's cell to (x1, y1); returns 1 when the goal is reached,
+    // A* search from the unit's cell to (destX, destY); returns 1 when the goal is reached,
     // 2 when only a partial path was traced and 0 on failure
     private static int findPath(int unit, int destX, int destY, boolean allowMarked)
 	{
@@ -6667,9 +6668,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
     
     /**
-     * Walks back from (dx, dy) to the card's cell along the stored parent directions. It adds a
+     * Walks back from (x, y) to the unit's cell along the stored parent directions. It adds a
      * move at the end cell and wherever the direction changes, so the moves come out end first.
-     * Returns false if a cell on the way is not in the closed list. When the end is the card's own
+     * Returns false if a cell on the way is not in the closed list. When the end is the unit's own
      * cell, no moves are added.
      */
     private static final boolean tracePath(int unit, int x, int y)
@@ -6851,8 +6852,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     
     private static int setUnlockedLevel(int level)
     {
-    	// Clamps the new value to 0..costLimit and returns the change. For example, accumulator 5,
-    	// costLimit 8 and i 12 store 8 and return 3.
+    	// Clamps the new value to 0..maxUnlockLevel and returns the change. For example,
+    	// unlockedLevel 5, maxUnlockLevel 8 and level 12 store 8 and return 3.
     	int old = unlockedLevel;
     	
 		int val = unlockedLevel = clampInt(level, 0, maxUnlockLevel);
@@ -6868,7 +6869,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     
     private static boolean isRiskGroupUnlocked(int group)
     {
-        // Byte sign extension makes any i from 8 to 31 test bit 7.
+        // Byte sign extension makes any group from 8 to 31 test bit 7.
         if((unlockedInmateKinds & (1 << group)) != 0)
 		{
             return true;
@@ -6893,7 +6894,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     
     private static boolean isFittingLocked(byte kind, int level)
     {
-        // The byte argument b is passed as the row and i as the column.
+        // The byte argument kind is passed as the row and level as the column.
         if(fittingUnlockLevels[fittingIndex(level, kind)] > unlockedLevel)
 		{
             return true;
@@ -6913,7 +6914,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    }
 
    private static void resetUnlocks() {
-      // Zeroes inventory[0..3], so inventory needs at least 4 entries.
+      // Zeroes goalSteps[0..3], so goalSteps needs at least 4 entries.
       unlockedModes = 1;
       unlockedLevel = 0;
       unlockedBuildings = 1;
@@ -7071,7 +7072,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    }
 
    /**
-    * Writes are ignored in demo mode. bit must be in 0..31, since Java int shifts use only the low
+    * Writes are ignored in demo mode. mode must be in 0..31, since Java int shifts use only the low
     * 5 bits and bit 32 would alias bit 0.
     */
    private static void setSavedGame(int mode, boolean value) {
@@ -7142,10 +7143,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
          int slot;
          int cell;
-         // Slots are written from freeCount-1 down to 0. Each slot holds 81 grid bytes, then 10
-         // cell records of 5 bytes and 3 ints (17 bytes each), then idList, itemSlots, objectCol and
-         // objectRow. The icon byte comes last because it sits in the loop's update clause. That
-         // makes 81 + 170 + 4 + 1 = 256 bytes per slot.
+         // Slots are written from objectCount-1 down to 0. Each slot holds 81 grid bytes, then 10
+         // cell records of 5 bytes and 3 ints (17 bytes each), then objectTypes, sideUnitIndex,
+         // objectCol and objectRow. The objectHealth byte comes last because it sits in the loop's
+         // update clause. That makes 81 + 170 + 4 + 1 = 256 bytes per slot.
          for(slot = objectCount; --slot >= 0; offset = writeByte(data, offset, objectHealth[slot])) {
             for(cell = 81; --cell >= 0; offset = writeByte(data, offset, grid[slot][cell])) {
             }
@@ -7180,7 +7181,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
          offset = writeInt(data, offset, activeFlags);
 
          // Item records run from itemCount-1 down to 0. The detail part is present only when slot
-         // <= lastGuard, and the extra part only when slot <= lastInmate. freeCount,
+         // <= lastGuard, and the extra part only when slot <= lastInmate. objectCount,
          // itemCount and both limits must hold the same values when the block is read back, or
          // every later field is read from the wrong offset.
          for(slot = itemCount; --slot >= 0; ) {
@@ -7339,8 +7340,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
                objectTypes[slot] = data[offset++];
                sideUnitIndex[slot] = data[offset++];
-               // The label is not in the block. It is rebuilt by buildBuildingName after idList and
-               // itemSlots for this slot have been read.
+               // The label is not in the block. It is rebuilt by buildBuildingName after objectTypes
+               // and sideUnitIndex for this slot have been read.
                objectNames[slot] = buildBuildingName(slot);
                objectCol[slot] = data[offset++];
                objectRow[slot] = data[offset++];
@@ -7368,8 +7369,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                unitCol[slot] = data[offset++];
                unitRow[slot] = data[offset++];
                unitCellSlots[slot] = data[offset++];
-               // The stored cardIds byte is passed to setEntryType instead of being assigned to
-               // cardIds directly.
+               // The stored unitSides byte is passed to setUnitBuilding instead of being assigned to
+               // unitSides directly.
                setUnitBuilding(slot, data[offset++]);
                if(slot <= lastGuard) {
                   unitVelocityX[slot] = readInt(data, offset);
@@ -7447,8 +7448,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    }
 
    /**
-    * Clears counters and per-slot data but leaves dataA, idleDelay and dataC untouched. Boards, then
-    * cells, then slots are cleared, each pass running from freeCount-1 down to 0.
+    * Clears counters and per-slot data but leaves dataA, idleDelay and pickValue untouched.
+    * Boards, then cells, then slots are cleared, each pass running from objectCount-1 down to 0.
     */
    private static void resetAll() {
       currentTick = 0;
@@ -7507,14 +7508,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    }
 
    /**
-    * Milliseconds on clock since the last startTimer call.
+    * Milliseconds on gameClock since the last startTimer call.
     */
    private static int elapsedTime() {
       return gameClock.getTime() - timerStart;
    }
 
    /**
-    * Records the start time on clock and zeroes totalAvatars along with the new span.
+    * Records the start time on gameClock and zeroes totalAvatars along with the new span.
     */
    private static void startTimer(int from, int to, int span) {
       timerFrom = from;
@@ -7810,7 +7811,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    private static void selectInitialTarget() {
       int index;
       if(activeSide == playerSide) {
-         // The scan starts three entries below freeCount and stops at the first non-negative slot.
+         // The scan starts three entries below objectCount and stops at the first non-negative slot.
          // If none is found, defaultCell is used.
          for(index = objectCount - 3; index >= 0 && sideUnitIndex[index] < 0; --index) {
             ;
@@ -7828,7 +7829,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
          }
 
-         // A loop that finds no live, unflagged unit of the side leaves index past maxIndex, and
+         // A loop that finds no live, unflagged unit of the side leaves index past lastGuard, and
          // nothing is selected.
          if(index < 0 || index > lastGuard) {
             index = -1;
