@@ -7885,15 +7885,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       bestCostX = Integer.MAX_VALUE;
       bestCostY = Integer.MAX_VALUE;
       byte side = activeSide;
-      boolean locked = heldUnitOnly;
       if(side == playerSide) {
          for(int unit = firstMapObject; unit <= lastMapObject; ++unit) {
-            if(appearanceCodes[unit] >= 0 && unitSides[unit] == side && (!locked || unit == focusIndex) && (unitTypes[unit] < 7 || unitTypes[unit] > 10)) {
+            if(appearanceCodes[unit] >= 0 && unitSides[unit] == side && (!heldUnitOnly || unit == focusIndex) && (unitTypes[unit] < 7 || unitTypes[unit] > 10)) {
                considerCandidate(true, origin, weightY, weightX, rayA, rayB, unit, unitScreenX[unit], unitScreenY[unit]);
             }
          }
       } else {
-         if(unitsSelectable || locked) {
+         if(unitsSelectable || heldUnitOnly) {
             // Units are offered 27 pixels higher, the same lift getCursorY applies when a unit
             // is targeted, so both sides of the distance use one reference.
             int unit = personCount;
@@ -8177,34 +8176,29 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static void placeUnit(int unit, int x, int y, int screenX, int screenY) {
-	int index = unit;
-	int ox = screenX;
-	int oy = screenY;
-	projectScaled(ox, oy);
+	projectScaled(screenX, screenY);
 	byte col = (byte) projectedX;
 	byte row = (byte) projectedY;
 
 	// only cells inside the 9x9 board are tracked
 	if (col >= 0 && row >= 0 && col < 9 && row < 9) {
-		byte oldCol = unitCol[index];
-		byte oldRow = unitRow[index];
-		unitCol[index] = col;
-		unitRow[index] = row;
+		byte oldCol = unitCol[unit];
+		byte oldRow = unitRow[unit];
+		unitCol[unit] = col;
+		unitRow[unit] = row;
 
-		if (index < firstMapObject) {
+		if (unit < firstMapObject) {
 			byte type;
-			byte other;
 			// Only clears the old cell if this unit still owns it, so another unit's claim
 			// survives the move.
-			if ((other = getCell(type = unitSides[index], oldCol, oldRow)) == index) {
+			if (getCell(type = unitSides[unit], oldCol, oldRow) == unit) {
 				clearCell(type, oldCol, oldRow);
 			}
 
-			byte found;
 			// Claims the new cell only when it is empty; a unit sharing a cell leaves the first
 			// owner in place.
-			if ((found = getCell(type, col, row)) < 0) {
-				setCell(type, index, col, row);
+			if (getCell(type, col, row) < 0) {
+				setCell(type, unit, col, row);
 			}
 		}
 	}
@@ -8237,12 +8231,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	byte stepCol = pathStepCols[index][step];
 	byte stepRow = pathStepRows[index][step];
-	byte col = stepCol;
-	int unit = index;
-	setIsoOrigin(col, stepRow);
+	setIsoOrigin(stepCol, stepRow);
 	projectFixed(AppTHQPrison.projectedX, AppTHQPrison.projectedY);
-	int ux = unitX[unit];
-	int uy = unitY[unit];
+	int ux = unitX[index];
+	int uy = unitY[index];
 	int cx = AppTHQPrison.projectedX;
 	int cy = AppTHQPrison.projectedY;
 
@@ -8254,9 +8246,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	if ((packed = packLongPair(cx - ux, cy - uy)) == 0L) {
 	angle = 0;
 	} else {
-	long packedForHi = packed;
 	int hi = (int) (packed >> 32);
-	long packedForLo = packed;
 	int lo;
 	int absLo = (lo = (int) packed) < 0 ? -lo : lo;
 	int turn;
@@ -8273,21 +8263,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	angle = turn;
 	}
 
-	int dir = angle;
 	// Scales tickDelay by 70/60, so a tickDelay of 60 gives a speed of 70.
 	int speed = tickDelay * 70 / 60;
-	byte weight;
 	// Only player-side units slow down, to half speed, when their weight percentage is above 95.
-	if (unit < firstGuard && (weight = percentOf(tirednessScores, unit)) > 95) {
+	if (index < firstGuard && percentOf(tirednessScores, index) > 95) {
 	speed = speed * 50 / 100;
 	}
 
-	unitVelocityX[unit] = cosScaled(dir, speed);
-	unitVelocityY[unit] = sinScaled(dir, speed);
+	unitVelocityX[index] = cosScaled(angle, speed);
+	unitVelocityY[index] = sinScaled(angle, speed);
 	// Keeps the screen target of this step.
-	stepTargetX[unit] = cx;
-	stepTargetY[unit] = cy;
-	setUnitState(unit, (byte) 1, true);
+	stepTargetX[index] = cx;
+	stepTargetY[index] = cy;
+	setUnitState(index, (byte) 1, true);
 	}
 
 	private static boolean hasUnitHeadingTo(int side, int col, int row, int exclude) {
@@ -8325,8 +8313,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte slot = targetCell[index];
 	byte slotCol = cellCols[side][slot];
 	byte slotRow = cellRows[side][slot];
-	byte slotKind;
-	if (tryWalkTo(index, slotCol, slotRow, usingState(slotKind = cellKinds[side][slot]))) {
+	if (tryWalkTo(index, slotCol, slotRow, usingState(cellKinds[side][slot]))) {
 		unitCellSlots[index] = slot;
 		return;
 	}
@@ -8348,9 +8335,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte y = unitRow[unit];
 	int steps = findFreeCellNear(unitSides[unit], 40, x, y, isGuard);
 
-	int ex = projectedX;
-	int ey = projectedY;
-	if (steps < 40 && canMoveTo(unit, (byte) ex, (byte) ey)) {
+	if (steps < 40 && canMoveTo(unit, (byte) projectedX, (byte) projectedY)) {
 	// A negative target picks the same default final state as clearUnit.
 	byte state = finalState >= 0 ? (byte) finalState : (isGuard ? (byte) 30 : (byte) 5);
 	finalStates[unit] = state;
@@ -8366,14 +8351,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int count = 0;
 
 	while (true) {
-	int rowCopy = row;
-	int colCopy = col;
-	int unusedCol = 0;
-	int unusedRow = 0;
 	// The result is always between 1 and 5, one step away from the board edge, for a column in
 	// that range.
-	byte nc = (byte) (1 + (colCopy + 1 + randomMod(4)) % 5);
-	byte nr = (byte) (1 + (rowCopy + 1 + randomMod(4)) % 5);
+	byte nc = (byte) (1 + (col + 1 + randomMod(4)) % 5);
+	byte nr = (byte) (1 + (row + 1 + randomMod(4)) % 5);
 	AppTHQPrison.projectedX = clampInt(nc, 1, 5);
 	AppTHQPrison.projectedY = clampInt(nr, 1, 5);
 	int ex = AppTHQPrison.projectedX;
@@ -8385,27 +8366,23 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	if (avoidFittings) {
-	int checkY = ey;
-	int checkX = ex;
-	int k = 1;
-	byte sideIndex = side;
 	int n = 10;
 
 	int found;
 	while (true) {
 	if (--n < 0) {
-	found = k;
+	found = 1;
 	break;
 	}
 
 	byte slotKind;
-	if ((slotKind = cellKinds[sideIndex][n]) != -1) {
-	byte ox = cellCols[sideIndex][n];
-	byte oy = cellRows[sideIndex][n];
+	if ((slotKind = cellKinds[side][n]) != -1) {
+	byte ox = cellCols[side][n];
+	byte oy = cellRows[side][n];
 	// With flag set, rejects the target cell of any action 1-4 and any cell within one of an
 	// action-0 cell; -1 marks an unused action slot.
 	if (slotKind == 1 || slotKind == 4 || slotKind == 2 || slotKind == 3) {
-	if (checkX != ox || checkY != oy) {
+	if (ex != ox || ey != oy) {
 	continue;
 	}
 
@@ -8413,7 +8390,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	break;
 	}
 
-	if (slotKind == 0 && abs(checkX - ox) < 2 && abs(checkY - oy) < 2) {
+	if (slotKind == 0 && abs(ex - ox) < 2 && abs(ey - oy) < 2) {
 	found = 0;
 	break;
 	}
@@ -8443,71 +8420,70 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static void clearUnit(int index) {
-	int u;
-	if (targetIndex == (u = index) || focusIndex == u) {
+	if (targetIndex == index || focusIndex == index) {
 	setSelectionState(-1, -1, -1, -1, -1, -1);
 	resetSelection();
 	}
 
 	// -1 marks the slot free for addToRoster and makes scans skip it.
-	appearanceCodes[u] = -1;
-	unitTypes[u] = -1;
-	unitX[u] = 0;
-	unitY[u] = 0;
-	unitScreenX[u] = 0;
-	unitScreenY[u] = 0;
-	byte col = unitCol[u];
-	byte row = unitRow[u];
+	appearanceCodes[index] = -1;
+	unitTypes[index] = -1;
+	unitX[index] = 0;
+	unitY[index] = 0;
+	unitScreenX[index] = 0;
+	unitScreenY[index] = 0;
+	byte col = unitCol[index];
+	byte row = unitRow[index];
 	byte type;
-	if ((type = unitSides[u]) >= 0 && getCell(type, col, row) == u) {
+	if ((type = unitSides[index]) >= 0 && getCell(type, col, row) == index) {
 	clearCell(type, col, row);
 	}
 
-	unitRow[u] = 0;
-	unitCol[u] = 0;
-	unitCellSlots[u] = -1;
-	setUnitBuilding(u, (byte) -1);
+	unitRow[index] = 0;
+	unitCol[index] = 0;
+	unitCellSlots[index] = -1;
+	setUnitBuilding(index, (byte) -1);
 	// Player-side data exists only below firstGuard and path data only below firstMapObject.
-	if (u < firstGuard) {
-	inmateProfiles[u] = -1;
-	traitRow[u] = -1;
-	angerScores[u] = 0 * 100;
-	tirednessScores[u] = 0 * 100;
-	foodScores[u] = 0 * 100;
-	extraC[u] = 0;
-	trait0[u] = 0;
-	trait1[u] = 0;
-	trait2[u] = 0;
-	trait3[u] = 0;
-	trait4[u] = 0;
-	extraI[u] = 0;
-	extraJ[u] = 0;
-	jailCell[u] = -1;
+	if (index < firstGuard) {
+	inmateProfiles[index] = -1;
+	traitRow[index] = -1;
+	angerScores[index] = 0 * 100;
+	tirednessScores[index] = 0 * 100;
+	foodScores[index] = 0 * 100;
+	extraC[index] = 0;
+	trait0[index] = 0;
+	trait1[index] = 0;
+	trait2[index] = 0;
+	trait3[index] = 0;
+	trait4[index] = 0;
+	extraI[index] = 0;
+	extraJ[index] = 0;
+	jailCell[index] = -1;
 	}
 
-	if (u < firstMapObject) {
-	if (focusIndex == u) {
+	if (index < firstMapObject) {
+	if (focusIndex == index) {
 	focusIndex = -1;
 	}
 
-	unlinkSlot(u);
-	unitVelocityX[u] = 0;
-	unitVelocityY[u] = 0;
-	unitFlagBits[u] = 0;
-	flagChangeTicks[u] = 0;
-	unitStates[u] = 5;
-	detailTypeB[u] = 5;
+	unlinkSlot(index);
+	unitVelocityX[index] = 0;
+	unitVelocityY[index] = 0;
+	unitFlagBits[index] = 0;
+	flagChangeTicks[index] = 0;
+	unitStates[index] = 5;
+	detailTypeB[index] = 5;
 	// Default final state: 30 for enemies, 5 for player-side units, matching tryMoveUnit.
-	int flag = u >= firstGuard ? 30 : 5;
-	finalStates[u] = (byte) flag;
-	stateStartTicks[u] = 0;
-	detailDelayB[u] = 0;
-	detailDelayC[u] = 0;
-	stepTargetX[u] = 0;
-	stepTargetY[u] = 0;
-	clearBubble(u);
-	clearMoves(u);
-	detailPosC[u] = -1;
+	int flag = index >= firstGuard ? 30 : 5;
+	finalStates[index] = (byte) flag;
+	stateStartTicks[index] = 0;
+	detailDelayB[index] = 0;
+	detailDelayC[index] = 0;
+	stepTargetX[index] = 0;
+	stepTargetY[index] = 0;
+	clearBubble(index);
+	clearMoves(index);
+	detailPosC[index] = -1;
 	}
 	}
 
@@ -8542,13 +8518,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int type = getObjectType(0);
 	int fl = AppTHQPrison.objectCount;
 
-	byte listed;
 	do {
 	// With no idList entry matching the category, building stays -1.
 	if (--fl < 0) {
 	break found;
 	}
-	} while ((listed = objectTypes[fl]) != type);
+	} while (objectTypes[fl] != type);
 
 	building = (byte) fl;
 	} else {
@@ -8556,7 +8531,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 	}
 
-	byte kind = building;
 	byte extraJByte = (byte) extraJValue;
 	byte extraIByte = (byte) extraIValue;
 	byte extraCByte = (byte) extraCValue;
@@ -8564,22 +8538,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte tirednessByte = (byte) tirednessValue;
 	byte angerByte = (byte) angerValue;
 	byte profileByte = (byte) profile;
-	int sy = row;
-	int sx = col;
-	byte kindCopy = building;
-	return allocSlot(building, (byte) 0, 0, lastInmate, sx, sy, profileByte, angerByte, tirednessByte, foodByte, extraCByte, extraIByte, extraJByte, 0);
+	return allocSlot(building, (byte) 0, 0, lastInmate, col, row, profileByte, angerByte, tirednessByte, foodByte, extraCByte, extraIByte, extraJByte, 0);
 	}
 
 	// takes the first free slot in [lo, hi]; mode picks how (x, y) becomes a position
 	private static final int allocSlot(byte building, byte unitType, int lo, int hi, int x, int y, byte profile, byte angerInit, byte tirednessInit, byte foodInit, byte extraCInit, byte extraIInit, byte extraJInit, int mode) {
-	int scanHi = hi;
-	int scanLo = lo;
-
 	int found;
 	int scan = lo;
 
 	while (true) {
-	if (scan > scanHi) {
+	if (scan > hi) {
 	found = -1;
 	break;
 	}
@@ -8604,73 +8572,50 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	if (mode == 0) {
 	setIsoOrigin(x, y);
 	} else if (mode == 1) {
-	int yy = y;
-	int xx = x;
-	AppTHQPrison.projectedX = (x * tileWidth >> 1) - (yy * tileWidth >> 1);
-	AppTHQPrison.projectedY = (xx * tileHeight >> 1) + (yy * tileHeight >> 1);
+	AppTHQPrison.projectedX = (x * tileWidth >> 1) - (y * tileWidth >> 1);
+	AppTHQPrison.projectedY = (x * tileHeight >> 1) + (y * tileHeight >> 1);
 	} else if (mode == 3) {
-	int yy = y;
-	int xx = x;
-	AppTHQPrison.projectedX = (x * tileWidth >> 1) - (yy * tileWidth >> 1);
-	AppTHQPrison.projectedY = (xx * tileHeight >> 1) + (yy * tileHeight >> 1) + tileHeight;
+	AppTHQPrison.projectedX = (x * tileWidth >> 1) - (y * tileWidth >> 1);
+	AppTHQPrison.projectedY = (x * tileHeight >> 1) + (y * tileHeight >> 1) + tileHeight;
 	} else if (mode == 4) {
 	setIsoOffsetLeft(x, y);
 	}
 
 	int ex = AppTHQPrison.projectedX;
 	int ey = AppTHQPrison.projectedY;
-	byte extraJArg = extraJInit;
-	byte extraIArg = extraIInit;
-	byte extraCArg = extraCInit;
-	byte foodArg = foodInit;
-	byte tirednessArg = tirednessInit;
-	byte angerArg = angerInit;
-	byte profileArg = profile;
-	int py = ey;
-	int px = ex;
-	int sl = slot;
-	byte kind = building;
-	unitTypes[sl] = unitType;
-	setUnitBuilding(sl, kind);
+	unitTypes[slot] = unitType;
+	setUnitBuilding(slot, building);
 	// low two bytes hold ids that are kept distinct between live units
 	int code = randomMod(Integer.MAX_VALUE);
-	if (sl < firstGuard && randomMod(100) < 85) {
+	if (slot < firstGuard && randomMod(100) < 85) {
 	code &= -65536;
 	// This slot was just cleared to -1, so pickFreeId never counts its own old id.
 	code |= pickFreeId(true) | pickFreeId(false) << 8;
 	}
 
-	appearanceCodes[sl] = code;
-	setUnitPosition(sl, px, py);
-	unitCellSlots[sl] = -1;
-	if (sl < firstGuard) {
-	byte extraJValue = extraJArg;
-	byte extraIValue = extraIArg;
-	byte extraCValue = extraCArg;
-	byte foodValue = foodArg;
-	byte tirednessValue = tirednessArg;
-	byte angerValue = angerArg;
-	byte profileValue = profileArg;
-	int u = sl;
-	inmateProfiles[u] = profileValue;
-	traitRow[u] = -1;
+	appearanceCodes[slot] = code;
+	setUnitPosition(slot, ex, ey);
+	unitCellSlots[slot] = -1;
+	if (slot < firstGuard) {
+	inmateProfiles[slot] = profile;
+	traitRow[slot] = -1;
 	// Scores are kept times 100, so an angerInit of 7 is stored as 700.
-	angerScores[u] = angerValue * 100;
-	tirednessScores[u] = tirednessValue * 100;
-	foodScores[u] = foodValue * 100;
-	extraC[u] = extraCValue;
-	extraI[u] = extraIValue;
-	extraJ[u] = extraJValue;
-	jailCell[u] = -1;
-	markerStart[u] = -1;
-	targetBuilding[u] = -1;
-	targetCell[u] = -1;
-	setUnitFlag(u, 256, randomMod(2) == 0, false);
+	angerScores[slot] = angerInit * 100;
+	tirednessScores[slot] = tirednessInit * 100;
+	foodScores[slot] = foodInit * 100;
+	extraC[slot] = extraCInit;
+	extraI[slot] = extraIInit;
+	extraJ[slot] = extraJInit;
+	jailCell[slot] = -1;
+	markerStart[slot] = -1;
+	targetBuilding[slot] = -1;
+	targetCell[slot] = -1;
+	setUnitFlag(slot, 256, randomMod(2) == 0, false);
 	}
 
-	if (sl < firstMapObject) {
-	setUnitFlag(sl, 1, true, false);
-	setUnitFlag(sl, 2, false, false);
+	if (slot < firstMapObject) {
+	setUnitFlag(slot, 1, true, false);
+	setUnitFlag(slot, 2, false, false);
 	}
 
 	return slot;
@@ -8744,7 +8689,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	if (unitStates[index] == 6) {
 	moved = true;
 	placeSlotPair(index, (byte) step, unitCol[index], unitRow[index], false);
-	boolean flagged = true;
 	backBufferDirty = true;
 	}
 
@@ -8881,11 +8825,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	private static void setLaggingFacing(int index, boolean left, boolean immediate) {
-	int tick = AppTHQPrison.currentTick;
 	// Unless forced, event 256 is queued at most once per 15 ticks.
-	if (immediate || tick - detailPosC[index] > 15) {
+	if (immediate || currentTick - detailPosC[index] > 15) {
 	setUnitFlag(index, 256, left, false);
-	detailPosC[index] = tick;
+	detailPosC[index] = currentTick;
 	}
 
 	}
@@ -8893,14 +8836,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	private static boolean tryWalkTo(int index, byte col, byte row, byte finalState) {
 	if (canMoveTo(index, col, row)) {
 	boolean moved = false;
-	boolean any;
-	if (any = isOffBoard(index)) {
+	if (isOffBoard(index)) {
 	byte step = (byte) (unitCellSlots[index] - 1);
 	setUnitDir(index, step, unitCol[index], unitRow[index], false);
 	if (unitStates[index] == 6) {
 	moved = true;
 	placeSlotPair(index, step, unitCol[index], unitRow[index], false);
-	boolean flagged = true;
 	backBufferDirty = true;
 	}
 	}
@@ -9222,7 +9163,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
             pos++;
         }
-        int idx2 = found;
         // A full row returns -1 before any unit is created.
         if (found < 0) {
             return -1;
@@ -9231,7 +9171,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // one.
         int id = (unit == -1)
                 ? createRandomInmate(profile, presetValue) : unit;
-        intakeRoster[idx2] = (byte) id;
+        intakeRoster[found] = (byte) id;
         return id;
     }
 
@@ -9411,14 +9351,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int ax = projectedX;
         int ay = projectedY;
         if (level != cursorLevel) {
-            int savedX = level;
-            int savedY = currentLevel;
             decodeLevel(currentLevel);
             int ox = projectedX;
             int oy = projectedY;
             // decodeLevel overwrites cursorX3 and cursorY2, so after probing currentLevel it is run
             // again for level before the comparison.
-            decodeLevel(savedX);
+            decodeLevel(level);
             // Accepts when the reference sum is not above the candidate's. Open lines also need a
             // candidate sum under 3, and special lines at most 1.
             boolean validOrder = (ox + oy) <= (projectedX + projectedY);
@@ -9499,12 +9437,11 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // Score computation
     // =========================================================================
     private static void recomputeWallColors() {
-        byte faction = activeSide;
         doorOffsetX = 0;
         doorOffsetY = 0;
         int idx = 1;
         while (idx <= 4) {
-            loadFittingCounts(faction, idx);
+            loadFittingCounts(activeSide, idx);
             // Only pattern indices 1 to 4 are summed. Empty cells load as -128 and count as 0.
             int rawA = maxInt(0, projectedX);
             int rawB = maxInt(0, projectedY);
@@ -9677,7 +9614,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         if (delta == 0) {
             return;
         }
-        byte side = activeSide;
         int previousLevel = cursorLevel;
         int target = delta > 0 ? rightTarget : leftTarget;
         // A negative target means no step that way. The cursor stays put, but the targets are
@@ -9691,8 +9627,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             chosenOutcome = checkFittingChoice();
             updateLabel(pageIndex + delta);
         }
-        byte currentKind = cellKinds[side][activeSlot];
-        planFittingChoices(getObjectCategory(objectTypes[side]), cursorKind, currentKind, fittedLevel);
+        byte currentKind = cellKinds[activeSide][activeSlot];
+        planFittingChoices(getObjectCategory(objectTypes[activeSide]), cursorKind, currentKind, fittedLevel);
     }
 
     private static void planFittingChoices(int group, int kind, int currentKind, int currentLevel) {
@@ -9779,11 +9715,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int level, int compareLevel,
             int offsetX, int offsetY, int boxHeight, boolean slotIsCursor) {
         if (inScene && !hasFitting(activeSide, cell)) {
-            int remaining = boxHeight;
             int bottom = y + offsetY;
             int right = x + offsetX;
             // Draws one sprite per 4 pixels of boxHeight, so a height of 40 gives 10.
-            int count = remaining >> 2;
+            int count = boxHeight >> 2;
             randomSeed = right + bottom;
             int sprites = count;
             while (--sprites >= 0) {
@@ -9796,12 +9731,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         // level becomes the main level and compareLevel the level below. A negative compareLevel gives
         // an atlasBelow of -1.
-        int comparedLevel = compareLevel;
-        int drawnLevel = level;
-        byte kindCopy = kind;
-        int atlasCell = firstFeatureIndex(kindCopy, drawnLevel);
-        int atlasBelow = (comparedLevel < 0) ? -1 : firstFeatureIndex(kindCopy, comparedLevel);
-        drawFeatureIcons(g, x, y, mirrored, inScene, drawnLevel, atlasCell, atlasBelow, slotIsCursor);
+        int atlasCell = firstFeatureIndex(kind, level);
+        int atlasBelow = (compareLevel < 0) ? -1 : firstFeatureIndex(kind, compareLevel);
+        drawFeatureIcons(g, x, y, mirrored, inScene, level, atlasCell, atlasBelow, slotIsCursor);
     }
 
 
@@ -9883,7 +9815,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     iconId2 = 92;
                 }
                 int id = iconId2;
-                int frame = iconFrame2;
                 if (id >= 0) {
                     int frameWidth = getFrameWidth(id);
                     int frameHeight = getFrameHeight(id);
@@ -10055,7 +9986,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     drawY += sign(projectedY);
                     markDirty(true);
                 }
-                drawSprite(graphics, id, drawX, drawY, frame);
+                drawSprite(graphics, id, drawX, drawY, iconFrame2);
                 if (elapsed <= 400) {
                     markDirty(true);
                 }
@@ -10149,9 +10080,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void markTargetsForHeld() {
         if (actionMode == 2) {
-            int slot = focusIndex;
-            if (slot >= 0) {
-                final int side = unitSides[slot];
+            if (focusIndex >= 0) {
+                final int side = unitSides[focusIndex];
                 clearTargets(side);
                 unitsSelectable = true;
                 heldUnitOnly = false;
@@ -10220,8 +10150,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void markAllTargets() {
-        final int side = activeSide;
-        clearTargets(side);
+        clearTargets(activeSide);
         markDoorTarget(true);
         markTargets1To4(true, true);
         markTargets5To8(true, true);
@@ -10331,9 +10260,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         byte anchorRow;
         if (place) {
             setIsoOrigin(col, row);
-            int x = projectedX;
-            int y = projectedY;
-            placeCell(side, cell, (byte) 3, x + tileWidth * 15 / 100, y - tileHeight * 22 / 100, col, row, true);
+            placeCell(side, cell, (byte) 3, projectedX + tileWidth * 15 / 100, projectedY - tileHeight * 22 / 100, col, row, true);
             anchorCol = (byte) (col + 2);
             anchorRow = (byte) (row + 1);
             int offset = allocUnit(side, (byte) 2, anchorCol, anchorRow, 1);
@@ -11115,7 +11042,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static int computeIntakeFee()
   {
-    int row = rosterRow;
     int total = 0;
     int k = 4;
     while( --k >= 0 )
@@ -11123,7 +11049,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       byte inmate;
       // Only inmate filling one of the four posts of the current row add to the rating. Wing
       // levels 1 and 2 add a flat 200 and 400.
-      if( ( inmate = rosterAt( row, k ) ) >= 0 )
+      if( ( inmate = rosterAt( rosterRow, k ) ) >= 0 )
         total += readPackedValue( 12, inmateProfiles[inmate], 2 );
     }
     if( rosterRow == 1 )
@@ -11945,11 +11871,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
 
-        byte command = selectionKind;
         // Command 7 hides the cursor oval. Otherwise the oval is filled only for kinds isValidKind
         // accepts.
-        if (command != 7) {
-            drawPulse(cursorScreenX, getCursorY(), highlightSize >> 1, isPlainCellType(command) ? 1 : 0, selectHighlightColor(), -1, 12);
+        if (selectionKind != 7) {
+            drawPulse(cursorScreenX, getCursorY(), highlightSize >> 1, isPlainCellType(selectionKind) ? 1 : 0, selectHighlightColor(), -1, 12);
         }
 
         if (activeSide != playerSide && onPlayPage) {
@@ -11970,21 +11895,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
 
         if (dragging && focusIndex >= 0 && focusIndex < firstMapObject && targetIndex != focusIndex) {
-            int unit = focus;
-            int fromX = unitX[unit];
-            int fromY = unitY[unit];
-            int toX = cursorWorldX;
-            int toY = cursorWorldY;
+            int fromX = unitX[focus];
+            int fromY = unitY[focus];
             // Dot size scales with highlightSize. Example: 90 gives 2, and anything below 45 gives 0.
             int dotSize = 2 * highlightSize / 90;
             // The path is split into 84 steps. Integer division drops remainders, so the dots can
             // stop short of the aim point.
-            int stepDx = (toX - fromX) / 84;
-            int stepDy = (toY - fromY) / 84;
-            int color = isFighting(unit) ? 0xFF5555 : 0xEEFFFF;
+            int stepDx = (cursorWorldX - fromX) / 84;
+            int stepDy = (cursorWorldY - fromY) / 84;
+            int color = isFighting(focus) ? 0xFF5555 : 0xEEFFFF;
             int arcHeight = 50 * highlightSize / 90;
-            int startLift = unitStates[unit] == 6 ? 11 : 25;
-            int endLift = unit >= firstGuard && targetIndex >= 0 ? 25 : 0;
+            int startLift = unitStates[focus] == 6 ? 11 : 25;
+            int endLift = focus >= firstGuard && targetIndex >= 0 ? 25 : 0;
             // dotted arc from the selected unit to the aim point
             for (int k = 78 + currentTick % 6; k >= 0; k -= 6) {
                 projectShifted(fromX + k * stepDx - dotSize / 2, fromY + k * stepDy - dotSize / 2);
@@ -12004,7 +11926,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // A two-pixel bob driven by the tick counter. The aiming cursor cancels it horizontally
         // but keeps it vertically.
         int bob = sinScaled(currentTick << 6, 2);
-        int cursorBaseX = cursorScreenX;
         int cursorBaseY = getCursorY() + bob - (aiming ? 0 : 5);
         int target = targetIndex;
         // The target < inmateCount check guards the unitRole lookup. Objects past firstMapObject then replace
@@ -12017,7 +11938,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 cursorLift -= 10 + 40 * difficulty / 4;
             else cursorLift -= 10;
         }
-        drawSprite(g, aiming ? 52 : 51, cursorBaseX + 1 + (aiming ? -bob + 6 : -2), cursorBaseY + cursorLift, aiming ? 1 : 0);
+        drawSprite(g, aiming ? 52 : 51, cursorScreenX + 1 + (aiming ? -bob + 6 : -2), cursorBaseY + cursorLift, aiming ? 1 : 0);
 
         if (effectType != null) {
             int now = timeSource.now();
@@ -12174,7 +12095,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         if (activeSide != playerSide) {
             int rowIndex = focus >= 0 ? focus : targetIndex;
-            byte rowCommand = selectionKind;
             if (rowIndex >= 0 && rowIndex <= lastGuard) {
                 int px = viewWidth - panelX;
                 int py = panelY;
@@ -12183,10 +12103,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     if (elapsed < 500) {
                         // The row slides up to 48 pixels over 500 ms and is not drawn after that.
                         py += easeInSlide(0, -48, elapsed, 500);
-                        drawInmateRow(g, rowIndex, rowCommand, px, py, -1, -1, -1, -1);
+                        drawInmateRow(g, rowIndex, selectionKind, px, py, -1, -1, -1, -1);
                     }
                 } else {
-                    drawInmateRow(g, rowIndex, rowCommand, px, py, -1, -1, -1, -1);
+                    drawInmateRow(g, rowIndex, selectionKind, px, py, -1, -1, -1, -1);
                 }
             }
         }
