@@ -7903,7 +7903,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
          }
 
-         int slot = 10;
+         int slot = BOARD_SIZE;
          while(--slot >= 0) {
             if(cellKinds[side][slot] != -1 && hasCellFlag(side, slot, 1)) {
                considerCandidate(false, origin, weightY, weightX, rayA, rayB, slot, cellPosX[side][slot], cellPosY[side][slot]);
@@ -8366,7 +8366,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
 	if (avoidFittings) {
-	int n = 10;
+	int n = BOARD_SIZE;
 
 	int found;
 	while (true) {
@@ -9874,18 +9874,18 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // Alignment bits: 4 left, 8 right, 16 up, 32 down
                     int align = 3;
                     if (move == 20) {
-                        align = 32;
+                        align = Graphics.BOTTOM;
                     } else if (move == 21 || move == 22) {
                         align = 3;
                     } else if (move == 23) {
-                        align = 4;
+                        align = Graphics.LEFT;
                     } else if (move >= 24 && move <= 26) {
                         align = 20;
                     } else if (move < 0 || move > 3) {
                         if (move >= 4 && move <= 5) {
                             align = 40;
                         } else if (move >= 6 && move <= 8) {
-                            align = 32;
+                            align = Graphics.BOTTOM;
                         } else if (move == 9) {
                             align = 20;
                         } else if (move == 10) {
@@ -9899,14 +9899,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     // The shift is half the box less half the rect, never below zero. Example: box
                     // 60 and span 20 shift by 30 - 10 = 20 pixels. Align 3 sets neither bit, so it
                     // gives no shift.
-                    if ((align & 4) != 0) {
+                    if ((align & Graphics.LEFT) != 0) {
                         shiftX = -maxInt(0, (boxWidth >> 1) - (spanX >> 1));
-                    } else if ((align & 8) != 0) {
+                    } else if ((align & Graphics.RIGHT) != 0) {
                         shiftX = maxInt(0, (boxWidth >> 1) - (spanX >> 1));
                     }
-                    if ((align & 16) != 0) {
+                    if ((align & Graphics.TOP) != 0) {
                         shiftY = -maxInt(0, (boxHeight >> 1) - (spanY >> 1));
-                    } else if ((align & 32) != 0) {
+                    } else if ((align & Graphics.BOTTOM) != 0) {
                         shiftY = maxInt(0, (boxHeight >> 1) - (spanY >> 1));
                     }
                     // The target here is cursorX3 and cursorY2 as they stand after centreFrameInArea,
@@ -10877,7 +10877,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         upgradable = true;
       if( upgradable )
       {
-        int slot = 10;
+        int slot = BOARD_SIZE;
         while( --slot >= 0 )
           cellKinds[object][slot] = -1;
         setIsoOrigin( 6, 8 );
@@ -11070,7 +11070,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       if( ( type = objectTypes[k] ) >= 0 && ( category = (byte) getObjectCategory( type ) ) >= 0 )
       {
         total += buildingPrice( category );
-        int slot = 10;
+        int slot = BOARD_SIZE;
         while( --slot >= 0 )
         {
           byte kind;
@@ -11879,7 +11879,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         if (activeSide != playerSide && onPlayPage) {
             byte shownSide = activeSide;
-            int cell = 10;
+            int cell = BOARD_SIZE;
             // Visits cells 9 down to 0, skipping those with action state -1 or without flag 1.
             while (--cell >= 0) {
                 if (cellKinds[shownSide][cell] == -1)
