@@ -7858,7 +7858,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       cursorScreenX = projectedX;
       cursorScreenY = projectedY;
       int offsetY = getCursorY();
-      // Both bounds are about half the gap between map and view width. For mapWidthPx 400 and viewWidth
+      // Both bounds are about half the gap between map and view width. For backBufferWidth 400 and viewWidth
       // 176 they come to -111 and 111. Taking the max with the low bound keeps the range from
       // inverting when the map is narrower than the view.
       int lowX = minInt(backBufferWidth - viewWidth >> 1, -((backBufferWidth >> 1) - (viewWidth >> 1)) + 1);
@@ -7867,7 +7867,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
       int lowY = minInt(backBufferHeight - viewHeight >> 1, -((backBufferHeight << 5) / 100 - (viewHeight >> 1)) + 1);
       int highY = maxInt(lowY, backBufferHeight * 45 / 100 - (viewHeight >> 1) - 1);
       projectedY = clampInt(offsetY, lowY, highY);
-      // projectFixed overwrites cursorX3 and cursorY2, so centerX and centerY get the reprojected
+      // projectFixed overwrites projectedX and projectedY, so centerX and centerY get the reprojected
       // clamped point. cursorScreenX and cursorScreenY keep the unclamped values that getCursorY and
       // considerCandidate measure from.
       projectFixed(projectedX, projectedY);
@@ -8038,7 +8038,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
    private static boolean canMoveTo(int unit, byte col, byte row) {
       boolean result = false;
       byte side = unitSides[unit];
-      // The second tryMove runs only when the first does not return 1.
+      // The second findPath runs only when the first does not return 1.
       if(side >= 0 && getCell(side, col, row) < 0 && !hasUnitHeadingTo(side, col, row, unit) && (findPath(unit, col, row, false) == 1 || findPath(unit, col, row, true) == 1)) {
          result = true;
       }
@@ -8265,7 +8265,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
 	// Scales tickDelay by 70/60, so a tickDelay of 60 gives a speed of 70.
 	int speed = tickDelay * 70 / 60;
-	// Only player-side units slow down, to half speed, when their weight percentage is above 95.
+	// Only player-side units slow down, to half speed, when their tiredness percentage is above 95.
 	if (index < firstGuard && percentOf(tirednessScores, index) > 95) {
 	speed = speed * 50 / 100;
 	}
@@ -8282,7 +8282,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int unit = AppTHQPrison.personCount;
 
 	while (--unit >= 0) {
-	// Only live units of the same type whose first path step is (x, y) count.
+	// Only live units of the same type whose first path step is (col, row) count.
 	if (unitSides[unit] == side && unit != exclude && appearanceCodes[unit] >= 0 && isHeadingTo(unit, col, row)) {
 	return true;
 	}
@@ -8324,7 +8324,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte col = (byte) projectedX;
 	byte row = (byte) projectedY;
 
-	// A negative col or row means placeNear found no cell.
+	// A negative col or row means findCellNear found no cell.
 	if (col >= 0 && row >= 0) {
 		tryWalkTo(index, col, row, (byte) 25);
 	}
@@ -8379,7 +8379,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	if ((slotKind = cellKinds[side][n]) != -1) {
 	byte ox = cellCols[side][n];
 	byte oy = cellRows[side][n];
-	// With flag set, rejects the target cell of any action 1-4 and any cell within one of an
+	// With avoidFittings set, rejects the target cell of any action 1-4 and any cell within one of an
 	// action-0 cell; -1 marks an unused action slot.
 	if (slotKind == 1 || slotKind == 4 || slotKind == 2 || slotKind == 3) {
 	if (ex != ox || ey != oy) {
@@ -8519,7 +8519,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	int fl = AppTHQPrison.objectCount;
 
 	do {
-	// With no idList entry matching the category, building stays -1.
+	// With no objectTypes entry matching the category, building stays -1.
 	if (--fl < 0) {
 	break found;
 	}
@@ -8566,7 +8566,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	return -1;
 	} else {
 	clearUnit(slot);
-	// Mode 1 is the isometric grid: with cellWidth 32 and tileHeight 16, cell (3, 1) maps to x =
+	// Mode 1 is the isometric grid: with tileWidth 32 and tileHeight 16, cell (3, 1) maps to x =
 	// 48 - 16 = 32, y = 24 + 8 = 32; mode 3 is one cell lower, and any other mode leaves the
 	// registers as they were.
 	if (mode == 0) {
@@ -8774,8 +8774,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	byte type = unitSides[index];
 	byte prev = unitStates[index];
 	if (state == 10) {
-	// Any live unit of the same type in [firstGuard, maxIndex] within one cell cancels state 10,
-	// and cellType stays unchanged.
+	// Any live unit of the same type in [firstGuard, lastGuard] within one cell cancels state 10,
+	// and unitStates stays unchanged.
 	int k = AppTHQPrison.lastGuard;
 
 	while (k >= firstGuard) {
@@ -8990,7 +8990,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static int findFightOpponent(int slot, boolean dir, byte fromCol,
             byte fromRow) {
-        // dir picks the diagonal: +1 column with -1 alt, or -1 column with +1 alt.
+        // dir picks the diagonal: +1 column with -1 row, or -1 column with +1 row.
         int col = fromCol + (dir ? 1 : -1);
         byte id = getCell(unitSides[slot], col, fromRow + (dir ? -1 : 1));
         // Only a neighbour in state 10 whose 128 flag differs from this slot's counts; any other
@@ -9116,7 +9116,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 clearUnit(unit);
             }
         }
-        // A negative currentRow skips scoring.
+        // A negative rosterRow skips scoring.
         if (rosterRow >= 0) {
             int score = computeIntakeFee();
             addMoney(score);
@@ -9197,7 +9197,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             int feature4, int feature5, int unlockLevel) {
         int base = firstFeatureIndex(kind, level);
         // A 5-entry block holds feature1 at +4 down to feature5 at +0. Unused fields are -1, which hasFeature
-        // and fittingCost skip. unlockLevel goes to fittingUnlockLevels instead, and costLimit keeps the largest
+        // and fittingCost skip. unlockLevel goes to fittingUnlockLevels instead, and maxUnlockLevel keeps the largest
         // value seen.
         fittingFeatures[base + 4] = (byte) feature1;
         fittingFeatures[base + 3] = (byte) feature2;
@@ -9307,7 +9307,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             recomputeWallColors();
         }
         int valueAfter = computeTotalValue();
-        // computeValue is sampled before and after clearing. repairCosts grows only by a drop; a rise
+        // computeTotalValue is sampled before and after clearing. repairCosts grows only by a drop; a rise
         // adds nothing.
         repairCosts += maxInt(0, valueBefore - valueAfter);
     }
@@ -9354,7 +9354,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             decodeLevel(currentLevel);
             int ox = projectedX;
             int oy = projectedY;
-            // decodeLevel overwrites cursorX3 and cursorY2, so after probing currentLevel it is run
+            // decodeLevel overwrites projectedX and projectedY, so after probing currentLevel it is run
             // again for level before the comparison.
             decodeLevel(level);
             // Accepts when the reference sum is not above the candidate's. Open lines also need a
@@ -9382,8 +9382,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
     private static void setFittingLevel(int building, int cell, int level) {
         decodeLevel(level);
-        // cursorX3 goes in the high nibble and cursorY2 in the low one, so (2,3) stores 35.
-        // cursorX3 must stay within 0..7 and cursorY2 within 0..15. A high nibble of 8 or more
+        // projectedX goes in the high nibble and projectedY in the low one, so (2,3) stores 35.
+        // projectedX must stay within 0..7 and projectedY within 0..15. A high nibble of 8 or more
         // makes the byte negative, and loadFittingCounts then reads the cell as empty.
         cellStates[building][cell] = (byte) (projectedX << 4 | projectedY);
         backBufferDirty = true;
@@ -9455,7 +9455,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         {
             int setId = objectTypes[activeSide];
             int group = getObjectCategory(setId);
-            // Groups 1 to 3 use one table for both sums. Any other group keeps tableA and tableB.
+            // Groups 1 to 3 use one table for both sums. Any other group keeps barColorA and barColorB.
             if (group == 1) {
                 tableA2 = canteenShades;
                 tableB2 = canteenShades;
@@ -9471,9 +9471,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int upperColorB = colorAt(doorOffsetY, tableB2, true);
         int lowerColorA = colorAt(doorOffsetX, tableA2, false);
         int lowerColorB = colorAt(doorOffsetY, tableB2, false);
-        // When sumB is 0 (including both being 0), only the A results are used. When only sumA is
-        // 0, only the B results are used. Otherwise each pair is shifted toward the other and
-        // blended at weight 128.
+        // When doorOffsetY is 0 (including both being 0), only the A results are used. When only
+        // doorOffsetX is 0, only the B results are used. Otherwise each pair is shifted toward the
+        // other and blended at weight 128.
         if (doorOffsetX + doorOffsetY == 0 || doorOffsetY == 0) {
             wallTopColor = upperColorA;
             wallSideColor = lowerColorA;
@@ -9638,7 +9638,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int k = level;
         while (true) {
             if (k < 10) {
-                // isReachableLevel rejects testX equal to maxIdx, so the pass at k == level always fails.
+                // isReachableLevel rejects level equal to cursorLevel, so the pass at k == level always fails.
                 // The search really starts one level above the current one and stops at 9.
                 if (isReachableLevel(group, kind, currentLevel, level, k)) {
                     iconFrame2 = k;
@@ -9748,7 +9748,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int elapsed = gameClock.getTime() - slideStartTime;
         // Set when one of the card's moves is rejected for the current compareBase
         boolean missing = false;
-        // If computeGrid rejects any move for the compareBase, every icon is nudged one pixel
+        // If hasFeature rejects any move for the compareBase, every icon is nudged one pixel
         // between 400 and 500 ms.
         if (compareBase >= 0) {
             for (int n = 5; --n >= 0;) {
@@ -9909,7 +9909,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     } else if ((align & Graphics.BOTTOM) != 0) {
                         shiftY = maxInt(0, (boxHeight >> 1) - (spanY >> 1));
                     }
-                    // The target here is cursorX3 and cursorY2 as they stand after centreFrameInArea,
+                    // The target here is projectedX and projectedY as they stand after centreFrameInArea,
                     // plus the shift. x and y are not added.
                     targetX = projectedX + shiftX;
                     targetY = projectedY + shiftY;
@@ -9980,7 +9980,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 int drawX = easeOut(startX, targetX, elapsed, 400);
                 int drawY = easeOut(startY, targetY, elapsed, 400);
                 if (missing && elapsed > 400 && elapsed < 500) {
-                    // cursorY2 still holds the corner offset, so the nudge points toward that
+                    // projectedY still holds the corner offset, so the nudge points toward that
                     // corner's vertical side. For moves outside the switch it keeps the earlier
                     // layout offset.
                     drawY += sign(projectedY);
@@ -10064,7 +10064,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void clearCells(int side) {
-        // Empties all ten cells of a side. -1 in actionState marks a cell with no kind.
+        // Empties all ten cells of a side. -1 in cellKinds marks a cell with no kind.
         for (int cell = BOARD_SIZE; --cell >= 0;) {
             cellKinds[side][cell] = -1;
             cellCols[side][cell] = 0;
@@ -10125,7 +10125,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         byte side = unitSides[slot];
         // Each ring scans the full square of side 2 * dist + 1, columns left to right and rows
         // from high to low, so inner cells are checked again. Example: dist 1 around (4,4) covers
-        // 3..5 by 3..5. The first cell where isCellFree returns false and findPath gives 1 wins.
+        // 3..5 by 3..5. The first cell where isCellBlocked returns false and findPath gives 1 wins.
         for (int dist = 0; dist < 4; dist++) {
             for (int ox = targetX - dist; ox <= targetX + dist; ox++) {
                 for (int oy = targetY + dist; oy >= targetY - dist; oy--) {
@@ -10340,14 +10340,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void markDoorTarget(boolean force) {
-        // Cell 0 takes part only above difficulty 0, and always with b2 set.
+        // Cell 0 takes part only above difficulty 0, and always with includeEmpty set.
         if (difficulty > 0) {
             markCellTarget(0, force, true);
         }
     }
 
     /**
-     * Maps level 1..9 to a step in cursorX3 and cursorY2: 1-3 along X, 4-6 along Y, 7-9 along both.
+     * Maps level 1..9 to a step in projectedX and projectedY: 1-3 along X, 4-6 along Y, 7-9 along both.
      * Example: level 8 gives (2,1). Any other value gives (0,0).
      */
     private static void decodeLevel(int level) {
@@ -10415,8 +10415,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     /**
-     * Returns the index-th usable slot, counting down from freeCount - 1, or -1 when there
-     * are fewer. A slot is usable when itemSlots is non-negative and it is not defaultCell.
+     * Returns the index-th usable slot, counting down from objectCount - 1, or -1 when there
+     * are fewer. A slot is usable when sideUnitIndex is non-negative and it is not defaultCell.
      * playerSide is also skipped while a selection exists. Example: index 0 gives the highest
      * usable index.
      */
@@ -10843,7 +10843,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
   private static int createObject( final int variant, final int unit, final int forcedType, final int x, final int y )
   {
     int found = -1;
-    // A free entry is one whose objectItems value is negative, as set by clearObject. The search
+    // A free entry is one whose sideUnitIndex value is negative, as set by clearObject. The search
     // starts at the highest index, and the result is narrowed to a byte, so object indices must
     // stay below 128.
     for( int k = objectCount - 1; k >= 0; k-- )
@@ -11537,7 +11537,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     int currentLevel = difficulty;
 
     // Level 0 always yields 0. At other levels the result is one less than the entry count, and
-    // one less again with a selection. With entryCount 5 it is 4 without a selection and 3 with
+    // one less again with a selection. With objectsPlaced 5 it is 4 without a selection and 3 with
     // one.
     int count = hasUnitInHand()
         ? currentLevel == 0 ? 0
@@ -11564,7 +11564,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
   private static void drawPulse(int cx, int cy, int base, int shift, int color, int phase, int totalFrames) {
     Graphics g = currentGraphics;
-    // A nonnegative phase sets the pulse position; otherwise tick drives it. totalFrames must
+    // A nonnegative phase sets the pulse position; otherwise animationTick drives it. totalFrames must
     // be nonzero.
     int cyclePosition = phase >= 0 ? phase % totalFrames : animationTick % totalFrames;
     g.setColor(color);
@@ -11674,7 +11674,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             mapG.setColor(0x222728);
             fillRect(mapG, 0, 0, mapW, mapH);
             // Map drawing below uses centre-relative coordinates. The translation must be undone
-            // before needsRedraw is cleared, because mapG keeps its translation between calls.
+            // before backBufferDirty is cleared, because mapG keeps its translation between calls.
             mapG.translate(mapW >> 1, mapH >> 1);
 
             if (inYard) {
@@ -11871,7 +11871,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             }
         }
 
-        // Command 7 hides the cursor oval. Otherwise the oval is filled only for kinds isValidKind
+        // Command 7 hides the cursor oval. Otherwise the oval is filled only for kinds isPlainCellType
         // accepts.
         if (selectionKind != 7) {
             drawPulse(cursorScreenX, getCursorY(), highlightSize >> 1, isPlainCellType(selectionKind) ? 1 : 0, selectHighlightColor(), -1, 12);
@@ -11928,7 +11928,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int bob = sinScaled(currentTick << 6, 2);
         int cursorBaseY = getCursorY() + bob - (aiming ? 0 : 5);
         int target = targetIndex;
-        // The target < inmateCount check guards the unitRole lookup. Objects past firstMapObject then replace
+        // The target < inmateCount check guards the unitStates lookup. Objects past firstMapObject then replace
         // or lower the offset. Example: flags 7 to 10 at difficulty 2 subtract 10 + 20 = 30.
         int cursorLift = target >= 0 && target < inmateCount && unitStates[target] == 6 ? 17 : 0;
         if (target >= firstMapObject) {
