@@ -12151,12 +12151,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 final Graphics screen = AppTHQPrison.currentGraphics;
                 final int x2 = right + AppTHQPrison.backdropX;
                 final int y2 = y + AppTHQPrison.backdropY;
-                final int w = AppTHQPrison.backdropWidth;
-                final int h = AppTHQPrison.backdropHeight;
                 screen.setColor(0x1D272D);
-                fillRect(screen, x2, y2, w, h >> 1);
+                fillRect(screen, x2, y2, AppTHQPrison.backdropWidth, AppTHQPrison.backdropHeight >> 1);
                 screen.setColor(0x191F21);
-                fillRect(screen, x2, y2 + (h >> 1), w, h >> 1);
+                fillRect(screen, x2, y2 + (AppTHQPrison.backdropHeight >> 1), AppTHQPrison.backdropWidth, AppTHQPrison.backdropHeight >> 1);
             }
             drawInmate(g, unit, appearanceCodes[unit], portraitX, rowTop, false, true, true);
         }
@@ -12268,13 +12266,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         final int mirrored = (cell < 2) ? 1 : 0;
 
         g.setColor(color);
-        final int wallHeight = AppTHQPrison.partitionHeight;
         final int p1x = baseX + AppTHQPrison.spriteWidth * (mirrored != 0 ? -1 : 1);
         final int p1y = baseY - (AppTHQPrison.spriteWidth >> 1);
 
-        fillTriangle(g, baseX, baseY, p1x, p1y - wallHeight, p1x, p1y);
+        fillTriangle(g, baseX, baseY, p1x, p1y - AppTHQPrison.partitionHeight, p1x, p1y);
 
-        fillTriangle(g, baseX, baseY, p1x, p1y - wallHeight, baseX, baseY - wallHeight);
+        fillTriangle(g, baseX, baseY, p1x, p1y - AppTHQPrison.partitionHeight, baseX, baseY - AppTHQPrison.partitionHeight);
 
         // Flag 8 outranks flag 7; with neither set, tint 28 is used.
         final int tint = fittingHasFeature(activeSide, slot, 8) ? 30 : (fittingHasFeature(activeSide, slot, 7) ? 29 : 28);
@@ -12305,17 +12302,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     private static void drawTripleLine(final Graphics g, final int group, final int kind, final int x, final int y,
             final int corner) {
         final int c = (corner < 2) ? 1 : 0;
-        final int lx1 = x;
-        final int ly1 = y;
         // Corners 0 and 1 run the line leftward.
-        final int lx2 = lx1 + (c != 0 ? -barWidth : barWidth);
-        final int ly2 = ly1 + barHeight;
+        final int lx2 = x + (c != 0 ? -barWidth : barWidth);
+        final int ly2 = y + barHeight;
         g.setColor(0x393E42);
-        drawLine(g, lx1, ly1, lx2, ly2);
+        drawLine(g, x, y, lx2, ly2);
         g.setColor(0x4E5453);
-        drawLine(g, lx1, ly1 - 1, lx2, ly2 - 1);
+        drawLine(g, x, y - 1, lx2, ly2 - 1);
         g.setColor(55267664);
-        drawLine(g, lx1, ly1 - 2, lx2, ly2 - 2);
+        drawLine(g, x, y - 2, lx2, ly2 - 2);
     }
 
     private static void drawUnit(final Graphics g, final int index, final int code,
@@ -12698,16 +12693,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // The counter draws only for static, non-ring drawing of indices 0 to lastInmate,
         // outside states 2 and 31, and only for positive values.
         if (!animate && !altRing && index >= 0 && index <= lastInmate && showGauges) {
-            final int page = currentScreen;
-            if (page != 2 && page != 31) {
+            if (currentScreen != 2 && currentScreen != 31) {
                 final byte laugh = extraC[index];
                 if (laugh > 0) {
                     g.setColor(0x121618);
                     // The box is square, at 130% of the font height.
                     final int lw = fontHeight(0) * 130 / 100;
-                    final int lh = lw;
                     final int textY = yRow - 32 - 3;
-                    fillRoundedRect(g, lw, lh, xRow - (lw >> 1), textY - lh * 45 / 100);
+                    fillRoundedRect(g, lw, lw, xRow - (lw >> 1), textY - lw * 45 / 100);
                     drawTextString(0, g, intToString(laugh), xRow,
                             textY, 3);
                 }
@@ -12780,9 +12773,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static void drawWallSegments(Graphics g, int xPos, int yPos, int xDir, boolean flip) {
-        int x = xPos;
-        int y = yPos;
-
         int flipModifier = flip ? -1 : 1;
 
         for (int i = 0; i <= 4; i++) {
@@ -12791,8 +12781,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // spaced by stepX and stepY, with x mirrored when flipped.
             frame += !flip ? 1 : 0;
 
-            int img = 37;
-            drawSprite(g, img, x + (i * stepX * flipModifier), y + (i * stepY), frame);
+            drawSprite(g, 37, xPos + (i * stepX * flipModifier), yPos + (i * stepY), frame);
         }
     }
 
@@ -12930,18 +12919,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             xPos -= 3;
         }
         int yPos = y + (-53 + barHeight);
-        int image = 36;
         int xIndex = cell < 2 ? 0 : 1;
         if (selected) {
             // Only the selected frame is drawn
-            drawSprite(g, image, xPos, yPos, 2 + xIndex);
+            drawSprite(g, 36, xPos, yPos, 2 + xIndex);
             return;
         }
         int layer = 3;
         // Frames are drawn for counts 2, 1, 0, so the pair 0/1 is drawn last and ends up on top.
         while (--layer >= 0) {
             int frameNum = (layer << 1) + xIndex;
-            drawSprite(g, image, xPos, yPos, frameNum);
+            drawSprite(g, 36, xPos, yPos, frameNum);
         }
     }
 
@@ -12993,15 +12981,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             // Number of 5-pixel bands below the top margin. With a height of 200: 1 + 190 / 5 = 39
             // bands.
             int band = 1 + ((displayHeight - (bandHeight << 1)) / bandHeight);
-            int bandSpacing = bandHeight;
 
             while (--band >= 0) {
 
                 // Each band is clipped to 5 pixels and draws the ruler one band higher, so only a
                 // slice of it shows.
-                int bandY = bandHeight + bandSpacing * band;
+                int bandY = bandHeight + bandHeight * band;
                 applyClip(g, 0, bandY, displayWidth, bandHeight);
-                drawRuler(g, 41, bandY - bandSpacing, 0, inset);
+                drawRuler(g, 41, bandY - bandHeight, 0, inset);
             }
 
             applyClip(g, 0, 0, displayWidth, 8);
@@ -13028,16 +13015,15 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         // segments.
         int innerWidth = width - 20;
         int segments = innerWidth / 10;
-        int frame = 1;
         int j = segments;
 
         while (--j >= 0) {
-            drawSprite(g, 41, dx + (1 + j) * 10, y, frame);
+            drawSprite(g, 41, dx + (1 + j) * 10, y, 1);
         }
 
         if (innerWidth % 10 > 0) {
             // Extra one on the end for the few pixels that are over
-            drawSprite(g, 41, dx + width - 20, y, frame);
+            drawSprite(g, 41, dx + width - 20, y, 1);
         }
 
         drawFrame(g, 41, dx, y);
@@ -13205,7 +13191,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
         // When no free slot is returned, only the upper region is drawn.
         if (panel != null) {
-            Graphics g = currentGraphics;
             if (assetsLoaded) {
                 boolean large = false;
                 GlyphSlot lowerPanel = slots[1];
@@ -13236,7 +13221,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 assetsLoaded = large;
             }
 
-            panel.draw(g, dx, y);
+            panel.draw(currentGraphics, dx, y);
 
             if (GlyphSlot.moreReaders()) {
                 drawPacked(bottomArrowBounds, dx, y);
@@ -13449,7 +13434,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		lastMenuSelection = selection;
 	
 		int spare = 0;
-		int listStyle = style;
 		// The menu's usable width is the low 16 bits of the mask for this menu type.
 		int listHeight = (int) getListBounds(style) & 0xFFFF;
 		int selected = getCurrentValue();
@@ -13469,7 +13453,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		// adding goes on past the overflow until the selected item is included, and the loop below
 		// trims the front.
 		for (int currentPos = scrollStart; currentPos < entryCount; currentPos++) {
-			int itemHeight = measureItemHeight(listStyle, getLabelText(currentPos), 0);
+			int itemHeight = measureItemHeight(style, getLabelText(currentPos), 0);
 			if ((usedHeight + itemHeight) > listHeight) {
 				if (!backBufferDirty || (currentPos > selected)) {
 					break;
@@ -13483,7 +13467,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		// Drops items from the front until the row fits again, so the selected item stays at the
 		// right edge.
 		while (usedHeight > listHeight) {
-			usedHeight -= measureItemHeight(listStyle, getLabelText(scrollStart), 0);
+			usedHeight -= measureItemHeight(style, getLabelText(scrollStart), 0);
 			scrollStart++;
 			visibleCount--;
 		}
@@ -13493,7 +13477,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		for (boolean grew = true; ((usedHeight < listHeight) && grew);) {
 			grew = false;
 			if (scrollStart > 0) {
-				int itemHeight = measureItemHeight(listStyle, getLabelText(scrollStart - 1), 0);
+				int itemHeight = measureItemHeight(style, getLabelText(scrollStart - 1), 0);
 				if ((usedHeight + itemHeight) <= listHeight) {
 					usedHeight += itemHeight;
 					scrollStart--;
@@ -13503,7 +13487,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 	
 			if ((scrollStart + visibleCount) < entryCount) {
-				int itemHeight = measureItemHeight(listStyle, getLabelText(scrollStart + visibleCount), 0);
+				int itemHeight = measureItemHeight(style, getLabelText(scrollStart + visibleCount), 0);
 				if ((usedHeight + itemHeight) <= listHeight) {
 					usedHeight += itemHeight;
 					visibleCount++;
@@ -13633,7 +13617,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	
 		for (int currentPos = scrollStart; currentPos <= boundary; currentPos++) {
 			boolean isSelected = currentPos == getCurrentValue();
-			int itemY = nextItemY;
 			String label = getLabelText(currentPos);
 	
 			int itemProperties;
@@ -13651,17 +13634,17 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 			}
 	
-			boolean twoLines = needsTwoLines(listStyle, label, 0);
+			boolean twoLines = needsTwoLines(style, label, 0);
 	
-			long itemBounds = getItemBounds(listStyle, twoLines);
-			drawPacked(itemBounds, 0, itemY);
-			drawListItemBackground(listStyle, false);
+			long itemBounds = getItemBounds(style, twoLines);
+			drawPacked(itemBounds, 0, nextItemY);
+			drawListItemBackground(style, false);
 	
 			if (isSelected) {
 				drawRulerBackground(0, 0);
 			}
 	
-			long textBounds = getItemTextBounds(listStyle, twoLines);
+			long textBounds = getItemTextBounds(style, twoLines);
 			drawPacked(textBounds, 0, 0);
 	
 			int strLen = textWidth(0, label);
@@ -13724,11 +13707,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			popClip();
 			// itemProperties is 2 only in state 70, which adds the per-item selector overlay.
 			if (itemProperties == 2) {
-				int itemSlot = currentPos;
-				int itemFlags = listStyle;
 				long toolbarRect = 0L;
 	
-				switch (itemFlags) {
+				switch (style) {
 				case 1:
 					if (twoLines) {
 						toolbarRect = 7318607093825556L;
@@ -13753,7 +13734,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 				}
 				drawPacked(toolbarRect, 0, 0);
 	
-				int itemPos = findListedBuilding(itemSlot);
+				int itemPos = findListedBuilding(currentPos);
 				if (itemPos >= 0) {
 					// No selector is drawn for the player's own side.
 					if (itemPos != playerSide) {
@@ -13849,20 +13830,16 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	}
 
     private static boolean drawArrowBox(long bounds, int direction, boolean flash, int dx, boolean unlit) {
-		long a = bounds;
-		int id = direction;
-		int offset = dx;
-	
-		drawPacked(a, offset, 0);
+		drawPacked(bounds, dx, 0);
 	
 		boolean highlighted = false;
-		if (flash && (id == (directionFlags(lastKey, 0)))) {
+		if (flash && (direction == (directionFlags(lastKey, 0)))) {
 			highlighted = true;
 		}
 	
 		// The entry is highlighted only when it is the origin direction for the last key and carries
 		// no data. Callers always get false back.
-		drawArrowButton(highlighted && !unlit, id);
+		drawArrowButton(highlighted && !unlit, direction);
 		popClip();
 		return false;
 	}
@@ -13902,8 +13879,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			// On very short screens the strip frame leaves no bottom edge, so a line is drawn
 			// instead.
 			if (displayHeight < 31) {
-				int lineColor = 8294807;
-				g.setColor(lineColor);
+				g.setColor(8294807);
 				drawHorizontalLine(g, 0, displayHeight - 1, displayWidth - 1);
 			}
 		}
@@ -13911,20 +13887,19 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		popClip();
 	
 		drawPacked(281479283081246L, dx, 0);
-		String text = title;
-		int tw = textWidth(0, text);
+		int tw = textWidth(0, title);
 		int th = fontHeight(0);
 	
 		if (((tw < displayWidth) && (th < displayHeight))) {
-			drawText(0, text, 3);
+			drawText(0, title, 3);
 		} else {
-			int textWidth_ = textWidth(0, text);
+			int textWidth_ = textWidth(0, title);
 			int lineHeight = fontHeight(0);
 	
 			if (((textWidth_ < displayWidth) && (lineHeight < displayHeight))) {
-				drawText(0, text, 3);
+				drawText(0, title, 3);
 			} else {
-				drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight, text, 0, 0, 3, true);
+				drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight, title, 0, 0, 3, true);
 			}
 		}
 	
@@ -13947,27 +13922,24 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			return;
 		}
 	
-		int h = textHeight;
-		// Places the box 40% of the way down the free space, e.g. h = 40 gives (204 - 40) * 40 /
-		// 100 = 65.
-		int y = (((204 - h) * 40) / 100);
-		long textBounds = packRect(26, y, 124, h);
+		// Places the box 40% of the way down the free space, e.g. textHeight = 40 gives (204 - 40) *
+		// 40 / 100 = 65.
+		int y = (((204 - textHeight) * 40) / 100);
+		long textBounds = packRect(26, y, 124, textHeight);
 	
 		int frameHeight = (24) + textHeight;
 		// The outer frame extends 12 px on each side of the text rectangle: 148 = 124 + 24 wide
 		// and textHeight + 24 tall.
 		long frameBounds = packRect(14, y + -12, 148, frameHeight);
 	
-		Graphics g = currentGraphics;
 		drawPanelAt(frameBounds, 0, 0, false);
 	
-		long packed_bounds = textBounds;
-		drawPacked(packed_bounds, 0, 0);
+		drawPacked(textBounds, 0, 0);
 	
 		boolean upToThreeLines = textHeight <= fontHeight(0) * 3;
 	
 		// Text up to three lines tall uses alignment flags 1|2, and taller text uses 4|2.
-		drawWrappedTextLines(g, 0, 0, displayWidth, displayHeight, s, 0, 0, ((!upToThreeLines) ? 4 : 1) | 2, true);
+		drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight, s, 0, 0, ((!upToThreeLines) ? 4 : 1) | 2, true);
 		popClip();
 	}
 
@@ -13978,9 +13950,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			}
 		}
 	
-		int dy = 0;
 		drawBackground(2, false, (1 & 1) == 1);
-		drawList(0, dx, dy);
+		drawList(0, dx, 0);
 		drawLabels(currentGraphics, true);
 	}
 
@@ -14722,7 +14693,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         prisonValue = computeTotalValue();
         dayRating = (money - dayStartMoney + prisonValue - dayStartValue) / 10;
-        int score = money;
         // Each step of the mode's goals (a day, as the table is of bytes) unlocks the next fittings
         // level (newFittingLevels counts them).
         int gained = 0;
@@ -14733,14 +14703,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         newFittingLevels = (byte) (gained > 0 ? gained : -1);
         // A building category (newBuildingCategory) and an inmate group (newInmateGroup) unlock.
         for (int i = 1; i < 4; i++) {
-            if (!isBuildingUnlocked(i) && difficulty >= categoryMinMode[i] && score >= categoryGoals[i]) {
+            if (!isBuildingUnlocked(i) && difficulty >= categoryMinMode[i] && money >= categoryGoals[i]) {
                 unlockedBuildings |= 1 << i;
                 newBuildingCategory = (byte) i;
                 break;
             }
         }
         for (int i = 1; i < 3; i++) {
-            if (!isRiskGroupUnlocked(i) && difficulty >= groupMinMode[i] && score >= groupGoals[i]) {
+            if (!isRiskGroupUnlocked(i) && difficulty >= groupMinMode[i] && money >= groupGoals[i]) {
                 unlockedInmateKinds |= 1 << i;
                 newInmateGroup = (byte) i;
                 break;
@@ -14748,7 +14718,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         // The mode is complete at the next mode's goal (the last mode's goal is entry 0), and the
         // next mode unlocks (newMode).
-        if (!isModeComplete(difficulty) && score >= modeGoals[difficulty + 1 & 3]) {
+        if (!isModeComplete(difficulty) && money >= modeGoals[difficulty + 1 & 3]) {
             setSavedGame(difficulty, true);
             setModeComplete(difficulty, true);
             if (difficulty < 3) {
@@ -15698,7 +15668,6 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     // The money counter (digits decoded by setScoreValue(0, ..)) in a framed box over the
     // prison view.
     private static void drawBuildingChooser(boolean withScene) {
-        Graphics g = currentGraphics;
         if (withScene) {
             renderScene(activeSide == playerSide);
         }
@@ -15707,7 +15676,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         String name = getCategoryName(buildingCategory);
         drawCenteredText(displayWidth >> 1, h + 16, name);
         drawText(0, name, displayWidth >> 1, h + 16, 3);
-        drawLabels(g, true);
+        drawLabels(currentGraphics, true);
     }
 
     // Seven digits in a framed box centred across the view, its top at y; returns its height.
