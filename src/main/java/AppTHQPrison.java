@@ -13924,7 +13924,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 	
 		// Places the box 40% of the way down the free space, e.g. textHeight = 40 gives (204 - 40) *
 		// 40 / 100 = 65.
-		int y = (((204 - textHeight) * 40) / 100);
+		int y = (((viewHeight - textHeight) * 40) / 100);
 		long textBounds = packRect(26, y, 124, textHeight);
 	
 		int frameHeight = (24) + textHeight;
@@ -13939,7 +13939,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 		boolean upToThreeLines = textHeight <= fontHeight(0) * 3;
 	
 		// Text up to three lines tall uses alignment flags 1|2, and taller text uses 4|2.
-		drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight, s, 0, 0, ((!upToThreeLines) ? 4 : 1) | 2, true);
+		drawWrappedTextLines(currentGraphics, 0, 0, displayWidth, displayHeight, s, 0, 0, ((!upToThreeLines) ? Graphics.LEFT : Graphics.HCENTER) | Graphics.VCENTER, true);
 		popClip();
 	}
 
@@ -15450,8 +15450,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                                              int font, int altFont, int anchor, boolean rich) {
         int length = text == null ? 0 : text.length();
         int maxLines = rich ? 256 : 20;
-        int lineX = (anchor & 1) != 0 ? x + (w >> 1) : (anchor & 8) != 0 ? x + w : x;
-        int flags = 16 | ((anchor & 1) != 0 ? 1 : (anchor & 8) != 0 ? 8 : 4);
+        int lineX = (anchor & Graphics.HCENTER) != 0 ? x + (w >> 1) : (anchor & Graphics.RIGHT) != 0 ? x + w : x;
+        int flags = Graphics.TOP | ((anchor & Graphics.HCENTER) != 0 ? Graphics.HCENTER : (anchor & Graphics.RIGHT) != 0 ? Graphics.RIGHT : Graphics.LEFT);
         int top = y;
         // The first pass measures the block to place it in the box, the second draws it.
         for (int pass = 0; pass < 2; pass++) {
@@ -15469,9 +15469,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 lineY += fontHeight(current);
             }
             int blockHeight = lineY - top;
-            if ((anchor & 2) != 0) {
+            if ((anchor & Graphics.VCENTER) != 0) {
                 top = y + ((h - blockHeight) >> 1);
-            } else if ((anchor & 32) != 0) {
+            } else if ((anchor & Graphics.BOTTOM) != 0) {
                 top = y + h - blockHeight;
             }
         }
