@@ -12142,7 +12142,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         final int angerY = y + AppTHQPrison.gaugeRowY0;
         final int tirednessY = angerY + AppTHQPrison.gaugeHeight + 2;
         final int foodY = tirednessY + AppTHQPrison.gaugeHeight + 2;
-        // Only indices 0 to maxIndex draw a portrait; from firstGuard upward it also gets the
+        // Only indices 0 to lastGuard draw a portrait; from firstGuard upward it also gets the
         // backdrop.
         if (unit >= 0 && unit <= AppTHQPrison.lastGuard) {
             final boolean guard = unit >= AppTHQPrison.firstGuard;
@@ -12418,8 +12418,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             drawInmate(g, index, code, cellX, cellY, true, false, true);
         }
 
-        // Allies always get the orange readiness triangle. Others get the green one only when
-        // their icon bit is set.
+        // Inmates always get the orange anger triangle. Others get the green one only when the
+        // bit of their side is set.
         if (index < firstGuard) {
             drawBar(g, index, cellX, cellY,
                     percentOf(angerScores, index), 30, 0xFF7B06);
@@ -12489,10 +12489,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         final int style = code & 255;
         final int passive = code >> 8 & 255;
         final int aggressive = code >> 16 & 255;
-        // For allies, a style divisible by 3 has no water layer; style 7 gives 7 % 3 = 1, so layer
-        // 7. Enemies always use 15.
+        // For inmates, a style divisible by 3 has no water layer; style 7 gives 7 % 3 = 1, so layer
+        // 7. Guards always use 15.
         final int water = inmate ? (style % 3 == 0 ? -1 : style % 15) : 15;
-        // Enemy values land in 15 to 17.
+        // Guard values land in 15 to 17.
         final int gun = inmate ? passive % 15 : 15 + (passive % 3);
         final int cry = inmate ? aggressive : 1;
 
@@ -12602,9 +12602,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     animFrame = 8;
                     bodyY -= 2;
                 } else {
-                    // Parsed as ((elapsed3 >> 1) + health) & 31: a 32-step walk cycle advancing
-                    // every 2 ticks. Adding appearanceCodes offsets the phase, so units with different
-                    // health values don't step in lockstep.
+                    // Parsed as ((elapsed3 >> 1) + appearanceCodes[index]) & 31: a 32-step walk cycle
+                    // advancing every 2 ticks. Adding appearanceCodes offsets the phase, so units with
+                    // different appearanceCodes values don't step in lockstep.
                     final int fightStep = (elapsed3 >> 1) + appearanceCodes[index] & 0x1f;
                     int target;
                     // At step 4 there is a 60% chance to set flag 32 on a neighbour, which starts
@@ -12666,7 +12666,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     bodyOffsetX = sinScaled(elapsed + appearanceCodes[index] << 5, 1);
                 }
             } else if (state == 5 && inmate && anger == 0 && tiredness == 0 && food < 50 && elapsed > 10) {
-                // Sleep pose for allies with zero anger and tiredness and food below 50. The
+                // Sleep pose for inmates with zero anger and tiredness and food below 50. The
                 // eye pose changes every 16 steps of animationStep.
                 animFrame = 30 + (animationStep & 1);
                 bodyY += animationStep & 1;
@@ -12735,7 +12735,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
 
         if (!altRing) {
-            // The head is drawn last at yRow and figureX, so bodyY changes and offsetX don't move it.
+            // The head is drawn last at yRow and figureX, so bodyY changes and bodyOffsetX don't move it.
             drawSprite(g, 14,
                     figureX, yRow, headFrame);
         }
@@ -13107,7 +13107,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         }
         if (rightLabel != null) {
             int w = textWidth(0, rightLabel) + 12;
-            // The left label is right-aligned so that its box ends at x = 173. Both labels get 12
+            // The right label is right-aligned so that its box ends at x = 173. Both labels get 12
             // pixels of padding around the text width.
             long bounds = packRect(173 - w, 186, w, 16);
             drawSoftKeyLabel(g, false, bounds, rightLabel);
@@ -13391,7 +13391,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int measureItemHeight(int style, String text, int font) {
-        // Text that exceeds the width selects the key code variant for true.
+        // Text that exceeds the width selects the getItemHeight variant for true.
         if (needsTwoLines(style, text, font)) {
             return getItemHeight(style, true);
         } else {
@@ -13406,7 +13406,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         int height;
         if (twoLines) {
             long bounds = getItemBounds(style, true);
-            // Only the low 16 bits of the key code are kept. An index outside 0..3 gives 0.
+            // Only the low 16 bits of the bounds are kept. An index outside 0..3 gives 0.
             height = (int) (bounds) & 0xFFFF;
         } else {
             long bounds = getItemBounds(style, false);
@@ -13837,8 +13837,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			highlighted = true;
 		}
 	
-		// The entry is highlighted only when it is the origin direction for the last key and carries
-		// no data. Callers always get false back.
+		// The entry is highlighted only when it is the origin direction for the last key and is not
+		// unlit. Callers always get false back.
 		drawArrowButton(highlighted && !unlit, direction);
 		popClip();
 		return false;
@@ -14132,8 +14132,8 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 			// Clip window cycles across the dots as the counter advances
 			int phase = animationTick << 1;
 			int span = rx - lx + 6;
-			// The 6-px clip window moves left 2 px per step of columns and wraps every 17 px. For
-			// example, columns 0 gives lx + 11 and columns 1 gives lx + 9.
+			// The 6-px clip window moves left 2 px per step of animationTick and wraps every 17 px. For
+			// example, animationTick 0 gives lx + 11 and animationTick 1 gives lx + 9.
 			applyClip(g, lx - 6 + (span - phase % span), ly, 6, 25);
 			drawLine(g, lx, ly, rx, ry);
 			restoreClip(g);
@@ -14765,9 +14765,9 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         groupMinMode = new byte[] {0, 1, 2};
     }
 
-    // The pages after the day report, one a call: each unlock on page 2 (newMode, B, C, then each
-    // new fittings level of newFittingLevels), the final page 39 after the last mode, and then the play page,
-    // whose first tick of the day opens the intake.
+    // The pages after the day report, one a call: each unlock on page 2 (newMode, newBuildingCategory,
+    // newInmateGroup, then each new fittings level of newFittingLevels), the final page 39 after the last
+    // mode, and then the play page, whose first tick of the day opens the intake.
     private static void nextUnlockPage() {
         previewInmate = -1;
         newFittingLevel = -1;
@@ -15211,7 +15211,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         JAIL_LINE_DX = new int[] {-78, -68, -58, -30, -20, -10};
         JAIL_LINE_DY = new int[] {-9, -14, -19, -33, -38, -43};
         // Wall shades by fitting level, top faces then side faces: cell blocks (A and B) and
-        // building groups 1 (D), 2 (C) and 3 (E).
+        // building groups 1 (canteenShades), 2 (workshopShades) and 3 (washHouseShades).
         fillSlots(barColorA, 0x5A6070, 0x697080, 0x798090, 0x8990A0, 0x98A0B0, 0xA8B0C0, 0xB8C0D0, 0x3E434E, 0x494E59, 0x545964, 0x5F6470, 0x6A707B, 0x757B86, 0x808691);
         fillSlots(barColorB, 0x6A5A50, 0x7B695D, 0x8C796A, 0x9D8978, 0xAE9885, 0xBFA892, 0xD0B8A0, 0x4A3E38, 0x564941, 0x62544A, 0x6D5F54, 0x796A5D, 0x857566, 0x918070);
         fillSlots(workshopShades, 0x5A6A50, 0x68795D, 0x76896A, 0x859978, 0x93A885, 0xA1B892, 0xB0C8A0, 0x3E4A38, 0x485441, 0x525F4A, 0x5D6B54, 0x66755D, 0x708066, 0x7B8C70);
