@@ -9211,13 +9211,13 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
     private static int firstFeatureIndex(byte kind, int level) {
-        // Each kind owns a block of 50 entries: 10 levels of 5 moves. Kind 2, level 3 gives 50 +
+        // Each kind owns a block of 50 entries: 10 levels of 5 features. Kind 2, level 3 gives 50 +
         // 15 = 65. Kind 0 always gives a negative base, which hasFeature treats as no match.
         return (kind - 1) * 5 * 2 * 5 + level * 5;
     }
 
-    // The fittings: kinds 1-4 (names 264-303) by level 0-9, each with its move ids and, last, the
-    // unlock level; a move's price is its featurePrices entry.
+    // The fittings: kinds 1-4 (names 264-303) by level 0-9, each with its feature ids and, last, the
+    // unlock level; a feature's price is its featurePrices entry.
     static {
         defineTwoFeatureFitting((byte) 1, (byte) 0, 6, 0, 0);
         defineThreeFeatureFitting((byte) 1, (byte) 1, 6, 0, 1, 0);
@@ -9689,7 +9689,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         while (--offset >= 0) {
             if (base + offset < tableEnd) {
                 byte v = fittingFeatures[base + offset];
-                // Moves present at both levels of the same kind are skipped in both sums. A
+                // Features present at both levels of the same kind are skipped in both sums. A
                 // negative fromLevel means there is no source level, so only gains count.
                 if (v >= 0 && (currentKind != kind || !hasFeature(fromBase, v))) {
                     total += featurePrices[v];
@@ -9701,7 +9701,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
             while (--offset2 >= 0) {
                 byte v2 = fittingFeatures[fromBase + offset2];
                 if (v2 >= 0 && (currentKind != kind || !hasFeature(base, v2))) {
-                    // Losses count at a third, rounded down: removing a weight of 30 subtracts 30
+                    // Losses count at a third, rounded down: removing a price of 30 subtracts 30
                     // * 33 / 100 = 9. The total is floored at 0.
                     total -= featurePrices[v2] * 33 / 100;
                 }
@@ -9737,37 +9737,35 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
     }
 
 
-// This part draws cards and cell sprites, places cells and branches on the board,
-// and manages card and item state.
     /**
-     * Draws up to five icons for the moves stored from fittingFeatures[fittingBase] onward, where negative
-     * entries are empty. Moves absent from the compareBase's own list start a screen away and slide
-     * into place over 400 ms after slideStartTime. Repaints are requested until then.
+     * Draws up to five icons for the features stored from fittingFeatures[fittingBase] onward, where
+     * negative entries are empty. Features absent from the compareBase's own list start a screen away
+     * and slide into place over 400 ms after slideStartTime. Repaints are requested until then.
      */
     private static void drawFeatureIcons(Graphics graphics, int x, int y, boolean mirrored, boolean inScene, int slot, int fittingBase, int compareBase, boolean raised) {
         int elapsed = gameClock.getTime() - slideStartTime;
-        // Set when one of the card's moves is rejected for the current compareBase
+        // Set when one of the fitting's features is rejected for the current compareBase
         boolean missing = false;
-        // If hasFeature rejects any move for the compareBase, every icon is nudged one pixel
+        // If hasFeature rejects any feature for the compareBase, every icon is nudged one pixel
         // between 400 and 500 ms.
         if (compareBase >= 0) {
             for (int n = 5; --n >= 0;) {
-                byte move;
-                if ((move = fittingFeatures[fittingBase + n]) >= 0 && !hasFeature(compareBase, move)) {
+                byte feature;
+                if ((feature = fittingFeatures[fittingBase + n]) >= 0 && !hasFeature(compareBase, feature)) {
                     missing = true;
                     break;
                 }
             }
         }
         for (int n = 5; --n >= 0;) {
-            byte move;
-            // Shown cards skip moves 4 to 9.
-            if ((move = fittingFeatures[fittingBase + n]) >= 0 && (!inScene || move < 4 || move > 9)) {
+            byte feature;
+            // In the scene, features 4 to 9 are skipped.
+            if ((feature = fittingFeatures[fittingBase + n]) >= 0 && (!inScene || feature < 4 || feature > 9)) {
                 boolean matched = false;
                 if (compareBase >= 0) {
                     for (int k = 5; --k >= 0;) {
                         byte other;
-                        if ((other = fittingFeatures[compareBase + k]) >= 0 && other == move) {
+                        if ((other = fittingFeatures[compareBase + k]) >= 0 && other == feature) {
                             matched = true;
                             break;
                         }
@@ -9775,39 +9773,39 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 } else {
                     matched = true;
                 }
-                // Moves fall into bands 0-10, 11-19, 20-26 and 27 up, and the frame is the offset
-                // within the band. Example: move 23 drawn mirrored uses sprite 91, frame 3 + 7 = 10.
-                int base = move < 11 ? 0 : move < 20 ? 11 : move < 27 ? 20 : 27;
+                // Features fall into bands 0-10, 11-19, 20-26 and 27 up, and the frame is the offset
+                // within the band. Example: feature 23 drawn mirrored uses sprite 91, frame 3 + 7 = 10.
+                int base = feature < 11 ? 0 : feature < 20 ? 11 : feature < 27 ? 20 : 27;
                 iconId2 = 0;
-                iconFrame2 = move - base;
-                if (move <= 3) {
+                iconFrame2 = feature - base;
+                if (feature <= 3) {
                     iconId2 = 95;
-                    iconFrame2 = move;
+                    iconFrame2 = feature;
                     if (mirrored) {
                         iconFrame2 += 4;
                     }
-                } else if (move == 4) {
+                } else if (feature == 4) {
                     iconId2 = 96;
-                } else if (move == 5) {
+                } else if (feature == 5) {
                     iconId2 = 96;
                     iconFrame2 = 1;
-                } else if (move == 6) {
+                } else if (feature == 6) {
                     iconId2 = 28;
-                } else if (move == 7) {
+                } else if (feature == 7) {
                     iconId2 = 29;
-                } else if (move == 8) {
+                } else if (feature == 8) {
                     iconId2 = 30;
-                } else if (move == 9) {
+                } else if (feature == 9) {
                     iconId2 = 93;
-                } else if (move == 10) {
+                } else if (feature == 10) {
                     iconId2 = 94;
                     iconFrame2 = mirrored ? 1 : 0;
-                } else if (move < 20) {
+                } else if (feature < 20) {
                     iconId2 = 90;
-                    iconFrame2 = move - base;
-                } else if (move < 27) {
+                    iconFrame2 = feature - base;
+                } else if (feature < 27) {
                     iconId2 = 91;
-                    iconFrame2 = move - base;
+                    iconFrame2 = feature - base;
                     if (mirrored) {
                         iconFrame2 += 7;
                     }
@@ -9853,12 +9851,12 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 if (!inScene) {
                     // Moves below 11 center on sprite 95's frame, so the small icons share one
                     // anchor.
-                    int sizeIcon = move < 11 ? 95 : id;
+                    int sizeIcon = feature < 11 ? 95 : id;
                     targetX -= getFrameWidth(sizeIcon) >> 1;
                     targetY -= getFrameHeight(sizeIcon) >> 1;
                 }
                 if (!inScene && id != 92 && id != 90) {
-                    int rect = move << 2;
+                    int rect = feature << 2;
                     int top = featureIconRects[rect];
                     int bottom = featureIconRects[rect + 1];
                     int left = featureIconRects[rect + 2];
@@ -9873,22 +9871,22 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                     int boxHeight = minInt(displayHeight * 60 / 100, 60);
                     // Alignment bits: 4 left, 8 right, 16 up, 32 down
                     int align = 3;
-                    if (move == 20) {
+                    if (feature == 20) {
                         align = Graphics.BOTTOM;
-                    } else if (move == 21 || move == 22) {
+                    } else if (feature == 21 || feature == 22) {
                         align = 3;
-                    } else if (move == 23) {
+                    } else if (feature == 23) {
                         align = Graphics.LEFT;
-                    } else if (move >= 24 && move <= 26) {
+                    } else if (feature >= 24 && feature <= 26) {
                         align = 20;
-                    } else if (move < 0 || move > 3) {
-                        if (move >= 4 && move <= 5) {
+                    } else if (feature < 0 || feature > 3) {
+                        if (feature >= 4 && feature <= 5) {
                             align = 40;
-                        } else if (move >= 6 && move <= 8) {
+                        } else if (feature >= 6 && feature <= 8) {
                             align = Graphics.BOTTOM;
-                        } else if (move == 9) {
+                        } else if (feature == 9) {
                             align = 20;
-                        } else if (move == 10) {
+                        } else if (feature == 10) {
                             align = 36;
                         } else {
                             align = 3;
@@ -9920,7 +9918,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 int startX = targetX;
                 int startY = targetY;
                 // Off-screen corner the card slides in from
-                switch (move) {
+                switch (feature) {
                     case 0:
                     case 1:
                     case 2:
@@ -9981,7 +9979,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                 int drawY = easeOut(startY, targetY, elapsed, 400);
                 if (missing && elapsed > 400 && elapsed < 500) {
                     // projectedY still holds the corner offset, so the nudge points toward that
-                    // corner's vertical side. For moves outside the switch it keeps the earlier
+                    // corner's vertical side. For features outside the switch it keeps the earlier
                     // layout offset.
                     drawY += sign(projectedY);
                     markDirty(true);
@@ -13223,14 +13221,14 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
 
             panel.draw(currentGraphics, dx, y);
 
-            if (GlyphSlot.moreReaders()) {
+            if (GlyphSlot.hasMoreBelow()) {
                 drawPacked(bottomArrowBounds, dx, y);
 
                 drawDirectionButton(4, false, true);
                 popClip();
             }
 
-            if (GlyphSlot.moreWriters()) {
+            if (GlyphSlot.hasMoreAbove()) {
                 drawPacked(topArrowBounds, dx, y);
 
                 drawDirectionButton(1, false, true);
@@ -15197,7 +15195,7 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
         backdropHeight = 36;
         // Per band: the top and bottom row of its sprite (63 + band).
         bandBounds = new int[] {0, 48, 0, 60, 0, 72, 0, 84, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 32, 0, 16};
-        // Per move: top, bottom, left and right of its icon.
+        // Per feature: top, bottom, left and right of its icon.
         featureIconRects = new int[] {0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 12, 0, 40, 0, 32, 0, 40, 0, 32,
                 0, 12, 0, 24, 0, 12, 0, 24, 0, 12, 0, 24, 0, 31, 0, 20, 0, 12, 0, 20, 0, 24, 0, 24, 0, 24, 0, 24,
                 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24, 0, 24,

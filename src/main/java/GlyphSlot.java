@@ -40,11 +40,11 @@ final class GlyphSlot {
         return text;
     }
 
-    static boolean moreReaders() {
+    static boolean hasMoreBelow() {
         return top + rows < lineCount;
     }
 
-    static boolean moreWriters() {
+    static boolean hasMoreAbove() {
         return top > 0;
     }
 
@@ -89,7 +89,7 @@ final class GlyphSlot {
     }
 
     int getSelectedItem() {
-        return moreReaders() ? key : -128;
+        return hasMoreBelow() ? key : -128;
     }
 
     void update() {
