@@ -4105,10 +4105,10 @@ public class AppTHQPrison extends MIDlet implements Runnable, PlayerListener {
                             {
                                 int halfWidth = boxWidth >> 1;
                                 int halfHeight = boxHeight >> 1;
-                                int c2 = firstFeatureIndex(newFittingKind, newFittingLevel);
-                                int c3 = firstFeatureIndex(newFittingKind, 0);
+                                int fittingBase = firstFeatureIndex(newFittingKind, newFittingLevel);
+                                int compareBase = firstFeatureIndex(newFittingKind, 0);
 
-                                drawFeatureIcons(gfx, halfWidth, halfHeight, false, false, newFittingLevel, c2, c3, false);
+                                drawFeatureIcons(gfx, halfWidth, halfHeight, false, false, newFittingLevel, fittingBase, compareBase, false);
                             }
 
                             if (hasSlotA) 
