@@ -48,9 +48,12 @@ public class GameTest {
         EmulatorHarness.release(code);
     }
 
+    // keys reach the game on the emulator's event thread, which sets currentScreen before it runs
+    // the page's entry actions
     static void awaitPage(int page, long millis) {
         EmulatorHarness.waitFor("page " + page, millis,
-                () -> ((Integer) EmulatorHarness.field("currentScreen")) == page);
+                () -> ((Integer) EmulatorHarness.field("currentScreen")) == page
+                        && !(Boolean) EmulatorHarness.field("enteringPage"));
     }
 
     @Test
@@ -109,22 +112,26 @@ public class GameTest {
         assertTrue("the scan of /prisxx ended", !scan.isAlive());
     }
 
+    // the text panel's text; the panel gets it on the page's first frame
+    static String panelText() {
+        try {
+            Method getText = EmulatorHarness.gameClass().getClassLoader().loadClass("GlyphSlot")
+                    .getDeclaredMethod("getText");
+            getText.setAccessible(true);
+            return (String) getText.invoke(null);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     public void d_aboutShowsTheNameAndVersionFromTheJad() throws Exception {
         key(UP);
         key(FIRE);
         awaitPage(90, 2000);
-        Method panelText = EmulatorHarness.gameClass().getClassLoader().loadClass("GlyphSlot")
-                .getDeclaredMethod("getText");
-        panelText.setAccessible(true);
-        // the panel gets its text on the page's first frame
         EmulatorHarness.waitFor("the about text", 2000, () -> {
-            try {
-                String text = (String) panelText.invoke(null);
-                return text != null && text.contains("Prison") && text.contains("1.0.0");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            String text = panelText();
+            return text != null && text.contains("Prison") && text.contains("1.0.0");
         });
         key(LEFT_SOFT);
         awaitPage(61, 2000);
@@ -407,6 +414,7 @@ public class GameTest {
         key(FIRE);
         awaitPage(25, 2000);
         key(LEFT_SOFT);
+        awaitPage(30, 2000);
     }
 
     @Test
@@ -510,7 +518,7 @@ public class GameTest {
         key(RIGHT);
         EmulatorHarness.waitFor("the income page", 2000, () -> ((Byte) EmulatorHarness.field("reportPage")) == 2);
         // the page's text, as the report built it
-        EmulatorHarness.waitFor("the fees", 2000, () -> EmulatorHarness.field("bodyBuffer").toString().contains(": " + fees + "|"));
+        EmulatorHarness.waitFor("the fees", 2000, () -> String.valueOf(panelText()).contains(": " + fees + "|"));
         assertEquals(money, EmulatorHarness.field("money"));
         assertEquals(money, ((int[]) EmulatorHarness.field("modeScores"))[1]);
         key(LEFT_SOFT);
